@@ -36,6 +36,21 @@ public class SendMsgProcessor {
     private static SendMsgProcessor processor;
 
     /**
+     * Robot side: the one channel to the monitor, and the ip the robot logged in with.
+     */
+    private static volatile Channel serverChannel;
+    private static volatile String serverClientIp;
+
+    /**
+     * Called by the robot once its connection to the monitor is up (again after a reconnect),
+     * with the ip it sent in its LoginPacket; DataPackets to the monitor carry that ip.
+     */
+    public static void setServerChannel(Channel channel, String clientIp) {
+        serverChannel = channel;
+        serverClientIp = clientIp;
+    }
+
+    /**
      * description 每次调用都创建新的实例
      */
     public static SendMsgProcessor getInstance() {
@@ -141,6 +156,33 @@ public class SendMsgProcessor {
         } catch (Exception e) {
             logger.error("Unexpected error occur at sendMsgToClient of SendMsgProcessor,action:{}", action);
             logger.error("Unexpected error occur at sendMsgToClient of SendMsgProcessor, cause: {}", e);
+        }
+        return success;
+    }
+
+    /**
+     * description 采集端发送数据到运维平台
+     */
+    public boolean sendDataToServer(String rule, String action, Object message) {
+        boolean success = false;
+        try {
+            DataPacket dataPacket = this.buildDataPacket(message, null);
+            dataPacket.setAction(action);
+            dataPacket.setRule(rule);
+            dataPacket.setIp(serverClientIp);
+            Channel channel = serverChannel;
+            if (channel == null || !channel.isActive()) {
+                logger.debug("channel 运维平台netty通道未连接！action:{}", action);
+                return false;
+            }
+            String json = JsonUtil.toJson(dataPacket);
+            //Json传输
+            ByteBuf byteBuf = Unpooled.copiedBuffer(json.getBytes());
+            //二进制传输
+            channel.writeAndFlush(byteBuf);
+            success = true;
+        } catch (Exception e) {
+            logger.error("Unexpected error occur at sendDataToServer of SendMsgProcessor, cause: ", e);
         }
         return success;
     }
@@ -263,6 +305,33 @@ public class SendMsgProcessor {
         return success;
     }
 
+
+    /**
+     * description 采集端发送文件到运维平台，overTime不为空时等待运维平台返回的状态
+     */
+    public boolean sendFileToServer(String sourceFullPath, String destPath, Long overTime) {
+        boolean success = false;
+        try {
+            FilePacket filePacket = this.buildFilePacket(sourceFullPath, destPath, null);
+            String taskId = filePacket.getTaskId();
+            logger.info("开始发送文件到运维平台！");
+            Channel channel = serverChannel;
+            if (channel == null || !channel.isActive()) {
+                logger.warn("channel 运维平台netty通道未连接！file:{}", sourceFullPath);
+                return false;
+            }
+            FileTaskStatusConstant.FILE_SEND_STATUS_MAP.put(taskId, FileTaskStatusConstant.DOING);
+            String json = JsonUtil.toJson(filePacket);
+            //Json传输
+            ByteBuf byteBuf = Unpooled.copiedBuffer(json.getBytes());
+            //二进制传输
+            channel.writeAndFlush(byteBuf);
+            success = this.syncWait(overTime, taskId);
+        } catch (Exception e) {
+            logger.error("Unexpected error occur at sendFileToServer of SendMsgProcessor, cause: ", e);
+        }
+        return success;
+    }
 
     /**
      * description 同步等待

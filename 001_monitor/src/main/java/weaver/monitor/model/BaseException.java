@@ -1,0 +1,18 @@
+package weaver.monitor.model;
+
+/**
+ * A failure to report to the caller with a response code, e.g. ("500", "...").
+ */
+public class BaseException extends RuntimeException {
+
+    private final String code;
+
+    public BaseException(String code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,29 @@
+package weaver.monitor.model;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * The JSON body of every answer: a code ("200" when it went well), a message and the data.
+ */
+@Data
+public class HttpResponse<T> implements Serializable {
+
+    public static final String SUCCESS_CODE = "200";
+
+    private String code;
+    private String msg;
+    private T data;
+
+    public static <T> HttpResponse<T> createInstance(T data) {
+        return createInstance(data, SUCCESS_CODE);
+    }
+
+    public static <T> HttpResponse<T> createInstance(T data, String code) {
+        HttpResponse<T> response = new HttpResponse<>();
+        response.setCode(code);
+        response.setData(data);
+        return response;
+    }
+}

@@ -1,0 +1,111 @@
+package weaver.monitor.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Properties;
+
+import weaver.monitor.log.Logger;
+
+/**
+ * Reads and writes .properties files as UTF-8. Writes keep the file's other keys.
+ */
+public class PropUtil {
+
+    private static final Logger logger = Logger.getLogger(PropUtil.class);
+
+    private static final Object LOCK = new Object();
+
+    /**
+     * A missing or unreadable file gives empty properties.
+     */
+    public static Properties getProperties(File file) {
+        Properties properties = new Properties();
+        if (file == null || !file.isFile()) {
+            return properties;
+        }
+        try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            properties.load(reader);
+        } catch (IOException e) {
+            logger.error("读取配置文件失败: " + file.getAbsolutePath(), e);
+        }
+        return properties;
+    }
+
+    /**
+     * The value of one key of the file, null when the file or the key is missing.
+     */
+    public static String getProperties(String filePath, String key) {
+        return getProperties(new File(filePath)).getProperty(key);
+    }
+
+    /**
+     * Sets one key and rewrites the file in place, creating it when missing.
+     */
+    public static void writeProperties(String filePath, String key, String value) {
+        synchronized (LOCK) {
+            File file = new File(filePath);
+            Properties properties = getProperties(file);
+            properties.setProperty(key, value);
+            try {
+                store(properties, file);
+            } catch (IOException e) {
+                logger.error("写入配置文件失败: " + filePath, e);
+            }
+        }
+    }
+
+    /**
+     * Sets one key; the file is replaced only once the new content is fully written.
+     */
+    public static void putSafeProperties(String filePath, String key, String value) {
+        synchronized (LOCK) {
+            Properties properties = getProperties(new File(filePath));
+            properties.setProperty(key, value);
+            storeSafe(properties, filePath);
+        }
+    }
+
+    /**
+     * Sets every entry of the map, as putSafeProperties does for one key.
+     */
+    public static void putSafeObjectProperties(String filePath, Map<Object, Object> values) {
+        synchronized (LOCK) {
+            Properties properties = getProperties(new File(filePath));
+            for (Map.Entry<Object, Object> entry : values.entrySet()) {
+                properties.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            }
+            storeSafe(properties, filePath);
+        }
+    }
+
+    private static void storeSafe(Properties properties, String filePath) {
+        File file = new File(filePath);
+        File tmp = new File(filePath + ".tmp");
+        try {
+            store(properties, tmp);
+            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            logger.error("写入配置文件失败: " + filePath, e);
+            tmp.delete();
+        }
+    }
+
+    private static void store(Properties properties, File file) throws IOException {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
+            file.getParentFile().mkdirs();
+        }
+        try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            properties.store(writer, null);
+        }
+    }
+}

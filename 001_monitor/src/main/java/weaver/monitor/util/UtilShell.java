@@ -1,0 +1,108 @@
+package weaver.monitor.util;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.process.WatchProcessThread;
+
+/**
+ * Runs shell commands on the monitor's machine and returns what they print. Every process is
+ * watched by WatchProcessThread and killed when it outlives its time limit.
+ */
+public class UtilShell {
+
+    private static final Logger logger = Logger.getLogger(UtilShell.class);
+
+    private static final UtilShell INSTANCE = new UtilShell();
+
+    private UtilShell() {
+    }
+
+    public static UtilShell getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Runs cmds (a leading "sh" becomes "bash") in director and joins the output lines with
+     * lineSeparator. Returns null when the process cannot be run.
+     */
+    public String doLinuxShell(List<String> cmds, File director, String lineSeparator, long overTime, String mark) {
+        if (cmds.get(0).trim().equals("sh")) {
+            cmds.set(0, "bash");
+        }
+        ProcessBuilder builder = new ProcessBuilder(cmds);
+        if (director != null) {
+            builder.directory(director);
+        }
+        builder.redirectErrorStream(true);
+        try {
+            return run(builder, lineSeparator, overTime, mark);
+        } catch (Exception e) {
+            logger.error("执行linuxShell error " + cmds, e);
+            return null;
+        }
+    }
+
+    /**
+     * Runs one command line through bash with the default time limit.
+     */
+    public String doLinuxShell_java(String cmd, String mark) {
+        return doLinuxShellByJava(cmd, 0L, null, mark);
+    }
+
+    public static String doLinuxShellByJava(String cmd) {
+        return doLinuxShellByJava(cmd, 0L, null, null);
+    }
+
+    public static String doLinuxShellByJava(String cmd, long overTime) {
+        return doLinuxShellByJava(cmd, overTime, null, null);
+    }
+
+    /**
+     * Runs one command line through "bash -c" in director (the working directory when null).
+     * overTime 0 or less means WatchProcessThread's default limit; output lines are joined with
+     * "\n". Returns null when the process cannot be run.
+     */
+    public static String doLinuxShellByJava(String cmd, long overTime, File director, String mark) {
+        List<String> cmds = new ArrayList<>();
+        cmds.add("bash");
+        cmds.add("-c");
+        cmds.add(cmd);
+        ProcessBuilder builder = new ProcessBuilder(cmds);
+        if (director != null) {
+            builder.directory(director);
+        }
+        builder.redirectErrorStream(true);
+        try {
+            return run(builder, "\n", overTime, mark == null ? cmd : mark);
+        } catch (Exception e) {
+            logger.error("执行linuxShell error " + cmd, e);
+            return null;
+        }
+    }
+
+    private static String run(ProcessBuilder builder, String lineSeparator, long overTime, String mark) throws Exception {
+        Process p = builder.start();
+        try {
+            WatchProcessThread.watch(p, overTime, mark);
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line).append(lineSeparator == null ? "" : lineSeparator);
+                }
+            }
+            if (p.waitFor() != 0) {
+                logger.error("{} 执行linuxShell failed ", builder.command());
+            }
+            return sb.toString();
+        } finally {
+            p.destroy();
+        }
+    }
+}
