@@ -56,7 +56,8 @@ public class RobotController extends BaseController {
             if (loaderRobotClassLoader == null) {
                 return failed("no plugin");
             }
-            return failed("no request");
+            Map<String, Object> result = LoaderRobotClassLoaderContainer.getInstance().executePluginMethod(pluginId, jsonObject);
+            return result == null ? failed("no request") : result;
         }
     }
 

@@ -63,6 +63,7 @@ import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.ModifyConfigUtil;
 import weaver.monitor.robot.core.util.PropUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.robot.core.util.TopHCollectUtil;
 import weaver.monitor.robot.core.util.UtilFile;
 import weaver.monitor.robot.core.util.UtilProperties;
 import weaver.monitor.robot.core.util.UtilShell;
@@ -254,6 +255,13 @@ public class ActionServer {
         String time = SIMPLE_DATE_FORMAT.format(Long.valueOf(entityCpu.getTime() * 1000L));
         System.out.println("---CPU采集时间---" + time);
         SendMsgProcessor.getInstance().sendDataToServer("server", "CpuPacketHandler", entityCpu);
+    }
+
+    /**
+     * 采集 top -H 线程信息并上报，由 TopHCollectUtil 完成
+     */
+    public void setTopH() {
+        TopHCollectUtil.collectAndPush();
     }
 
     private static EntityCpuDetail entityCpuDetail = new EntityCpuDetail();

@@ -26,7 +26,7 @@ import weaver.monitor.robot.server.entity.SystemInfo;
 @DisallowConcurrentExecution
 @AnnotationJob(
         jobId = "jobCollectServer",
-        jobGroupId = "monitor-robot-server",
+        jobGroupId = "e-monitor-robot-server",
         triggerId = "jobCollectServer",
         triggerGroupId = "monitor-robot-server",
         type = ConstantSchedulerType.CRON,

@@ -19,7 +19,7 @@ import weaver.monitor.robot.server.action.ActionServer;
 /**
  * 定时设置TOP信息
  */
-@AnnotationJob(jobId = "jobTopH", jobGroupId = "monitor-robot-server", triggerId = "jobTopH", triggerGroupId = "monitor-robot-server", type = ConstantSchedulerType.CRON, cron = "0/40 * * * * ?")
+@AnnotationJob(jobId = "jobTopH", jobGroupId = "e-monitor-robot-server", triggerId = "jobTopH", triggerGroupId = "monitor-robot-server", type = ConstantSchedulerType.CRON, cron = "0/40 * * * * ?")
 @DisallowConcurrentExecution
 public class JobTopH implements Job {
 

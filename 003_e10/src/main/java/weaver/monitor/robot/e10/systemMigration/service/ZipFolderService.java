@@ -562,7 +562,7 @@ public class ZipFolderService {
 
                     // 判断是否打包过改服务
                     if (null != alreadyPackServer && alreadyPackServer.size() > 0) {
-                        if (alreadyPackServer.equals(info.getServerName())) {
+                        if (alreadyPackServer.contains(info.getServerName())) {
                             SystemMigrationLogger.info("已经打包过该服务，不重新打包" + info.getServerName());
                             continue;
                         }

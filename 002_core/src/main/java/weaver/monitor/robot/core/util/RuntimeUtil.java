@@ -1,0 +1,31 @@
+package weaver.monitor.robot.core.util;
+
+import java.io.File;
+
+/**
+ * Paths of the robot. The robot home is the monitor.home system property, else the working
+ * directory.
+ */
+public class RuntimeUtil {
+
+    /**
+     * Robot home, e.g. &lt;install&gt;/app
+     */
+    public static String getAppPath() {
+        return System.getProperty("monitor.home", System.getProperty("user.dir"));
+    }
+
+    /**
+     * &lt;robot home&gt;/conf
+     */
+    public static String getAppConfPath() {
+        return getAppPath() + File.separator + "conf";
+    }
+
+    /**
+     * The directory holding the robot home, where bin/ and logs/ of the install are.
+     */
+    public static String getMonitorPath() {
+        return new File(getAppPath()).getAbsoluteFile().getParent();
+    }
+}

@@ -1,0 +1,86 @@
+package weaver.monitor.robot.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.robot.core.base.ScanAppRule;
+import weaver.monitor.robot.core.base.scan.manager.ScanRuleGroup;
+import weaver.monitor.robot.core.config.DockerConfig;
+import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.loader.LoaderRobotClassLoaderContainer;
+import weaver.monitor.robot.core.util.AESCoder;
+import weaver.monitor.robot.core.util.IPUtil;
+
+/**
+ * The rules the robot's start, plugin loading and service discovery rest on.
+ */
+class RobotRulesTest {
+
+    static {
+        RobotTestHome.HOME.getName();
+    }
+
+    @Test
+    void pluginLoadingAndAes() throws Exception {
+        File noInit = Files.createTempDirectory(RobotTestHome.HOME.toPath(), "plugin").toFile();
+        FileUtils.writeStringToFile(new File(noInit, "p.properties"), "monitor.robot.plugin.id=no-init\n", StandardCharsets.UTF_8);
+        LoaderRobotClassLoaderContainer.getInstance().loadPluginJar(noInit);
+        assertNull(LoaderRobotClassLoaderContainer.getInstance().get("no-init"));
+        assertNull(LoaderRobotClassLoaderContainer.getInstance().executePluginMethod("no-init", null));
+
+        assertEquals("e10", AESCoder.decrypt(RobotTestHome.encrypt("e10"), RobotTestHome.SALT));
+        assertEquals("", AESCoder.decrypt("", RobotTestHome.SALT));
+        assertNull(AESCoder.decrypt(null, RobotTestHome.SALT));
+    }
+
+    @Test
+    void dockerConfigWithItsStepsDoneLeavesCrontabAlone() throws Exception {
+        File crontab = new File("/etc/crontab");
+        long before = crontab.lastModified();
+        new DockerConfig().init();
+        assertEquals(before, crontab.lastModified());
+        assertTrue(new File(RobotTestHome.HOME, "cmd/restartStatus.sh").canExecute());
+    }
+
+    @Test
+    void scanRuleGroupsFillTheServerOrDropIt() throws Exception {
+        File tomcat = Files.createTempDirectory(RobotTestHome.ROOT.toPath(), "tomcat").toFile();
+        String dir = tomcat.getAbsolutePath();
+        ScanRuleGroup group = new ScanRuleGroup();
+        group.setScanRuleGroupName("tomcat");
+        group.setServerType("ecology");
+        group.setScanRules(Collections.singletonList("tomcat"));
+        group.setStartServerSh("${serverDir}/bin/startup.sh");
+        group.setStartServerShDir("${serverDir}/bin");
+        group.setStopServerSh("${serverDir}/bin/shutdown.sh");
+        group.setStopServerShDir("${serverDir}/bin");
+        Process process = RobotTestHome.startFakeTomcat(tomcat);
+        try {
+            // no conf/server.xml: no port, so the server is dropped
+            assertTrue(new ScanAppRule().scanByGroup(group).stream().noneMatch(s -> dir.equals(s.getServerDir())));
+
+            FileUtils.writeStringToFile(new File(tomcat, "conf/server.xml"), "<Connector port=\"18081\" protocol=\"HTTP/1.1\"/>", StandardCharsets.UTF_8);
+            String key = IPUtil.getInnerIp() + "_18081_" + tomcat.getName() + "-" + dir;
+            FileUtils.writeStringToFile(new File(RobotTestHome.HOME, "conf/syncServerId.properties"), key + "=42\n", StandardCharsets.UTF_8);
+            List<ServerInfo> found = new ScanAppRule().scanByGroup(group);
+            ServerInfo server = found.stream().filter(s -> dir.equals(s.getServerDir())).findFirst().get();
+            assertEquals("sync_42", server.getId());
+            assertEquals(tomcat.getName(), server.getServerName());
+            assertEquals("ecology", server.getServertype());
+            assertEquals(dir + "/bin/startup.sh", server.getStartServerSh());
+            assertEquals(process.pid(), server.getPid());
+        } finally {
+            process.destroy();
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package weaver.monitor.robot.e10.action;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import weaver.monitor.robot.e10.systemMigration.service.RobotIpChangeService;
+import weaver.monitor.robot.e10.systemMigration.service.ZipFolderService;
+
+/**
+ * e10插件的动作：健康检测、代理节点IP变更、系统迁移打包
+ */
+public class ActionECology {
+
+    private static Logger logger = LogManager.getLogger(ActionECology.class.getName());
+
+    /**
+     * jstack定时任务记录：服务id列表、开始时间、jstack进程pid（均以服务id为key）
+     */
+    public static List<String> serverList = new CopyOnWriteArrayList<String>();
+    public static Map<String, Long> staticTime = new ConcurrentHashMap<String, Long>();
+    public static Map<String, Long> staticPid = new ConcurrentHashMap<String, Long>();
+
+    private ActionECology() {
+    }
+
+    public static ActionECology getInstance() {
+        return ActionECologyHolder.instance;
+    }
+
+    private static class ActionECologyHolder {
+        private static ActionECology instance = new ActionECology();
+    }
+
+    /**
+     * 机器人http健康检测：能走到插件即说明http服务与插件加载正常
+     */
+    public Map<String, Object> robotHttpHealthTest() {
+        Map<String, Object> result = new HashMap<>();
+        result.put("code", 200);
+        result.put("message", "success");
+        return result;
+    }
+
+    /**
+     * 代理节点IP变更：stage 为 backup / change / rollback
+     *
+     * @param changeIpMapStr "旧ip:新ip" 以逗号分隔
+     */
+    public Map<String, Object> robotIpChange(String stage, String bakId, String masterIp, String changeIpMapStr,
+                                             String deployMode, String serverJson) {
+        RobotIpChangeService service = new RobotIpChangeService();
+        Map<String, String> changeIpMap = parseChangeIpMap(changeIpMapStr);
+        Map<String, Object> data = new HashMap<>();
+        data.put("logFile", RobotIpChangeService.getIpChangeLogFile());
+        logger.info("robotIpChange stage={}, bakId={}", stage, bakId);
+        if ("backup".equals(stage)) {
+            String bakDir = service.backup(bakId, serverJson);
+            if (bakDir == null) {
+                return buildResult(0, "代理节点备份失败", data);
+            }
+            data.put("bakDir", bakDir);
+            return buildResult(1, "success", data);
+        }
+        String res;
+        if ("change".equals(stage)) {
+            res = service.execute(bakId, masterIp, changeIpMap, deployMode, serverJson);
+        } else if ("rollback".equals(stage)) {
+            res = service.rollback(bakId, changeIpMap, serverJson);
+        } else {
+            return buildResult(0, "The stage : " + stage + " is not supported", null);
+        }
+        return buildResult("success".equals(res) ? 1 : 0, res, data);
+    }
+
+    private static Map<String, String> parseChangeIpMap(String changeIpMapStr) {
+        Map<String, String> changeIpMap = new LinkedHashMap<String, String>();
+        if (changeIpMapStr == null) {
+            return changeIpMap;
+        }
+        for (String pair : changeIpMapStr.split(",")) {
+            String[] arr = pair.split(":", 2);
+            if (arr.length == 2 && arr[0].trim().length() > 0 && arr[1].trim().length() > 0) {
+                changeIpMap.put(arr[0].trim(), arr[1].trim());
+            }
+        }
+        return changeIpMap;
+    }
+
+    /**
+     * 按IP打包本机服务，data 为打包目录
+     */
+    public Map<String, Object> migrationZipByIp(String ip, String migrationUuid, String xcRobotServerInstallStr, String imMigrationFlag) {
+        ZipFolderService zipFolderService = new ZipFolderService();
+        boolean flag = zipFolderService.zipFileByIp(ip, migrationUuid, xcRobotServerInstallStr, imMigrationFlag);
+        if (flag) {
+            return buildResult(1, "success", zipFolderService.zip_robot_path);
+        }
+        return buildResult(0, "打包服务失败", null);
+    }
+
+    public Map<String, Object> nginxPackageLogic(String installPath, String migrationUuid, String nginxZipName) {
+        String zipName = new ZipFolderService().nginxPackageLogic(installPath, migrationUuid, nginxZipName);
+        return buildPathResult(zipName);
+    }
+
+    public Map<String, Object> alreadyPackServer(String alreadyPackServerStr) {
+        ZipFolderService.setAlreadyPackServer(alreadyPackServerStr == null ? "" : alreadyPackServerStr);
+        return buildResult(1, "success", ZipFolderService.alreadyPackServer);
+    }
+
+    /**
+     * 打包单体环境nacos，data 为压缩包路径
+     */
+    public Map<String, Object> migrationStandAloneNacos(String sourceNacosPath, String migrationUuid, String servername) {
+        boolean flag = new ZipFolderService().zipStandAloneMethod(sourceNacosPath, migrationUuid, servername);
+        if (!flag) {
+            return buildResult(0, "打包nacos失败", "");
+        }
+        String zipName = ZipFolderService.MIGRATION_DIR + File.separator + migrationUuid + File.separator
+                + ("E10".equals(servername) ? "nacosData.zip" : "nacosData_" + servername + ".zip");
+        return buildResult(1, "success", zipName);
+    }
+
+    public Map<String, Object> packageNginxConfigDir(String nginxConfigDir, String migrationUuid) {
+        return buildPathResult(new ZipFolderService().packageNginxConfigDir(nginxConfigDir, migrationUuid));
+    }
+
+    public Map<String, Object> packageJDK17(String jdk17Path, String migrationUuid) {
+        return buildPathResult(new ZipFolderService().packageJDK17(jdk17Path, migrationUuid));
+    }
+
+    /**
+     * 备份服务配置文件，data 为压缩包路径
+     */
+    public Map<String, Object> bakupReplaceConfig(String installPath, String serverName, String dataStr) {
+        boolean flag = new ZipFolderService().bakupReplaceConfig(installPath, serverName, dataStr);
+        if (!flag) {
+            return buildResult(0, "备份配置文件失败", "");
+        }
+        String zipName = ZipFolderService.BAK_DB_IP_BAK + File.separator + dataStr + File.separator + "source"
+                + File.separator + serverName + ".zip";
+        return buildResult(1, "success", zipName);
+    }
+
+    /**
+     * 打包文件是否存在，存在时 data 为该路径，否则为空串
+     */
+    public Map<String, Object> checkZipFileExist(String checkFilePath) {
+        if (checkFilePath != null && new File(checkFilePath).isFile()) {
+            return buildResult(1, "success", checkFilePath);
+        }
+        return buildResult(0, "文件不存在", "");
+    }
+
+    private Map<String, Object> buildPathResult(String path) {
+        if (path == null || path.length() < 1) {
+            return buildResult(0, "打包失败", "");
+        }
+        return buildResult(1, "success", path);
+    }
+
+    private Map<String, Object> buildResult(int status, String msg, Object data) {
+        Map<String, Object> result = new HashMap<>();
+        result.put("status", status);
+        result.put("msg", msg);
+        result.put("data", data);
+        return result;
+    }
+}
