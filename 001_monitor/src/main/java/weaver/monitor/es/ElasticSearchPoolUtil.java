@@ -60,6 +60,9 @@ public class ElasticSearchPoolUtil {
 			maxIdle = getInt(p, "esPool.maxIdle", maxIdle);
 			minIdle = getInt(p, "esPool.minIdle", minIdle);
 			maxWaitSeconds = getInt(p, "esPool.maxWaitSeconds", maxWaitSeconds);
+			// the Elasticsearch the pool connects to: es.ip (comma separated), es.port, es.userName, es.password
+			EsClientPoolFactory.init(p.getProperty("es.ip", ""), getInt(p, "es.port", EsClientPoolFactory.ES_PORT),
+					p.getProperty("es.userName", ""), p.getProperty("es.password", ""));
 		} catch (Throwable t) {
 			log.warn("读取 esPool.properties 失败，使用默认连接池参数", t);
 		}

@@ -42,6 +42,10 @@ public class DeserializeDecoder extends ByteToMessageDecoder {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) throws Exception {
+        // called once more with nothing left when the channel closes
+        if (!in.isReadable()) {
+            return;
+        }
         byte[] bytes = new byte[in.readableBytes()];
         in.readBytes(bytes);
         JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));

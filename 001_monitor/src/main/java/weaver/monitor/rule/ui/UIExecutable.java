@@ -1,5 +1,8 @@
 package weaver.monitor.rule.ui;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import weaver.monitor.rule.Executable;
 
 /**
@@ -8,4 +11,10 @@ import weaver.monitor.rule.Executable;
 public interface UIExecutable extends Executable {
 
     int getPriority();
+
+    /**
+     * Answers one of the UI's requests (the paths UIController maps, e.g. /cp/getMenu.json). The
+     * result is written as the JSON body; null when the rule wrote the response itself.
+     */
+    Object handle(HttpServletRequest request, HttpServletResponse response) throws Exception;
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,21 +11,18 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import weaver.monitor.MonitorTestHome;
 import weaver.monitor.util.SimplePasswordEncryptor;
 
 class SystemSettingConsoleServiceTest {
-
-    @TempDir
-    static Path webappRoot;
 
     private static SystemSettingConsoleService service;
 
     @BeforeAll
     static void setUp() {
-        // systemSetting.properties lives under webapp.root/config
-        System.setProperty("webapp.root", webappRoot.toString());
+        // systemSetting.properties lives under webapp.root/config, webapp.root of the shared test home
+        MonitorTestHome.root();
         service = SystemSettingConsoleService.getInstance();
     }
 
