@@ -18,7 +18,8 @@ public class CloudUpgradeController {
 
     public Map<String, Object> cloudUpgradeHandle(JSONObject arguments) {
         String salt = (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt");
-        String action = UpHelper.getDecoderStr(arguments.get("action"), salt);
-        return upBatchController.execute(StringUtils.uncapitalize(action.substring("cloud".length())), arguments);
+        JSONObject params = UpHelper.decryptParams(arguments, salt);
+        String action = params.getString("action");
+        return upBatchController.execute(StringUtils.uncapitalize(action.substring("cloud".length())), params);
     }
 }

@@ -3,6 +3,7 @@ package weaver.monitor.robot.upgrade.controller;
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.system.SystemUtil;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
@@ -39,24 +40,25 @@ public class UpBatchController {
 
     public Map<String, Object> doMethod(JSONObject arguments) {
         String salt = (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt");
-        String action = UpHelper.getDecoderStr(arguments.get("action"), salt);
-        UpServerInfo upServerInfo = arguments.getObject("upServerInfo", UpServerInfo.class);
+        JSONObject params = UpHelper.decryptParams(arguments, salt);
+        String action = params.getString("action");
+        UpServerInfo upServerInfo = JSON.parseObject(params.getString("upServerInfo"), UpServerInfo.class);
         if (upServerInfo != null) {
             executor.usim.putServerInfo(upServerInfo);
         }
-        String taskId = Util.null2String(arguments.get("taskId"));
-        String serverId = Util.null2String(arguments.get("serverId"));
+        String taskId = Util.null2String(params.get("taskId"));
+        String serverId = Util.null2String(params.get("serverId"));
         if (!Util.isBlank(taskId) && !Util.isBlank(serverId)) {
             JSONObject check = executor.checkAndBuildUpProcess(taskId, serverId, action);
             if (check.getIntValue("status") != 1) {
                 return check;
             }
         }
-        return execute(action, arguments);
+        return execute(action, params);
     }
 
     /**
-     * 按方法名执行升级操作，供批量、云V与工具升级共用
+     * 按方法名执行升级操作，供批量、云V与工具升级共用；params为解密后的请求参数
      */
     public Map<String, Object> execute(String method, JSONObject params) {
         logger.info("upgrade action : {}", method);

@@ -2,6 +2,8 @@ package weaver.monitor.robot.upgrade.microup;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -39,5 +41,16 @@ public class UpHelper {
             logger.error("AESCoder.decrypt error ", e);
             return "";
         }
+    }
+
+    /**
+     * 监控端请求的每个字段都经AES加密，逐个解密为明文参数
+     */
+    public static JSONObject decryptParams(JSONObject arguments, String salt) {
+        JSONObject params = new JSONObject();
+        for (Map.Entry<String, Object> entry : arguments.entrySet()) {
+            params.put(entry.getKey(), getDecoderStr(entry.getValue(), salt));
+        }
+        return params;
     }
 }

@@ -766,7 +766,7 @@ public class UpgradeExecutor {
         File versionFile = new File(UpFileUtil.formatLinuxPath(installPath + File.separator + "version"));
         if (versionFile.exists()) {
             String targetPath = bakupRoot + bakFormat;
-            File targetFile = new File(targetPath);
+            File targetFile = new File(targetPath + File.separator + "version");
             if (!targetFile.exists()) {
                 // 整个version文件夹复制
                 FileUtil.copy(versionFile, new File(targetPath), true);
@@ -790,7 +790,7 @@ public class UpgradeExecutor {
                     FileUtil.copy(file, new File(targetPath), true);
                 }
                 // 文件基本信息记录到list中，写到lib.txt里面
-                strList.add(file.getAbsolutePath() + "==" + file.length() + "==" + file.lastModified());
+                strList.add(file.getName() + "==" + file.length() + "==" + file.lastModified());
             }
             // 写入到txt文件中
             FileUtil.writeLines(strList, libFileTxt, StandardCharsets.UTF_8);
@@ -799,7 +799,7 @@ public class UpgradeExecutor {
         // 4. 后端源码 整个webapps / ROOT 文件夹
         File mainFile = new File(UpFileUtil.formatLinuxPath(installPath + File.separator + "webapps" + File.separator + "ROOT"));
         if (mainFile.exists()) {
-            String targetPath = bakupRoot + bakFormat + File.separator + projectName + File.separator + "webapps" + File.separator + "ROOT";
+            String targetPath = bakupRoot + bakFormat + File.separator + "webapps" + File.separator + "ROOT";
             File targetFile = new File(targetPath);
             try {
                 String excludeStr = "--exclude=/WEB-INF/lib* --exclude=/WEB-INF/classes/sqlupgrade --exclude=/WEB-INF/classes/data --exclude=/WEB-INF/classes/commondb --exclude=*.log --exclude=*.out --exclude=*.txt";

@@ -205,6 +205,10 @@ public class RobotIpChangeService {
         List<ServerEntry> servers = parseServerJson(serverJson);
         for (ServerEntry server : servers) {
             try {
+                if (server.name.contains("rabbitmq")) {
+                    changeRabbitMq(server.path, changeIpMap);
+                    continue;
+                }
                 if (server.name.contains("nginx")) {
                     String confd = server.path + File.separator + "conf.d";
                     if (new File(confd).isDirectory()) {

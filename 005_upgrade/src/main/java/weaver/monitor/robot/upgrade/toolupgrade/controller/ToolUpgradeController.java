@@ -19,7 +19,8 @@ public class ToolUpgradeController {
 
     public Map<String, Object> toolUpgradeHandle(JSONObject arguments) {
         String salt = (String) UtilProperties.getInstance().get("weaver.monitor.robot.salt");
-        String action = UpHelper.getDecoderStr(arguments.get("action"), salt);
-        return upBatchController.execute(action.substring(PREFIX.length()), arguments);
+        JSONObject params = UpHelper.decryptParams(arguments, salt);
+        String action = params.getString("action");
+        return upBatchController.execute(action.substring(PREFIX.length()), params);
     }
 }
