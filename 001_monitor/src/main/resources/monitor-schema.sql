@@ -4,7 +4,8 @@ CREATE TABLE IF NOT EXISTS machine_info (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(
 CREATE TABLE IF NOT EXISTS monitoragent (ID VARCHAR(200), ip VARCHAR(64), port VARCHAR(20), code VARCHAR(200), agenttype VARCHAR(50),
     alias VARCHAR(200), machine_id VARCHAR(64), monitorstatus INT, is_container_deploy INT);
 CREATE TABLE IF NOT EXISTS server_info (id VARCHAR(64) PRIMARY KEY, server_name VARCHAR(200), server_type VARCHAR(100), machine_id VARCHAR(64),
-    install_path VARCHAR(500), enable VARCHAR(2));
+    install_path VARCHAR(500), enable VARCHAR(2),
+    server_port VARCHAR(20), server_dir VARCHAR(500), server_url VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS server_machine (id VARCHAR(64) PRIMARY KEY, server_type VARCHAR(100), server_name VARCHAR(200), machine_id VARCHAR(64),
     status INT, task_id VARCHAR(64), deleted INT, enable INT, product_name VARCHAR(200), server_port VARCHAR(20), dubbo_port VARCHAR(20),
     db_id VARCHAR(64), db_url VARCHAR(1000), install_path VARCHAR(500), db_bind INT, create_time TIMESTAMP);
@@ -14,3 +15,5 @@ CREATE TABLE IF NOT EXISTS monitor_check (id VARCHAR(64) PRIMARY KEY, check_json
 CREATE TABLE IF NOT EXISTS monitor_ip_req (id INT AUTO_INCREMENT PRIMARY KEY, ip VARCHAR(64), status VARCHAR(2));
 CREATE TABLE IF NOT EXISTS monitor_system_settings (set_name VARCHAR(200) PRIMARY KEY, set_value VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS monitor_user (id VARCHAR(64) PRIMARY KEY, user_name VARCHAR(100), pass_word VARCHAR(100), perms VARCHAR(2000));
+-- the robots' CPU samples (total_cpu a fraction, info_time as Const.SIMPLE_DATE_FORMAT)
+CREATE TABLE IF NOT EXISTS cpu_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time VARCHAR(32), total_cpu FLOAT, ip VARCHAR(64));

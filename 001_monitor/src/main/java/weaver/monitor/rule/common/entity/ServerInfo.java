@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 
 import java.io.Serializable;
+import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -42,6 +43,60 @@ public class ServerInfo implements Serializable {
     @TableField(value = "enable")
     private String enable;
 
+    @TableField(value = "server_port")
+    private String serverport;
+
+    @TableField(value = "server_dir")
+    private String serverDir;
+
+    @TableField(value = "server_url")
+    private String serverUrl;
+
     @TableField(exist = false)
     private MachineInfo machineInfo;
+
+    /** the process id a robot last reported */
+    @TableField(exist = false)
+    private Integer pid;
+
+    /** 1: stopped, 5: not reachable, 6: reachable */
+    @TableField(exist = false)
+    private Integer serverstatus;
+
+    /** 1 while the service is watched */
+    @TableField(exist = false)
+    private Integer monitorstatus;
+
+    @TableField(exist = false)
+    private CheckAccessResult accessStatus;
+
+    /** "1" when the service runs as a cluster of colonyServer */
+    @TableField(exist = false)
+    private String assemblageFlag;
+
+    @TableField(exist = false)
+    private List<Object> colonyServer;
+
+    @TableField(exist = false)
+    private String version;
+
+    @TableField(exist = false)
+    private String updateTime;
+
+    /**
+     * For example 10.0.0.5_8080_tomcat.
+     */
+    public String getIpPortServerName() {
+        return (machineInfo == null ? null : machineInfo.getIp()) + "_" + serverport + "_" + serverName;
+    }
+
+    /**
+     * Outcome of the last access check of the service; msg holds the error, null when it was reachable.
+     */
+    @Data
+    @NoArgsConstructor
+    @AllArgsConstructor
+    public static class CheckAccessResult implements Serializable {
+        private String msg;
+    }
 }

@@ -16,7 +16,7 @@ public interface ServerInfoMapper extends BaseMapper<ServerInfo> {
     /**
      * Every service of that name, each with its machine.
      */
-    @Select("select id, server_name, server_type, machine_id, install_path, enable from server_info where server_name = #{serverName}")
+    @Select("select id, server_name, server_type, machine_id, install_path, enable, server_port, server_dir, server_url from server_info where server_name = #{serverName}")
     @Results({
             @Result(column = "id", property = "id", id = true),
             @Result(column = "server_name", property = "serverName"),
@@ -24,6 +24,9 @@ public interface ServerInfoMapper extends BaseMapper<ServerInfo> {
             @Result(column = "machine_id", property = "machineId"),
             @Result(column = "install_path", property = "installPath"),
             @Result(column = "enable", property = "enable"),
+            @Result(column = "server_port", property = "serverport"),
+            @Result(column = "server_dir", property = "serverDir"),
+            @Result(column = "server_url", property = "serverUrl"),
             @Result(column = "machine_id", property = "machineInfo",
                     one = @One(select = "weaver.monitor.rule.common.mapper.MachineInfoMapper.selectMachineById"))
     })
