@@ -97,7 +97,28 @@ public class ActionServer {
 
     static Properties properties = new Properties();
 
+    /**
+     * The other scripts the collections run (name, content), written the same way when missing;
+     * each prints what its caller parses.
+     */
+    private static final String[][] SHELLS = {
+            {"maxCpuPid.sh", "ps aux --sort=-%cpu | sed -n 2p"},
+            {"getCpuDetail.sh", "top -bn1 | sed -n '/%Cpu/s/^[^:]*://p'"},
+            {"maxMemPid.sh", "ps -eo pid,user,pmem,rss,args --sort=-pmem | sed -n 2p"},
+            // one interval report; newer sysstat's 8 device columns cut to the 6 that setIOInfo reads
+            {"ioinfo.sh", "LC_ALL=C iostat -y -k 1 1 | awk 'NF==8&&$1!=\"Device\"{print $1,$2,$3,$4,$6,$7;next}1'"},
+            {"loginUsers.sh", "who | wc -l"},
+            {"userPorts.sh", "ss -tan | tail -n +2 | wc -l"},
+            {"userThreads.sh", "ps -eLf | tail -n +2 | wc -l"},
+            {"netInfo.sh", "LC_ALL=C sar -n DEV 1 1"}};
+
     private ActionServer() {
+        for (String[] shell : SHELLS) {
+            String path = helperRobot.getRobotRootPath() + "/shell/" + shell[0];
+            if (!new File(path).exists()) {
+                UtilShell.getInstance().buildShellFile(shell[1], path);
+            }
+        }
         String shellPath = helperRobot.getRobotRootPath() + "/shell/getCpuPercent.sh";
         if (new File(shellPath).exists()) {
             return;

@@ -17,12 +17,14 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.entity.ServerInfo;
-import weaver.monitor.robot.core.util.UtilProperties;
+import weaver.monitor.robot.core.util.PropUtil;
+import weaver.monitor.robot.core.util.RuntimeUtil;
 
 /**
  * Archives the access and error logs of the nginx servers scanned on this machine. A log is
  * copied to logs/archive/yyyy-MM-dd/ and then emptied in place, so nginx keeps writing to the
- * file it holds open. Settings (systemSetting): nginxLogArchive (1 on, default 1),
+ * file it holds open. Settings, in conf/systemSetting.properties (the robot settings that the
+ * monitor edits through configAction): nginxLogArchive (1 on, default 1),
  * nginxLogArchiveMaxSizeMB (default 1024) and nginxLogArchiveKeepDays (default 7).
  */
 public class NginxLogArchiver {
@@ -57,7 +59,7 @@ public class NginxLogArchiver {
         if (!enabled()) {
             return;
         }
-        long maxBytes = Long.parseLong(String.valueOf(UtilProperties.getInstance().get("nginxLogArchiveMaxSizeMB", "1024"))) * 1024 * 1024;
+        long maxBytes = Long.parseLong(setting("nginxLogArchiveMaxSizeMB", "1024")) * 1024 * 1024;
         Date now = new Date();
         String day = new SimpleDateFormat("yyyy-MM-dd").format(now);
         String time = new SimpleDateFormat("HHmmss").format(now);
@@ -91,12 +93,17 @@ public class NginxLogArchiver {
     }
 
     private boolean enabled() {
-        return "1".equals(String.valueOf(UtilProperties.getInstance().get("nginxLogArchive", "1")));
+        return "1".equals(setting("nginxLogArchive", "1"));
+    }
+
+    private static String setting(String key, String defaultValue) {
+        String value = PropUtil.getProperties(RuntimeUtil.getAppConfPath() + File.separator + "systemSetting.properties", key);
+        return StringUtils.isBlank(value) ? defaultValue : value.trim();
     }
 
     private List<File> getLogDirs() {
         List<File> dirs = new ArrayList<>();
-        List<ServerInfo> serverInfos = ServerInfoManager.getInstance().getLocalServerInfos();
+        List<ServerInfo> serverInfos = ServerInfoManager.getInstance().getAllServerInfos();
         if (serverInfos == null) {
             return dirs;
         }
@@ -137,7 +144,7 @@ public class NginxLogArchiver {
     }
 
     private void removeOldArchives(File archiveDir) {
-        int keepDays = Integer.parseInt(String.valueOf(UtilProperties.getInstance().get("nginxLogArchiveKeepDays", "7")));
+        int keepDays = Integer.parseInt(setting("nginxLogArchiveKeepDays", "7"));
         String oldest = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - keepDays * 24L * 3600 * 1000));
         File[] days = archiveDir.listFiles(f -> f.isDirectory() && f.getName().matches(DAY_PATTERN));
         if (days == null) {

@@ -63,7 +63,7 @@ public class SystemLogCollectUtil {
             return null;
         }
         OSProcess process = OshiScanHelper.getRealOperatingSystem().getProcess(Integer.parseInt(pid.trim()));
-        List<ServerInfo> serverInfos = ServerInfoManager.getInstance().getLocalServerInfos();
+        List<ServerInfo> serverInfos = ServerInfoManager.getInstance().getAllServerInfos();
         if (process == null || serverInfos == null) {
             return null;
         }

@@ -28,7 +28,8 @@ public class XmlUtil {
     }
 
     /**
-     * attributeName of the first tagName element that has it; null when none.
+     * attributeName of the first tagName element that has it; "获取失败" (what getTomcatXmlAttribute
+     * answers as failure) when none.
      */
     public static String getAttribute(String xmlPath, String tagName, String attributeName) {
         NodeList tags = getTags(xmlPath, tagName);
@@ -38,7 +39,7 @@ public class XmlUtil {
                 return tag.getAttribute(attributeName);
             }
         }
-        return null;
+        return "获取失败";
     }
 
     private static NodeList getTags(String xmlPath, String tagName) {
