@@ -12,6 +12,7 @@ import weaver.monitor.netty.codec.DeserializeDecoder;
 import weaver.monitor.netty.codec.SerializeEncoder;
 import weaver.monitor.netty.server.handler.CallBackToServerHandler;
 import weaver.monitor.netty.server.handler.DataReciveServerHanlder;
+import weaver.monitor.netty.server.handler.FileReciveServerHandler;
 import weaver.monitor.netty.server.handler.JoinClusterRequestHandler;
 
 @Component
@@ -30,5 +31,6 @@ public class ObjectProtocolInitalizer extends ChannelInitializer<SocketChannel> 
         ch.pipeline().addLast(new JoinClusterRequestHandler());
         ch.pipeline().addLast(new DataReciveServerHanlder());
         ch.pipeline().addLast(new CallBackToServerHandler());
+        ch.pipeline().addLast(new FileReciveServerHandler());
     }
 }

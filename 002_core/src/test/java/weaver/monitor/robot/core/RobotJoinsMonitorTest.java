@@ -2,6 +2,7 @@ package weaver.monitor.robot.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -23,6 +24,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.robot.core.util.IPUtil;
 
 /**
@@ -73,7 +75,28 @@ class RobotJoinsMonitorTest {
     @Test
     void theMonitorRecordsTheRobotThatJoins() throws Exception {
         String ip = IPUtil.getInnerIp();
-        String monitorId = ip + ":" + port + "/robot";
+        Map<String, Object> agent = awaitAgent();
+        assertEquals(ip, agent.get("ip"));
+        assertEquals(String.valueOf(port), agent.get("port"));
+        assertNotNull(agent.get("code"));
+        assertEquals(ip, agent.get("machine_ip"));
+        assertEquals("1", agent.get("enable"));
+    }
+
+    @Test
+    void aFileTheRobotSendsStandsOnTheMonitor() throws Exception {
+        awaitAgent();
+        Path source = Files.writeString(Files.createTempDirectory(RobotTestHome.ROOT.toPath(), "send").resolve("sent.txt"), "file content");
+        Path dest = Files.createTempDirectory(RobotTestHome.ROOT.toPath(), "received").resolve("in");
+        assertTrue(SendMsgProcessor.getInstance().sendFileToServer(source.toString(), dest.toString(), 10000L), () -> "monitor log: " + readLog());
+        assertEquals("file content", Files.readString(dest.resolve("sent.txt")));
+    }
+
+    /**
+     * The robot's row once the monitor recorded its join, waiting up to 60s.
+     */
+    private Map<String, Object> awaitAgent() throws InterruptedException {
+        String monitorId = IPUtil.getInnerIp() + ":" + port + "/robot";
         // IFEXISTS: the monitor makes the database, the test only reads it
         JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource(dbUrl() + ";IFEXISTS=TRUE", "sa", ""));
         Map<String, Object> agent = null;
@@ -88,11 +111,7 @@ class RobotJoinsMonitorTest {
             Thread.sleep(200);
         }
         assertNotNull(agent, () -> "robot not recorded; monitor log: " + readLog());
-        assertEquals(ip, agent.get("ip"));
-        assertEquals(String.valueOf(port), agent.get("port"));
-        assertNotNull(agent.get("code"));
-        assertEquals(ip, agent.get("machine_ip"));
-        assertEquals("1", agent.get("enable"));
+        return agent;
     }
 
     private static String readLog() {

@@ -22,8 +22,11 @@ import org.apache.logging.log4j.Logger;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.netty.codec.DeserializeDecoder;
 import weaver.monitor.netty.codec.SerializeEncoder;
+import weaver.monitor.netty.constant.FileTaskStatusConstant;
+import weaver.monitor.netty.protocol.packet.CallBackPacket;
 import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
+import weaver.monitor.netty.util.StringUtil;
 import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.core.util.UtilProperties;
@@ -31,7 +34,8 @@ import weaver.monitor.robot.core.util.UtilProperties;
 /**
  * The robot's netty link to the monitor, framed as the monitor's ObjectProtocolInitalizer reads
  * it. Once connected it logs in with a LoginPacket and hands the channel to SendMsgProcessor; a
- * failed or lost connection is tried again after RETRY_SECONDS.
+ * failed or lost connection is tried again after RETRY_SECONDS. The monitor's answers to files the
+ * robot sent record each task's status for SendMsgProcessor's wait.
  */
 public class NettyClient {
 
@@ -65,6 +69,7 @@ public class NettyClient {
                 ch.pipeline().addLast(new DeserializeDecoder());
                 ch.pipeline().addLast(new SerializeEncoder());
                 ch.pipeline().addLast(new LoginHandler());
+                ch.pipeline().addLast(new CallBackHandler());
             }
         });
     }
@@ -126,6 +131,16 @@ public class NettyClient {
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
             logger.error("netty link to monitor error", cause);
             ctx.close();
+        }
+    }
+
+    private static class CallBackHandler extends SimpleChannelInboundHandler<CallBackPacket> {
+
+        @Override
+        protected void messageReceived(ChannelHandlerContext ctx, CallBackPacket packet) {
+            if (StringUtil.hasText(packet.getTaskId())) {
+                FileTaskStatusConstant.FILE_SEND_STATUS_MAP.put(packet.getTaskId(), String.valueOf(packet.getResult()));
+            }
         }
     }
 }
