@@ -698,7 +698,7 @@ public class RuleRecorder {
 							String depRuleId = depRuleIdArray[i];
 							String depRuleVersion = depRuleVersionArray[i];
 							RuleDependency depObj = new RuleDependency(depRuleId, depRuleVersion);
-							RuleClusterInfo depRuleClusterInfo = null;
+							RuleClusterInfo depRuleClusterInfo = getRuleInfo(depObj);
 							if (depRuleClusterInfo == null) {
 								log.info("未加载过指定版本的依赖规则, 将使用reload配置文件中保存的规则路径加载该规则, " + "依赖规则id-depRuleId: " + depRuleId + ", 依赖规则版本-depVersion: "
 									+ depRuleVersion + ", rulePath: " + rulePath);

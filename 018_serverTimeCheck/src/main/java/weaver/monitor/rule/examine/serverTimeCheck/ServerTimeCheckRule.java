@@ -68,7 +68,7 @@ public class ServerTimeCheckRule extends ExamineExecutableTemplate  {
             if(resp != null){
                 resp = resp.trim();
                 JSONObject jsonObject = new JSONObject(resp);
-                if("1".equals(jsonObject.getString("status"))){
+                if("1".equals(jsonObject.optString("status"))){
                     Long serverTime = jsonObject.getLong("data");
                     // Absolute value, so a remote clock running ahead or behind warns the same
                     // way. The check is strictly greater than 60000 ms: 61000 ms warns, exactly
