@@ -1,27 +1,24 @@
 package weaver.monitor.rule.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.DisabledOnOs;
@@ -33,12 +30,16 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.LaidOutMonitor;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorSettingManager;
 import weaver.monitor.manager.MonitorSettingManager.MonitorSettingsName;
+import weaver.monitor.rule.common.entity.MonitorUser;
+import weaver.monitor.springSecrity.LoginUser;
 import weaver.monitor.util.CommonUtil;
+import weaver.monitor.util.JwtUtil;
 
 /**
  * Job 2 of issue 5: the monitor reaches a robot started as README starts it, from a copy of the
@@ -47,7 +48,12 @@ import weaver.monitor.util.CommonUtil;
  * machine of its own.
  */
 @DisabledOnOs(OS.WINDOWS)
-class MonitorReachesRobotIT extends RuleBaseMonitor {
+class MonitorReachesRobotIT extends LaidOutMonitor {
+
+    static {
+        // the monitor of this JVM is shared with RuleBaseLoadsFirstIT, whichever starts it
+        TinyCluster.build(HOME.resolve("rules"));
+    }
 
     private static final String MD5 = "0123456789abcdef0123456789abcdef";
     private static final String STACK = "MD5: " + MD5 + "\nCMD: ls /tmp\nENV: []\nSTACK:\nat demo.Main.run\n---\n";
@@ -59,54 +65,16 @@ class MonitorReachesRobotIT extends RuleBaseMonitor {
     @Autowired
     private TestRestTemplate rest;
 
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
-
-    private Path robotHome;
-    private Process robot;
     private String robotIp;
 
     @BeforeAll
-    void startRobot() throws Exception {
-        assertTrue(MonitorSettingManager.getInstance().setLocalIp("127.0.0.1", true));
+    void joinRobot() throws Exception {
         assertTrue(MonitorSettingManager.getInstance().setSetting(MonitorSettingsName.CONSOLE_ENABLE, "true"));
         assertTrue(MonitorSettingManager.getInstance().setSetting(MonitorSettingsName.CMD_CONSOLE_ENABLE, "true"));
-        robotHome = Files.createTempDirectory("rule-base-robot");
-        File laidOut = new File("../002_core/target/robot");
-        FileUtils.copyDirectory(new File(laidOut, "lib"), robotHome.resolve("lib").toFile());
-        FileUtils.copyDirectory(new File(laidOut, "conf"), robotHome.resolve("conf").toFile());
-        FileUtils.copyDirectory(new File(laidOut, "plugins/e-monitor-robot-server"), robotHome.resolve("plugins/e-monitor-robot-server").toFile());
-        int robotPort = freePort();
-        Path settings = robotHome.resolve("conf/robot.properties");
-        Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^(server\\.port|netty\\.host|netty\\.port)=.*$", "")
-                + "\nserver.port=" + robotPort + "\nnetty.host=127.0.0.1\nnetty.port=" + NETTY_PORT + "\n");
-        // the crontab steps of a first start count as done: /etc/crontab stays as it is
-        Files.writeString(robotHome.resolve("conf/systemSetting.properties"),
-                "restart=1\nsplitConcatenatedReboot=1\ncorrectCrontabDuplicates=1\ncorrectStartupNohup=1\ncorrectCrontabAppPath=1\n");
+        robotIp = startRobot();
         Files.createDirectories(robotHome.resolve("logs"));
         Files.writeString(robotHome.resolve("logs/stack.log"), STACK);
         Files.writeString(robotHome.resolve("logs/ms-agent.log"), AGENT);
-        robot = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dmonitor.home=" + robotHome, "-cp", robotHome.resolve("lib") + "/*", "weaver.monitor.robot.core.MonitorRobot")
-                .redirectErrorStream(true).redirectOutput(robotHome.resolve("robot.log").toFile()).start();
-        await(() -> {
-            List<String> ips = jdbcTemplate.queryForList("select ip from monitoragent where ID like ? and monitorstatus = 1", String.class,
-                    "%:" + robotPort + "/robot");
-            robotIp = ips.isEmpty() ? null : ips.get(0);
-            return robotIp != null || !robot.isAlive();
-        }, 120, "robot did not join");
-        assertNotNull(robotIp, this::robotLog);
-    }
-
-    @AfterAll
-    void stopRobot() throws Exception {
-        if (robot != null) {
-            robot.destroy();
-            if (!robot.waitFor(10, TimeUnit.SECONDS)) {
-                robot.destroyForcibly();
-            }
-        }
-        FileUtils.deleteQuietly(robotHome.toFile());
     }
 
     @Test
@@ -142,11 +110,22 @@ class MonitorReachesRobotIT extends RuleBaseMonitor {
         assertEquals(AGENT, entries.get("ms-agent.log"), entries.keySet().toString());
     }
 
-    private String robotLog() {
-        try {
-            return "robot log: " + Files.readString(robotHome.resolve("robot.log"));
-        } catch (Exception e) {
-            return e.toString();
+    /**
+     * A token of a signed-in user, signed with the monitor's key, as the login handlers leave it.
+     */
+    private static String login(String userName) {
+        String key = SystemSetting.getProperty(JwtUtil.JWT_KEY_SETTING);
+        if (key == null) {
+            try {
+                JwtUtil.parseJWT("none"); // makes the key
+            } catch (Exception expected) {
+                key = SystemSetting.getProperty(JwtUtil.JWT_KEY_SETTING);
+            }
         }
+        String token = Jwts.builder().setSubject(userName).setId(String.valueOf(System.nanoTime()))
+                .signWith(SignatureAlgorithm.HS256, Base64.getDecoder().decode(key)).compact();
+        MonitorUser user = new MonitorUser("id-" + userName, userName, null, null);
+        System.setProperty("login:" + token, JSON.toJSONString(new LoginUser(user, Collections.emptyList())));
+        return token;
     }
 }

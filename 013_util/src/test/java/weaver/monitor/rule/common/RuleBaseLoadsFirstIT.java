@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 
@@ -15,7 +16,11 @@ import weaver.monitor.core.RuleRecorder;
  * Job 1 of issue 5: at start the monitor loads rule-base first, and a cluster built on it finds
  * rule-base's classes through rule-base's class loader.
  */
-class RuleBaseLoadsFirstIT extends RuleBaseMonitor {
+class RuleBaseLoadsFirstIT extends LaidOutMonitor {
+
+    static {
+        TinyCluster.build(HOME.resolve("rules"));
+    }
 
     @Test
     void ruleBaseLoadsFirstAndTheOtherClustersResolveTheirClassesThroughIt() throws Exception {

@@ -34,10 +34,28 @@ final class TinyCluster {
             + "  public weaver.monitor.rule.RepairResult rollback(java.util.Map<String, Object> data) { return null; }\n"
             + "}\n";
 
+    private static boolean built;
+
     private TinyCluster() {
     }
 
-    static void build(Path rules) throws Exception {
+    /**
+     * Builds the cluster into rules/ of the laid-out home once (the monitor moves loaded clusters
+     * out of rules/): called from the ITs' static blocks, before the monitor they share starts.
+     */
+    static synchronized void build(Path rules) {
+        if (built) {
+            return;
+        }
+        built = true;
+        try {
+            layOut(rules);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void layOut(Path rules) throws Exception {
         Path stage = Files.createTempDirectory(rules.getParent(), "tiny-build");
         Path src = Files.createDirectories(stage.resolve("src")).resolve("TinyRule.java");
         Files.writeString(src, SOURCE);
