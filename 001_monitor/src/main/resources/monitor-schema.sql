@@ -17,3 +17,12 @@ CREATE TABLE IF NOT EXISTS monitor_system_settings (set_name VARCHAR(200) PRIMAR
 CREATE TABLE IF NOT EXISTS monitor_user (id VARCHAR(64) PRIMARY KEY, user_name VARCHAR(100), pass_word VARCHAR(100), perms VARCHAR(2000));
 -- the robots' CPU samples (total_cpu a fraction, info_time as Const.SIMPLE_DATE_FORMAT)
 CREATE TABLE IF NOT EXISTS cpu_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time VARCHAR(32), total_cpu FLOAT, ip VARCHAR(64));
+-- what the robots' server plugin sends to the handlers of rule-server
+CREATE TABLE IF NOT EXISTS cpu_detail_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time DATETIME, us FLOAT, sy FLOAT, ni FLOAT, id_val FLOAT,
+    wa FLOAT, hi FLOAT, si FLOAT, st FLOAT, ip VARCHAR(64));
+CREATE TABLE IF NOT EXISTS server_handle_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time DATETIME, current_handles BIGINT, max_handles BIGINT,
+    ip VARCHAR(64));
+CREATE TABLE IF NOT EXISTS IO_INFO (ID INT AUTO_INCREMENT PRIMARY KEY, INFO_TIME DATETIME, DEVICE VARCHAR(50), READ FLOAT, WRITE FLOAT, WA FLOAT,
+    IP VARCHAR(64));
+CREATE TABLE IF NOT EXISTS disk_info (id INT AUTO_INCREMENT PRIMARY KEY, shell_path VARCHAR(500), total INT, used INT, unused INT,
+    percentage DECIMAL(10, 4), ip VARCHAR(64), info_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP);

@@ -45,6 +45,7 @@ import weaver.monitor.common.Status;
 import weaver.monitor.env.MonitorProperties;
 import weaver.monitor.exception.MonitorException;
 import weaver.monitor.log.Logger;
+import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.rule.ExamineExecutable;
 import weaver.monitor.rule.ExamineResult;
 import weaver.monitor.rule.Executable;
@@ -829,8 +830,8 @@ public class RuleRecorder {
 					continue;
 				}
 			}
-			// A cluster with no concrete Executable class fails, and load returns null.
-			if (ruleInfos.size() == 0) {
+			// A cluster with no concrete Executable class and no netty handler fails, and load returns null.
+			if (ruleInfos.size() == 0 && availableClassNames.stream().noneMatch(name -> name.startsWith(ReceiveMsgListener.HANDLER_PACKAGE))) {
 				throw new MonitorException("未找到有可用的rule class文件");
 			}
 

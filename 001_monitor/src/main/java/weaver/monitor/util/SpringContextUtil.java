@@ -1,5 +1,9 @@
 package weaver.monitor.util;
 
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
+import org.apache.ibatis.session.Configuration;
+import org.mybatis.spring.SqlSessionTemplate;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
@@ -23,7 +27,21 @@ public class SpringContextUtil implements ApplicationContextAware {
         return applicationContext;
     }
 
+    /**
+     * A mapper of a rule cluster lies outside the monitor's @MapperScan: MyBatis learns it at its
+     * first lookup.
+     */
     public static <T> T getBean(Class<T> clazz) {
+        if (BaseMapper.class.isAssignableFrom(clazz) && applicationContext.getBeanNamesForType(clazz).length == 0) {
+            SqlSessionTemplate sqlSession = applicationContext.getBean(SqlSessionTemplate.class);
+            Configuration configuration = sqlSession.getConfiguration();
+            synchronized (configuration) {
+                if (!configuration.hasMapper(clazz)) {
+                    configuration.addMapper(clazz);
+                }
+            }
+            return sqlSession.getMapper(clazz);
+        }
         return applicationContext.getBean(clazz);
     }
 

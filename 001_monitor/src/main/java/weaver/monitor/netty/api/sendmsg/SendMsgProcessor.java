@@ -170,6 +170,7 @@ public class SendMsgProcessor {
             dataPacket.setAction(action);
             dataPacket.setRule(rule);
             dataPacket.setIp(serverClientIp);
+            dataPacket.setSign(serverClientIp);
             Channel channel = serverChannel;
             if (channel == null || !channel.isActive()) {
                 logger.debug("channel 运维平台netty通道未连接！action:{}", action);

@@ -17,6 +17,8 @@ public class DataPacket extends Packet {
     private String ip;
     private String rule;
     private String action;
+    /** the sender's mark; a robot's own ip unless it names another */
+    private String sign;
     private Object body;
     /** the serialized NettyCallBackBase to run with the handler's result, if any */
     private byte[] callBackByte;
