@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -35,12 +30,8 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import weaver.monitor.common.SystemSetting;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MonitorSettingManager;
-import weaver.monitor.rule.common.entity.MonitorUser;
-import weaver.monitor.springSecrity.LoginUser;
-import weaver.monitor.util.JwtUtil;
 
 /**
  * The started monitor, one for all test classes: its home is MonitorTestHome, its ports free ones.
@@ -63,23 +54,8 @@ public abstract class MonitorTestBase {
     @Autowired
     protected JdbcTemplate jdbcTemplate;
 
-    /**
-     * A token of a signed-in user, signed with the monitor's key, as the login handlers leave it.
-     */
     protected static String login(String userName) {
-        String key = SystemSetting.getProperty(JwtUtil.JWT_KEY_SETTING);
-        if (key == null) {
-            try {
-                JwtUtil.parseJWT("none"); // makes the key
-            } catch (Exception expected) {
-                key = SystemSetting.getProperty(JwtUtil.JWT_KEY_SETTING);
-            }
-        }
-        String token = Jwts.builder().setSubject(userName).setId(String.valueOf(System.nanoTime()))
-                .signWith(SignatureAlgorithm.HS256, Base64.getDecoder().decode(key)).compact();
-        MonitorUser user = new MonitorUser("id-" + userName, userName, null, null);
-        System.setProperty("login:" + token, JSON.toJSONString(new LoginUser(user, Collections.emptyList())));
-        return token;
+        return TestLogin.login(userName);
     }
 
     protected static void setting(MonitorSettingManager.MonitorSettingsName name, String value) {

@@ -2,18 +2,15 @@ package weaver.monitor.rule.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static weaver.monitor.TestLogin.login;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -32,14 +29,10 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
 import weaver.monitor.LaidOutMonitor;
-import weaver.monitor.common.SystemSetting;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorSettingManager;
 import weaver.monitor.manager.MonitorSettingManager.MonitorSettingsName;
-import weaver.monitor.rule.common.entity.MonitorUser;
-import weaver.monitor.springSecrity.LoginUser;
 import weaver.monitor.util.CommonUtil;
-import weaver.monitor.util.JwtUtil;
 
 /**
  * Job 2 of issue 5: the monitor reaches a robot started as README starts it, from a copy of the
@@ -108,24 +101,5 @@ class MonitorReachesRobotIT extends LaidOutMonitor {
         }
         assertEquals(STACK, entries.get("stack.log"), entries.keySet().toString());
         assertEquals(AGENT, entries.get("ms-agent.log"), entries.keySet().toString());
-    }
-
-    /**
-     * A token of a signed-in user, signed with the monitor's key, as the login handlers leave it.
-     */
-    private static String login(String userName) {
-        String key = SystemSetting.getProperty(JwtUtil.JWT_KEY_SETTING);
-        if (key == null) {
-            try {
-                JwtUtil.parseJWT("none"); // makes the key
-            } catch (Exception expected) {
-                key = SystemSetting.getProperty(JwtUtil.JWT_KEY_SETTING);
-            }
-        }
-        String token = Jwts.builder().setSubject(userName).setId(String.valueOf(System.nanoTime()))
-                .signWith(SignatureAlgorithm.HS256, Base64.getDecoder().decode(key)).compact();
-        MonitorUser user = new MonitorUser("id-" + userName, userName, null, null);
-        System.setProperty("login:" + token, JSON.toJSONString(new LoginUser(user, Collections.emptyList())));
-        return token;
     }
 }
