@@ -9,7 +9,7 @@ CREATE TABLE IF NOT EXISTS server_info (id VARCHAR(64) PRIMARY KEY, server_name 
 CREATE TABLE IF NOT EXISTS server_machine (id VARCHAR(64) PRIMARY KEY, server_type VARCHAR(100), server_name VARCHAR(200), machine_id VARCHAR(64),
     status INT, task_id VARCHAR(64), deleted INT, enable INT, product_name VARCHAR(200), server_port VARCHAR(20), dubbo_port VARCHAR(20),
     db_id VARCHAR(64), db_url VARCHAR(1000), install_path VARCHAR(500), db_bind INT, create_time TIMESTAMP);
-CREATE TABLE IF NOT EXISTS server_install_task (id VARCHAR(64) PRIMARY KEY, task_id VARCHAR(64), status INT, deleted INT);
+CREATE TABLE IF NOT EXISTS server_install_task (id VARCHAR(64) PRIMARY KEY, task_id VARCHAR(64), status INT, deleted INT, deploy VARCHAR(20));
 CREATE TABLE IF NOT EXISTS monitor_key_value (m_key VARCHAR(200) PRIMARY KEY, m_value VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS monitor_check (id VARCHAR(64) PRIMARY KEY, check_json VARCHAR(200), memo VARCHAR(500));
 CREATE TABLE IF NOT EXISTS monitor_ip_req (id INT AUTO_INCREMENT PRIMARY KEY, ip VARCHAR(64), status VARCHAR(2));
@@ -26,3 +26,53 @@ CREATE TABLE IF NOT EXISTS IO_INFO (ID INT AUTO_INCREMENT PRIMARY KEY, INFO_TIME
     IP VARCHAR(64));
 CREATE TABLE IF NOT EXISTS disk_info (id INT AUTO_INCREMENT PRIMARY KEY, shell_path VARCHAR(500), total INT, used INT, unused INT,
     percentage DECIMAL(10, 4), ip VARCHAR(64), info_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+-- warn center (rule-base): data sources, options and ways (camel-case columns as the callers' SQL reads them)
+CREATE TABLE IF NOT EXISTS warn_center_datasource (id VARCHAR(64) PRIMARY KEY, datasourceName VARCHAR(200), className VARCHAR(500),
+    conditionFields VARCHAR(200), resultType INT, enable INT);
+CREATE TABLE IF NOT EXISTS warn_center_option (id VARCHAR(64) PRIMARY KEY, warnName VARCHAR(200), description VARCHAR(1000), category INT,
+    datasourceId VARCHAR(64), warnWayId VARCHAR(2000), high VARCHAR(500), middle VARCHAR(500), low VARCHAR(500), highFrequency BIGINT,
+    middleFrequency BIGINT, lowFrequency BIGINT, enable INT, deleted INT DEFAULT 0, def INT, createTime TIMESTAMP, modifyTime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS warn_center_way (id VARCHAR(64) PRIMARY KEY, name VARCHAR(200), showName VARCHAR(200), className VARCHAR(500),
+    description VARCHAR(500));
+-- the built-in warn ways 1 to 6 (1 keeps warnings in warning_message; the others push to warn.way.url.<id>)
+MERGE INTO warn_center_way (id, name, showName, description) KEY(id) VALUES ('1', '日志', '日志', '记录告警'), ('2', '微信公众号', '微信公众号', '微信公众号推送'),
+    ('3', '短信', '短信', '短信推送'), ('4', 'IM', 'IM', 'IM推送'), ('5', '邮件', '邮件', '邮件推送'), ('6', 'webHook', 'webHook', 'webHook推送');
+-- sent warnings and the white list of warnings that are kept but not pushed
+CREATE TABLE IF NOT EXISTS warning_message (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64), title VARCHAR(4000), msg_type VARCHAR(200), time TIMESTAMP,
+    level INT, stack_trace CLOB, server_id VARCHAR(64), server_name VARCHAR(200), in_white_list INT);
+CREATE TABLE IF NOT EXISTS warn_white_list (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64), title VARCHAR(1000), msg_type VARCHAR(200));
+CREATE TABLE IF NOT EXISTS monitor_version_logs (id INT AUTO_INCREMENT PRIMARY KEY, monitor_type VARCHAR(50), version VARCHAR(100),
+    memo VARCHAR(1000), update_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE IF NOT EXISTS thread_pool_info (id INT AUTO_INCREMENT PRIMARY KEY, server_id VARCHAR(64), pooname VARCHAR(200), core_pool_size INT,
+    maximun_pool_size INT, active_thread_num INT, queue_thread_num INT, block_queue_warning_size INT, create_time TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE IF NOT EXISTS server_log_manager (id VARCHAR(64) PRIMARY KEY, machine_id VARCHAR(64), log_path VARCHAR(1000), file_name VARCHAR(500),
+    clear_time_range VARCHAR(50));
+CREATE TABLE IF NOT EXISTS operation_log (id VARCHAR(64) PRIMARY KEY, log_type VARCHAR(100), ip VARCHAR(64), operation_type VARCHAR(100),
+    operation_name VARCHAR(200), content VARCHAR(4000), operator VARCHAR(100), create_time TIMESTAMP);
+-- events (INFO_TIME as Const.SIMPLE_DATE_FORMAT)
+CREATE TABLE IF NOT EXISTS EVENT_INFO (ID BIGINT AUTO_INCREMENT PRIMARY KEY, INFO_TIME VARCHAR(32), CLUSTER_ID VARCHAR(64), VERSION VARCHAR(100),
+    EVENT_NAME VARCHAR(200), RESULT INT, EVENT_TYPE INT, EVENT_DESC VARCHAR(4000), SIGNATURE VARCHAR(500), PROBLEM_GROUP INT,
+    EVENT_CLIENT_DESC VARCHAR(4000), EVENT_FILE_PATH VARCHAR(1000), SERVER_NAMMES VARCHAR(500));
+-- druid pool samples of the E10 services (BaseDbService.insertDruidPoolInfo; read by HighActiveConnJstackRule)
+CREATE TABLE IF NOT EXISTS e10druidpoolinfo (ID INT AUTO_INCREMENT PRIMARY KEY, SERVERID VARCHAR(64), INFO_TIME TIMESTAMP, NAME VARCHAR(200),
+    ActiveCount INT, InitialSize INT, MaxActive INT);
+-- EB/secondev nodes split off a parent service, by service id
+CREATE TABLE IF NOT EXISTS micro_server_detail (server_id VARCHAR(64) PRIMARY KEY, server_name VARCHAR(200), main_db VARCHAR(200),
+    server_name_parent VARCHAR(200), server_parent_type INT DEFAULT 0);
+-- the micro services an install registered (rule-base MicroServerManager, UpServerInfoManager); data_id, main_db comma-joined
+CREATE TABLE IF NOT EXISTS micro_server (id VARCHAR(64) PRIMARY KEY, task_id VARCHAR(64), server_name VARCHAR(200), product_name VARCHAR(200),
+    package_name VARCHAR(200), module VARCHAR(200), chinese_name VARCHAR(200), data_id VARCHAR(1000), main_db VARCHAR(1000), init_xmx BIGINT,
+    is_merge INT, is_eb_alone VARCHAR(2), project_name VARCHAR(200), is_special INT DEFAULT 0, deleted INT DEFAULT 0);
+-- the single services each merged service includes (MergeModuleManager)
+CREATE TABLE IF NOT EXISTS merge_module (id INT AUTO_INCREMENT PRIMARY KEY, service_name VARCHAR(200), service_include VARCHAR(200),
+    db_include VARCHAR(200));
+-- the install-time configs of the config center (NacosService.saveInstallConfigHistory, NacosListenerRule)
+CREATE TABLE IF NOT EXISTS server_config_info_history (id VARCHAR(64) PRIMARY KEY, data_id VARCHAR(500), content CLOB, create_time TIMESTAMP,
+    deleted INT DEFAULT 0);
+-- the around servers of E10 (redis, elasticsearch, nacos, nginx...) as installed or registered; deleted 0 while in use
+CREATE TABLE IF NOT EXISTS around_server (id VARCHAR(64) PRIMARY KEY, type VARCHAR(100), ip VARCHAR(500), port VARCHAR(20), password VARCHAR(500),
+    machine_id VARCHAR(64), install_type VARCHAR(20), deleted INT DEFAULT 0);
+-- samples of the services (rule-base ServerOperationRule reads them for the charts and warnings)
+CREATE TABLE IF NOT EXISTS JVM_MEM_INFO (ID BIGINT AUTO_INCREMENT PRIMARY KEY, INFO_TIME TIMESTAMP, SERVERID VARCHAR(64), IP VARCHAR(64), P_USED BIGINT);
+CREATE TABLE IF NOT EXISTS CONCURRENT_INFO (ID BIGINT AUTO_INCREMENT PRIMARY KEY, INFO_TIME TIMESTAMP, SERVERID VARCHAR(64), IP VARCHAR(64), CONCURRENT INT);
+CREATE TABLE IF NOT EXISTS server_cpu_data (id BIGINT AUTO_INCREMENT PRIMARY KEY, server_id VARCHAR(64), cpu FLOAT, create_time TIMESTAMP);

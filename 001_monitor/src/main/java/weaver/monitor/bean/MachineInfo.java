@@ -28,4 +28,6 @@ public class MachineInfo implements Serializable {
     private Boolean isMaster;
     /** 1 when the robot runs in a container */
     private Integer isContainerDeploy;
+    /** the isDeleted column, null while the machine is in use */
+    private Integer deleted;
 }

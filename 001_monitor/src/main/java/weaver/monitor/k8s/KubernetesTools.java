@@ -3,6 +3,7 @@ package weaver.monitor.k8s;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -57,6 +58,15 @@ public interface KubernetesTools {
      * Problems found with the pod of a service, most urgent first in each check.
      */
     List<PodAlert> checkPodAlerts(String serverName, String podName);
+
+    /**
+     * checkPodAlerts as lines for the page, e.g. "【紧急】web-0: 进入 CrashLoopBackOff 循环重启".
+     */
+    default List<String> checkPodAlertsStr(String serverName, String podName) {
+        return checkPodAlerts(serverName, podName).stream()
+                .map(alert -> alert.getLevel() + alert.getPodName() + ": " + alert.getMessage())
+                .collect(Collectors.toList());
+    }
 
     enum PodStatus {
         Running,

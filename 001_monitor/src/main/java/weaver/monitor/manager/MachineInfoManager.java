@@ -17,7 +17,7 @@ public class MachineInfoManager {
 
     public static final String MASTER_MACHINE_ID = "4a2d64d6-458d-4b37-98fd-045fd4ad22a5";
 
-    private static final String COLUMNS = "select m.id, m.ip, m.machine_name, m.machine_type, m.monitor_dir, m.enable,"
+    private static final String COLUMNS = "select m.id, m.ip, m.machine_name, m.machine_type, m.monitor_dir, m.enable, m.isDeleted,"
             + " (select max(a.is_container_deploy) from monitoragent a where a.machine_id = m.id) as is_container_deploy from machine_info m";
 
     private final JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
@@ -44,6 +44,7 @@ public class MachineInfoManager {
             .enable(rs.getString("enable"))
             .isMaster(MASTER_MACHINE_ID.equals(rs.getString("id")))
             .isContainerDeploy((Integer) rs.getObject("is_container_deploy", Integer.class))
+            .deleted((Integer) rs.getObject("isDeleted", Integer.class))
             .build();
 
     public boolean isMasterMonitor(String machineId) {

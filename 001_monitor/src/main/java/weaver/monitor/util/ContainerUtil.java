@@ -1,5 +1,7 @@
 package weaver.monitor.util;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+
 import weaver.monitor.core.PlatformConfigHelper;
 
 /**
@@ -12,5 +14,18 @@ public class ContainerUtil {
      */
     public static boolean isNewContainerDeploy() {
         return PlatformConfigHelper.allContainer;
+    }
+
+    /**
+     * True when the services run in containers: every service as a pod (allContainer), or robots
+     * that joined from containers (monitoragent.is_container_deploy).
+     */
+    public static boolean isContainerDeploy() {
+        if (PlatformConfigHelper.allContainer) {
+            return true;
+        }
+        Integer count = SpringContextUtil.getBean(JdbcTemplate.class).queryForObject(
+                "select count(1) from monitoragent where is_container_deploy = ?", Integer.class, 1);
+        return count != null && count > 0;
     }
 }

@@ -1,7 +1,10 @@
 package weaver.monitor.util;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,5 +46,27 @@ public class FileUtil {
         file.setReadable(true, false);
         file.setExecutable(true, false);
         file.setWritable(true, true);
+    }
+
+    /**
+     * Copies source over target (its directory is created) through file channels.
+     */
+    public static boolean copyFileUsingFileChannels(String source, String target) {
+        File targetFile = new File(target);
+        if (targetFile.getParentFile() != null) {
+            targetFile.getParentFile().mkdirs();
+        }
+        try (FileChannel in = new FileInputStream(source).getChannel();
+             FileChannel out = new FileOutputStream(targetFile).getChannel()) {
+            long position = 0;
+            long size = in.size();
+            while (position < size) {
+                position += in.transferTo(position, size - position, out);
+            }
+            return true;
+        } catch (IOException e) {
+            logger.error("复制文件失败: " + source + " -> " + target, e);
+            return false;
+        }
     }
 }

@@ -91,6 +91,20 @@ public class ServerInfo implements Serializable {
     }
 
     /**
+     * The isDeleted column of the service's machine, null while the machine is in use.
+     */
+    public Integer getMachineDeleted() {
+        return machineInfo == null ? null : machineInfo.getDeleted();
+    }
+
+    /**
+     * true when the service runs on the monitor's own machine, false on a robot's.
+     */
+    public boolean isMasterNode() {
+        return machineInfo != null && Boolean.TRUE.equals(machineInfo.getIsMaster());
+    }
+
+    /**
      * Outcome of the last access check of the service; msg holds the error, null when it was reachable.
      */
     @Data
