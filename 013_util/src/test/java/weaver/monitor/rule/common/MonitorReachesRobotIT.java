@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static weaver.monitor.TestLogin.login;
@@ -11,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -30,8 +32,10 @@ import org.springframework.http.ResponseEntity;
 
 import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.manager.MonitorSettingManager;
 import weaver.monitor.manager.MonitorSettingManager.MonitorSettingsName;
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.util.CommonUtil;
 
 /**
@@ -101,5 +105,15 @@ class MonitorReachesRobotIT extends LaidOutMonitor {
         }
         assertEquals(STACK, entries.get("stack.log"), entries.keySet().toString());
         assertEquals(AGENT, entries.get("ms-agent.log"), entries.keySet().toString());
+    }
+
+    @Test
+    void theMonitorSendsAFileToTheRobotOverNettyAndTheRobotWritesIt() throws Exception {
+        byte[] bytes = {0, (byte) 0xff, '\r', '\n', 'x'};
+        Path source = Files.write(Files.createTempFile("to-robot", ".bin"), bytes);
+        Path dest = robotHome.resolve("received");
+        String clientId = MonitorAgentManager.getInstance().getClientIdByMachineId(MachineInfoManager.getInstance().getMachineIdByIp(robotIp));
+        assertTrue(SendMsgProcessor.getInstance().sendFileToClient(clientId, source.toString(), dest.toString(), 30000L));
+        assertArrayEquals(bytes, Files.readAllBytes(dest.resolve(source.getFileName())));
     }
 }

@@ -84,6 +84,13 @@ public class ServerInfo implements Serializable {
     private String updateTime;
 
     /**
+     * Only the id, e.g. to tell a robot which service is meant.
+     */
+    public ServerInfo(String id) {
+        this.id = id;
+    }
+
+    /**
      * For example 10.0.0.5_8080_tomcat.
      */
     public String getIpPortServerName() {

@@ -26,6 +26,7 @@ import weaver.monitor.netty.constant.FileTaskStatusConstant;
 import weaver.monitor.netty.protocol.packet.CallBackPacket;
 import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
+import weaver.monitor.netty.server.handler.FileReciveServerHandler;
 import weaver.monitor.netty.util.StringUtil;
 import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
@@ -35,7 +36,8 @@ import weaver.monitor.robot.core.util.UtilProperties;
  * The robot's netty link to the monitor, framed as the monitor's ObjectProtocolInitalizer reads
  * it. Once connected it logs in with a LoginPacket and hands the channel to SendMsgProcessor; a
  * failed or lost connection is tried again after RETRY_SECONDS. The monitor's answers to files the
- * robot sent record each task's status for SendMsgProcessor's wait.
+ * robot sent record each task's status for SendMsgProcessor's wait; files the monitor sends are
+ * written where their packet names.
  */
 public class NettyClient {
 
@@ -70,6 +72,7 @@ public class NettyClient {
                 ch.pipeline().addLast(new SerializeEncoder());
                 ch.pipeline().addLast(new LoginHandler());
                 ch.pipeline().addLast(new CallBackHandler());
+                ch.pipeline().addLast(new FileReciveServerHandler());
             }
         });
     }

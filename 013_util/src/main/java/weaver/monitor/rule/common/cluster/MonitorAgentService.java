@@ -6,19 +6,25 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import io.netty.channel.Channel;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.util.LinkedMultiValueMap;
@@ -29,6 +35,7 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.bean.MonitorInfo;
 import weaver.monitor.bean.PageInfo;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.common.WebsocetRsStatus;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorAgentManager;
@@ -36,9 +43,15 @@ import weaver.monitor.netty.util.SessionUtil;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.MonitorVersionLogs;
 import weaver.monitor.rule.common.mapper.MonitorVersionLogsMapper;
+import weaver.monitor.rule.common.request.BatchAgentDTO;
+import weaver.monitor.rule.common.request.BatchAgentReq;
+import weaver.monitor.rule.common.request.BatchUpdateReq;
+import weaver.monitor.rule.common.request.DeleteAgentMachineIp;
+import weaver.monitor.rule.common.request.MonitorConfigOptionsDTO;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.util.JdbcTemplateUtil;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.websocket.SendWsProcessor;
 
 /**
  * The robots (agents) of monitoragent as the rules and the UI see them, each with its machine.
@@ -56,6 +69,10 @@ public class MonitorAgentService {
     private static final long WAIT = 60 * 1000L;
     /** robot packages (e-monitor-robot*.zip) uploaded with the master's under app/updateMaster */
     private static final String AGENT_ZIP_PREFIX = "e-monitor-robot";
+    /** robot packages moved there by the upgrade of master and robots */
+    private static final String AGENT_UPDATE_DIR = "updateAgent";
+    /** the config options of E10 in monitor_config_options */
+    private static final String E10_CONFIG_TYPE = "E10";
 
     private static final String AGENT_SQL = "select a.ID, a.ip, a.port, a.monitorstatus, a.machine_id, m.machine_name, m.monitor_dir"
             + " from monitoragent a left join machine_info m on a.machine_id = m.id";
@@ -211,6 +228,51 @@ public class MonitorAgentService {
     }
 
     /**
+     * Starts the robot of each agent (startAgentAndWait) and tells the page of each; the ips
+     * started.
+     */
+    public List<String> batchStartAgent(BatchAgentReq batchAgentReq) {
+        return batch(batchAgentReq, "batchStartAgent", this::startAgentAndWait, "启动");
+    }
+
+    public List<String> batchStopAgent(BatchAgentReq batchAgentReq) {
+        return batch(batchAgentReq, "batchStopAgent", this::stopAgent, "停止");
+    }
+
+    /**
+     * Stops, then starts the robot of each agent; the ips started again.
+     */
+    public List<String> batchReStartAgent(BatchAgentReq batchAgentReq) {
+        return batch(batchAgentReq, "batchReStartAgent", ip -> stopAgent(ip) && startAgentAndWait(ip), "重启");
+    }
+
+    private List<String> batch(BatchAgentReq batchAgentReq, String type, Predicate<String> operation, String name) {
+        List<String> done = new ArrayList<>();
+        for (BatchAgentDTO agent : batchAgentReq.getServer()) {
+            boolean ok = operation.test(agent.getIp());
+            if (ok) {
+                done.add(agent.getIp());
+            }
+            SendWsProcessor.getInstance().sendWebsocket(batchAgentReq.getTargetPage(), type, WebsocetRsStatus.LOADING,
+                    MonitorInfo.builder().ip(agent.getIp()).message(name + (ok ? "代理成功" : "代理失败")).build());
+        }
+        return done;
+    }
+
+    /**
+     * Drops the machine in use with that ip (isDeleted 1) and its agent; false when there is none.
+     */
+    public boolean deleteAgentMachineIp(DeleteAgentMachineIp deleteAgentMachineIp) {
+        String machineId = MachineInfoManager.getInstance().getMachineIdByIp(deleteAgentMachineIp.getIp());
+        if (machineId == null) {
+            logger.error("删除代理机器失败, 机器不存在: {}", deleteAgentMachineIp.getIp());
+            return false;
+        }
+        MonitorAgentManager.getInstance().unRegister(machineId);
+        return jdbcTemplate().update("update machine_info set isDeleted = 1 where id = ?", machineId) > 0;
+    }
+
+    /**
      * Stops the robot of each agent (ip) and removes the agent; the ips removed.
      */
     public List<String> batchUnregister(List<Map<String, Object>> agents) {
@@ -258,16 +320,96 @@ public class MonitorAgentService {
         if (zip == null) {
             return progress + ip + " 未找到代理升级包";
         }
-        Object port = getAgentDataByIp(ip).get("port");
-        MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
-        body.add("file", new FileSystemResource(zip));
         try {
-            String resp = new RestTemplate().postForObject("http://" + ip + ":" + port + "/cu/uploadFile/updateMasterAndAgentPackage.json", body, String.class);
-            return progress + ip + " " + JSON.parseObject(resp).getString("message");
+            return progress + ip + " " + upload(ip, zip);
         } catch (Exception e) {
             logger.error("上传代理升级包失败, ip: " + ip, e);
             return progress + ip + " 上传代理升级包失败: " + e.getMessage();
         }
+    }
+
+    /**
+     * Uploads the robot package fileName of updateAgent (the newest robot package when none is
+     * named) to the robot of each ip of ipList, telling the page each outcome with the progress up
+     * to percentMax (1 when not given); the agents that did not take it, with the reason.
+     */
+    public List<MonitorInfo> batchUpdateAgent(BatchUpdateReq batchUpdateReq) {
+        File zip = StringUtils.isBlank(batchUpdateReq.getFileName()) ? agentZip()
+                : new File(new File(RuntimeUtil.getWebAppRootPath(), AGENT_UPDATE_DIR), batchUpdateReq.getFileName());
+        float percentMax = batchUpdateReq.getPercentMax() == null ? 1f : batchUpdateReq.getPercentMax();
+        List<String> ips = batchUpdateReq.getIpList();
+        List<MonitorInfo> failed = new ArrayList<>();
+        for (int i = 0; i < ips.size(); i++) {
+            String ip = ips.get(i);
+            String message;
+            if (zip == null || !zip.isFile()) {
+                message = "未找到代理升级包";
+            } else {
+                try {
+                    message = upload(ip, zip);
+                } catch (Exception e) {
+                    logger.error("上传代理升级包失败, ip: " + ip, e);
+                    message = "上传代理升级包失败: " + e.getMessage();
+                }
+            }
+            MonitorInfo info = MonitorInfo.builder().ip(ip).message(message)
+                    .percent(BigDecimal.valueOf(percentMax * (i + 1) / ips.size()).setScale(2, RoundingMode.HALF_UP)).build();
+            if (!"success".equals(message)) {
+                failed.add(info);
+            }
+            SendWsProcessor.getInstance().sendWebsocket(batchUpdateReq.getTargetPage(), "updateAgent", WebsocetRsStatus.LOADING, info);
+        }
+        return failed;
+    }
+
+    /**
+     * The robot's answer to the package: "success" or why not.
+     */
+    private String upload(String ip, File zip) {
+        Object port = getAgentDataByIp(ip).get("port");
+        MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
+        body.add("file", new FileSystemResource(zip));
+        String resp = new RestTemplate().postForObject("http://" + ip + ":" + port + "/cu/uploadFile/updateMasterAndAgentPackage.json", body, String.class);
+        return JSON.parseObject(resp).getString("message");
+    }
+
+    /**
+     * The config options of monitor_config_options, only those of the DTO's configType when it is
+     * given.
+     */
+    public List<MonitorConfigOptionsDTO> getMonitorConfigOptions(MonitorConfigOptionsDTO dto) {
+        String sql = "select id, config_type, config_key, config_value from monitor_config_options";
+        BeanPropertyRowMapper<MonitorConfigOptionsDTO> mapper = new BeanPropertyRowMapper<>(MonitorConfigOptionsDTO.class);
+        return StringUtils.isBlank(dto.getConfigType()) ? jdbcTemplate().query(sql + " order by config_key", mapper)
+                : jdbcTemplate().query(sql + " where config_type = ? order by config_key", mapper, dto.getConfigType());
+    }
+
+    /**
+     * The config options of E10; sets the DTO's configType to E10.
+     */
+    public List<MonitorConfigOptionsDTO> getE10ConfigOptions(MonitorConfigOptionsDTO dto) {
+        dto.setConfigType(E10_CONFIG_TYPE);
+        return getMonitorConfigOptions(dto);
+    }
+
+    /**
+     * Adds the option under a new id.
+     */
+    public boolean addMonitorConfigOptions(MonitorConfigOptionsDTO dto) {
+        return jdbcTemplate().update("insert into monitor_config_options(id, config_type, config_key, config_value) values(?,?,?,?)",
+                UUID.randomUUID().toString(), dto.getConfigType(), dto.getConfigKey(), dto.getConfigValue()) > 0;
+    }
+
+    /**
+     * Sets type, key and value of the option of the DTO's id.
+     */
+    public boolean updateMonitorConfigOptions(MonitorConfigOptionsDTO dto) {
+        return jdbcTemplate().update("update monitor_config_options set config_type = ?, config_key = ?, config_value = ? where id = ?",
+                dto.getConfigType(), dto.getConfigKey(), dto.getConfigValue(), dto.getId()) > 0;
+    }
+
+    public boolean deleteMonitorConfigOptions(MonitorConfigOptionsDTO dto) {
+        return jdbcTemplate().update("delete from monitor_config_options where id = ?", dto.getId()) > 0;
     }
 
     /**

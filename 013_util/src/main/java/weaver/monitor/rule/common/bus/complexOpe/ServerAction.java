@@ -19,6 +19,7 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.bean.PageInfo;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.common.Priority;
+import weaver.monitor.common.SystemSetting;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MonitorAgentManager;
@@ -28,6 +29,7 @@ import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.entity.ServerInfo.CheckAccessResult;
 import weaver.monitor.rule.common.mapper.ServerInfoMapper;
+import weaver.monitor.rule.common.request.TemporaryReq;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.util.JdbcTemplateUtil;
@@ -215,6 +217,24 @@ public class ServerAction implements BusExecutable {
 
     public boolean batchReStartserver(Map<String, Object> requestBody) {
         return batch(requestBody, s -> stopServer(s) && startServer(s));
+    }
+
+    /**
+     * Starts (type "up") or stops ("down") the service for a while, allowed only when the setting
+     * temporaryUpDown (允许临时启停) is 1; true when done.
+     */
+    public boolean temporaryUpDown(TemporaryReq temporaryReq) {
+        if (!"1".equals(SystemSetting.getProperty("temporaryUpDown"))) {
+            throw new IllegalStateException("未开启允许临时启停");
+        }
+        ServerInfo serverInfo = find(temporaryReq.getServerId());
+        if ("up".equals(temporaryReq.getType())) {
+            return startServer(serverInfo);
+        }
+        if ("down".equals(temporaryReq.getType())) {
+            return stopServer(serverInfo);
+        }
+        throw new IllegalArgumentException("临时启停类型有误: " + temporaryReq.getType());
     }
 
     /**

@@ -25,6 +25,7 @@ import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
 
 /**
@@ -70,7 +71,11 @@ public class NacosUtil {
      * The config's content, null when it does not exist or the center does not answer.
      */
     public static String getConfig(String group, String dataId) {
-        Map<String, Object> rs = HttpClient.doGetAndCode(getNacosAddr() + "/nacos/v1/cs/configs", params(group, dataId), "UTF-8");
+        return getConfig(getNacosAddr(), group, dataId);
+    }
+
+    private static String getConfig(String addr, String group, String dataId) {
+        Map<String, Object> rs = HttpClient.doGetAndCode(addr + "/nacos/v1/cs/configs", params(group, dataId), "UTF-8");
         return Integer.valueOf(200).equals(rs.get("code")) ? (String) rs.get("content") : null;
     }
 
@@ -197,6 +202,19 @@ public class NacosUtil {
     }
 
     /**
+     * Like getSingleConfigByDataId from the nacos that the install task placed (its machine and
+     * port, else nacos.port), else from the located config center.
+     */
+    public static String getSingleConfigByDataId(String dataId, String key, String taskId) {
+        List<Map<String, Object>> nacos = MicroServerManager.getInstance().queryByServerNameAndTid("nacos", taskId);
+        if (nacos.isEmpty()) {
+            return getSingleConfigByDataId(dataId, key);
+        }
+        String port = StringUtils.defaultIfBlank((String) nacos.get(0).get("serverPort"), MonitorConfig.getProperty("nacos.port", "20000"));
+        return parse(dataId, getConfig("http://" + nacos.get(0).get("ip") + ":" + port, DEFAULT_GROUP, dataId)).getProperty(key);
+    }
+
+    /**
      * A service's config is the data id "&lt;service name&gt;.properties" of DEFAULT_GROUP, e.g.
      * weaver-im.properties.
      */
@@ -251,8 +269,17 @@ public class NacosUtil {
         if (cached != null) {
             return cached;
         }
-        Properties properties = new Properties();
         String content = getConfig(DEFAULT_GROUP, dataId);
+        if (content == null) {
+            return new Properties();
+        }
+        Properties properties = parse(dataId, content);
+        CACHE.put(dataId, properties);
+        return properties;
+    }
+
+    private static Properties parse(String dataId, String content) {
+        Properties properties = new Properties();
         if (content == null) {
             return properties;
         }
@@ -261,7 +288,6 @@ public class NacosUtil {
         } catch (Exception e) {
             logger.error("解析配置失败, dataId: " + dataId, e);
         }
-        CACHE.put(dataId, properties);
         return properties;
     }
 

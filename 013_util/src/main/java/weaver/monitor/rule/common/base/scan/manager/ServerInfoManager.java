@@ -14,9 +14,13 @@ import org.apache.commons.lang3.StringUtils;
 import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
 import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
+import weaver.monitor.rule.common.cluster.MonitorAgentService;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.mapper.ServerInfoMapper;
+import weaver.monitor.rule.common.ui.constant.ServerState;
 import weaver.monitor.util.SpringContextUtil;
+import weaver.monitor.vo.dto.WaringMessageDTO;
 
 /**
  * The monitor's services of server_info, each with its machine. The lookups give the services in
@@ -107,6 +111,18 @@ public class ServerInfoManager {
         }
         serverInfo.setMachineInfo(MachineInfoManager.getInstance().getMachineInfoById(serverInfo.getMachineId()));
         return Arrays.asList(serverInfo);
+    }
+
+    /**
+     * The state of the service whose status ServerAction.getStatus set (ServerState shares its
+     * codes): lost when it counts as stopped because the robot of its machine does not answer.
+     */
+    public WaringMessageDTO getServerState(ServerInfo serverInfo) {
+        WaringMessageDTO state = new WaringMessageDTO();
+        boolean lost = Integer.valueOf(ServerAction.STOPPED).equals(serverInfo.getServerstatus())
+                && !new MonitorAgentService().checkAgentStartStatus(serverInfo.getMachineInfo().getIp());
+        state.setStatus(lost ? ServerState.STATUS_LOST.getStatus() : serverInfo.getServerstatus());
+        return state;
     }
 
     private List<ServerInfo> query(Predicate<ServerInfo> filter) {
