@@ -22,7 +22,8 @@ import weaver.monitor.vo.output.check.CheckDbResult;
  */
 public class DBUtil {
     private static final Logger logger = Logger.getLogger(DBUtil.class);
-    private static final String[] PREFIXES = {"spring.datasource.", "weaver.datasource.master.", "weaver.datasource.ds0."};
+    /** the data source prefixes of a service's config, in the order they are looked for */
+    public static final String[] PREFIXES = {"spring.datasource.", "weaver.datasource.master.", "weaver.datasource.ds0."};
 
     /**
      * A connection to the data source of the config dataId (spring.datasource.*, else

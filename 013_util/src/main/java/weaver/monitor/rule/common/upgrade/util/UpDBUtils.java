@@ -22,6 +22,7 @@ import org.bson.Document;
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
+import weaver.monitor.rule.common.ui.util.DBUtil;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 
 /**
@@ -31,7 +32,6 @@ import weaver.monitor.rule.common.ui.util.NacosUtil;
  */
 public class UpDBUtils {
     private static final Logger logger = Logger.getLogger(UpDBUtils.class);
-    private static final String[] PREFIXES = {"spring.datasource.", "weaver.datasource.master.", "weaver.datasource.ds0."};
     private static final String COMMON_DATA_ID = "weaver.properties";
     private static final String COMMON_PREFIX = "commondb.spring.datasource.";
 
@@ -55,7 +55,7 @@ public class UpDBUtils {
             return readDataSource(COMMON_DATA_ID, COMMON_PREFIX);
         }
         String dataId = dataIdOf(param.get("serverId"));
-        for (String prefix : PREFIXES) {
+        for (String prefix : DBUtil.PREFIXES) {
             if (StringUtils.isNotBlank(NacosUtil.getSingleConfigByDataId(dataId, prefix + "url"))) {
                 return readDataSource(dataId, prefix);
             }
