@@ -79,3 +79,6 @@ CREATE TABLE IF NOT EXISTS server_cpu_data (id BIGINT AUTO_INCREMENT PRIMARY KEY
 -- config options kept by the agent console (rule-base MonitorAgentService), config_type e.g. E10
 CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, config_type VARCHAR(100), config_key VARCHAR(200),
     config_value VARCHAR(4000));
+-- 015_esearchJvm: jstat -gcutil samples of the search engine's JVM (jvmEsearchRule, jvmEsearchRuleLocal; the columns their own CREATE names)
+CREATE TABLE IF NOT EXISTS JVM_MEM_INFO_JSTATE (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, S0 FLOAT, S1 FLOAT, E FLOAT, O FLOAT,
+    M FLOAT, CCS FLOAT, YGC INT, YGCT FLOAT, FGC INT, FGCT FLOAT, GCT FLOAT, IP VARCHAR(50), SERVERNAME VARCHAR(50));

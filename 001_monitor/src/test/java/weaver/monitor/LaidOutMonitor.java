@@ -67,6 +67,19 @@ public abstract class LaidOutMonitor {
         }
     }
 
+    /**
+     * Rewrites a setting of a laid-out cluster's rule.properties before the monitor loads it, e.g. a
+     * cron of every two seconds instead of the shipped one.
+     */
+    protected static void replaceInRuleProperties(String cluster, String from, String to) {
+        try {
+            Path settings = HOME.resolve("rules/" + cluster + "/rule.properties");
+            Files.writeString(settings, Files.readString(settings).replace(from, to));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     protected static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();

@@ -3,9 +3,12 @@ package weaver.monitor.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.lang3.SystemUtils;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.process.WatchProcessThread;
@@ -103,6 +106,38 @@ public class UtilShell {
             return sb.toString();
         } finally {
             p.destroy();
+        }
+    }
+
+    /**
+     * Windows only (null elsewhere): runs cmds in director, reads their output in charset (e.g. GBK)
+     * and joins the lines with lineSeparator. Returns null when the process cannot be run.
+     */
+    public String doWindowsCmd(List<String> cmds, File director, String lineSeparator, long overTime, String mark, String charset) {
+        if (!SystemUtils.IS_OS_WINDOWS) {
+            return null;
+        }
+        ProcessBuilder builder = new ProcessBuilder(cmds).redirectErrorStream(true);
+        if (director != null) {
+            builder.directory(director);
+        }
+        try {
+            Process p = builder.start();
+            try {
+                WatchProcessThread.watch(p, overTime, mark);
+                StringBuilder sb = new StringBuilder();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream(), Charset.forName(charset)))) {
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        sb.append(line).append(lineSeparator);
+                    }
+                }
+                return sb.toString();
+            } finally {
+                p.destroy();
+            }
+        } catch (Exception e) {
+            logger.error("执行WindowsCmd error " + cmds, e);
+            return null;
         }
     }
 }

@@ -16,11 +16,19 @@ public class OtherJavaProcessMonitorService {
      * Runs "jstatCmd -gc pid" and maps each column of its header to the value below it (KB).
      */
     public static Map<String, String> getJvmInfoByCmd(String jstatCmd, String pid) throws Exception {
-        Process process = new ProcessBuilder(jstatCmd, "-gc", pid).redirectErrorStream(true).start();
+        return getJvmInfoByCmd(jstatCmd, "-gc", pid);
+    }
+
+    /**
+     * Runs "jstatCmd option pid" (e.g. -gcutil: usages in percent) and maps each column of its header
+     * to the value below it.
+     */
+    public static Map<String, String> getJvmInfoByCmd(String jstatCmd, String option, String pid) throws Exception {
+        Process process = new ProcessBuilder(jstatCmd, option, pid).redirectErrorStream(true).start();
         List<String> lines = IOUtils.readLines(process.getInputStream(), Charset.defaultCharset());
         int exit = process.waitFor();
         if (exit != 0 || lines.size() < 2) {
-            throw new IllegalStateException("jstat -gc " + pid + " failed: " + String.join("\n", lines));
+            throw new IllegalStateException("jstat " + option + " " + pid + " failed: " + String.join("\n", lines));
         }
         String[] names = lines.get(0).trim().split("\\s+");
         String[] values = lines.get(1).trim().split("\\s+");
