@@ -79,3 +79,7 @@ CREATE TABLE IF NOT EXISTS server_cpu_data (id BIGINT AUTO_INCREMENT PRIMARY KEY
 -- config options kept by the agent console (rule-base MonitorAgentService), config_type e.g. E10
 CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, config_type VARCHAR(100), config_key VARCHAR(200),
     config_value VARCHAR(4000));
+-- 021_serverLocalCollectRule: the system log events watched (SystemEventLocalRule sends the enabled options to the robots) and the master's events
+CREATE TABLE IF NOT EXISTS system_log_event_option (id VARCHAR(64) PRIMARY KEY, event_name VARCHAR(200), keyword VARCHAR(500), enable INT);
+CREATE TABLE IF NOT EXISTS system_log_event (id BIGINT AUTO_INCREMENT PRIMARY KEY, info_time TIMESTAMP, ip VARCHAR(64), option_id VARCHAR(64),
+    event_name VARCHAR(200), content VARCHAR(4000));

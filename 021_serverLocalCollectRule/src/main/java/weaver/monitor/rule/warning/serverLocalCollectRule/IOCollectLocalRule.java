@@ -1,11 +1,13 @@
 package weaver.monitor.rule.warning.serverLocalCollectRule;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -14,6 +16,7 @@ import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.PlatformDBType;
 import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.core.PlatformDBHelper;
+import weaver.monitor.k8s.K8s;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
@@ -57,14 +60,16 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
     public void process() {
         try {
             final DateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy'-'MM'-'dd' 'HH:mm:ss");
-            // In container deploys, rows are tagged with each enabled machine's IP. The
-            // unconditional block below always adds rows tagged with the local intranet IP.
+            // In container deploys, each enabled machine's pod runs ioinfo.sh's command and its
+            // rows are tagged with the machine's IP. The unconditional block below always adds
+            // rows tagged with the local intranet IP.
             if (ContainerUtil.isNewContainerDeploy()) {
                 List<MachineInfo> machineInfos = MachineInfoManager.getInstance().getEnableMachineInfo();
                 for (MachineInfo machineInfo : machineInfos) {
-                    List<EntityIOInfo> entityIOInfos = setIOInfo();
+                    String podResult = K8s.K8S_COMMON_TOOLS.doCommandInPod(FileUtils.readFileToString(new File(getShellPath()), StandardCharsets.UTF_8),
+                            machineInfo.getMachineName(), 10000);
+                    List<EntityIOInfo> entityIOInfos = podResult == null ? null : parseIOInfo(podResult.replace(System.lineSeparator(), "#monitor#"));
                     if (entityIOInfos != null && entityIOInfos.size() > 0) {
-                        AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
                         int len = entityIOInfos.size();
                         for (int i = 0; i < len; i++) {
                             EntityIOInfo entityIOInfo = entityIOInfos.get(i);
@@ -166,7 +171,7 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
             }
             return entityIOInfos;
         }
-        String shellPath = RuntimeUtil.getMonitorPath() + "/app/cmd/ioinfo.sh";
+        String shellPath = getShellPath();
         if (!new File(shellPath).exists()) {
             logger.error("setIOInfo result error , shellPath not exists : {} ", shellPath);
             return null;
@@ -176,6 +181,18 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
         cmds.add(shellPath);
         // "#monitor#" is the line separator that the split calls below and parseIOWait rely on.
         String result = UtilShell.getInstance().doLinuxShell(cmds, null, "#monitor#", 4000, "setIOInfo");
+        return parseIOInfo(result);
+    }
+
+    private String getShellPath() {
+        return RuntimeUtil.getMonitorPath() + "/app/cmd/ioinfo.sh";
+    }
+
+    /**
+     * result is the output of ioinfo.sh's command with its lines joined by "#monitor#"; null
+     * when it is rejected, else one entry per parsed device row.
+     */
+    private List<EntityIOInfo> parseIOInfo(String result) {
         // Output mentioning "iostat" is treated as a failure, as the log message says, rather than
         // parsed.
         if (StringUtils.isEmpty(result) || result.contains("iostat")) {
