@@ -18,7 +18,7 @@ import weaver.monitor.rule.warning.serverLocalCollectRule.UtilShell;
 
 /**
  * The top -H log of the master: each sample of its threads goes into
- * data/toph/&lt;ip&gt;/&lt;yyyyMMdd&gt;/&lt;HHmmss&gt;.log under the web root, where the log collection
+ * data/toph/&lt;ip&gt;/&lt;yyyyMMdd&gt;/toph_&lt;HHmmss&gt;.log under the web root, where the log collection
  * packs the topH files of an ip and day from.
  */
 public class TopHLogUtil {
@@ -54,7 +54,7 @@ public class TopHLogUtil {
                 .collect(Collectors.joining("\n", "", "\n"));
         Date now = new Date();
         File file = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "data" + File.separator + "toph" + File.separator + ip
-                + File.separator + new SimpleDateFormat("yyyyMMdd").format(now), new SimpleDateFormat("HHmmss").format(now) + ".log");
+                + File.separator + new SimpleDateFormat("yyyyMMdd").format(now), "toph_" + new SimpleDateFormat("HHmmss").format(now) + ".log");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), kept.getBytes(StandardCharsets.UTF_8));
     }
