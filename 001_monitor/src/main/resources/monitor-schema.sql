@@ -82,3 +82,7 @@ CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, c
 -- 015_esearchJvm: jstat -gcutil samples of the search engine's JVM (jvmEsearchRule, jvmEsearchRuleLocal; the columns their own CREATE names)
 CREATE TABLE IF NOT EXISTS JVM_MEM_INFO_JSTATE (ID INTEGER PRIMARY KEY AUTO_INCREMENT, INFO_TIME DATETIME, S0 FLOAT, S1 FLOAT, E FLOAT, O FLOAT,
     M FLOAT, CCS FLOAT, YGC INT, YGCT FLOAT, FGC INT, FGCT FLOAT, GCT FLOAT, IP VARCHAR(50), SERVERNAME VARCHAR(50));
+-- 021_serverLocalCollectRule: the system log events watched (SystemEventLocalRule sends the enabled options to the robots) and the master's events
+CREATE TABLE IF NOT EXISTS system_log_event_option (id VARCHAR(64) PRIMARY KEY, event_name VARCHAR(200), keyword VARCHAR(500), enable INT);
+CREATE TABLE IF NOT EXISTS system_log_event (id BIGINT AUTO_INCREMENT PRIMARY KEY, info_time TIMESTAMP, ip VARCHAR(64), option_id VARCHAR(64),
+    event_name VARCHAR(200), content VARCHAR(4000));
