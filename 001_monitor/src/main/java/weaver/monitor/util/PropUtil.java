@@ -65,6 +65,19 @@ public class PropUtil {
     }
 
     /**
+     * Rewrites the file in place with the properties, creating it when missing.
+     */
+    public static void writeProperties(String filePath, Properties properties) {
+        synchronized (LOCK) {
+            try {
+                store(properties, new File(filePath));
+            } catch (IOException e) {
+                logger.error("写入配置文件失败: " + filePath, e);
+            }
+        }
+    }
+
+    /**
      * Sets one key; the file is replaced only once the new content is fully written.
      */
     public static void putSafeProperties(String filePath, String key, String value) {
