@@ -25,7 +25,9 @@ import org.apache.commons.io.IOUtils;
 
 import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.log.Logger;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorAgentManager;
+import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 
 /**
  * HTTP calls of the monitor. The "Security" calls go to a robot's POST robot: a JSON body whose
@@ -41,6 +43,7 @@ public class HttpClient {
     public static final String SERVER_PLUGIN = "e-monitor-robot-server";
     private static final int DEFAULT_READ_TIMEOUT = 60000;
     private static final int DEFAULT_CONNECT_TIMEOUT = 15000;
+    private static final long SEND_TIMEOUT = 30 * 60 * 1000L;
 
     /**
      * A GET's status code and body.
@@ -162,12 +165,13 @@ public class HttpClient {
     }
 
     /**
-     * Writes each local text file into targetDir on the robot on ip (server plugin's writeToFile);
-     * with isDir every file directly inside each named directory is sent. Returns the robot's last
-     * answer, or the first failing one.
+     * Sends each local file into targetDir on the robot on ip, over the robot's netty link, so
+     * binary files (zips, jars) arrive as they are; with isDir every file directly inside each named
+     * directory is sent. Returns a status 1 answer, or a status 0 one for the first file that did
+     * not arrive.
      */
     public static String postUpdateSecurity(String ip, boolean isDir, String targetDir, List<String> files) {
-        String resp = null;
+        String clientId = MonitorAgentManager.getInstance().getClientIdByMachineId(MachineInfoManager.getInstance().getMachineIdByIp(ip));
         for (String path : files) {
             File source = new File(path);
             File[] sources = isDir ? source.listFiles(File::isFile) : new File[]{source};
@@ -175,22 +179,15 @@ public class HttpClient {
                 continue;
             }
             for (File file : sources) {
-                Map<String, Object> params = new HashMap<>();
-                params.put("filePath", new File(targetDir, file.getName()).getPath());
-                try {
-                    params.put("content", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
-                } catch (Exception e) {
-                    logger.error("读取待发送文件失败: " + file.getAbsolutePath(), e);
-                    return failResult("read file error: " + file.getAbsolutePath());
-                }
-                resp = doPostSecurity("writeToFile", SERVER_PLUGIN, ip, params);
-                if (!parseRs(resp)) {
-                    logger.error("发送文件失败, ip: {}, file: {}, resp: {}", ip, file.getAbsolutePath(), resp);
-                    return resp == null ? failResult("robot not reachable: " + ip) : resp;
+                if (clientId == null || !SendMsgProcessor.getInstance().sendFileToClient(clientId, file.getAbsolutePath(), targetDir, SEND_TIMEOUT)) {
+                    logger.error("发送文件失败, ip: {}, file: {}, targetDir: {}", ip, file.getAbsolutePath(), targetDir);
+                    return failResult("send file failed: " + file.getAbsolutePath() + " -> " + ip);
                 }
             }
         }
-        return resp;
+        JSONObject result = new JSONObject();
+        result.put("status", 1);
+        return result.toJSONString();
     }
 
     /**

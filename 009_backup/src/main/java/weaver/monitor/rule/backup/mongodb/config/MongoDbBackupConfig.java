@@ -17,7 +17,8 @@ import weaver.monitor.util.PropUtil;
  * The MongoDB backup settings of one server, from config/mongodbBackup.properties: backupDirectory
  * (blank: {installPath}/backup), maxBackupCount and minDiskSpaceGB; and its smart frequency: the
  * bigger the last dump, the longer until the next one (under 1GB daily, under 10GB every 3 days,
- * else weekly), due from the start of that day after the last backup that updateBackupInfo recorded in the same file.
+ * else weekly), due from the start of that day; updateBackupInfo records the last backup in the
+ * same file.
  */
 public class MongoDbBackupConfig {
     public static final String CONFIG_FILE = ConfigPath.CONFIG_PATH + "mongodbBackup.properties";
