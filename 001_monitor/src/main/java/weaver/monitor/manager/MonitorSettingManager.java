@@ -105,7 +105,7 @@ public class MonitorSettingManager {
     }
 
     public void setIpOtherChange(String setIp, String oldIp) {
-        String[] tableNames = "CONCURRENT_INFO,CPU_INF,OEVENT_INFO,IO_INFO,JVM_MEM_INFO,JVM_MEM_INFO_JSTATE,LOADAVG_INFO,MEM_INFO,NET_INFO,POOL_INFO,PORT_INFO,THREAD_INFO,USER_EXP_BASE_INFO,USER_EXP_INFO,USER_INFO,WEIXINSETING,accesslog,interceptURLLOG,modify_sql_stats,weaverSqlText,serverinfos,weaverSqlText,around_server".split(",");
+        String[] tableNames = "CONCURRENT_INFO,CPU_INFO,EVENT_INFO,IO_INFO,JVM_MEM_INFO,JVM_MEM_INFO_JSTATE,LOADAVG_INFO,MEM_INFO,NET_INFO,POOL_INFO,PORT_INFO,THREAD_INFO,USER_EXP_BASE_INFO,USER_EXP_INFO,USER_INFO,WEIXINSETING,accesslog,interceptURLLOG,modify_sql_stats,weaverSqlText,serverinfos,weaverSqlText,around_server".split(",");
         for (String tableName : tableNames) {
             try {
                 // The upper-case IP column form is tried first. If it throws, the lower-case form

@@ -144,6 +144,11 @@ class E10PluginIT {
             }
             assertArrayEquals(appBytes, Files.readAllBytes(app.toPath()));
             assertEquals(withNode, new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8));
+            // rabbitmq's run.txt back on the old host name and its container re-created from it
+            assertTrue(read(runTxt).contains("--hostname dockermq1270101 "));
+            String rolledBack = read(container);
+            assertTrue(rolledBack.contains("hostname=dockermq1270101\n"), rolledBack);
+            assertNotEquals(newContainer.split("\n")[0], rolledBack.split("\n")[0]);
         } finally {
             Files.write(hosts, machineHosts);
         }

@@ -9,11 +9,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -35,8 +40,11 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.manager.MonitorSettingManager;
 import weaver.monitor.manager.MonitorSettingManager.MonitorSettingsName;
+import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
+import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.util.CommonUtil;
+import weaver.monitor.util.PropUtil;
 
 /**
  * Job 2 of issue 5: the monitor reaches a robot started as README starts it, from a copy of the
@@ -115,5 +123,40 @@ class MonitorReachesRobotIT extends LaidOutMonitor {
         String clientId = MonitorAgentManager.getInstance().getClientIdByMachineId(MachineInfoManager.getInstance().getMachineIdByIp(robotIp));
         assertTrue(SendMsgProcessor.getInstance().sendFileToClient(clientId, source.toString(), dest.toString(), 30000L));
         assertArrayEquals(bytes, Files.readAllBytes(dest.resolve(source.getFileName())));
+    }
+
+    @Test
+    void aServiceTheRobotsScanFindsReachesServerInfoAndItsIdGoesBackToTheRobot() throws Exception {
+        // a tomcat as the scan rule locates it (its process and conf/server.xml), answering the health URL the scan probes
+        int servicePort = freePort();
+        Path tomcat = Files.createDirectories(Files.createTempDirectory("scan").resolve("it-tomcat/conf")).getParent();
+        Files.writeString(tomcat.resolve("conf/server.xml"), "<Server><Connector port=\"" + servicePort + "\" protocol=\"HTTP/1.1\"/></Server>");
+        HttpServer health = HttpServer.create(new InetSocketAddress(servicePort), 0);
+        health.createContext("/remote/emonitor/health", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        health.start();
+        Process process = new ProcessBuilder("sh", "-c", "read line", "-Dcatalina.base=" + tomcat, "org.apache.catalina.startup.Bootstrap", "start").start();
+        try {
+            String machineId = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
+            // the robot's JobScanApp scans once a minute
+            await(() -> !jdbcTemplate.queryForList("select id from server_info where server_dir = ?", String.class, tomcat.toString()).isEmpty(), 150,
+                    "the service did not reach server_info");
+            Map<String, Object> row = jdbcTemplate.queryForMap("select * from server_info where server_dir = ?", tomcat.toString());
+            assertEquals(List.of("it-tomcat", "ecology", machineId, String.valueOf(servicePort), "1", "http://" + robotIp + ":" + servicePort),
+                    List.of(row.get("SERVER_NAME"), row.get("SERVER_TYPE"), row.get("MACHINE_ID"), row.get("SERVER_PORT"), row.get("ENABLE"), row.get("SERVER_URL")));
+
+            DataPacket trigger = new DataPacket();
+            trigger.setAction("TriggerSyncServerInfoHandler");
+            trigger.setSign(robotIp);
+            ReceiveMsgListener.getInstance().handler(trigger);
+            File ids = robotHome.resolve("conf/syncServerId.properties").toFile();
+            await(() -> row.get("ID").equals(PropUtil.getProperties(ids).getProperty(robotIp + "_" + servicePort + "_it-tomcat-" + tomcat)), 30,
+                    "the id was not synced to the robot");
+        } finally {
+            process.destroy();
+            health.stop(0);
+        }
     }
 }

@@ -299,6 +299,13 @@ public class RobotIpChangeService {
                             + (SystemUtils.IS_OS_WINDOWS ? "catalina.bat" : "catalina.sh");
                     restore(serverBak + (SystemUtils.IS_OS_WINDOWS ? "catalina.bat" : "catalina.sh"), catalina);
                     restore(serverBak + "regist.sh", server.path + File.separator + "script" + File.separator + "regist.sh");
+                    String runTxt = server.path + File.separator + "run.txt";
+                    restore(serverBak + "run.txt", runTxt);
+                    // rabbitmq：与变更时一样按还原的 run.txt 重新创建容器
+                    if (server.name.contains("rabbitmq") && new File(serverBak + "run.txt").isFile() && !SystemUtils.IS_OS_WINDOWS) {
+                        execQuiet("docker rm -f rabbitmq; sh '" + shellEscape(runTxt) + "'");
+                        log("[IP变更] rabbitmq 已按 run.txt 重启");
+                    }
                 } catch (Exception e) {
                     errors.add("服务 " + server.name + " 回退失败：" + e.toString());
                 }

@@ -125,6 +125,18 @@ public class ServerInfoManager {
         return state;
     }
 
+    /**
+     * Stores a service a robot discovered: its server_info row is updated when the id is known,
+     * else inserted.
+     */
+    public void saveServerInfo(ServerInfo serverInfo) {
+        if (serverInfoMapper.selectById(serverInfo.getId()) == null) {
+            serverInfoMapper.insert(serverInfo);
+        } else {
+            serverInfoMapper.updateById(serverInfo);
+        }
+    }
+
     private List<ServerInfo> query(Predicate<ServerInfo> filter) {
         Map<String, MachineInfo> machines = MachineInfoManager.getInstance().getEnableMachineInfo().stream()
                 .collect(Collectors.toMap(MachineInfo::getId, Function.identity(), (a, b) -> a));
