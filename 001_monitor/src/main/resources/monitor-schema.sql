@@ -79,3 +79,20 @@ CREATE TABLE IF NOT EXISTS server_cpu_data (id BIGINT AUTO_INCREMENT PRIMARY KEY
 -- config options kept by the agent console (rule-base MonitorAgentService), config_type e.g. E10
 CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, config_type VARCHAR(100), config_key VARCHAR(200),
     config_value VARCHAR(4000));
+-- 007_rule (rule-listening): changes of the watched core config files (ListeningRule, ServerCoreConfigListener, ListeningServerConfigPacketHandler),
+-- and the logging levels set for Nacos config keys, which NacosListenerRule leaves alone
+CREATE TABLE IF NOT EXISTS server_core_config_file_log (id VARCHAR(64) PRIMARY KEY, file_name VARCHAR(500), file_path VARCHAR(1000),
+    machine_id VARCHAR(64), change_time TIMESTAMP, line_nums VARCHAR(50), change_type VARCHAR(20), change_contents CLOB);
+CREATE TABLE IF NOT EXISTS logging_level_config (id VARCHAR(64) PRIMARY KEY, data_id VARCHAR(500), config_key VARCHAR(500), config_value VARCHAR(100));
+-- 020_detail (rule-redis-detail): the monitored Redis instances (port as the around servers give it), their INFO samples, big keys
+-- (redisId the redisSeting id) and slow logs (RedisDetailMonitorRule, RedisConfigServiceImpl)
+CREATE TABLE IF NOT EXISTS redisSeting (id VARCHAR(50) PRIMARY KEY, ip VARCHAR(255), port VARCHAR(20), paw VARCHAR(500), redisname VARCHAR(100),
+    sourceIP VARCHAR(255), isNow VARCHAR(50));
+CREATE TABLE IF NOT EXISTS redisinfo (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(100), redisId VARCHAR(50), redis_version VARCHAR(50),
+    role VARCHAR(20), uptime_in_seconds BIGINT, connected_clients BIGINT, blocked_clients BIGINT, used_memory BIGINT, used_memory_peak BIGINT,
+    maxmemory BIGINT, instantaneous_ops_per_sec BIGINT, total_commands_processed BIGINT, keyspace_hits BIGINT, keyspace_misses BIGINT,
+    db_keys BIGINT, create_time TIMESTAMP);
+CREATE TABLE IF NOT EXISTS redisbigkeys (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(50) NOT NULL, redisId VARCHAR(50) NOT NULL,
+    rediskey VARCHAR(128) NOT NULL, type VARCHAR(16) NOT NULL, keySize VARCHAR(255) NOT NULL, create_time TIMESTAMP NOT NULL);
+CREATE TABLE IF NOT EXISTS redisslowlog (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(50) NOT NULL, slow_id BIGINT NOT NULL,
+    execution_time BIGINT NOT NULL, args VARCHAR(255) NOT NULL, timestamp BIGINT DEFAULT NULL, create_time TIMESTAMP NOT NULL);

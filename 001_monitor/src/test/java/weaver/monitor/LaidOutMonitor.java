@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,6 +70,64 @@ public abstract class LaidOutMonitor {
             return home;
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The laid-out cluster runs the rule on this cron instead of its own; call it before the
+     * monitor starts (in the test's static block).
+     */
+    protected static void schedule(String cluster, String ruleClass, String cron) {
+        try {
+            Files.writeString(HOME.resolve("rules/" + cluster + "/rule.properties"), "\n" + ruleClass + ".cron=" + cron + "\n", StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the Nacos stand-in (stubs/nacos) on a free port, stopped when the JVM ends, and points
+     * the setting nacos.addr at it.
+     */
+    protected static void startNacos() {
+        try {
+            int port = freePort();
+            Process nacos = new ProcessBuilder("../stubs/nacos/nacos", String.valueOf(port)).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(nacos::destroy));
+            System.setProperty("nacos.addr", "127.0.0.1:" + port);
+            await(() -> nacos("GET", "search=accurate&pageNo=1&pageSize=1") != null, 20, "nacos stand-in not up");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Publishes the config (DEFAULT_GROUP) to the Nacos stand-in.
+     */
+    protected static void nacosPublish(String dataId, String content) {
+        assertTrue("true".equals(nacos("POST", "group=DEFAULT_GROUP&dataId=" + URLEncoder.encode(dataId, StandardCharsets.UTF_8)
+                + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8))), "not published: " + dataId);
+    }
+
+    /**
+     * A config call to the Nacos stand-in (/nacos/v1/cs/configs with the url-encoded form); its
+     * answer, null when it does not answer or answers an error.
+     */
+    protected static String nacos(String method, String form) {
+        try {
+            boolean post = "POST".equals(method);
+            HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest
+                    .newBuilder(URI.create("http://" + System.getProperty("nacos.addr") + "/nacos/v1/cs/configs" + (post ? "" : "?" + form)))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .method(method, post ? HttpRequest.BodyPublishers.ofString(form) : HttpRequest.BodyPublishers.noBody())
+                    .build(), HttpResponse.BodyHandlers.ofString());
+            return response.statusCode() == 200 ? response.body() : null;
+        } catch (IOException e) {
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
         }
     }
 

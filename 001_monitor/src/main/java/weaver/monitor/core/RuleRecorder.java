@@ -857,6 +857,10 @@ public class RuleRecorder {
 			if (monitorProperties.isPROP() && "rule-ui".equals(clusterId) && clusterValid) {
 				extractUIResource(rulePath);
 			}
+			// 规则包中的controller加入运维平台的web路由
+			if (monitorProperties.isPROP() && clusterValid) {
+				RuleWebBeans.register(ruleClassLoader, availableClassNames);
+			}
 
 			for (RuleInfo ruleInfo : ruleInfos) {
 				Class<?> ruleClass = ruleInfo.getRuleClass();

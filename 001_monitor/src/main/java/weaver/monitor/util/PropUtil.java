@@ -11,8 +11,12 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import weaver.monitor.log.Logger;
 
@@ -29,7 +33,10 @@ public class PropUtil {
      * A missing or unreadable file gives empty properties.
      */
     public static Properties getProperties(File file) {
-        Properties properties = new Properties();
+        return load(new Properties(), file);
+    }
+
+    private static Properties load(Properties properties, File file) {
         if (file == null || !file.isFile()) {
             return properties;
         }
@@ -84,6 +91,49 @@ public class PropUtil {
             for (Map.Entry<Object, Object> entry : values.entrySet()) {
                 properties.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
             }
+            storeSafe(properties, filePath);
+        }
+    }
+
+    /**
+     * Like getProperties(File), its keys in the order of the file.
+     */
+    public static Properties getOrderedProperties(File file) {
+        Properties properties = new Properties() {
+            private final Set<Object> order = Collections.synchronizedSet(new LinkedHashSet<>());
+
+            @Override
+            public synchronized Object put(Object key, Object value) {
+                order.add(key);
+                return super.put(key, value);
+            }
+
+            @Override
+            public synchronized Object remove(Object key) {
+                order.remove(key);
+                return super.remove(key);
+            }
+
+            @Override
+            public Set<Object> keySet() {
+                return Collections.unmodifiableSet(new LinkedHashSet<>(order));
+            }
+
+            @Override
+            public synchronized Enumeration<Object> keys() {
+                return Collections.enumeration(new LinkedHashSet<>(order));
+            }
+        };
+        return load(properties, file);
+    }
+
+    /**
+     * Removes one key, as putSafeProperties writes.
+     */
+    public static void remove(String filePath, String key) {
+        synchronized (LOCK) {
+            Properties properties = getProperties(new File(filePath));
+            properties.remove(key);
             storeSafe(properties, filePath);
         }
     }

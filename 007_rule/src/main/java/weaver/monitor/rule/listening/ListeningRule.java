@@ -78,15 +78,14 @@ public class ListeningRule extends CronScheduleRuleTemplate {
 
                 // 3.判断是否存在add选项
                 if (CoreConfigWarningCommonCache.watchAddOption.containsKey(serverInfo.getServerName())) {
-                    // Each watched path is resolved against the server directory. The IP fills the
-                    // machineId slot, so isMasterMonitor and the remote reads below receive the
-                    // IP.
-                    executeWatchAdd(CoreConfigWarningCommonCache.watchAddOption.get(serverInfo.getServerName()).keySet().stream().map(path -> new MachineFilePath(serverInfo.getMachineInfo().getIp(), new File(serverInfo.getServerDir(), path).getAbsolutePath(), serverInfo, CoreConfigWarningCommonCache.watchAddOption.get(serverInfo.getServerName()).get(path))).collect(Collectors.toList()));
+                    // Each watched path is resolved against the server directory, with the id of
+                    // the server's machine.
+                    executeWatchAdd(CoreConfigWarningCommonCache.watchAddOption.get(serverInfo.getServerName()).keySet().stream().map(path -> new MachineFilePath(serverInfo.getMachineInfo().getId(), new File(serverInfo.getServerDir(), path).getAbsolutePath(), serverInfo, CoreConfigWarningCommonCache.watchAddOption.get(serverInfo.getServerName()).get(path))).collect(Collectors.toList()));
                 }
 
                 // 4.判断是否存在delete选项
                 if (CoreConfigWarningCommonCache.watchDeleteOption.containsKey(serverInfo.getServerName())) {
-                    executeWatchDelete(CoreConfigWarningCommonCache.watchDeleteOption.get(serverInfo.getServerName()).keySet().stream().map(path -> new MachineFilePath(serverInfo.getMachineInfo().getIp(), new File(serverInfo.getServerDir(), path).getAbsolutePath(), serverInfo, CoreConfigWarningCommonCache.watchDeleteOption.get(serverInfo.getServerName()).get(path))).collect(Collectors.toList()));
+                    executeWatchDelete(CoreConfigWarningCommonCache.watchDeleteOption.get(serverInfo.getServerName()).keySet().stream().map(path -> new MachineFilePath(serverInfo.getMachineInfo().getId(), new File(serverInfo.getServerDir(), path).getAbsolutePath(), serverInfo, CoreConfigWarningCommonCache.watchDeleteOption.get(serverInfo.getServerName()).get(path))).collect(Collectors.toList()));
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

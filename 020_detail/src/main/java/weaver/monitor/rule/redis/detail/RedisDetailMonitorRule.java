@@ -46,9 +46,11 @@ public class RedisDetailMonitorRule extends CronScheduleRuleTemplate {
                         return;
                     }
                 }
-                aroundServers =  AroundServerAction.getInstance().getRedisClientInfoForNacos();
-                if(!CollectionUtils.isEmpty(aroundServers)){
-                    aroundServers.addAll(aroundServers);
+                // The nodes of nacos join those of around_server, each node once.
+                List<Map<String,Object>> nacosServers = AroundServerAction.getInstance().getRedisClientInfoForNacos();
+                if(!CollectionUtils.isEmpty(nacosServers)){
+                    nacosServers.removeAll(aroundServers);
+                    aroundServers.addAll(nacosServers);
                 }
 
             }catch (Exception e){
