@@ -96,3 +96,13 @@ CREATE TABLE IF NOT EXISTS redisbigkeys (id INTEGER AUTO_INCREMENT PRIMARY KEY, 
     rediskey VARCHAR(128) NOT NULL, type VARCHAR(16) NOT NULL, keySize VARCHAR(255) NOT NULL, create_time TIMESTAMP NOT NULL);
 CREATE TABLE IF NOT EXISTS redisslowlog (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(50) NOT NULL, slow_id BIGINT NOT NULL,
     execution_time BIGINT NOT NULL, args VARCHAR(255) NOT NULL, timestamp BIGINT DEFAULT NULL, create_time TIMESTAMP NOT NULL);
+-- 008_MysqlMonitor (rule-MysqlMonitor): figures of the monitored PostgreSQL, Oracle, SQL Server, DM and ShenTong databases,
+-- a row a figure a sample under the dbSetting name; times in epoch milliseconds. The databases to monitor (dbSetting) and the MySQL
+-- samples (Mysql_date) as MysqlMonitorRule makes them at its load
+CREATE TABLE IF NOT EXISTS db_monitor_data (id BIGINT AUTO_INCREMENT PRIMARY KEY, db_name VARCHAR(100), db_type VARCHAR(50), metric_name VARCHAR(100),
+    metric_value DOUBLE, times BIGINT);
+CREATE TABLE IF NOT EXISTS dbSetting (id VARCHAR(50) PRIMARY KEY, isNow VARCHAR(50), db_type VARCHAR(50), url VARCHAR(255), sourceIP VARCHAR(50),
+    db_name VARCHAR(100) UNIQUE, paw VARCHAR(500), name VARCHAR(500), major VARCHAR(500));
+CREATE TABLE IF NOT EXISTS Mysql_date (id INTEGER PRIMARY KEY AUTO_INCREMENT, mysqlName VARCHAR(50), msyql_threadRun BIGINT, mysql_ThreadsConnected BIGINT,
+    Table_locks_waited BIGINT, Com_rollback BIGINT, Questions BIGINT, Com_select DOUBLE, Com_update DOUBLE, Com_delete DOUBLE, Com_insert DOUBLE,
+    Slow_queries BIGINT, Bytes_sent DOUBLE, Bytes_received DOUBLE, times BIGINT);

@@ -86,6 +86,27 @@ public abstract class LaidOutMonitor {
     }
 
     /**
+     * Keeps the laid-out cluster out of rules/ until dropInCluster, for a cluster whose first load
+     * must find the test's rows; call it in the test's static block.
+     */
+    protected static void holdBackCluster(String cluster) {
+        try {
+            Files.move(HOME.resolve("rules/" + cluster), HOME.resolve("held-back-" + cluster));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Drops the held-back cluster into rules/, where the monitor's scanner loads it, and waits
+     * until it is loaded.
+     */
+    protected static void dropInCluster(String cluster) throws Exception {
+        FileUtils.moveDirectory(HOME.resolve("held-back-" + cluster).toFile(), HOME.resolve("rules/" + cluster).toFile());
+        await(() -> RuleRecorder.getInstance().getLatestRule(cluster) != null, 60, cluster + " not loaded");
+    }
+
+    /**
      * Starts the Nacos stand-in (stubs/nacos) on a free port, stopped when the JVM ends, and points
      * the setting nacos.addr at it.
      */

@@ -8,16 +8,15 @@ import com.alibaba.fastjson.JSON;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.LaidOutMonitor;
-import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.protocol.packet.DataPacket;
@@ -31,18 +30,17 @@ import weaver.monitor.netty.protocol.packet.DataPacket;
 class ListeningIT extends LaidOutMonitor {
 
     private static final String DATA_ID = "weaver-demo.properties";
-    private static final Path STAGED = HOME.resolve("staged-rule-listening");
     private static Path domainXml;
 
     static {
         schedule("rule-listening", "weaver.monitor.rule.listening.ListeningRule", "*/2 * * * * ?");
         schedule("rule-listening", "weaver.monitor.rule.listening.nacos.NacosListenerRule", "*/2 * * * * ?");
         try {
-            Files.writeString(HOME.resolve("app.properties"), "\nServicesMidType=aas\n", java.nio.file.StandardOpenOption.APPEND);
-            Files.move(HOME.resolve("rules/rule-listening"), STAGED);
+            Files.writeString(HOME.resolve("app.properties"), "\nServicesMidType=aas\n", StandardOpenOption.APPEND);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        holdBackCluster("rule-listening");
         startNacos();
     }
 
@@ -63,8 +61,7 @@ class ListeningIT extends LaidOutMonitor {
         Files.writeString(HOME.resolve("app/config/nacos-listener.properties"), "autoModifyOption=pool.max=50$EMONITOR_SPLIT$kept.key=new\n"
                 + "autoAddOption=added.key=1\nautoDeleteOption=remove.me=yes$EMONITOR_SPLIT$log.level.*\n");
 
-        FileUtils.moveDirectory(STAGED.toFile(), HOME.resolve("rules/rule-listening").toFile());
-        await(() -> RuleRecorder.getInstance().getLatestRule("rule-listening") != null, 60, "rule-listening not loaded");
+        dropInCluster("rule-listening");
     }
 
     @Test
