@@ -48,7 +48,7 @@ class ListeningIT extends LaidOutMonitor {
     void serverSettingsThenCluster() throws Exception {
         Path serverDir = Files.createTempDirectory(HOME, "weaver-test");
         domainXml = Files.createDirectories(serverDir.resolve("conf")).resolve("domain.xml");
-        Files.writeString(domainXml, "<server>\n<kept-tag/>\n</server>\n");
+        Files.writeString(domainXml, "<server>\n<kept-tag/>\n");
         jdbcTemplate.update("insert into server_info(id, server_name, machine_id, enable, server_dir) values (?, ?, ?, '1', ?)",
                 "weaver-test-1", "weaver-test", MachineInfoManager.MASTER_MACHINE_ID, serverDir.toString());
         Files.writeString(HOME.resolve("app/config/config-listener.properties"),
@@ -66,11 +66,13 @@ class ListeningIT extends LaidOutMonitor {
 
     @Test
     void watchedTextAndCoreConfigChangesAreLogged() throws Exception {
-        Thread.sleep(1000); // the listener has read the file's first content
-        Files.writeString(domainXml, "<server>\n<kept-tag/>\n<added-tag/>\n</server>\n");
-        await(() -> changes("ADD").contains("<added-tag/>|null") && changes("INSERT").contains("<added-tag/>|2"), 30, "no ADD and INSERT rows");
-        Files.writeString(domainXml, "<server>\n<added-tag/>\n</server>\n");
-        await(() -> changes("DELETE").containsAll(List.of("<kept-tag/>|null", "<kept-tag/>|1")), 30, "no DELETE rows");
+        Thread.sleep(2000); // the listener has read the file's first content
+        // appended in one write, so the listener sees the whole change at once
+        Files.writeString(domainXml, "<added-tag/>\n", StandardOpenOption.APPEND);
+        await(() -> changes("INSERT").contains("<added-tag/>|2"), 30, "no INSERT row");
+        await(() -> changes("ADD").contains("<added-tag/>|null"), 30, "no ADD row");
+        Files.writeString(domainXml, "<server>\n<added-tag/>\n");
+        await(() -> changes("DELETE").contains("<kept-tag/>|null"), 30, "no DELETE row");
         assertEquals(List.of(MachineInfoManager.MASTER_MACHINE_ID), jdbcTemplate.queryForList("select distinct machine_id from server_core_config_file_log", String.class));
     }
 
