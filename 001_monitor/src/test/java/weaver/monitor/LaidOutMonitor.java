@@ -74,12 +74,13 @@ public abstract class LaidOutMonitor {
     }
 
     /**
-     * The laid-out cluster runs the rule on this cron instead of its own; call it before the
-     * monitor starts (in the test's static block).
+     * Rewrites a setting of a laid-out cluster's rule.properties before the monitor loads it, e.g. a
+     * cron of every two seconds instead of the shipped one.
      */
-    protected static void schedule(String cluster, String ruleClass, String cron) {
+    protected static void replaceInRuleProperties(String cluster, String from, String to) {
         try {
-            Files.writeString(HOME.resolve("rules/" + cluster + "/rule.properties"), "\n" + ruleClass + ".cron=" + cron + "\n", StandardOpenOption.APPEND);
+            Path settings = HOME.resolve("rules/" + cluster + "/rule.properties");
+            Files.writeString(settings, Files.readString(settings).replace(from, to));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -33,8 +33,8 @@ class ListeningIT extends LaidOutMonitor {
     private static Path domainXml;
 
     static {
-        schedule("rule-listening", "weaver.monitor.rule.listening.ListeningRule", "*/2 * * * * ?");
-        schedule("rule-listening", "weaver.monitor.rule.listening.nacos.NacosListenerRule", "*/2 * * * * ?");
+        replaceInRuleProperties("rule-listening", "ListeningRule.cron=0 */5 * * * ?", "ListeningRule.cron=*/2 * * * * ?");
+        replaceInRuleProperties("rule-listening", "NacosListenerRule.cron=0 */10 * * * ?", "NacosListenerRule.cron=*/2 * * * * ?");
         try {
             Files.writeString(HOME.resolve("app.properties"), "\nServicesMidType=aas\n", StandardOpenOption.APPEND);
         } catch (Exception e) {

@@ -31,7 +31,7 @@ class MysqlMonitorIT extends LaidOutMonitor {
         int minutes = 2 * 60 + 5 - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60;
         minutes = minutes > 14 * 60 ? minutes - 1440 : minutes < -12 * 60 ? minutes + 1440 : minutes;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
-        schedule("rule-MysqlMonitor", "weaver.monitor.rule.MysqlMonitor.MysqlMonitorRule", "*/2 * * * * ?");
+        replaceInRuleProperties("rule-MysqlMonitor", "MysqlMonitorRule.cron=0 */1 * * * ?", "MysqlMonitorRule.cron=*/2 * * * * ?");
         holdBackCluster("rule-MysqlMonitor");
         startNacos();
     }

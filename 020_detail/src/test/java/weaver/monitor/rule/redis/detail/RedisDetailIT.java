@@ -32,7 +32,7 @@ class RedisDetailIT extends LaidOutMonitor {
     private static final Process REDIS;
 
     static {
-        schedule("rule-redis-detail", "weaver.monitor.rule.redis.detail.RedisDetailMonitorRule", "*/2 * * * * ?");
+        replaceInRuleProperties("rule-redis-detail", "RedisDetailMonitorRule.cron=0 */5 * * * ?", "RedisDetailMonitorRule.cron=*/2 * * * * ?");
         try {
             REDIS_PORT = freePort();
             REDIS = new ProcessBuilder("redis-server", "--port", String.valueOf(REDIS_PORT), "--bind", "127.0.0.1", "--save", "", "--appendonly", "no",
