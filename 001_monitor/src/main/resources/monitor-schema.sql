@@ -98,3 +98,30 @@ CREATE TABLE IF NOT EXISTS NET_INFO (ID BIGINT AUTO_INCREMENT PRIMARY KEY, INFO_
 CREATE TABLE IF NOT EXISTS SYSTEM_INFO (IP VARCHAR(64) PRIMARY KEY, INFO_TIME DATETIME, HOST_NAME VARCHAR(200), OS_NAME VARCHAR(200),
     OS_VERSION VARCHAR(200), OS_ARCH VARCHAR(50), CPU_MODEL VARCHAR(500), PHYSICAL_CORES INT, LOGICAL_CORES INT, TOTAL_MEMORY BIGINT,
     TOTAL_SWAP BIGINT, BOOT_TIME BIGINT, UP_TIME BIGINT);
+-- 007_rule (rule-listening): changes of the watched core config files (ListeningRule, ServerCoreConfigListener, ListeningServerConfigPacketHandler),
+-- and the logging levels set for Nacos config keys, which NacosListenerRule leaves alone
+CREATE TABLE IF NOT EXISTS server_core_config_file_log (id VARCHAR(64) PRIMARY KEY, file_name VARCHAR(500), file_path VARCHAR(1000),
+    machine_id VARCHAR(64), change_time TIMESTAMP, line_nums VARCHAR(50), change_type VARCHAR(20), change_contents CLOB);
+CREATE TABLE IF NOT EXISTS logging_level_config (id VARCHAR(64) PRIMARY KEY, data_id VARCHAR(500), config_key VARCHAR(500), config_value VARCHAR(100));
+-- 020_detail (rule-redis-detail): the monitored Redis instances (port as the around servers give it), their INFO samples, big keys
+-- (redisId the redisSeting id) and slow logs (RedisDetailMonitorRule, RedisConfigServiceImpl)
+CREATE TABLE IF NOT EXISTS redisSeting (id VARCHAR(50) PRIMARY KEY, ip VARCHAR(255), port VARCHAR(20), paw VARCHAR(500), redisname VARCHAR(100),
+    sourceIP VARCHAR(255), isNow VARCHAR(50));
+CREATE TABLE IF NOT EXISTS redisinfo (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(100), redisId VARCHAR(50), redis_version VARCHAR(50),
+    role VARCHAR(20), uptime_in_seconds BIGINT, connected_clients BIGINT, blocked_clients BIGINT, used_memory BIGINT, used_memory_peak BIGINT,
+    maxmemory BIGINT, instantaneous_ops_per_sec BIGINT, total_commands_processed BIGINT, keyspace_hits BIGINT, keyspace_misses BIGINT,
+    db_keys BIGINT, create_time TIMESTAMP);
+CREATE TABLE IF NOT EXISTS redisbigkeys (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(50) NOT NULL, redisId VARCHAR(50) NOT NULL,
+    rediskey VARCHAR(128) NOT NULL, type VARCHAR(16) NOT NULL, keySize VARCHAR(255) NOT NULL, create_time TIMESTAMP NOT NULL);
+CREATE TABLE IF NOT EXISTS redisslowlog (id INTEGER AUTO_INCREMENT PRIMARY KEY, redisName VARCHAR(50) NOT NULL, slow_id BIGINT NOT NULL,
+    execution_time BIGINT NOT NULL, args VARCHAR(255) NOT NULL, timestamp BIGINT DEFAULT NULL, create_time TIMESTAMP NOT NULL);
+-- 008_MysqlMonitor (rule-MysqlMonitor): figures of the monitored PostgreSQL, Oracle, SQL Server, DM and ShenTong databases,
+-- a row a figure a sample under the dbSetting name; times in epoch milliseconds. The databases to monitor (dbSetting) and the MySQL
+-- samples (Mysql_date) as MysqlMonitorRule makes them at its load
+CREATE TABLE IF NOT EXISTS db_monitor_data (id BIGINT AUTO_INCREMENT PRIMARY KEY, db_name VARCHAR(100), db_type VARCHAR(50), metric_name VARCHAR(100),
+    metric_value DOUBLE, times BIGINT);
+CREATE TABLE IF NOT EXISTS dbSetting (id VARCHAR(50) PRIMARY KEY, isNow VARCHAR(50), db_type VARCHAR(50), url VARCHAR(255), sourceIP VARCHAR(50),
+    db_name VARCHAR(100) UNIQUE, paw VARCHAR(500), name VARCHAR(500), major VARCHAR(500));
+CREATE TABLE IF NOT EXISTS Mysql_date (id INTEGER PRIMARY KEY AUTO_INCREMENT, mysqlName VARCHAR(50), msyql_threadRun BIGINT, mysql_ThreadsConnected BIGINT,
+    Table_locks_waited BIGINT, Com_rollback BIGINT, Questions BIGINT, Com_select DOUBLE, Com_update DOUBLE, Com_delete DOUBLE, Com_insert DOUBLE,
+    Slow_queries BIGINT, Bytes_sent DOUBLE, Bytes_received DOUBLE, times BIGINT);
