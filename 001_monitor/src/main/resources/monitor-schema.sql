@@ -79,3 +79,6 @@ CREATE TABLE IF NOT EXISTS server_cpu_data (id BIGINT AUTO_INCREMENT PRIMARY KEY
 -- config options kept by the agent console (rule-base MonitorAgentService), config_type e.g. E10
 CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, config_type VARCHAR(100), config_key VARCHAR(200),
     config_value VARCHAR(4000));
+-- 011_rule (rule-ui): the first user of the console, admin with the password Monitor@2026 (README), made once
+INSERT INTO monitor_user(id, user_name, pass_word, perms) SELECT 'admin', 'admin', '5f1321312df25e739966cb311eba9c61', '' FROM DUAL
+    WHERE NOT EXISTS (SELECT 1 FROM monitor_user WHERE user_name = 'admin');

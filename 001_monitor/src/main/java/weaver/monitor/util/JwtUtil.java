@@ -2,8 +2,10 @@ package weaver.monitor.util;
 
 import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
 
 import java.util.Base64;
+import java.util.Date;
 import java.util.UUID;
 
 import javax.crypto.SecretKey;
@@ -24,6 +26,14 @@ public class JwtUtil {
      */
     public static Claims parseJWT(String jwt) {
         return Jwts.parser().setSigningKey(generalKey()).parseClaimsJws(jwt).getBody();
+    }
+
+    /**
+     * A new login token for the subject (the user's id), signed with the key.
+     */
+    public static String createJWT(String subject) {
+        return Jwts.builder().setId(UUID.randomUUID().toString()).setSubject(subject).setIssuedAt(new Date())
+                .signWith(SignatureAlgorithm.HS256, generalKey()).compact();
     }
 
     private static synchronized SecretKey generalKey() {

@@ -1,0 +1,16 @@
+package weaver.monitor.rule.common.ui;
+
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A control of the UI: UIRule hands it each /cp/**, /cg/**, /cd/** and /sapi/** request with the
+ * operation the URL names (its last part, e.g. "querySetting.json") and the request's parameters
+ * and JSON body. An operation the control does not serve answers null, and the next control is asked.
+ */
+public abstract class BaseControl {
+
+    public abstract Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody);
+}
