@@ -82,3 +82,9 @@ CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, c
 -- 011_rule (rule-ui): the first user of the console, admin with the password Monitor@2026 (README), made once
 INSERT INTO monitor_user(id, user_name, pass_word, perms) SELECT 'admin', 'admin', '5f1321312df25e739966cb311eba9c61', '' FROM DUAL
     WHERE NOT EXISTS (SELECT 1 FROM monitor_user WHERE user_name = 'admin');
+-- the long running and the frequent statements that rule-ui's SqlUtils collects from the databases
+CREATE TABLE IF NOT EXISTS mysql_runtime_data (row_id VARCHAR(64) PRIMARY KEY, user_name VARCHAR(200), host VARCHAR(200), db VARCHAR(200),
+    run_time BIGINT, status VARCHAR(200), info CLOB, create_time TIMESTAMP);
+CREATE TABLE IF NOT EXISTS mysql_frequency_data (row_id VARCHAR(64) PRIMARY KEY, sql_count BIGINT, info CLOB, create_time TIMESTAMP);
+-- whom to contact and what to do for the warnings of a warn option (the dashboard's main warnings)
+CREATE TABLE IF NOT EXISTS warn_option_solution (option_id VARCHAR(64) PRIMARY KEY, contacts VARCHAR(500), solution VARCHAR(4000));

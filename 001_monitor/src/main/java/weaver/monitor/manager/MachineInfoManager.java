@@ -78,6 +78,14 @@ public class MachineInfoManager {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /**
+     * The robot folder of the machine in use with that ip, null when there is none.
+     */
+    public String getMonitorDir(String ip) {
+        MachineInfo machineInfo = getMachineInfoByIp(ip);
+        return machineInfo == null ? null : machineInfo.getMonitorDir();
+    }
+
     public List<MachineInfo> getAllMachinInfo() {
         return jdbcTemplate.query(COLUMNS, rowMapper);
     }

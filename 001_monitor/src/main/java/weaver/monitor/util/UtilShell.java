@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import weaver.monitor.log.Logger;
@@ -46,6 +47,13 @@ public class UtilShell {
             logger.error("执行linuxShell error " + cmds, e);
             return null;
         }
+    }
+
+    /**
+     * Runs one command line (a script path, for example) through "bash -c" in director.
+     */
+    public String doLinuxShell(String cmd, File director, String lineSeparator, long overTime, String mark) {
+        return doLinuxShell(new ArrayList<>(Arrays.asList("bash", "-c", cmd)), director, lineSeparator, overTime, mark);
     }
 
     /**

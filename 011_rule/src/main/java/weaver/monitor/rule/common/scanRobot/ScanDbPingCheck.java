@@ -448,11 +448,10 @@ public class ScanDbPingCheck extends CronScheduleRuleTemplate {
             // Only a source IP equal to the local machine's IP runs the ping here; every other
             // source is handled over HTTP.
             if (isMasterMachine(task.serverIp)) {
-                UtilShell shell = UtilShell.getInstance();
                 String cmd = buildPingCommand(task.dbIp);
                 // The local shell timeout reads the same dbPing.remoteTimeoutMs key, as a long,
                 // with a default of 30000 ms.
-                shellResult = shell.doLinuxShellByJava(cmd, getLongProperty("dbPing.remoteTimeoutMs", 30000L), TAG, "utf-8");
+                shellResult = UtilShell.doLinuxShellByJava(cmd, getLongProperty("dbPing.remoteTimeoutMs", 30000L), null, TAG);
             } else {
                 Map<String, Object> params = new HashMap<>();
                 params.put("shell", buildPingCommand(task.dbIp));

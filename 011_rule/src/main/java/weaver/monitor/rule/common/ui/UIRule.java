@@ -34,6 +34,7 @@ public class UIRule implements UIExecutable {
      */
     private static final String[] CONTROLS = {
             "weaver.monitor.rule.common.ui.control.LoginControl",
+            "weaver.monitor.rule.common.ui.control.MainWarningControl",
             "weaver.monitor.rule.common.ui.control.SetingControl",
             "weaver.monitor.rule.common.ui.control.I18nControl",
             "weaver.monitor.rule.common.ui.control.ExtConfigController",

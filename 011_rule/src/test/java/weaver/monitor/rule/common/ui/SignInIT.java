@@ -3,8 +3,6 @@ package weaver.monitor.rule.common.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alibaba.fastjson.JSONObject;
-
 import java.util.Map;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -17,11 +15,6 @@ import weaver.monitor.manager.MonitorSettingManager;
  * /system/ console with the token; a wrong password is refused; readonly reads and does not write.
  */
 class SignInIT extends UiMonitor {
-
-    private String signIn(String user, String password) {
-        JSONObject answer = post("/cp/logindo.json", Map.of("userName", user, "passWord", password), null);
-        return answer.getJSONObject("data") == null ? answer.getString("msg") : answer.getJSONObject("data").getString("token");
-    }
 
     @Test
     void theSeedUserSignsInAndReachesAControlAndAConsole() throws Exception {
@@ -37,7 +30,7 @@ class SignInIT extends UiMonitor {
         jdbcTemplate.update("insert into monitor_user(id, user_name, pass_word, perms) values('ro', 'readonly', ?, '')", DigestUtils.md5Hex("ro-pass"));
         String readonly = signIn("readonly", "ro-pass");
         // a reading request passes the filter to the UI rule, a writing one is turned back
-        assertEquals("未知的请求: getMenu.json", post("/cp/getMenu.json", Map.of(), readonly).getString("msg"));
+        assertEquals(true, post("/cp/createWarningSocket.json", Map.of("targetPage", "ro-page"), readonly).getBoolean("data"));
         assertEquals("TOKEN已过期,请重新登陆", post("/cp/updateSetting.json", Map.of(), readonly).getString("data"));
     }
 }

@@ -3,6 +3,12 @@ package weaver.monitor.rule.common.ui;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Pattern;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
@@ -25,8 +31,26 @@ public abstract class UiMonitor extends LaidOutMonitor {
     @Autowired
     protected TestRestTemplate rest;
 
+    /**
+     * Runs the rule of rule-ui every two seconds instead of on its production schedule; called
+     * from a test class's static block, before the monitor loads the cluster.
+     */
+    protected static void everyTwoSeconds(String ruleClass) {
+        try {
+            Path settings = HOME.resolve("rules/rule-ui/rule.properties");
+            Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^(" + Pattern.quote(ruleClass) + "\\.cron)=.*$", "$1=*/2 * * * * ?"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     protected static void ruleUiLoaded() throws InterruptedException {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
+    }
+
+    protected String signIn(String user, String password) {
+        JSONObject answer = post("/cp/logindo.json", Map.of("userName", user, "passWord", password), null);
+        return answer.getJSONObject("data") == null ? answer.getString("msg") : answer.getJSONObject("data").getString("token");
     }
 
     /**

@@ -7,4 +7,19 @@ import weaver.monitor.rule.template.CronScheduledExecutableTemplate;
  * cluster's rule.properties as in CronScheduledExecutableTemplate.
  */
 public abstract class CronScheduleRuleTemplate extends CronScheduledExecutableTemplate {
+
+    /**
+     * A parameter of the rule from its cluster's rule.properties ("&lt;class name&gt;.key" over "key").
+     */
+    protected String getProperty(String key, String defaultValue) {
+        return getSetting(key, defaultValue);
+    }
+
+    protected int getIntProperty(String key, int defaultValue) {
+        return Integer.parseInt(getProperty(key, String.valueOf(defaultValue)).trim());
+    }
+
+    protected long getLongProperty(String key, long defaultValue) {
+        return Long.parseLong(getProperty(key, String.valueOf(defaultValue)).trim());
+    }
 }
