@@ -3,7 +3,15 @@ package weaver.monitor.rule.common.ui;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -19,6 +27,8 @@ import org.springframework.http.MediaType;
 
 import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.manager.MonitorSettingManager;
 
 /**
  * The laid-out monitor with rule-ui loaded, and the UI's requests to it over HTTP.
@@ -42,6 +52,36 @@ public abstract class UiMonitor extends LaidOutMonitor {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * An E10 service on the monitor's machine (127.0.0.1) whose config, in the Nacos stand-in
+     * (started once), has the managed MariaDB on dbHost as its data source; returns its id.
+     */
+    protected String e10ServiceOnMariaDb(String serverName, String dbHost) throws Exception {
+        if (System.getProperty("nacos.addr") == null) {
+            int nacosPort = freePort();
+            Process nacos = new ProcessBuilder("python3", "../stubs/nacos/nacos", String.valueOf(nacosPort))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(nacos::destroy));
+            System.setProperty("nacos.addr", "127.0.0.1:" + nacosPort);
+        }
+        String content = "spring.datasource.url=jdbc:mysql://" + dbHost + ":3306/mysql\nspring.datasource.username=test\nspring.datasource.password=test\n";
+        String form = "dataId=" + serverName + ".properties&group=DEFAULT_GROUP&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8);
+        HttpRequest publish = HttpRequest.newBuilder(URI.create("http://" + System.getProperty("nacos.addr") + "/nacos/v1/cs/configs"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        await(() -> {
+            try {
+                return HttpClient.newHttpClient().send(publish, HttpResponse.BodyHandlers.ofString()).statusCode() == 200;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 20, "Nacos stand-in not answering");
+        assertTrue(MonitorSettingManager.getInstance().setLocalIp("127.0.0.1", true));
+        String id = "srv-" + serverName;
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable) values(?, ?, 'E10_MICRO', ?, '1')",
+                id, serverName, MachineInfoManager.MASTER_MACHINE_ID);
+        return id;
     }
 
     protected static void ruleUiLoaded() throws InterruptedException {
