@@ -84,6 +84,16 @@ public abstract class UiMonitor extends LaidOutMonitor {
         return id;
     }
 
+    /**
+     * Grows the monitor's H2 file by some megabytes of rows dropped again, so that a compaction
+     * shrinks it.
+     */
+    protected void bloatDatabase() {
+        jdbcTemplate.execute("create table bloat(id int, v varchar(10000))");
+        jdbcTemplate.update("insert into bloat select x, repeat('x', 8000) from system_range(1, 2000)");
+        jdbcTemplate.execute("drop table bloat");
+    }
+
     protected static void ruleUiLoaded() throws InterruptedException {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
     }
