@@ -15,7 +15,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.regex.Pattern;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -92,6 +100,18 @@ public abstract class UiMonitor extends LaidOutMonitor {
         jdbcTemplate.execute("create table bloat(id int, v varchar(10000))");
         jdbcTemplate.update("insert into bloat select x, repeat('x', 8000) from system_range(1, 2000)");
         jdbcTemplate.execute("drop table bloat");
+    }
+
+    /**
+     * A page's websocket (/imserver/{page}); what the monitor sends it goes to received.
+     */
+    protected Session openPage(String page, BlockingQueue<String> received) throws Exception {
+        return ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+            @Override
+            public void onOpen(Session session, EndpointConfig config) {
+                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
+            }
+        }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/imserver/" + page));
     }
 
     protected static void ruleUiLoaded() throws InterruptedException {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
-import java.net.URI;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -15,11 +14,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-import javax.websocket.ClientEndpointConfig;
-import javax.websocket.ContainerProvider;
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
 import org.junit.jupiter.api.Test;
@@ -48,12 +42,7 @@ class MainWarningIT extends UiMonitor {
         jdbcTemplate.update(insert, "w3", "低级告警", new Date(now), low);
 
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        Session session = ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
-            @Override
-            public void onOpen(Session session, EndpointConfig config) {
-                session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
-            }
-        }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/imserver/main-page"));
+        Session session = openPage("main-page", received);
         try {
             assertEquals(true, post("/cp/createWarningSocket.json", Map.of("targetPage", "main-page"), signIn("admin", "Monitor@2026")).getBoolean("data"));
             String pushed = received.poll(30, TimeUnit.SECONDS);
