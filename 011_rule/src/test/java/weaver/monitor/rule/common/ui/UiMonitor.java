@@ -34,9 +34,11 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
 import weaver.monitor.LaidOutMonitor;
+import weaver.monitor.core.RuleInfo;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MonitorSettingManager;
+import weaver.monitor.rule.ScheduleExecutable;
 
 /**
  * The laid-out monitor with rule-ui loaded, and the UI's requests to it over HTTP.
@@ -112,6 +114,16 @@ public abstract class UiMonitor extends LaidOutMonitor {
                 session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
             }
         }, ClientEndpointConfig.Builder.create().build(), URI.create("ws://127.0.0.1:" + port + "/imserver/" + page));
+    }
+
+    /**
+     * Runs the loaded instance of the rule-ui rule once, as its schedule does.
+     */
+    protected static void runRule(String ruleClass) throws InterruptedException {
+        ruleUiLoaded();
+        RuleInfo rule = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleInfos().stream()
+                .filter(info -> info.getRuleId().equals(ruleClass)).findFirst().orElseThrow();
+        ((ScheduleExecutable) rule.getInstance()).process();
     }
 
     protected static void ruleUiLoaded() throws InterruptedException {
