@@ -105,7 +105,8 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
                    LogUtil.writeLog("robot", "", monitorInfo.getIp() + "检测正常");
                 }
                 CreateServerService service = new CreateServerService();
-                CreateServerService.remoteExeShell(monitorInfo.getIp() + "", monitorInfo.getMonitorDir(), "stopAgent");
+                // stops the robot running from its folder (started with -Dmonitor.home=<folder>)
+                CreateServerService.remoteExeShell(monitorInfo.getIp() + "", "pkill -f 'monitor.home=" + monitorInfo.getMonitorDir() + "'", "stopAgent");
                 String ip = monitorInfo.getIp();
                 if(ipList.containsKey(ip)) {
                    LocalDateTime date = ipList.get(ip);
