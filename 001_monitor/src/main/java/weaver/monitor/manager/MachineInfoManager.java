@@ -143,12 +143,4 @@ public class MachineInfoManager {
                 machineInfo.getIp(), machineInfo.getMachineName(), machineInfo.getMachineType(), machineInfo.getMonitorDir(),
                 machineInfo.getEnable(), machineInfo.getId());
     }
-
-    /**
-     * The robot directory of the machine in use with that ip, null when there is none.
-     */
-    public String getMonitorDir(String ip) {
-        MachineInfo machineInfo = getMachineInfoByIp(ip);
-        return machineInfo == null ? null : machineInfo.getMonitorDir();
-    }
 }
