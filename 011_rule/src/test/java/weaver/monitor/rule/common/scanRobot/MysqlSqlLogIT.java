@@ -30,12 +30,13 @@ class MysqlSqlLogIT extends UiMonitor {
         Process slow = new ProcessBuilder("mysql", "-utest", "-ptest", "-h127.0.0.1", "-e", "select sleep(40) as slow_statement").start();
         try {
             ruleUiLoaded();
-            await(() -> jdbcTemplate.queryForObject("select count(*) from mysql_runtime_data where info like '%slow_statement%'", Integer.class) > 0,
-                    60, "slow statement not recorded");
+            // the frequent statements are stored right after the slow ones, in the same run
+            await(() -> jdbcTemplate.queryForObject("select count(*) from mysql_runtime_data where info like '%slow_statement%'", Integer.class) > 0
+                    && jdbcTemplate.queryForObject("select count(*) from mysql_frequency_data where sql_count >= 1", Integer.class) > 0,
+                    60, "slow or frequent statements not recorded");
         } finally {
             slow.destroy();
         }
-        assertTrue(jdbcTemplate.queryForObject("select count(*) from mysql_frequency_data where sql_count >= 1", Integer.class) > 0);
         File day = HOME.resolve("app/data/db/127.0.0.1/" + new SimpleDateFormat("yyyyMMdd").format(new Date())).toFile();
         assertTrue(day.list().length > 0, "no archive file");
     }
