@@ -88,3 +88,12 @@ CREATE TABLE IF NOT EXISTS mysql_runtime_data (row_id VARCHAR(64) PRIMARY KEY, u
 CREATE TABLE IF NOT EXISTS mysql_frequency_data (row_id VARCHAR(64) PRIMARY KEY, sql_count BIGINT, info CLOB, create_time TIMESTAMP);
 -- whom to contact and what to do for the warnings of a warn option (the dashboard's main warnings)
 CREATE TABLE IF NOT EXISTS warn_option_solution (option_id VARCHAR(64) PRIMARY KEY, contacts VARCHAR(500), solution VARCHAR(4000));
+-- 011_rule (rule-ui) secondary development: its switches (SecondevUtil), the MD5 of the secondev files by path, the
+-- services' first-sync flags, and the log of the files taken into the master's backup (SecondevFileService)
+CREATE TABLE IF NOT EXISTS secondev_config (id BIGINT PRIMARY KEY, datakey VARCHAR(200), datavalue VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS secondev_file_info (id BIGINT PRIMARY KEY, name VARCHAR(500), install_path VARCHAR(2000), md5sum VARCHAR(64),
+    create_time VARCHAR(30));
+CREATE TABLE IF NOT EXISTS secondev_init (id BIGINT PRIMARY KEY, name VARCHAR(200), server_ip VARCHAR(64), init_flag VARCHAR(10),
+    create_time VARCHAR(30));
+CREATE TABLE IF NOT EXISTS secondev_file_log (id BIGINT PRIMARY KEY, name VARCHAR(500), file_path VARCHAR(2000), server_name VARCHAR(200),
+    server_ip VARCHAR(64), md5sum VARCHAR(64), opt_type VARCHAR(10), create_time VARCHAR(30));

@@ -12,6 +12,11 @@ public class BaseException extends RuntimeException {
         this.code = code;
     }
 
+    public BaseException(String code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
     public String getCode() {
         return code;
     }

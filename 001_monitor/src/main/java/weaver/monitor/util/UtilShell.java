@@ -10,6 +10,7 @@ import java.util.List;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.process.WatchProcessThread;
+import weaver.monitor.websocket.SendWsProcessor;
 
 /**
  * Runs shell commands on the monitor's machine and returns what they print. Every process is
@@ -112,5 +113,17 @@ public class UtilShell {
         } finally {
             p.destroy();
         }
+    }
+
+    /**
+     * Runs shell split at white space in director (at most 30 minutes) and, when targetPage is
+     * given, shows its output on that page.
+     */
+    public String doLinuxShellScrollByStrings(String shell, File director, String targetPage) {
+        String output = doLinuxShell(new ArrayList<>(Arrays.asList(shell.split("\\s"))), director, System.lineSeparator(), 1000 * 60 * 30, null);
+        if (targetPage != null && !targetPage.isEmpty() && output != null) {
+            SendWsProcessor.getInstance().sendWebsocket(targetPage, output);
+        }
+        return output;
     }
 }

@@ -38,7 +38,7 @@ import weaver.monitor.manager.ServerShowNameManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.ui.TimeUtil;
+import weaver.monitor.monitor.common.TimeUtil;
 import weaver.monitor.rule.common.ui.services.secondev.constant.SecondevPathConst;
 import weaver.monitor.rule.common.ui.services.secondev.entity.SecLibFile;
 import weaver.monitor.rule.common.ui.services.secondev.secDep.JarDepencyAnalyzerWithLazy;

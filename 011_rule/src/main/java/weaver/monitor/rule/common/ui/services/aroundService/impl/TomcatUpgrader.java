@@ -61,7 +61,7 @@ import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.services.aroundService.MiddlewareUpgrader;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.LoggerUtil;
-import weaver.monitor.rule.common.util.TomcatScriptUpdater;
+import weaver.monitor.robot.core.util.TomcatScriptUpdater;
 import weaver.monitor.rule.common.util.WinRegUtil;
 import weaver.monitor.rule.common.util.WindowsHandleUtil;
 import weaver.monitor.websocket.SendWsProcessor;
