@@ -1481,6 +1481,18 @@ public class ControllerServer implements PluginController {
 				LogUtil.writeErrorLog("参数转换失败，原因：",e);
 				return buildResult(0, "", "参数转换失败");
 			}
+			if (param.get("encoding") != null) {
+				// a file the monitor sends as it is (HttpClient.postUpdateSecurity): its bytes in base64
+				try {
+					File target = new File(filePath);
+					target.getAbsoluteFile().getParentFile().mkdirs();
+					java.nio.file.Files.write(target.toPath(), java.util.Base64.getDecoder().decode(content));
+				} catch (Exception e) {
+					LogUtil.writeErrorLog("写入文件失败，原因：",e);
+					return buildResult(0, "", "写入文件失败");
+				}
+				return buildResult(1, "", true);
+			}
 			List<String> contentList = new ArrayList<>();
 			contentList.add(content);
 			try {

@@ -178,7 +178,9 @@ public class HttpClient {
                 Map<String, Object> params = new HashMap<>();
                 params.put("filePath", new File(targetDir, file.getName()).getPath());
                 try {
-                    params.put("content", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+                    // the bytes as they are (packages are binary): the robot decodes them
+                    params.put("content", Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(file)));
+                    params.put("encoding", "base64");
                 } catch (Exception e) {
                     logger.error("读取待发送文件失败: " + file.getAbsolutePath(), e);
                     return failResult("read file error: " + file.getAbsolutePath());
