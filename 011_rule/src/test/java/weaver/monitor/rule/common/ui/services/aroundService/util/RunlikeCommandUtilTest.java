@@ -3,12 +3,12 @@ package weaver.monitor.rule.common.ui.services.aroundService.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import weaver.monitor.rule.common.ui.services.aroundService.DockerStandIn;
 
 /**
  * Job 3 of issue 21: the docker run command of the running nginx container, recreated with runlike
@@ -20,15 +20,7 @@ class RunlikeCommandUtilTest {
     Path state;
 
     private String docker(String command) throws Exception {
-        ProcessBuilder builder = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true);
-        builder.environment().put("PATH", new File("../stubs/docker").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-        builder.environment().put("DOCKER_STUB_STATE", state.toString());
-        Process process = builder.start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (process.waitFor() != 0) {
-            throw new Exception("exit " + process.exitValue() + ": " + output);
-        }
-        return output;
+        return DockerStandIn.sh(state, command);
     }
 
     @Test
