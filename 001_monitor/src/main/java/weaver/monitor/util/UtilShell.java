@@ -13,6 +13,7 @@ import org.apache.commons.lang3.SystemUtils;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.process.WatchProcessThread;
+import weaver.monitor.websocket.SendWsProcessor;
 
 /**
  * Runs shell commands on the monitor's machine and returns what they print. Every process is
@@ -147,5 +148,17 @@ public class UtilShell {
             logger.error("执行WindowsCmd error " + cmds, e);
             return null;
         }
+    }
+
+    /**
+     * Runs shell split at white space in director (at most 30 minutes) and, when targetPage is
+     * given, shows its output on that page.
+     */
+    public String doLinuxShellScrollByStrings(String shell, File director, String targetPage) {
+        String output = doLinuxShell(new ArrayList<>(Arrays.asList(shell.split("\\s"))), director, System.lineSeparator(), 1000 * 60 * 30, null);
+        if (targetPage != null && !targetPage.isEmpty() && output != null) {
+            SendWsProcessor.getInstance().sendWebsocket(targetPage, output);
+        }
+        return output;
     }
 }

@@ -1,0 +1,37 @@
+package weaver.monitor.rule.common.ui.services.aroundService.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import weaver.monitor.rule.common.ui.services.aroundService.DockerStandIn;
+
+/**
+ * Job 3 of issue 21: the docker run command of the running nginx container, recreated with runlike
+ * when NginxUpgrader finds it in neither run.txt nor dockerInstall.log, on the docker CLI stand-in.
+ */
+class RunlikeCommandUtilTest {
+
+    @TempDir
+    Path state;
+
+    private String docker(String command) throws Exception {
+        return DockerStandIn.sh(state, command);
+    }
+
+    @Test
+    void theMatchingContainersRunCommandIsRecreated() throws Exception {
+        docker("docker run -d --name nginx --hostname slb -p 80:80 -v /opt/nginx/conf.d:/etc/nginx/conf.d nginx:1.25");
+        docker("docker run -d --name redis redis:7");
+
+        String script = RunlikeCommandUtil.resolveDockerRunScript(this::docker, (name, image) -> image.startsWith("nginx"));
+
+        assertEquals("docker run --name=nginx --hostname=slb -p 80:80 -v /opt/nginx/conf.d:/etc/nginx/conf.d nginx:1.25", script);
+        Exception none = assertThrows(Exception.class, () -> RunlikeCommandUtil.resolveDockerRunScript(this::docker, (name, image) -> false));
+        assertEquals("未发现匹配的运行中容器", none.getMessage());
+    }
+}
