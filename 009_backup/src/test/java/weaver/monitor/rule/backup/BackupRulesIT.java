@@ -3,11 +3,7 @@ package weaver.monitor.rule.backup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,8 +40,6 @@ class BackupRulesIT extends LaidOutMonitor {
     private static final Path STUBS = Paths.get("../stubs").toAbsolutePath().normalize();
 
     private Path dir;
-    private Process nacos;
-    private String nacosAddr;
     private String robotIp;
     private String robotMachine;
     private Path mongo;
@@ -53,10 +47,7 @@ class BackupRulesIT extends LaidOutMonitor {
     @BeforeAll
     void standIns() throws Exception {
         dir = Files.createTempDirectory("backup-it");
-        int port = freePort();
-        nacos = new ProcessBuilder(STUBS.resolve("nacos/nacos").toString(), String.valueOf(port)).start();
-        nacosAddr = "http://127.0.0.1:" + port;
-        System.setProperty("nacos.addr", "127.0.0.1:" + port);
+        startNacos();
         robotIp = startRobot("env", "PATH=" + STUBS.resolve("mongodb") + ":" + STUBS.resolve("docker") + ":" + System.getenv("PATH"),
                 "MONGODB_STUB_DATA=" + dir.resolve("mongo-servers"), "DOCKER_STUB_STATE=" + dir.resolve("docker"));
         robotMachine = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
@@ -83,7 +74,6 @@ class BackupRulesIT extends LaidOutMonitor {
     void stopStandIns() throws Exception {
         jdbcTemplate.update("delete from server_info where id like 'it-%'");
         jdbcTemplate.update("update monitoragent set port = '9081' where ID = '1'");
-        nacos.destroy();
         FileUtils.deleteQuietly(dir.toFile());
     }
 
@@ -191,19 +181,8 @@ class BackupRulesIT extends LaidOutMonitor {
                 .filter(info -> info.getRuleId().endsWith("." + rule)).findFirst().orElseThrow().getInstance()).process();
     }
 
-    private void publish(String group, String dataId, String content) throws Exception {
-        String form = "group=" + group + "&dataId=" + dataId + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8);
-        HttpResponse<String> answer = null;
-        for (int i = 0; i < 50 && answer == null; i++) {
-            try {
-                answer = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(nacosAddr + "/nacos/v1/cs/configs"))
-                        .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                        HttpResponse.BodyHandlers.ofString());
-            } catch (java.net.ConnectException e) {
-                Thread.sleep(200);
-            }
-        }
-        assertEquals("true", answer.body());
+    private void publish(String group, String dataId, String content) {
+        assertEquals("true", nacos("POST", "group=" + group + "&dataId=" + dataId + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8)));
     }
 
     private long attempts() throws Exception {

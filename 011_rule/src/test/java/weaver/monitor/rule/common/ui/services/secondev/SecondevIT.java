@@ -12,11 +12,6 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.FileOutputStream;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,30 +44,11 @@ class SecondevIT extends UiMonitor {
     private static final String QUEUE = "SECONDEV_RESTART_QUEUE";
 
     static {
-        try {
-            int port = freePort();
-            Process nacos = new ProcessBuilder("../stubs/nacos/nacos", String.valueOf(port)).redirectErrorStream(true)
-                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(nacos::destroy));
-            System.setProperty("nacos.addr", "127.0.0.1:" + port);
-            await(() -> publish("weaver-ecode-service.properties", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/" + DB
-                    + "\nspring.datasource.username=test\nspring.datasource.password=test\n"), 20, "nacos stand-in not up");
-            publish("weaver.properties", "spring.rabbitmq.host=127.0.0.1\nspring.rabbitmq.port=5672\n"
-                    + "spring.rabbitmq.username=guest\nspring.rabbitmq.password=guest\n");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static boolean publish(String dataId, String content) {
-        try {
-            String form = "group=DEFAULT_GROUP&dataId=" + dataId + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8);
-            return "true".equals(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + System.getProperty("nacos.addr") + "/nacos/v1/cs/configs"))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
-                    HttpResponse.BodyHandlers.ofString()).body());
-        } catch (Exception e) {
-            return false;
-        }
+        startNacos();
+        nacosPublish("weaver-ecode-service.properties", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/" + DB
+                + "\nspring.datasource.username=test\nspring.datasource.password=test\n");
+        nacosPublish("weaver.properties", "spring.rabbitmq.host=127.0.0.1\nspring.rabbitmq.port=5672\n"
+                + "spring.rabbitmq.username=guest\nspring.rabbitmq.password=guest\n");
     }
 
     @BeforeAll
