@@ -88,3 +88,14 @@ CREATE TABLE IF NOT EXISTS mysql_runtime_data (row_id VARCHAR(64) PRIMARY KEY, u
 CREATE TABLE IF NOT EXISTS mysql_frequency_data (row_id VARCHAR(64) PRIMARY KEY, sql_count BIGINT, info CLOB, create_time TIMESTAMP);
 -- whom to contact and what to do for the warnings of a warn option (the dashboard's main warnings)
 CREATE TABLE IF NOT EXISTS warn_option_solution (option_id VARCHAR(64) PRIMARY KEY, contacts VARCHAR(500), solution VARCHAR(4000));
+-- 011_rule (rule-ui) UI controls: the server inspection's runs and fixes, the console's menus with their permissions,
+-- and the databases and Redis the tool page monitors (dbSetting as the database monitor rule makes it)
+CREATE TABLE IF NOT EXISTS config_check_result (id BIGINT AUTO_INCREMENT PRIMARY KEY, rule_id VARCHAR(200), rule_name VARCHAR(500),
+    rule_desc VARCHAR(2000), warning INT, repair_action_type VARCHAR(100), data CLOB, create_time VARCHAR(19));
+CREATE TABLE IF NOT EXISTS config_fix_history (id BIGINT AUTO_INCREMENT PRIMARY KEY, rule_id VARCHAR(200), rule_name VARCHAR(500),
+    result CLOB, create_time VARCHAR(19));
+CREATE TABLE IF NOT EXISTS monitor_menu (id VARCHAR(64) PRIMARY KEY, menu_name VARCHAR(200), perms VARCHAR(200));
+CREATE TABLE IF NOT EXISTS dbSetting (id VARCHAR(50) PRIMARY KEY, isNow VARCHAR(50), db_type VARCHAR(50), url VARCHAR(255), sourceIP VARCHAR(50),
+    db_name VARCHAR(100) UNIQUE, paw VARCHAR(500), name VARCHAR(500), major VARCHAR(500));
+CREATE TABLE IF NOT EXISTS redisSeting (id VARCHAR(50) PRIMARY KEY, ip VARCHAR(50), port VARCHAR(10), paw VARCHAR(500), redisname VARCHAR(100),
+    sourceIP VARCHAR(50), isNow VARCHAR(50));

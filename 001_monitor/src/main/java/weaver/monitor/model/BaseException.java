@@ -12,6 +12,15 @@ public class BaseException extends RuntimeException {
         this.code = code;
     }
 
+    public BaseException(int code, String message) {
+        this(String.valueOf(code), message);
+    }
+
+    public BaseException(String code, String message, Throwable cause) {
+        super(message, cause);
+        this.code = code;
+    }
+
     public String getCode() {
         return code;
     }

@@ -26,4 +26,11 @@ public class HttpResponse<T> implements Serializable {
         response.setData(data);
         return response;
     }
+
+    /**
+     * The data for a page that reads it as it is (the i18n files, the language): the same body.
+     */
+    public static <T> HttpResponse<T> createInstance4FrontJson(T data) {
+        return createInstance(data);
+    }
 }
