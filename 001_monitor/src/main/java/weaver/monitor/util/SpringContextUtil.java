@@ -51,6 +51,9 @@ public class SpringContextUtil implements ApplicationContextAware {
     }
 
     public static <T> T getBean(String name, Class<T> clazz) {
+        if (BaseMapper.class.isAssignableFrom(clazz) && !applicationContext.containsBean(name)) {
+            return getBean(clazz);
+        }
         return applicationContext.getBean(name, clazz);
     }
 }

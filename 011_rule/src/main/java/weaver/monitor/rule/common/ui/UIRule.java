@@ -65,7 +65,8 @@ public class UIRule implements UIExecutable {
         for (BaseControl control : controls()) {
             Object answer = control.doPost(operation, request, response, requestBody);
             if (answer != null || response.isCommitted()) {
-                return answer;
+                // a download the control wrote itself gets no JSON after it
+                return response.isCommitted() ? null : answer;
             }
         }
         return ResponseUtil.failBaseError("404", "未知的请求: " + operation);
