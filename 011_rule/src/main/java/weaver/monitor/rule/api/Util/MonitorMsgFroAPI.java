@@ -33,7 +33,6 @@ import weaver.monitor.rule.common.ui.systemMigration.services.MigrationE10Servic
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationEnvIPCheck;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationService;
 import weaver.monitor.rule.common.ui.systemMigration.services.NacosBakProperties;
-import weaver.monitor.rule.common.ui.systemMigration.services.NodeCopyMigrtaionService;
 import weaver.monitor.rule.common.ui.systemMigration.services.NodeE10StandAloneService;
 import weaver.monitor.rule.common.ui.systemMigration.services.SingleMulityChangeIpService;
 import weaver.monitor.rule.common.ui.systemMigration.services.SingleStandAloneChangeIpService;
@@ -43,6 +42,7 @@ import weaver.monitor.rule.common.ui.systemMigration.services.ZipFolderService;
 import weaver.monitor.rule.common.ui.systemMigration.services.ZookeeperService;
 import weaver.monitor.rule.common.ui.systemMigration.services.migration.MigrationOperationService;
 import weaver.monitor.rule.common.ui.systemMigration.services.migration.pojo.R;
+import weaver.monitor.rule.common.ui.systemMigration.services.NodeMigrationService;
 import weaver.monitor.rule.common.ui.systemMigration.util.MigrationSqlAutoExecute;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.rule.common.ui.util.LogUtil;
@@ -339,7 +339,7 @@ public class MonitorMsgFroAPI extends BaseControl {
             }
              //清理所有节点复制的任务日志。
             if("clearCopyNodeTask".equals(ID)){
-                new NodeCopyMigrtaionService().cleanTask();
+                new NodeMigrationService().cleanTask();
                 return successed("取消完成，请刷新页面重试");
             }
             //迁移后，替换nacos中的数据库配置

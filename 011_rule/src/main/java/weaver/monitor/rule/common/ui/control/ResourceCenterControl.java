@@ -13,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 
 import weaver.monitor.core.PlatformConfigHelper;
+import weaver.monitor.core.MonitorConfig;
 import weaver.monitor.log.Logger;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.model.HttpResponse;
@@ -30,7 +31,6 @@ import weaver.monitor.rule.common.ui.services.MigrationMicroservice;
 import weaver.monitor.rule.common.ui.services.ResourceCenterService;
 import weaver.monitor.rule.common.ui.services.SendInstallMsg;
 import weaver.monitor.rule.common.ui.services.secondev.SecondevAdmittanceService;
-import weaver.monitor.rule.common.ui.systemMigration.services.NodeCopyMigrtaionService;
 import weaver.monitor.rule.common.ui.systemMigration.services.NodeMigrationService;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.rule.toolupgrade.upgradeflow.Util.ToolUpgradeLogger;
@@ -203,7 +203,8 @@ public class ResourceCenterControl extends BaseControl {
         if ("rc_migrationServer.json".equals(operation)) {
             List<String> files = new ArrayList<>();
             files.add("/usr/weaver/monitor3.zip");
-            String resp = HttpClient.postUpdateSecurity("10.10.27.22", false, "/usr/111", files);
+            // the machine the package goes to: the setting rc.migrationServer.ip, else the address the code names
+            String resp = HttpClient.postUpdateSecurity(MonitorConfig.getProperty("rc.migrationServer.ip", "10.10.27.22"), false, "/usr/111", files);
             System.out.println(resp);
             return resp;
         }
@@ -213,7 +214,7 @@ public class ResourceCenterControl extends BaseControl {
         }
         // 创建节点复制任务
         if ("rc_migrationCreateTask.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().migrationCreateTask(requestBody);
+            return new NodeMigrationService().migrationCreateTask(requestBody);
         }
         // 创建节点迁移任务
         if ("rc_migrationCreateTask_new.json".equals(operation)) {
@@ -232,12 +233,12 @@ public class ResourceCenterControl extends BaseControl {
 
         // 节点复制 获取服务列表
         if ("rc_migrationgetAllServices.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().getAllServiceObj(requestBody);
+            return new NodeMigrationService().getAllServiceObj(requestBody);
         }
 
         // 节点复制 保存待迁移的节点信息
         if ("rc_migrationNodeNext.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().saveMigrationSourceObj(requestBody);
+            return new NodeMigrationService().saveMigrationSourceObj(requestBody);
         }
         // 节点迁移 保存待迁移的节点信息
         if ("rc_migrationNodeNext_new.json".equals(operation)) {
@@ -251,12 +252,12 @@ public class ResourceCenterControl extends BaseControl {
             // without touching any task.
             if (null != id && id.length() >= 1 && null != port &&
                     port.length() >= 1 && null != taskId && taskId.length() >= 1) {
-                SystemMigrationLogger.info("是否有节点复制进程:" + NodeCopyMigrtaionService.copyFlag + "//是否有节点迁移进程:" + NodeMigrationService.copyFlag);
+                SystemMigrationLogger.info("是否有节点复制进程:" + NodeMigrationService.copyFlag + "//是否有节点迁移进程:" + NodeMigrationService.copyFlag);
                 // The running task decides which service changes the port. Node copy wins if both
                 // flags are set, node migration comes next, and the microservice migration path is
                 // used when neither flag is set.
-                if (NodeCopyMigrtaionService.copyFlag) {
-                    if (new NodeCopyMigrtaionService().modifyPort(id, port, taskId)) {
+                if (NodeMigrationService.copyFlag) {
+                    if (new NodeMigrationService().modifyPort(id, port, taskId)) {
                         return HttpResponse.createInstance(true);
                     } else {
                         return HttpResponse.createInstance(false);
@@ -281,7 +282,7 @@ public class ResourceCenterControl extends BaseControl {
         }
         // 节点复制 获取已经绑定好的服务的集合
         if ("rc_migration_bind_machine_list.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().getAllBindListObj(requestBody);
+            return new NodeMigrationService().getAllBindListObj(requestBody);
         }
         // 节点迁移 获取已经绑定好的服务的集合
         if ("rc_migration_bind_machine_list_new.json".equals(operation)) {
@@ -289,7 +290,7 @@ public class ResourceCenterControl extends BaseControl {
         }
         // 节点复制 保存目标节点安装地址
         if ("rc_migration_saveInstallPath.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().saveTargetInstallPath(requestBody);
+            return new NodeMigrationService().saveTargetInstallPath(requestBody);
         }
 
         // 节点迁移 保存目标节点安装地址
@@ -299,7 +300,7 @@ public class ResourceCenterControl extends BaseControl {
 
         // 节点复制 重新分配待迁移机器
         if ("rc_migration_distributeMachine.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().distributeMachine(requestBody);
+            return new NodeMigrationService().distributeMachine(requestBody);
         }
         // 节点迁移 重新分配待迁移机器
         if ("rc_migration_distributeMachine_new.json".equals(operation)) {
@@ -310,7 +311,7 @@ public class ResourceCenterControl extends BaseControl {
             // On Tomcat this closes the node copy task. Otherwise it closes the microservice copy
             // task, which alone receives the request body.
             if(PlatformConfigHelper.isTomcat()) {
-                new NodeCopyMigrtaionService().cleanTask();
+                new NodeMigrationService().cleanTask();
                 return successedNew("节点复制关闭");
             } else {
                 // 关闭微服务复制迁移
@@ -323,7 +324,7 @@ public class ResourceCenterControl extends BaseControl {
         if ("rc_migration_autoDistribute_next.json".equals(operation)) {
             // A false result from saving becomes a failNew envelope with status 0, not an
             // exception.
-            if (new NodeCopyMigrtaionService().saveAutoDistribute(requestBody)) {
+            if (new NodeMigrationService().saveAutoDistribute(requestBody)) {
                 return successedNew("成功");
             } else {
                 return failNew("操作异常,请检查是否分配");
@@ -351,7 +352,7 @@ public class ResourceCenterControl extends BaseControl {
 
         // 节点复制 环境检测
         if ("rc_migration_envCheck.json".equals(operation)) {
-            return new NodeCopyMigrtaionService().checkEnvMethod(requestBody);
+            return new NodeMigrationService().checkEnvMethod(requestBody);
         }
         // 节点迁移 环境检测
         if ("rc_migration_envCheck_new.json".equals(operation)) {
@@ -365,7 +366,7 @@ public class ResourceCenterControl extends BaseControl {
             // the remaining checks, none of which match, and the method returns null.
             if(PlatformConfigHelper.isTomcat()) {
                 try {
-                    JSONObject jsonObject = new NodeCopyMigrtaionService().migrationStart(requestBody);
+                    JSONObject jsonObject = new NodeMigrationService().migrationStart(requestBody);
                     return HttpResponse.createInstance(jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -377,7 +378,7 @@ public class ResourceCenterControl extends BaseControl {
             } else {
                 // 信创环境
                 try {
-                    JSONObject jsonObject = new NodeCopyMigrtaionService().migrationStartXc(requestBody);
+                    JSONObject jsonObject = new NodeMigrationService().migrationStartXc(requestBody);
                     return HttpResponse.createInstance(jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
