@@ -14,6 +14,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
+import org.springframework.web.util.WebUtils;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.ui.UIExecutable;
@@ -62,6 +64,11 @@ public class UIRule implements UIExecutable {
         String uri = request.getRequestURI();
         String operation = uri.substring(uri.lastIndexOf('/') + 1);
         Map<String, Object> requestBody = requestBody(request);
+        MultipartHttpServletRequest multipart = WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+        if (multipart != null) {
+            // an upload's files reach the controls as request attributes, as the robot's controller hands them on
+            multipart.getFileMap().forEach(request::setAttribute);
+        }
         for (BaseControl control : controls()) {
             Object answer = control.doPost(operation, request, response, requestBody);
             if (answer != null || response.isCommitted()) {

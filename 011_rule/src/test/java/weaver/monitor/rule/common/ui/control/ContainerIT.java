@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.control;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.URI;
@@ -15,12 +16,19 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
  * Job 2 over HTTP from the monitor's start: the image compile tasks with the docker CLI's
- * stand-in, the services pending a compile, and the keys of the config centre's stand-in.
+ * stand-in, the services pending a compile, a jar uploaded into a service, and the keys of the
+ * config centre's stand-in.
  */
 class ContainerIT extends UiMonitor {
 
@@ -31,9 +39,9 @@ class ContainerIT extends UiMonitor {
         Path withDockerfile = Files.createTempDirectory("it-image");
         Files.writeString(withDockerfile.resolve("Dockerfile"), "FROM eclipse-temurin:17-jre\n");
         jdbcTemplate.update("merge into machine_info(id, ip, machine_name, enable) key(id) values('it-img', '127.0.0.1', 'it-img', '1')");
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable, server_dir) values"
-                + " ('it-img-a', 'weaver-it-a', 'E10_MICRO', 'it-img', '1', ?), ('it-img-b', 'weaver-it-b', 'E10_MICRO', 'it-img', '1', ?)",
-                withDockerfile.toString(), System.getProperty("java.io.tmpdir"));
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable, server_dir, install_path) values"
+                + " ('it-img-a', 'weaver-it-a', 'E10_MICRO', 'it-img', '1', ?, ?), ('it-img-b', 'weaver-it-b', 'E10_MICRO', 'it-img', '1', ?, ?)",
+                withDockerfile.toString(), withDockerfile.toString(), System.getProperty("java.io.tmpdir"), System.getProperty("java.io.tmpdir"));
 
         assertEquals(2, post("/cp/getPendingServices.json", Map.of(), token).getJSONArray("data").size());
         String taskId = post("/cp/compileImage.json", Map.of("serverIds", "it-img-a,it-img-b"), token).getJSONObject("data").getString("taskId");
@@ -44,6 +52,24 @@ class ContainerIT extends UiMonitor {
         assertEquals("failed", task.getString("status"));
         assertEquals(Map.of("weaver-it-a", "success", "weaver-it-b", "failed"), task.getJSONObject("services").getInnerMap());
         assertTrue(Files.exists(Path.of("target/docker-stub/images/weaver-it-a:latest")));
+
+        // an uploaded jar goes into the service's lib, its other versions aside
+        Path lib = withDockerfile.resolve("webapps/ROOT/WEB-INF/lib");
+        FileUtils.writeByteArrayToFile(lib.resolve("weaver-it-api-1.0.jar").toFile(), new byte[1]);
+        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
+        upload.add("serverId", "it-img-a");
+        upload.add("file", new ByteArrayResource(new byte[2]) {
+            @Override
+            public String getFilename() {
+                return "weaver-it-api-2.0.jar";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.add("token", token);
+        assertEquals("文件上传成功", JSON.parseObject(rest.postForObject("http://127.0.0.1:" + port + "/cp/uploadJarFile.json", new HttpEntity<>(upload, headers), String.class)).getString("data"));
+        assertTrue(Files.exists(lib.resolve("weaver-it-api-2.0.jar")) && !Files.exists(lib.resolve("weaver-it-api-1.0.jar")));
+        assertTrue(Files.exists(withDockerfile.resolve("webapps/ROOT/WEB-INF/lib_duplicateJar/weaver-it-api-1.0.jar")));
         FileUtils.deleteQuietly(withDockerfile.toFile());
 
         int nacos = freePort();
