@@ -11,13 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
-import java.security.Signature;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -25,14 +18,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1 over HTTP from the monitor's start: the settings, the container files, the system backup,
- * the i18n files and the signed config reads of ExtConfigController.
+ * Job 1 over HTTP from the monitor's start: the settings, the container files, the system backup
+ * and the i18n files (ExtConfigController's signed config operations: ExtConfigIT).
  */
 class ConsoleControlsIT extends UiMonitor {
 
@@ -95,50 +87,6 @@ class ConsoleControlsIT extends UiMonitor {
         } finally {
             FileUtils.deleteQuietly(new File(System.getProperty("user.dir"), "app"));
         }
-    }
-
-    /**
-     * No key pair ships: without a public key the signed operations are unavailable; with the
-     * test's own key on the class path a wrong signature is refused and a right one passes.
-     */
-    @Test
-    void configReadsNeedTheOpenApiSignature() throws Exception {
-        Map<String, Object> body = Map.of("serverName", "weaver-it-service", "dataId", "weaver-it-service.properties");
-        String now = String.valueOf(System.currentTimeMillis() / 1000);
-        assertEquals("503", signed(body, now, "x").getString("code"));
-
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").genKeyPair();
-        File pem = new File("target/test-classes/auth/openapi-public.pem");
-        System.setProperty("nacos.addr", "127.0.0.1:9");
-        try {
-            FileUtils.writeStringToFile(pem, "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder().encodeToString(keys.getPublic().getEncoded())
-                    + "\n-----END PUBLIC KEY-----\n", StandardCharsets.US_ASCII);
-            assertEquals("401", signed(body, now, Base64.getEncoder().encodeToString(new byte[256])).getString("code"));
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(keys.getPrivate());
-            signature.update(("readConfig.json\n" + now + "\n" + fieldsDigest(body)).getBytes(StandardCharsets.UTF_8));
-            String signed = Base64.getEncoder().encodeToString(signature.sign());
-            // past the check: the system keeps its configs in the config centre
-            assertTrue(signed(body, now, signed).getJSONObject("data").getBoolean("useNacos"));
-            // the same request again is a replay
-            assertEquals("401", signed(body, now, signed).getString("code"));
-        } finally {
-            System.clearProperty("nacos.addr");
-            FileUtils.deleteQuietly(pem.getParentFile());
-        }
-    }
-
-    private static String fieldsDigest(Map<String, Object> body) throws Exception {
-        MessageDigest payload = MessageDigest.getInstance("SHA-256");
-        for (String field : List.of((String) body.get("serverName"), (String) body.get("dataId"), "")) {
-            payload.update(MessageDigest.getInstance("SHA-256").digest(field.getBytes(StandardCharsets.UTF_8)));
-        }
-        return Base64.getEncoder().encodeToString(payload.digest());
-    }
-
-    private JSONObject signed(Map<String, Object> body, String timestamp, String signature) {
-        return JSON.parseObject(rest.exchange("http://127.0.0.1:" + port + "/cp/readConfig.json", HttpMethod.POST,
-                new HttpEntity<>(JSON.toJSONString(body), headers(Map.of("X-OpenAPI-Timestamp", timestamp, "X-OpenAPI-Signature", signature))), String.class).getBody());
     }
 
     private HttpHeaders headers(Map<String, String> extra) {
