@@ -4,13 +4,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import weaver.monitor.common.ActionType;
@@ -82,11 +83,16 @@ public class OperatorService {
         return libraries;
     }
 
-    /** The last 500 lines of the monitor's own log. */
+    /** The last 500 lines of the monitor's newest log (under its log directory). */
     public String getSystemOut() {
-        Path log = new File(RuntimeUtil.getLogRootPath(), "monitor.log").toPath();
+        File root = new File(RuntimeUtil.getLogRootPath());
+        File newest = root.isDirectory() ? FileUtils.listFiles(root, new String[]{"log"}, true).stream()
+                .max(Comparator.comparingLong(File::lastModified)).orElse(null) : null;
+        if (newest == null) {
+            return "";
+        }
         try {
-            List<String> lines = Files.readAllLines(log, StandardCharsets.UTF_8);
+            List<String> lines = Files.readAllLines(newest.toPath(), StandardCharsets.UTF_8);
             return String.join("\n", lines.subList(Math.max(0, lines.size() - 500), lines.size()));
         } catch (IOException e) {
             return "";

@@ -34,6 +34,8 @@ class MonitorAgentIT extends UiMonitor {
         JSONObject agent = (JSONObject) post("/cp/getMonitorAgentList.json", Map.of(), token).getJSONArray("data").stream()
                 .filter(a -> ip.equals(((JSONObject) a).getString("IP"))).findFirst().orElseThrow();
         assertEquals("it-robot", agent.getString("ALIAS"));
+        assertTrue(post("/cp/getMonitorAgentPage.json", Map.of("currentPage", 1, "pageSize", 10, "targetPage", "it"), token).getJSONObject("data")
+                .getJSONArray("content").stream().anyMatch(a -> ip.equals(((JSONObject) a).getString("ip"))));
 
         // the newest robot package goes to the robot's upgrade directory
         File zip = new File(RuntimeUtil.getWebAppRootPath(), "updateMaster/e-monitor-robot-it.zip");

@@ -45,10 +45,13 @@ public class ContainerEnvService {
                 .filter(s -> StringUtils.isBlank(serverType) || StringUtils.containsIgnoreCase(s.getName(), serverType)).collect(Collectors.toList());
     }
 
-    /** The services of that name outside the containers that the operation (start, stop) can act on. */
+    /** The services of that name outside the containers that the operation can act on: the stopped to start, the others to stop. */
     public List<ServerInfo> getOperationVmServerList(String serverName, String op) {
         return ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).stream()
-                .filter(s -> "stop".equals(op) ? Integer.valueOf(1).equals(s.getServerstatus()) || s.getServerstatus() == null : true)
+                .filter(s -> {
+                    boolean stopped = Integer.valueOf(ServerAction.STOPPED).equals(s.getServerstatus());
+                    return "start".equals(op) ? stopped : !"stop".equals(op) || !stopped;
+                })
                 .collect(Collectors.toList());
     }
 
