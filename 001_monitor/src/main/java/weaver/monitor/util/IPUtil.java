@@ -1,5 +1,7 @@
 package weaver.monitor.util;
 
+import cn.hutool.core.lang.Validator;
+
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -76,5 +78,12 @@ public class IPUtil {
     public static String getInnerIp() {
         List<String> ips = getInnerIps();
         return ips.isEmpty() ? "127.0.0.1" : ips.get(0);
+    }
+
+    /**
+     * An IPv4 address, or with ipv6 also an IPv6 one.
+     */
+    public static boolean isIp(String ip, boolean ipv6) {
+        return Validator.isIpv4(ip) || (ipv6 && Validator.isIpv6(ip));
     }
 }

@@ -126,6 +126,20 @@ public abstract class UiMonitor extends LaidOutMonitor {
         ((ScheduleExecutable) rule.getInstance()).process();
     }
 
+    /**
+     * Calls the static method of a rule-ui class as the program does, through rule-ui's class
+     * loader (its classes and rule-base's are not on the test's class path).
+     */
+    protected static Object callRuleUi(String className, String method, Class<?>[] types, Object... args) throws Exception {
+        ruleUiLoaded();
+        try {
+            return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className)
+                    .getDeclaredMethod(method, types).invoke(null, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
     protected static void ruleUiLoaded() throws InterruptedException {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
     }
