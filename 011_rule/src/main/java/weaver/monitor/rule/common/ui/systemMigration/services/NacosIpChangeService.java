@@ -2,8 +2,9 @@
  * Changes old IPs to new IPs in a nacos config center in two phases. First, each nacos node's
  * conf/application.properties is rewritten, locally or over a root remote shell. If any file
  * really changed, the registered nacos servers are restarted and polled until they answer. Then
- * every nacos config is pulled into BAK_ROOT+timestamp/nacos, the mapped IPs are replaced in that
- * copy, and only changed configs are pushed back, with a manifest.txt written for rollbackNacosIp.
+ * every nacos config is pulled into BAK_ROOT+timestamp/nacos, the mapped IPs are replaced in a copy
+ * beside it (nacosChanged), and only changed configs are pushed back, with a manifest.txt written
+ * for rollbackNacosIp, which pushes the pulled configs.
  * The static nacosSelfPropChanged flag links the phases: changeNacosIp resets it,
  * changeNacosSelfProperties sets it, and doChangeNacosIp reads it.
  */
@@ -507,7 +508,8 @@ public class NacosIpChangeService {
                 //记入清单映射关系
                 manifest.add(item.dataId + "|" + item.group + "|" + item.dataId.replace("/", "__"));
 
-                String content = FileUtil.readUtf8String(bakFile);//直接在备份文件上原地替换 IP
+                String content = FileUtil.readUtf8String(bakFile);//备份文件保持原样供回退，替换后的内容写到 nacosChanged 下
+                File changedFile = new File(bak.getParentFile(), "nacosChanged" + File.separator + bakFile.getName());
                 String newContent = content;
                 for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
                     // Blank keys are skipped, since replacing an empty string would insert the new
@@ -520,7 +522,7 @@ public class NacosIpChangeService {
                 // Only configs whose text changed are written back to disk and pushed, so
                 // unchanged configs are never republished.
                 if (!newContent.equals(content)) {
-                    FileUtil.writeUtf8String(newContent, bakFile);
+                    FileUtil.writeUtf8String(newContent, changedFile);
                     needPush = true;
                     log("nacos 配置 " + item.dataId + " 已替换 IP，准备回传");
                 } else {
@@ -530,7 +532,7 @@ public class NacosIpChangeService {
                 if (needPush) {
                     // A false result from pushConfig counts as a failure for this config only; the
                     // remaining configs are still processed.
-                    boolean ok = NacosUtil.pushConfig(item.group, item.dataId, bakFile.getAbsolutePath());
+                    boolean ok = NacosUtil.pushConfig(item.group, item.dataId, changedFile.getAbsolutePath());
                     if (ok) {
                         log("nacos 配置 " + item.dataId + " 回传成功");
                     } else {
