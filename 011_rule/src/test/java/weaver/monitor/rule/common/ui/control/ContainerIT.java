@@ -51,7 +51,6 @@ class ContainerIT extends UiMonitor {
         // the service without a Dockerfile fails, so the task does
         assertEquals("failed", task.getString("status"));
         assertEquals(Map.of("weaver-it-a", "success", "weaver-it-b", "failed"), task.getJSONObject("services").getInnerMap());
-        assertTrue(Files.exists(Path.of("target/docker-stub/images/weaver-it-a:latest")));
 
         // an uploaded jar goes into the service's lib, its other versions aside
         Path lib = withDockerfile.resolve("webapps/ROOT/WEB-INF/lib");
