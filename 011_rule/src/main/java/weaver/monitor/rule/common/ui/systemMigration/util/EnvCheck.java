@@ -26,6 +26,7 @@ import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.middleware.MiddlewareContext;
 import weaver.monitor.rule.common.ui.manage.ServerInstallTaskManager;
+import weaver.monitor.rule.common.ui.systemMigration.mapper.MigrationServerMpper;
 import weaver.monitor.rule.common.ui.systemMigration.services.MigrationService;
 import weaver.monitor.rule.common.ui.systemMigration.services.StartMigrationService;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
@@ -1095,8 +1096,45 @@ public class EnvCheck {
      * 检测过程走http提高性能
      * @return
      */
+    /**
+     * The robot that the last checkRobotStatus could not reach (it stops at the first); empty
+     * when every robot answered.
+     */
+    private static volatile String lastFailedRobotIps = "";
+
+    public static String getLastFailedRobotIps(){
+        return lastFailedRobotIps;
+    }
+
+    /**
+     * Whether this environment is the target of a full-system migration: the migration's server
+     * records (MIGRATION_SERVER_MESSAGE) hold live rows with their target ip and install path.
+     */
+    public static boolean checkFromMigration(){
+        return null != new MigrationServerMpper().getEntityList();
+    }
+
+    /**
+     * 跳过全系统迁移环境的检测: manualEnv.properties 中 skipCheckFromMigration=true
+     */
+    public static boolean skipCheckFromMigration(){
+        try {
+            File manualEnvFile = new File(RuntimeUtil.getExtConfigFilePath() + File.separator + "manualEnv.properties");
+            if (!manualEnvFile.exists()) {
+                return false;
+            }
+            String skipCheck = PropUtil.getProperties(manualEnvFile).getProperty("skipCheckFromMigration");
+            SystemMigrationLogger.info("skipCheckFromMigration:" + skipCheck);
+            return "true".equals(skipCheck);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     public static boolean checkRobotStatus(){
         boolean flag = true;
+        lastFailedRobotIps = "";
         List<MachineInfo>  machineInfos = MachineInfoManager.getInstance().getEnableMachineInfo();
         if(null == machineInfos || machineInfos.size() <= 0){
             return  flag;
@@ -1115,6 +1153,7 @@ public class EnvCheck {
                     86400000);
             if(Util.isBlank(resp)){
                 SystemMigrationLogger.info("代理节点:" + ip + "联通新检测不通过，停止全系统迁移");
+                lastFailedRobotIps = ip;
                 return false;
             }
 
@@ -1130,6 +1169,7 @@ public class EnvCheck {
                 }
             }catch(Exception e){
                 SystemMigrationLogger.info("代理节点:" + ip + "联通新检测不通过，停止全系统迁移");
+                lastFailedRobotIps = ip;
                 return false;
             }
         }

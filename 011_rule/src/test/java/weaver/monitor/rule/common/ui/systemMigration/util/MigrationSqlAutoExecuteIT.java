@@ -1,0 +1,69 @@
+package weaver.monitor.rule.common.ui.systemMigration.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.rule.common.ui.UiMonitor;
+
+/**
+ * Job 4: the migration's clean-up SQL (MigrationSqlAutoExecute.executeDeleteRes of rule-ui's
+ * cluster) backs up and clears the message service's tables and the common database's settings,
+ * both on the real MariaDB as their configs in the Nacos stand-in name them; it refuses a sharded
+ * database.
+ */
+class MigrationSqlAutoExecuteIT extends UiMonitor {
+
+    @Test
+    void theCleanupBacksUpThenClearsTheMessageAndCommonTables() throws Exception {
+        e10ServiceOnMariaDb("weaver-em-msg-service", "127.0.0.1");
+        mysql("create database mig_msg; create database mig_common;"
+                + "create table mig_msg.em_msg_gcid_setting(id int); insert into mig_msg.em_msg_gcid_setting values(1);"
+                + "create table mig_msg.em_msg_access_setting(id int); insert into mig_msg.em_msg_access_setting values(1);"
+                + "create table mig_msg.em_msg_access_detail(id int); insert into mig_msg.em_msg_access_detail values(1);"
+                + "create table mig_msg.em_msg_init_task(task_name varchar(20)); insert into mig_msg.em_msg_init_task values('init_gcorp'),('other');"
+                + "create table mig_common.custom_login_page(login_redirect_url varchar(99)); insert into mig_common.custom_login_page values('http://old');"
+                + "create table mig_common.application_config(tenant_key varchar(20), config_key varchar(50));"
+                + "insert into mig_common.application_config values('all_teams','custom_domains_config'),('all_teams','kept')");
+        // the message database is sharded (weaver.sharding.type 1): in a cluster deploy it is left to be done by hand
+        nacosPublish("weaver-em-msg-service.properties", datasource("spring.datasource.", "mig_msg") + "weaver.sharding.type=1\n");
+        nacosPublish("weaver.properties", datasource("commondb.spring.datasource.", "mig_common"));
+        jdbcTemplate.update("insert into server_install_task(id, task_id, status, deleted, deploy) values('t1', 't1', 4, 0, 'micro')");
+        assertEquals("分库分表环境，需手动执行sql，请联系张三，李四协助", run("executeDeleteRes"));
+
+        // on a single machine it is not sharded
+        jdbcTemplate.update("delete from server_install_task");
+        assertEquals("success", run("executeDeleteRes"));
+        assertEquals("0 0 0 other 1 NULL kept 2", mysql("select (select count(*) from mig_msg.em_msg_gcid_setting),"
+                + "(select count(*) from mig_msg.em_msg_access_setting),(select count(*) from mig_msg.em_msg_access_detail),"
+                + "(select group_concat(task_name) from mig_msg.em_msg_init_task),"
+                + "(select count(*) from information_schema.tables where table_schema = 'mig_msg' and table_name like 'em_msg_init_task_backup_%'),"
+                + "(select login_redirect_url from mig_common.custom_login_page),(select group_concat(config_key) from mig_common.application_config),"
+                + "(select count(*) from information_schema.tables where table_schema = 'mig_common' and table_name like '%_backup_%')"));
+    }
+
+    @AfterEach
+    void dropDatabases() throws Exception {
+        mysql("drop database if exists mig_msg; drop database if exists mig_common");
+    }
+
+    private static String datasource(String prefix, String db) {
+        return prefix + "url=jdbc:mysql://127.0.0.1:3306/" + db + "\n" + prefix + "username=test\n" + prefix + "password=test\n";
+    }
+
+    private static Object run(String method) throws Exception {
+        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                .loadClass("weaver.monitor.rule.common.ui.systemMigration.util.MigrationSqlAutoExecute").getMethod(method).invoke(null);
+    }
+
+    private static String mysql(String sql) throws IOException, InterruptedException {
+        Process process = new ProcessBuilder("mysql", "-utest", "-ptest", "-h127.0.0.1", "-N", "-B", "-e", sql).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes()).trim().replaceAll("\\s+", " ");
+        assertEquals(0, process.waitFor(), out);
+        return out;
+    }
+}
