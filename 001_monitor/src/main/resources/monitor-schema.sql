@@ -134,3 +134,6 @@ CREATE TABLE IF NOT EXISTS mysql_runtime_data (row_id VARCHAR(64) PRIMARY KEY, u
 CREATE TABLE IF NOT EXISTS mysql_frequency_data (row_id VARCHAR(64) PRIMARY KEY, sql_count BIGINT, info CLOB, create_time TIMESTAMP);
 -- whom to contact and what to do for the warnings of a warn option (the dashboard's main warnings)
 CREATE TABLE IF NOT EXISTS warn_option_solution (option_id VARCHAR(64) PRIMARY KEY, contacts VARCHAR(500), solution VARCHAR(4000));
+-- 011_rule (rule-ui) migration: the databases of the managed system the services are bound to (server_machine.db_id),
+-- whose address a migration changes
+CREATE TABLE IF NOT EXISTS connection_db (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(128), port VARCHAR(20), enable INT);

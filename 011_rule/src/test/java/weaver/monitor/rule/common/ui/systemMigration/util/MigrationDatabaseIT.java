@@ -11,12 +11,13 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 4: the migration's clean-up SQL (MigrationSqlAutoExecute.executeDeleteRes of rule-ui's
+ * The migration's database work in rule-ui's cluster. Job 4: the migration's clean-up SQL (MigrationSqlAutoExecute.executeDeleteRes of rule-ui's
  * cluster) backs up and clears the message service's tables and the common database's settings,
  * both on the real MariaDB as their configs in the Nacos stand-in name them; it refuses a sharded
- * database.
+ * database. Job 2's records (MigrationServerMpper): only the newest migration's server rows stay
+ * live, and the database address change moves connection_db and binds the services to it.
  */
-class MigrationSqlAutoExecuteIT extends UiMonitor {
+class MigrationDatabaseIT extends UiMonitor {
 
     @Test
     void theCleanupBacksUpThenClearsTheMessageAndCommonTables() throws Exception {
@@ -46,6 +47,25 @@ class MigrationSqlAutoExecuteIT extends UiMonitor {
                 + "(select count(*) from information_schema.tables where table_schema = 'mig_common' and table_name like '%_backup_%')"));
     }
 
+    @Test
+    void theNewestMigrationsRecordsStayLiveAndTheDatabaseAddressChanges() throws Exception {
+        Object mapper = ruleUi("mapper.MigrationServerMpper").getDeclaredConstructor().newInstance();
+        for (String uuid : new String[]{"old-uuid", "new-uuid"}) {
+            Object message = ruleUi("entity.MigrationServerMessage").getDeclaredConstructor().newInstance();
+            for (String field : new String[]{"TaskId", "Migration_uuid", "Ip", "InstallPath", "Deleted"}) {
+                message.getClass().getMethod("set" + field, String.class).invoke(message, "Deleted".equals(field) ? "0" : uuid);
+            }
+            assertEquals(true, mapper.getClass().getMethod("insertData", message.getClass()).invoke(mapper, message));
+        }
+        assertEquals("new-uuid", mapper.getClass().getMethod("getMigrationUuid").invoke(mapper));
+
+        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('db1', '10.0.0.9', '3306', 1)");
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, status, deleted) values('sm1', 'E10_MICRO', 'weaver-base', 4, 0)");
+        ruleUi("mapper.MigrationServerMpper").getMethod("updateConnectionDb", String.class, String.class).invoke(null, "127.0.0.1", "10.0.0.9");
+        ruleUi("mapper.MigrationServerMpper").getMethod("handlerDBID").invoke(null);
+        assertEquals("127.0.0.1 db1", jdbcTemplate.queryForObject("select c.ip || ' ' || s.db_id from connection_db c, server_machine s where s.id = 'sm1'", String.class));
+    }
+
     @AfterEach
     void dropDatabases() throws Exception {
         mysql("drop database if exists mig_msg; drop database if exists mig_common");
@@ -56,8 +76,13 @@ class MigrationSqlAutoExecuteIT extends UiMonitor {
     }
 
     private static Object run(String method) throws Exception {
+        return ruleUi("util.MigrationSqlAutoExecute").getMethod(method).invoke(null);
+    }
+
+    private static Class<?> ruleUi(String migrationClass) throws Exception {
+        ruleUiLoaded();
         return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
-                .loadClass("weaver.monitor.rule.common.ui.systemMigration.util.MigrationSqlAutoExecute").getMethod(method).invoke(null);
+                .loadClass("weaver.monitor.rule.common.ui.systemMigration." + migrationClass);
     }
 
     private static String mysql(String sql) throws IOException, InterruptedException {
