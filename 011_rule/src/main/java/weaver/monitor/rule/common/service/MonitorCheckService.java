@@ -1,20 +1,19 @@
 package weaver.monitor.rule.common.service;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import weaver.monitor.rule.common.mapper.MonitorCheckMapper;
+import weaver.monitor.util.SpringContextUtil;
 
 /**
- * The UI operations that exclude one another while they run (mutual-exclusion events), keyed by
- * the operation's name, e.g. "migration_createTaskId.json".
+ * The mutual-exclusion events of the UI's operations: an operation in progress is a monitor_check
+ * row (its id the operation's name, e.g. "migration_createTaskId.json") that blocks the request it
+ * names (check_json), which JwtAuthenticationTokenFilter refuses while the row is there.
  */
 public class MonitorCheckService {
 
-    private static final Set<String> openMutEvents = ConcurrentHashMap.newKeySet();
-
     /**
-     * Ends the event of the operation: it may run again.
+     * Ends the event of the operation: the request it blocked may run again.
      */
     public static void closeMutEvent(String operation) {
-        openMutEvents.remove(operation);
+        SpringContextUtil.getBean(MonitorCheckMapper.class).deleteById(operation);
     }
 }
