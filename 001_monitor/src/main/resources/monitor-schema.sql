@@ -154,3 +154,6 @@ CREATE TABLE IF NOT EXISTS dbSetting (id VARCHAR(50) PRIMARY KEY, isNow VARCHAR(
     db_name VARCHAR(100) UNIQUE, paw VARCHAR(500), name VARCHAR(500), major VARCHAR(500));
 CREATE TABLE IF NOT EXISTS redisSeting (id VARCHAR(50) PRIMARY KEY, ip VARCHAR(50), port VARCHAR(10), paw VARCHAR(500), redisname VARCHAR(100),
     sourceIP VARCHAR(50), isNow VARCHAR(50));
+-- 011_rule (rule-ui) migration: the databases of the managed system the services are bound to (server_machine.db_id),
+-- whose address a migration changes
+CREATE TABLE IF NOT EXISTS connection_db (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(128), port VARCHAR(20), enable INT);
