@@ -79,3 +79,33 @@ CREATE TABLE IF NOT EXISTS server_cpu_data (id BIGINT AUTO_INCREMENT PRIMARY KEY
 -- config options kept by the agent console (rule-base MonitorAgentService), config_type e.g. E10
 CREATE TABLE IF NOT EXISTS monitor_config_options (id VARCHAR(64) PRIMARY KEY, config_type VARCHAR(100), config_key VARCHAR(200),
     config_value VARCHAR(4000));
+-- 012_common (rule-WarningRule): the follow-up operations of warn options, the samples its warn data sources read, and its
+-- warn data sources (className "rule-WarningRule/<class>", conditionFields the key the target goes under) with their options
+CREATE TABLE IF NOT EXISTS warn_center_after_operation (id VARCHAR(64) PRIMARY KEY, optionId VARCHAR(64), operationName VARCHAR(200),
+    operationType INT, operationHigh INT, operationMiddle INT, operationLow INT, enable INT);
+CREATE TABLE IF NOT EXISTS process_handle_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time DATETIME, server_id VARCHAR(64), pid VARCHAR(20),
+    process_name VARCHAR(200), current_handles BIGINT, max_handles BIGINT, ip VARCHAR(64));
+CREATE TABLE IF NOT EXISTS es_data (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64), status VARCHAR(20), create_time TIMESTAMP);
+MERGE INTO warn_center_datasource (id, datasourceName, className, conditionFields, resultType, enable) KEY(id) VALUES
+    ('wr-01', '代理丢失', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.MonitorAgentLoseWarning', 'machine_id', 2, 1),
+    ('wr-02', 'JVM元空间使用率', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.JvmMetaspaceWarning', 'SERVERID', 1, 1),
+    ('wr-03', '服务器句柄使用率', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.ServerHandleWarning', 'machine_id', 1, 1),
+    ('wr-04', '进程句柄使用率', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.ProcessHandleWarning', 'SERVERID', 1, 1),
+    ('wr-05', '应用数据库连接', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.AppDbConnectWarning', 'SERVERID', 3, 1),
+    ('wr-06', 'ES健康状态', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.EsHealthWarning', 'SERVERID', 3, 1),
+    ('wr-07', '接口响应时间', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.PnHttpResponseTimeWarning', 'SERVERID', 1, 1),
+    ('wr-08', '周边服务状态', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.AroundServerStatusWarning', 'SERVERID', 2, 1),
+    ('wr-09', '服务器自启动检查', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.SelfStartCheckWarning', 'machine_id', 3, 1),
+    ('wr-10', '服务器时间偏差', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.SystemTimeWarning', 'machine_id', 1, 1);
+MERGE INTO warn_center_option (id, warnName, description, category, datasourceId, warnWayId, high, middle, low, highFrequency, middleFrequency,
+    lowFrequency, enable, deleted, def) KEY(id) VALUES
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0101', '代理丢失', '机器的代理与主节点断开', 2, 'wr-01', '1', '代理丢失', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0102', 'JVM元空间使用率(%)', '服务1分钟内元空间平均使用率', 1, 'wr-02', '1', '95', '90', '85', 1800, 1800, 1800, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103', '服务器句柄使用率(%)', '服务器6分钟内句柄平均使用率', 2, 'wr-03', '1', '90', '80', '70', 1800, 1800, 1800, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0104', '进程句柄使用率(%)', '服务进程6分钟内句柄平均使用率', 1, 'wr-04', '1', '90', '80', '70', 1800, 1800, 1800, 1, 0, 1),
+    ('a09a3bbd-d375-baa0-39ff-10251e6291ac', '应用数据库连接', '服务所在代理无法连接其数据库，或数据库密码将过期', 1, 'wr-05', '1', '1', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0106', 'ES健康状态', 'Elasticsearch持续5分钟red', 3, 'wr-06', '1', '1', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0107', '接口响应时间(ms)', '服务最近5分钟HTTP响应时间P90的均值', 1, 'wr-07', '1', '5000', '3000', '2000', 1800, 1800, 1800, 1, 0, 1),
+    ('082c434b-e504-4f84-84fd-7863383e3d85', '周边服务状态异常告警', '周边服务进程未启动或健康检查失败', 3, 'wr-08', '1', '周边服务状态异常', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0109', '服务器自启动检查', '/etc/crontab中未按运行用户配置应用自启动', 2, 'wr-09', '1', NULL, '1', NULL, 86400, 86400, 86400, 1, 0, 1),
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110', '服务器时间偏差(秒)', '服务器与主节点的时间差', 2, 'wr-10', '1', '300', '180', '60', 1800, 1800, 1800, 1, 0, 1);

@@ -72,4 +72,16 @@ public class Logger {
     public void error(String message, Object... params) {
         logger.error(message, params);
     }
+
+    private static final java.util.Map<String, java.time.LocalDate> ONE_DAY_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * An error logged at most once a day for each key (a repeating fault of a schedule).
+     */
+    public void errorOneDay(String message, String key, Object... params) {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        if (!today.equals(ONE_DAY_KEYS.put(key, today))) {
+            logger.error(message, params);
+        }
+    }
 }

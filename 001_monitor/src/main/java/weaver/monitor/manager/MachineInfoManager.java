@@ -135,4 +135,23 @@ public class MachineInfoManager {
                 machineInfo.getIp(), machineInfo.getMachineName(), machineInfo.getMachineType(), machineInfo.getMonitorDir(),
                 machineInfo.getEnable(), machineInfo.getId());
     }
+
+    /**
+     * True when the machine in use with that ip is the master (the monitor's own machine).
+     */
+    public boolean isMasterMonitor_ByIp(String ip) {
+        return isMasterMonitor(getMachineIdByIp(ip));
+    }
+
+    /**
+     * Machines in use and not deleted; with onlineOnly only those whose robot is joined
+     * (monitoragent.monitorstatus 1) or the master.
+     */
+    public List<MachineInfo> getAllNormalMachineInfos(boolean onlineOnly) {
+        if (!onlineOnly) {
+            return getEnableMachineInfo();
+        }
+        return jdbcTemplate.query(COLUMNS + " where m.enable = '1' and m.isDeleted is null and (m.id = ? or exists "
+                + "(select 1 from monitoragent a where a.ip = m.ip and a.monitorstatus = 1))", rowMapper, MASTER_MACHINE_ID);
+    }
 }

@@ -77,4 +77,11 @@ public class IPUtil {
         List<String> ips = getInnerIps();
         return ips.isEmpty() ? "127.0.0.1" : ips.get(0);
     }
+
+    /**
+     * The text with each ip:port (IPv4) replaced by name, e.g. for a pod named instead of its address.
+     */
+    public static String replaceIpPort(String text, String name) {
+        return text == null ? null : text.replaceAll("\\b\\d{1,3}(\\.\\d{1,3}){3}:\\d+\\b", java.util.regex.Matcher.quoteReplacement(name));
+    }
 }

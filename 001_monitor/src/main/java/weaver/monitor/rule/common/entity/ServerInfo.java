@@ -120,4 +120,11 @@ public class ServerInfo implements Serializable {
     public static class CheckAccessResult implements Serializable {
         private String msg;
     }
+
+    /**
+     * For example 10.0.0.5:8080_tomcat: the service by its address.
+     */
+    public String getIpPortServer() {
+        return (machineInfo == null ? null : machineInfo.getIp()) + ":" + serverport + "_" + serverName;
+    }
 }

@@ -1,0 +1,121 @@
+package weaver.monitor.rule.common.warn;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.AfterAll;
+
+import weaver.monitor.LaidOutMonitor;
+import weaver.monitor.core.RuleRecorder;
+
+/**
+ * The monitor with rule-WarningRule, WarningRule every two seconds, and the stand-in warn receiver
+ * that the webhook way (6) pushes to.
+ */
+abstract class WarningMonitor extends LaidOutMonitor {
+
+    protected static final List<Process> STAND_INS = new ArrayList<>();
+
+    protected static final String RECEIVER = "http://127.0.0.1:" + standIn("warnreceiver");
+
+    static {
+        edit("rules/rule-WarningRule/rule.properties", "WarningRule.cron=0 */1 * * * ?", "WarningRule.cron=*/2 * * * * ?");
+        // a sample or two is enough to judge
+        setting("warning.server.minSampleCount=1\nwarning.server.minTimeSpanSeconds=0\nwarn.way.url.6=" + RECEIVER + "/webhook/WXWork\n");
+    }
+
+    /**
+     * Starts stubs/&lt;name&gt;/&lt;name&gt; on a free port with args, returns the port.
+     */
+    protected static int standIn(String name, String... args) {
+        try {
+            int port = freePort();
+            List<String> command = new ArrayList<>(List.of("python3", "../stubs/" + name + "/" + name, String.valueOf(port)));
+            command.addAll(List.of(args));
+            STAND_INS.add(new ProcessBuilder(command).inheritIO().start());
+            for (int i = 0; i < 50; i++) {
+                try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+                    return port;
+                } catch (IOException e) {
+                    Thread.sleep(100);
+                }
+            }
+            throw new IllegalStateException(name + " did not start");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static void edit(String file, String from, String to) {
+        try {
+            Path path = HOME.resolve(file);
+            Files.writeString(path, Files.readString(path).replace(from, to));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected static void setting(String lines) {
+        try {
+            Files.writeString(HOME.resolve("app/config/systemSetting.properties"), "\n" + lines, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @AfterAll
+    static void stopStandIns() {
+        STAND_INS.forEach(Process::destroy);
+    }
+
+    protected void awaitCluster() throws InterruptedException {
+        await(() -> RuleRecorder.getInstance().getLatestRule("rule-WarningRule") != null, 60, "rule-WarningRule not loaded");
+    }
+
+    /**
+     * A machine in use (on a loopback address, so nothing leaves this host).
+     */
+    protected void machine(String id, String ip) {
+        jdbcTemplate.update("insert into machine_info(id, ip, machine_name, machine_type, monitor_dir, enable) values(?, ?, ?, 'linux', '/opt', '1')", id, ip, id);
+    }
+
+    /**
+     * An enabled option on a seeded data source, pushed by the ways given.
+     */
+    protected void option(String id, String name, int category, String datasourceId, String ways, String high, String middle, String low) {
+        jdbcTemplate.update("insert into warn_center_option(id, warnName, category, datasourceId, warnWayId, high, middle, low, highFrequency,"
+                + " middleFrequency, lowFrequency, enable, deleted) values(?, ?, ?, ?, ?, ?, ?, ?, 1800, 1800, 1800, 1, 0)",
+                id, name, category, datasourceId, ways, high, middle, low);
+    }
+
+    /**
+     * The titles of the warnings the monitor kept (log way) for the option.
+     */
+    protected List<String> logged(String optionId) {
+        return jdbcTemplate.queryForList("select title from warning_message where msg_type = ?", String.class, optionId);
+    }
+
+    /**
+     * What the stand-in receiver was sent for the option (its fields).
+     */
+    protected static List<JSONObject> received(String optionId) {
+        try {
+            String json = IOUtils.toString(new URL(RECEIVER + "/received"), StandardCharsets.UTF_8);
+            return JSON.parseArray(json, JSONObject.class).stream().map(r -> r.getJSONObject("fields"))
+                    .filter(f -> optionId.equals(f.getString("msgType"))).collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
