@@ -29,10 +29,14 @@ abstract class WarningMonitor extends LaidOutMonitor {
 
     protected static final String RECEIVER = "http://127.0.0.1:" + standIn("warnreceiver");
 
+    protected static final String ES = "http://127.0.0.1:" + standIn("elasticsearch");
+
     static {
         edit("rules/rule-WarningRule/rule.properties", "WarningRule.cron=0 */1 * * * ?", "WarningRule.cron=*/2 * * * * ?");
         // a sample or two is enough to judge
-        setting("warning.server.minSampleCount=1\nwarning.server.minTimeSpanSeconds=0\nwarn.way.url.6=" + RECEIVER + "/webhook/WXWork\n");
+        setting("warning.server.minSampleCount=1\nwarning.server.minTimeSpanSeconds=0\nwarn.way.url.6=" + RECEIVER + "/webhook/WXWork\n"
+                + "elk.elasticsearch.outside.install=1\ndisk.warn.first.suppress.cooldown=3600\n");
+        edit("app/config/esPool.properties", "es.ip=\nes.port=9200", "es.ip=127.0.0.1\nes.port=" + ES.substring(ES.lastIndexOf(':') + 1));
     }
 
     /**
@@ -88,6 +92,14 @@ abstract class WarningMonitor extends LaidOutMonitor {
      */
     protected void machine(String id, String ip) {
         jdbcTemplate.update("insert into machine_info(id, ip, machine_name, machine_type, monitor_dir, enable) values(?, ?, ?, 'linux', '/opt', '1')", id, ip, id);
+    }
+
+    /**
+     * An enabled service of the type on the machine, port 8080.
+     */
+    protected void server(String id, String name, String type, String machineId) {
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable, server_port) values(?, ?, ?, ?, '1', '8080')",
+                id, name, type, machineId);
     }
 
     /**

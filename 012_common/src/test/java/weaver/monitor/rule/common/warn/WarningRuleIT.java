@@ -17,7 +17,6 @@ class WarningRuleIT extends WarningMonitor {
     private static final String DISK = "5d1f0a2e-6b3c-4e8a-9f01-0c1a2b3c4d03";
 
     static {
-        setting("disk.warn.first.suppress.cooldown=3600\n");
         try {
             Files.writeString(HOME.resolve("app/config/warn-silent.properties"), "夜间句柄=00:00-23:59\n");
         } catch (Exception e) {
