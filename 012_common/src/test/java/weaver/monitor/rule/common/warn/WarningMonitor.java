@@ -14,20 +14,19 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.jupiter.api.AfterAll;
 
 import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
 
 /**
- * The monitor with rule-WarningRule, WarningRule every two seconds, and the stand-in warn receiver
- * that the webhook way (6) pushes to.
+ * The monitor with rule-WarningRule, WarningRule every two seconds, the stand-in warn receiver
+ * that the webhook way (6) pushes to, the Elasticsearch and Nacos stand-ins.
  */
 abstract class WarningMonitor extends LaidOutMonitor {
 
-    protected static final List<Process> STAND_INS = new ArrayList<>();
-
     protected static final String RECEIVER = "http://127.0.0.1:" + standIn("warnreceiver");
+
+    protected static final String NACOS = "127.0.0.1:" + standIn("nacos");
 
     protected static final String ES = "http://127.0.0.1:" + standIn("elasticsearch");
 
@@ -35,7 +34,8 @@ abstract class WarningMonitor extends LaidOutMonitor {
         edit("rules/rule-WarningRule/rule.properties", "WarningRule.cron=0 */1 * * * ?", "WarningRule.cron=*/2 * * * * ?");
         // a sample or two is enough to judge
         setting("warning.server.minSampleCount=1\nwarning.server.minTimeSpanSeconds=0\nwarn.way.url.6=" + RECEIVER + "/webhook/WXWork\n"
-                + "elk.elasticsearch.outside.install=1\ndisk.warn.first.suppress.cooldown=3600\n");
+                + "elk.elasticsearch.outside.install=1\ndisk.warn.first.suppress.cooldown=3600\nwarn.db.connect.count=0\n");
+        System.setProperty("nacos.addr", NACOS);
         edit("app/config/esPool.properties", "es.ip=\nes.port=9200", "es.ip=127.0.0.1\nes.port=" + ES.substring(ES.lastIndexOf(':') + 1));
     }
 
@@ -47,7 +47,9 @@ abstract class WarningMonitor extends LaidOutMonitor {
             int port = freePort();
             List<String> command = new ArrayList<>(List.of("python3", "../stubs/" + name + "/" + name, String.valueOf(port)));
             command.addAll(List.of(args));
-            STAND_INS.add(new ProcessBuilder(command).inheritIO().start());
+            Process standIn = new ProcessBuilder(command).inheritIO().start();
+            // the classes of this part share the monitor and its stand-ins: they go with the JVM
+            Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
             for (int i = 0; i < 50; i++) {
                 try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
                     return port;
@@ -76,11 +78,6 @@ abstract class WarningMonitor extends LaidOutMonitor {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @AfterAll
-    static void stopStandIns() {
-        STAND_INS.forEach(Process::destroy);
     }
 
     protected void awaitCluster() throws InterruptedException {

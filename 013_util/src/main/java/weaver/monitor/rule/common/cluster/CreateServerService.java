@@ -194,6 +194,7 @@ public class CreateServerService {
         params.put("shellPath", (windows ? "cmd" + SPLIT + "/c" : "sh" + SPLIT + "-c") + SPLIT + command);
         params.put("execPath", machine == null ? null : machine.getMonitorDir());
         params.put("overTime", String.valueOf(timeout));
+        params.put("mark", logName);
         String resp = HttpClient.doPostSecurity("EXEC_SCRIPT_NORMAL", HttpClient.SERVER_PLUGIN, ip, params, timeout, 15000);
         boolean success = HttpClient.parseRs(resp);
         Map<String, Object> result = new HashMap<>();

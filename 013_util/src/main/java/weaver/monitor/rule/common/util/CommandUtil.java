@@ -130,6 +130,7 @@ public class CommandUtil {
         params.put("shellPath", (windows ? "cmd" + SPLIT + "/c" : "sh" + SPLIT + "-c") + SPLIT + command);
         params.put("execPath", machine.getMonitorDir());
         params.put("overTime", String.valueOf(REMOTE_TIMEOUT));
+        params.put("mark", "command");
         String resp = HttpClient.doPostSecurity("EXEC_SCRIPT_NORMAL", HttpClient.SERVER_PLUGIN, machine.getIp(), params, (int) REMOTE_TIMEOUT, 15000);
         if (!HttpClient.parseRs(resp)) {
             logger.error("远程命令执行失败, ip: {}, resp: {}", machine.getIp(), resp);
