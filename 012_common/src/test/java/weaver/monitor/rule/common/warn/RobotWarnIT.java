@@ -18,13 +18,15 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * Jobs 3 and 5 of issue 17 through a started robot: a warning's follow-up (clearing the machine's
  * old logs) runs on its robot; the service's database (config from the Nacos stand-in, MariaDB)
- * is tried for the robot's machine; the robot's clock is compared with the monitor's.
+ * is tried for the robot's machine, and an around server's port; the robot's clock is compared
+ * with the monitor's.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RobotWarnIT extends WarningMonitor {
 
     private static final String APP_DB = "a09a3bbd-d375-baa0-39ff-10251e6291ac";
     private static final String HANDLE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103";
+    private static final String AROUND = "082c434b-e504-4f84-84fd-7863383e3d85";
     private static final String SYSTEM_TIME = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110";
 
     private String ip;
@@ -50,6 +52,9 @@ class RobotWarnIT extends WarningMonitor {
         jdbcTemplate.update("insert into server_handle_info(info_time, current_handles, max_handles, ip) values(now(), 950, 1000, ?)", ip);
 
         server("s-db", "weaver-db-service", "E10_MICRO", machineId);
+        server("s-redis", "redis", "around_server", machineId);
+        int redisPort = freePort();
+        jdbcTemplate.update("update server_info set server_port = ? where id = 's-redis'", String.valueOf(redisPort));
         jdbcTemplate.update("insert into server_install_task(id, task_id, status, deleted) values('t-1', 't-1', 4, 0)");
         HttpRequest.post("http://" + NACOS + "/nacos/v1/cs/configs").form("dataId", "weaver-db-service.properties").form("group", "DEFAULT_GROUP")
                 .form("content", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/test\nspring.datasource.username=test\n"
@@ -62,6 +67,9 @@ class RobotWarnIT extends WarningMonitor {
         await(() -> !loggedFor(APP_DB).isEmpty(), 60, "no database warning");
         String title = loggedFor(APP_DB).get(0);
         assertTrue(title.startsWith("weaver-db-service(" + ip + ":8080)无法连接数据库，错误：") && title.contains("Access denied"), title);
+        // nothing listens on the around server's port: its process is down
+        await(() -> !loggedFor(AROUND).isEmpty(), 60, "no around server warning");
+        assertEquals(List.of("redis(" + ip + ":" + redisPort + "),周边服务状态异常进程未启动!"), loggedFor(AROUND));
     }
 
     @Test
