@@ -27,6 +27,7 @@ class RobotWarnIT extends WarningMonitor {
     private static final String APP_DB = "a09a3bbd-d375-baa0-39ff-10251e6291ac";
     private static final String HANDLE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103";
     private static final String AROUND = "082c434b-e504-4f84-84fd-7863383e3d85";
+    private static final String SELF_START = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0109";
     private static final String SYSTEM_TIME = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110";
 
     private String ip;
@@ -82,5 +83,19 @@ class RobotWarnIT extends WarningMonitor {
         await(() -> !loggedFor(SYSTEM_TIME).isEmpty(), 60, "no time warning; " + robotLog());
         String title = loggedFor(SYSTEM_TIME).get(0);
         assertTrue(title.matches("服务器时间偏差,(599|600)\\.\\d\\d,超高危阈值300"), title);
+    }
+
+    @Test
+    @Order(3)
+    void aRobotRunByAnotherUserThanRootWithoutItsRebootLineWarns() throws Exception {
+        // run by root above: no warning
+        assertTrue(loggedFor(SELF_START).isEmpty());
+        stopRobot();
+        new ProcessBuilder("chmod", "-R", "a+rwX", robotHome.toString()).start().waitFor();
+        assertEquals(ip, startRobot("runuser", "-u", "nobody", "--"));
+        await(() -> !loggedFor(SELF_START).isEmpty(), 60, "no self start warning; " + robotLog());
+        String monitorDir = jdbcTemplate.queryForObject("select monitor_dir from machine_info where ip = ?", String.class, ip).replaceAll("/+$", "");
+        assertEquals("当前启动用户:nobody,请以root权限在此服务器执行命令配置开机自启: bash " + monitorDir + "/app/cmd/set_self_start.sh", loggedFor(SELF_START).get(0));
+        assertTrue(Files.readString(Path.of(monitorDir, "app/cmd/set_self_start.sh")).contains("@reboot nobody nohup " + monitorDir + "/bin/startup.sh &"));
     }
 }
