@@ -68,8 +68,9 @@ class RobotWarnIT extends WarningMonitor {
         await(() -> !loggedFor(APP_DB).isEmpty(), 60, "no database warning");
         String title = loggedFor(APP_DB).get(0);
         assertTrue(title.startsWith("weaver-db-service(" + ip + ":8080)无法连接数据库，错误：") && title.contains("Access denied"), title);
-        // nothing listens on the around server's port: its process is down
-        await(() -> !loggedFor(AROUND).isEmpty(), 60, "no around server warning");
+        // nothing listens on the around server's port: its process is down (the option's task first waits a minute
+        // for an elasticsearch around server, WarnDataIT's, after an install)
+        await(() -> !loggedFor(AROUND).isEmpty(), 150, "no around server warning");
         assertEquals(List.of("redis(" + ip + ":" + redisPort + "),周边服务状态异常进程未启动!"), loggedFor(AROUND));
     }
 
