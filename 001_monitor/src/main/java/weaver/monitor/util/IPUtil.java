@@ -86,4 +86,11 @@ public class IPUtil {
     public static boolean isIp(String ip, boolean ipv6) {
         return Validator.isIpv4(ip) || (ipv6 && Validator.isIpv6(ip));
     }
+
+    /**
+     * The text with each ip:port (IPv4) replaced by name, e.g. for a pod named instead of its address.
+     */
+    public static String replaceIpPort(String text, String name) {
+        return text == null ? null : text.replaceAll("\\b\\d{1,3}(\\.\\d{1,3}){3}:\\d+\\b", java.util.regex.Matcher.quoteReplacement(name));
+    }
 }
