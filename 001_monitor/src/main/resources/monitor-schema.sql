@@ -16,7 +16,7 @@ CREATE TABLE IF NOT EXISTS monitor_ip_req (id INT AUTO_INCREMENT PRIMARY KEY, ip
 CREATE TABLE IF NOT EXISTS monitor_system_settings (set_name VARCHAR(200) PRIMARY KEY, set_value VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS monitor_user (id VARCHAR(64) PRIMARY KEY, user_name VARCHAR(100), pass_word VARCHAR(100), perms VARCHAR(2000));
 -- the robots' CPU samples (total_cpu a fraction, info_time as Const.SIMPLE_DATE_FORMAT)
-CREATE TABLE IF NOT EXISTS cpu_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time VARCHAR(32), total_cpu FLOAT, ip VARCHAR(64));
+CREATE TABLE IF NOT EXISTS cpu_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time TIMESTAMP, total_cpu FLOAT, ip VARCHAR(64));
 -- what the robots' server plugin sends to the handlers of rule-server
 CREATE TABLE IF NOT EXISTS cpu_detail_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time DATETIME, us FLOAT, sy FLOAT, ni FLOAT, id_val FLOAT,
     wa FLOAT, hi FLOAT, si FLOAT, st FLOAT, ip VARCHAR(64));

@@ -131,10 +131,10 @@ public abstract class ServerWarning {
         } else if ("serverNetTx".equals(type)) {
             tableName = "NET_INFO";
             sql = "select AVG(TXKB) from NET_INFO where INFO_TIME > ? and IP=?";
-        } else if ("serverDiskWrite".equals(type)) {
+        } else if ("serverDiskRead".equals(type)) {
             tableName = "IO_INFO";
             sql = "select AVG(`READ`) from IO_INFO where INFO_TIME > ? and IP=?";
-        } else if ("serverDiskRead".equals(type)) {
+        } else if ("serverDiskWrite".equals(type)) {
             tableName = "IO_INFO";
             sql = "select AVG(`WRITE`) from IO_INFO where INFO_TIME > ? and IP=?";
         } else if ("serverLoginUsers".equals(type)) {
