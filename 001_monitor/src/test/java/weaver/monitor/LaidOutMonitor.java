@@ -182,12 +182,13 @@ public abstract class LaidOutMonitor {
      */
     protected String startRobot(String... prefix) throws Exception {
         if (robotHome == null) {
-            assertTrue(MonitorSettingManager.getInstance().setLocalIp("127.0.0.1", true));
+            assertTrue(MonitorSettingManager.getInstance().setLocalIp(monitorIp(), true));
             robotHome = Files.createTempDirectory("laid-out-robot");
             Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(robotHome.toFile())));
             File laidOut = new File("../002_core/target/robot");
             FileUtils.copyDirectory(new File(laidOut, "lib"), robotHome.resolve("lib").toFile());
             FileUtils.copyDirectory(new File(laidOut, "conf"), robotHome.resolve("conf").toFile());
+            FileUtils.copyDirectory(new File(laidOut, "bin"), robotHome.resolve("bin").toFile());
             FileUtils.copyDirectory(new File(laidOut, "plugins/e-monitor-robot-server"), robotHome.resolve("plugins/e-monitor-robot-server").toFile());
             robotPort = freePort();
             Path settings = robotHome.resolve("conf/robot.properties");
@@ -211,6 +212,15 @@ public abstract class LaidOutMonitor {
         }, 120, "robot did not join");
         assertNotNull(ip[0], this::robotLog);
         return ip[0];
+    }
+
+    /**
+     * The monitor's own address, set before the robot's first start: 127.0.0.1, so that the robot
+     * (on this host's intranet address) is a machine of its own. A test whose robot is the one of
+     * the monitor's own machine gives the robot's address instead.
+     */
+    protected String monitorIp() {
+        return "127.0.0.1";
     }
 
     /**

@@ -8,10 +8,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
@@ -77,5 +81,20 @@ class RobotScansIT extends UiMonitor {
         Path log = HOME.resolve("app/data/serverProcess/" + robotIp + "/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
         // no robot reports a pid of its services: the service is logged as not found
         assertTrue(Files.readString(log).contains("weaver-base(pid=空"), Files.readString(log));
+    }
+
+    @Test
+    void aWarningsThreadLogHoldsTheServicesBusiestThreadsAndThreadDump() throws Exception {
+        // the service is the robot's own JVM, found by its port; ScanCheckService reached as 012's warning action reaches it
+        String port = jdbcTemplate.queryForObject("select port from monitoragent where ip = ?", String.class, robotIp);
+        ServerInfo service = ServerInfo.builder().id("t1").serverName("weaver-base").servertype("E10_MICRO").serverport(port)
+                .machineId(robotMachineId).machineInfo(MachineInfoManager.getInstance().getMachineInfoById(robotMachineId)).build();
+        Class<?> scanCheckService = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                .loadClass(SCANS + "ScanCheckService");
+        scanCheckService.getMethod("createJstak", ServerInfo.class).invoke(scanCheckService.getDeclaredConstructor().newInstance(), service);
+        try (Stream<Path> logs = Files.list(HOME.resolve("app/data/thread/" + robotIp))) {
+            String log = Files.readString(logs.filter(f -> f.getFileName().toString().startsWith("jstack_weaver-base_" + port + "_")).findFirst().orElseThrow());
+            assertTrue(log.contains("%CPU") && log.contains("Full thread dump"), log);
+        }
     }
 }
