@@ -47,7 +47,8 @@ public class UIRule implements UIExecutable {
             "weaver.monitor.rule.common.ui.control.ServiceOPControl",
             "weaver.monitor.rule.common.ui.control.ToolControl",
             "weaver.monitor.rule.common.ui.systemMigration.control.MigrationControl",
-            "weaver.monitor.rule.api.Util.MonitorMsgFroAPI"
+            "weaver.monitor.rule.api.Util.MonitorMsgFroAPI",
+            "weaver.monitor.upgrade.UpCenterControl"
     };
 
     private volatile List<BaseControl> controls;

@@ -1,0 +1,23 @@
+package weaver.monitor.infracore.util;
+
+import cn.hutool.core.date.DateUtil;
+
+/**
+ * Dates and times of the upgrade centre: the date string the date-bound switches are tied to.
+ */
+public class TimeUtil {
+
+    /**
+     * Today as yyyy-MM-dd.
+     */
+    public static String getCurrentDateString() {
+        return DateUtil.today();
+    }
+
+    /**
+     * Now as yyyy-MM-dd HH:mm:ss.
+     */
+    public static String getCurrentTimeString() {
+        return DateUtil.now();
+    }
+}

@@ -1,0 +1,55 @@
+package weaver.monitor.upgrade.entity;
+
+import com.alibaba.fastjson.JSONObject;
+
+import javax.servlet.http.HttpServletRequest;
+
+import weaver.monitor.infracore.logger.UpgradeLogger;
+import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpHelper;
+
+/**
+ * A step of the micro-service upgrade chain: UpBatchStateHandler hands each operation to the
+ * state of the task's current step. A state answers the operations of its step; the others are
+ * refused as not matching the task's step.
+ */
+public abstract class State {
+    protected TaskManager taskManager = TaskManager.getInstance();
+    protected UpgradeLogger uplogger = new UpgradeLogger();
+    /** how far the step is, for the progress sent to the page */
+    protected float percent;
+
+    protected JSONObject failed(String message) {
+        return UpHelper.failed(message);
+    }
+
+    protected JSONObject successed(String message) {
+        return UpHelper.successed(message);
+    }
+
+    private JSONObject notMatching(String operation) {
+        return failed(getClass().getName() + "执行" + operation + "方法失败，状态不匹配！");
+    }
+
+    public JSONObject createTask(HttpServletRequest request) { return notMatching("createTask"); }
+    public JSONObject startUpgrade(HttpServletRequest request) { return notMatching("startUpgrade"); }
+    public JSONObject stopUpgrade(HttpServletRequest request) { return notMatching("stopUpgrade"); }
+    public JSONObject uploadPackage(HttpServletRequest request) { return notMatching("uploadPackage"); }
+    public JSONObject weaverPackageUpNext(HttpServletRequest request) { return notMatching("weaverPackageUpNext"); }
+    public JSONObject verifyCheckCode(HttpServletRequest request) { return notMatching("verifyCheckCode"); }
+    public JSONObject getAllServers(HttpServletRequest request) { return notMatching("getAllServers"); }
+    public JSONObject selectServers(HttpServletRequest request) { return notMatching("selectServers"); }
+    public JSONObject transferPackage(HttpServletRequest request) { return notMatching("transferPackage"); }
+    public JSONObject checkDB(HttpServletRequest request) { return notMatching("checkDB"); }
+    public JSONObject customerVerifyDbBak(HttpServletRequest request) { return notMatching("customerVerifyDbBak"); }
+    public JSONObject bakFiles(HttpServletRequest request) { return notMatching("bakFiles"); }
+    public JSONObject bakDB(HttpServletRequest request) { return notMatching("bakDB"); }
+    public JSONObject unzipPackage(HttpServletRequest request) { return notMatching("unzipPackage"); }
+    public JSONObject overwriteFile(HttpServletRequest request) { return notMatching("overwriteFile"); }
+    public JSONObject executeSql(HttpServletRequest request) { return notMatching("executeSql"); }
+    public JSONObject stopServer(HttpServletRequest request) { return notMatching("stopServer"); }
+    public JSONObject restartServer(HttpServletRequest request) { return notMatching("restartServer"); }
+    public JSONObject continueExecute(HttpServletRequest request) { return notMatching("continueExecute"); }
+    public JSONObject upgradeSuccess(HttpServletRequest request) { return notMatching("upgradeSuccess"); }
+    public JSONObject lastWork(HttpServletRequest request) { return notMatching("lastWork"); }
+}

@@ -1,0 +1,33 @@
+package weaver.monitor.upgrade.infrastructure.mapper;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.BeanPropertyRowMapper;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import weaver.monitor.upgrade.infrastructure.dataobject.UpTaskDo;
+import weaver.monitor.util.SpringContextUtil;
+
+/**
+ * The up_task rows of the monitor's database.
+ */
+public class UpTaskMapper {
+
+    private JdbcTemplate jdbcTemplate() {
+        return SpringContextUtil.getBean(JdbcTemplate.class);
+    }
+
+    public void saveOrUpdate(UpTaskDo upTaskDo) {
+        jdbcTemplate().update("delete from up_task where task_id = ?", upTaskDo.getTaskId());
+        jdbcTemplate().update("insert into up_task(task_id, ip, status, create_time, is_pre_upgrade) values(?, ?, ?, ?, ?)",
+                upTaskDo.getTaskId(), upTaskDo.getIp(), upTaskDo.getStatus(), upTaskDo.getCreateTime(), upTaskDo.getIsPreUpgrade());
+    }
+
+    /**
+     * The task created last; null for none.
+     */
+    public UpTaskDo getLastOne() {
+        List<UpTaskDo> list = jdbcTemplate().query("select * from up_task order by create_time desc limit 1", new BeanPropertyRowMapper<>(UpTaskDo.class));
+        return list.isEmpty() ? null : list.get(0);
+    }
+}

@@ -1,0 +1,98 @@
+package weaver.monitor.upgrade.microup;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+import weaver.monitor.infracore.logger.UpgradeLogger;
+import weaver.monitor.upgrade.domain.UpTask;
+import weaver.monitor.upgrade.entity.State;
+import weaver.monitor.upgrade.entity.Status;
+import weaver.monitor.upgrade.microup.impl.CreateTaskState;
+import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
+import weaver.monitor.util.Util;
+
+/**
+ * The entry of the micro-service upgrade (/cp/emonitorUp_upcenter_&lt;method&gt;.json): each
+ * operation goes to the State of the task's current step; an answer of status 1 moves the task
+ * on to the next step through TaskManager.changeStatus.
+ */
+public class UpBatchStateHandler {
+    private static final UpgradeLogger uplogger = new UpgradeLogger();
+    private final TaskManager taskManager = TaskManager.getInstance();
+    private final Map<Status, State> stateMap = new ConcurrentHashMap<>();
+
+    private static final UpBatchStateHandler instance = new UpBatchStateHandler();
+
+    private UpBatchStateHandler() {
+        stateMap.put(Status.CREATE_TASK, new CreateTaskState());
+        stateMap.put(Status.START_UPGRADE, new StartUpgradeState());
+    }
+
+    public static UpBatchStateHandler getInstance() {
+        return instance;
+    }
+
+    /**
+     * The state of the request's task (attribute taskId); null for no such task.
+     */
+    private State stateOf(HttpServletRequest request) {
+        UpTask upTask = taskManager.getUpTaskByTaskId((String) request.getAttribute("taskId"));
+        return upTask == null ? null : stateMap.get(upTask.getStatus());
+    }
+
+    private static JSONObject noTask() {
+        return UpHelper.failed("后台未找到本次升级的进程,请重新升级!");
+    }
+
+    /**
+     * On success the new task moves straight to START_UPGRADE; a refusal answers ErrorTaskId.
+     */
+    public JSONObject createTask(HttpServletRequest request) {
+        JSONObject obj = stateMap.get(Status.CREATE_TASK).createTask(request);
+        if (obj.getIntValue("status") == 1) {
+            String taskId = obj.getString("taskId");
+            TaskManager.changeStatus(taskId, Status.CREATE_TASK, Status.START_UPGRADE);
+            obj.put("upgradeMonitorRestart", taskManager.getUpTaskByTaskId(taskId).getUpgradeMonitorRestart());
+        } else {
+            obj.put("taskId", TaskManager.ErrorTaskId);
+        }
+        return obj;
+    }
+
+    public JSONObject startUpgrade(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.startUpgrade(request);
+        if (obj.getIntValue("status") == 1) {
+            String taskId = (String) request.getAttribute("taskId");
+            uplogger.info("############################微服务升级任务开始(" + taskId + ")v" + TaskManager.toolVersion + "############################", true);
+            TaskManager.changeStatus(taskId, Status.START_UPGRADE, Status.UPLOAD_PACKAGE);
+        }
+        return obj;
+    }
+
+    /**
+     * Ends the request's task at any step.
+     */
+    public JSONObject stopUpgrade(HttpServletRequest request) {
+        String taskId = Util.null2String(request.getAttribute("taskId"));
+        if (TaskManager.ErrorTaskId.equals(taskId)) {
+            return UpHelper.successed("没有需要停止的任务");
+        }
+        State state = stateOf(request);
+        if (state != null) {
+            state.stopUpgrade(request);
+        }
+        return taskManager.removeUpTask(request);
+    }
+
+    public JSONObject fastDealConfig(HttpServletRequest request) {
+        return UpHelper.fastDealConfig(request);
+    }
+}

@@ -1,0 +1,72 @@
+package weaver.monitor.upgrade.microup;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import javax.servlet.http.HttpServletRequest;
+
+import weaver.monitor.upgrade.entity.UpSettingEnum;
+import weaver.monitor.util.Util;
+
+/**
+ * The upgrade centre's answers (status 1 with a message for done, status 0 with the reason for
+ * refused), the requester's address, and the quick setting of the upgrade switches.
+ */
+public class UpHelper {
+
+    public static JSONObject successed(String message) {
+        JSONObject json = new JSONObject();
+        json.put("status", 1);
+        json.put("message", message);
+        return json;
+    }
+
+    public static JSONObject failed(String message) {
+        JSONObject json = new JSONObject();
+        json.put("status", 0);
+        json.put("message", message);
+        return json;
+    }
+
+    /**
+     * The address the request came from, through a proxy's X-Forwarded-For first.
+     */
+    public static String getRequestIp(HttpServletRequest request) {
+        String forwarded = request.getHeader("X-Forwarded-For");
+        if (!Util.isBlank(forwarded)) {
+            return forwarded.split(",")[0].trim();
+        }
+        return request.getRemoteAddr();
+    }
+
+    /**
+     * The upgrade switches: entries of the settings file no switch knows are cleared first; with
+     * the attribute key the switch named (its key or constant name) is set to value as given
+     * (an encrypted switch only counts when value is the code issued for it), without key the
+     * switches are read.
+     */
+    public static JSONObject fastDealConfig(HttpServletRequest request) {
+        UpSettingEnum.clearUnknowProp();
+        String key = Util.null2String(request.getAttribute("key")).trim();
+        if (Util.isBlank(key)) {
+            JSONArray settings = new JSONArray();
+            for (UpSettingEnum setting : UpSettingEnum.values()) {
+                JSONObject item = new JSONObject();
+                item.put("key", setting.getKey());
+                item.put("name", setting.getName());
+                item.put("encryptType", setting.getEncryptType().getInfo());
+                item.put("value", setting.getPropVal(""));
+                settings.add(item);
+            }
+            JSONObject res = successed("获取升级配置成功");
+            res.put("data", settings);
+            return res;
+        }
+        UpSettingEnum setting = UpSettingEnum.keyOf(key);
+        if (setting == null) {
+            return failed("未知的升级配置：" + key);
+        }
+        setting.putPropVal(Util.null2String(request.getAttribute("value")).trim());
+        return successed("升级配置" + setting.getKey() + "已保存");
+    }
+}

@@ -1,0 +1,88 @@
+package weaver.monitor.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+
+import weaver.monitor.LaidOutMonitor;
+import weaver.monitor.core.RuleRecorder;
+
+/**
+ * The upgrade centre over /cp/emonitorUp_upcenter_&lt;method&gt;.json from the monitor's start,
+ * with 022's classes loaded from the rule-ui cluster.
+ */
+class UpCenterIT extends LaidOutMonitor {
+
+    @LocalServerPort
+    private int port;
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    private String token;
+
+    private JSONObject upcenter(String method, Map<String, ?> body) throws Exception {
+        if (token == null) {
+            await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
+            token = post("/cp/logindo.json", Map.of("userName", "admin", "passWord", "Monitor@2026")).getJSONObject("data").getString("token");
+        }
+        return post("/cp/emonitorUp_upcenter_" + method + ".json", body);
+    }
+
+    private JSONObject post(String path, Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        if (token != null) {
+            headers.add("token", token);
+        }
+        return JSON.parseObject(rest.exchange("http://127.0.0.1:" + port + path, HttpMethod.POST,
+                new HttpEntity<>(JSON.toJSONString(body), headers), String.class).getBody());
+    }
+
+    /**
+     * Job 3: the switches are read and put, an entry no switch knows is cleared, an unknown key is
+     * refused; a plain value in an encrypted switch (dontCheckIncompleteTask) does not unlock it:
+     * a second task is refused while the first runs.
+     */
+    @Test
+    void switchesAndTheTaskCheck() throws Exception {
+        Path settings = HOME.resolve("app/upgradeCenter/config/upgradeSetting.properties");
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "noSuchSwitch=1\n");
+
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "closeNacosCheck", "value", "1")).getIntValue("status"));
+        assertEquals(0, upcenter("fastDealConfig", Map.of("key", "noSuchSwitch", "value", "1")).getIntValue("status"));
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "DONT_CHECK_INCOMPLETE_TASK", "value", "1")).getIntValue("status"));
+        JSONObject read = upcenter("fastDealConfig", Map.of());
+        assertTrue(read.getJSONArray("data").stream().map(JSONObject.class::cast)
+                .anyMatch(s -> "closeNacosCheck".equals(s.getString("key")) && "1".equals(s.getString("value"))));
+        assertFalse(Files.readString(settings).contains("noSuchSwitch"));
+
+        JSONObject created = upcenter("createTask", Map.of("isPreUpgrade", 1));
+        assertEquals(1, created.getIntValue("status"), created.toJSONString());
+        String taskId = created.getString("taskId");
+        JSONObject second = upcenter("createTask", Map.of());
+        assertEquals(0, second.getIntValue("status"));
+        assertTrue(second.getString("message").contains(taskId));
+        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+        assertEquals("UPLOAD_PACKAGE", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
+        assertEquals(1, upcenter("stopUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+        assertEquals(1, upcenter("createTask", Map.of()).getIntValue("status"));
+    }
+}
