@@ -135,6 +135,12 @@ CREATE TABLE IF NOT EXISTS mysql_frequency_data (row_id VARCHAR(64) PRIMARY KEY,
 -- whom to contact and what to do for the warnings of a warn option (the dashboard's main warnings)
 CREATE TABLE IF NOT EXISTS warn_option_solution (option_id VARCHAR(64) PRIMARY KEY, contacts VARCHAR(500), solution VARCHAR(4000));
 -- 022_monitor (rule-ui, upgrade centre): the upgrade tasks and the servers each upgrades
-CREATE TABLE IF NOT EXISTS up_task (task_id VARCHAR(64) PRIMARY KEY, ip VARCHAR(50), status VARCHAR(50), create_time VARCHAR(30), is_pre_upgrade INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS up_task (task_id VARCHAR(64) PRIMARY KEY, ip VARCHAR(50), status VARCHAR(50), create_time VARCHAR(30), is_pre_upgrade INT DEFAULT 0,
+    pg_codes VARCHAR(2000), current_batch INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS up_process (task_id VARCHAR(64), server_id VARCHAR(64), server_name VARCHAR(200), ip VARCHAR(50), in_monitor_master INT DEFAULT 0,
     process_status VARCHAR(30), bakup_dir_name VARCHAR(500), PRIMARY KEY (task_id, server_id));
+CREATE TABLE IF NOT EXISTS up_package_file (pg_code VARCHAR(64) PRIMARY KEY, pg_file_name VARCHAR(500), pg_full_path VARCHAR(1000),
+    decrypt_pg_full_path VARCHAR(1000), history_full_path VARCHAR(1000), lable VARCHAR(100), md5_code VARCHAR(64), check_code VARCHAR(500),
+    pg_type INT DEFAULT 0, pg_status VARCHAR(20), pglength BIGINT, create_time VARCHAR(30));
+CREATE TABLE IF NOT EXISTS up_package_file_detail (pg_code VARCHAR(64), server_name VARCHAR(200), projectname VARCHAR(200), jar_list CLOB,
+    del_his CLOB, PRIMARY KEY (pg_code, server_name));

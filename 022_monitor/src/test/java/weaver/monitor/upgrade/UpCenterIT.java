@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,9 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.core.io.ByteArrayResource;
 
 import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
@@ -37,7 +41,7 @@ class UpCenterIT extends LaidOutMonitor {
 
     private String token;
 
-    private JSONObject upcenter(String method, Map<String, ?> body) throws Exception {
+    private JSONObject upcenter(String method, Object body) throws Exception {
         if (token == null) {
             await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
             token = post("/cp/logindo.json", Map.of("userName", "admin", "passWord", "Monitor@2026")).getJSONObject("data").getString("token");
@@ -47,12 +51,12 @@ class UpCenterIT extends LaidOutMonitor {
 
     private JSONObject post(String path, Object body) {
         HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.setContentType(body instanceof MultiValueMap ? MediaType.MULTIPART_FORM_DATA : MediaType.APPLICATION_JSON);
         if (token != null) {
             headers.add("token", token);
         }
         return JSON.parseObject(rest.exchange("http://127.0.0.1:" + port + path, HttpMethod.POST,
-                new HttpEntity<>(JSON.toJSONString(body), headers), String.class).getBody());
+                new HttpEntity<>(body instanceof MultiValueMap ? body : JSON.toJSONString(body), headers), String.class).getBody());
     }
 
     /**
@@ -80,9 +84,37 @@ class UpCenterIT extends LaidOutMonitor {
         JSONObject second = upcenter("createTask", Map.of());
         assertEquals(0, second.getIntValue("status"));
         assertTrue(second.getString("message").contains(taskId));
-        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        assertEquals("UPLOAD_PACKAGE", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
         assertEquals(1, upcenter("stopUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
         assertEquals(1, upcenter("createTask", Map.of()).getIntValue("status"));
+        upcenter("stopUpgrade", Map.of("taskId", upcenter("createTask", Map.of()).getString("taskId")));
+    }
+
+    /**
+     * Job 1: a task is created and started, a package uploaded and chosen; its check code, not
+     * one the vendor issued, is refused, and the task stays at the check.
+     */
+    @Test
+    void aPackagesCheckCodeIsRefused() throws Exception {
+        String taskId = upcenter("createTask", Map.of()).getString("taskId");
+        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
+        upload.add("taskId", taskId);
+        upload.add("file", new ByteArrayResource("a package".getBytes()) {
+            @Override
+            public String getFilename() {
+                return "E10_patch_001.wes";
+            }
+        });
+        JSONObject uploaded = upcenter("uploadPackage", upload);
+        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
+        String pgCode = uploaded.getString("pgCode");
+        assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
+
+        JSONObject refused = upcenter("verifyCheckCode", Map.of("taskId", taskId,
+                "checkPackageInfo", JSON.toJSONString(List.of(Map.of("pgCode", pgCode, "checkCode", "A".repeat(344))))));
+        assertEquals(0, refused.getIntValue("status"), refused.toJSONString());
+        assertTrue(refused.toJSONString().contains("不是合法的校验码"), refused.toJSONString());
+        assertEquals("VERIFY_CHECKCODE", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
+        upcenter("stopUpgrade", Map.of("taskId", taskId));
     }
 }

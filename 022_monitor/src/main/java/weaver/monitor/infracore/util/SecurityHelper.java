@@ -1,5 +1,7 @@
 package weaver.monitor.infracore.util;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -34,5 +36,18 @@ public class SecurityHelper {
      */
     public static String encryptUpKey(UpSettingEnum setting, String value, String customerId, String context) {
         return encrypt("<UP_SETTING_KEY>" + setting.getKey(), value + "|" + customerId + "|" + context);
+    }
+
+    /**
+     * The MD5 (hex) of a file's content.
+     */
+    public static String geneMd5(File file) throws IOException {
+        return MD5Coder.fileMD5(file);
+    }
+
+    /**
+     * The digests of texts, as the package checks tie a customer id to a package.
+     */
+    public static class MD5Coder extends weaver.monitor.rule.common.upgrade.util.MD5Coder {
     }
 }

@@ -20,4 +20,11 @@ public class TimeUtil {
     public static String getCurrentTimeString() {
         return DateUtil.now();
     }
+
+    /**
+     * The seconds from start to end (both yyyy-MM-dd HH:mm:ss).
+     */
+    public static long timeInterval(String start, String end) {
+        return (DateUtil.parse(end).getTime() - DateUtil.parse(start).getTime()) / 1000;
+    }
 }

@@ -1,10 +1,18 @@
 package weaver.monitor.upgrade.domain;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import lombok.Data;
 
+import weaver.monitor.upgrade.entity.PackageTypeEnum;
+
 /**
- * An upgrade package of a task: the file uploaded, its code and label, the check code it was
- * verified with and where it was decrypted and kept.
+ * An upgrade package (a row of up_package_file, and one of a task's packages): the file uploaded
+ * (.wes) and its decrypted zip, its code (the digest of its content), label and kind, the check
+ * code it was verified with, and what its unpacking found (the services' directories and
+ * versions, a bundled monitor package).
  */
 @Data
 public class UpPackageFile {
@@ -14,13 +22,35 @@ public class UpPackageFile {
     private String decryptPgFullPath;
     private String historyFullPath;
     private String lable;
-    private String md5;
+    /** the directory the package unpacks into (with _pgCode) */
+    private String rootDir = "ecology";
+    /** the digest of the .wes, which the check code's md5 must match */
+    private String md5Code;
     private String checkCode;
     /** 1 once the package was checked and parsed */
     private int checkpass;
     private long pglength;
     private String pglengthStr;
     private String sysVersion;
-    private String pgStatus;
+    private PackageTypeEnum pgType = PackageTypeEnum.DEFAULT_TYPE;
+    private PackageStatusEnum pgStatus = PackageStatusEnum.NORMAL;
     private String createTime;
+    private String emonitorUpgPath;
+    private String forceUpgradeVer;
+    private boolean upgradeAfterInstall;
+    private List<String> serverDirNames = new ArrayList<>();
+    private Map<String, UpPackageVersion> packageVersionMap;
+
+    public enum PackageStatusEnum {
+        NORMAL, LOSE, AUTO_CLEAR, DELETED
+    }
+
+    /**
+     * The versions of one service a package brings.
+     */
+    @Data
+    public static class UpPackageVersion {
+        private String serverName;
+        private List<String> curServiceVer = new ArrayList<>();
+    }
 }

@@ -5,7 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 import javax.servlet.http.HttpServletRequest;
 
 import weaver.monitor.infracore.logger.UpgradeLogger;
+import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpPackageFileUtil;
 import weaver.monitor.upgrade.microup.UpHelper;
 
 /**
@@ -16,6 +18,9 @@ import weaver.monitor.upgrade.microup.UpHelper;
 public abstract class State {
     protected TaskManager taskManager = TaskManager.getInstance();
     protected UpgradeLogger uplogger = new UpgradeLogger();
+    protected UpPackageFileUtil packageUtil = new UpPackageFileUtil();
+    protected UpHelper helper = new UpHelper();
+    protected UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
     /** how far the step is, for the progress sent to the page */
     protected float percent;
 

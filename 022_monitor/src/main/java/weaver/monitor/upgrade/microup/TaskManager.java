@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -20,6 +21,7 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.manager.MonitorKeyValueManager;
 import weaver.monitor.upgrade.domain.EnvInfoVO;
+import weaver.monitor.upgrade.domain.UpPackageFile;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.ContainerTypeEnum;
 import weaver.monitor.upgrade.entity.Status;
@@ -107,6 +109,8 @@ public class TaskManager {
         upTaskDo.setStatus(upTask.getStatus() == null ? "" : upTask.getStatus().getKey());
         upTaskDo.setCreateTime(upTask.getCreateTime());
         upTaskDo.setIsPreUpgrade(upTask.getIsPreUpgrade());
+        upTaskDo.setPgCodes(upTask.getUpgradePackages().stream().map(UpPackageFile::getPgCode).collect(Collectors.joining(",")));
+        upTaskDo.setCurrentBatch(upTask.getCurrentBatch());
         try {
             upTaskMapper.saveOrUpdate(upTaskDo);
         } catch (Exception e) {

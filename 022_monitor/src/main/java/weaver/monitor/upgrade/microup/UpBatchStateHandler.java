@@ -13,6 +13,8 @@ import weaver.monitor.upgrade.entity.State;
 import weaver.monitor.upgrade.entity.Status;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
+import weaver.monitor.upgrade.microup.impl.UploadPackageState;
+import weaver.monitor.upgrade.microup.impl.VerifyCheckCodeState;
 import weaver.monitor.util.Util;
 
 /**
@@ -30,6 +32,8 @@ public class UpBatchStateHandler {
     private UpBatchStateHandler() {
         stateMap.put(Status.CREATE_TASK, new CreateTaskState());
         stateMap.put(Status.START_UPGRADE, new StartUpgradeState());
+        stateMap.put(Status.UPLOAD_PACKAGE, new UploadPackageState());
+        stateMap.put(Status.VERIFY_CHECKCODE, VerifyCheckCodeState.getInstance());
     }
 
     public static UpBatchStateHandler getInstance() {
@@ -90,6 +94,45 @@ public class UpBatchStateHandler {
             state.stopUpgrade(request);
         }
         return taskManager.removeUpTask(request);
+    }
+
+    /**
+     * Takes in the request's package (its upload, or fileName in the upload directory).
+     */
+    public JSONObject uploadPackage(HttpServletRequest request) {
+        State state = stateOf(request);
+        return state == null ? noTask() : state.uploadPackage(request);
+    }
+
+    /**
+     * The packages chosen (pgCodes) join the task, whose check codes are verified next.
+     */
+    public JSONObject weaverPackageUpNext(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.weaverPackageUpNext(request);
+        if (obj.getIntValue("status") == 1) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.UPLOAD_PACKAGE, Status.VERIFY_CHECKCODE);
+        }
+        return obj;
+    }
+
+    /**
+     * Verifies the check code of the task's package; on success the servers are chosen next, or,
+     * where the package brings a newer monitor to install first, the check is asked again.
+     */
+    public JSONObject verifyCheckCode(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.verifyCheckCode(request);
+        if (obj.getIntValue("status") == 1 && !"1".equals(Util.null2String(obj.getString("needUpgradeEmonitor")))) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.VERIFY_CHECKCODE, Status.SELECT_SERVERS);
+        }
+        return obj;
     }
 
     public JSONObject fastDealConfig(HttpServletRequest request) {

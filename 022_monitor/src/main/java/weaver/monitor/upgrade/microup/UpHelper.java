@@ -3,8 +3,17 @@ package weaver.monitor.upgrade.microup;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.FileUtils;
+
+
+import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.upgrade.entity.UpSettingEnum;
 import weaver.monitor.util.Util;
 
@@ -68,5 +77,33 @@ public class UpHelper {
         }
         setting.putPropVal(Util.null2String(request.getAttribute("value")).trim());
         return successed("升级配置" + setting.getKey() + "已保存");
+    }
+
+    /**
+     * The services a package's directory is for: those whose project (or name) the directory
+     * names.
+     */
+    public Set<String> findServerNameWithServerDir(String serverDir) {
+        return new UpServerInfoManager().getAllServerInfos().stream()
+                .filter(u -> serverDir.equalsIgnoreCase(u.getProjectName()) || serverDir.equalsIgnoreCase(u.getServerName()))
+                .map(u -> u.getServerName()).collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    /**
+     * Puts the SDK tools a package brought (toolsPath) in place as the latest tools, unless the
+     * switch dontUpdateE10AllinoneTools is on.
+     */
+    public static JSONObject updateE10AllinoneTools(String toolsPath) {
+        if (UpSettingEnum.DONT_UPDATE_E10_ALLINONE_TOOLS.encryptEquals("1")) {
+            return successed("已配置不更新SDK工具包");
+        }
+        try {
+            File latest = new File(GCONSTUClient.e10AllinoneToolsLatestPath);
+            FileUtils.deleteQuietly(latest);
+            FileUtils.copyDirectory(new File(toolsPath), latest);
+            return successed("SDK工具包已更新");
+        } catch (Exception e) {
+            return failed("SDK工具包更新失败：" + e.getMessage());
+        }
     }
 }

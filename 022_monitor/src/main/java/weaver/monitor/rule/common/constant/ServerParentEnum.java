@@ -6,17 +6,25 @@ package weaver.monitor.rule.common.constant;
  * handling.
  */
 public enum ServerParentEnum {
-    DEFAULT(0, ""),
-    EB(1, "weaver-ebuilder"),
-    SECONDEV(2, "weaver-secondev");
+    DEFAULT(0, "", ""),
+    EB(1, "weaver-ebuilder", "ebuilder"),
+    SECONDEV(2, "weaver-secondev", "secondev");
 
     private final int type;
     /** the family's parent service; the names of its services begin with it */
     private final String serverName;
 
-    ServerParentEnum(int type, String serverName) {
+    /** the project its services are packaged under */
+    private final String projectName;
+
+    ServerParentEnum(int type, String serverName, String projectName) {
         this.type = type;
         this.serverName = serverName;
+        this.projectName = projectName;
+    }
+
+    public String getProjectName() {
+        return projectName;
     }
 
     public int getType() {

@@ -12,4 +12,6 @@ public class UpTaskDo {
     private String status;
     private String createTime;
     private int isPreUpgrade;
+    private String pgCodes;
+    private int currentBatch;
 }

@@ -19,8 +19,9 @@ public class UpTaskMapper {
 
     public void saveOrUpdate(UpTaskDo upTaskDo) {
         jdbcTemplate().update("delete from up_task where task_id = ?", upTaskDo.getTaskId());
-        jdbcTemplate().update("insert into up_task(task_id, ip, status, create_time, is_pre_upgrade) values(?, ?, ?, ?, ?)",
-                upTaskDo.getTaskId(), upTaskDo.getIp(), upTaskDo.getStatus(), upTaskDo.getCreateTime(), upTaskDo.getIsPreUpgrade());
+        jdbcTemplate().update("insert into up_task(task_id, ip, status, create_time, is_pre_upgrade, pg_codes, current_batch) values(?, ?, ?, ?, ?, ?, ?)",
+                upTaskDo.getTaskId(), upTaskDo.getIp(), upTaskDo.getStatus(), upTaskDo.getCreateTime(), upTaskDo.getIsPreUpgrade(),
+                upTaskDo.getPgCodes(), upTaskDo.getCurrentBatch());
     }
 
     /**
@@ -29,5 +30,13 @@ public class UpTaskMapper {
     public UpTaskDo getLastOne() {
         List<UpTaskDo> list = jdbcTemplate().query("select * from up_task order by create_time desc limit 1", new BeanPropertyRowMapper<>(UpTaskDo.class));
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * The tasks created after the last one that finished (UPGRADE_SUCCESS or LAST_WORK), newest first.
+     */
+    public List<UpTaskDo> queryAllTaskAfterLastSuccessTask() {
+        return jdbcTemplate().query("select * from up_task where create_time > coalesce((select max(create_time) from up_task"
+                + " where status in ('UPGRADE_SUCCESS', 'LAST_WORK')), '') order by create_time desc", new BeanPropertyRowMapper<>(UpTaskDo.class));
     }
 }
