@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.FileFilter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -116,5 +117,31 @@ class UpCenterIT extends LaidOutMonitor {
         assertTrue(refused.toJSONString().contains("不是合法的校验码"), refused.toJSONString());
         assertEquals("VERIFY_CHECKCODE", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
         upcenter("stopUpgrade", Map.of("taskId", taskId));
+    }
+
+    /**
+     * Job 4: a backup filter rule is added and the rules restored; the file filter and the rsync
+     * exclude list follow the rules; a rule not of the form is refused.
+     */
+    @Test
+    void backupFilterRules() throws Exception {
+        String original = upcenter("getBakFileFilterRules", Map.of()).getString("content");
+        assertEquals(0, upcenter("addBakFileFilterRule", Map.of("rule", "noRule")).getIntValue("status"));
+        assertEquals(1, upcenter("addBakFileFilterRule", Map.of("rule", "rule.custom.e10_micro.1=customerCache")).getIntValue("status"));
+        JSONObject added = upcenter("getBakFileFilterRules", Map.of());
+        assertTrue(added.getString("content").contains("customerCache"));
+        assertTrue(added.getJSONObject("rsyncExclude").getString("E10_MICRO").contains("--exclude=customerCache"));
+        // the rules as the loaded cluster's classes hold them
+        ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+        Class<?> manager = ruleUi.loadClass("weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleManager");
+        Class<? extends Enum> serverType = ruleUi.loadClass("weaver.monitor.upgrade.microup.filter.UpBakFileRules$ServerType").asSubclass(Enum.class);
+        Object provider = manager.getMethod("getRuleProvider", serverType).invoke(null, Enum.valueOf(serverType, "E10_MICRO"));
+        FileFilter filter = (FileFilter) provider.getClass().getMethod("createFileFilter").invoke(provider);
+        Path service = Files.createDirectories(HOME.resolve("e10/service/customerCache"));
+        assertFalse(filter.accept(service.toFile()));
+        assertTrue(filter.accept(Files.createDirectories(service.resolveSibling("lib")).toFile()));
+
+        assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", original)).getIntValue("status"));
+        assertFalse(upcenter("getBakFileFilterRules", Map.of()).getJSONObject("rsyncExclude").getString("E10_MICRO").contains("customerCache"));
     }
 }

@@ -11,6 +11,9 @@ import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.State;
 import weaver.monitor.upgrade.entity.Status;
+import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleManager;
+import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleProvider;
+import weaver.monitor.upgrade.microup.filter.UpBakFileRules;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
 import weaver.monitor.upgrade.microup.impl.UploadPackageState;
@@ -133,6 +136,46 @@ public class UpBatchStateHandler {
             TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.VERIFY_CHECKCODE, Status.SELECT_SERVERS);
         }
         return obj;
+    }
+
+    /**
+     * The backup filter rules: the rules file as it stands, and for each server type the rsync
+     * exclude list built from its rules.
+     */
+    public JSONObject getBakFileFilterRules(HttpServletRequest request) {
+        UpBakFileFilterRuleManager.initialize();
+        JSONObject res = UpHelper.successed("获取备份过滤规则成功");
+        res.put("content", UpBakFileFilterRuleManager.getConfigFileContent());
+        JSONObject rsyncExclude = new JSONObject();
+        for (UpBakFileRules.ServerType serverType : UpBakFileRules.ServerType.values()) {
+            UpBakFileFilterRuleProvider provider = UpBakFileFilterRuleManager.getRuleProvider(serverType);
+            if (provider != null) {
+                rsyncExclude.put(serverType.name(), provider.buildRsyncExcludeStr());
+            }
+        }
+        res.put("rsyncExclude", rsyncExclude);
+        return res;
+    }
+
+    /**
+     * Adds a rule (rule.{custom|include}.{serverType}.{index}=pattern) to the rules file.
+     */
+    public JSONObject addBakFileFilterRule(HttpServletRequest request) {
+        UpBakFileFilterRuleManager.initialize();
+        String rule = Util.null2String(request.getAttribute("rule"));
+        return UpBakFileFilterRuleManager.addCustomRuleToConfigFile(rule) ? UpHelper.successed("备份过滤规则已添加")
+                : UpHelper.failed("备份过滤规则格式错误：" + rule);
+    }
+
+    /**
+     * Puts back a rules file as it was (content, e.g. as a backup kept it) and loads it.
+     */
+    public JSONObject restoreBakFileFilterRules(HttpServletRequest request) {
+        if (!UpBakFileFilterRuleManager.restoreConfigFromFileContent(Util.null2String(request.getAttribute("content")), GCONSTUClient.bakFileFilterRules)) {
+            return UpHelper.failed("备份过滤规则内容为空");
+        }
+        UpBakFileFilterRuleManager.initialize();
+        return UpHelper.successed("备份过滤规则已还原");
     }
 
     public JSONObject fastDealConfig(HttpServletRequest request) {

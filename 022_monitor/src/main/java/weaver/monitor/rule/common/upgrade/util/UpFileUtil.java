@@ -137,4 +137,12 @@ public class UpFileUtil {
         return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).stream().map(String::trim)
                 .filter(line -> !skipBlank || !line.isEmpty()).collect(Collectors.toList());
     }
+
+    /**
+     * Creates the file, empty, with its directories; an existing file stays.
+     */
+    public static boolean createNewFile(File file) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        return file.createNewFile();
+    }
 }
