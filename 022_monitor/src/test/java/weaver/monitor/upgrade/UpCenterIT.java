@@ -27,6 +27,7 @@ import org.springframework.core.io.ByteArrayResource;
 
 import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
 
 /**
  * The upgrade centre over /cp/emonitorUp_upcenter_&lt;method&gt;.json from the monitor's start,
@@ -143,5 +144,43 @@ class UpCenterIT extends LaidOutMonitor {
 
         assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", original)).getIntValue("status"));
         assertFalse(upcenter("getBakFileFilterRules", Map.of()).getJSONObject("rsyncExclude").getString("E10_MICRO").contains("customerCache"));
+    }
+
+    /**
+     * A started task of the policy moved past the check-code step, as a verified package moves it
+     * (the loaded TaskManager); the check itself is refused in aPackagesCheckCodeIsRefused.
+     */
+    private String taskBehindTheCheck(String upPolicy) throws Exception {
+        String taskId = upcenter("createTask", Map.of("upPolicy", upPolicy)).getString("taskId");
+        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+        ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+        Class<? extends Enum> status = ruleUi.loadClass("weaver.monitor.upgrade.entity.Status").asSubclass(Enum.class);
+        ruleUi.loadClass("weaver.monitor.upgrade.microup.TaskManager").getMethod("changeStatus", String.class, status, status)
+                .invoke(null, taskId, Enum.valueOf(status, "UPLOAD_PACKAGE"), Enum.valueOf(status, "SELECT_SERVERS"));
+        return taskId;
+    }
+
+    /**
+     * Job 5: the half policy offers a service's two nodes in two batches, refuses both nodes in one
+     * batch, and saves the batches chosen.
+     */
+    @Test
+    void halfPolicyBatches() throws Exception {
+        for (String id : List.of("half-1", "half-2")) {
+            jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable) values(?, 'weaver-half', 'E10_MICRO', ?, '1')",
+                    id, MachineInfoManager.MASTER_MACHINE_ID);
+        }
+        String taskId = taskBehindTheCheck("half");
+        JSONObject offered = upcenter("getAllServers", Map.of("taskId", taskId)).getJSONObject("data");
+        assertEquals(1, offered.getJSONArray("升级批次1").size());
+        assertEquals(1, offered.getJSONArray("升级批次2").size());
+
+        JSONObject oneBatch = upcenter("selectServers", Map.of("taskId", taskId, "batch1ServerIds", "half-1,half-2", "batch2ServerIds", ""));
+        assertTrue(oneBatch.getString("message").contains("weaver-half"), oneBatch.toJSONString());
+        assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "batch1ServerIds", "half-2", "batch2ServerIds", "half-1")).getIntValue("status"));
+        JSONObject saved = JSON.parseObject(Files.readString(HOME.resolve("app/upgradeCenter/config/halfUpConfig.json")));
+        assertEquals("half-2", saved.getJSONArray("batch1").getJSONObject(0).getString("serverId"));
+        assertEquals("TRANSFER_PACKAGE", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
+        upcenter("stopUpgrade", Map.of("taskId", taskId));
     }
 }

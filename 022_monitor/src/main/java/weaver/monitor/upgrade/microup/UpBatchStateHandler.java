@@ -15,6 +15,7 @@ import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleManager;
 import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleProvider;
 import weaver.monitor.upgrade.microup.filter.UpBakFileRules;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
+import weaver.monitor.upgrade.microup.impl.SelectServersState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
 import weaver.monitor.upgrade.microup.impl.UploadPackageState;
 import weaver.monitor.upgrade.microup.impl.VerifyCheckCodeState;
@@ -37,6 +38,7 @@ public class UpBatchStateHandler {
         stateMap.put(Status.START_UPGRADE, new StartUpgradeState());
         stateMap.put(Status.UPLOAD_PACKAGE, new UploadPackageState());
         stateMap.put(Status.VERIFY_CHECKCODE, VerifyCheckCodeState.getInstance());
+        stateMap.put(Status.SELECT_SERVERS, new SelectServersState());
     }
 
     public static UpBatchStateHandler getInstance() {
@@ -134,6 +136,26 @@ public class UpBatchStateHandler {
         JSONObject obj = state.verifyCheckCode(request);
         if (obj.getIntValue("status") == 1 && !"1".equals(Util.null2String(obj.getString("needUpgradeEmonitor")))) {
             TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.VERIFY_CHECKCODE, Status.SELECT_SERVERS);
+        }
+        return obj;
+    }
+
+    public JSONObject getAllServers(HttpServletRequest request) {
+        State state = stateOf(request);
+        return state == null ? noTask() : state.getAllServers(request);
+    }
+
+    /**
+     * The chosen servers become the task's batches; the package goes to them next.
+     */
+    public JSONObject selectServers(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.selectServers(request);
+        if (obj.getIntValue("status") == 1) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.SELECT_SERVERS, Status.TRANSFER_PACKAGE);
         }
         return obj;
     }
