@@ -147,16 +147,23 @@ class UpCenterIT extends LaidOutMonitor {
     }
 
     /**
+     * Moves the task from one step to another as the loaded TaskManager does.
+     */
+    private static void changeStatus(String taskId, String from, String to) throws Exception {
+        ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+        Class<? extends Enum> status = ruleUi.loadClass("weaver.monitor.upgrade.entity.Status").asSubclass(Enum.class);
+        ruleUi.loadClass("weaver.monitor.upgrade.microup.TaskManager").getMethod("changeStatus", String.class, status, status)
+                .invoke(null, taskId, Enum.valueOf(status, from), Enum.valueOf(status, to));
+    }
+
+    /**
      * A started task of the policy moved past the check-code step, as a verified package moves it
      * (the loaded TaskManager); the check itself is refused in aPackagesCheckCodeIsRefused.
      */
     private String taskBehindTheCheck(String upPolicy) throws Exception {
         String taskId = upcenter("createTask", Map.of("upPolicy", upPolicy)).getString("taskId");
         assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
-        Class<? extends Enum> status = ruleUi.loadClass("weaver.monitor.upgrade.entity.Status").asSubclass(Enum.class);
-        ruleUi.loadClass("weaver.monitor.upgrade.microup.TaskManager").getMethod("changeStatus", String.class, status, status)
-                .invoke(null, taskId, Enum.valueOf(status, "UPLOAD_PACKAGE"), Enum.valueOf(status, "SELECT_SERVERS"));
+        changeStatus(taskId, "UPLOAD_PACKAGE", "SELECT_SERVERS");
         return taskId;
     }
 
@@ -181,6 +188,34 @@ class UpCenterIT extends LaidOutMonitor {
         JSONObject saved = JSON.parseObject(Files.readString(HOME.resolve("app/upgradeCenter/config/halfUpConfig.json")));
         assertEquals("half-2", saved.getJSONArray("batch1").getJSONObject(0).getString("serverId"));
         assertEquals("TRANSFER_PACKAGE", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
+        upcenter("stopUpgrade", Map.of("taskId", taskId));
+    }
+
+    /**
+     * Job 2: from the step after the check, a server on the monitor's machine is selected and its
+     * files backed up before they are overwritten, with the backup filter rules (logs left out).
+     */
+    @Test
+    void filesAreBackedUpBeforeOverwrite() throws Exception {
+        Path install = Files.createDirectories(HOME.resolve("e10/weaver-bak"));
+        Files.createDirectories(install.resolve("webapps/ROOT/WEB-INF/classes"));
+        Files.writeString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties"), "a=1\n");
+        Files.createDirectories(install.resolve("webapps/ROOT/logs"));
+        Files.writeString(install.resolve("webapps/ROOT/logs/app.log"), "log\n");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('bak-1', 'weaver-bak', 'E10_MICRO', ?, ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID, install.toString());
+        jdbcTemplate.update("insert into micro_server(id, server_name, project_name) values('ms-bak', 'weaver-bak', 'weaver-bak')");
+        String taskId = taskBehindTheCheck("default");
+        assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "bak-1")).getIntValue("status"));
+        changeStatus(taskId, "TRANSFER_PACKAGE", "BAK_FILES");
+
+        JSONObject backedUp = upcenter("bakFiles", Map.of("taskId", taskId));
+        assertEquals(1, backedUp.getIntValue("status"), backedUp.toJSONString());
+        String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ?", String.class, taskId);
+        Path backup = HOME.resolve("versionupgrade/bakRecord/weaver-bak").resolve(bakupDirName).resolve("webapps/ROOT");
+        assertEquals("a=1\n", Files.readString(backup.resolve("WEB-INF/classes/app.properties")));
+        assertFalse(Files.exists(backup.resolve("logs/app.log")));
+        assertEquals("BAK_DB", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
         upcenter("stopUpgrade", Map.of("taskId", taskId));
     }
 }

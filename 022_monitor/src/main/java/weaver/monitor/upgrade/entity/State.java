@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.FileUtils;
+
 import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.upgrade.microup.TaskManager;
@@ -20,6 +22,7 @@ public abstract class State {
     protected UpgradeLogger uplogger = new UpgradeLogger();
     protected UpPackageFileUtil packageUtil = new UpPackageFileUtil();
     protected UpHelper helper = new UpHelper();
+    protected FileUtils fileUtils = new FileUtils();
     protected UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
     /** how far the step is, for the progress sent to the page */
     protected float percent;

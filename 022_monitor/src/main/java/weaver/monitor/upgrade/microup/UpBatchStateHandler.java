@@ -14,6 +14,7 @@ import weaver.monitor.upgrade.entity.Status;
 import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleManager;
 import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleProvider;
 import weaver.monitor.upgrade.microup.filter.UpBakFileRules;
+import weaver.monitor.upgrade.microup.impl.BakFileState;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
 import weaver.monitor.upgrade.microup.impl.SelectServersState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
@@ -39,6 +40,7 @@ public class UpBatchStateHandler {
         stateMap.put(Status.UPLOAD_PACKAGE, new UploadPackageState());
         stateMap.put(Status.VERIFY_CHECKCODE, VerifyCheckCodeState.getInstance());
         stateMap.put(Status.SELECT_SERVERS, new SelectServersState());
+        stateMap.put(Status.BAK_FILES, BakFileState.getInstance());
     }
 
     public static UpBatchStateHandler getInstance() {
@@ -156,6 +158,22 @@ public class UpBatchStateHandler {
         JSONObject obj = state.selectServers(request);
         if (obj.getIntValue("status") == 1) {
             TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.SELECT_SERVERS, Status.TRANSFER_PACKAGE);
+        }
+        return obj;
+    }
+
+    /**
+     * Backs up the running batch's servers' files before they are overwritten (on this machine, or
+     * through each server's robot); the database backup follows.
+     */
+    public JSONObject bakFiles(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.bakFiles(request);
+        if (obj.getIntValue("status") == 1) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.BAK_FILES, Status.BAK_DB);
         }
         return obj;
     }

@@ -1,10 +1,13 @@
 package weaver.monitor.upgrade.microup.impl;
 
+import cn.hutool.core.date.DateUtil;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.upgrade.domain.SelectServerVO;
 import weaver.monitor.upgrade.domain.UpProcess;
@@ -82,6 +86,9 @@ public class SelectServersState extends State {
                 UpProcess upProcess = new UpProcess();
                 upProcess.setTaskId(upTask.getTaskId());
                 upProcess.setUpServerInfo(usi);
+                upProcess.setInMonitorMaster(usi.getMachineInfo() != null && MachineInfoManager.getInstance().isMasterMonitor(usi.getMachineInfo().getId()) ? 1 : 0);
+                // the directory under bakRecord/<project>/ its files are backed up into
+                upProcess.setBakupDirName(usi.getServerName() + "_" + DateUtil.format(new Date(), "yyyy-MM-dd-HHmmss") + "_" + upTask.getTaskId());
                 upTask.getUpProcessMap().put(serverId, upProcess);
             }
         }
@@ -109,6 +116,8 @@ public class SelectServersState extends State {
             upProcessDo.setServerName(usi.getServerName());
             upProcessDo.setIp(usi.getMachineInfo() == null ? "" : usi.getMachineInfo().getIp());
             upProcessDo.setProcessStatus(upProcess.getProcessStatus().name());
+            upProcessDo.setInMonitorMaster(upProcess.getInMonitorMaster());
+            upProcessDo.setBakupDirName(upProcess.getBakupDirName());
             upProcessMapper.saveOrUpdate(upProcessDo);
         }
         return successed("选择服务成功");

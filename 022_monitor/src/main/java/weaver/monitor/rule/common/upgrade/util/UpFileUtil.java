@@ -145,4 +145,9 @@ public class UpFileUtil {
         file.getAbsoluteFile().getParentFile().mkdirs();
         return file.createNewFile();
     }
+
+    public static boolean createDirs(String path) {
+        File dir = new File(path);
+        return dir.isDirectory() || dir.mkdirs();
+    }
 }

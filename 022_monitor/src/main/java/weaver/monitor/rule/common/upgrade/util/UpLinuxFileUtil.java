@@ -1,24 +1,39 @@
 package weaver.monitor.rule.common.upgrade.util;
 
 import java.io.File;
-import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * File work of the upgrade centre as on the Linux machines.
+ * File work of the upgrade centre as on the Linux machines (rsync).
  */
 public class UpLinuxFileUtil {
 
     /**
-     * Copies what the source directory holds into the target directory (made where missing),
-     * over older files; a name in the comma-separated exclude list is left out at any depth.
+     * Copies what sourceDir holds into targetDir with rsync; excludeStr holds rsync's --exclude
+     * options (space-separated, a leading / relative to sourceDir). On Windows, or where rsync
+     * fails, it throws and the caller copies with Java.
      */
-    public static void copyDirectoryUnderFilesToDirectory(String source, String target, String exclude) throws IOException {
-        java.util.Set<String> excluded = new java.util.HashSet<>(java.util.Arrays.asList(StringUtils.split(StringUtils.defaultString(exclude), ',')));
-        File targetDir = new File(target);
-        targetDir.mkdirs();
-        FileUtils.copyDirectory(new File(source), targetDir, file -> !excluded.contains(file.getName()));
+    public static void copyDirectoryUnderFilesToDirectory(String sourceDir, String targetDir, String excludeStr) throws Exception {
+        if (File.separatorChar != '/') {
+            throw new Exception("Windows不支持rsync复制");
+        }
+        new File(targetDir).mkdirs();
+        List<String> cmd = new ArrayList<>(Arrays.asList("rsync", "-a"));
+        if (StringUtils.isNotBlank(excludeStr)) {
+            cmd.addAll(Arrays.asList(excludeStr.trim().split("\\s+")));
+        }
+        cmd.add(UpFileUtil.formatLinuxPath(sourceDir + "/"));
+        cmd.add(UpFileUtil.formatLinuxPath(targetDir + "/"));
+        Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) {
+            throw new Exception("rsync复制失败(" + process.exitValue() + ")：" + output);
+        }
     }
 }
