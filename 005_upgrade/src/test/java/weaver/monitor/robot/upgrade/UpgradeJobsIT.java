@@ -317,4 +317,24 @@ class UpgradeJobsIT {
         // du leaves logs out
         assertTrue(kb > 0 && kb < 64, res.toJSONString());
     }
+
+    /**
+     * The upgrade centre's BAK_FILES (BakFileState for a server on this robot's machine): the
+     * service's files are backed up under bakRecord before they are overwritten, logs left out.
+     */
+    @Test
+    void bakFilesBeforeOverwrite() throws Exception {
+        File install = new File(ROOT, "job7/svc7");
+        write(new File(install, "webapps/ROOT/WEB-INF/classes/app.properties"), "a=1");
+        write(new File(install, "webapps/ROOT/app.log"), "log");
+        JSONObject usi = upServerInfo("j7", "svc7", install);
+        assertOk(post("checkRobotStatus", "taskId", "t7", "serverId", "j7", "upServerInfo", usi));
+        assertEquals(0, post("BAK_FILES", "taskId", "t7", "serverId", "j7").getIntValue("status"));
+        assertOk(post("BAK_FILES", "taskId", "t7", "serverId", "j7", "upServerInfo", usi));
+        File[] backups = new File(ROOT, "versionupgrade/bakRecord/svc7").listFiles();
+        assertEquals(1, backups.length);
+        assertTrue(backups[0].getName().endsWith("_t7"), backups[0].getName());
+        assertEquals("a=1", read(new File(backups[0], "webapps/ROOT/WEB-INF/classes/app.properties")));
+        assertFalse(new File(backups[0], "webapps/ROOT/app.log").exists());
+    }
 }

@@ -118,6 +118,8 @@ public class UpBatchController {
                     return getUpOsInfo();
                 case "addNginxConfig":
                     return addNginxConfig(params);
+                case "BAK_FILES":
+                    return executor.bakFiles(params);
                 default:
                     return UpHelper.failed("不支持的升级操作：" + method);
             }

@@ -703,6 +703,19 @@ public class UpgradeExecutor {
     }
 
     /**
+     * BAK_FILES: before an upgrade overwrites them, backs up the files of the service the monitor
+     * names (upServerInfo) under bakRecord/&lt;its name&gt;, the backup named by the task.
+     */
+    public JSONObject bakFiles(Map<String, Object> params) throws Exception {
+        UpServerInfo usi = JSON.parseObject(Util.null2String(params.get("upServerInfo")), UpServerInfo.class);
+        if (usi == null || Util.isBlank(usi.getInstallPath())) {
+            return UpHelper.failed("未找到需要备份的服务信息");
+        }
+        bakFile(usi.getInstallPath(), usi.getServerName(), Util.null2String(params.get("taskId")));
+        return UpHelper.successed("备份成功!");
+    }
+
+    /**
      * @param installPath
      * @param projectName = proxy / desktop / serverless / ide
      */
