@@ -87,8 +87,9 @@ class UpCenterIT extends LaidOutMonitor {
         assertEquals(0, second.getIntValue("status"));
         assertTrue(second.getString("message").contains(taskId));
         assertEquals(1, upcenter("stopUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        assertEquals(1, upcenter("createTask", Map.of()).getIntValue("status"));
-        upcenter("stopUpgrade", Map.of("taskId", upcenter("createTask", Map.of()).getString("taskId")));
+        JSONObject next = upcenter("createTask", Map.of());
+        assertEquals(1, next.getIntValue("status"));
+        upcenter("stopUpgrade", Map.of("taskId", next.getString("taskId")));
     }
 
     /**
@@ -160,9 +161,10 @@ class UpCenterIT extends LaidOutMonitor {
      * A started task of the policy moved past the check-code step, as a verified package moves it
      * (the loaded TaskManager); the check itself is refused in aPackagesCheckCodeIsRefused.
      */
-    private String taskBehindTheCheck(String upPolicy) throws Exception {
-        String taskId = upcenter("createTask", Map.of("upPolicy", upPolicy)).getString("taskId");
-        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+    private String taskBehindTheCheck(Map<String, ?> task) throws Exception {
+        JSONObject created = upcenter("createTask", task);
+        String taskId = created.getString("taskId");
+        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"), created.toJSONString());
         changeStatus(taskId, "UPLOAD_PACKAGE", "SELECT_SERVERS");
         return taskId;
     }
@@ -177,7 +179,7 @@ class UpCenterIT extends LaidOutMonitor {
             jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable) values(?, 'weaver-half', 'E10_MICRO', ?, '1')",
                     id, MachineInfoManager.MASTER_MACHINE_ID);
         }
-        String taskId = taskBehindTheCheck("half");
+        String taskId = taskBehindTheCheck(Map.of("upPolicy", "half"));
         JSONObject offered = upcenter("getAllServers", Map.of("taskId", taskId)).getJSONObject("data");
         assertEquals(1, offered.getJSONArray("升级批次1").size());
         assertEquals(1, offered.getJSONArray("升级批次2").size());
@@ -194,6 +196,7 @@ class UpCenterIT extends LaidOutMonitor {
     /**
      * Job 2: from the step after the check, a server on the monitor's machine is selected and its
      * files backed up before they are overwritten, with the backup filter rules (logs left out).
+     * (The steps between, not yet written, are passed over.)
      */
     @Test
     void filesAreBackedUpBeforeOverwrite() throws Exception {
@@ -205,7 +208,7 @@ class UpCenterIT extends LaidOutMonitor {
         jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('bak-1', 'weaver-bak', 'E10_MICRO', ?, ?, '1')",
                 MachineInfoManager.MASTER_MACHINE_ID, install.toString());
         jdbcTemplate.update("insert into micro_server(id, server_name, project_name) values('ms-bak', 'weaver-bak', 'weaver-bak')");
-        String taskId = taskBehindTheCheck("default");
+        String taskId = taskBehindTheCheck(Map.of());
         assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "bak-1")).getIntValue("status"));
         changeStatus(taskId, "TRANSFER_PACKAGE", "BAK_FILES");
 
@@ -217,5 +220,26 @@ class UpCenterIT extends LaidOutMonitor {
         assertFalse(Files.exists(backup.resolve("logs/app.log")));
         assertEquals("BAK_DB", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
         upcenter("stopUpgrade", Map.of("taskId", taskId));
+    }
+
+    /**
+     * Job 2's end: a rehearsal finishes with its servers PRE_FINISH; a real upgrade finishes with
+     * the monitor's data backed up after it.
+     */
+    @Test
+    void upgradeFinishes() throws Exception {
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable) values('fin-1', 'weaver-fin', 'E10_MICRO', ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID);
+        for (int rehearsal = 1; rehearsal >= 0; rehearsal--) {
+            String taskId = taskBehindTheCheck(Map.of("isPreUpgrade", rehearsal));
+            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "fin-1")).getIntValue("status"));
+            changeStatus(taskId, "TRANSFER_PACKAGE", "UPGRADE_SUCCESS");
+            assertEquals(1, upcenter("upgradeSuccess", Map.of("taskId", taskId)).getIntValue("status"));
+            // a server the (passed over) overwrite left NOT_UPGRADE stays so in a real upgrade
+            assertEquals(rehearsal == 1 ? "PRE_FINISH" : "NOT_UPGRADE",
+                    jdbcTemplate.queryForObject("select process_status from up_process where task_id = ?", String.class, taskId));
+        }
+        Path dataBackup = HOME.resolve("e-monitor-backup/mybak").resolve(java.time.LocalDate.now().toString());
+        await(() -> Files.isDirectory(dataBackup), 20, "no data backup after the upgrade");
     }
 }

@@ -130,6 +130,18 @@ public class TaskManager {
         return UpHelper.successed("升级任务已结束");
     }
 
+    /**
+     * Once an upgrade finished, the reconnect code issued for the last task no longer takes it
+     * up again: the task is marked done in up_task.
+     */
+    public void deleteReconnectUpgradeCode() {
+        UpTaskDo last = upTaskMapper.getLastOne();
+        if (last != null) {
+            last.setStatus(Status.UPGRADE_SUCCESS.getKey());
+            upTaskMapper.saveOrUpdate(last);
+        }
+    }
+
     public static void reloadEnvInfo() {
         envInfo = loadEnvInfo();
     }

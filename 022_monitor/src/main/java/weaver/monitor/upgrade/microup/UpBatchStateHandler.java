@@ -18,6 +18,7 @@ import weaver.monitor.upgrade.microup.impl.BakFileState;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
 import weaver.monitor.upgrade.microup.impl.SelectServersState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
+import weaver.monitor.upgrade.microup.impl.UpgradeSuccess;
 import weaver.monitor.upgrade.microup.impl.UploadPackageState;
 import weaver.monitor.upgrade.microup.impl.VerifyCheckCodeState;
 import weaver.monitor.util.Util;
@@ -41,6 +42,7 @@ public class UpBatchStateHandler {
         stateMap.put(Status.VERIFY_CHECKCODE, VerifyCheckCodeState.getInstance());
         stateMap.put(Status.SELECT_SERVERS, new SelectServersState());
         stateMap.put(Status.BAK_FILES, BakFileState.getInstance());
+        stateMap.put(Status.UPGRADE_SUCCESS, UpgradeSuccess.getInstance());
     }
 
     public static UpBatchStateHandler getInstance() {
@@ -176,6 +178,15 @@ public class UpBatchStateHandler {
             TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.BAK_FILES, Status.BAK_DB);
         }
         return obj;
+    }
+
+    /**
+     * Finishes the task: its servers' upgrades are recorded (a rehearsal's as PRE_FINISH), the
+     * task ends, and after a real upgrade the monitor's data are backed up.
+     */
+    public JSONObject upgradeSuccess(HttpServletRequest request) {
+        State state = stateOf(request);
+        return state == null ? noTask() : state.upgradeSuccess(request);
     }
 
     /**

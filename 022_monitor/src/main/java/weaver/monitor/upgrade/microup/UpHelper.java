@@ -5,14 +5,17 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.logging.log4j.LogManager;
 
 
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.upgrade.entity.UpSettingEnum;
 import weaver.monitor.util.Util;
@@ -105,5 +108,20 @@ public class UpHelper {
         } catch (Exception e) {
             return failed("SDK工具包更新失败：" + e.getMessage());
         }
+    }
+
+    /**
+     * Restarts the server (requestMap: id, serverName) on a thread of its own: stopped, then
+     * started again when it stopped.
+     */
+    public static void restart4Thread(Map<String, Object> requestMap) {
+        new Thread(() -> {
+            ServerAction action = ServerAction.getInstance();
+            if (action.stopServer(requestMap)) {
+                action.startServer(requestMap);
+            } else {
+                LogManager.getLogger(UpHelper.class).warn("服务停止失败，未重启: " + requestMap.get("serverName"));
+            }
+        }, "restart-" + requestMap.get("serverName")).start();
     }
 }
