@@ -187,3 +187,13 @@ MERGE INTO warn_center_option (id, warnName, description, category, datasourceId
     ('082c434b-e504-4f84-84fd-7863383e3d85', '周边服务状态异常告警', '周边服务进程未启动或健康检查失败', 3, 'wr-08', '1', '周边服务状态异常', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0109', '服务器自启动检查', '/etc/crontab中未按运行用户配置应用自启动', 2, 'wr-09', '1', NULL, '1', NULL, 86400, 86400, 86400, 1, 0, 1),
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110', '服务器时间偏差(秒)', '服务器与主节点的时间差', 2, 'wr-10', '1', '300', '180', '60', 1800, 1800, 1800, 1, 0, 1);
+-- 022_monitor (rule-ui, upgrade centre): the upgrade tasks and the servers each upgrades
+CREATE TABLE IF NOT EXISTS up_task (task_id VARCHAR(64) PRIMARY KEY, ip VARCHAR(50), status VARCHAR(50), create_time VARCHAR(30), is_pre_upgrade INT DEFAULT 0,
+    pg_codes VARCHAR(2000), current_batch INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS up_process (task_id VARCHAR(64), server_id VARCHAR(64), server_name VARCHAR(200), ip VARCHAR(50), in_monitor_master INT DEFAULT 0,
+    process_status VARCHAR(30), bakup_dir_name VARCHAR(500), PRIMARY KEY (task_id, server_id));
+CREATE TABLE IF NOT EXISTS up_package_file (pg_code VARCHAR(64) PRIMARY KEY, pg_file_name VARCHAR(500), pg_full_path VARCHAR(1000),
+    decrypt_pg_full_path VARCHAR(1000), history_full_path VARCHAR(1000), lable VARCHAR(100), md5_code VARCHAR(64), check_code VARCHAR(500),
+    pg_type INT DEFAULT 0, pg_status VARCHAR(20), pglength BIGINT, create_time VARCHAR(30));
+CREATE TABLE IF NOT EXISTS up_package_file_detail (pg_code VARCHAR(64), server_name VARCHAR(200), projectname VARCHAR(200), jar_list CLOB,
+    del_his CLOB, PRIMARY KEY (pg_code, server_name));
