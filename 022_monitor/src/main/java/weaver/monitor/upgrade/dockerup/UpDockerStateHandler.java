@@ -24,7 +24,7 @@ import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.infracore.util.TimeUtil;
 import weaver.monitor.rule.common.cluster.AppClusterConfig;
 import weaver.monitor.rule.common.exception.CommandException;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.upgrade.adapter.repository.impl.UpTaskRepositoryImpl;

@@ -23,7 +23,7 @@ import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.common.upgrade.util.DirFilter;
 import weaver.monitor.rule.common.upgrade.util.FileLink;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.rule.netty.handler.WebSocketUtil;

@@ -29,7 +29,7 @@ import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.infracore.util.MathUtil;
 import weaver.monitor.infracore.util.SecurityHelper;
 import weaver.monitor.rule.common.ui.util.ServiceUtil;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.MD5Coder;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.upgrade.domain.EnvInfoVO;

@@ -65,7 +65,7 @@ import weaver.monitor.rule.common.upgrade.entity.UpMicroServerDetail;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpMicroServerManager;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.MD5Coder;
 import weaver.monitor.rule.common.upgrade.util.UpDBUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;

@@ -29,7 +29,7 @@ import weaver.monitor.rule.common.commondetect.constant.ConfigPath;
 import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.rule.netty.handler.WebSocketUtil;

@@ -53,7 +53,7 @@ import weaver.monitor.rule.common.commondetect.util.SharedUtility;
 import weaver.monitor.rule.common.exception.GitPushException;
 import weaver.monitor.rule.common.ui.util.JarToPomUpdater;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.util.ArtifactoryUtil;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.ContainerUtil;

@@ -49,7 +49,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.lingala.zip4j.ZipFile;
 
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
@@ -1074,7 +1074,7 @@ public class DockerVerifyCheckCodeState extends DockerState {
                                 String jarListFilePath = GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode() + "/" + projectName + "/webapps/ROOT/WEB-INF/lib/" + "jarList-" + TimeUtil.getCurrentDateString() + "-" + upg.getPgFileName().replace(".wes", "") + ".txt";
                                 File jarListFile = new File(jarListFilePath);
                                 for (String s : addJarFinal) {
-                                    org.apache.commons.io.FileUtils.writeStringToFile(jarListFile, s + "\n", "utf-8", true);
+                                    weaver.monitor.rule.common.upgrade.util.FileUtils.writeStringToFile(jarListFile, s + "\n", "utf-8", true);
                                 }
                             }
 
@@ -1086,7 +1086,7 @@ public class DockerVerifyCheckCodeState extends DockerState {
                                 for (String s : deleteJarFinal) {
                                     // Lines carry a /WEB-INF/lib/ prefix, and the detail loop
                                     // later keeps only the lines ending in .jar.
-                                    org.apache.commons.io.FileUtils.writeStringToFile(delHisFile, "/WEB-INF/lib/" + s + "\n", "utf-8", true);
+                                    weaver.monitor.rule.common.upgrade.util.FileUtils.writeStringToFile(delHisFile, "/WEB-INF/lib/" + s + "\n", "utf-8", true);
                                 }
                             }
 

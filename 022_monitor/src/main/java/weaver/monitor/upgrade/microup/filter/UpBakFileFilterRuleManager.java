@@ -11,7 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.infracore.logger.UpgradeLogger;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpLinuxFileUtil;
 import weaver.monitor.upgrade.microup.GCONSTUClient;
 import weaver.monitor.util.Util;

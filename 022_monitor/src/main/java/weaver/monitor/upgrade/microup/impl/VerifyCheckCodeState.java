@@ -47,7 +47,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.lingala.zip4j.ZipFile;
 
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.BeanUtils;
@@ -1036,7 +1036,7 @@ public class VerifyCheckCodeState extends State {
                                 String jarListFilePath = GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode() + "/" + projectName + "/webapps/ROOT/WEB-INF/lib/" + "jarList-" + TimeUtil.getCurrentDateString() + "-" + (upg.getPgFileName().replace(".wes", "")) + ".txt";
                                 File jarListFile = new File(jarListFilePath);
                                 for (String s : addJarFinal) {
-                                    org.apache.commons.io.FileUtils.writeStringToFile(jarListFile, s + "\n", "utf-8", true);
+                                    weaver.monitor.rule.common.upgrade.util.FileUtils.writeStringToFile(jarListFile, s + "\n", "utf-8", true);
                                 }
                             }
                             // Jars present before but not after are written as /WEB-INF/lib/<jar>
@@ -1047,7 +1047,7 @@ public class VerifyCheckCodeState extends State {
                                 String delHisFilePath = GCONSTUClient.unzipVersionTempPath + upg.getRootDir() + "_" + upg.getPgCode() + File.separator + projectName + File.separator + "change-info/del_his-sdk" + TimeUtil.getCurrentDateString() + "-" + upg.getPgFileName() + ".txt";
                                 File delHisFile = new File(delHisFilePath);
                                 for (String s : deleteJarFinal) {
-                                    org.apache.commons.io.FileUtils.writeStringToFile(delHisFile, "/WEB-INF/lib/" + s + "\n", "utf-8", true);
+                                    weaver.monitor.rule.common.upgrade.util.FileUtils.writeStringToFile(delHisFile, "/WEB-INF/lib/" + s + "\n", "utf-8", true);
                                 }
                             }
                             //标记该服务类型已经处理过

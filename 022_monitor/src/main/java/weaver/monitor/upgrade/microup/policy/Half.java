@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.upgrade.domain.SelectServerVO;
 import weaver.monitor.upgrade.domain.UpProcess;
 import weaver.monitor.upgrade.domain.UpTask;

@@ -50,7 +50,7 @@ import weaver.monitor.rule.common.middleware.MiddlewareContext;
 import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
-import org.apache.commons.io.FileUtils;
+import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.common.util.ServerNameUtil;
 import weaver.monitor.rule.common.util.XcShellUtils;
