@@ -197,3 +197,6 @@ CREATE TABLE IF NOT EXISTS up_package_file (pg_code VARCHAR(64) PRIMARY KEY, pg_
     pg_type INT DEFAULT 0, pg_status VARCHAR(20), pglength BIGINT, create_time VARCHAR(30));
 CREATE TABLE IF NOT EXISTS up_package_file_detail (pg_code VARCHAR(64), server_name VARCHAR(200), projectname VARCHAR(200), jar_list CLOB,
     del_his CLOB, PRIMARY KEY (pg_code, server_name));
+-- 012_common (rule-WarningRule): the process id a robot's service scan last reported (RobotScanServerInfoHandler), which the
+-- jstacks of HighActiveConnJstackRule and the metaspace limit of JvmMetaspaceWarning are taken from
+ALTER TABLE server_info ADD COLUMN IF NOT EXISTS pid INT;

@@ -56,7 +56,7 @@ public class ServerInfo implements Serializable {
     private MachineInfo machineInfo;
 
     /** the process id a robot last reported */
-    @TableField(exist = false)
+    @TableField(value = "pid")
     private Integer pid;
 
     /** 1: stopped, 5: not reachable, 6: reachable */

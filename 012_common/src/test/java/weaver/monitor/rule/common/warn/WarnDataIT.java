@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.http.HttpRequest;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Test;
 class WarnDataIT extends WarningMonitor {
 
     private static final String AGENT_LOSE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0101";
+    private static final String METASPACE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0102";
     private static final String PROCESS_HANDLE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0104";
     private static final String ES_HEALTH = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0106";
     private static final String PN_RESPONSE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0107";
@@ -60,5 +64,25 @@ class WarnDataIT extends WarningMonitor {
         await(() -> !logged(ES_HEALTH).isEmpty() && !logged(PN_RESPONSE).isEmpty(), 60, "no warnings");
         assertEquals("elasticsearch(127.0.0.35:8080)业务ES健康状态异常,持续5分钟red,当前red", logged(ES_HEALTH).get(0));
         assertEquals("接口响应时间,weaver-slow-service(127.0.0.35:8080)接口响应时间(4000.00),超中危阈值3000", logged(PN_RESPONSE).get(0));
+    }
+
+    @Test
+    void aServiceNearItsMaxMetaspaceWarns() throws Exception {
+        awaitCluster();
+        Path main = Files.writeString(Files.createTempDirectory("metaspace").resolve("Sleep.java"),
+                "class Sleep { public static void main(String[] a) throws Exception { Thread.sleep(300_000); } }");
+        Process jvm = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-XX:MaxMetaspaceSize=100m",
+                main.toString()).start();
+        try {
+            reportedServer("s-meta", "weaver-meta-service", jvm.pid());
+            // 97.5 % of 100m (in KB)
+            jdbcTemplate.update("insert into JVM_MEM_INFO(INFO_TIME, SERVERID, P_USED) values(now(), 's-meta', 99840)");
+
+            await(() -> !logged(METASPACE).isEmpty(), 60, "no warning");
+            String title = logged(METASPACE).get(0);
+            assertTrue(title.matches("JVM元空间使用率,weaver-meta-service\\(.+:8080\\)JVM元空间使用率\\(97\\.50\\),超高危阈值95"), title);
+        } finally {
+            jvm.destroy();
+        }
     }
 }

@@ -11,12 +11,16 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
 
 import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
+import weaver.monitor.netty.protocol.packet.DataPacket;
 
 /**
  * The monitor with rule-WarningRule, WarningRule every two seconds, the stand-in warn receiver
@@ -97,6 +101,20 @@ abstract class WarningMonitor extends LaidOutMonitor {
     protected void server(String id, String name, String type, String machineId) {
         jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable, server_port) values(?, ?, ?, ?, '1', '8080')",
                 id, name, type, machineId);
+    }
+
+    /**
+     * An E10 micro service of the monitor's own machine, port 8080, as the robot's service scan there
+     * reports it with its process id.
+     */
+    protected void reportedServer(String id, String name, long pid) {
+        DataPacket packet = new DataPacket();
+        packet.setRule("base");
+        packet.setAction("RobotScanServerInfoHandler");
+        packet.setSign(jdbcTemplate.queryForObject("select ip from machine_info where id = ?", String.class, MachineInfoManager.MASTER_MACHINE_ID));
+        packet.setBody(JSON.toJSON(List.of(Map.of("id", id, "serverName", name, "servertype", "E10_MICRO", "serverport", "8080",
+                "enable", "1", "pid", pid))));
+        ReceiveMsgListener.getInstance().handler(packet);
     }
 
     /**
