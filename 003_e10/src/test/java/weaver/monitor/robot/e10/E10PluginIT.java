@@ -226,6 +226,19 @@ class E10PluginIT {
         }
     }
 
+    @Test
+    void createJstackTimesDumpsTheServiceThriceAndRecordsTheTask() throws Exception {
+        E10TestHome.putServer("js-busy", "weaver-busy-service", "E10_MICRO", "127.0.30.1", "7005", new File(E10TestHome.ROOT, "jstack"))
+                .setPid(ProcessHandle.current().pid());
+        JSONObject result = post(rest, "CREATE_JSTACK_TIMES", "serverId", "js-busy", "times", "3", "interval", "1");
+        assertEquals(1, result.getIntValue("status"), result.toJSONString());
+        Map<String, Long> staticPid = E10TestHome.pluginStatic(ACTION, "staticPid");
+        ProcessHandle.of(staticPid.get("js-busy")).ifPresent(task -> task.onExit().join());
+        String dumps = read(new File(result.getString("data")));
+        assertEquals(3, dumps.split("Full thread dump", -1).length - 1, dumps);
+        assertTrue(E10TestHome.<List<String>>pluginStatic(ACTION, "serverList").contains("js-busy"));
+    }
+
     static Scheduler scheduler() throws Exception {
         return new StdSchedulerFactory().getScheduler();
     }

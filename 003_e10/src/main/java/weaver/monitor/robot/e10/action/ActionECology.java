@@ -1,6 +1,9 @@
 package weaver.monitor.robot.e10.action;
 
 import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
+import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.e10.systemMigration.service.RobotIpChangeService;
 import weaver.monitor.robot.e10.systemMigration.service.ZipFolderService;
 
@@ -158,6 +164,33 @@ public class ActionECology {
             return buildResult(1, "success", checkFilePath);
         }
         return buildResult(0, "文件不存在", "");
+    }
+
+    /**
+     * 主节点的 CREATE_JSTACK_TIMES（活跃连接数持续过高）：后台每隔 interval 秒对服务进程打印一次jstack，共 times 次，
+     * 追加到 collect/monitor-robot-ecology/thread/服务id 下的文件（每次以jstack打印的时间行开头），并记入jstack定时任务记录；
+     * data 为该文件
+     */
+    public Map<String, Object> createJstackTimes(String serverId, int times, int interval) throws IOException {
+        ServerInfo serverInfo = ServerInfoManager.getInstance().getServerInfosByID(serverId).get(0);
+        if (serverInfo == null || serverInfo.getPid() == null) {
+            return buildResult(0, "服务进程不存在: " + serverId, null);
+        }
+        File dir = new File(RuntimeUtil.getAppPath(), "collect/monitor-robot-ecology/thread/" + serverId);
+        dir.mkdirs();
+        File file = new File(dir, "jstack_" + serverInfo.getServerName() + "_" + serverInfo.getServerport() + "_"
+                + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt");
+        // 服务自身JDK的jstack，没有则用PATH上的
+        String pid = String.valueOf(serverInfo.getPid());
+        String script = "j=\"$(dirname \"$(readlink -f /proc/" + pid + "/exe)\")/jstack\"; [ -x \"$j\" ] || j=jstack; for i in $(seq " + times
+                + "); do [ $i -gt 1 ] && sleep " + interval + "; \"$j\" -l " + pid + "; done";
+        Process process = new ProcessBuilder("/bin/sh", "-c", script).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(file)).start();
+        serverList.add(serverId);
+        staticTime.put(serverId, System.currentTimeMillis());
+        staticPid.put(serverId, process.pid());
+        logger.info("jstack定时任务已启动, 服务:{}, 次数:{}, 间隔:{}s, 文件:{}", serverId, times, interval, file);
+        return buildResult(1, "success", file.getAbsolutePath());
     }
 
     private Map<String, Object> buildPathResult(String path) {

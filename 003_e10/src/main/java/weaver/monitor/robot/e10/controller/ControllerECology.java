@@ -70,6 +70,9 @@ public class ControllerECology implements PluginController {
                         decrypt(param, "dataStr"));
             } else if ("checkZipFileExist".equals(action)) {
                 return ae.checkZipFileExist(decrypt(param, "checkFilePath"));
+            } else if ("CREATE_JSTACK_TIMES".equals(action)) {
+                return ae.createJstackTimes(decrypt(param, "serverId"), Integer.parseInt(decrypt(param, "times")),
+                        Integer.parseInt(decrypt(param, "interval")));
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);
