@@ -100,18 +100,7 @@ class UpCenterIT extends LaidOutMonitor {
     void aPackagesCheckCodeIsRefused() throws Exception {
         String taskId = upcenter("createTask", Map.of()).getString("taskId");
         assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
-        upload.add("taskId", taskId);
-        upload.add("file", new ByteArrayResource("a package".getBytes()) {
-            @Override
-            public String getFilename() {
-                return "E10_patch_001.wes";
-            }
-        });
-        JSONObject uploaded = upcenter("uploadPackage", upload);
-        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
-        String pgCode = uploaded.getString("pgCode");
-        assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
+        String pgCode = uploadAndChoose(taskId, "E10_patch_001.wes");
 
         JSONObject refused = upcenter("verifyCheckCode", Map.of("taskId", taskId,
                 "checkPackageInfo", JSON.toJSONString(List.of(Map.of("pgCode", pgCode, "checkCode", "A".repeat(344))))));
@@ -145,6 +134,25 @@ class UpCenterIT extends LaidOutMonitor {
 
         assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", original)).getIntValue("status"));
         assertFalse(upcenter("getBakFileFilterRules", Map.of()).getJSONObject("rsyncExclude").getString("E10_MICRO").contains("customerCache"));
+    }
+
+    /**
+     * Uploads a package (fileName) to the started task and chooses it; its pgCode.
+     */
+    private String uploadAndChoose(String taskId, String fileName) throws Exception {
+        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
+        upload.add("taskId", taskId);
+        upload.add("file", new ByteArrayResource("a package".getBytes()) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        });
+        JSONObject uploaded = upcenter("uploadPackage", upload);
+        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
+        String pgCode = uploaded.getString("pgCode");
+        assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
+        return pgCode;
     }
 
     /**
@@ -241,5 +249,38 @@ class UpCenterIT extends LaidOutMonitor {
         }
         Path dataBackup = HOME.resolve("e-monitor-backup/mybak").resolve(java.time.LocalDate.now().toString());
         await(() -> Files.isDirectory(dataBackup), 20, "no data backup after the upgrade");
+    }
+
+    /**
+     * Jobs 2 and 6: after the overwrite (passed over), the restart step writes the server's finish
+     * flag, runs the before-restart hooks (the nginx location hook, its switch on, adds the
+     * /mobile/analyze route to the front's front.conf) and the task moves on to its finish.
+     */
+    @Test
+    void serversRestartAfterTheHooks() throws Exception {
+        Path install = Files.createDirectories(HOME.resolve("e10/weaver-rst/webapps/ROOT/WEB-INF")).getParent().getParent().getParent();
+        Path front = Files.createDirectories(HOME.resolve("e10/front/e10-front"));
+        Path frontConf = Files.createDirectories(front.resolveSibling("conf.d")).resolve("front.conf");
+        Files.writeString(frontConf, "server {\n    listen 80;\n    location / {\n        root /front;\n    }\n}\n");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('rst-1', 'weaver-rst', 'E10_MICRO', ?, ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID, install.toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('rst-front', 'e10-front', 'E10_FRONT', ?, ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID, front.toString());
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "openAutoAddNginxConfig", "value", "1")).getIntValue("status"));
+        String taskId = upcenter("createTask", Map.of()).getString("taskId");
+        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+        uploadAndChoose(taskId, "E10_patch_002.wes");
+        changeStatus(taskId, "VERIFY_CHECKCODE", "SELECT_SERVERS");
+        assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "rst-1")).getIntValue("status"));
+        changeStatus(taskId, "TRANSFER_PACKAGE", "RESTART_SERVER");
+
+        JSONObject restarted = upcenter("restartServer", Map.of("taskId", taskId));
+        assertEquals(1, restarted.getIntValue("status"), restarted.toJSONString());
+        assertTrue(Files.exists(install.resolve("webapps/ROOT/WEB-INF/UpgradeFinishFlag.txt")));
+        String conf = Files.readString(frontConf);
+        assertTrue(conf.contains("location /mobile/analyze {\n        root " + front + "/cusapp;"), conf);
+        assertEquals("UPGRADE_SUCCESS", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
+        upcenter("fastDealConfig", Map.of("key", "openAutoAddNginxConfig", "value", "0"));
+        upcenter("stopUpgrade", Map.of("taskId", taskId));
     }
 }

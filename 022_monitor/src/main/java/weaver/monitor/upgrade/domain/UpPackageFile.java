@@ -24,6 +24,8 @@ public class UpPackageFile {
     private String lable;
     /** the directory the package unpacks into (with _pgCode) */
     private String rootDir = "ecology";
+    /** what the package upgrades */
+    private weaver.monitor.upgrade.entity.PackageCategoryEnum pgCategory = weaver.monitor.upgrade.entity.PackageCategoryEnum.ECOLOGY;
     /** the digest of the .wes, which the check code's md5 must match */
     private String md5Code;
     private String checkCode;

@@ -14,6 +14,11 @@ import weaver.monitor.upgrade.entity.Status;
  */
 @Data
 public class UpProcess {
+
+    /** Whether the upgrade of this server needs it stopped and started again. */
+    public boolean getNeedRestartServer() {
+        return needRestartServer;
+    }
     private String taskId;
     private UpServerInfo upServerInfo;
     /** the steps done for the server (1), so a retry skips them */

@@ -7,7 +7,8 @@ package weaver.monitor.upgrade.entity;
 public enum PackageTypeEnum {
     DEFAULT_TYPE(0, "补丁包"),
     SDK_UP(1, "SDK工具包"),
-    JVM_UP(2, "JVM配置包");
+    JVM_UP(2, "JVM配置包"),
+    BASE_LINE(3, "基线包");
 
     private final int code;
     private final String name;

@@ -7,8 +7,12 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.infracore.logger.UpgradeLogger;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
+import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
+import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.upgrade.microup.TaskManager;
+import weaver.monitor.upgrade.microup.UpCheckServerUtil;
 import weaver.monitor.upgrade.microup.UpPackageFileUtil;
 import weaver.monitor.upgrade.microup.UpHelper;
 
@@ -26,6 +30,14 @@ public abstract class State {
     protected UpServerInfoManager upServerInfoManager = new UpServerInfoManager();
     /** how far the step is, for the progress sent to the page */
     protected float percent;
+    /** starts and stops the servers of a task */
+    protected ServerAction action = ServerAction.getInstance();
+    protected UpCheckServerUtil upCheckServerUtil = new UpCheckServerUtil();
+
+    /** A progress message about the server upServerInfo. */
+    protected WSMsgBody buildWsMsg(UpServerInfo upServerInfo) {
+        return new WSMsgBody().addServerInfo(upServerInfo);
+    }
 
     protected JSONObject failed(String message) {
         return UpHelper.failed(message);

@@ -16,6 +16,7 @@ import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleProvider;
 import weaver.monitor.upgrade.microup.filter.UpBakFileRules;
 import weaver.monitor.upgrade.microup.impl.BakFileState;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
+import weaver.monitor.upgrade.microup.impl.RestartServerState;
 import weaver.monitor.upgrade.microup.impl.SelectServersState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
 import weaver.monitor.upgrade.microup.impl.UpgradeSuccess;
@@ -42,6 +43,7 @@ public class UpBatchStateHandler {
         stateMap.put(Status.VERIFY_CHECKCODE, VerifyCheckCodeState.getInstance());
         stateMap.put(Status.SELECT_SERVERS, new SelectServersState());
         stateMap.put(Status.BAK_FILES, BakFileState.getInstance());
+        stateMap.put(Status.RESTART_SERVER, RestartServerState.getInstance());
         stateMap.put(Status.UPGRADE_SUCCESS, UpgradeSuccess.getInstance());
     }
 
@@ -176,6 +178,37 @@ public class UpBatchStateHandler {
         JSONObject obj = state.bakFiles(request);
         if (obj.getIntValue("status") == 1) {
             TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.BAK_FILES, Status.BAK_DB);
+        }
+        return obj;
+    }
+
+    /**
+     * Restarts the running batch's upgraded servers (finish flag, JVM config, and on the first
+     * server config files and the before-restart hooks); the task then finishes.
+     */
+    public JSONObject restartServer(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.restartServer(request);
+        if (obj.getIntValue("status") == 1) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.RESTART_SERVER, Status.UPGRADE_SUCCESS);
+        }
+        return obj;
+    }
+
+    /**
+     * Resumes the step that failed (operationType names how, e.g. skipping a failed hook).
+     */
+    public JSONObject continueExecute(HttpServletRequest request) {
+        State state = stateOf(request);
+        if (state == null) {
+            return noTask();
+        }
+        JSONObject obj = state.continueExecute(request);
+        if (obj.getIntValue("status") == 1 && state instanceof RestartServerState) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.RESTART_SERVER, Status.UPGRADE_SUCCESS);
         }
         return obj;
     }

@@ -111,6 +111,13 @@ public class UpHelper {
     }
 
     /**
+     * Drops the tasks' cached onlyI18nMark settings, read again from the upgraded servers.
+     */
+    public static void refreshI18nCache() {
+        TaskManager.getAllTask().forEach(task -> task.getOnlyI18nMarkCache().clear());
+    }
+
+    /**
      * Restarts the server (requestMap: id, serverName) on a thread of its own: stopped, then
      * started again when it stopped.
      */

@@ -136,4 +136,20 @@ public class ServiceUtil {
     public static boolean isLoadLicense() {
         return new LicenseService().exportLicenseMsgForWec().getIntValue("status") == 1;
     }
+
+    /**
+     * A supplementary install's config for the config center: each file of the unpacked package's
+     * public/nacos/&lt;group&gt;/&lt;dataId&gt; (package pgCode) is published; true when all were.
+     */
+    public static boolean updateAddConfig(String upPackageFilePath, String pgCode) {
+        java.io.File[] groups = new java.io.File(upPackageFilePath, "public/nacos").listFiles(java.io.File::isDirectory);
+        boolean ok = true;
+        for (java.io.File group : groups == null ? new java.io.File[0] : groups) {
+            java.io.File[] configs = group.listFiles(java.io.File::isFile);
+            for (java.io.File config : configs == null ? new java.io.File[0] : configs) {
+                ok &= NacosUtil.pushConfig(group.getName(), config.getName(), config.getAbsolutePath());
+            }
+        }
+        return ok;
+    }
 }

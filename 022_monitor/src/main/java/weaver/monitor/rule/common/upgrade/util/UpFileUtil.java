@@ -67,6 +67,14 @@ public class UpFileUtil {
     /**
      * Moves from to the path to (over nothing there yet).
      */
+    public static void moveFileToDirectory(File source, File targetDir, boolean createDir) throws IOException {
+        FileUtils.moveFileToDirectory(source, targetDir, createDir);
+    }
+
+    public static void moveDirectoryToDirectory(File source, File targetDir, boolean createDir) throws IOException {
+        FileUtils.moveDirectoryToDirectory(source, targetDir, createDir);
+    }
+
     public static boolean renameFile(String from, String to) {
         return new File(from).renameTo(new File(to));
     }
