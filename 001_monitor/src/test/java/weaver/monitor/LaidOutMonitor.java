@@ -153,9 +153,19 @@ public abstract class LaidOutMonitor {
         }
     }
 
+    /**
+     * A free port below the system's ephemeral range, so that no outgoing connection takes it
+     * while a robot that keeps it is restarted.
+     */
     protected static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+        for (int i = 0; ; i++) {
+            try (ServerSocket socket = new ServerSocket(20000 + java.util.concurrent.ThreadLocalRandom.current().nextInt(12000))) {
+                return socket.getLocalPort();
+            } catch (IOException e) {
+                if (i > 100) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -58,10 +58,11 @@ class ServerInspectionIT extends UiMonitor {
         assertEquals(warnings, post("/cp/serverInspectionConfigFixControl.json", Map.of(), token).getJSONArray("data").size());
         assertEquals(warnings == 0 ? 0 : 1, post("/cp/serverInspectionFixHistoryControl.json", Map.of(), token).getJSONArray("data").size());
 
-        // the Word report is filled from the latest run, the zip holds the collected data
+        // the Word report is filled from the latest run (the examine-results call above made one), the zip holds the collected data
+        JSONObject latest = post("/cp/serverInspectionHistoryControl.json", Map.of(), token).getJSONArray("data").getJSONObject(0);
         byte[] word = rest.postForObject("http://127.0.0.1:" + port + "/cp/serverInspectionDetailControlReport.json", new HttpEntity<>("{}", headers(token)), byte[].class);
         String text = new XWPFWordExtractor(new XWPFDocument(new ByteArrayInputStream(word))).getText();
-        assertTrue(text.contains("巡检时间: " + run.getString("CREATE_TIME")) && !text.contains("${"), text);
+        assertTrue(text.contains("巡检时间: " + latest.getString("CREATE_TIME")) && !text.contains("${"), text);
         byte[] zip = rest.postForObject("http://127.0.0.1:" + port + "/cp/serverInspectionDetailData.json", new HttpEntity<>("{}", headers(token)), byte[].class);
         List<String> entries = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
