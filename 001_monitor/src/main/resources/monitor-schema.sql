@@ -197,3 +197,6 @@ CREATE TABLE IF NOT EXISTS up_package_file (pg_code VARCHAR(64) PRIMARY KEY, pg_
     pg_type INT DEFAULT 0, pg_status VARCHAR(20), pglength BIGINT, create_time VARCHAR(30));
 CREATE TABLE IF NOT EXISTS up_package_file_detail (pg_code VARCHAR(64), server_name VARCHAR(200), projectname VARCHAR(200), jar_list CLOB,
     del_his CLOB, PRIMARY KEY (pg_code, server_name));
+-- 022_monitor (upgrade centre, reports): a check's finding on one server of an upgrade task
+CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type VARCHAR(30), server_name VARCHAR(200), ip VARCHAR(50),
+    title VARCHAR(200), detail CLOB);

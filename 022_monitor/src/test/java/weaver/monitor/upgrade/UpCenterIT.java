@@ -44,11 +44,51 @@ class UpCenterIT extends LaidOutMonitor {
     private String token;
 
     private JSONObject upcenter(String method, Object body) throws Exception {
+        return route("upcenter", method, body);
+    }
+
+    private JSONObject route(String module, String method, Object body) throws Exception {
         if (token == null) {
             await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
             token = post("/cp/logindo.json", Map.of("userName", "admin", "passWord", "Monitor@2026")).getJSONObject("data").getString("token");
         }
-        return post("/cp/emonitorUp_upcenter_" + method + ".json", body);
+        return post("/cp/emonitorUp_" + module + "_" + method + ".json", body);
+    }
+
+    /**
+     * A static method (or, with a receiver, an instance method) of the loaded rule-ui classes, found by
+     * name, number of arguments and the first one's type.
+     */
+    private static Object invoke(String className, Object receiver, String method, Object... args) throws Exception {
+        Class<?> type = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className);
+        for (java.lang.reflect.Method m : type.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length
+                    && (args.length == 0 || args[0] == null || org.springframework.util.ClassUtils.isAssignableValue(m.getParameterTypes()[0], args[0]))) {
+                return m.invoke(receiver, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /**
+     * A package uploaded to the task; its pgCode.
+     */
+    private String upload(String taskId, String name, byte[] content) throws Exception {
+        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
+        upload.add("taskId", taskId);
+        upload.add("file", new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return name;
+            }
+        });
+        JSONObject uploaded = upcenter("uploadPackage", upload);
+        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
+        return uploaded.getString("pgCode");
+    }
+
+    private static Object create(String className) throws Exception {
+        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className).getDeclaredConstructor().newInstance();
     }
 
     private JSONObject post(String path, Object body) {
@@ -100,17 +140,7 @@ class UpCenterIT extends LaidOutMonitor {
     void aPackagesCheckCodeIsRefused() throws Exception {
         String taskId = upcenter("createTask", Map.of()).getString("taskId");
         assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
-        upload.add("taskId", taskId);
-        upload.add("file", new ByteArrayResource("a package".getBytes()) {
-            @Override
-            public String getFilename() {
-                return "E10_patch_001.wes";
-            }
-        });
-        JSONObject uploaded = upcenter("uploadPackage", upload);
-        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
-        String pgCode = uploaded.getString("pgCode");
+        String pgCode = upload(taskId, "E10_patch_001.wes", "a package".getBytes());
         assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
 
         JSONObject refused = upcenter("verifyCheckCode", Map.of("taskId", taskId,
@@ -241,5 +271,119 @@ class UpCenterIT extends LaidOutMonitor {
         }
         Path dataBackup = HOME.resolve("e-monitor-backup/mybak").resolve(java.time.LocalDate.now().toString());
         await(() -> Files.isDirectory(dataBackup), 20, "no data backup after the upgrade");
+    }
+    /**
+     * Package intake: a zip uploaded is kept encrypted as a .wes, listed among the history packages,
+     * refused deletion while its task runs, and deleted after.
+     */
+    @Test
+    void packagesAreListedAndDeleted() throws Exception {
+        String taskId = upcenter("createTask", Map.of()).getString("taskId");
+        try {
+            packageIsListedAndDeleted(taskId);
+        } finally {
+            upcenter("stopUpgrade", Map.of("taskId", taskId));
+            upcenter("fastDealConfig", Map.of("key", "allowZipPackageUpgrade", "value", "0"));
+        }
+    }
+
+    private void packageIsListedAndDeleted(String taskId) throws Exception {
+        upcenter("startUpgrade", Map.of("taskId", taskId));
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "allowZipPackageUpgrade", "value", "1")).getIntValue("status"));
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("weaver-pkg/lib/a.jar"));
+            out.write("jar".getBytes());
+        }
+        String pgCode = upload(taskId, "E10_patch_list.zip", zip.toByteArray());
+        assertTrue(jdbcTemplate.queryForObject("select pg_full_path from up_package_file where pg_code = ?", String.class, pgCode).endsWith(".wes"));
+        assertEquals(1, upcenter("getUploadPackage", Map.of()).getIntValue("status"));
+        JSONObject history = upcenter("getHistoryPackageWithPage", Map.of("searchName", "E10_patch_list"));
+        assertTrue(history.getJSONArray("hisPackageList").toJSONString().contains(pgCode), history.toJSONString());
+        assertEquals(1, upcenter("getLocalPackageWithPage", Map.of()).getIntValue("status"));
+        upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode));
+        assertTrue(upcenter("deleteHistoryPackage", Map.of("pgCode", pgCode)).getString("message").contains("正在升级中"));
+
+        upcenter("stopUpgrade", Map.of("taskId", taskId));
+        JSONObject deleted = upcenter("deleteHistoryPackage", Map.of("pgCode", pgCode));
+        assertEquals(1, deleted.getIntValue("status"), deleted.toJSONString());
+        assertFalse(upcenter("getHistoryPackageWithPage", Map.of()).toJSONString().contains(pgCode));
+        assertEquals(0, upcenter("deleteHistoryPackage", Map.of("pgCode", "")).getIntValue("status"));
+    }
+
+    /**
+     * The upgrade report: a task's file-change findings graded by their count (21 files: high risk)
+     * once the section is shown; jar conflicts are always shown.
+     */
+    @Test
+    void upgradeReport() throws Exception {
+        jdbcTemplate.update("insert into up_upgrade_report(task_id, report_type, server_name, ip, title, detail) values('rep-1', 'fileChange', 'weaver-rep', '127.0.0.1', '', ?)",
+                JSON.toJSONString(Map.of("insertFileList", List.of("a", "b", "c"), "updateFileList", List.of("d", "e"), "deleteFileList", java.util.Collections.nCopies(16, "f"))));
+        jdbcTemplate.update("insert into up_upgrade_report(task_id, report_type, server_name, ip, title, detail) values('rep-1', 'jarDuplicate', 'weaver-rep', '127.0.0.1', 'Jar包冲突', ?)",
+                JSON.toJSONString(Map.of("duplicateJars", List.of("lib/a-1.jar", "lib/a-2.jar"))));
+        Object util = create("weaver.monitor.upgrade.microup.UpgradeReportUtil");
+        JSONObject hidden = (JSONObject) invoke(util.getClass().getName(), util, "loadUpgradeReport", "rep-1");
+        assertEquals(1, hidden.getJSONArray("upgradeReport").size(), hidden.toJSONString());
+        assertTrue(hidden.toJSONString().contains("2项Jar包冲突"));
+
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "dontShowFileChange", "value", "0")).getIntValue("status"));
+        JSONObject shown = (JSONObject) invoke(util.getClass().getName(), util, "loadUpgradeReport", "rep-1");
+        JSONObject fileChange = shown.getJSONArray("upgradeReport").getJSONObject(0);
+        assertEquals(21, fileChange.getIntValue("count"));
+        assertTrue(fileChange.getString("reportMain").startsWith("- 高风险："), fileChange.toJSONString());
+        assertEquals(3, fileChange.getJSONArray("reportDetail").size());
+        upcenter("fastDealConfig", Map.of("key", "dontShowFileChange", "value", "1"));
+    }
+
+    /**
+     * The DB connection test tool is refused without its day switch; behind it, the form's
+     * connection reaches MariaDB (test/test) and PostgreSQL (postgres/postgres), a wrong password is refused.
+     */
+    @Test
+    void dbTestTool() throws Exception {
+        assertEquals("DB测试工具未开启", route("uptools", "getDBTestWithParams", Map.of("dbtype", "mysql", "ip", "127.0.0.1",
+                "port", "3306", "username", "test", "pwd", "test")).getString("message"));
+
+        for (String[] db : List.of(new String[]{"mysql", "3306", "information_schema", "test", "test"},
+                new String[]{"pg", "5432", "postgres", "postgres", "postgres"})) {
+            @SuppressWarnings("unchecked")
+            Map<String, String> urlAndDriver = (Map<String, String>) invoke("weaver.monitor.rule.common.constant.DBTypeEnum", null,
+                    "getUrlAndDriver", db[0], "127.0.0.1", db[1], "mysql".equals(db[0]) ? db[2] : db[3], "mysql".equals(db[0]) ? db[3] : db[2]);
+            String[] drivers = {urlAndDriver.get("driver")};
+            try (java.sql.Connection connection = (java.sql.Connection) invoke("weaver.monitor.rule.common.upgrade.util.UpDBHelper", null,
+                    "getConnection", drivers, urlAndDriver.get("url"), db[3], db[4])) {
+                assertTrue(connection.isValid(5), db[0]);
+            }
+            Exception refused = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> invoke("weaver.monitor.rule.common.upgrade.util.UpDBHelper",
+                    null, "getConnection", drivers, urlAndDriver.get("url"), db[3], "wrong"));
+            assertTrue(refused.getCause() instanceof java.sql.SQLException, db[0]);
+        }
+    }
+
+    /**
+     * JVM parameter config of a service on the monitor's machine: catalina.sh is backed up, its
+     * JAVA_OPTS changed, and the task's rollback puts the backup back.
+     */
+    @Test
+    void jvmConfigAndRollback() throws Exception {
+        String original = "#!/bin/sh\nJAVA_OPTS=\"-Xms512m -Dold=1 -Xmx1g\"\nexec java $JAVA_OPTS\n";
+        Path catalina = Files.createDirectories(HOME.resolve("e10/weaver-jvm/bin")).resolve("catalina.sh");
+        Files.writeString(catalina, original);
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('jvm-1', 'weaver-jvm', 'E10_MICRO', ?, ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID, catalina.getParent().getParent().toString());
+        jdbcTemplate.update("insert into up_process(task_id, server_id, server_name, ip, in_monitor_master, process_status) values('jvm-task', 'jvm-1', 'weaver-jvm', '127.0.0.1', 1, 'NOT_UPGRADE')");
+        Object manager = create("weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager");
+        Object usi = ((List<?>) invoke(manager.getClass().getName(), manager, "getServerInfosByID", "jvm-1")).get(0);
+        Object merged = create("weaver.monitor.upgrade.microup.tools.JvmConfigUtil$MergedConfig");
+        String util = "weaver.monitor.upgrade.microup.tools.JvmConfigUtil";
+        invoke(merged.getClass().getName(), merged, "setUpdate", List.of("-Xmx2g", "-Dnew=3"));
+        invoke(merged.getClass().getName(), merged, "setDelete", List.of("-Dold"));
+
+        JSONObject configured = (JSONObject) invoke(util, null, "configJvm", usi, merged, "jvm-task", true);
+        assertEquals(1, configured.getIntValue("status"), configured.toJSONString());
+        assertEquals("#!/bin/sh\nJAVA_OPTS=\"-Xms512m -Xmx2g -Dnew=3\"\nexec java $JAVA_OPTS\n", Files.readString(catalina));
+        JSONObject rolledBack = (JSONObject) invoke(util, null, "rollbackJvmConfig", "jvm-task");
+        assertEquals(1, rolledBack.getIntValue("status"), rolledBack.toJSONString());
+        assertEquals(original, Files.readString(catalina));
     }
 }

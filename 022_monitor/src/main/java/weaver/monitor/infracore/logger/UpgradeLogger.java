@@ -27,14 +27,27 @@ public class UpgradeLogger {
     public void info(String msg, boolean toUpgradeLog) {
         logger.info(msg);
         if (toUpgradeLog) {
-            File log = new File(GCONSTUClient.sysupgradeLogRootPath, "upgrade_" + DateUtil.today() + ".log");
-            try {
-                log.getParentFile().mkdirs();
-                Files.writeString(log.toPath(), DateUtil.now() + " " + msg + System.lineSeparator(), StandardCharsets.UTF_8,
-                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (Exception e) {
-                logger.error("升级日志写入失败: " + log, e);
-            }
+            append("upgrade", msg);
+        }
+    }
+
+    /**
+     * A line of one of the upgrade tools' own logs (e.g. onlineUpgDownload): to the monitor's log and
+     * the day's file of that name under sysupgradelog.
+     */
+    public void writeLog(String logName, String msg) {
+        logger.info(msg);
+        append(logName, msg);
+    }
+
+    private void append(String logName, String msg) {
+        File log = new File(GCONSTUClient.sysupgradeLogRootPath, logName + "_" + DateUtil.today() + ".log");
+        try {
+            log.getParentFile().mkdirs();
+            Files.writeString(log.toPath(), DateUtil.now() + " " + msg + System.lineSeparator(), StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (Exception e) {
+            logger.error("升级日志写入失败: " + log, e);
         }
     }
 }

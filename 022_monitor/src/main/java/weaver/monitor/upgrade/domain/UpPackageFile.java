@@ -37,7 +37,8 @@ public class UpPackageFile {
     private String createTime;
     private String emonitorUpgPath;
     private String forceUpgradeVer;
-    private boolean upgradeAfterInstall;
+    /** 1 a hotfix to install after the system's install, 2 a package downloaded online, else 0 */
+    private int upgradeAfterInstall;
     private List<String> serverDirNames = new ArrayList<>();
     private Map<String, UpPackageVersion> packageVersionMap;
 
