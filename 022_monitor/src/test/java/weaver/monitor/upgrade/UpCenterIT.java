@@ -366,23 +366,41 @@ class UpCenterIT extends LaidOutMonitor {
      */
     @Test
     void jvmConfigAndRollback() throws Exception {
+        jvmConfigAndRollback("jvm-1", MachineInfoManager.MASTER_MACHINE_ID, "127.0.0.1", true);
+    }
+
+    /**
+     * The same on another machine, through its robot's upgrade plugin (JVM_CONFIG, JVM_CONFIG_ROLLBACK).
+     */
+    @Test
+    void jvmConfigAndRollbackThroughTheRobot() throws Exception {
+        startRobot();
+        stopRobot();
+        org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
+                robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
+        String robotIp = startRobot();
+        jvmConfigAndRollback("jvm-2", MachineInfoManager.getInstance().getMachineIdByIp(robotIp), robotIp, false);
+    }
+
+    private void jvmConfigAndRollback(String serverId, String machineId, String ip, boolean master) throws Exception {
         String original = "#!/bin/sh\nJAVA_OPTS=\"-Xms512m -Dold=1 -Xmx1g\"\nexec java $JAVA_OPTS\n";
-        Path catalina = Files.createDirectories(HOME.resolve("e10/weaver-jvm/bin")).resolve("catalina.sh");
+        Path catalina = Files.createDirectories(HOME.resolve("e10/weaver-" + serverId + "/bin")).resolve("catalina.sh");
         Files.writeString(catalina, original);
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('jvm-1', 'weaver-jvm', 'E10_MICRO', ?, ?, '1')",
-                MachineInfoManager.MASTER_MACHINE_ID, catalina.getParent().getParent().toString());
-        jdbcTemplate.update("insert into up_process(task_id, server_id, server_name, ip, in_monitor_master, process_status) values('jvm-task', 'jvm-1', 'weaver-jvm', '127.0.0.1', 1, 'NOT_UPGRADE')");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values(?, ?, 'E10_MICRO', ?, ?, '1')",
+                serverId, "weaver-" + serverId, machineId, catalina.getParent().getParent().toString());
+        jdbcTemplate.update("insert into up_process(task_id, server_id, server_name, ip, in_monitor_master, process_status) values(?, ?, ?, ?, ?, 'NOT_UPGRADE')",
+                "task-" + serverId, serverId, "weaver-" + serverId, ip, master ? 1 : 0);
         Object manager = create("weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager");
-        Object usi = ((List<?>) invoke(manager.getClass().getName(), manager, "getServerInfosByID", "jvm-1")).get(0);
+        Object usi = ((List<?>) invoke(manager.getClass().getName(), manager, "getServerInfosByID", serverId)).get(0);
         Object merged = create("weaver.monitor.upgrade.microup.tools.JvmConfigUtil$MergedConfig");
         String util = "weaver.monitor.upgrade.microup.tools.JvmConfigUtil";
         invoke(merged.getClass().getName(), merged, "setUpdate", List.of("-Xmx2g", "-Dnew=3"));
         invoke(merged.getClass().getName(), merged, "setDelete", List.of("-Dold"));
 
-        JSONObject configured = (JSONObject) invoke(util, null, "configJvm", usi, merged, "jvm-task", true);
+        JSONObject configured = (JSONObject) invoke(util, null, "configJvm", usi, merged, "task-" + serverId, master);
         assertEquals(1, configured.getIntValue("status"), configured.toJSONString());
         assertEquals("#!/bin/sh\nJAVA_OPTS=\"-Xms512m -Xmx2g -Dnew=3\"\nexec java $JAVA_OPTS\n", Files.readString(catalina));
-        JSONObject rolledBack = (JSONObject) invoke(util, null, "rollbackJvmConfig", "jvm-task");
+        JSONObject rolledBack = (JSONObject) invoke(util, null, "rollbackJvmConfig", "task-" + serverId);
         assertEquals(1, rolledBack.getIntValue("status"), rolledBack.toJSONString());
         assertEquals(original, Files.readString(catalina));
     }
