@@ -200,3 +200,6 @@ CREATE TABLE IF NOT EXISTS up_package_file_detail (pg_code VARCHAR(64), server_n
 -- 012_common (rule-WarningRule): the process id a robot's service scan last reported (RobotScanServerInfoHandler), which the
 -- jstacks of HighActiveConnJstackRule and the metaspace limit of JvmMetaspaceWarning are taken from
 ALTER TABLE server_info ADD COLUMN IF NOT EXISTS pid INT;
+-- 022_monitor (upgrade centre, reports): a check's finding on one server of an upgrade task
+CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type VARCHAR(30), server_name VARCHAR(200), ip VARCHAR(50),
+    title VARCHAR(200), detail CLOB);

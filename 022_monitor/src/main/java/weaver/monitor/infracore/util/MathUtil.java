@@ -1,7 +1,10 @@
 package weaver.monitor.infracore.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
- * Arithmetic the upgrade states use for their progress figures.
+ * Arithmetic the upgrade states use for their progress figures, shown with a fixed number of decimals.
  */
 public class MathUtil {
 
@@ -10,5 +13,12 @@ public class MathUtil {
      */
     public static float floatDivide(int dividend, int divisor) {
         return divisor == 0 ? 0f : (float) dividend / divisor;
+    }
+
+    /**
+     * The value rounded half up to the given number of decimals.
+     */
+    public static float floatFormat(float value, int scale) {
+        return new BigDecimal(Float.toString(value)).setScale(scale, RoundingMode.HALF_UP).floatValue();
     }
 }
