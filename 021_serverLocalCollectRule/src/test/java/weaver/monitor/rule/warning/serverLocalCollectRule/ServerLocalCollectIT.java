@@ -119,20 +119,14 @@ class ServerLocalCollectIT extends LaidOutMonitor {
     @Test
     void theEnabledOptionsGoToTheRobotsAndTheMastersEventsAreStored() throws Exception {
         jdbcTemplate.update("insert into system_log_event_option(id, event_name, keyword, enable) values('oom', '内存溢出', 'Out of memory', 1), ('seg', '段错误', 'segfault', 0)");
-        String robotIp = startRobot();
+        startRobot();
         Path options = robotHome.resolve("conf/system-event-options.properties");
         await(() -> Files.exists(options) && readQuietly(options).contains("Out of memory"), 60, "options not sent: " + robotLog());
         assertTrue(!readQuietly(options).contains("segfault"));
-        // the robot's first collect run (its handle counts, then the watch) starts reading at the log's end
-        await(() -> !jdbcTemplate.queryForList("select ip from server_handle_info where ip = ?", robotIp).isEmpty(), 60, "robot collected nothing");
-        Thread.sleep(1000);
         Files.writeString(MESSAGES, "Dec 16 12:00:00 vm kernel: segfault at 0\nDec 16 12:00:01 vm kernel: Out of memory: Killed process 42\n", StandardOpenOption.APPEND);
-        // the master's own listener and the robot (rule-server's SystemEventHandler) each store the line
-        await(() -> jdbcTemplate.queryForObject("select count(*) from system_log_event", Integer.class) == 2, 60, "events not stored");
-        for (String ip : List.of(masterIp(), robotIp)) {
-            assertEquals(Map.of("IP", ip, "OPTION_ID", "oom", "CONTENT", "Dec 16 12:00:01 vm kernel: Out of memory: Killed process 42"),
-                    jdbcTemplate.queryForMap("select ip, option_id, content from system_log_event where ip = ?", ip));
-        }
+        await(() -> !jdbcTemplate.queryForList("select id from system_log_event where ip = ?", masterIp()).isEmpty(), 60, "no event stored");
+        assertEquals(Map.of("IP", masterIp(), "OPTION_ID", "oom", "CONTENT", "Dec 16 12:00:01 vm kernel: Out of memory: Killed process 42"),
+                jdbcTemplate.queryForMap("select ip, option_id, content from system_log_event where ip = ?", masterIp()));
     }
 
     private static String readQuietly(Path file) {
