@@ -203,3 +203,7 @@ ALTER TABLE server_info ADD COLUMN IF NOT EXISTS pid INT;
 -- 022_monitor (upgrade centre, reports): a check's finding on one server of an upgrade task
 CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type VARCHAR(30), server_name VARCHAR(200), ip VARCHAR(50),
     title VARCHAR(200), detail CLOB);
+-- 022_monitor (upgrade centre, execute SQL): the SQL files an upgrade executed on a service's database (SqlFileLogInfoMapper's EM log)
+CREATE TABLE IF NOT EXISTS up_sqlfileloginfo (id DECIMAL(20,0) PRIMARY KEY, server_id VARCHAR(64), task_id VARCHAR(64), pgcode VARCHAR(64),
+    merge_service_name VARCHAR(200), db_name VARCHAR(100) NOT NULL, sqlfilename VARCHAR(300) NOT NULL, expendtime INT, exectime TIMESTAMP,
+    dest_location VARCHAR(20) DEFAULT 'EC', deleted INT DEFAULT 0);

@@ -35,6 +35,15 @@ import weaver.monitor.manager.MachineInfoManager;
  */
 class UpCenterIT extends LaidOutMonitor {
 
+    /** the MariaDB database of the chain's server (its config in the Nacos stand-in) */
+    private static final String DB = "up_chain_it";
+
+    static {
+        startNacos();
+        nacosPublish("weaver-up.properties", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/" + DB
+                + "\nspring.datasource.username=test\nspring.datasource.password=test\n");
+    }
+
     @LocalServerPort
     private int port;
 
@@ -140,7 +149,7 @@ class UpCenterIT extends LaidOutMonitor {
     void aPackagesCheckCodeIsRefused() throws Exception {
         String taskId = upcenter("createTask", Map.of()).getString("taskId");
         assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        String pgCode = uploadAndChoose(taskId, "E10_patch_001.wes");
+        String pgCode = uploadAndChoose(taskId, "E10_patch_001.wes", "a package".getBytes());
 
         JSONObject refused = upcenter("verifyCheckCode", Map.of("taskId", taskId,
                 "checkPackageInfo", JSON.toJSONString(List.of(Map.of("pgCode", pgCode, "checkCode", "A".repeat(344))))));
@@ -177,10 +186,10 @@ class UpCenterIT extends LaidOutMonitor {
     }
 
     /**
-     * Uploads a package (fileName) to the started task and chooses it; its pgCode.
+     * Uploads a package (fileName, content) to the started task and chooses it; its pgCode.
      */
-    private String uploadAndChoose(String taskId, String fileName) throws Exception {
-        String pgCode = upload(taskId, fileName, "a package".getBytes());
+    private String uploadAndChoose(String taskId, String fileName, byte[] content) throws Exception {
+        String pgCode = upload(taskId, fileName, content);
         assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
         return pgCode;
     }
@@ -232,86 +241,76 @@ class UpCenterIT extends LaidOutMonitor {
     }
 
     /**
-     * Job 2: from the step after the check, a server on the monitor's machine is selected and its
-     * files backed up before they are overwritten, with the backup filter rules (logs left out).
-     * (The steps between, not yet written, are passed over.)
+     * Jobs 2 and 6: from the step after the check, a task runs through the chain's states on a server
+     * of the monitor's machine: its package (a zip, taken with the test switch) is transferred and
+     * unzipped, its database reached, its files backed up with the filter rules (logs left out) and the
+     * table its SQL changes too, its files overwritten, the SQL executed on MariaDB once, the server
+     * stopped and restarted (finish flag, and the nginx location hook, its switch on, adds the front's
+     * /mobile/analyze route), and the task finished: a rehearsal's server PRE_FINISH, a real upgrade's
+     * FINISH with the monitor's data backed up after it.
      */
     @Test
-    void filesAreBackedUpBeforeOverwrite() throws Exception {
-        Path install = Files.createDirectories(HOME.resolve("e10/weaver-bak"));
-        Files.createDirectories(install.resolve("webapps/ROOT/WEB-INF/classes"));
+    void theChainRuns() throws Exception {
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "test", "test");
+             java.sql.Statement sql = connection.createStatement()) {
+            sql.execute("drop database if exists " + DB);
+            sql.execute("create database " + DB);
+            sql.execute("create table " + DB + ".up_item (id int, name varchar(20))");
+            sql.execute("insert into " + DB + ".up_item values (1, 'old')");
+        }
+        Path install = Files.createDirectories(HOME.resolve("e10/weaver-up/webapps/ROOT/WEB-INF/classes")).getParent().getParent().getParent().getParent();
         Files.writeString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties"), "a=1\n");
         Files.createDirectories(install.resolve("webapps/ROOT/logs"));
         Files.writeString(install.resolve("webapps/ROOT/logs/app.log"), "log\n");
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('bak-1', 'weaver-bak', 'E10_MICRO', ?, ?, '1')",
-                MachineInfoManager.MASTER_MACHINE_ID, install.toString());
-        jdbcTemplate.update("insert into micro_server(id, server_name, project_name) values('ms-bak', 'weaver-bak', 'weaver-bak')");
-        String taskId = taskBehindTheCheck(Map.of());
-        assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "bak-1")).getIntValue("status"));
-        changeStatus(taskId, "TRANSFER_PACKAGE", "BAK_FILES");
-
-        JSONObject backedUp = upcenter("bakFiles", Map.of("taskId", taskId));
-        assertEquals(1, backedUp.getIntValue("status"), backedUp.toJSONString());
-        String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ?", String.class, taskId);
-        Path backup = HOME.resolve("versionupgrade/bakRecord/weaver-bak").resolve(bakupDirName).resolve("webapps/ROOT");
-        assertEquals("a=1\n", Files.readString(backup.resolve("WEB-INF/classes/app.properties")));
-        assertFalse(Files.exists(backup.resolve("logs/app.log")));
-        assertEquals("BAK_DB", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
-        upcenter("stopUpgrade", Map.of("taskId", taskId));
-    }
-
-    /**
-     * Job 2's end: a rehearsal finishes with its servers PRE_FINISH; a real upgrade finishes with
-     * the monitor's data backed up after it.
-     */
-    @Test
-    void upgradeFinishes() throws Exception {
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable) values('fin-1', 'weaver-fin', 'E10_MICRO', ?, '1')",
-                MachineInfoManager.MASTER_MACHINE_ID);
-        for (int rehearsal = 1; rehearsal >= 0; rehearsal--) {
-            String taskId = taskBehindTheCheck(Map.of("isPreUpgrade", rehearsal));
-            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "fin-1")).getIntValue("status"));
-            changeStatus(taskId, "TRANSFER_PACKAGE", "UPGRADE_SUCCESS");
-            assertEquals(1, upcenter("upgradeSuccess", Map.of("taskId", taskId)).getIntValue("status"));
-            // a server the (passed over) overwrite left NOT_UPGRADE stays so in a real upgrade
-            assertEquals(rehearsal == 1 ? "PRE_FINISH" : "NOT_UPGRADE",
-                    jdbcTemplate.queryForObject("select process_status from up_process where task_id = ?", String.class, taskId));
-        }
-        Path dataBackup = HOME.resolve("e-monitor-backup/mybak").resolve(java.time.LocalDate.now().toString());
-        await(() -> Files.isDirectory(dataBackup), 20, "no data backup after the upgrade");
-    }
-
-    /**
-     * Jobs 2 and 6: after the overwrite (passed over), the restart step writes the server's finish
-     * flag, runs the before-restart hooks (the nginx location hook, its switch on, adds the
-     * /mobile/analyze route to the front's front.conf) and the task moves on to its finish.
-     */
-    @Test
-    void serversRestartAfterTheHooks() throws Exception {
-        Path install = Files.createDirectories(HOME.resolve("e10/weaver-rst/webapps/ROOT/WEB-INF")).getParent().getParent().getParent();
         Path front = Files.createDirectories(HOME.resolve("e10/front/e10-front"));
         Path frontConf = Files.createDirectories(front.resolveSibling("conf.d")).resolve("front.conf");
         Files.writeString(frontConf, "server {\n    listen 80;\n    location / {\n        root /front;\n    }\n}\n");
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('rst-1', 'weaver-rst', 'E10_MICRO', ?, ?, '1')",
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('up-1', 'weaver-up', 'E10_MICRO', ?, ?, '1')",
                 MachineInfoManager.MASTER_MACHINE_ID, install.toString());
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('rst-front', 'e10-front', 'E10_FRONT', ?, ?, '1')",
+        jdbcTemplate.update("insert into micro_server(id, server_name, project_name) values('ms-up', 'weaver-up', 'weaver-up')");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('up-front', 'e10-front', 'E10_FRONT', ?, ?, '1')",
                 MachineInfoManager.MASTER_MACHINE_ID, front.toString());
         assertEquals(1, upcenter("fastDealConfig", Map.of("key", "openAutoAddNginxConfig", "value", "1")).getIntValue("status"));
-        String taskId = upcenter("createTask", Map.of()).getString("taskId");
-        assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
-        uploadAndChoose(taskId, "E10_patch_002.wes");
-        changeStatus(taskId, "VERIFY_CHECKCODE", "SELECT_SERVERS");
-        assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "rst-1")).getIntValue("status"));
-        changeStatus(taskId, "TRANSFER_PACKAGE", "RESTART_SERVER");
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "allowZipPackageUpgrade", "value", "1")).getIntValue("status"));
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("ecology/weaver-up/webapps/ROOT/WEB-INF/classes/app.properties"));
+            out.write("a=2\n".getBytes());
+            out.putNextEntry(new java.util.zip.ZipEntry("ecology/weaver-up/webapps/ROOT/WEB-INF/classes/sqlupgrade/mysql/upgrade_001.sql"));
+            out.write("update up_item set name = 'new' where id = 1;\ninsert into up_item values (2, 'added');\n".getBytes());
+        }
 
-        JSONObject restarted = upcenter("restartServer", Map.of("taskId", taskId));
-        assertEquals(1, restarted.getIntValue("status"), restarted.toJSONString());
+        List<String> taskIds = new java.util.ArrayList<>();
+        for (int rehearsal = 1; rehearsal >= 0; rehearsal--) {
+            String taskId = upcenter("createTask", Map.of("isPreUpgrade", rehearsal)).getString("taskId");
+            taskIds.add(taskId);
+            assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
+            uploadAndChoose(taskId, "E10_patch_chain.zip", zip.toByteArray());
+            changeStatus(taskId, "VERIFY_CHECKCODE", "SELECT_SERVERS");
+            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "up-1")).getIntValue("status"));
+            for (String step : List.of("transferPackage", "checkDB", "unzipPackage", "bakFiles", "bakDB", "overwriteFile", "executeSql",
+                    "stopServer", "restartServer", "upgradeSuccess")) {
+                JSONObject done = upcenter(step, Map.of("taskId", taskId));
+                assertEquals(1, done.getIntValue("status"), step + ": " + done.toJSONString());
+            }
+            assertEquals(rehearsal == 1 ? "PRE_FINISH" : "FINISH",
+                    jdbcTemplate.queryForObject("select process_status from up_process where task_id = ?", String.class, taskId));
+        }
+        String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ?", String.class, taskIds.get(0));
+        Path backup = HOME.resolve("versionupgrade/bakRecord/weaver-up").resolve(bakupDirName);
+        assertEquals("a=1\n", Files.readString(backup.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
+        assertFalse(Files.exists(backup.resolve("webapps/ROOT/logs/app.log")));
+        assertTrue(Files.readString(backup.resolve("db/up_item.csv")).contains("old"));
+        assertEquals("a=2\n", Files.readString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
+        assertEquals(List.of("new", "added"), new org.springframework.jdbc.core.JdbcTemplate(new org.springframework.jdbc.datasource.DriverManagerDataSource(
+                "jdbc:mysql://127.0.0.1:3306/" + DB, "test", "test")).queryForList("select name from up_item order by id", String.class));
+        assertEquals(taskIds.get(0), jdbcTemplate.queryForObject("select task_id from up_sqlfileloginfo where sqlfilename = 'upgrade_001.sql'", String.class));
         assertTrue(Files.exists(install.resolve("webapps/ROOT/WEB-INF/UpgradeFinishFlag.txt")));
-        String conf = Files.readString(frontConf);
-        assertTrue(conf.contains("location /mobile/analyze {\n        root " + front + "/cusapp;"), conf);
-        assertEquals("UPGRADE_SUCCESS", jdbcTemplate.queryForObject("select status from up_task where task_id = ?", String.class, taskId));
+        assertTrue(Files.readString(frontConf).contains("location /mobile/analyze {\n        root " + front + "/cusapp;"), Files.readString(frontConf));
+        Path dataBackup = HOME.resolve("e-monitor-backup/mybak").resolve(java.time.LocalDate.now().toString());
+        await(() -> Files.isDirectory(dataBackup), 20, "no data backup after the upgrade");
         upcenter("fastDealConfig", Map.of("key", "openAutoAddNginxConfig", "value", "0"));
-        upcenter("stopUpgrade", Map.of("taskId", taskId));
+        upcenter("fastDealConfig", Map.of("key", "allowZipPackageUpgrade", "value", "0"));
     }
 
     /**

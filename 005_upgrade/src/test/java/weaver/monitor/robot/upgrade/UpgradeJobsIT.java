@@ -319,16 +319,28 @@ class UpgradeJobsIT {
     }
 
     /**
-     * The upgrade centre's BAK_FILES (BakFileState for a server on this robot's machine): the
-     * service's files are backed up under bakRecord before they are overwritten, logs left out.
+     * The upgrade centre's steps for a server on this robot's machine: the package sent to it is
+     * unzipped into the server's unzip directory (UNZIP_PACKAGE), and the service's files are backed
+     * up under bakRecord before they are overwritten, logs left out (BAK_FILES).
      */
     @Test
-    void bakFilesBeforeOverwrite() throws Exception {
+    void unzipAndBakFilesBeforeOverwrite() throws Exception {
         File install = new File(ROOT, "job7/svc7");
         write(new File(install, "webapps/ROOT/WEB-INF/classes/app.properties"), "a=1");
         write(new File(install, "webapps/ROOT/app.log"), "log");
         JSONObject usi = upServerInfo("j7", "svc7", install);
         assertOk(post("checkRobotStatus", "taskId", "t7", "serverId", "j7", "upServerInfo", usi));
+        File pg = new File(ROOT, "versionupgrade/uploadpackage/E10_patch_7.zip");
+        pg.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(pg))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("ecology/svc7/webapps/ROOT/WEB-INF/classes/app.properties"));
+            out.write("a=2".getBytes());
+        }
+        File unzipTemp = new File(install, "versionupgrade/unziptemp");
+        write(new File(unzipTemp, "stale.txt"), "stale");
+        assertOk(post("UNZIP_PACKAGE", "taskId", "t7", "serverId", "j7", "pgPath", pg.getPath(), "unzipTempPath", unzipTemp.getPath()));
+        assertEquals("a=2", read(new File(unzipTemp, "ecology/svc7/webapps/ROOT/WEB-INF/classes/app.properties")));
+        assertFalse(new File(unzipTemp, "stale.txt").exists());
         assertEquals(0, post("BAK_FILES", "taskId", "t7", "serverId", "j7").getIntValue("status"));
         assertOk(post("BAK_FILES", "taskId", "t7", "serverId", "j7", "upServerInfo", usi));
         File[] backups = new File(ROOT, "versionupgrade/bakRecord/svc7").listFiles();

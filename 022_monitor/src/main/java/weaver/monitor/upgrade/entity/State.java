@@ -1,6 +1,11 @@
 package weaver.monitor.upgrade.entity;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -8,13 +13,17 @@ import org.apache.commons.io.FileUtils;
 
 import weaver.monitor.infracore.logger.UpgradeLogger;
 import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
+import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.upgrade.entity.UpServerInfo;
 import weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
+import weaver.monitor.upgrade.domain.UpProcess;
+import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.microup.TaskManager;
 import weaver.monitor.upgrade.microup.UpCheckServerUtil;
 import weaver.monitor.upgrade.microup.UpPackageFileUtil;
 import weaver.monitor.upgrade.microup.UpHelper;
+import weaver.monitor.util.Util;
 
 /**
  * A step of the micro-service upgrade chain: UpBatchStateHandler hands each operation to the
@@ -45,6 +54,60 @@ public abstract class State {
 
     protected JSONObject successed(String message) {
         return UpHelper.successed(message);
+    }
+
+    /** The work of a step on one server of the task. */
+    protected interface ServerStep {
+        JSONObject run(UpTask upTask, UpProcess upProcess) throws Exception;
+    }
+
+    /**
+     * Runs the step on each server of the running batch not yet done with it, in turn, each
+     * marked done after; stops at the first server that fails (a retry or continue begins there).
+     */
+    protected JSONObject forEachServer(HttpServletRequest request, Status step, ServerStep work) {
+        UpTask upTask = taskManager.getUpTaskByTaskId((String) request.getAttribute("taskId"));
+        if (upTask == null) {
+            return failed("后台未找到本次升级的进程,请重新升级!");
+        }
+        upTask.setCurrentOperation(step.getName());
+        for (String serverId : new ArrayList<>(upTask.getRunningSelectServerIds())) {
+            UpProcess upProcess = upTask.getUpProcessById(serverId);
+            if (upProcess.getCurrentStep(step) == 1) {
+                continue;
+            }
+            UpServerInfo usi = upProcess.getUpServerInfo();
+            JSONObject res;
+            try {
+                res = work.run(upTask, upProcess);
+            } catch (Exception e) {
+                res = failed(step.getName() + "出现异常：" + e);
+            }
+            res.put("message", usi.getMainInfoMsg() + Util.null2String(res.getString("message")));
+            uplogger.info(res.getString("message"), true);
+            upTask.webSocket.send(buildWsMsg(usi).change(step.getName(), res.getString("message")), UpTask.targetPage, 20L);
+            if (res.getIntValue("status") != 1) {
+                return res;
+            }
+            upProcess.putCurrentStep(step, 1);
+        }
+        return successed(step.getName() + "成功！");
+    }
+
+    /**
+     * An action of the upgrade plugin of the server's robot (taskId, serverId and upServerInfo
+     * sent with params); its answer.
+     */
+    protected JSONObject robot(String action, UpTask upTask, UpProcess upProcess, Map<String, Object> params) {
+        UpServerInfo usi = upProcess.getUpServerInfo();
+        Map<String, Object> request = new HashMap<>(params);
+        request.put("taskId", upTask.getTaskId());
+        request.put("serverId", usi.getServerId());
+        request.put("targetPage", UpTask.targetPage);
+        request.put("upServerInfo", usi.toJSONObject());
+        String ip = usi.getMachineInfo().getIp();
+        String resp = HttpClient.doPostSecurity(action, "e-monitor-robot-upgrade", ip, request, 889032704, 86400000);
+        return Util.isBlank(resp) ? failed("未获取到代理" + ip + "的" + action + "结果,请检查代理是否正常！") : JSON.parseObject(resp);
     }
 
     private JSONObject notMatching(String operation) {

@@ -2,8 +2,10 @@ package weaver.monitor.upgrade.microup;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -14,11 +16,18 @@ import weaver.monitor.upgrade.entity.Status;
 import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleManager;
 import weaver.monitor.upgrade.microup.filter.UpBakFileFilterRuleProvider;
 import weaver.monitor.upgrade.microup.filter.UpBakFileRules;
+import weaver.monitor.upgrade.microup.impl.BakDBState;
 import weaver.monitor.upgrade.microup.impl.BakFileState;
+import weaver.monitor.upgrade.microup.impl.CheckDBState;
 import weaver.monitor.upgrade.microup.impl.CreateTaskState;
+import weaver.monitor.upgrade.microup.impl.ExecuteSqlState;
+import weaver.monitor.upgrade.microup.impl.OverWriteFileState;
 import weaver.monitor.upgrade.microup.impl.RestartServerState;
 import weaver.monitor.upgrade.microup.impl.SelectServersState;
 import weaver.monitor.upgrade.microup.impl.StartUpgradeState;
+import weaver.monitor.upgrade.microup.impl.StopServerState;
+import weaver.monitor.upgrade.microup.impl.TransferPackageState;
+import weaver.monitor.upgrade.microup.impl.UnzipPackageState;
 import weaver.monitor.upgrade.microup.impl.UpgradeSuccess;
 import weaver.monitor.upgrade.microup.impl.UploadPackageState;
 import weaver.monitor.upgrade.microup.impl.VerifyCheckCodeState;
@@ -27,12 +36,24 @@ import weaver.monitor.util.Util;
 /**
  * The entry of the micro-service upgrade (/cp/emonitorUp_upcenter_&lt;method&gt;.json): each
  * operation goes to the State of the task's current step; an answer of status 1 moves the task
- * on to the next step through TaskManager.changeStatus.
+ * on to the next step through TaskManager.changeStatus. After the servers are chosen the steps run
+ * in the order of NEXT: transfer the package, check the databases, unzip, back up the files and the
+ * database tables, overwrite, execute the SQL, stop and restart the servers, finish.
  */
 public class UpBatchStateHandler {
     private static final UpgradeLogger uplogger = new UpgradeLogger();
     private final TaskManager taskManager = TaskManager.getInstance();
     private final Map<Status, State> stateMap = new ConcurrentHashMap<>();
+    /** the step each step of the chain moves on to when it succeeds */
+    private static final Map<Status, Status> NEXT = new EnumMap<>(Status.class);
+
+    static {
+        Status[] chain = {Status.TRANSFER_PACKAGE, Status.CHECK_DB, Status.UNZIP_PACKAGE, Status.BAK_FILES, Status.BAK_DB,
+                Status.OVERWRITE_FILE, Status.EXECUTE_SQL, Status.STOP_SERVER, Status.RESTART_SERVER, Status.UPGRADE_SUCCESS};
+        for (int i = 0; i + 1 < chain.length; i++) {
+            NEXT.put(chain[i], chain[i + 1]);
+        }
+    }
 
     private static final UpBatchStateHandler instance = new UpBatchStateHandler();
 
@@ -42,7 +63,14 @@ public class UpBatchStateHandler {
         stateMap.put(Status.UPLOAD_PACKAGE, new UploadPackageState());
         stateMap.put(Status.VERIFY_CHECKCODE, VerifyCheckCodeState.getInstance());
         stateMap.put(Status.SELECT_SERVERS, new SelectServersState());
+        stateMap.put(Status.TRANSFER_PACKAGE, new TransferPackageState());
+        stateMap.put(Status.CHECK_DB, new CheckDBState());
+        stateMap.put(Status.UNZIP_PACKAGE, new UnzipPackageState());
         stateMap.put(Status.BAK_FILES, BakFileState.getInstance());
+        stateMap.put(Status.BAK_DB, new BakDBState());
+        stateMap.put(Status.OVERWRITE_FILE, new OverWriteFileState());
+        stateMap.put(Status.EXECUTE_SQL, new ExecuteSqlState());
+        stateMap.put(Status.STOP_SERVER, new StopServerState());
         stateMap.put(Status.RESTART_SERVER, RestartServerState.getInstance());
         stateMap.put(Status.UPGRADE_SUCCESS, UpgradeSuccess.getInstance());
     }
@@ -167,19 +195,76 @@ public class UpBatchStateHandler {
     }
 
     /**
-     * Backs up the running batch's servers' files before they are overwritten (on this machine, or
-     * through each server's robot); the database backup follows.
+     * Runs the operation of a step of the chain on the request's task, which moves on to the
+     * step's NEXT when it succeeds.
      */
-    public JSONObject bakFiles(HttpServletRequest request) {
+    private JSONObject step(HttpServletRequest request, Status step, BiFunction<State, HttpServletRequest, JSONObject> operation) {
         State state = stateOf(request);
         if (state == null) {
             return noTask();
         }
-        JSONObject obj = state.bakFiles(request);
+        JSONObject obj = operation.apply(state, request);
         if (obj.getIntValue("status") == 1) {
-            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.BAK_FILES, Status.BAK_DB);
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), step, NEXT.get(step));
         }
         return obj;
+    }
+
+    /**
+     * Sends the package (decrypted) to each server's machine.
+     */
+    public JSONObject transferPackage(HttpServletRequest request) {
+        return step(request, Status.TRANSFER_PACKAGE, State::transferPackage);
+    }
+
+    /**
+     * Reaches each server's database.
+     */
+    public JSONObject checkDB(HttpServletRequest request) {
+        return step(request, Status.CHECK_DB, State::checkDB);
+    }
+
+    /**
+     * Unzips the package into each server's unzip directory.
+     */
+    public JSONObject unzipPackage(HttpServletRequest request) {
+        return step(request, Status.UNZIP_PACKAGE, State::unzipPackage);
+    }
+
+    /**
+     * Backs up the running batch's servers' files before they are overwritten (on this machine, or
+     * through each server's robot).
+     */
+    public JSONObject bakFiles(HttpServletRequest request) {
+        return step(request, Status.BAK_FILES, State::bakFiles);
+    }
+
+    /**
+     * Backs up the tables the package's SQL changes.
+     */
+    public JSONObject bakDB(HttpServletRequest request) {
+        return step(request, Status.BAK_DB, State::bakDB);
+    }
+
+    /**
+     * Copies the package's files over the servers' install directories.
+     */
+    public JSONObject overwriteFile(HttpServletRequest request) {
+        return step(request, Status.OVERWRITE_FILE, State::overwriteFile);
+    }
+
+    /**
+     * Executes the package's SQL files on the servers' databases.
+     */
+    public JSONObject executeSql(HttpServletRequest request) {
+        return step(request, Status.EXECUTE_SQL, State::executeSql);
+    }
+
+    /**
+     * Stops the upgraded servers that run.
+     */
+    public JSONObject stopServer(HttpServletRequest request) {
+        return step(request, Status.STOP_SERVER, State::stopServer);
     }
 
     /**
@@ -187,28 +272,22 @@ public class UpBatchStateHandler {
      * server config files and the before-restart hooks); the task then finishes.
      */
     public JSONObject restartServer(HttpServletRequest request) {
-        State state = stateOf(request);
-        if (state == null) {
-            return noTask();
-        }
-        JSONObject obj = state.restartServer(request);
-        if (obj.getIntValue("status") == 1) {
-            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.RESTART_SERVER, Status.UPGRADE_SUCCESS);
-        }
-        return obj;
+        return step(request, Status.RESTART_SERVER, State::restartServer);
     }
 
     /**
-     * Resumes the step that failed (operationType names how, e.g. skipping a failed hook).
+     * Resumes the step that failed (operationType names how, e.g. skipping a failed hook); the
+     * task moves on as the step would.
      */
     public JSONObject continueExecute(HttpServletRequest request) {
         State state = stateOf(request);
         if (state == null) {
             return noTask();
         }
+        Status status = taskManager.getUpTaskByTaskId((String) request.getAttribute("taskId")).getStatus();
         JSONObject obj = state.continueExecute(request);
-        if (obj.getIntValue("status") == 1 && state instanceof RestartServerState) {
-            TaskManager.changeStatus((String) request.getAttribute("taskId"), Status.RESTART_SERVER, Status.UPGRADE_SUCCESS);
+        if (obj != null && obj.getIntValue("status") == 1 && NEXT.containsKey(status)) {
+            TaskManager.changeStatus((String) request.getAttribute("taskId"), status, NEXT.get(status));
         }
         return obj;
     }

@@ -325,6 +325,28 @@ public class UpgradeExecutor {
 
 
     /**
+     * UNZIP_PACKAGE: 把传到本机的升级包(pgPath，解密后的zip)解压到服务的解压临时目录unzipTempPath，先清空该目录
+     *
+     * @param params
+     * @return
+     */
+    public JSONObject unzipPackage(Map<String, Object> params) {
+        String pgPath = Util.null2String(params.get("pgPath"));
+        String unzipTempPath = Util.null2String(params.get("unzipTempPath"));
+        if (!new File(pgPath).isFile() || Util.isBlank(unzipTempPath)) {
+            return UpHelper.failed("未找到需要解压的升级包：" + pgPath);
+        }
+        try {
+            UpFileUtil.deleteFileWithForce(unzipTempPath, true);
+            cn.hutool.core.util.ZipUtil.unzip(new File(pgPath), new File(unzipTempPath));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return UpHelper.failed("解压升级包出现异常:" + e.getMessage());
+        }
+        return UpHelper.successed("解压升级包成功！");
+    }
+
+    /**
      * 清楚子节点上的备份文件；
      * 一般安装路径如下结构
      * 安装路径    installPath = E:/TestUpgrade/1-1/ecology/microservice
