@@ -52,6 +52,9 @@ class UpCenterIT extends LaidOutMonitor {
 
     private String token;
 
+    /** the robot's ip once robotWithUpgradePlugin started it */
+    private String robotIp;
+
     private JSONObject upcenter(String method, Object body) throws Exception {
         return route("upcenter", method, body);
     }
@@ -241,11 +244,12 @@ class UpCenterIT extends LaidOutMonitor {
     }
 
     /**
-     * Jobs 2 and 6: from the step after the check, a task runs through the chain's states on a server
-     * of the monitor's machine: its package (a zip, taken with the test switch) is transferred and
-     * unzipped, its database reached, its files backed up with the filter rules (logs left out) and the
-     * table its SQL changes too, its files overwritten, the SQL executed on MariaDB once, the server
-     * stopped and restarted (finish flag, and the nginx location hook, its switch on, adds the front's
+     * Jobs 2 and 6: from the step after the check, a task runs through the chain's states on a node
+     * of a service on the monitor's machine (and in the real upgrade one on a robot's machine, through
+     * its upgrade plugin): the package (a zip, taken with the test switch) is transferred and unzipped,
+     * the database reached, the files backed up with the filter rules (logs left out) and the table the
+     * SQL changes too, the files overwritten, the SQL executed on MariaDB once, the servers stopped and
+     * restarted (finish flag, and the nginx location hook, its switch on, adds the front's
      * /mobile/analyze route), and the task finished: a rehearsal's server PRE_FINISH, a real upgrade's
      * FINISH with the monitor's data backed up after it.
      */
@@ -258,15 +262,16 @@ class UpCenterIT extends LaidOutMonitor {
             sql.execute("create table " + DB + ".up_item (id int, name varchar(20))");
             sql.execute("insert into " + DB + ".up_item values (1, 'old')");
         }
-        Path install = Files.createDirectories(HOME.resolve("e10/weaver-up/webapps/ROOT/WEB-INF/classes")).getParent().getParent().getParent().getParent();
-        Files.writeString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties"), "a=1\n");
-        Files.createDirectories(install.resolve("webapps/ROOT/logs"));
-        Files.writeString(install.resolve("webapps/ROOT/logs/app.log"), "log\n");
+        String robotIp = robotWithUpgradePlugin();
+        Path install = installTree("weaver-up");
+        Path robotInstall = installTree("weaver-up-2");
         Path front = Files.createDirectories(HOME.resolve("e10/front/e10-front"));
         Path frontConf = Files.createDirectories(front.resolveSibling("conf.d")).resolve("front.conf");
         Files.writeString(frontConf, "server {\n    listen 80;\n    location / {\n        root /front;\n    }\n}\n");
         jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('up-1', 'weaver-up', 'E10_MICRO', ?, ?, '1')",
                 MachineInfoManager.MASTER_MACHINE_ID, install.toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('up-2', 'weaver-up', 'E10_MICRO', ?, ?, '1')",
+                MachineInfoManager.getInstance().getMachineIdByIp(robotIp), robotInstall.toString());
         jdbcTemplate.update("insert into micro_server(id, server_name, project_name) values('ms-up', 'weaver-up', 'weaver-up')");
         jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('up-front', 'e10-front', 'E10_FRONT', ?, ?, '1')",
                 MachineInfoManager.MASTER_MACHINE_ID, front.toString());
@@ -287,14 +292,14 @@ class UpCenterIT extends LaidOutMonitor {
             assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
             uploadAndChoose(taskId, "E10_patch_chain.zip", zip.toByteArray());
             changeStatus(taskId, "VERIFY_CHECKCODE", "SELECT_SERVERS");
-            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "up-1")).getIntValue("status"));
+            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", rehearsal == 1 ? "up-1" : "up-1,up-2")).getIntValue("status"));
             for (String step : List.of("transferPackage", "checkDB", "unzipPackage", "bakFiles", "bakDB", "overwriteFile", "executeSql",
                     "stopServer", "restartServer", "upgradeSuccess")) {
                 JSONObject done = upcenter(step, Map.of("taskId", taskId));
                 assertEquals(1, done.getIntValue("status"), step + ": " + done.toJSONString());
             }
-            assertEquals(rehearsal == 1 ? "PRE_FINISH" : "FINISH",
-                    jdbcTemplate.queryForObject("select process_status from up_process where task_id = ?", String.class, taskId));
+            assertEquals(rehearsal == 1 ? List.of("PRE_FINISH") : List.of("FINISH", "FINISH"),
+                    jdbcTemplate.queryForList("select process_status from up_process where task_id = ?", String.class, taskId));
         }
         String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ?", String.class, taskIds.get(0));
         Path backup = HOME.resolve("versionupgrade/bakRecord/weaver-up").resolve(bakupDirName);
@@ -302,6 +307,17 @@ class UpCenterIT extends LaidOutMonitor {
         assertFalse(Files.exists(backup.resolve("webapps/ROOT/logs/app.log")));
         assertTrue(Files.readString(backup.resolve("db/up_item.csv")).contains("old"));
         assertEquals("a=2\n", Files.readString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
+        // the robot's files lie in its monitor directory, its home's parent
+        Path robotBackups = robotHome.resolveSibling("versionupgrade/bakRecord/weaver-up");
+        try (java.util.stream.Stream<Path> backups = Files.list(robotBackups)) {
+            Path robotBackup = backups.filter(b -> b.getFileName().toString().endsWith(taskIds.get(1))).findFirst().orElseThrow();
+            assertEquals("a=1\n", Files.readString(robotBackup.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
+        } finally {
+            org.apache.commons.io.FileUtils.deleteQuietly(robotBackups.toFile());
+            org.apache.commons.io.FileUtils.deleteQuietly(robotHome.resolveSibling("versionupgrade/uploadpackage/E10_patch_chain.zip").toFile());
+        }
+        assertEquals("a=2\n", Files.readString(robotInstall.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
+        assertTrue(Files.exists(robotInstall.resolve("webapps/ROOT/WEB-INF/UpgradeFinishFlag.txt")));
         assertEquals(List.of("new", "added"), new org.springframework.jdbc.core.JdbcTemplate(new org.springframework.jdbc.datasource.DriverManagerDataSource(
                 "jdbc:mysql://127.0.0.1:3306/" + DB, "test", "test")).queryForList("select name from up_item order by id", String.class));
         assertEquals(taskIds.get(0), jdbcTemplate.queryForObject("select task_id from up_sqlfileloginfo where sqlfilename = 'upgrade_001.sql'", String.class));
@@ -311,6 +327,31 @@ class UpCenterIT extends LaidOutMonitor {
         await(() -> Files.isDirectory(dataBackup), 20, "no data backup after the upgrade");
         upcenter("fastDealConfig", Map.of("key", "openAutoAddNginxConfig", "value", "0"));
         upcenter("fastDealConfig", Map.of("key", "allowZipPackageUpgrade", "value", "0"));
+    }
+
+    /**
+     * A service's install directory under the home with its config and a log; its path.
+     */
+    private static Path installTree(String name) throws Exception {
+        Path install = Files.createDirectories(HOME.resolve("e10/" + name + "/webapps/ROOT/WEB-INF/classes")).getParent().getParent().getParent().getParent();
+        Files.writeString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties"), "a=1\n");
+        Files.createDirectories(install.resolve("webapps/ROOT/logs"));
+        Files.writeString(install.resolve("webapps/ROOT/logs/app.log"), "log\n");
+        return install;
+    }
+
+    /**
+     * The robot, started once with the upgrade plugin laid out beside its server plugin; its ip.
+     */
+    private String robotWithUpgradePlugin() throws Exception {
+        if (robotIp == null) {
+            startRobot();
+            stopRobot();
+            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
+                    robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
+            robotIp = startRobot();
+        }
+        return robotIp;
     }
 
     /**
@@ -415,11 +456,7 @@ class UpCenterIT extends LaidOutMonitor {
      */
     @Test
     void jvmConfigAndRollbackThroughTheRobot() throws Exception {
-        startRobot();
-        stopRobot();
-        org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
-                robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
-        String robotIp = startRobot();
+        String robotIp = robotWithUpgradePlugin();
         jvmConfigAndRollback("jvm-2", MachineInfoManager.getInstance().getMachineIdByIp(robotIp), robotIp, false);
     }
 
