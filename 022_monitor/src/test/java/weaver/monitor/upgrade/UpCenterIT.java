@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.FileFilter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -244,14 +245,14 @@ class UpCenterIT extends LaidOutMonitor {
     }
 
     /**
-     * Jobs 2 and 6: from the step after the check, a task runs through the chain's states on a node
-     * of a service on the monitor's machine (and in the real upgrade one on a robot's machine, through
-     * its upgrade plugin): the package (a zip, taken with the test switch) is transferred and unzipped,
+     * Jobs 2 and 6: from the step after the check, a task runs through the chain's states on two nodes
+     * of a service, on the monitor's machine and on a robot's (through its upgrade plugin): the package (a zip, taken with the test switch) is transferred and unzipped,
      * the database reached, the files backed up with the filter rules (logs left out) and the table the
      * SQL changes too, the files overwritten, the SQL executed on MariaDB once, the servers stopped and
      * restarted (finish flag, and the nginx location hook, its switch on, adds the front's
      * /mobile/analyze route), and the task finished: a rehearsal's server PRE_FINISH, a real upgrade's
-     * FINISH with the monitor's data backed up after it.
+     * FINISH with the monitor's data backed up after it (the rehearsal's end freed the robot's node
+     * for it).
      */
     @Test
     void theChainRuns() throws Exception {
@@ -292,16 +293,16 @@ class UpCenterIT extends LaidOutMonitor {
             assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
             uploadAndChoose(taskId, "E10_patch_chain.zip", zip.toByteArray());
             changeStatus(taskId, "VERIFY_CHECKCODE", "SELECT_SERVERS");
-            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", rehearsal == 1 ? "up-1" : "up-1,up-2")).getIntValue("status"));
+            assertEquals(1, upcenter("selectServers", Map.of("taskId", taskId, "selectedServerIds", "up-1,up-2")).getIntValue("status"));
             for (String step : List.of("transferPackage", "checkDB", "unzipPackage", "bakFiles", "bakDB", "overwriteFile", "executeSql",
                     "stopServer", "restartServer", "upgradeSuccess")) {
                 JSONObject done = upcenter(step, Map.of("taskId", taskId));
                 assertEquals(1, done.getIntValue("status"), step + ": " + done.toJSONString());
             }
-            assertEquals(rehearsal == 1 ? List.of("PRE_FINISH") : List.of("FINISH", "FINISH"),
+            assertEquals(Collections.nCopies(2, rehearsal == 1 ? "PRE_FINISH" : "FINISH"),
                     jdbcTemplate.queryForList("select process_status from up_process where task_id = ?", String.class, taskId));
         }
-        String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ?", String.class, taskIds.get(0));
+        String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ? and server_id = 'up-1'", String.class, taskIds.get(0));
         Path backup = HOME.resolve("versionupgrade/bakRecord/weaver-up").resolve(bakupDirName);
         assertEquals("a=1\n", Files.readString(backup.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
         assertFalse(Files.exists(backup.resolve("webapps/ROOT/logs/app.log")));
@@ -310,7 +311,7 @@ class UpCenterIT extends LaidOutMonitor {
         // the robot's files lie in its monitor directory, its home's parent
         Path robotBackups = robotHome.resolveSibling("versionupgrade/bakRecord/weaver-up");
         try (java.util.stream.Stream<Path> backups = Files.list(robotBackups)) {
-            Path robotBackup = backups.filter(b -> b.getFileName().toString().endsWith(taskIds.get(1))).findFirst().orElseThrow();
+            Path robotBackup = backups.filter(b -> b.getFileName().toString().endsWith(taskIds.get(0))).findFirst().orElseThrow();
             assertEquals("a=1\n", Files.readString(robotBackup.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
         } finally {
             org.apache.commons.io.FileUtils.deleteQuietly(robotBackups.toFile());

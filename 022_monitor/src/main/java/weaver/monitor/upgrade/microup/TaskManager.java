@@ -20,6 +20,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.manager.MonitorKeyValueManager;
+import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.upgrade.domain.EnvInfoVO;
 import weaver.monitor.upgrade.domain.UpPackageFile;
 import weaver.monitor.upgrade.domain.UpTask;
@@ -119,13 +120,19 @@ public class TaskManager {
     }
 
     /**
-     * Ends the request's task (attribute taskId): it leaves the tasks in progress.
+     * Ends the request's task (attribute taskId): it leaves the tasks in progress, and the robots of
+     * its servers on other machines clear its up-processes (clearUpTask), so their servers can be
+     * upgraded by a later task.
      */
     public JSONObject removeUpTask(HttpServletRequest request) {
         String taskId = Util.null2String(request.getAttribute("taskId"));
-        if (tasks.remove(taskId) == null) {
+        UpTask upTask = tasks.remove(taskId);
+        if (upTask == null) {
             return UpHelper.failed("后台未找到本次升级的进程!");
         }
+        upTask.getUpProcessMap().values().stream().filter(upProcess -> upProcess.getInMonitorMaster() != 1)
+                .map(upProcess -> upProcess.getUpServerInfo().getMachineInfo().getIp()).distinct()
+                .forEach(ip -> HttpClient.doPostSecurity("clearUpTask", "e-monitor-robot-upgrade", ip, Map.of("taskId", taskId)));
         restartServerReturnMap.clear();
         return UpHelper.successed("升级任务已结束");
     }
