@@ -203,3 +203,8 @@ ALTER TABLE server_info ADD COLUMN IF NOT EXISTS pid INT;
 -- 022_monitor (upgrade centre, reports): a check's finding on one server of an upgrade task
 CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type VARCHAR(30), server_name VARCHAR(200), ip VARCHAR(50),
     title VARCHAR(200), detail CLOB);
+-- 022_monitor (upgrade centre, version export): the versions the single and the merged services were upgraded to
+CREATE TABLE IF NOT EXISTS up_microserviceversion (id INT AUTO_INCREMENT PRIMARY KEY, single_service_name VARCHAR(200),
+    single_service_version VARCHAR(100), deleted INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS up_ecologyuplist (id INT AUTO_INCREMENT PRIMARY KEY, merge_service_name VARCHAR(200),
+    merge_service_version VARCHAR(100), deleted INT DEFAULT 0);

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.FileFilter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -64,6 +65,7 @@ class UpCenterIT extends LaidOutMonitor {
         for (java.lang.reflect.Method m : type.getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length
                     && (args.length == 0 || args[0] == null || org.springframework.util.ClassUtils.isAssignableValue(m.getParameterTypes()[0], args[0]))) {
+                m.setAccessible(true);
                 return m.invoke(receiver, args);
             }
         }
@@ -416,12 +418,24 @@ class UpCenterIT extends LaidOutMonitor {
      */
     @Test
     void jvmConfigAndRollbackThroughTheRobot() throws Exception {
-        startRobot();
-        stopRobot();
-        org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
-                robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
-        String robotIp = startRobot();
+        String robotIp = robotWithUpgradePlugin();
         jvmConfigAndRollback("jvm-2", MachineInfoManager.getInstance().getMachineIdByIp(robotIp), robotIp, false);
+    }
+
+    private String upgradeRobotIp;
+
+    /**
+     * The robot (a machine of its own) with its upgrade plugin, started once; its ip.
+     */
+    private String robotWithUpgradePlugin() throws Exception {
+        if (upgradeRobotIp == null) {
+            startRobot();
+            stopRobot();
+            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
+                    robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
+            upgradeRobotIp = startRobot();
+        }
+        return upgradeRobotIp;
     }
 
     private void jvmConfigAndRollback(String serverId, String machineId, String ip, boolean master) throws Exception {
@@ -445,5 +459,189 @@ class UpCenterIT extends LaidOutMonitor {
         JSONObject rolledBack = (JSONObject) invoke(util, null, "rollbackJvmConfig", "task-" + serverId);
         assertEquals(1, rolledBack.getIntValue("status"), rolledBack.toJSONString());
         assertEquals(original, Files.readString(catalina));
+    }
+
+    /**
+     * Job 4: the version snapshot's zip holds the env, the services' versions (a merged service's
+     * with its single services', the front's from its build on the robot's machine through the
+     * robot's getVersionInfo, a version missing there from the monitor's records) and the MD5 scan
+     * of the merged service's files.
+     */
+    @Test
+    void versionExport() throws Exception {
+        String robotIp = robotWithUpgradePlugin();
+        Path merged = Files.createDirectories(HOME.resolve("e10/weaver-merge/webapps/ROOT/WEB-INF"));
+        Files.writeString(merged.resolve("web.xml"), "<web-app/>");
+        Path build = Files.createDirectories(HOME.resolve("e10/front-ver/build/portal/version"));
+        Files.writeString(build.resolve("version_1.2.3.properties"), "");
+        Files.createDirectories(build.getParent().resolveSibling("mobile"));
+        jdbcTemplate.update("delete from server_info where server_name = 'e10-front'");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('ver-front', 'e10-front', 'E10_FRONT', ?, ?, '1')",
+                MachineInfoManager.getInstance().getMachineIdByIp(robotIp), build.getParent().getParent().toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('ver-merge', 'weaver-merge', 'E10_MICRO', ?, ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID, HOME.resolve("e10/weaver-merge").toString());
+        jdbcTemplate.update("insert into micro_server(id, server_name, product_name, is_merge) values('ms-merge', 'weaver-merge', 'merge-product', 1), ('ms-single', 'weaver-single-a', 'a-product', 0)");
+        // the other tests' services, registered as an install registers its single services
+        jdbcTemplate.update("insert into micro_server(id, server_name, is_merge) select concat('ms-', id), server_name, 0 from server_info"
+                + " where server_type = 'E10_MICRO' and server_name not in (select server_name from micro_server)");
+        jdbcTemplate.update("insert into merge_module(service_name, service_include) values('weaver-merge', 'weaver-single-a'), ('e10-front', 'mobile')");
+        jdbcTemplate.update("insert into up_microserviceversion(single_service_name, single_service_version) values('weaver-single-a', '1.0.9'), ('weaver-single-a', '1.0.10'), ('mobile', '3.0.0')");
+        jdbcTemplate.update("insert into up_ecologyuplist(merge_service_name, merge_service_version) values('weaver-merge', '2.0.1')");
+        try {
+            exportedVersions(merged.resolve("web.xml"));
+        } finally {
+            // the front on the robot's machine would be another front for the other tests' nginx hook
+            jdbcTemplate.update("delete from server_info where id in ('ver-front', 'ver-merge')");
+        }
+    }
+
+    private void exportedVersions(Path mergedFile) throws Exception {
+        JSONObject[] exported = {null};
+        awaitAnswer(exported, "exportVersion", a -> a.getIntValue("status") == 1 || !a.getString("message").startsWith("正在扫描"), "no version snapshot");
+        assertEquals(1, exported[0].getIntValue("status"), exported[0].toJSONString());
+        JSONObject version;
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(exported[0].getString("fullpath"))) {
+            java.util.zip.ZipEntry entry = zip.stream().filter(e -> e.getName().startsWith("versionJson_")).findFirst().orElseThrow();
+            version = JSON.parseObject(new String(zip.getInputStream(entry).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        Map<String, String> versions = new java.util.HashMap<>();
+        for (Object service : version.getJSONObject("data").getJSONArray("serviceInfos")) {
+            versions.put(((JSONObject) service).getString("serviceName"), ((JSONObject) service).getString("serviceVersion"));
+            java.util.Optional.ofNullable(((JSONObject) service).getJSONArray("includeService")).ifPresent(singles -> singles.forEach(single ->
+                    versions.put(((JSONObject) single).getString("serviceName"), ((JSONObject) single).getString("serviceVersion"))));
+        }
+        assertEquals(List.of("2.0.1", "1.0.10", "1.2.3", "3.0.0"), java.util.stream.Stream.of("weaver-merge", "weaver-single-a", "portal", "mobile")
+                .map(versions::get).toList(), versions.toString());
+        assertEquals(MD5Hex(mergedFile), version.getJSONArray("mergeServiceMD5Info").getJSONObject(0)
+                .getJSONObject("weaver-merge.json").getString("webapps/ROOT/WEB-INF/web.xml"));
+    }
+
+    /**
+     * Asks the upcenter method (no fields) until its answer, kept in answer[0], is done.
+     */
+    private void awaitAnswer(JSONObject[] answer, String method, java.util.function.Predicate<JSONObject> done, String what) throws Exception {
+        await(() -> {
+            try {
+                answer[0] = upcenter(method, Map.of());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return done.test(answer[0]);
+        }, 60, what);
+    }
+
+    private static String MD5Hex(Path file) throws Exception {
+        return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file)));
+    }
+
+    /**
+     * Job 3: the hotfix after install is refused without a loaded licence; the process run behind
+     * the check fails without the licence's customer id (asking the download server nothing), its
+     * status reports the failure and closes the hotfix after install, as "later" does.
+     */
+    @Test
+    void hotfixAfterInstallIsRefusedWithoutALicence() throws Exception {
+        JSONObject silent = upcenter("checkNeedUpgradeAfterInstallSilent", Map.of());
+        assertTrue(silent.getString("message").startsWith("license未提交"), silent.toJSONString());
+        assertEquals("0", silent.getString("showUpgradePage"));
+
+        assertEquals(1, upcenter("runUpgradeAfterInstallProcess", Map.of("targetPage", "hotfix")).getIntValue("status"));
+        JSONObject[] status = {null};
+        awaitAnswer(status, "getUpgradeAfterInstallStatus", a -> a.getIntValue("status") == 0, "the process did not end");
+        assertTrue(status[0].getString("message").startsWith("升级过程中出现异常【获取"), status[0].toJSONString());
+        assertTrue(upcenter("checkNeedUpgradeAfterInstallSilent", Map.of()).getString("message").startsWith("安装后升级hotfix包功能已关闭"));
+        assertEquals(1, upcenter("upgradeAfterInstallLater", Map.of()).getIntValue("status"));
+        assertTrue(Files.readString(HOME.resolve("app/upgradeCenter/config/hotfixUpgradeAfterInstall.json")).contains("稍后升级"));
+    }
+
+    /**
+     * Job 2: the download server's package (by download code) is offered only with a check code the
+     * vendor signed: pull and start are refused. Behind the check, a download under way is reported,
+     * refuses another start and is cancelled by its code; the package comes over HTTPS with the
+     * server's certificate checked (the trust-all switch stays off): refused while the certificate
+     * is not trusted.
+     */
+    @Test
+    void onlineDownload() throws Exception {
+        Path dir = Files.createDirectories(HOME.resolve("onlineupg"));
+        Files.createDirectories(dir.resolve("answers"));
+        byte[] content = "an encrypted package".getBytes();
+        Files.write(Files.createDirectories(dir.resolve("files")).resolve("E10_online_001.wes"), content);
+        Files.writeString(dir.resolve("answers/dl-1.json"), JSON.toJSONString(Map.of("file", "E10_online_001.wes", "upgradeCheckCode", "A".repeat(344))));
+        javax.net.ssl.SSLSocketFactory trusting = selfSignedCertificate(dir);
+        int port = freePort();
+        Process standIn = new ProcessBuilder("../stubs/onlineupg/onlineupg", String.valueOf(port), dir.toString()).inheritIO().start();
+        javax.net.ssl.SSLSocketFactory defaults = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            String url = "https://127.0.0.1:" + port;
+            assertEquals(1, upcenter("fastDealConfig", Map.of("key", "onlineUpgUrl", "value", url + "/apply/cs/E10/EMonitorOperation.jsp")).getIntValue("status"));
+            Map<String, String> code = Map.of("upgDownloadCode", "dl-1", "customerId", "c-1");
+            await(() -> { try { new java.net.Socket("127.0.0.1", port).close(); return true; } catch (IOException e) { return false; } }, 20, "no stand-in");
+            assertTrue(upcenter("pullOnlineUpgInfo", code).getString("message").contains("不是合法的校验码"));
+            assertTrue(upcenter("pullOnlineUpgInfo", Map.of("upgDownloadCode", "dl-2")).getString("message").contains("没有与dl-2对应的升级包"));
+            assertTrue(upcenter("startDownloadOnlineUpg", code).getString("message").startsWith("启动下载失败"));
+            assertEquals("暂无下载任务，允许新建下载任务！", upcenter("getOnlineUpgDownloadStatus", Map.of()).getString("message"));
+
+            Object online = invoke("weaver.monitor.upgrade.microup.UpgDownloadOnline", null, "getInstance");
+            Class<?> taskType = online.getClass().getClassLoader().loadClass(online.getClass().getName() + "$UpgDownTask");
+            java.lang.reflect.Constructor<?> newTask = taskType.getDeclaredConstructor();
+            newTask.setAccessible(true);
+            Object task = newTask.newInstance();
+            invoke(taskType.getName(), task, "setUpgDownloadCode", "dl-1");
+            invoke(taskType.getName(), task, "changeDownloadStatus", 1, "下载中");
+            java.lang.reflect.Field current = online.getClass().getDeclaredField("upgDownTask");
+            current.setAccessible(true);
+            current.set(null, task);
+            assertEquals("升级包正在下载中", upcenter("getOnlineUpgDownloadStatus", Map.of()).getString("message"));
+            assertTrue(upcenter("startDownloadOnlineUpg", code).getString("message").startsWith("有其他任务正在运行"));
+            java.lang.reflect.Method download = online.getClass().getDeclaredMethod("downloadFile", taskType, String.class, String.class, String.class,
+                    online.getClass().getClassLoader().loadClass(online.getClass().getName() + "$WSMsgBody"), float.class, int.class);
+            download.setAccessible(true);
+            Object wsMsgBody = download.getParameterTypes()[4].getConstructor(online.getClass(), String.class, float.class, String.class)
+                    .newInstance(online, "", 0f, "online");
+            Path saveDir = HOME.resolve("versionupgrade/onlinepackage");
+            Exception untrusted = org.junit.jupiter.api.Assertions.assertThrows(java.lang.reflect.InvocationTargetException.class,
+                    () -> download.invoke(online, task, url + "/files/E10_online_001.wes", "E10_online_001.wes", saveDir + "/", wsMsgBody, 98f, 0));
+            assertTrue(untrusted.getCause() instanceof javax.net.ssl.SSLHandshakeException, untrusted.getCause().toString());
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+            download.invoke(online, task, url + "/files/E10_online_001.wes", "E10_online_001.wes", saveDir + "/", wsMsgBody, 98f, 0);
+            assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(saveDir.resolve("E10_online_001.wes"))));
+
+            assertEquals(0, upcenter("cancelDownloadOnlineUpg", Map.of("upgDownloadCode", "dl-3")).getIntValue("status"));
+            assertEquals("已取消下载任务！", upcenter("cancelDownloadOnlineUpg", Map.of("upgDownloadCode", "dl-1")).getString("message"));
+            assertEquals("暂无下载任务，允许新建下载任务！", upcenter("getOnlineUpgDownloadStatus", Map.of()).getString("message"));
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(defaults);
+            standIn.destroy();
+        }
+    }
+
+    /**
+     * A self-signed certificate for 127.0.0.1 (the JDK's keytool) written as dir/cert.pem and
+     * dir/key.pem for the download stand-in; a socket factory trusting it.
+     */
+    private static javax.net.ssl.SSLSocketFactory selfSignedCertificate(Path dir) throws Exception {
+        Path store = dir.resolve("upg.p12");
+        Files.deleteIfExists(store);
+        assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "upg",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").inheritIO().start().waitFor());
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = Files.newInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        java.security.cert.Certificate cert = keys.getCertificate("upg");
+        java.util.Base64.Encoder pem = java.util.Base64.getMimeEncoder(64, "\n".getBytes());
+        Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n" + pem.encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        Files.writeString(dir.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n"
+                + pem.encodeToString(keys.getKey("upg", "changeit".toCharArray()).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("upg", cert);
+        javax.net.ssl.TrustManagerFactory trust = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context.getSocketFactory();
     }
 }

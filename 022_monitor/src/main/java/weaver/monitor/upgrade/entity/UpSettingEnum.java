@@ -137,6 +137,8 @@ public enum UpSettingEnum {
     IS_TEST("isTest","isTest",EncryptType.IP),
     CLOSE_ENCRYPT_CONFIGTEMP("closeEncryptConfigTemp","closeEncryptConfigTemp",EncryptType.DATE),
     CLOSE_ENCRYPT_CONFIG("closeEncryptConfig","closeEncryptConfig",EncryptType.IP),
+    ONLINE_UPG_URL("onlineUpgUrl", "在线下载升级包的外网接口地址", EncryptType.NO),
+    UPGRADE_AFTER_INSTALL_URL("upgradeAfterInstallUrl", "安装后hotfix升级的外网接口地址", EncryptType.NO),
     ;
     /**
      * Human-readable description, passed as the constructor's second argument.

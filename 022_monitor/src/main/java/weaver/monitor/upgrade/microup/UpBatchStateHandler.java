@@ -265,4 +265,17 @@ public class UpBatchStateHandler {
     public JSONObject fastDealConfig(HttpServletRequest request) {
         return UpHelper.fastDealConfig(request);
     }
+
+    /**
+     * The version snapshot (a zip of the env, the services' versions and the MD5 scans, under
+     * webapp/download), refused while a task has got to selecting its servers or further.
+     */
+    public JSONObject exportVersion(HttpServletRequest request) {
+        for (UpTask upTask : TaskManager.getAllTask()) {
+            if (upTask.getStatus().getValue() >= Status.SELECT_SERVERS.getValue()) {
+                return UpHelper.failed("当前有升级任务正在进行，请等待升级完成后再导出版本信息！详情请查看“历史升级”菜单。");
+            }
+        }
+        return new VersionExprotUtil().exprotSysVersionSnap();
+    }
 }

@@ -131,4 +131,12 @@ public class UpHelper {
             }
         }, "restart-" + requestMap.get("serverName")).start();
     }
+
+    /**
+     * The merged services (is_merge 1) of micro_server by their names.
+     */
+    public static Map<String, weaver.monitor.rule.common.upgrade.entity.UpMicroServer> getAllMergeService() {
+        return new weaver.monitor.rule.common.upgrade.manager.UpMicroServerManager().getMicroServerList().stream()
+                .filter(s -> s.getIsMerge() == 1).collect(Collectors.toMap(s -> s.getServerName(), s -> s, (a, b) -> a));
+    }
 }

@@ -145,7 +145,7 @@ public class UpgDownloadOnline {
 			customerId = TaskManager.getInstance().envInfo.getCustomerId();
 		}
 
-		String fileUrl = "https://packages.example:8880/apply/cs/E10/EMonitorOperation.jsp";
+		String fileUrl = UpSettingEnum.ONLINE_UPG_URL.getPropVal("https://packages.example:8880/apply/cs/E10/EMonitorOperation.jsp");
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("customerId",customerId);
 		jsonObject.put("upgDownloadCode",upgDownloadCode);

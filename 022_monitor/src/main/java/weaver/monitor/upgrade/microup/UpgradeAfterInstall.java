@@ -576,7 +576,7 @@ public class UpgradeAfterInstall {
 
 
         // 中央服务器OA项目路径
-        String fileUrl = "https://updates.example:8880/apply/cs/E10/EMonitorOperation.jsp";
+        String fileUrl = UpSettingEnum.UPGRADE_AFTER_INSTALL_URL.getPropVal("https://updates.example:8880/apply/cs/E10/EMonitorOperation.jsp");
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("customerId", customerId);
         jsonObject.put("sysVersion", sysVersion);
@@ -823,7 +823,7 @@ public class UpgradeAfterInstall {
         }
 
         // 中央服务器OA项目路径
-        String fileUrl = "https://updates.example:8880/apply/cs/E10/EMonitorOperation.jsp";
+        String fileUrl = UpSettingEnum.UPGRADE_AFTER_INSTALL_URL.getPropVal("https://updates.example:8880/apply/cs/E10/EMonitorOperation.jsp");
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("customerId", customerId);
         jsonObject.put("sysVersion", sysVersion);

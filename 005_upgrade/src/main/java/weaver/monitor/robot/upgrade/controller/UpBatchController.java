@@ -120,6 +120,8 @@ public class UpBatchController {
                     return addNginxConfig(params);
                 case "BAK_FILES":
                     return executor.bakFiles(params);
+                case "getVersionInfo":
+                    return executor.getVersionInfo(params);
                 default:
                     return UpHelper.failed("不支持的升级操作：" + method);
             }

@@ -1823,4 +1823,32 @@ public class UpgradeExecutor {
         resJson.put("data", deleteFileListStr);
         return resJson;
     }
+
+    /**
+     * The version export's front on this machine (versionType webapp): each module directory of the
+     * front's build (upServerInfo's install path; none with a dot, META-INF or ending in bak) with
+     * the highest version its version/version_*.properties names, sorted by name, as versionInfo.
+     */
+    public JSONObject getVersionInfo(Map<String, Object> params) {
+        if (!"webapp".equals(params.get("versionType"))) {
+            return UpHelper.failed("不支持的版本类型：" + params.get("versionType"));
+        }
+        File build = new File(JSON.parseObject(Util.null2String(params.get("upServerInfo")), UpServerInfo.class).getInstallPath());
+        File[] modules = build.listFiles(f -> f.isDirectory() && !f.getName().contains(".") && !f.getName().contains("META-INF")
+                && !f.getName().toLowerCase().endsWith("bak"));
+        if (modules == null) {
+            return UpHelper.failed("获取前端服务目录：" + build.getAbsolutePath() + "失败！");
+        }
+        JSONArray versionInfo = new JSONArray();
+        Arrays.stream(modules).sorted(Comparator.comparing(File::getName)).forEach(module -> {
+            String[] names = new File(module, "version").list((dir, name) -> name.startsWith("version_") && name.endsWith(".properties"));
+            List<String> versions = Arrays.stream(names == null ? new String[0] : names).map(weaver.monitor.util.VersionUtil::pickUpVersionStr)
+                    .filter(v -> !Util.isBlank(v)).collect(Collectors.toList());
+            versionInfo.add(new JSONObject().fluentPut("serviceName", module.getName()).fluentPut("projectName", module.getName())
+                    .fluentPut("serviceType", "single").fluentPut("serviceVersion", Util.null2String(weaver.monitor.util.VersionUtil.getMaxVersion(versions))));
+        });
+        JSONObject result = UpHelper.successed("获取前端版本信息成功！");
+        result.put("versionInfo", versionInfo);
+        return result;
+    }
 }

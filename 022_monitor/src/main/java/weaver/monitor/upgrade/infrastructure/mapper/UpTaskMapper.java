@@ -39,4 +39,11 @@ public class UpTaskMapper {
         return jdbcTemplate().query("select * from up_task where create_time > coalesce((select max(create_time) from up_task"
                 + " where status in ('UPGRADE_SUCCESS', 'LAST_WORK')), '') order by create_time desc", new BeanPropertyRowMapper<>(UpTaskDo.class));
     }
+
+    /**
+     * Every task the monitor keeps.
+     */
+    public List<UpTaskDo> getAllInEm() {
+        return jdbcTemplate().query("select * from up_task", new BeanPropertyRowMapper<>(UpTaskDo.class));
+    }
 }

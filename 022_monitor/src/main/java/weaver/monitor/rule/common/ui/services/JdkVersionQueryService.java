@@ -5,9 +5,12 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import weaver.monitor.common.ActionType;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.util.CommandUtil;
 import weaver.monitor.rule.common.util.RemoteFileUtil;
+import weaver.monitor.rule.common.ui.vo.JdkServiceVersionVO;
 
 /**
  * The JDK version E10 services run on: the JAVA_HOME of a service's bin/catalina.sh, asked
@@ -40,5 +43,15 @@ public class JdkVersionQueryService {
             }
         }
         return Optional.empty();
+    }
+
+    /** Each E10 Java service with the JDK version it runs on (empty when its JDK does not answer). */
+    public List<JdkServiceVersionVO> listAllJdkServiceVersions() {
+        List<JdkServiceVersionVO> versions = new java.util.ArrayList<>();
+        for (ServerInfo serverInfo : ServerInfoManager.getInstance(ActionType.UPGRADE).getAllE10JavaServerInfos()) {
+            versions.add(new JdkServiceVersionVO(serverInfo.getId(), serverInfo.getServerName(), serverInfo.getMachineId(),
+                    resolveJavaVersion(List.of(serverInfo)).orElse("")));
+        }
+        return versions;
     }
 }

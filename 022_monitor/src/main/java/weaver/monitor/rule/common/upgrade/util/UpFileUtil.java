@@ -158,4 +158,11 @@ public class UpFileUtil {
         File dir = new File(path);
         return dir.isDirectory() || dir.mkdirs();
     }
+
+    /**
+     * The file's text (a JSON document), UTF-8.
+     */
+    public static String readJsonFile(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
 }
