@@ -424,6 +424,16 @@ class UpCenterIT extends LaidOutMonitor {
 
     private String upgradeRobotIp;
 
+    private static void awaitListening(String host, int port, String what) throws InterruptedException {
+        await(() -> {
+            try (java.net.Socket socket = new java.net.Socket(host, port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, 60, what);
+    }
+
     /**
      * The robot (a machine of its own) with its upgrade plugin, started once; its ip.
      */
@@ -434,6 +444,9 @@ class UpCenterIT extends LaidOutMonitor {
             org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
                     robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
             upgradeRobotIp = startRobot();
+            // the robot joins (netty) before its HTTP endpoint, which the upgrade calls reach, answers
+            String id = jdbcTemplate.queryForObject("select ID from monitoragent where ip = ? and monitorstatus = 1", String.class, upgradeRobotIp);
+            awaitListening(upgradeRobotIp, Integer.parseInt(id.replaceAll(".*:(\\d+)/robot$", "$1")), "the robot's HTTP endpoint does not answer");
         }
         return upgradeRobotIp;
     }
@@ -576,7 +589,7 @@ class UpCenterIT extends LaidOutMonitor {
             String url = "https://127.0.0.1:" + port;
             assertEquals(1, upcenter("fastDealConfig", Map.of("key", "onlineUpgUrl", "value", url + "/apply/cs/E10/EMonitorOperation.jsp")).getIntValue("status"));
             Map<String, String> code = Map.of("upgDownloadCode", "dl-1", "customerId", "c-1");
-            await(() -> { try { new java.net.Socket("127.0.0.1", port).close(); return true; } catch (IOException e) { return false; } }, 20, "no stand-in");
+            awaitListening("127.0.0.1", port, "no stand-in");
             assertTrue(upcenter("pullOnlineUpgInfo", code).getString("message").contains("不是合法的校验码"));
             assertTrue(upcenter("pullOnlineUpgInfo", Map.of("upgDownloadCode", "dl-2")).getString("message").contains("没有与dl-2对应的升级包"));
             assertTrue(upcenter("startDownloadOnlineUpg", code).getString("message").startsWith("启动下载失败"));
