@@ -207,3 +207,8 @@ CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type V
 CREATE TABLE IF NOT EXISTS up_sqlfileloginfo (id DECIMAL(20,0) PRIMARY KEY, server_id VARCHAR(64), task_id VARCHAR(64), pgcode VARCHAR(64),
     merge_service_name VARCHAR(200), db_name VARCHAR(100) NOT NULL, sqlfilename VARCHAR(300) NOT NULL, expendtime INT, exectime TIMESTAMP,
     dest_location VARCHAR(20) DEFAULT 'EC', deleted INT DEFAULT 0);
+-- 022_monitor (upgrade centre, version export): the versions the single and the merged services were upgraded to
+CREATE TABLE IF NOT EXISTS up_microserviceversion (id INT AUTO_INCREMENT PRIMARY KEY, single_service_name VARCHAR(200),
+    single_service_version VARCHAR(100), deleted INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS up_ecologyuplist (id INT AUTO_INCREMENT PRIMARY KEY, merge_service_name VARCHAR(200),
+    merge_service_version VARCHAR(100), deleted INT DEFAULT 0);

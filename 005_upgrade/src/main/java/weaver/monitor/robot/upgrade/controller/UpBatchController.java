@@ -122,6 +122,8 @@ public class UpBatchController {
                     return executor.bakFiles(params);
                 case "UNZIP_PACKAGE":
                     return executor.unzipPackage(params);
+                case "getVersionInfo":
+                    return executor.getVersionInfo(params);
                 default:
                     return UpHelper.failed("不支持的升级操作：" + method);
             }
