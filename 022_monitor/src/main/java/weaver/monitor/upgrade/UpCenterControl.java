@@ -2,6 +2,9 @@ package weaver.monitor.upgrade;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -12,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.ui.BaseControl;
+import weaver.monitor.upgrade.entity.UpSettingEnum;
 import weaver.monitor.upgrade.microup.UpHelper;
 
 /**
@@ -47,7 +51,7 @@ public class UpCenterControl extends BaseControl {
         }
         requestBody.forEach((name, value) -> request.setAttribute(name,
                 value instanceof Number || value instanceof Boolean ? String.valueOf(value) : value));
-        for (String className : HANDLERS.get(route.group(1))) {
+        for (String className : handlersOf(route.group(1))) {
             Method method;
             Object handler;
             try {
@@ -67,6 +71,18 @@ public class UpCenterControl extends BaseControl {
             }
         }
         return null;
+    }
+
+    /**
+     * The module's handlers; in a container environment (the switch containerType docker or k8s)
+     * the container upgrade chain answers the upcenter module first.
+     */
+    private static List<String> handlersOf(String module) {
+        List<String> handlers = new ArrayList<>(Arrays.asList(HANDLERS.get(module)));
+        if ("upcenter".equals(module) && Arrays.asList("docker", "k8s").contains(UpSettingEnum.CONTAINER_TYPE.getPropVal("0").toLowerCase())) {
+            handlers.add(0, "weaver.monitor.upgrade.dockerup.UpDockerStateHandler");
+        }
+        return handlers;
     }
 
     /**

@@ -15,18 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
-import org.springframework.core.io.ByteArrayResource;
 
-import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
 
@@ -34,74 +23,7 @@ import weaver.monitor.manager.MachineInfoManager;
  * The upgrade centre over /cp/emonitorUp_upcenter_&lt;method&gt;.json from the monitor's start,
  * with 022's classes loaded from the rule-ui cluster.
  */
-class UpCenterIT extends LaidOutMonitor {
-
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    private String token;
-
-    private JSONObject upcenter(String method, Object body) throws Exception {
-        return route("upcenter", method, body);
-    }
-
-    private JSONObject route(String module, String method, Object body) throws Exception {
-        if (token == null) {
-            await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
-            token = post("/cp/logindo.json", Map.of("userName", "admin", "passWord", "Monitor@2026")).getJSONObject("data").getString("token");
-        }
-        return post("/cp/emonitorUp_" + module + "_" + method + ".json", body);
-    }
-
-    /**
-     * A static method (or, with a receiver, an instance method) of the loaded rule-ui classes, found by
-     * name, number of arguments and the first one's type.
-     */
-    private static Object invoke(String className, Object receiver, String method, Object... args) throws Exception {
-        Class<?> type = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className);
-        for (java.lang.reflect.Method m : type.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length
-                    && (args.length == 0 || args[0] == null || org.springframework.util.ClassUtils.isAssignableValue(m.getParameterTypes()[0], args[0]))) {
-                m.setAccessible(true);
-                return m.invoke(receiver, args);
-            }
-        }
-        throw new NoSuchMethodException(className + "." + method);
-    }
-
-    /**
-     * A package uploaded to the task; its pgCode.
-     */
-    private String upload(String taskId, String name, byte[] content) throws Exception {
-        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
-        upload.add("taskId", taskId);
-        upload.add("file", new ByteArrayResource(content) {
-            @Override
-            public String getFilename() {
-                return name;
-            }
-        });
-        JSONObject uploaded = upcenter("uploadPackage", upload);
-        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
-        return uploaded.getString("pgCode");
-    }
-
-    private static Object create(String className) throws Exception {
-        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className).getDeclaredConstructor().newInstance();
-    }
-
-    private JSONObject post(String path, Object body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(body instanceof MultiValueMap ? MediaType.MULTIPART_FORM_DATA : MediaType.APPLICATION_JSON);
-        if (token != null) {
-            headers.add("token", token);
-        }
-        return JSON.parseObject(rest.exchange("http://127.0.0.1:" + port + path, HttpMethod.POST,
-                new HttpEntity<>(body instanceof MultiValueMap ? body : JSON.toJSONString(body), headers), String.class).getBody());
-    }
+class UpCenterIT extends UpCenterRoutes {
 
     /**
      * Job 3: the switches are read and put, an entry no switch knows is cleared, an unknown key is
@@ -176,25 +98,6 @@ class UpCenterIT extends LaidOutMonitor {
 
         assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", original)).getIntValue("status"));
         assertFalse(upcenter("getBakFileFilterRules", Map.of()).getJSONObject("rsyncExclude").getString("E10_MICRO").contains("customerCache"));
-    }
-
-    /**
-     * Uploads a package (fileName) to the started task and chooses it; its pgCode.
-     */
-    private String uploadAndChoose(String taskId, String fileName) throws Exception {
-        String pgCode = upload(taskId, fileName, "a package".getBytes());
-        assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
-        return pgCode;
-    }
-
-    /**
-     * Moves the task from one step to another as the loaded TaskManager does.
-     */
-    private static void changeStatus(String taskId, String from, String to) throws Exception {
-        ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
-        Class<? extends Enum> status = ruleUi.loadClass("weaver.monitor.upgrade.entity.Status").asSubclass(Enum.class);
-        ruleUi.loadClass("weaver.monitor.upgrade.microup.TaskManager").getMethod("changeStatus", String.class, status, status)
-                .invoke(null, taskId, Enum.valueOf(status, from), Enum.valueOf(status, to));
     }
 
     /**

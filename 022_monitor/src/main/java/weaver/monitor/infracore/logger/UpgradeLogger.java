@@ -40,6 +40,13 @@ public class UpgradeLogger {
         append(logName, msg);
     }
 
+    /**
+     * A line of the upgrade record, as info(msg, true).
+     */
+    public void write2File(String msg) {
+        info(msg, true);
+    }
+
     private void append(String logName, String msg) {
         File log = new File(GCONSTUClient.sysupgradeLogRootPath, logName + "_" + DateUtil.today() + ".log");
         try {

@@ -27,4 +27,11 @@ public class TimeUtil {
     public static long timeInterval(String start, String end) {
         return (DateUtil.parse(end).getTime() - DateUtil.parse(start).getTime()) / 1000;
     }
+
+    /**
+     * Now in a form of the type: 1 yyyy-MM-dd, 2 yyyy-MM-dd HH:mm:ss, 3 yyyyMMddHHmmss (for file names).
+     */
+    public static String date(int type) {
+        return type == 1 ? getCurrentDateString() : type == 2 ? getCurrentTimeString() : DateUtil.format(new java.util.Date(), "yyyyMMddHHmmss");
+    }
 }

@@ -131,6 +131,29 @@ public class TaskManager {
     }
 
     /**
+     * Ends the task of the id, as removeUpTask(request) does.
+     */
+    public JSONObject removeUpTask(String taskId) {
+        if (tasks.remove(Util.null2String(taskId)) == null) {
+            return UpHelper.failed("后台未找到本次升级的进程!");
+        }
+        restartServerReturnMap.clear();
+        return UpHelper.successed("升级任务已结束");
+    }
+
+    /**
+     * Ends the task of the id; forced (from the upgrade history), its up_task row goes too, so it
+     * no longer counts as a task left unfinished.
+     */
+    public JSONObject removeUpTask(String taskId, boolean force) {
+        JSONObject res = removeUpTask(taskId);
+        if (force) {
+            upTaskMapper.delete(taskId);
+        }
+        return res;
+    }
+
+    /**
      * Once an upgrade finished, the reconnect code issued for the last task no longer takes it
      * up again: the task is marked done in up_task.
      */

@@ -46,4 +46,15 @@ public class UpTaskMapper {
     public List<UpTaskDo> getAllInEm() {
         return jdbcTemplate().query("select * from up_task", new BeanPropertyRowMapper<>(UpTaskDo.class));
     }
+
+    /**
+     * The rows of the task id.
+     */
+    public List<UpTaskDo> getListInEm(String taskId) {
+        return jdbcTemplate().query("select * from up_task where task_id = ?", new BeanPropertyRowMapper<>(UpTaskDo.class), taskId);
+    }
+
+    public void delete(String taskId) {
+        jdbcTemplate().update("delete from up_task where task_id = ?", taskId);
+    }
 }
