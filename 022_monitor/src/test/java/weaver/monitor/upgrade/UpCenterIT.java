@@ -16,18 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
-import org.springframework.core.io.ByteArrayResource;
 
-import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
 
@@ -35,7 +24,7 @@ import weaver.monitor.manager.MachineInfoManager;
  * The upgrade centre over /cp/emonitorUp_upcenter_&lt;method&gt;.json from the monitor's start,
  * with 022's classes loaded from the rule-ui cluster.
  */
-class UpCenterIT extends LaidOutMonitor {
+class UpCenterIT extends UpCenterRoutes {
 
     /** the MariaDB database of the chain's server (its config in the Nacos stand-in) */
     private static final String DB = "up_chain_it";
@@ -46,75 +35,8 @@ class UpCenterIT extends LaidOutMonitor {
                 + "\nspring.datasource.username=test\nspring.datasource.password=test\n");
     }
 
-    @LocalServerPort
-    private int port;
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    private String token;
-
     /** the robot's ip once robotWithUpgradePlugin started it */
     private String robotIp;
-
-    private JSONObject upcenter(String method, Object body) throws Exception {
-        return route("upcenter", method, body);
-    }
-
-    private JSONObject route(String module, String method, Object body) throws Exception {
-        if (token == null) {
-            await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
-            token = post("/cp/logindo.json", Map.of("userName", "admin", "passWord", "Monitor@2026")).getJSONObject("data").getString("token");
-        }
-        return post("/cp/emonitorUp_" + module + "_" + method + ".json", body);
-    }
-
-    /**
-     * A static method (or, with a receiver, an instance method) of the loaded rule-ui classes, found by
-     * name, number of arguments and the first one's type.
-     */
-    private static Object invoke(String className, Object receiver, String method, Object... args) throws Exception {
-        Class<?> type = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className);
-        for (java.lang.reflect.Method m : type.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length
-                    && (args.length == 0 || args[0] == null || org.springframework.util.ClassUtils.isAssignableValue(m.getParameterTypes()[0], args[0]))) {
-                m.setAccessible(true);
-                return m.invoke(receiver, args);
-            }
-        }
-        throw new NoSuchMethodException(className + "." + method);
-    }
-
-    /**
-     * A package uploaded to the task; its pgCode.
-     */
-    private String upload(String taskId, String name, byte[] content) throws Exception {
-        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
-        upload.add("taskId", taskId);
-        upload.add("file", new ByteArrayResource(content) {
-            @Override
-            public String getFilename() {
-                return name;
-            }
-        });
-        JSONObject uploaded = upcenter("uploadPackage", upload);
-        assertEquals(1, uploaded.getIntValue("status"), uploaded.toJSONString());
-        return uploaded.getString("pgCode");
-    }
-
-    private static Object create(String className) throws Exception {
-        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(className).getDeclaredConstructor().newInstance();
-    }
-
-    private JSONObject post(String path, Object body) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(body instanceof MultiValueMap ? MediaType.MULTIPART_FORM_DATA : MediaType.APPLICATION_JSON);
-        if (token != null) {
-            headers.add("token", token);
-        }
-        return JSON.parseObject(rest.exchange("http://127.0.0.1:" + port + path, HttpMethod.POST,
-                new HttpEntity<>(body instanceof MultiValueMap ? body : JSON.toJSONString(body), headers), String.class).getBody());
-    }
 
     /**
      * Job 3: the switches are read and put, an entry no switch knows is cleared, an unknown key is
@@ -189,25 +111,6 @@ class UpCenterIT extends LaidOutMonitor {
 
         assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", original)).getIntValue("status"));
         assertFalse(upcenter("getBakFileFilterRules", Map.of()).getJSONObject("rsyncExclude").getString("E10_MICRO").contains("customerCache"));
-    }
-
-    /**
-     * Uploads a package (fileName, content) to the started task and chooses it; its pgCode.
-     */
-    private String uploadAndChoose(String taskId, String fileName, byte[] content) throws Exception {
-        String pgCode = upload(taskId, fileName, content);
-        assertEquals(1, upcenter("weaverPackageUpNext", Map.of("taskId", taskId, "pgCodes", pgCode)).getIntValue("status"));
-        return pgCode;
-    }
-
-    /**
-     * Moves the task from one step to another as the loaded TaskManager does.
-     */
-    private static void changeStatus(String taskId, String from, String to) throws Exception {
-        ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
-        Class<? extends Enum> status = ruleUi.loadClass("weaver.monitor.upgrade.entity.Status").asSubclass(Enum.class);
-        ruleUi.loadClass("weaver.monitor.upgrade.microup.TaskManager").getMethod("changeStatus", String.class, status, status)
-                .invoke(null, taskId, Enum.valueOf(status, from), Enum.valueOf(status, to));
     }
 
     /**
@@ -344,20 +247,6 @@ class UpCenterIT extends LaidOutMonitor {
     }
 
     /**
-     * The robot, started once with the upgrade plugin laid out beside its server plugin; its ip.
-     */
-    private String robotWithUpgradePlugin() throws Exception {
-        if (robotIp == null) {
-            startRobot();
-            stopRobot();
-            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
-                    robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
-            robotIp = startRobot();
-        }
-        return robotIp;
-    }
-
-    /**
      * Package intake: a zip uploaded is kept encrypted as a .wes, listed among the history packages,
      * refused deletion while its task runs, and deleted after.
      */
@@ -463,8 +352,6 @@ class UpCenterIT extends LaidOutMonitor {
         jvmConfigAndRollback("jvm-2", MachineInfoManager.getInstance().getMachineIdByIp(robotIp), robotIp, false);
     }
 
-    private String upgradeRobotIp;
-
     private static void awaitListening(String host, int port, String what) throws InterruptedException {
         await(() -> {
             try (java.net.Socket socket = new java.net.Socket(host, port)) {
@@ -479,17 +366,17 @@ class UpCenterIT extends LaidOutMonitor {
      * The robot (a machine of its own) with its upgrade plugin, started once; its ip.
      */
     private String robotWithUpgradePlugin() throws Exception {
-        if (upgradeRobotIp == null) {
+        if (robotIp == null) {
             startRobot();
             stopRobot();
             org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
                     robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
-            upgradeRobotIp = startRobot();
+            robotIp = startRobot();
             // the robot joins (netty) before its HTTP endpoint, which the upgrade calls reach, answers
-            String id = jdbcTemplate.queryForObject("select ID from monitoragent where ip = ? and monitorstatus = 1", String.class, upgradeRobotIp);
-            awaitListening(upgradeRobotIp, Integer.parseInt(id.replaceAll(".*:(\\d+)/robot$", "$1")), "the robot's HTTP endpoint does not answer");
+            String id = jdbcTemplate.queryForObject("select ID from monitoragent where ip = ? and monitorstatus = 1", String.class, robotIp);
+            awaitListening(robotIp, Integer.parseInt(id.replaceAll(".*:(\\d+)/robot$", "$1")), "the robot's HTTP endpoint does not answer");
         }
-        return upgradeRobotIp;
+        return robotIp;
     }
 
     private void jvmConfigAndRollback(String serverId, String machineId, String ip, boolean master) throws Exception {
