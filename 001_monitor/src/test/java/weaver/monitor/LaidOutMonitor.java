@@ -200,6 +200,9 @@ public abstract class LaidOutMonitor {
             FileUtils.copyDirectory(new File(laidOut, "conf"), robotHome.resolve("conf").toFile());
             FileUtils.copyDirectory(new File(laidOut, "bin"), robotHome.resolve("bin").toFile());
             FileUtils.copyDirectory(new File(laidOut, "plugins/e-monitor-robot-server"), robotHome.resolve("plugins/e-monitor-robot-server").toFile());
+            for (String plugin : morePlugins()) {
+                FileUtils.copyDirectory(new File(laidOut, "plugins/" + plugin), robotHome.resolve("plugins/" + plugin).toFile());
+            }
             robotPort = freePort();
             Path settings = robotHome.resolve("conf/robot.properties");
             Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^(server\\.port|netty\\.host|netty\\.port)=.*$", "")
@@ -222,6 +225,14 @@ public abstract class LaidOutMonitor {
         }, 120, "robot did not join");
         assertNotNull(ip[0], this::robotLog);
         return ip[0];
+    }
+
+    /**
+     * The robot's plugins besides the server plugin, e.g. e-monitor-robot-e10, which answers the
+     * monitor's actions sent without a plugin id.
+     */
+    protected List<String> morePlugins() {
+        return List.of();
     }
 
     /**

@@ -193,6 +193,14 @@ public class ActionECology {
         return buildResult(1, "success", file.getAbsolutePath());
     }
 
+    /**
+     * 主节点的 RESTART_STATUS（断电自启）：机器重启后 @reboot 行执行的 cmd/restartStatus.sh 写下 /tmp/start.log；
+     * 取走该标记（与主节点取走 restart.log 一样只报一次），data 为机器是否刚重启
+     */
+    public Map<String, Object> restartStatus() {
+        return buildResult(1, "success", new File("/tmp/start.log").delete());
+    }
+
     private Map<String, Object> buildPathResult(String path) {
         if (path == null || path.length() < 1) {
             return buildResult(0, "打包失败", "");

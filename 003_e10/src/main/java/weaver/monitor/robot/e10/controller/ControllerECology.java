@@ -73,6 +73,8 @@ public class ControllerECology implements PluginController {
             } else if ("CREATE_JSTACK_TIMES".equals(action)) {
                 return ae.createJstackTimes(decrypt(param, "serverId"), Integer.parseInt(decrypt(param, "times")),
                         Integer.parseInt(decrypt(param, "interval")));
+            } else if ("RESTART_STATUS".equals(action)) {
+                return ae.restartStatus();
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);

@@ -1,5 +1,6 @@
 package weaver.monitor.rule.common.scanRobot;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +37,43 @@ class RobotScansIT extends UiMonitor {
     void robotJoined() throws Exception {
         robotIp = startRobot();
         robotMachineId = jdbcTemplate.queryForObject("select id from machine_info where ip = ?", String.class, robotIp);
+    }
+
+    /** each test's services go after it: ScanServerAttach restarts every service of the robot's machine */
+    @AfterEach
+    void servicesRemoved() {
+        jdbcTemplate.update("delete from server_info where id in ('p1', 'a1')");
+    }
+
+    /** ScanServerAttach asks the robot's e10 plugin (the default plugin) for RESTART_STATUS */
+    @Override
+    protected List<String> morePlugins() {
+        return List.of("e-monitor-robot-e10");
+    }
+
+    @Test
+    void theServicesOfARebootedRobotsMachineAreStoppedAndStartedAgain() throws Exception {
+        Path marker = Paths.get("/tmp/start.log");
+        byte[] kept = Files.exists(marker) ? Files.readAllBytes(marker) : null;
+        Path service = Files.createTempDirectory(robotHome, "service");
+        Files.writeString(service.resolve("stop.sh"), "touch stopped\n");
+        Files.writeString(service.resolve("start.sh"), "[ -f stopped ] && touch started\n");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable, install_path, server_port)"
+                + " values('a1', 'weaver-attach', 'E10_MICRO', ?, '1', ?, ?)", robotMachineId, service.toString(), String.valueOf(freePort()));
+        try {
+            // the script of the robot's @reboot line, as after the machine's reboot
+            assertEquals(0, new ProcessBuilder("sh", robotHome.resolve("cmd/restartStatus.sh").toString()).start().waitFor());
+            // the rule's fixed waits (2 + 2 + 1 minutes) make this run take five minutes
+            runRule(SCANS + "ScanServerAttach");
+            assertFalse(Files.exists(marker));
+            await(() -> Files.exists(service.resolve("started")), 10, "service not started again");
+        } finally {
+            if (kept != null) {
+                Files.write(marker, kept);
+            } else {
+                Files.deleteIfExists(marker);
+            }
+        }
     }
 
     @Test
