@@ -252,6 +252,26 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
+     * Issue 26 job 5: a container task's file-change log is refused while the task has no
+     * file-change report; with one stored, the download holds the report's main line and details.
+     */
+    @Test
+    void fileChangeLogDownload() throws Exception {
+        assertEquals(1, upcenter("fastDealConfig", Map.of("key", "containerType", "value", "docker")).getIntValue("status"));
+        String taskId = upcenter("createTask", Map.of()).getString("taskId");
+        JSONObject refused = upcenter("downloadFileChangeLog", Map.of("taskId", taskId));
+        assertEquals("未发现文件变动，无需下载！", refused.getString("message"), refused.toJSONString());
+
+        jdbcTemplate.update("insert into up_upgrade_report(task_id, report_type, server_name, ip, title, detail) values(?, 'fileChange', 'weaver-img', '127.0.0.1', '', ?)",
+                taskId, JSON.toJSONString(Map.of("updateFileList", List.of("WEB-INF/web.xml"))));
+        JSONObject download = upcenter("downloadFileChangeLog", Map.of("taskId", taskId));
+        assertEquals(1, download.getIntValue("status"), download.toJSONString());
+        assertTrue(download.getString("fullpath").endsWith("download/" + download.getString("filename")), download.toJSONString());
+        assertEquals("- 风险：【文件变动检查】不通过，共检测到1个文件在升级前已发生过变动；\n服务名：weaver-img\nip：127.0.0.1\n"
+                + "概述：修改文件：1个\n变动详情：[WEB-INF/web.xml]\n\n\n", Files.readString(Path.of(download.getString("fullpath"))));
+    }
+
+    /**
      * Job 3: image repositories are added (one address once), the first is the main one, another
      * made main becomes the image step's repository; the image update mode is chosen for a running
      * task and kept for later ones, an unknown mode refused.
