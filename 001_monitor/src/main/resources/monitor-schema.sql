@@ -203,3 +203,16 @@ ALTER TABLE server_info ADD COLUMN IF NOT EXISTS pid INT;
 -- 022_monitor (upgrade centre, reports): a check's finding on one server of an upgrade task
 CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type VARCHAR(30), server_name VARCHAR(200), ip VARCHAR(50),
     title VARCHAR(200), detail CLOB);
+-- 011_rule (rule-ui, install foundation): the SQL files an install ran (SqlFileLogInfoManager moves them to the finished task),
+-- the cluster changes a migration or node copy made (ClusterChangeMsgMapper), and a split-off service's own config
+-- (micro_server_detail: its task, config data id and group, InstallSecdevService/InstallEbuilderNewService), and what an
+-- install task does (server_install_task.install_type: add, split, fusion...)
+CREATE TABLE IF NOT EXISTS UP_SQLFILELOGINFO (id DECIMAL(20,0) PRIMARY KEY, server_id VARCHAR(64), task_id VARCHAR(64), pgcode VARCHAR(64),
+    merge_service_name VARCHAR(200), db_name VARCHAR(100) NOT NULL, sqlfilename VARCHAR(300) NOT NULL, expendtime INT, exectime TIMESTAMP,
+    dest_location VARCHAR(20) DEFAULT 'EC', deleted INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS cluster_change_msg (id BIGINT AUTO_INCREMENT PRIMARY KEY, change_type VARCHAR(10), msg VARCHAR(500),
+    create_time TIMESTAMP);
+ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS task_id VARCHAR(64);
+ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS data_id VARCHAR(500);
+ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS group_name VARCHAR(200);
+ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS install_type VARCHAR(20);

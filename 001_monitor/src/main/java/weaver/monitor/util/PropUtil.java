@@ -87,25 +87,39 @@ public class PropUtil {
     /**
      * Sets one key; the file is replaced only once the new content is fully written.
      */
-    public static void putSafeProperties(String filePath, String key, String value) {
+    public static boolean putSafeProperties(String filePath, String key, String value) {
         synchronized (LOCK) {
             Properties properties = getProperties(new File(filePath));
             properties.setProperty(key, value);
-            storeSafe(properties, filePath);
+            return storeSafe(properties, filePath);
         }
     }
 
     /**
      * Sets every entry of the map, as putSafeProperties does for one key.
      */
-    public static void putSafeObjectProperties(String filePath, Map<Object, Object> values) {
+    public static boolean putSafeObjectProperties(String filePath, Map<?, ?> values) {
         synchronized (LOCK) {
             Properties properties = getProperties(new File(filePath));
-            for (Map.Entry<Object, Object> entry : values.entrySet()) {
+            for (Map.Entry<?, ?> entry : values.entrySet()) {
                 properties.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
             }
-            storeSafe(properties, filePath);
+            return storeSafe(properties, filePath);
         }
+    }
+
+    /**
+     * The entries of the file whose keys match the regular expression, in the order of the file.
+     */
+    public static Map<String, Object> getPropertiesByRegex(String filePath, String regex) {
+        Map<String, Object> values = new java.util.LinkedHashMap<>();
+        Properties properties = getOrderedProperties(new File(filePath));
+        for (Object key : properties.keySet()) {
+            if (String.valueOf(key).matches(regex)) {
+                values.put(String.valueOf(key), properties.get(key));
+            }
+        }
+        return values;
     }
 
     /**
@@ -151,15 +165,17 @@ public class PropUtil {
         }
     }
 
-    private static void storeSafe(Properties properties, String filePath) {
+    private static boolean storeSafe(Properties properties, String filePath) {
         File file = new File(filePath);
         File tmp = new File(filePath + ".tmp");
         try {
             store(properties, tmp);
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
         } catch (IOException e) {
             logger.error("写入配置文件失败: " + filePath, e);
             tmp.delete();
+            return false;
         }
     }
 

@@ -32,4 +32,12 @@ public class ServerInstallTask implements Serializable {
 
     @TableField(value = "deleted")
     private Integer deleted;
+
+    /** how the task deploys: merge, micro, standalone... */
+    @TableField(value = "deploy")
+    private String deploy;
+
+    /** what the task does (DeployEnum's type: add, split, fusion...; empty for a full install) */
+    @TableField(value = "install_type")
+    private String installType;
 }

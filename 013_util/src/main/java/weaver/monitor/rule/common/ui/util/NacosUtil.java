@@ -140,8 +140,9 @@ public class NacosUtil {
     /**
      * Saves the config of DEFAULT_GROUP as dir/dataId; throws when it cannot be fetched.
      */
-    public static void getPropFile(String dataId, String dir) {
+    public static boolean getPropFile(String dataId, String dir) {
         pullConfigFile(DEFAULT_GROUP, dataId, dir);
+        return true;
     }
 
     public static void pullPropToLocalPath(String dataId, String dir) {
