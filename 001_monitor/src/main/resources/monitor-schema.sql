@@ -203,3 +203,5 @@ ALTER TABLE server_info ADD COLUMN IF NOT EXISTS pid INT;
 -- 022_monitor (upgrade centre, reports): a check's finding on one server of an upgrade task
 CREATE TABLE IF NOT EXISTS up_upgrade_report (task_id VARCHAR(64), report_type VARCHAR(30), server_name VARCHAR(200), ip VARCHAR(50),
     title VARCHAR(200), detail CLOB);
+-- 011_rule (rule-ui migration): a migrated install task whose services run in containers (StartMigrationService.updatecontainer)
+ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS container INT DEFAULT 0;

@@ -97,6 +97,13 @@ public class MachineInfoManager {
         return jdbcTemplate.query(COLUMNS + " where m.enable = '1' and m.isDeleted is null", rowMapper);
     }
 
+    /**
+     * The machines in use, as the migration's environment check walks them.
+     */
+    public List<MachineInfo> getMachineInfos() {
+        return getEnableMachineInfo();
+    }
+
     public String getEnableMachineIdByIp(String ip) {
         List<String> ids = jdbcTemplate.queryForList("select id from machine_info where ip = ? and enable = '1'", String.class, ip);
         return ids.isEmpty() ? null : ids.get(0);

@@ -33,4 +33,19 @@ public class HttpResponse<T> implements Serializable {
     public static <T> HttpResponse<T> createInstance4FrontJson(T data) {
         return createInstance(data);
     }
+
+    /**
+     * A text of an answer in the page's language. The monitor speaks one language, so the text
+     * is answered as it is.
+     */
+    public static String gjhStringBuilder(String text) {
+        return text;
+    }
+
+    /**
+     * The data of an answer in the page's language: its texts as gjhStringBuilder gives them.
+     */
+    public static Object getResponseGjh(Object data) {
+        return data instanceof String ? gjhStringBuilder((String) data) : data;
+    }
 }

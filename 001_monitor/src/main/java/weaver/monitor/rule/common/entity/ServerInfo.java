@@ -83,6 +83,10 @@ public class ServerInfo implements Serializable {
     @TableField(exist = false)
     private String updateTime;
 
+    /** the service's initial heap as the migration packs it (micro_server.init_xmx), "" when unknown */
+    @TableField(exist = false)
+    private String xmx;
+
     /**
      * Only the id, e.g. to tell a robot which service is meant.
      */

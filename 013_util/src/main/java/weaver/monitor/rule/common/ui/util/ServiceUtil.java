@@ -121,6 +121,13 @@ public class ServiceUtil {
         return "k8s".equals(getServerDeployType(serverName));
     }
 
+    /**
+     * True when the service of that name runs in a container (docker or k8s).
+     */
+    public static boolean isContainerServer(String serverName) {
+        return isDockerDeploy(serverName) || isK8sDeploy(serverName);
+    }
+
     private static int count(String sql, Object... args) {
         Integer count = jdbc().queryForObject(sql, Integer.class, args);
         return count == null ? 0 : count;

@@ -5,11 +5,21 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
+import weaver.monitor.common.ActionType;
+import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
+import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationDistributeEntity;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
+import weaver.monitor.util.IPUtil;
+import weaver.monitor.util.PropUtil;
 
 /**
  * nacos 配置的备份与配置文件的改写
@@ -63,5 +73,183 @@ public class NacosBakProperties {
             return false;
         }
         return true;
+    }
+
+    /** the source ip:port → the target ip:port of the services migrated by the task (handlerNacosMessage) */
+    private static final Map<String, String> nacosAddrMessage = new LinkedHashMap<>();
+    /** the source ip → the target ip of the same services, replaced after the ip:port pairs */
+    private static final Map<String, String> nacosIpMessage = new LinkedHashMap<>();
+
+    public static String readFileToString(String filePath) {
+        return ZookeeperService.readFileToString(filePath);
+    }
+
+    /**
+     * Collects where the task moves each service (MigrationService.distributeEntities): the source
+     * address to replace in the nacos configs and the target's.
+     */
+    public static void handlerNacosMessage(String taskId) {
+        clearNacosMessage();
+        for (MigrationDistributeEntity entity : MigrationService.distributeEntities) {
+            if (!StringUtils.equals(taskId, entity.getTaskId()) || !isSet(entity.getLastIp()) || !isSet(entity.getIp())) {
+                continue;
+            }
+            if (isSet(entity.getLastPort()) && isSet(entity.getPort())) {
+                nacosAddrMessage.put(entity.getLastIp() + ":" + entity.getLastPort(), entity.getIp() + ":" + entity.getPort());
+            }
+            if (!entity.getLastIp().equals(entity.getIp())) {
+                nacosIpMessage.put(entity.getLastIp(), entity.getIp());
+            }
+        }
+        SystemMigrationLogger.info("nacos地址替换信息:" + nacosAddrMessage + "," + nacosIpMessage);
+    }
+
+    public static void clearNacosMessage() {
+        nacosAddrMessage.clear();
+        nacosIpMessage.clear();
+    }
+
+    /**
+     * Rewrites the packed nacos configs (migration/uuid/nacosData) with the addresses that
+     * handlerNacosMessage collected and publishes each to the nacos of this environment.
+     */
+    public static boolean fixNacosProperties(String migrationUuid) {
+        File[] files = new File(nacosDataDir(migrationUuid)).listFiles(File::isFile);
+        if (files == null || files.length == 0) {
+            SystemMigrationLogger.info("获取不到nacos备份文件:" + nacosDataDir(migrationUuid));
+            return false;
+        }
+        boolean succ = true;
+        for (File file : files) {
+            if (!replaceAll(file.getAbsolutePath(), nacosAddrMessage) || !replaceAll(file.getAbsolutePath(), nacosIpMessage)
+                    || !NacosUtil.pushConfig(NacosUtil.DEFAULT_GROUP, file.getName(), file.getAbsolutePath())) {
+                SystemMigrationLogger.info("nacos配置处理失败:" + file.getName());
+                succ = false;
+            }
+        }
+        return succ;
+    }
+
+    /**
+     * Standalone: the services read their configs from their config-center folder. The source
+     * machine's ips (sourceServerIp.txt of the pack) become targetIp (this machine's when blank)
+     * in the packed configs (nacosData and nacosData_&lt;service&gt;), which go to the
+     * config-center of every service of that name here (of serverName only when given).
+     */
+    public static boolean fixNacosPropertiesByStandAlone(String migrationUuid, String targetIp, String sourceIps, String serverName) {
+        String target = StringUtils.isBlank(targetIp) ? IPUtil.getInnerIp() : targetIp;
+        String sources = sourceIps != null ? sourceIps
+                : readFileToString(ZipFolderService.MIGRATION_DIR + File.separator + migrationUuid + File.separator + "sourceServerIp.txt");
+        Map<String, String> replace = new LinkedHashMap<>();
+        for (String ip : StringUtils.split(StringUtils.defaultString(sources).trim(), ",")) {
+            if (!ip.trim().equals(target)) {
+                replace.put(ip.trim(), target);
+            }
+        }
+        File[] dirs = new File(ZipFolderService.MIGRATION_DIR + File.separator + migrationUuid)
+                .listFiles(f -> f.isDirectory() && f.getName().startsWith("nacosData"));
+        if (dirs == null || dirs.length == 0) {
+            SystemMigrationLogger.info("单体环境获取不到nacos备份文件");
+            return false;
+        }
+        boolean succ = true;
+        for (File dir : dirs) {
+            String name = dir.getName().startsWith("nacosData_") ? dir.getName().substring("nacosData_".length()) : null;
+            if (serverName != null && !serverName.equals(name)) {
+                continue;
+            }
+            List<ServerInfo> services = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_MICRO").stream()
+                    .filter(s -> name == null || name.equals(s.getServerName())).collect(Collectors.toList());
+            for (File file : dir.listFiles(File::isFile)) {
+                succ &= replaceAll(file.getAbsolutePath(), replace);
+                for (ServerInfo service : services) {
+                    String configCenter = service.getInstallPath() + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF"
+                            + File.separator + "classes" + File.separator + "weaver" + File.separator + "config" + File.separator + "config-center";
+                    succ &= NacosUtil.pushLocalConfig(service.getMachineId(), file.getAbsolutePath(), configCenter + File.separator + file.getName());
+                }
+            }
+        }
+        return succ;
+    }
+
+    /**
+     * ELK takes no part in the migration: the packed configs' ELK settings (keys naming elk) are
+     * pointed at this environment's ELK elasticsearch (E10_ELK) and published.
+     */
+    public static boolean handleELKConfig(String migrationUuid) {
+        List<ServerInfo> esServers = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_ELK").stream()
+                .filter(s -> StringUtils.contains(s.getServerName(), "elasticsearch")).collect(Collectors.toList());
+        if (esServers.isEmpty()) {
+            SystemMigrationLogger.info("当前环境没有ELK,不处理ELK配置");
+            return true;
+        }
+        String hosts = esServers.stream().map(s -> s.getMachineInfo().getIp() + ":" + s.getServerport()).distinct().collect(Collectors.joining(","));
+        File[] files = new File(nacosDataDir(migrationUuid)).listFiles(File::isFile);
+        boolean succ = true;
+        for (File file : files == null ? new File[0] : files) {
+            Properties properties = PropUtil.getProperties(file);
+            boolean changed = false;
+            for (String key : properties.stringPropertyNames()) {
+                if (StringUtils.containsIgnoreCase(key, "elk") && !hosts.equals(properties.getProperty(key))) {
+                    PropUtil.putSafeProperties(file.getAbsolutePath(), key, hosts);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                succ &= NacosUtil.pushConfig(NacosUtil.DEFAULT_GROUP, file.getName(), file.getAbsolutePath());
+            }
+        }
+        return succ;
+    }
+
+    /**
+     * Replaces the source database address (sourceStr, ip or ip:port) by targetStr in the packed
+     * configs and publishes those that held it; "success" or what failed.
+     */
+    public static String updateNacosDbMsg(String migrationUuid, String sourceStr, String targetStr) {
+        File[] files = new File(nacosDataDir(migrationUuid)).listFiles(File::isFile);
+        if (files == null || files.length == 0) {
+            return "获取不到nacos备份文件:" + nacosDataDir(migrationUuid);
+        }
+        Map<String, String> replace = new LinkedHashMap<>();
+        replace.put(sourceStr, targetStr);
+        for (File file : files) {
+            String content = readFileToString(file.getAbsolutePath());
+            if (content == null || sourceStr.equals(targetStr) || !content.contains(sourceStr)) {
+                continue;
+            }
+            if (!replaceAll(file.getAbsolutePath(), replace) || !NacosUtil.pushConfig(NacosUtil.DEFAULT_GROUP, file.getName(), file.getAbsolutePath())) {
+                return "数据库地址替换失败:" + file.getName();
+            }
+        }
+        return "success";
+    }
+
+    /**
+     * The source database address the pack recorded (sourceDatabaseIpMsg.txt) becomes newDbIp:newDbPort.
+     */
+    public static String autoReplaceDbMsg(String newDbIp, String newDbPort, String migrationUuid) {
+        Map<String, String> source = StartMigrationService.migrationSourceIpMsg(migrationUuid);
+        if (source == null) {
+            return "获取不到源环境数据库地址";
+        }
+        return updateNacosDbMsg(migrationUuid, source.get("ip") + ":" + source.get("port"), newDbIp + ":" + newDbPort);
+    }
+
+    private static String nacosDataDir(String migrationUuid) {
+        return ZipFolderService.MIGRATION_DIR + File.separator + migrationUuid + File.separator + "nacosData";
+    }
+
+    private static boolean replaceAll(String filePath, Map<String, String> replace) {
+        for (Map.Entry<String, String> entry : replace.entrySet()) {
+            if (!replaceFileStr(filePath, entry.getKey(), entry.getValue())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isSet(String value) {
+        return StringUtils.isNotBlank(value) && !"null".equals(value);
     }
 }
