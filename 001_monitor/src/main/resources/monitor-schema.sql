@@ -216,3 +216,5 @@ ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS task_id VARCHAR(64);
 ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS data_id VARCHAR(500);
 ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS group_name VARCHAR(200);
 ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS install_type VARCHAR(20);
+-- 011_rule (rule-ui migration): a migrated install task whose services run in containers (StartMigrationService.updatecontainer)
+ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS container INT DEFAULT 0;
