@@ -31,6 +31,16 @@ public class XcUtils {
         cn.hutool.core.io.FileUtil.copy(source, target, true);
     }
 
+    /** 复制文件或整个目录（含子目录）到目标路径，已有文件覆盖 */
+    public static void copyFile(String source, String target) {
+        java.io.File from = new java.io.File(source);
+        if (from.isDirectory()) {
+            cn.hutool.core.io.FileUtil.copyContent(from, cn.hutool.core.io.FileUtil.mkdir(target), true);
+        } else {
+            copyFileAndRename(source, target);
+        }
+    }
+
     /** 异常及其堆栈的文本，用于写日志 */
     public static String getExceptionString(Exception e) {
         java.io.StringWriter sw = new java.io.StringWriter();
@@ -65,5 +75,23 @@ public class XcUtils {
     /** 每个元素一行写入文件（UTF-8，覆盖） */
     public static void writeContent2File(String path, java.util.List<String> lines) throws java.io.IOException {
         writeContent2File(path, String.join("\n", lines) + "\n");
+    }
+
+    /**
+     * The tool jars in use (package/tools/jars/cur): those of the newest folder under
+     * package/tools/jars.
+     */
+    public void updateToolJarsCur() {
+        java.io.File jars = new java.io.File(weaver.monitor.rule.common.constant.InstallConstant.XC_TOOLS_XC + "jars");
+        java.io.File[] dirs = jars.listFiles(f -> f.isDirectory() && !"cur".equals(f.getName()));
+        if (dirs == null || dirs.length == 0) {
+            return;
+        }
+        java.io.File newest = java.util.Collections.max(java.util.Arrays.asList(dirs), java.util.Comparator.comparingLong(java.io.File::lastModified));
+        java.io.File cur = new java.io.File(jars, "cur");
+        cur.mkdirs();
+        for (java.io.File jar : newest.listFiles(f -> f.getName().endsWith(".jar"))) {
+            copyFileAndRename(jar.getAbsolutePath(), new java.io.File(cur, jar.getName()).getAbsolutePath());
+        }
     }
 }
