@@ -1,0 +1,56 @@
+package weaver.monitor.rule.common.ui.systemMigration.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.ui.UiMonitor;
+
+/**
+ * The migration's around install (MigrationAroundService.inserIntoBasicDataByInstallAPI of
+ * rule-ui's cluster, as MigrationControl and the migration's main flow call it): the task's
+ * duplicate server_machine rows are cleared, each around service chosen for the task is installed
+ * from its package on its machine (here the monitor's own) and registered in around_server; a
+ * service whose package is missing fails the install and its row.
+ */
+class MigrationAroundIT extends UiMonitor {
+
+    @Test
+    void theTasksAroundServicesAreInstalledAndRegistered() throws Exception {
+        Path around = Files.createDirectories(HOME.resolve("package/around"));
+        Path pack = Files.createTempDirectory(HOME, "pack");
+        Files.writeString(pack.resolve("install.sh"), "echo password=pw$1 > install.properties\necho true\n");
+        assertEquals(0, new ProcessBuilder("zip", "-q", "-j", around.resolve("cache.zip").toString(), pack.resolve("install.sh").toString())
+                .start().waitFor());
+        placeAround("a1", "t1", "cache", 0);
+        placeAround("a2", "t1", "cache", 1);
+        placeAround("a3", "t1", "cache", 2);
+
+        assertEquals(true, install("t1"));
+        assertEquals("a3 4 1", jdbcTemplate.queryForObject("select id || ' ' || status || ' ' || "
+                + "(select count(*) from around_server where type = 'cache' and password = 'pw6379' and deleted = 0) from server_machine "
+                + "where deleted = 0 and server_name = 'cache'", String.class));
+
+        placeAround("b1", "t2", "queue", 3);
+        assertEquals(false, install("t2"));
+        assertEquals(5, jdbcTemplate.queryForObject("select status from server_machine where id = 'b1'", Integer.class));
+    }
+
+    private void placeAround(String id, String taskId, String serverName, int minute) {
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, server_port, install_path, "
+                + "create_time) values (?, 'around_server', ?, ?, 0, ?, 0, 1, '6379', ?, dateadd('MINUTE', ?, timestamp '2026-01-01 00:00:00'))", id,
+                serverName, MachineInfoManager.MASTER_MACHINE_ID, taskId, HOME.resolve("around-install/" + serverName).toString(), minute);
+    }
+
+    private static Object install(String taskId) throws Exception {
+        ruleUiLoaded();
+        Class<?> service = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                .loadClass("weaver.monitor.rule.common.ui.systemMigration.services.MigrationAroundService");
+        return service.getMethod("inserIntoBasicDataByInstallAPI", String.class).invoke(service.getDeclaredConstructor().newInstance(), taskId);
+    }
+}
