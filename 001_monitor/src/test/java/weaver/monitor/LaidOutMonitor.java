@@ -199,7 +199,9 @@ public abstract class LaidOutMonitor {
             FileUtils.copyDirectory(new File(laidOut, "lib"), robotHome.resolve("lib").toFile());
             FileUtils.copyDirectory(new File(laidOut, "conf"), robotHome.resolve("conf").toFile());
             FileUtils.copyDirectory(new File(laidOut, "bin"), robotHome.resolve("bin").toFile());
-            FileUtils.copyDirectory(new File(laidOut, "plugins/e-monitor-robot-server"), robotHome.resolve("plugins/e-monitor-robot-server").toFile());
+            for (String plugin : robotPlugins()) {
+                FileUtils.copyDirectory(new File(laidOut, "plugins/" + plugin), robotHome.resolve("plugins/" + plugin).toFile());
+            }
             robotPort = freePort();
             Path settings = robotHome.resolve("conf/robot.properties");
             Files.writeString(settings, Files.readString(settings).replaceAll("(?m)^(server\\.port|netty\\.host|netty\\.port)=.*$", "")
@@ -222,6 +224,14 @@ public abstract class LaidOutMonitor {
         }, 120, "robot did not join");
         assertNotNull(ip[0], this::robotLog);
         return ip[0];
+    }
+
+    /**
+     * The plugins of the robot's home (the server plugin; a test whose job goes through another
+     * plugin adds it).
+     */
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server"};
     }
 
     /**

@@ -602,4 +602,11 @@ public class PlatformConfigHelper {
         return new File(monitorMidPath, action + "Monitor.sh").getAbsolutePath();
     }
 
+
+    /**
+     * The product a migration check targets (migrationTarget); empty when none is set.
+     */
+    public static String getMigrationTarget() {
+        return migrationTarget;
+    }
 }

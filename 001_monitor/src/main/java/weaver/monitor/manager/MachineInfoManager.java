@@ -7,6 +7,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 
 import weaver.monitor.bean.MachineInfo;
+import weaver.monitor.bean.PageInfo;
+import weaver.monitor.util.JdbcTemplateUtil;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -168,5 +170,27 @@ public class MachineInfoManager {
         }
         return jdbcTemplate.query(COLUMNS + " where m.enable = '1' and m.isDeleted is null and (m.id = ? or exists "
                 + "(select 1 from monitoragent a where a.ip = m.ip and a.monitorstatus = 1))", rowMapper, MASTER_MACHINE_ID);
+    }
+
+    /**
+     * Machines in use and not deleted, whether their robots are online or not.
+     */
+    public List<MachineInfo> getAllNormalMachineInfos() {
+        return getAllNormalMachineInfos(false);
+    }
+
+    /**
+     * One page (from 1; all rows without page and size) of the machines in use whose IP or name
+     * contains keyword (any without one).
+     */
+    public PageInfo<MachineInfo> getEnableMachineInfo(String keyword, Integer page, Integer size) {
+        String like = "%" + (keyword == null ? "" : keyword.trim()) + "%";
+        String sql = COLUMNS + " where m.enable = '1' and m.isDeleted is null and (m.ip like ? or coalesce(m.machine_name, '') like ?) order by m.ip";
+        if (page == null || size == null) {
+            PageInfo<MachineInfo> all = new PageInfo<>();
+            all.setContent(jdbcTemplate.query(sql, rowMapper, like, like));
+            return all;
+        }
+        return JdbcTemplateUtil.queryListForPage(sql, new Object[]{like, like}, rowMapper, page, size);
     }
 }

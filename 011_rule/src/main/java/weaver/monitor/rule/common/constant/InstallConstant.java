@@ -1,8 +1,11 @@
 package weaver.monitor.rule.common.constant;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.rule.common.entity.ServerRelation;
 
 /**
  * Folders of the monitor's installation.
@@ -41,4 +44,10 @@ public class InstallConstant {
 
     /** the e10-serverN folder in a service's install path (a pattern: the path before it is the install root) */
     public static final String SERVERPATH = "[/\\\\]e10-server\\d+";
+
+    /**
+     * The services an install knows, by name, with their relations (ServerRelation.need: runs on
+     * two nodes when memory allows); kept for the monitor's run.
+     */
+    public static final Map<String, ServerRelation> SERVER_MAP = new ConcurrentHashMap<>();
 }

@@ -21,5 +21,19 @@ public abstract class BaseControl {
         return HttpResponse.createInstance(data, "500");
     }
 
+    /**
+     * A successful answer (code 200) carrying data.
+     */
+    protected <T> HttpResponse<T> successed(T data) {
+        return HttpResponse.createInstance(data);
+    }
+
+    /**
+     * The answer of an operation that ran to its end (code 200) or not (code 500).
+     */
+    protected HttpResponse<Boolean> finished(boolean status) {
+        return HttpResponse.createInstance(status, status ? HttpResponse.SUCCESS_CODE : "500");
+    }
+
     public abstract Object doPost(String operation, HttpServletRequest request, HttpServletResponse response, Map<String, Object> requestBody);
 }

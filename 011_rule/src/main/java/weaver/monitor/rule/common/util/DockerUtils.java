@@ -32,6 +32,14 @@ public class DockerUtils {
         selected = servers;
     }
 
+    /** The thread of a build the API started (acquireAllServiceAPI's dockerUtil), which dockerUtilStop stops. */
+    public static volatile Thread dockerThread;
+
+    /** Builds the selected services' images, as the API's background build does. */
+    public boolean doGenerateDockerImage() {
+        return doGenerateDockerImage(false);
+    }
+
     /** Builds the selected services' images; whether all were built. */
     public boolean doGenerateDockerImage(boolean wait) {
         dockerLoading = true;

@@ -95,6 +95,20 @@ public abstract class UiMonitor extends LaidOutMonitor {
     }
 
     /**
+     * An around service (id, server name it-http) on the machine: a folder whose start.sh serves
+     * HTTP on a free port of 127.0.0.1 and whose stop.sh stops it; returns the folder.
+     */
+    protected Path httpService(String id, String machineId) throws IOException {
+        int port = freePort();
+        Path service = Files.createTempDirectory("it-service");
+        Files.writeString(service.resolve("start.sh"), "echo $$ > pid\nexec python3 -m http.server " + port + " --bind 127.0.0.1\n");
+        Files.writeString(service.resolve("stop.sh"), "kill $(cat pid)\n");
+        jdbcTemplate.update("insert into server_info (id, server_name, server_type, machine_id, install_path, enable, server_port, server_url)"
+                + " values (?, 'it-http', 'around_server', ?, ?, '1', ?, ?)", id, machineId, service.toString(), String.valueOf(port), "http://127.0.0.1:" + port + "/");
+        return service;
+    }
+
+    /**
      * Grows the monitor's H2 file by some megabytes of rows dropped again, so that a compaction
      * shrinks it.
      */

@@ -378,7 +378,7 @@ public class ResourceCenterControl extends BaseControl {
             } else {
                 // 信创环境
                 try {
-                    JSONObject jsonObject = new NodeMigrationService().migrationStartXc(requestBody);
+                    JSONObject jsonObject = new NodeMigrationService().migrationStartXC(requestBody);
                     return HttpResponse.createInstance(jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -45,12 +45,7 @@ class ServiceOpIT extends UiMonitor {
         token = signIn("admin", "Monitor@2026");
         robotIp = startRobot();
         String machineId = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
-        int port = freePort();
-        service = Files.createTempDirectory("it-service");
-        Files.writeString(service.resolve("start.sh"), "echo $$ > pid\nexec python3 -m http.server " + port + " --bind 127.0.0.1\n");
-        Files.writeString(service.resolve("stop.sh"), "kill $(cat pid)\n");
-        jdbcTemplate.update("insert into server_info (id, server_name, server_type, machine_id, install_path, enable, server_port, server_url)"
-                + " values ('it-svc', 'it-http', 'around_server', ?, ?, '1', ?, ?)", machineId, service.toString(), String.valueOf(port), "http://127.0.0.1:" + port + "/");
+        service = httpService("it-svc", machineId);
         // an E10 service whose data source, in the config centre, is this machine's MariaDB
         jdbcTemplate.update("insert into server_info (id, server_name, server_type, machine_id, enable) values ('it-e10', 'weaver-it-db', 'E10_MICRO', ?, '1')", machineId);
         jdbcTemplate.update("insert into micro_server (id, server_name, data_id, main_db, deleted) values ('it-e10', 'weaver-it-db', 'weaver-it-db.properties', 'it_db', 0)");

@@ -16,6 +16,8 @@ public class MigrationDistributeEntity {
     private String ip;
     private String port;
     private String installPath;
+    private String jdkPath;
+    private String nfsPath;
     private String xmx;
     private String lastIp;
     private String lastPort;

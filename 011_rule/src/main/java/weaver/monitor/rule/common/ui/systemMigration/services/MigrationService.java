@@ -1319,6 +1319,14 @@ public class MigrationService {
     }
 
     public String replaceDBMsgByCurl(String sourcePath, String targetPath) {
+        return replaceDBMsgByCurl(sourcePath, targetPath, false);
+    }
+
+    /**
+     * As replaceDBMsgByCurl(sourcePath, targetPath); skipCheck leaves out the connection test of
+     * the target database, as the environment switch does.
+     */
+    public String replaceDBMsgByCurl(String sourcePath, String targetPath, boolean skipCheck) {
         if (!sourcePath.contains(":") || !targetPath.contains(":"))
             return "入参错误，替换数据库必须包含端口信息。";
         sourcePath = sourcePath.replaceAll(" ", "");
@@ -1351,9 +1359,9 @@ public class MigrationService {
 
         /*********替换前，先测试目标数据库连接*****************/
         try {
-            // When checkEnvSwitch is true the connection test is skipped. An exception during the
+            // When skipCheck or checkEnvSwitch is true the connection test is skipped. An exception during the
             // test is logged and the replace goes on.
-            if (!EnvCheck.checkEnvSwitch()) {
+            if (!skipCheck && !EnvCheck.checkEnvSwitch()) {
                 String sourceIp = sourcePath.split(":")[0];
                 String sourcePort = sourcePath.split(":")[1];
                 String targetIp = targetPath.split(":")[0];

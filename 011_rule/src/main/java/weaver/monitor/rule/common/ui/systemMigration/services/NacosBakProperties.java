@@ -15,6 +15,7 @@ import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
+import weaver.monitor.rule.common.ui.manage.MicroServerManager;
 import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationDistributeEntity;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
@@ -252,4 +253,93 @@ public class NacosBakProperties {
     private static boolean isSet(String value) {
         return StringUtils.isNotBlank(value) && !"null".equals(value);
     }
+
+    /**
+     * catalina.sh's dubbo port (-Ddubbo.protocol.port) and the registry's rpc port
+     * (weaver.framework.registrycenter.rpcport) become port.
+     */
+    public static boolean replaceRpc(Integer port, String filePath) {
+        return replaceRegex(filePath, "(-Ddubbo\\.protocol\\.port=|weaver\\.framework\\.registrycenter\\.rpcport=)\\d+", "$1" + port);
+    }
+
+    /**
+     * server.xml's Server element listens for shutdown on port (-1: not at all) and takes no
+     * shutdown command (shutdown="-1").
+     */
+    public static boolean replaceShutDown(int port, String filePath) {
+        return replaceRegex(filePath, "Server port=\"[^\"]*\"(\\s+)shutdown=\"SHUTDOWN\"", "Server port=\"" + port + "\"$1shutdown=\"-1\"");
+    }
+
+    /**
+     * The MySQL accounts of the services' data sources in the config center (the username of
+     * each config whose url is a jdbc:mysql one).
+     */
+    public static List<String> migrationGetMysqlUser() {
+        List<String> users = new java.util.ArrayList<>();
+        for (String dataId : MicroServerManager.getInstance().queryAllMicroDataId()) {
+            Map<String, Object> config = NacosUtil.getAllConfigByDataId(dataId);
+            for (Map.Entry<String, Object> entry : config.entrySet()) {
+                if (entry.getKey().endsWith(".url") && String.valueOf(entry.getValue()).startsWith("jdbc:mysql")) {
+                    Object user = config.get(StringUtils.removeEnd(entry.getKey(), ".url") + ".username");
+                    if (user != null && !users.contains(user.toString())) {
+                        users.add(user.toString());
+                    }
+                }
+            }
+        }
+        return users;
+    }
+
+    /** The rpc ports below 2000 in the services' configs, renumbered from startPort; the configs changed. */
+    public static List<String> updateRpcPortMigration(int startPort) {
+        return renumberLowPorts(startPort, key -> key.contains("rpcport") || key.contains("rpc.port") || key.equals("dubbo.protocol.port"));
+    }
+
+    /** The shutdown ports below 2000 in the services' configs, renumbered from startPort; the configs changed. */
+    public static List<String> updateShutDownPortMigration(int startPort) {
+        return renumberLowPorts(startPort, key -> key.contains("shutdown") && key.contains("port"));
+    }
+
+    private static List<String> renumberLowPorts(int startPort, java.util.function.Predicate<String> portKey) {
+        List<String> changed = new java.util.ArrayList<>();
+        int next = startPort;
+        for (String dataId : MicroServerManager.getInstance().queryAllMicroDataId()) {
+            String content = NacosUtil.getConfig(NacosUtil.DEFAULT_GROUP, dataId);
+            if (content == null) {
+                continue;
+            }
+            StringBuilder out = new StringBuilder();
+            boolean modified = false;
+            for (String line : content.split("\\r?\\n", -1)) {
+                String key = StringUtils.substringBefore(line, "=").trim().toLowerCase();
+                String value = StringUtils.substringAfter(line, "=").trim();
+                if (!key.startsWith("#") && portKey.test(key) && StringUtils.isNumeric(value) && value.length() < 6 && Integer.parseInt(value) < 2000) {
+                    line = StringUtils.substringBefore(line, "=") + "=" + next++;
+                    modified = true;
+                }
+                out.append(line).append('\n');
+            }
+            if (modified && NacosUtil.publish(NacosUtil.DEFAULT_GROUP, dataId, out.substring(0, out.length() - 1))) {
+                changed.add(dataId);
+            }
+        }
+        SystemMigrationLogger.info("端口小于2000的配置重新编号:" + changed);
+        return changed;
+    }
+
+    private static boolean replaceRegex(String filePath, String regex, String replacement) {
+        String content = readFileToString(filePath);
+        if (content == null) {
+            SystemMigrationLogger.info("文件不存在:" + filePath);
+            return false;
+        }
+        try {
+            Files.write(Paths.get(filePath), content.replaceAll(regex, replacement).getBytes());
+            return true;
+        } catch (Exception e) {
+            SystemMigrationLogger.info("修改端口失败:" + filePath + " " + e);
+            return false;
+        }
+    }
 }
+

@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.systemMigration.services;
 import cn.hutool.core.io.FileUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -11,10 +12,15 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.ActionType;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
+import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.services.BaseConfigModifyService;
+import weaver.monitor.rule.common.ui.systemMigration.util.EnvCheck;
+import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.util.IPUtil;
 
 /**
@@ -35,17 +41,97 @@ public class SingleStandAloneChangeIpService {
         if (infoList == null) {
             return ipSet;
         }
+        for (String configDir : configDirs(infoList)) {
+            ipSet.addAll(scannedFileIpByDir(configDir));
+        }
+        return ipSet;
+    }
+
+    /** The config folder of each service: its config-center, and conf.d for nginx. */
+    static List<String> configDirs(List<ServerInfo> infoList) {
+        List<String> dirs = new ArrayList<>();
         for (ServerInfo info : infoList) {
             String installPath = StringUtils.isNotBlank(info.getInstallPath()) ? info.getInstallPath() : info.getServerDir();
             if (StringUtils.isBlank(installPath) || StringUtils.isBlank(info.getServerName())) {
                 continue;
             }
-            String configDir = info.getServerName().contains("nginx") ? installPath + File.separator + "conf.d"
+            dirs.add(info.getServerName().contains("nginx") ? installPath + File.separator + "conf.d"
                     : installPath + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator
-                    + "classes" + File.separator + "weaver" + File.separator + "config" + File.separator + "config-center";
-            ipSet.addAll(scannedFileIpByDir(configDir));
+                    + "classes" + File.separator + "weaver" + File.separator + "config" + File.separator + "config-center");
         }
-        return ipSet;
+        return dirs;
+    }
+
+    /**
+     * Replaces sourceIp by targetIp in the config folders of all services and in the monitor's
+     * machine records; "success", else why not.
+     */
+    public static String changeIp(String sourceIp, String targetIp) {
+        if (!IPUtil.isIp(sourceIp, false) || !IPUtil.isIp(targetIp, false)) {
+            return "IP格式不正确:" + sourceIp + "-->" + targetIp;
+        }
+        if (sourceIp.equals(targetIp)) {
+            return "源IP与目标IP相同:" + sourceIp;
+        }
+        List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
+        if (infoList == null || infoList.isEmpty()) {
+            return "未获取到服务信息";
+        }
+        for (String configDir : configDirs(infoList)) {
+            if (new File(configDir).isDirectory()) {
+                changeIpByDir(configDir, sourceIp, targetIp);
+            }
+        }
+        for (MachineInfo machine : MachineInfoManager.getInstance().getAllMachinInfo()) {
+            if (sourceIp.equals(machine.getIp())) {
+                machine.setIp(targetIp);
+                MachineInfoManager.getInstance().updateMachine(machine);
+            }
+        }
+        SystemMigrationLogger.info("单体IP替换完成:" + sourceIp + "-->" + targetIp);
+        return "success";
+    }
+
+    /** Restarts the around services (server type around_server, e.g. nginx, redis) after an IP change. */
+    public static void restartAroundByIpChange() {
+        List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
+        if (infoList == null) {
+            return;
+        }
+        for (ServerInfo info : infoList) {
+            if (!MoveServerInstallPathService.AROUND_TYPE.equals(info.getServertype())) {
+                continue;
+            }
+            boolean restarted = ServerAction.getInstance().stopServer(info) && ServerAction.getInstance().startServer(info);
+            SystemMigrationLogger.info("IP变更后重启周边服务" + info.getIpPortServerName() + ":" + restarted);
+        }
+    }
+
+    /** Whether the install is one service E10 on one machine (EnvCheck's rule). */
+    public static boolean checkSingleStandMethod() {
+        return EnvCheck.checkSingleStandMethod();
+    }
+
+    /**
+     * The master machine's record follows this machine's address: when its IP is no longer one
+     * of this machine's own (and not 127.0.0.1), it takes the first of them.
+     */
+    public void fixMachineInfoIp() {
+        fixMasterIp();
+    }
+
+    /** As fixMachineInfoIp; the master's former IP, null when it kept its IP. */
+    static String fixMasterIp() {
+        MachineInfo master = MachineInfoManager.getInstance().getMachineInfoById(MachineInfoManager.MASTER_MACHINE_ID);
+        List<String> innerIps = IPUtil.getInnerIps();
+        if (master == null || innerIps == null || innerIps.isEmpty() || "127.0.0.1".equals(master.getIp()) || innerIps.contains(master.getIp())) {
+            return null;
+        }
+        String oldIp = master.getIp();
+        SystemMigrationLogger.info("主节点IP变更:" + oldIp + "-->" + innerIps.get(0));
+        master.setIp(innerIps.get(0));
+        MachineInfoManager.getInstance().updateMachine(master);
+        return oldIp;
     }
 
     /** The IPv4 addresses the files under dir (recursively) name. */
@@ -59,12 +145,19 @@ public class SingleStandAloneChangeIpService {
             if (file.isDirectory()) {
                 ipSet.addAll(scannedFileIpByDir(file.getAbsolutePath()));
             } else {
-                Matcher matcher = IPV4.matcher(FileUtil.readUtf8String(file));
-                while (matcher.find()) {
-                    if (IPUtil.isIp(matcher.group(), false)) {
-                        ipSet.add(matcher.group());
-                    }
-                }
+                ipSet.addAll(scannedFileIpByFile(file));
+            }
+        }
+        return ipSet;
+    }
+
+    /** The IPv4 addresses the file names. */
+    public static Set<String> scannedFileIpByFile(File file) {
+        Set<String> ipSet = new LinkedHashSet<>();
+        Matcher matcher = IPV4.matcher(FileUtil.readUtf8String(file));
+        while (matcher.find()) {
+            if (IPUtil.isIp(matcher.group(), false)) {
+                ipSet.add(matcher.group());
             }
         }
         return ipSet;
