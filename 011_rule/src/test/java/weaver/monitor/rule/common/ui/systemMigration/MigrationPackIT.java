@@ -1,0 +1,92 @@
+package weaver.monitor.rule.common.ui.systemMigration;
+
+import com.alibaba.fastjson.JSONObject;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.rule.common.ui.UiMonitor;
+
+/**
+ * Issue 22 job 1: packing the source for migration (MigrationService.packMigrationZipStart, the
+ * pack driver ZipFolderService.startAllSystemServiceByIp) on a standalone source whose service
+ * runs on a robot's machine: the robot's e10 plugin packs it, the monitor pulls the archive and
+ * packs its own home into &lt;uuid&gt;_e-monitor.zip beside it; the status file then answers a
+ * second request with that archive.
+ */
+class MigrationPackIT extends UiMonitor {
+
+    @Test
+    void theSourceIsPackedThroughTheRobotAndAFinishedPackIsAnswered() throws Exception {
+        String robotIp = startRobot();
+        stopRobot();
+        for (String plugin : new String[]{"e-monitor-robot-e10", "e-monitor-robot-upgrade"}) {
+            FileUtils.copyDirectory(new File("../002_core/target/robot/plugins/" + plugin), robotHome.resolve("plugins/" + plugin).toFile());
+        }
+        // the service as the robot's scan keeps it (conf/env.properties)
+        Path service = Files.createTempDirectory("pack-service");
+        Files.writeString(service.resolve("service.properties"), "name=weaver-demo-service\n");
+        JSONObject scanned = new JSONObject(Map.of("id", "it-demo", "serverName", "weaver-demo-service", "servertype", "E10_MICRO",
+                "serverDir", service.toString(), "installPath", service.toString(), "serverport", "20600", "enable", "1",
+                "isMasterNode", 0, "machineInfo", Map.of("ip", robotIp)));
+        Properties env = new Properties();
+        env.setProperty("serverInfo_" + robotIp + "_20600_weaver-demo-service", scanned.toJSONString());
+        try (Writer writer = Files.newBufferedWriter(robotHome.resolve("conf/env.properties"))) {
+            env.store(writer, null);
+        }
+        startRobot();
+        // the robot's scan (every minute) reads it and reports it to the monitor
+        await(() -> jdbcTemplate.queryForObject("select count(*) from server_info where server_name = 'weaver-demo-service'", Integer.class) > 0,
+                90, "the robot did not report its service");
+        File zip = null;
+        try {
+            Object migration = ruleUi("services.MigrationService").getDeclaredConstructor().newInstance();
+            migration.getClass().getMethod("packMigrationZipStart", String.class, boolean.class).invoke(migration, "it-pack", false);
+
+            Properties status = new Properties();
+            status.load(Files.newInputStream(HOME.resolve("migration/pack_status.properties")));
+            assertEquals("completed", status.getProperty("status"), MigrationPackIT::migrationLog);
+            String uuid = status.getProperty("migrationUuid");
+            zip = HOME.getParent().resolve(status.getProperty("zipFileName")).toFile();
+            try (ZipFile packed = new ZipFile(zip)) {
+                String name = "migration/" + uuid + "/" + robotIp + "_20600_weaver-demo-service.zip";
+                assertTrue(packed.stream().anyMatch(entry -> entry.getName().endsWith(name)), () -> migrationLog() + robotLog());
+            }
+            assertEquals(2, ruleUi("services.MigrationService").getMethod("checkPackStatus").invoke(null));
+            JSONObject again = (JSONObject) migration.getClass().getMethod("packMigrationZipStart", String.class, boolean.class)
+                    .invoke(migration, "it-pack", false);
+            assertTrue(again.toJSONString().contains(zip.getName()), again::toJSONString);
+        } finally {
+            FileUtils.deleteQuietly(service.toFile());
+            if (zip != null) {
+                Files.deleteIfExists(zip.toPath());
+            }
+        }
+    }
+
+    private static String migrationLog() {
+        try {
+            return Files.readString(HOME.resolve("package/logs/systemMigration.log"));
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    private static Class<?> ruleUi(String migrationClass) throws Exception {
+        ruleUiLoaded();
+        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                .loadClass("weaver.monitor.rule.common.ui.systemMigration." + migrationClass);
+    }
+}
