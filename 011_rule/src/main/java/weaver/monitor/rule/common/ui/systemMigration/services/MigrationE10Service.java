@@ -22,7 +22,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.common.RuntimeUtil;
-import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.middleware.MiddlewareContext;
 import weaver.monitor.rule.common.ui.manage.ServerMachineManager;
 import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationDistributeEntity;
@@ -85,12 +84,28 @@ public class MigrationE10Service {
 
     /** the uuid of the running migration (migration/uuidFile.txt), null when none */
     public static String getMigrationUuid() {
-        String uuid = ZookeeperService.readFileToString(MIGRATION_DIR + File.separator + "uuidFile.txt");
-        return StringUtils.trimToNull(uuid);
+        return StringUtils.trimToNull(readFile(MIGRATION_DIR + File.separator + "uuidFile.txt"));
     }
 
+    /** replaces every sourceStr of the file with targetStr; false when it cannot be read or written */
     public static boolean replaceFileStr(String filePath, String sourceStr, String targetStr) {
-        return NacosBakProperties.replaceFileStr(filePath, sourceStr, targetStr);
+        try {
+            Path path = Paths.get(filePath);
+            Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(sourceStr, targetStr).getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (Exception e) {
+            SystemMigrationLogger.info("替换文件内容失败:" + filePath + " " + e);
+            return false;
+        }
+    }
+
+    /** the file's content, null when it cannot be read */
+    private static String readFile(String filePath) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**
@@ -265,7 +280,7 @@ public class MigrationE10Service {
      * (migration/&lt;uuid&gt;/sourceServerIp.txt) that is none of this machine's; reported.
      */
     public List<String> checkSourceIpExistNowEnv(String migrationUuid) {
-        String ips = ZookeeperService.readFileToString(MIGRATION_DIR + File.separator + migrationUuid + File.separator + "sourceServerIp.txt");
+        String ips = readFile(MIGRATION_DIR + File.separator + migrationUuid + File.separator + "sourceServerIp.txt");
         List<String> found = new ArrayList<>();
         if (StringUtils.isBlank(ips)) {
             return found;
