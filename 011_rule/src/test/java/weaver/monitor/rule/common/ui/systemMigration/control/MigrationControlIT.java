@@ -8,8 +8,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.websocket.Session;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -17,14 +24,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
  * Issue 23's groups of MigrationControl over HTTP from the monitor's start: the single-node IP
- * change, the database address change, the independent around install's gates, the move of an
+ * change, the database address change, a finished pack offered, the independent around install's gates, the move of an
  * around service's install path through its robot, the attachments' folder and the cluster IP
- * change's entry.
+ * change's entry; and the port check of a migration (CheckPortDistinctService, which only the
+ * migration's run reaches) reporting on the page's websocket.
  */
 class MigrationControlIT extends UiMonitor {
 
@@ -96,6 +105,42 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
+    void job3AFinishedPackIsOfferedInsteadOfPackingAgain() throws Exception {
+        // the status file of a pack finished within the day, its archive beside the monitor's home
+        Path migration = Files.createDirectories(Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH, "migration"));
+        Path zip = Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH).getParent().resolve("it-pack_e-monitor.zip");
+        Files.writeString(zip, "PK");
+        Files.writeString(migration.resolve("pack_status.properties"), "status=completed\nzipFileName=" + zip.getFileName()
+                + "\ncompleteTime=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\n");
+        try {
+            JSONObject check = op("checkExistAndStartMigration.json", Map.of());
+            assertEquals(1, check.getIntValue("status"), check::toJSONString);
+            assertEquals(2, check.getJSONObject("data").getIntValue("type"));
+            assertTrue(check.getJSONObject("data").getString("message").contains(zip.toString()));
+            assertTrue(op("packMigrationZipStart.json", Map.of("targetPage", "it")).toJSONString().contains(zip.getFileName().toString()));
+        } finally {
+            Files.delete(zip);
+            FileUtils.deleteQuietly(migration.toFile());
+        }
+    }
+
+    @Test
+    void job4TheInstallStepsCheckTheirInput() {
+        assertTrue(op("migration_is_root.json", Map.of()).getBoolean("data"));
+        assertTrue(op("migration_continue_check.json", Map.of()).getJSONObject("data").containsKey("continue"));
+        assertEquals(Map.of("weaver-a", 1), op("migration_handle_nodes.json", Map.of("servers", List.of("micro$weaver-a", "nameless"),
+                "machineIds", List.of(robotMachine))).getJSONObject("data").getInnerMap());
+        assertEquals("安装目录不能为空", op("migration_micro_server_installpath_update.json", Map.of("jdkPath", "/opt/jdk")).getString("data"));
+        assertFalse(op("migration_bind_machine_delete.json", Map.of("id", "")).getBoolean("data"));
+        assertFalse(op("migration_install_start.json", Map.of("taskId", "it")).getBoolean("data"));
+        assertTrue(op("migration_rc_machine_page_query.json", Map.of("keyword", robotIp, "page", 1, "size", 5)).getJSONObject("data")
+                .getJSONArray("content").getJSONObject(0).getString("ip").equals(robotIp));
+        JSONObject after = op("afterMigrationFileHandler.json", Map.of());
+        assertEquals(0, after.getIntValue("status"));
+        assertEquals("只有全系统迁移后才允许使用该功能", after.getString("data"));
+    }
+
+    @Test
     void job5TheIndependentAroundInstallIsGated() {
         assertTrue(op("indepnstall_is_root.json", Map.of()).getBoolean("data"));
         assertEquals("500", op("indepnstall_createTaskId.json", Map.of()).getString("code"));
@@ -147,4 +192,33 @@ class MigrationControlIT extends UiMonitor {
         assertEquals(0, op("changeIpCheckEnv.json", Map.of("deployMode", "no-such-mode")).getIntValue("status"));
         assertEquals(1, op("changeIpGetStatus.json", Map.of()).getIntValue("status"));
     }
+
+    @Test
+    void job8TwoServicesOnOneRpcPortAreReported() throws Exception {
+        for (String name : new String[]{"weaver-port-a", "weaver-port-b"}) {
+            Path catalina = work.resolve(name + "/bin/catalina.sh");
+            Files.createDirectories(catalina.getParent());
+            Files.writeString(catalina, "JAVA_OPTS=\"-Ddubbo.protocol.port=20880 -Dweaver.framework.registrycenter.rpcport=20880 -Dweaver.deploy=private\"\n");
+            jdbcTemplate.update("insert into server_info (id, server_name, server_type, machine_id, install_path, enable) values (?, ?, 'E10_MICRO', ?, ?, '1')",
+                    "it-" + name, name, MachineInfoManager.MASTER_MACHINE_ID, work.resolve(name).toString());
+        }
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        Session page = openPage("it-port", received);
+        try {
+            ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+            Class<?> wsUtil = ruleUi.loadClass("weaver.monitor.rule.common.ui.systemMigration.util.MigrationWsUtil");
+            Object check = ruleUi.loadClass("weaver.monitor.rule.common.ui.systemMigration.services.CheckPortDistinctService")
+                    .getConstructor(wsUtil).newInstance(wsUtil.getConstructor(String.class).newInstance("it-port"));
+            check.getClass().getMethod("checkPortDistinct").invoke(check);
+            String message;
+            do {
+                message = received.poll(10, TimeUnit.SECONDS);
+            } while (message != null && !message.contains("rpc端口可能存在冲突"));
+            assertTrue(message != null && message.contains("weaver-port-"), "no rpc port conflict reported");
+        } finally {
+            page.close();
+            jdbcTemplate.update("delete from server_info where id like 'it-weaver-port-%'");
+        }
+    }
 }
+
