@@ -216,5 +216,7 @@ ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS task_id VARCHAR(64);
 ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS data_id VARCHAR(500);
 ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS group_name VARCHAR(200);
 ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS install_type VARCHAR(20);
--- 011_rule (rule-ui migration): a migrated install task whose services run in containers (StartMigrationService.updatecontainer)
+-- 011_rule (rule-ui migration): a migrated install task whose services run in containers (StartMigrationService.updatecontainer),
+-- and the log of the operations on the services, which the migration's basic-data backup keeps aside with the others
 ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS container INT DEFAULT 0;
+CREATE TABLE IF NOT EXISTS server_manager_log (id VARCHAR(64) PRIMARY KEY, server_id VARCHAR(64), msg VARCHAR(4000), create_time TIMESTAMP);

@@ -140,6 +140,17 @@ public abstract class UiMonitor extends LaidOutMonitor {
         }
     }
 
+    /**
+     * The migration's log (package/logs/systemMigration.log), for a failing migration test.
+     */
+    protected static String migrationLog() {
+        try {
+            return Files.readString(HOME.resolve("package/logs/systemMigration.log"));
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
     protected static void ruleUiLoaded() throws InterruptedException {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
     }

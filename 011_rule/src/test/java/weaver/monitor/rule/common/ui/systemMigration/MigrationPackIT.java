@@ -57,7 +57,7 @@ class MigrationPackIT extends UiMonitor {
 
             Properties status = new Properties();
             status.load(Files.newInputStream(HOME.resolve("migration/pack_status.properties")));
-            assertEquals("completed", status.getProperty("status"), MigrationPackIT::migrationLog);
+            assertEquals("completed", status.getProperty("status"), UiMonitor::migrationLog);
             String uuid = status.getProperty("migrationUuid");
             zip = HOME.getParent().resolve(status.getProperty("zipFileName")).toFile();
             try (ZipFile packed = new ZipFile(zip)) {
@@ -76,13 +76,6 @@ class MigrationPackIT extends UiMonitor {
         }
     }
 
-    private static String migrationLog() {
-        try {
-            return Files.readString(HOME.resolve("package/logs/systemMigration.log"));
-        } catch (java.io.IOException e) {
-            return e.toString();
-        }
-    }
 
     private static Class<?> ruleUi(String migrationClass) throws Exception {
         ruleUiLoaded();

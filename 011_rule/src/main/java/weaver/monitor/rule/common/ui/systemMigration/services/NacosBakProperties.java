@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +16,8 @@ import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationDistributeEntity;
+import weaver.monitor.rule.common.ui.systemMigration.entity.MigrationServerMessage;
+import weaver.monitor.rule.common.ui.systemMigration.mapper.MigrationServerMpper;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.util.IPUtil;
@@ -85,13 +87,15 @@ public class NacosBakProperties {
     }
 
     /**
-     * Collects where the task moves each service (MigrationService.distributeEntities): the source
-     * address to replace in the nacos configs and the target's.
+     * Collects where the migration installed by the task moves each service (the live migration
+     * records: source ip:port and target ip:port): the source address to replace in the nacos
+     * configs and the target's.
      */
     public static void handlerNacosMessage(String taskId) {
         clearNacosMessage();
-        for (MigrationDistributeEntity entity : MigrationService.distributeEntities) {
-            if (!StringUtils.equals(taskId, entity.getTaskId()) || !isSet(entity.getLastIp()) || !isSet(entity.getIp())) {
+        List<MigrationServerMessage> entities = new MigrationServerMpper().getEntityList();
+        for (MigrationServerMessage entity : entities == null ? new ArrayList<MigrationServerMessage>() : entities) {
+            if (!isSet(entity.getLastIp()) || !isSet(entity.getIp())) {
                 continue;
             }
             if (isSet(entity.getLastPort()) && isSet(entity.getPort())) {
@@ -101,7 +105,7 @@ public class NacosBakProperties {
                 nacosIpMessage.put(entity.getLastIp(), entity.getIp());
             }
         }
-        SystemMigrationLogger.info("nacos地址替换信息:" + nacosAddrMessage + "," + nacosIpMessage);
+        SystemMigrationLogger.info("任务" + taskId + "的nacos地址替换信息:" + nacosAddrMessage + "," + nacosIpMessage);
     }
 
     public static void clearNacosMessage() {

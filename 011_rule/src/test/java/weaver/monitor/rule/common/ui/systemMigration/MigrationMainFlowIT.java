@@ -1,0 +1,106 @@
+package weaver.monitor.rule.common.ui.systemMigration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
+import weaver.monitor.rule.common.ui.UiMonitor;
+
+/**
+ * Issue 22 job 2: the migration's main flow (StartMigrationService.migrationTotalEntry) on this
+ * machine as the target of a packed source (migration/&lt;uuid&gt;), after the backup of its basic
+ * data (the *_migration tables): the source database address
+ * in connection_db becomes the new one, the task's around service is installed from its package,
+ * the migrated service's archive is unpacked at its new path with its scripts pointed there, the
+ * crontable goes to /etc/crontable, the packed Nacos configs get the services' and the
+ * database's new addresses and are published to the Nacos stand-in, the nginx configs go to the
+ * nginx here, and the migration records are closed. /etc/crontable is put back.
+ */
+class MigrationMainFlowIT extends UiMonitor {
+
+    private static final String UUID = "20261216000000";
+
+    @Test
+    void theTargetTakesTheSourcesDataServicesAndAddresses() throws Exception {
+        startNacos();
+        Path migration = Files.createDirectories(HOME.resolve("migration/" + UUID));
+        Files.writeString(HOME.resolve("migration/uuidFile.txt"), UUID);
+        Files.writeString(migration.resolve("sourceDatabaseIpMsg.txt"), "10.9.9.9:3306");
+        Files.writeString(migration.resolve("newDatabaseIpMsg.txt"), "127.0.0.1:3306");
+        Files.writeString(migration.resolve("crontable"), "0 1 * * * root /opt/old/run.sh\n");
+        Files.createDirectories(migration.resolve("nacosData"));
+        Files.writeString(migration.resolve("nacosData/weaver.properties"), "commondb.spring.datasource.url=jdbc:mysql://10.9.9.9:3306/e10\n"
+                + "weaver.demo.addr=10.1.1.1:20600\n");
+        Path tree = Files.createTempDirectory(HOME, "target");
+        Path pack = Files.createDirectories(tree.resolve("pack/weaver-demo"));
+        Files.writeString(pack.resolve("start.sh"), "cd /opt/old/weaver-demo && ./run\n");
+        zip(migration.resolve("weaver-demo.zip"), tree.resolve("pack"), "weaver-demo");
+        Files.writeString(tree.resolve("nginx.conf"), "server {}\n");
+        zip(migration.resolve("sourceNnginxConfig.zip"), tree, "nginx.conf");
+        Files.createDirectories(HOME.resolve("package/around"));
+        Files.writeString(tree.resolve("install.sh"), "echo true\n");
+        zip(HOME.resolve("package/around/cache.zip"), tree, "install.sh");
+
+        String master = MachineInfoManager.MASTER_MACHINE_ID;
+        // the migrated service's new machine: a robot's (this host)
+        String robotIp = startRobot();
+        String robotMachine = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
+        jdbcTemplate.update("insert into server_install_task(id, task_id, status, deleted, deploy) values('it-mig', 'it-mig', 4, 0, 'micro')");
+        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('db1', '10.9.9.9', '3306', 1)");
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, server_port, install_path)"
+                + " values ('m-cache', 'around_server', 'cache', ?, 0, 'it-mig', 0, 1, '6379', ?),"
+                + " ('m-demo', 'E10_MICRO', 'weaver-demo', ?, 0, 'it-mig', 0, 1, '20600', ?)",
+                master, tree.resolve("cache").toString(), robotMachine, tree.resolve("e10/weaver-demo").toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('it-nginx', 'nginx', 'around_server', ?, ?, '1')",
+                master, tree.resolve("nginx").toString());
+        Files.createDirectories(tree.resolve("nginx"));
+        // the MySQL monitors' settings, as the database monitor's rule (008) makes them
+        jdbcTemplate.execute("create table if not exists mysqlSeting (id varchar(50) primary key)");
+        callRuleUi(MIGRATION + "mapper.MigrationServerMpper", "addColumnField", new Class<?>[0]);
+        jdbcTemplate.update("insert into MIGRATION_SERVER_MESSAGE(taskId, lastIp, lastPort, serverName, sourceFileName, lastInstallPath, migration_uuid,"
+                + " ip, port, installPath, machineId, deleted) values('pack-task', '10.1.1.1', '20600', 'weaver-demo', 'weaver-demo.zip', '/opt/old/weaver-demo',"
+                + " ?, ?, '20600', ?, ?, '0')", UUID, robotIp, tree.resolve("e10/weaver-demo").toString(), robotMachine);
+
+        Path crontable = Paths.get("/etc/crontable");
+        byte[] kept = Files.exists(crontable) ? Files.readAllBytes(crontable) : null;
+        try {
+            ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+            Class<?> flow = ruleUi.loadClass(MIGRATION + "services.StartMigrationService");
+            Object service = flow.getConstructor(String.class).newInstance("it-migration");
+            // the target's basic data is kept aside first (bakAndClearBasicData's backup)
+            assertEquals(true, flow.getMethod("bakBasicData").invoke(service), UiMonitor::migrationLog);
+            assertEquals(jdbcTemplate.queryForObject("select count(*) from machine_info", Integer.class),
+                    jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class));
+            assertEquals(true, flow.getMethod("migrationTotalEntry", String.class).invoke(service, "it-mig"), UiMonitor::migrationLog);
+
+            assertEquals("127.0.0.1:3306", jdbcTemplate.queryForObject("select ip || ':' || port from connection_db where id = 'db1'", String.class));
+            assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'm-cache'", Integer.class));
+            assertEquals("cd " + tree.resolve("e10/weaver-demo") + " && ./run\n", Files.readString(tree.resolve("e10/weaver-demo/start.sh")));
+            assertEquals("0 1 * * * root /opt/old/run.sh\n", Files.readString(crontable));
+            assertEquals("commondb.spring.datasource.url=jdbc:mysql://127.0.0.1:3306/e10\nweaver.demo.addr=" + robotIp + ":20600\n",
+                    nacos("GET", "group=DEFAULT_GROUP&dataId=weaver.properties"));
+            assertTrue(Files.exists(tree.resolve("nginx/sourceNnginxConfig.zip")));
+            assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
+        } finally {
+            if (kept == null) {
+                Files.deleteIfExists(crontable);
+            } else {
+                Files.write(crontable, kept);
+            }
+        }
+    }
+
+    private static final String MIGRATION = "weaver.monitor.rule.common.ui.systemMigration.";
+
+    private static void zip(Path zip, Path dir, String entry) throws Exception {
+        assertEquals(0, new ProcessBuilder("zip", "-q", "-r", zip.toString(), entry).directory(dir.toFile()).start().waitFor());
+    }
+
+}
