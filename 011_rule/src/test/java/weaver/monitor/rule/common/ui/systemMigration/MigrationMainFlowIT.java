@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.ui.systemMigration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -16,72 +17,36 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 /**
  * Issue 22 job 2: the migration's main flow (StartMigrationService.migrationTotalEntry) on this
  * machine as the target of a packed source (migration/&lt;uuid&gt;), after the backup of its basic
- * data (the *_migration tables): the source database address
- * in connection_db becomes the new one, the task's around service is installed from its package,
- * the migrated service's archive is unpacked at its new path with its scripts pointed there, the
- * crontable goes to /etc/crontable, the packed Nacos configs get the services' and the
- * database's new addresses and are published to the Nacos stand-in, the nginx configs go to the
- * nginx here, and the migration records are closed. /etc/crontable is put back.
+ * data (the *_migration tables): the source database address in connection_db becomes the new
+ * one, the task's around service is installed from its package, the migrated service's archive is
+ * unpacked at its new path (a robot's machine) with its scripts pointed there, the crontable goes
+ * to /etc/crontable, the packed Nacos configs get the services' and the database's new addresses
+ * and are published to the Nacos stand-in, the nginx configs go to the nginx here, and the
+ * migration records are closed. When the around install fails nothing is imported and the records
+ * stay, and the retry (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is
+ * put back.
  */
 class MigrationMainFlowIT extends UiMonitor {
 
-    private static final String UUID = "20261216000000";
+    private static final String MIGRATION = "weaver.monitor.rule.common.ui.systemMigration.";
+
+    private String robotIp;
 
     @Test
     void theTargetTakesTheSourcesDataServicesAndAddresses() throws Exception {
-        startNacos();
-        Path migration = Files.createDirectories(HOME.resolve("migration/" + UUID));
-        Files.writeString(HOME.resolve("migration/uuidFile.txt"), UUID);
-        Files.writeString(migration.resolve("sourceDatabaseIpMsg.txt"), "10.9.9.9:3306");
-        Files.writeString(migration.resolve("newDatabaseIpMsg.txt"), "127.0.0.1:3306");
-        Files.writeString(migration.resolve("crontable"), "0 1 * * * root /opt/old/run.sh\n");
-        Files.createDirectories(migration.resolve("nacosData"));
-        Files.writeString(migration.resolve("nacosData/weaver.properties"), "commondb.spring.datasource.url=jdbc:mysql://10.9.9.9:3306/e10\n"
-                + "weaver.demo.addr=10.1.1.1:20600\n");
-        Path tree = Files.createTempDirectory(HOME, "target");
-        Path pack = Files.createDirectories(tree.resolve("pack/weaver-demo"));
-        Files.writeString(pack.resolve("start.sh"), "cd /opt/old/weaver-demo && ./run\n");
-        zip(migration.resolve("weaver-demo.zip"), tree.resolve("pack"), "weaver-demo");
-        Files.writeString(tree.resolve("nginx.conf"), "server {}\n");
-        zip(migration.resolve("sourceNnginxConfig.zip"), tree, "nginx.conf");
-        Files.createDirectories(HOME.resolve("package/around"));
-        Files.writeString(tree.resolve("install.sh"), "echo true\n");
-        zip(HOME.resolve("package/around/cache.zip"), tree, "install.sh");
-
-        String master = MachineInfoManager.MASTER_MACHINE_ID;
-        // the migrated service's new machine: a robot's (this host)
-        String robotIp = startRobot();
-        String robotMachine = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
-        jdbcTemplate.update("insert into server_install_task(id, task_id, status, deleted, deploy) values('it-mig', 'it-mig', 4, 0, 'micro')");
-        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('db1', '10.9.9.9', '3306', 1)");
-        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, server_port, install_path)"
-                + " values ('m-cache', 'around_server', 'cache', ?, 0, 'it-mig', 0, 1, '6379', ?),"
-                + " ('m-demo', 'E10_MICRO', 'weaver-demo', ?, 0, 'it-mig', 0, 1, '20600', ?)",
-                master, tree.resolve("cache").toString(), robotMachine, tree.resolve("e10/weaver-demo").toString());
-        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('it-nginx', 'nginx', 'around_server', ?, ?, '1')",
-                master, tree.resolve("nginx").toString());
-        Files.createDirectories(tree.resolve("nginx"));
-        // the MySQL monitors' settings, as the database monitor's rule (008) makes them
-        jdbcTemplate.execute("create table if not exists mysqlSeting (id varchar(50) primary key)");
-        callRuleUi(MIGRATION + "mapper.MigrationServerMpper", "addColumnField", new Class<?>[0]);
-        jdbcTemplate.update("insert into MIGRATION_SERVER_MESSAGE(taskId, lastIp, lastPort, serverName, sourceFileName, lastInstallPath, migration_uuid,"
-                + " ip, port, installPath, machineId, deleted) values('pack-task', '10.1.1.1', '20600', 'weaver-demo', 'weaver-demo.zip', '/opt/old/weaver-demo',"
-                + " ?, ?, '20600', ?, ?, '0')", UUID, robotIp, tree.resolve("e10/weaver-demo").toString(), robotMachine);
-
+        Path tree = layOut("20261216000001", "it-flow", "cache");
         Path crontable = Paths.get("/etc/crontable");
         byte[] kept = Files.exists(crontable) ? Files.readAllBytes(crontable) : null;
         try {
-            ClassLoader ruleUi = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
-            Class<?> flow = ruleUi.loadClass(MIGRATION + "services.StartMigrationService");
-            Object service = flow.getConstructor(String.class).newInstance("it-migration");
+            Object flow = flow();
             // the target's basic data is kept aside first (bakAndClearBasicData's backup)
-            assertEquals(true, flow.getMethod("bakBasicData").invoke(service), UiMonitor::migrationLog);
+            assertEquals(true, flow.getClass().getMethod("bakBasicData").invoke(flow), UiMonitor::migrationLog);
             assertEquals(jdbcTemplate.queryForObject("select count(*) from machine_info", Integer.class),
                     jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class));
-            assertEquals(true, flow.getMethod("migrationTotalEntry", String.class).invoke(service, "it-mig"), UiMonitor::migrationLog);
+            assertEquals(true, flow.getClass().getMethod("migrationTotalEntry", String.class).invoke(flow, "it-flow"), UiMonitor::migrationLog);
 
-            assertEquals("127.0.0.1:3306", jdbcTemplate.queryForObject("select ip || ':' || port from connection_db where id = 'db1'", String.class));
-            assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'm-cache'", Integer.class));
+            assertEquals("127.0.0.1:3306", jdbcTemplate.queryForObject("select ip || ':' || port from connection_db where id = 'it-flow'", String.class));
+            assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-flow-cache'", Integer.class));
             assertEquals("cd " + tree.resolve("e10/weaver-demo") + " && ./run\n", Files.readString(tree.resolve("e10/weaver-demo/start.sh")));
             assertEquals("0 1 * * * root /opt/old/run.sh\n", Files.readString(crontable));
             assertEquals("commondb.spring.datasource.url=jdbc:mysql://127.0.0.1:3306/e10\nweaver.demo.addr=" + robotIp + ":20600\n",
@@ -97,10 +62,81 @@ class MigrationMainFlowIT extends UiMonitor {
         }
     }
 
-    private static final String MIGRATION = "weaver.monitor.rule.common.ui.systemMigration.";
+    @Test
+    void aFailedAroundInstallStopsTheImportUntilTheRetry() throws Exception {
+        Path tree = layOut("20261216000002", "it-retry", "queue");
+        Files.delete(HOME.resolve("package/around/queue.zip"));
+        Object flow = flow();
+        assertEquals(true, flow.getClass().getMethod("migrationTotalEntry", String.class).invoke(flow, "it-retry"), UiMonitor::migrationLog);
+        assertEquals(5, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-retry-queue'", Integer.class));
+        assertFalse(Files.exists(tree.resolve("e10/weaver-demo")));
+        assertEquals(1, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
+
+        zip(HOME.resolve("package/around/queue.zip"), tree, "install.sh");
+        // the distribution page loads the packed services before the retry
+        Object migration = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                .loadClass(MIGRATION + "services.MigrationService").getDeclaredConstructor().newInstance();
+        migration.getClass().getMethod("insertDistributionData", String.class).invoke(migration, "it-retry");
+        assertEquals(true, flow.getClass().getMethod("retryMigrationTotalEntry", String.class).invoke(flow, "it-retry"), UiMonitor::migrationLog);
+        assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-retry-queue'", Integer.class));
+        assertEquals("cd " + tree.resolve("e10/weaver-demo") + " && ./run\n", Files.readString(tree.resolve("e10/weaver-demo/start.sh")));
+        assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
+    }
+
+    /**
+     * A packed source (migration/uuid: the database addresses, crontable, Nacos configs, the
+     * service's archive, nginx configs) and the install task of this target with its around
+     * service (its package in package/around) and the migrated service on the robot's machine.
+     */
+    private Path layOut(String uuid, String task, String around) throws Exception {
+        if (robotIp == null) {
+            startNacos();
+            robotIp = startRobot();
+            // the MySQL monitors' settings, as the database monitor's rule (008) makes them
+            jdbcTemplate.execute("create table if not exists mysqlSeting (id varchar(50) primary key)");
+            callRuleUi(MIGRATION + "mapper.MigrationServerMpper", "addColumnField", new Class<?>[0]);
+        }
+        Path migration = Files.createDirectories(HOME.resolve("migration/" + uuid));
+        Files.writeString(HOME.resolve("migration/uuidFile.txt"), uuid);
+        Files.writeString(migration.resolve("sourceDatabaseIpMsg.txt"), "10.9.9.9:3306");
+        Files.writeString(migration.resolve("newDatabaseIpMsg.txt"), "127.0.0.1:3306");
+        Files.writeString(migration.resolve("crontable"), "0 1 * * * root /opt/old/run.sh\n");
+        Files.createDirectories(migration.resolve("nacosData"));
+        Files.writeString(migration.resolve("nacosData/weaver.properties"), "commondb.spring.datasource.url=jdbc:mysql://10.9.9.9:3306/e10\n"
+                + "weaver.demo.addr=10.1.1.1:20600\n");
+        Path tree = Files.createTempDirectory(HOME, "target");
+        Path pack = Files.createDirectories(tree.resolve("pack/weaver-demo"));
+        Files.writeString(pack.resolve("start.sh"), "cd /opt/old/weaver-demo && ./run\n");
+        zip(migration.resolve("weaver-demo.zip"), tree.resolve("pack"), "weaver-demo");
+        Files.writeString(tree.resolve("nginx.conf"), "server {}\n");
+        zip(migration.resolve("sourceNnginxConfig.zip"), tree, "nginx.conf");
+        Files.createDirectories(HOME.resolve("package/around"));
+        Files.writeString(tree.resolve("install.sh"), "echo true\n");
+        zip(HOME.resolve("package/around/" + around + ".zip"), tree, "install.sh");
+        Files.createDirectories(tree.resolve("nginx"));
+
+        String master = MachineInfoManager.MASTER_MACHINE_ID;
+        String robotMachine = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
+        jdbcTemplate.update("insert into server_install_task(id, task_id, status, deleted, deploy) values(?, ?, 4, 0, 'micro')", task, task);
+        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values(?, '10.9.9.9', '3306', 1)", task);
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, server_port, install_path)"
+                + " values (?, 'around_server', ?, ?, 0, ?, 0, 1, '6379', ?), (?, 'E10_MICRO', 'weaver-demo', ?, 0, ?, 0, 1, '20600', ?)",
+                task + "-" + around, around, master, task, tree.resolve(around).toString(),
+                task + "-demo", robotMachine, task, tree.resolve("e10/weaver-demo").toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values(?, 'nginx', 'around_server', ?, ?, '1')",
+                task, master, tree.resolve("nginx").toString());
+        jdbcTemplate.update("insert into MIGRATION_SERVER_MESSAGE(taskId, lastIp, lastPort, serverName, sourceFileName, lastInstallPath, migration_uuid,"
+                + " ip, port, installPath, machineId, deleted) values('pack-task', '10.1.1.1', '20600', 'weaver-demo', 'weaver-demo.zip', '/opt/old/weaver-demo',"
+                + " ?, ?, '20600', ?, ?, '0')", uuid, robotIp, tree.resolve("e10/weaver-demo").toString(), robotMachine);
+        return tree;
+    }
+
+    private static Object flow() throws Exception {
+        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(MIGRATION + "services.StartMigrationService")
+                .getConstructor(String.class).newInstance("it-migration");
+    }
 
     private static void zip(Path zip, Path dir, String entry) throws Exception {
         assertEquals(0, new ProcessBuilder("zip", "-q", "-r", zip.toString(), entry).directory(dir.toFile()).start().waitFor());
     }
-
 }
