@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,7 +24,8 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * unpacked at its new path (a robot's machine) with its scripts pointed there, the crontable goes
  * to /etc/crontable, the packed Nacos configs get the services' and the database's new addresses
  * and are published to the Nacos stand-in, the nginx configs go to the nginx here, and the
- * migration records are closed. When the around install fails nothing is imported and the records
+ * migration records are closed; the page's messages are kept for a resumed migration to replay.
+ * When the around install fails nothing is imported and the records
  * stay, and the retry (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is
  * put back.
  */
@@ -53,6 +56,12 @@ class MigrationMainFlowIT extends UiMonitor {
                     nacos("GET", "group=DEFAULT_GROUP&dataId=weaver.properties"));
             assertTrue(Files.exists(tree.resolve("nginx/sourceNnginxConfig.zip")));
             assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
+
+            // the page's messages of the day, as a migration resumed after a restart replays them (issue 22 job 4)
+            List<?> replay = (List<?>) callRuleUi(MIGRATION + "util.StartMigrationTaskRecoverUtil", "parseLastFiveLogs", new Class<?>[]{String.class},
+                    HOME.resolve("app/log/ws/migration_" + LocalDate.now() + ".log").toString());
+            Object last = replay.get(replay.size() - 1);
+            assertEquals("全系统迁移逻辑结束 2", last.getClass().getField("message").get(last) + " " + last.getClass().getField("type").get(last));
         } finally {
             if (kept == null) {
                 Files.deleteIfExists(crontable);

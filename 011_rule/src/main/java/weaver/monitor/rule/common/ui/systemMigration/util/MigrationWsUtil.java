@@ -2,7 +2,14 @@ package weaver.monitor.rule.common.ui.systemMigration.util;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+
+import weaver.monitor.common.RuntimeUtil;
 import weaver.monitor.log.Logger;
+import weaver.monitor.rule.common.ui.TimeUtil;
 import weaver.monitor.websocket.WebSocketSender;
 
 /**
@@ -43,10 +50,20 @@ public class MigrationWsUtil {
 
     /**
      * Sends msg with its type and the current progress to the page; also written to the
-     * migration log.
+     * migration log and to the day's page log (app/log/ws/migration_&lt;date&gt;.log), whose last
+     * messages a resumed migration replays (StartMigrationTaskRecoverUtil.parseLastFiveLogs).
      */
     public void sendWsMessage(String msg, int type) {
         SystemMigrationLogger.info(msg);
+        File wsLog = new File(RuntimeUtil.E_MONITOR_ROOT_PATH + File.separator + "app" + File.separator + "log" + File.separator + "ws",
+                "migration_" + TimeUtil.getCurrentDateString() + ".log");
+        try {
+            wsLog.getParentFile().mkdirs();
+            Files.write(wsLog.toPath(), ("### [" + TimeUtil.getCurrentTimeString() + "] message:" + msg + "//type:" + type + "\n")
+                    .getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (Exception e) {
+            logger.error("迁移消息记录失败: " + wsLog, e);
+        }
         JSONObject body = new JSONObject();
         body.put("msg", msg);
         body.put("type", type);
