@@ -82,6 +82,10 @@ class MigrationControlIT extends UiMonitor {
             assertEquals(0, op("singleStandAloneChangeIpStartChange.json", Map.of("pageMsgStr", "10.9.8.7")).getIntValue("status"));
             assertEquals(1, op("singleStandAloneChangeIpStartChange.json", Map.of("pageMsgStr", "10.9.8.7:10.9.8.8")).getIntValue("status"));
             assertEquals("redis.host=10.9.8.8\nurl=jdbc:mysql://127.0.0.1:3306/e10\n", Files.readString(config));
+            // two machines (the robot's): a manual change must be prepared first, as its handbook says
+            JSONObject check = op("singleStandAloneChangeIpCheckEnv.json", Map.of());
+            assertEquals(0, check.getIntValue("status"));
+            assertTrue(check.getString("data").startsWith("请阅读单体环境IP变更手册"), check::toJSONString);
         } finally {
             jdbcTemplate.update("delete from server_info where id = 'it-e10'");
         }
