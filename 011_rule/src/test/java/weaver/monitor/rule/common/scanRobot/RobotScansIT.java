@@ -47,8 +47,8 @@ class RobotScansIT extends UiMonitor {
 
     /** ScanServerAttach asks the robot's e10 plugin (the default plugin) for RESTART_STATUS */
     @Override
-    protected List<String> morePlugins() {
-        return List.of("e-monitor-robot-e10");
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server", "e-monitor-robot-e10"};
     }
 
     @Test
