@@ -10,9 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
-import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.DisabledOnOs;
 import org.junit.jupiter.api.condition.OS;
@@ -21,28 +19,31 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1: the cluster IP change of a microservice install from IpChangeService itself (until
- * MigrationControl's changeIp* ops reach it): the environment check, the source IPs, the change of
- * the Nacos configs (stand-in), the nginx conf.d of a robot's machine (reloaded with the tree's own
+ * Job 1: the cluster IP change of a microservice install over HTTP from the monitor's start, through
+ * MigrationControl's changeIp* ops: the environment check, the source IPs, the change of the Nacos
+ * configs (stand-in), the nginx conf.d of a robot's machine (reloaded with the tree's own
  * sbin/nginx), a gateway's regist.sh on the monitor's machine and /etc/hosts, its status, and the
  * rollback of all of them. /etc/hosts is put back.
  */
 @DisabledOnOs(OS.WINDOWS)
 class IpChangeIT extends UiMonitor {
 
-    private static final String SERVICE = "weaver.monitor.rule.common.ui.systemMigration.services.IpChangeService";
-    private static final String MODE = "weaver.monitor.rule.common.ui.systemMigration.entity.IpChangeDeployMode";
     private static final String OLD = "10.1.1.1";
     private static final String NEW = "10.2.2.2";
 
+    /** the nginx reload goes through the robot's e10 plugin */
+    @Override
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server", "e-monitor-robot-e10"};
+    }
+
     @Test
     void changeStatusAndRollback() throws Exception {
+        ruleUiLoaded();
+        String token = signIn("admin", "Monitor@2026");
         startNacos();
         nacosPublish("weaver-gateway.properties", "redis.host=" + OLD + "\n");
         String robotIp = startRobot();
-        stopRobot();
-        FileUtils.copyDirectory(new File("../002_core/target/robot/plugins/e-monitor-robot-e10"), robotHome.resolve("plugins/e-monitor-robot-e10").toFile());
-        startRobot();
         Path tree = Files.createTempDirectory(HOME, "install");
         Path conf = tree.resolve("nginx/conf.d/e10.conf");
         Path regist = tree.resolve("gateway/script/regist.sh");
@@ -63,19 +64,18 @@ class IpChangeIT extends UiMonitor {
         String keptHosts = Files.readString(hosts);
         Files.writeString(hosts, keptHosts + OLD + " ipchange-it\n");
         try {
-            Object micro = callRuleUi(MODE, "fromCode", new Class<?>[]{String.class}, "micro");
-            Class<?> mode = micro.getClass();
-            assertEquals("success", callRuleUi(SERVICE, "checkEnv", new Class<?>[]{mode}, micro));
-            assertTrue(((Set<?>) callRuleUi(SERVICE, "getSourceIps", new Class<?>[0])).contains(OLD));
+            assertEquals("success", post("/cp/changeIpCheckEnv.json", Map.of("deployMode", "micro"), token).getString("data"));
+            assertTrue(post("/cp/changeIpGetSourceIp.json", Map.of(), token).getJSONArray("data").contains(OLD));
 
-            assertEquals("success", callRuleUi(SERVICE, "executeChangeIp", new Class<?>[]{Map.class, mode, String.class}, Map.of(OLD, NEW), micro, "false"));
+            JSONObject changed = post("/cp/changeIpStartChange.json", Map.of("pageMsgStr", OLD + ":" + NEW, "deployMode", "micro"), token);
+            assertEquals("success", changed.getString("data"), changed::toJSONString);
             assertEquals("redis.host=" + NEW + "\n", nacos("GET", "group=DEFAULT_GROUP&dataId=weaver-gateway.properties"));
             assertTrue(Files.readString(conf).contains(NEW + ":20000") && Files.readString(tree.resolve("nginx/reloads")).contains("-s reload"));
             assertTrue(Files.readString(regist).contains(NEW) && Files.readString(hosts).contains(NEW + " ipchange-it"));
-            JSONObject status = (JSONObject) callRuleUi(SERVICE, "getStatus", new Class<?>[0]);
+            JSONObject status = post("/cp/changeIpGetStatus.json", Map.of(), token).getJSONObject("data");
             assertTrue(status.getBooleanValue("finished") && status.getBooleanValue("success"), status::toJSONString);
 
-            assertEquals("success", callRuleUi(SERVICE, "rollback", new Class<?>[0]));
+            assertEquals("success", post("/cp/changeIpRollback.json", Map.of(), token).getString("data"));
             assertEquals("redis.host=" + OLD + "\n", nacos("GET", "group=DEFAULT_GROUP&dataId=weaver-gateway.properties"));
             assertTrue(Files.readString(conf).contains(OLD + ":20000") && Files.readString(regist).contains(OLD));
             assertTrue(Files.readString(hosts).contains(OLD + " ipchange-it"));

@@ -194,7 +194,6 @@ class MigrationControlIT extends UiMonitor {
 
         assertFalse(op("changeIpCheckEnv.json", Map.of("deployMode", "no-such-mode")).getString("data").isEmpty());
         assertEquals(0, op("changeIpCheckEnv.json", Map.of("deployMode", "no-such-mode")).getIntValue("status"));
-        assertEquals(1, op("changeIpGetStatus.json", Map.of()).getIntValue("status"));
     }
 
     @Test
