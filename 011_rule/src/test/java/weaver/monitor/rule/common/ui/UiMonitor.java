@@ -169,6 +169,18 @@ public abstract class UiMonitor extends LaidOutMonitor {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
     }
 
+    private String adminToken;
+
+    /**
+     * Posts a control's operation (/cp/operation, e.g. packMigrationZipStart.json) as the signed-in admin.
+     */
+    protected JSONObject op(String operation, Map<String, Object> body) {
+        if (adminToken == null) {
+            adminToken = signIn("admin", "Monitor@2026");
+        }
+        return post("/cp/" + operation, body, adminToken);
+    }
+
     protected String signIn(String user, String password) {
         JSONObject answer = post("/cp/logindo.json", Map.of("userName", user, "passWord", password), null);
         return answer.getJSONObject("data") == null ? answer.getString("msg") : answer.getJSONObject("data").getString("token");

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,17 +18,17 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Issue 22 job 2: the migration's main flow (StartMigrationService.migrationTotalEntry) on this
- * machine as the target of a packed source (migration/&lt;uuid&gt;), after the backup of its basic
- * data (the *_migration tables): the source database address in connection_db becomes the new
+ * Issue 22 job 2 and issue 23 job 4: the migration's main flow
+ * (StartMigrationService.migrationTotalEntry, started and retried over HTTP by MigrationControl's
+ * migration_install_start and retryMigration) on this machine as the target of a packed source
+ * (migration/&lt;uuid&gt;), after the backup of its basic data (the *_migration tables): the source database address in connection_db becomes the new
  * one, the task's around service is installed from its package, the migrated service's archive is
  * unpacked at its new path (a robot's machine) with its scripts pointed there, the crontable goes
  * to /etc/crontable, the packed Nacos configs get the services' and the database's new addresses
  * and are published to the Nacos stand-in, the nginx configs go to the nginx here, and the
  * migration records are closed; the page's messages are kept for a resumed migration to replay.
- * When the around install fails nothing is imported and the records
- * stay, and the retry (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is
- * put back.
+ * When the around install fails nothing is imported and the records stay, and the retry
+ * (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is put back.
  */
 class MigrationMainFlowIT extends UiMonitor {
 
@@ -46,7 +47,7 @@ class MigrationMainFlowIT extends UiMonitor {
             assertEquals(true, flow.getClass().getMethod("bakBasicData").invoke(flow), UiMonitor::migrationLog);
             assertEquals(jdbcTemplate.queryForObject("select count(*) from machine_info", Integer.class),
                     jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class));
-            assertEquals(true, flow.getClass().getMethod("migrationTotalEntry", String.class).invoke(flow, "it-flow"), UiMonitor::migrationLog);
+            assertEquals(true, install("migration_install_start.json", "it-flow"), UiMonitor::migrationLog);
 
             assertEquals("127.0.0.1:3306", jdbcTemplate.queryForObject("select ip || ':' || port from connection_db where id = 'it-flow'", String.class));
             assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-flow-cache'", Integer.class));
@@ -75,8 +76,7 @@ class MigrationMainFlowIT extends UiMonitor {
     void aFailedAroundInstallStopsTheImportUntilTheRetry() throws Exception {
         Path tree = layOut("20261216000002", "it-retry", "queue");
         Files.delete(HOME.resolve("package/around/queue.zip"));
-        Object flow = flow();
-        assertEquals(true, flow.getClass().getMethod("migrationTotalEntry", String.class).invoke(flow, "it-retry"), UiMonitor::migrationLog);
+        assertEquals(true, install("migration_install_start.json", "it-retry"), UiMonitor::migrationLog);
         assertEquals(5, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-retry-queue'", Integer.class));
         assertFalse(Files.exists(tree.resolve("e10/weaver-demo")));
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
@@ -86,7 +86,7 @@ class MigrationMainFlowIT extends UiMonitor {
         Object migration = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
                 .loadClass(MIGRATION + "services.MigrationService").getDeclaredConstructor().newInstance();
         migration.getClass().getMethod("insertDistributionData", String.class).invoke(migration, "it-retry");
-        assertEquals(true, flow.getClass().getMethod("retryMigrationTotalEntry", String.class).invoke(flow, "it-retry"), UiMonitor::migrationLog);
+        assertEquals(true, install("retryMigration.json", "it-retry"), UiMonitor::migrationLog);
         assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-retry-queue'", Integer.class));
         assertEquals("cd " + tree.resolve("e10/weaver-demo") + " && ./run\n", Files.readString(tree.resolve("e10/weaver-demo/start.sh")));
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
@@ -138,6 +138,11 @@ class MigrationMainFlowIT extends UiMonitor {
                 + " ip, port, installPath, machineId, deleted) values('pack-task', '10.1.1.1', '20600', 'weaver-demo', 'weaver-demo.zip', '/opt/old/weaver-demo',"
                 + " ?, ?, '20600', ?, ?, '0')", uuid, robotIp, tree.resolve("e10/weaver-demo").toString(), robotMachine);
         return tree;
+    }
+
+    /** The install page's start or retry of the task over HTTP; its flag. */
+    private Boolean install(String operation, String task) {
+        return op(operation, Map.of("taskId", task, "targetPage", "it-migration")).getBoolean("data");
     }
 
     private static Object flow() throws Exception {

@@ -16,15 +16,15 @@ import java.util.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
-import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Issue 22 job 1: packing the source for migration (MigrationService.packMigrationZipStart, the
- * pack driver ZipFolderService.startAllSystemServiceByIp) on a standalone source whose service
- * runs on a robot's machine: the robot's e10 plugin packs it, the monitor pulls the archive and
- * packs its own home into &lt;uuid&gt;_e-monitor.zip beside it; the status file then answers a
- * second request with that archive.
+ * Issue 22 job 1 and issue 23 job 3: packing the source for migration over HTTP (MigrationControl's
+ * packMigrationZipStart, the pack driver ZipFolderService.startAllSystemServiceByIp) on a
+ * standalone source whose service runs on a robot's machine: the robot's e10 plugin packs it, the
+ * monitor pulls the archive and packs its own home into &lt;uuid&gt;_e-monitor.zip beside it; the
+ * status file then has the entry check (checkExistAndStartMigration) and a second request offer
+ * that archive.
  */
 class MigrationPackIT extends UiMonitor {
 
@@ -52,8 +52,8 @@ class MigrationPackIT extends UiMonitor {
                 90, "the robot did not report its service");
         File zip = null;
         try {
-            Object migration = ruleUi("services.MigrationService").getDeclaredConstructor().newInstance();
-            migration.getClass().getMethod("packMigrationZipStart", String.class, boolean.class).invoke(migration, "it-pack", false);
+            ruleUiLoaded();
+            op("packMigrationZipStart.json", Map.of("targetPage", "it-pack"));
 
             Properties status = new Properties();
             status.load(Files.newInputStream(HOME.resolve("migration/pack_status.properties")));
@@ -64,9 +64,11 @@ class MigrationPackIT extends UiMonitor {
                 String name = "migration/" + uuid + "/" + robotIp + "_20600_weaver-demo-service.zip";
                 assertTrue(packed.stream().anyMatch(entry -> entry.getName().endsWith(name)), () -> migrationLog() + robotLog());
             }
-            assertEquals(2, ruleUi("services.MigrationService").getMethod("checkPackStatus").invoke(null));
-            JSONObject again = (JSONObject) migration.getClass().getMethod("packMigrationZipStart", String.class, boolean.class)
-                    .invoke(migration, "it-pack", false);
+            // the entry page offers the finished pack instead of packing again
+            JSONObject check = op("checkExistAndStartMigration.json", Map.of());
+            assertEquals(2, check.getJSONObject("data").getIntValue("type"), check::toJSONString);
+            assertTrue(check.getJSONObject("data").getString("message").contains(zip.toString()), check::toJSONString);
+            JSONObject again = op("packMigrationZipStart.json", Map.of("targetPage", "it-pack"));
             assertTrue(again.toJSONString().contains(zip.getName()), again::toJSONString);
         } finally {
             FileUtils.deleteQuietly(service.toFile());
@@ -74,12 +76,5 @@ class MigrationPackIT extends UiMonitor {
                 Files.deleteIfExists(zip.toPath());
             }
         }
-    }
-
-
-    private static Class<?> ruleUi(String migrationClass) throws Exception {
-        ruleUiLoaded();
-        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
-                .loadClass("weaver.monitor.rule.common.ui.systemMigration." + migrationClass);
     }
 }

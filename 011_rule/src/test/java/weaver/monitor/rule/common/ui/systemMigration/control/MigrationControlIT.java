@@ -8,8 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -30,14 +28,13 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
  * Issue 23's groups of MigrationControl over HTTP from the monitor's start: the single-node IP
- * change, the database address change, a finished pack offered, the independent around install's gates, the move of an
+ * change, the database address change, the install steps' input checks, the independent around install's gates, the move of an
  * around service's install path through its robot, the attachments' folder and the cluster IP
  * change's entry; and the port check of a migration (CheckPortDistinctService, which only the
  * migration's run reaches) reporting on the page's websocket.
  */
 class MigrationControlIT extends UiMonitor {
 
-    private String token;
     private String robotIp;
     private String robotMachine;
     private Path work;
@@ -51,7 +48,6 @@ class MigrationControlIT extends UiMonitor {
     @BeforeAll
     void monitorAndRobot() throws Exception {
         ruleUiLoaded();
-        token = signIn("admin", "Monitor@2026");
         startNacos();
         robotIp = startRobot();
         robotMachine = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
@@ -63,10 +59,6 @@ class MigrationControlIT extends UiMonitor {
     protected void stopRobot() throws Exception {
         FileUtils.deleteQuietly(work.toFile());
         super.stopRobot();
-    }
-
-    private JSONObject op(String operation, Map<String, Object> body) {
-        return post("/cp/" + operation, body, token);
     }
 
     @Test
@@ -106,26 +98,6 @@ class MigrationControlIT extends UiMonitor {
         assertEquals(0, replaced.getIntValue("status"));
         assertEquals("入参错误，替换数据库必须包含端口信息。", replaced.getString("data"));
         FileUtils.deleteQuietly(migration.toFile());
-    }
-
-    @Test
-    void job3AFinishedPackIsOfferedInsteadOfPackingAgain() throws Exception {
-        // the status file of a pack finished within the day, its archive beside the monitor's home
-        Path migration = Files.createDirectories(Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH, "migration"));
-        Path zip = Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH).getParent().resolve("it-pack_e-monitor.zip");
-        Files.writeString(zip, "PK");
-        Files.writeString(migration.resolve("pack_status.properties"), "status=completed\nzipFileName=" + zip.getFileName()
-                + "\ncompleteTime=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + "\n");
-        try {
-            JSONObject check = op("checkExistAndStartMigration.json", Map.of());
-            assertEquals(1, check.getIntValue("status"), check::toJSONString);
-            assertEquals(2, check.getJSONObject("data").getIntValue("type"));
-            assertTrue(check.getJSONObject("data").getString("message").contains(zip.toString()));
-            assertTrue(op("packMigrationZipStart.json", Map.of("targetPage", "it")).toJSONString().contains(zip.getFileName().toString()));
-        } finally {
-            Files.delete(zip);
-            FileUtils.deleteQuietly(migration.toFile());
-        }
     }
 
     @Test
