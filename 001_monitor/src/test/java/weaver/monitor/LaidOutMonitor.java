@@ -181,8 +181,10 @@ public abstract class LaidOutMonitor {
      * inspection screen does.
      */
     protected static ExamineResult examine(String cluster, String rule) throws InterruptedException {
-        await(() -> RuleRecorder.getInstance().getLatestRule(cluster) != null, 60, cluster + " not loaded");
-        return RuleRecorder.getInstance().processExamine(rule, new HashMap<>());
+        // the cluster is recorded a moment before its examine rules are registered
+        ExamineResult[] result = new ExamineResult[1];
+        await(() -> (result[0] = RuleRecorder.getInstance().processExamine(rule, new HashMap<>())) != null, 60, cluster + " not loaded");
+        return result[0];
     }
 
     /**
