@@ -19,6 +19,7 @@ import weaver.monitor.model.HttpResponse;
 import weaver.monitor.rule.common.constant.InstallConstant;
 import weaver.monitor.rule.common.ui.manage.ServerMachineManager;
 import weaver.monitor.rule.common.ui.util.InstallConfigUtil;
+import weaver.monitor.rule.common.util.RemoteFileUtil;
 import weaver.monitor.util.PropUtil;
 
 /**
@@ -126,9 +127,12 @@ public class InstallAroundService extends InstallBaseService {
                     + StringUtils.defaultString((String) row.get("server_port")), serverName, installPath).trim().endsWith("true");
             ServerMachineManager.getInstance().updateStatus((String) row.get("id"), installed ? 4 : 5);
             if (installed) {
+                // install.sh leaves install.properties on the service's machine: another machine's is read through its robot
+                String properties = installPath + File.separator + "install.properties";
                 jdbcTemplate.update("insert into around_server(id, type, ip, port, password, machine_id, install_type, deleted) values (?, ?, ?, ?, ?, ?, ?, 0)",
                         UUID.randomUUID().toString(), serverName, row.get("ip"), row.get("server_port"),
-                        PropUtil.getProperties(installPath + File.separator + "install.properties", "password"), machineId, installType);
+                        MachineInfoManager.getInstance().isMasterMonitor(machineId) ? PropUtil.getProperties(properties, "password")
+                                : RemoteFileUtil.getPropValue(properties, "password", (String) row.get("ip")), machineId, installType);
             }
             writeLog(serverName + "周边安装" + (installed ? "成功" : "失败") + "：" + row.get("ip"));
             ok &= installed;

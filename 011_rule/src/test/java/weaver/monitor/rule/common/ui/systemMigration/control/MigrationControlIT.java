@@ -28,8 +28,9 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
  * Issue 23's groups of MigrationControl over HTTP from the monitor's start: the single-node IP
- * change, the database address change, the install steps' input checks, the independent around install's gates, the move of an
- * around service's install path through its robot, the attachments' folder and the cluster IP
+ * change, the database address change, the install steps' input checks, the independent around
+ * install (behind its gates, from its package through the robot, retried as a container), the
+ * move of an around service's install path through its robot, the attachments' folder and the cluster IP
  * change's entry; and the port check of a migration (CheckPortDistinctService, which only the
  * migration's run reaches) reporting on the page's websocket.
  */
@@ -117,11 +118,49 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job5TheIndependentAroundInstallIsGated() {
+    void job5AnAroundServiceIsInstalledOnItsOwnBehindItsGates() throws Exception {
         assertTrue(op("indepnstall_is_root.json", Map.of()).getBoolean("data"));
         assertEquals("500", op("indepnstall_createTaskId.json", Map.of()).getString("code"));
         assertTrue(op("indepnstall_rc_machine_query.json", Map.of("keyword", robotIp, "page", 1, "size", 10)).getJSONObject("data")
                 .getJSONArray("content").getJSONObject(0).getString("ip").equals(robotIp));
+        // the handbook's switch; not a container deploy, so the around tables need not be empty
+        Path manualEnv = HOME.resolve("app/config/manualEnv.properties");
+        Files.writeString(manualEnv, "dockerAroundInstall=true\n");
+        // the package: install.sh installs it, run.txt runs it as a container (the retry's way)
+        Path pack = Files.createDirectories(work.resolve("it-around-pack"));
+        Files.writeString(pack.resolve("install.sh"), "echo password=pw$1 > install.properties\necho true\n");
+        Files.writeString(pack.resolve("run.txt"), "docker run -d --name it-around it-around:1\n");
+        Files.createDirectories(HOME.resolve("package/around"));
+        assertEquals(0, new ProcessBuilder("zip", "-q", "-j", HOME.resolve("package/around/it-around.zip").toString(),
+                pack.resolve("install.sh").toString(), pack.resolve("run.txt").toString()).start().waitFor());
+        Path app = HOME.resolve("app.properties");
+        Path install = HOME.resolve("package/config/install.properties");
+        String appText = Files.readString(app);
+        String installText = Files.readString(install);
+        String taskId = op("indepnstall_createTaskId.json", Map.of()).getJSONObject("data").getString("taskId");
+        Map<String, Object> task = Map.of("taskId", taskId, "targetPage", "it");
+        try {
+            Map<String, Object> around = Map.of("serverName", "it-around", "targetMachineId", robotMachine, "installPath", work.toString(), "port", "16379");
+            assertTrue(op("indepnstall_around_server_select.json", Map.of("taskId", taskId, "aroundServerList", List.of(around))).getBoolean("data"));
+            JSONObject chosen = op("indepnstall_around_server_query.json", Map.of("taskId", taskId)).getJSONArray("data").getJSONObject(0);
+            assertEquals(robotIp, chosen.getJSONArray("machineList").getJSONObject(0).getString("ip"), chosen::toJSONString);
+            assertEquals("true", op("independ_startInstallArond.json", task).getString("data"));
+            String installed = "select sm.status || ' ' || a.ip || ' ' || a.password from server_machine sm join around_server a on a.type = sm.server_name "
+                    + "and a.machine_id = sm.machine_id where sm.task_id = ? and sm.deleted = 0";
+            assertEquals("4 " + robotIp + " pw16379", jdbcTemplate.queryForObject(installed, String.class, taskId), UiMonitor::migrationLog);
+            // retried, it is installed as a container
+            assertEquals("true", op("independ_RetryStartInstallArond.json", task).getString("data"));
+            assertTrue(Files.exists(Path.of(System.getenv("DOCKER_STUB_STATE"), "containers/it-around")), UiMonitor::migrationLog);
+            assertEquals("4 " + robotIp + " pw16379", jdbcTemplate.queryForObject(installed, String.class, taskId));
+            assertTrue(op("independ_delete_server_machine.json", Map.of()).getBoolean("data"));
+        } finally {
+            Files.delete(manualEnv);
+            Files.writeString(app, appText);
+            Files.writeString(install, installText);
+            jdbcTemplate.update("delete from server_machine where task_id = ?", taskId);
+            jdbcTemplate.update("delete from around_server where type = 'it-around'");
+            Files.deleteIfExists(Path.of(System.getenv("DOCKER_STUB_STATE"), "containers/it-around"));
+        }
     }
 
     @Test
