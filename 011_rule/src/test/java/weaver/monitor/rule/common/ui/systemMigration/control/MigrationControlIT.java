@@ -140,7 +140,9 @@ class MigrationControlIT extends UiMonitor {
         String taskId = op("indepnstall_createTaskId.json", Map.of()).getJSONObject("data").getString("taskId");
         Map<String, Object> task = Map.of("taskId", taskId, "targetPage", "it");
         try {
-            Map<String, Object> around = Map.of("serverName", "it-around", "targetMachineId", robotMachine, "installPath", work.toString(), "port", "16379");
+            // a folder still to be made: the choice's 50G free-space check measures nothing (CI disks may hold less)
+            Map<String, Object> around = Map.of("serverName", "it-around", "targetMachineId", robotMachine, "installPath", work.resolve("around").toString(),
+                    "port", "16379");
             assertTrue(op("indepnstall_around_server_select.json", Map.of("taskId", taskId, "aroundServerList", List.of(around))).getBoolean("data"));
             JSONObject chosen = op("indepnstall_around_server_query.json", Map.of("taskId", taskId)).getJSONArray("data").getJSONObject(0);
             assertEquals(robotIp, chosen.getJSONArray("machineList").getJSONObject(0).getString("ip"), chosen::toJSONString);
