@@ -11,7 +11,10 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MachineInfoManager;
@@ -29,10 +32,15 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * migration records are closed; the page's messages are kept for a resumed migration to replay.
  * When the around install fails nothing is imported and the records stay, and the retry
  * (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is put back.
+ * testImportData restores the MongoDB dump and the ZooKeeper data of the folder 20220424test on
+ * the robot's machine; bakAndClearBasicData keeps the basic tables aside and clears them.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MigrationMainFlowIT extends UiMonitor {
 
     private static final String MIGRATION = "weaver.monitor.rule.common.ui.systemMigration.";
+
+    private static final Path STUBS = Paths.get("../stubs/mongodb").toAbsolutePath().normalize();
 
     private String robotIp;
 
@@ -92,19 +100,58 @@ class MigrationMainFlowIT extends UiMonitor {
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
     }
 
+    @Test
+    void theImportTestRestoresItsFoldersMongoAndZookeeperData() throws Exception {
+        String machine = MachineInfoManager.getInstance().getMachineIdByIp(withRobot());
+        Path migration = Files.createDirectories(HOME.resolve("migration/20220424test"));
+        Path servers = HOME.resolve("mongo-servers");
+        for (String server : new String[]{"source:27017", robotIp + ":27017"}) {
+            Files.createDirectories(servers.resolve(server));
+            Files.writeString(servers.resolve(server + "/users"), "admin:pw\n");
+        }
+        Files.createDirectories(servers.resolve("source:27017/e10"));
+        Files.writeString(servers.resolve("source:27017/e10/docs.json"), "[{\"_id\": \"d1\", \"n\": 7}]");
+        // the source's dump as the pack makes it, and its ZooKeeper data
+        run(migration, "env", "MONGODB_STUB_DATA=" + servers, STUBS.resolve("mongodump").toString(), "-h", "source", "--port", "27017", "-u", "admin", "-p", "pw",
+                "-o", "mongoData_20220424test");
+        run(migration, "tar", "czf", "mongoData.tar.gz", "mongoData_20220424test");
+        Path mongo = Files.createDirectories(HOME.resolve("it-mongo/bin"));
+        Files.createSymbolicLink(mongo.resolve("mongorestore"), STUBS.resolve("mongorestore"));
+        Path zookeeper = Files.createDirectories(HOME.resolve("it-zookeeper/data"));
+        Files.writeString(zookeeper.resolve("myid"), "1\n");
+        zip(migration.resolve("zookeeper_data.zip"), zookeeper.getParent(), "data");
+        Files.delete(zookeeper.resolve("myid"));
+        nacosPublish("weaver-inc-biz-service.properties", "spring.data.mongodb.password=pw\n");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable, server_port) values"
+                + "('it-mongo', 'mongodb', 'around_server', ?, ?, '1', '27017'), ('it-zk', 'zookeeper', 'around_server', ?, ?, '1', '2181')",
+                machine, mongo.getParent().toString(), machine, zookeeper.getParent().toString());
+        try {
+            op("testImportData.json", Map.of());
+            assertEquals("[{\"_id\": \"d1\", \"n\": 7}]", Files.readString(servers.resolve(robotIp + ":27017/e10/docs.json")), UiMonitor::migrationLog);
+            assertEquals("1\n", Files.readString(zookeeper.resolve("myid")));
+        } finally {
+            jdbcTemplate.update("delete from server_info where id in ('it-mongo', 'it-zk')");
+        }
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // it clears the rows the other tests lay out
+    void theBasicDataIsBackedUpThenCleared() throws Exception {
+        withRobot();
+        op("bakAndClearBasicData.json", Map.of());
+        assertEquals("0 0 0 0", jdbcTemplate.queryForObject("select (select count(*) from machine_info) || ' ' || (select count(*) from server_info)"
+                + " || ' ' || (select count(*) from server_machine) || ' ' || (select count(*) from monitoragent)", String.class), UiMonitor::migrationLog);
+        assertTrue(jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class) > 0);
+        assertTrue(jdbcTemplate.queryForObject("select count(*) from monitoragent_migration", Integer.class) > 0);
+    }
+
     /**
      * A packed source (migration/uuid: the database addresses, crontable, Nacos configs, the
      * service's archive, nginx configs) and the install task of this target with its around
      * service (its package in package/around) and the migrated service on the robot's machine.
      */
     private Path layOut(String uuid, String task, String around) throws Exception {
-        if (robotIp == null) {
-            startNacos();
-            robotIp = startRobot();
-            // the MySQL monitors' settings, as the database monitor's rule (008) makes them
-            jdbcTemplate.execute("create table if not exists mysqlSeting (id varchar(50) primary key)");
-            callRuleUi(MIGRATION + "mapper.MigrationServerMpper", "addColumnField", new Class<?>[0]);
-        }
+        withRobot();
         Path migration = Files.createDirectories(HOME.resolve("migration/" + uuid));
         Files.writeString(HOME.resolve("migration/uuidFile.txt"), uuid);
         Files.writeString(migration.resolve("sourceDatabaseIpMsg.txt"), "10.9.9.9:3306");
@@ -140,6 +187,21 @@ class MigrationMainFlowIT extends UiMonitor {
         return tree;
     }
 
+    /**
+     * Nacos' stand-in, the robot (its mongorestore's servers in mongo-servers) and the basic
+     * tables, once; the robot's address.
+     */
+    private String withRobot() throws Exception {
+        if (robotIp == null) {
+            startNacos();
+            robotIp = startRobot("env", "MONGODB_STUB_DATA=" + HOME.resolve("mongo-servers"));
+            // the MySQL monitors' settings, as the database monitor's rule (008) makes them
+            jdbcTemplate.execute("create table if not exists mysqlSeting (id varchar(50) primary key)");
+            callRuleUi(MIGRATION + "mapper.MigrationServerMpper", "addColumnField", new Class<?>[0]);
+        }
+        return robotIp;
+    }
+
     /** The install page's start or retry of the task over HTTP; its flag. */
     private Boolean install(String operation, String task) {
         return op(operation, Map.of("taskId", task, "targetPage", "it-migration")).getBoolean("data");
@@ -151,6 +213,10 @@ class MigrationMainFlowIT extends UiMonitor {
     }
 
     private static void zip(Path zip, Path dir, String entry) throws Exception {
-        assertEquals(0, new ProcessBuilder("zip", "-q", "-r", zip.toString(), entry).directory(dir.toFile()).start().waitFor());
+        run(dir, "zip", "-q", "-r", zip.toString(), entry);
+    }
+
+    private static void run(Path dir, String... command) throws Exception {
+        assertEquals(0, new ProcessBuilder(command).directory(dir.toFile()).inheritIO().start().waitFor());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,17 +17,14 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * rule-ui's cluster, as MigrationControl and the migration's main flow call it): the task's
  * duplicate server_machine rows are cleared, each around service chosen for the task is installed
  * from its package on its machine (here the monitor's own) and registered in around_server; a
- * service whose package is missing fails the install and its row.
+ * service whose package is missing fails the install and its row. The install page's
+ * fixInstallAround installs a task's around services over HTTP.
  */
 class MigrationAroundIT extends UiMonitor {
 
     @Test
     void theTasksAroundServicesAreInstalledAndRegistered() throws Exception {
-        Path around = Files.createDirectories(HOME.resolve("package/around"));
-        Path pack = Files.createTempDirectory(HOME, "pack");
-        Files.writeString(pack.resolve("install.sh"), "echo password=pw$1 > install.properties\necho true\n");
-        assertEquals(0, new ProcessBuilder("zip", "-q", "-j", around.resolve("cache.zip").toString(), pack.resolve("install.sh").toString())
-                .start().waitFor());
+        aroundPackage("cache");
         placeAround("a1", "t1", "cache", 0);
         placeAround("a2", "t1", "cache", 1);
         placeAround("a3", "t1", "cache", 2);
@@ -39,6 +37,25 @@ class MigrationAroundIT extends UiMonitor {
         placeAround("b1", "t2", "queue", 3);
         assertEquals(false, install("t2"));
         assertEquals(5, jdbcTemplate.queryForObject("select status from server_machine where id = 'b1'", Integer.class));
+    }
+
+    @Test
+    void theFixOperationInstallsTheTasksAroundService() throws Exception {
+        aroundPackage("search");
+        placeAround("f1", "t3", "search", 4);
+        ruleUiLoaded();
+        op("fixInstallAround.json", Map.of("taskId", "t3"));
+        assertEquals("4 1", jdbcTemplate.queryForObject("select status || ' ' || (select count(*) from around_server where type = 'search' "
+                + "and password = 'pw6379' and deleted = 0) from server_machine where id = 'f1'", String.class));
+    }
+
+    /** The around service's package (package/around/name.zip): its install.sh keeps the password. */
+    private static void aroundPackage(String name) throws Exception {
+        Path around = Files.createDirectories(HOME.resolve("package/around"));
+        Path pack = Files.createTempDirectory(HOME, "pack");
+        Files.writeString(pack.resolve("install.sh"), "echo password=pw$1 > install.properties\necho true\n");
+        assertEquals(0, new ProcessBuilder("zip", "-q", "-j", around.resolve(name + ".zip").toString(), pack.resolve("install.sh").toString())
+                .start().waitFor());
     }
 
     private void placeAround(String id, String taskId, String serverName, int minute) {
