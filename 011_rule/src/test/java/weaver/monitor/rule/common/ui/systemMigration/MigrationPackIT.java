@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.systemMigration;
 import com.alibaba.fastjson.JSONObject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
+
+import javax.websocket.Session;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -24,7 +31,8 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * standalone source whose service runs on a robot's machine: the robot's e10 plugin packs it, the
  * monitor pulls the archive and packs its own home into &lt;uuid&gt;_e-monitor.zip beside it; the
  * status file then has the entry check (checkExistAndStartMigration) and a second request offer
- * that archive.
+ * that archive. While the pack runs, the entry check offers the running task and its page, which
+ * follows the pack again (restorePackPrcocess).
  */
 class MigrationPackIT extends UiMonitor {
 
@@ -53,7 +61,18 @@ class MigrationPackIT extends UiMonitor {
         File zip = null;
         try {
             ruleUiLoaded();
-            op("packMigrationZipStart.json", Map.of("targetPage", "it-pack"));
+            BlockingQueue<String> page = new LinkedBlockingQueue<>();
+            Session session = openPage("it-pack", page);
+            CompletableFuture<JSONObject> pack = CompletableFuture.supplyAsync(() -> op("packMigrationZipStart.json", Map.of("targetPage", "it-pack")));
+            // while the services are packed, the entry page offers the running task's page, which follows the pack again
+            await(() -> page.stream().anyMatch(message -> message.contains("开始打包备份各个服务")), 60, "the pack did not reach the services");
+            JSONObject running = op("checkExistAndStartMigration.json", Map.of());
+            assertEquals("it-pack", running.getJSONObject("data").getString("targetPage"), running::toJSONString);
+            op("restorePackPrcocess.json", Map.of());
+            assertFalse(pack.isDone(), "the restore waited for the pack's end");
+            assertTrue(page.stream().anyMatch(message -> message.contains("开始接回上次进度消息")), page::toString);
+            pack.get(10, TimeUnit.MINUTES);
+            session.close();
 
             Properties status = new Properties();
             status.load(Files.newInputStream(HOME.resolve("migration/pack_status.properties")));

@@ -902,7 +902,8 @@ public class MigrationControl extends BaseControl {
             if (SystemUtils.IS_OS_WINDOWS) {
                 return HttpResponse.createInstance("windows暂不支持恢复迁移任务,请直接通过日志e-monitor/app/log/ws/migration-日期.log文件查看打包进度");
             }
-            migrationService.restorePackPrcocess();
+            // a service of its own: the running pack it follows holds this control's instance
+            new MigrationService().restorePackPrcocess();
         }
         // targetPage comes from the request attribute first, and from the body only when the
         // attribute is missing or empty. On non-Windows systems migrationMap is recreated holding
