@@ -135,9 +135,14 @@ public abstract class UiMonitor extends LaidOutMonitor {
      */
     protected static void runRule(String ruleClass) throws InterruptedException {
         ruleUiLoaded();
-        RuleInfo rule = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleInfos().stream()
-                .filter(info -> info.getRuleId().equals(ruleClass)).findFirst().orElseThrow();
-        ((ScheduleExecutable) rule.getInstance()).process();
+        // the cluster is recorded a moment before its rules' instances are made
+        await(() -> instance(ruleClass) != null, 60, ruleClass + " not made");
+        ((ScheduleExecutable) instance(ruleClass)).process();
+    }
+
+    private static Object instance(String ruleClass) {
+        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleInfos().stream()
+                .filter(info -> info.getRuleId().equals(ruleClass)).findFirst().map(RuleInfo::getInstance).orElse(null);
     }
 
     /**
