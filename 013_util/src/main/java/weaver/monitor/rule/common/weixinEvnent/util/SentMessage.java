@@ -108,9 +108,9 @@ public class SentMessage {
 
     /**
      * The key that names this monitor to the push gateways; with create, a missing key is made
-     * and stored.
+     * and stored (once: pushes of several ways run at the same moment).
      */
-    public String getCustomKey(boolean create) {
+    public synchronized String getCustomKey(boolean create) {
         String key = MonitorKeyValueManager.getInstance().getValue(CUSTOM_KEY);
         if (StringUtils.isEmpty(key) && create) {
             key = UUID.randomUUID().toString().replace("-", "");
