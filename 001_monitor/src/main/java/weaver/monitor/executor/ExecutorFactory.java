@@ -27,15 +27,19 @@ public class ExecutorFactory {
     }
 
     /**
-     * A pool that drops a task it has no thread and no queue room for: at most size queued tasks
-     * wait.
+     * A pool of size threads whose tasks wait in an unbounded queue; a task handed in after
+     * shutdown is dropped. WarningRule queues each option at most once and frees it only when its
+     * task ends, so a task dropped while threads are busy would never let that option run again.
      */
     public static ExecutorService getFixedDiscardPolicyThreadPool(String name, int size) {
-        return POOLS.computeIfAbsent(name, k -> newPool(k, size, new LinkedBlockingQueue<>(size), new ThreadPoolExecutor.DiscardPolicy()));
+        return POOLS.computeIfAbsent(name, k -> newPool(k, size, new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy()));
     }
 
+    /**
+     * One thread and room for one waiting task: a task handed in while one waits is dropped.
+     */
     public static ExecutorService getSingleDiscardPolicyThreadExecutor(String name) {
-        return getFixedDiscardPolicyThreadPool(name, 1);
+        return POOLS.computeIfAbsent(name, k -> newPool(k, 1, new LinkedBlockingQueue<>(1), new ThreadPoolExecutor.DiscardPolicy()));
     }
 
     private static ExecutorService newPool(String name, int size, LinkedBlockingQueue<Runnable> queue, RejectedExecutionHandler policy) {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 class RobotWarnIT extends WarningMonitor {
 
     private static final String APP_DB = "a09a3bbd-d375-baa0-39ff-10251e6291ac";
-    private static final String HANDLE = "robot-handles";
+    private static final String HANDLE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103";
     private static final String AROUND = "082c434b-e504-4f84-84fd-7863383e3d85";
     private static final String SELF_START = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0109";
     private static final String SYSTEM_TIME = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110";
@@ -48,9 +48,6 @@ class RobotWarnIT extends WarningMonitor {
         Path fresh = Files.writeString(logs.resolve("new.log"), "new");
         jdbcTemplate.update("insert into server_log_manager(id, machine_id, log_path, file_name, clear_time_range) values('log-1', ?, ?, '*.log', '7d')",
                 machineId, logs.toString());
-        // a handle option that warns on any use: with 019's rule-server laid out, the robot's own samples (every 10 s)
-        // join the six-minute average and keep it under the seeded option's thresholds
-        option(HANDLE, "服务器句柄使用率(%)", 2, "wr-03", "1", "90", "80", "0");
         jdbcTemplate.update("insert into warn_center_after_operation(id, optionId, operationName, operationType, operationHigh, operationMiddle,"
                 + " operationLow, enable) values('op-1', ?, '清理日志', 1, 1, 1, 1, 1)", HANDLE);
         jdbcTemplate.update("insert into server_handle_info(info_time, current_handles, max_handles, ip) values(now(), 950, 1000, ?)", ip);
