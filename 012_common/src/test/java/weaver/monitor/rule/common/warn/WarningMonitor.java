@@ -41,6 +41,12 @@ abstract class WarningMonitor extends LaidOutMonitor {
                 + "elk.elasticsearch.outside.install=1\ndisk.warn.first.suppress.cooldown=3600\nwarn.db.connect.count=0\n");
         System.setProperty("nacos.addr", NACOS);
         edit("app/config/esPool.properties", "es.ip=\nes.port=9200", "es.ip=127.0.0.1\nes.port=" + ES.substring(ES.lastIndexOf(':') + 1));
+        // WarningRuleIT's silent option; the push consumer reads the file once, at the first push of any class here
+        try {
+            Files.writeString(HOME.resolve("app/config/warn-silent.properties"), "夜间句柄=00:00-23:59\n");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -3,8 +3,6 @@ package weaver.monitor.rule.common.warn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 /**
@@ -15,14 +13,6 @@ class WarningRuleIT extends WarningMonitor {
 
     private static final String HANDLE = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103";
     private static final String DISK = "5d1f0a2e-6b3c-4e8a-9f01-0c1a2b3c4d03";
-
-    static {
-        try {
-            Files.writeString(HOME.resolve("app/config/warn-silent.properties"), "夜间句柄=00:00-23:59\n");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private void handles(String ip, long current) {
         jdbcTemplate.update("insert into server_handle_info(info_time, current_handles, max_handles, ip) values(now(), ?, 1000, ?)", current, ip);
