@@ -212,3 +212,17 @@ CREATE TABLE IF NOT EXISTS up_microserviceversion (id INT AUTO_INCREMENT PRIMARY
     single_service_version VARCHAR(100), deleted INT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS up_ecologyuplist (id INT AUTO_INCREMENT PRIMARY KEY, merge_service_name VARCHAR(200),
     merge_service_version VARCHAR(100), deleted INT DEFAULT 0);
+-- 011_rule (rule-ui, install foundation): the cluster changes a migration or node copy made (ClusterChangeMsgMapper), and a split-off service's own config
+-- (micro_server_detail: its task, config data id and group, InstallSecdevService/InstallEbuilderNewService), and what an
+-- install task does (server_install_task.install_type: add, split, fusion...); the SQL files an install ran
+-- (SqlFileLogInfoManager moves them to the finished task) are in up_sqlfileloginfo above
+CREATE TABLE IF NOT EXISTS cluster_change_msg (id BIGINT AUTO_INCREMENT PRIMARY KEY, change_type VARCHAR(10), msg VARCHAR(500),
+    create_time TIMESTAMP);
+ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS task_id VARCHAR(64);
+ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS data_id VARCHAR(500);
+ALTER TABLE micro_server_detail ADD COLUMN IF NOT EXISTS group_name VARCHAR(200);
+ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS install_type VARCHAR(20);
+-- 011_rule (rule-ui migration): a migrated install task whose services run in containers (StartMigrationService.updatecontainer),
+-- and the log of the operations on the services, which the migration's basic-data backup keeps aside with the others
+ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS container INT DEFAULT 0;
+CREATE TABLE IF NOT EXISTS server_manager_log (id VARCHAR(64) PRIMARY KEY, server_id VARCHAR(64), msg VARCHAR(4000), create_time TIMESTAMP);

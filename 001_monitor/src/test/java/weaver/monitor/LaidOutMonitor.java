@@ -201,8 +201,7 @@ public abstract class LaidOutMonitor {
             FileUtils.copyDirectory(new File(laidOut, "lib"), robotHome.resolve("lib").toFile());
             FileUtils.copyDirectory(new File(laidOut, "conf"), robotHome.resolve("conf").toFile());
             FileUtils.copyDirectory(new File(laidOut, "bin"), robotHome.resolve("bin").toFile());
-            FileUtils.copyDirectory(new File(laidOut, "plugins/e-monitor-robot-server"), robotHome.resolve("plugins/e-monitor-robot-server").toFile());
-            for (String plugin : morePlugins()) {
+            for (String plugin : robotPlugins()) {
                 FileUtils.copyDirectory(new File(laidOut, "plugins/" + plugin), robotHome.resolve("plugins/" + plugin).toFile());
             }
             robotPort = freePort();
@@ -230,11 +229,11 @@ public abstract class LaidOutMonitor {
     }
 
     /**
-     * The robot's plugins besides the server plugin, e.g. e-monitor-robot-e10, which answers the
-     * monitor's actions sent without a plugin id.
+     * The plugins of the robot's home (the server plugin; a test whose job goes through another
+     * plugin adds it).
      */
-    protected List<String> morePlugins() {
-        return List.of();
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server"};
     }
 
     /**

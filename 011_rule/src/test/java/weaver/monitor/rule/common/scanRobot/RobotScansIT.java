@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,8 +46,8 @@ class RobotScansIT extends UiMonitor {
 
     /** ScanServerAttach asks the robot's e10 plugin (the default plugin) for RESTART_STATUS */
     @Override
-    protected List<String> morePlugins() {
-        return List.of("e-monitor-robot-e10");
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server", "e-monitor-robot-e10"};
     }
 
     @Test

@@ -95,6 +95,20 @@ public abstract class UiMonitor extends LaidOutMonitor {
     }
 
     /**
+     * An around service (id, server name it-http) on the machine: a folder whose start.sh serves
+     * HTTP on a free port of 127.0.0.1 and whose stop.sh stops it; returns the folder.
+     */
+    protected Path httpService(String id, String machineId) throws IOException {
+        int port = freePort();
+        Path service = Files.createTempDirectory("it-service");
+        Files.writeString(service.resolve("start.sh"), "echo $$ > pid\nexec python3 -m http.server " + port + " --bind 127.0.0.1\n");
+        Files.writeString(service.resolve("stop.sh"), "kill $(cat pid)\n");
+        jdbcTemplate.update("insert into server_info (id, server_name, server_type, machine_id, install_path, enable, server_port, server_url)"
+                + " values (?, 'it-http', 'around_server', ?, ?, '1', ?, ?)", id, machineId, service.toString(), String.valueOf(port), "http://127.0.0.1:" + port + "/");
+        return service;
+    }
+
+    /**
      * Grows the monitor's H2 file by some megabytes of rows dropped again, so that a compaction
      * shrinks it.
      */
@@ -121,9 +135,14 @@ public abstract class UiMonitor extends LaidOutMonitor {
      */
     protected static void runRule(String ruleClass) throws InterruptedException {
         ruleUiLoaded();
-        RuleInfo rule = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleInfos().stream()
-                .filter(info -> info.getRuleId().equals(ruleClass)).findFirst().orElseThrow();
-        ((ScheduleExecutable) rule.getInstance()).process();
+        // the cluster is recorded a moment before its rules' instances are made
+        await(() -> instance(ruleClass) != null, 60, ruleClass + " not made");
+        ((ScheduleExecutable) instance(ruleClass)).process();
+    }
+
+    private static Object instance(String ruleClass) {
+        return RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleInfos().stream()
+                .filter(info -> info.getRuleId().equals(ruleClass)).findFirst().map(RuleInfo::getInstance).orElse(null);
     }
 
     /**
@@ -140,8 +159,31 @@ public abstract class UiMonitor extends LaidOutMonitor {
         }
     }
 
+    /**
+     * The migration's log (package/logs/systemMigration.log), for a failing migration test.
+     */
+    protected static String migrationLog() {
+        try {
+            return Files.readString(HOME.resolve("package/logs/systemMigration.log"));
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
     protected static void ruleUiLoaded() throws InterruptedException {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-ui") != null, 60, "rule-ui not loaded");
+    }
+
+    private String adminToken;
+
+    /**
+     * Posts a control's operation (/cp/operation, e.g. packMigrationZipStart.json) as the signed-in admin.
+     */
+    protected JSONObject op(String operation, Map<String, Object> body) {
+        if (adminToken == null) {
+            adminToken = signIn("admin", "Monitor@2026");
+        }
+        return post("/cp/" + operation, body, adminToken);
     }
 
     protected String signIn(String user, String password) {
