@@ -34,9 +34,11 @@ CREATE TABLE IF NOT EXISTS warn_center_option (id VARCHAR(64) PRIMARY KEY, warnN
     middleFrequency BIGINT, lowFrequency BIGINT, enable INT, deleted INT DEFAULT 0, def INT, createTime TIMESTAMP, modifyTime TIMESTAMP);
 CREATE TABLE IF NOT EXISTS warn_center_way (id VARCHAR(64) PRIMARY KEY, name VARCHAR(200), showName VARCHAR(200), className VARCHAR(500),
     description VARCHAR(500));
--- the built-in warn ways 1 to 6 (1 keeps warnings in warning_message; the others push to warn.way.url.<id>)
-MERGE INTO warn_center_way (id, name, showName, description) KEY(id) VALUES ('1', '日志', '日志', '记录告警'), ('2', '微信公众号', '微信公众号', '微信公众号推送'),
-    ('3', '短信', '短信', '短信推送'), ('4', 'IM', 'IM', 'IM推送'), ('5', '邮件', '邮件', '邮件推送'), ('6', 'webHook', 'webHook', 'webHook推送');
+-- the built-in warn ways 1 to 6 (1 keeps warnings in warning_message; the others push to warn.way.url.<id>); the seeds
+-- below go in only where their id is absent, so the user's changes stay over a restart
+INSERT INTO warn_center_way (id, name, showName, description) SELECT * FROM (VALUES ('1', '日志', '日志', '记录告警'), ('2', '微信公众号', '微信公众号', '微信公众号推送'),
+    ('3', '短信', '短信', '短信推送'), ('4', 'IM', 'IM', 'IM推送'), ('5', '邮件', '邮件', '邮件推送'), ('6', 'webHook', 'webHook', 'webHook推送'))
+    v(id, name, showName, description) WHERE NOT EXISTS (SELECT 1 FROM warn_center_way t WHERE t.id = v.id);
 -- sent warnings and the white list of warnings that are kept but not pushed
 CREATE TABLE IF NOT EXISTS warning_message (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64), title VARCHAR(4000), msg_type VARCHAR(200), time TIMESTAMP,
     level INT, stack_trace CLOB, server_id VARCHAR(64), server_name VARCHAR(200), in_white_list INT);
@@ -164,7 +166,7 @@ CREATE TABLE IF NOT EXISTS warn_center_after_operation (id VARCHAR(64) PRIMARY K
 CREATE TABLE IF NOT EXISTS process_handle_info (id INT AUTO_INCREMENT PRIMARY KEY, info_time DATETIME, server_id VARCHAR(64), pid VARCHAR(20),
     process_name VARCHAR(200), current_handles BIGINT, max_handles BIGINT, ip VARCHAR(64));
 CREATE TABLE IF NOT EXISTS es_data (id VARCHAR(64) PRIMARY KEY, ip VARCHAR(64), status VARCHAR(20), create_time TIMESTAMP);
-MERGE INTO warn_center_datasource (id, datasourceName, className, conditionFields, resultType, enable) KEY(id) VALUES
+INSERT INTO warn_center_datasource (id, datasourceName, className, conditionFields, resultType, enable) SELECT * FROM (VALUES
     ('wr-01', '代理丢失', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.MonitorAgentLoseWarning', 'machine_id', 2, 1),
     ('wr-02', 'JVM元空间使用率', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.JvmMetaspaceWarning', 'SERVERID', 1, 1),
     ('wr-03', '服务器句柄使用率', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.ServerHandleWarning', 'machine_id', 1, 1),
@@ -174,9 +176,11 @@ MERGE INTO warn_center_datasource (id, datasourceName, className, conditionField
     ('wr-07', '接口响应时间', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.PnHttpResponseTimeWarning', 'SERVERID', 1, 1),
     ('wr-08', '周边服务状态', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.AroundServerStatusWarning', 'SERVERID', 2, 1),
     ('wr-09', '服务器自启动检查', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.SelfStartCheckWarning', 'machine_id', 3, 1),
-    ('wr-10', '服务器时间偏差', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.SystemTimeWarning', 'machine_id', 1, 1);
-MERGE INTO warn_center_option (id, warnName, description, category, datasourceId, warnWayId, high, middle, low, highFrequency, middleFrequency,
-    lowFrequency, enable, deleted, def) KEY(id) VALUES
+    ('wr-10', '服务器时间偏差', 'rule-WarningRule/weaver.monitor.rule.common.dfault.warn.SystemTimeWarning', 'machine_id', 1, 1))
+    v(id, datasourceName, className, conditionFields, resultType, enable)
+    WHERE NOT EXISTS (SELECT 1 FROM warn_center_datasource t WHERE t.id = v.id);
+INSERT INTO warn_center_option (id, warnName, description, category, datasourceId, warnWayId, high, middle, low, highFrequency, middleFrequency,
+    lowFrequency, enable, deleted, def) SELECT * FROM (VALUES
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0101', '代理丢失', '机器的代理与主节点断开', 2, 'wr-01', '1', '代理丢失', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0102', 'JVM元空间使用率(%)', '服务1分钟内元空间平均使用率', 1, 'wr-02', '1', '95', '90', '85', 1800, 1800, 1800, 1, 0, 1),
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103', '服务器句柄使用率(%)', '服务器6分钟内句柄平均使用率', 2, 'wr-03', '1', '90', '80', '70', 1800, 1800, 1800, 1, 0, 1),
@@ -186,7 +190,9 @@ MERGE INTO warn_center_option (id, warnName, description, category, datasourceId
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0107', '接口响应时间(ms)', '服务最近5分钟HTTP响应时间P90的均值', 1, 'wr-07', '1', '5000', '3000', '2000', 1800, 1800, 1800, 1, 0, 1),
     ('082c434b-e504-4f84-84fd-7863383e3d85', '周边服务状态异常告警', '周边服务进程未启动或健康检查失败', 3, 'wr-08', '1', '周边服务状态异常', NULL, NULL, 1800, 1800, 1800, 1, 0, 1),
     ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0109', '服务器自启动检查', '/etc/crontab中未按运行用户配置应用自启动', 2, 'wr-09', '1', NULL, '1', NULL, 86400, 86400, 86400, 1, 0, 1),
-    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110', '服务器时间偏差(秒)', '服务器与主节点的时间差', 2, 'wr-10', '1', '300', '180', '60', 1800, 1800, 1800, 1, 0, 1);
+    ('d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0110', '服务器时间偏差(秒)', '服务器与主节点的时间差', 2, 'wr-10', '1', '300', '180', '60', 1800, 1800, 1800, 1, 0, 1))
+    v(id, warnName, description, category, datasourceId, warnWayId, high, middle, low, highFrequency, middleFrequency, lowFrequency, enable,
+    deleted, def) WHERE NOT EXISTS (SELECT 1 FROM warn_center_option t WHERE t.id = v.id);
 -- 022_monitor (rule-ui, upgrade centre): the upgrade tasks and the servers each upgrades
 CREATE TABLE IF NOT EXISTS up_task (task_id VARCHAR(64) PRIMARY KEY, ip VARCHAR(50), status VARCHAR(50), create_time VARCHAR(30), is_pre_upgrade INT DEFAULT 0,
     pg_codes VARCHAR(2000), current_batch INT DEFAULT 0);
@@ -226,3 +232,7 @@ ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS install_type VARCHAR(20
 -- and the log of the operations on the services, which the migration's basic-data backup keeps aside with the others
 ALTER TABLE server_install_task ADD COLUMN IF NOT EXISTS container INT DEFAULT 0;
 CREATE TABLE IF NOT EXISTS server_manager_log (id VARCHAR(64) PRIMARY KEY, server_id VARCHAR(64), msg VARCHAR(4000), create_time TIMESTAMP);
+-- 011_rule (rule-ui migration): the installed services and their log sizes, which the migration's basic-data clearing
+-- (StartMigrationService.bakAndClearBasicData) deletes from
+CREATE TABLE IF NOT EXISTS server_install (id VARCHAR(64) PRIMARY KEY, server_name VARCHAR(200));
+CREATE TABLE IF NOT EXISTS server_log_length (id VARCHAR(64) PRIMARY KEY);

@@ -46,17 +46,19 @@ public class MonitorApplication {
     }
 
     /**
-     * Runs before InitEnv and the other start-up beans: records the monitor's own machine on the
-     * first start and its agent row, which starts MonitorAgentManager's status thread.
+     * Runs before InitEnv and the other start-up beans: starts MonitorAgentManager's status thread,
+     * and on the first start records the monitor's own machine and its agent row (later only a
+     * change of the local ip records it again: the robot of this machine takes the row when it joins).
      */
     @PostConstruct
     public void registerMaster() {
+        MonitorAgentManager agents = MonitorAgentManager.getInstance();
         if (MachineInfoManager.getInstance().getLocalMachine() == null) {
             SpringContextUtil.getBean(JdbcTemplate.class).update(
                     "insert into machine_info(id, ip, machine_name, machine_type, monitor_dir, enable) values(?,?,?,?,?,'1')",
                     MachineInfoManager.MASTER_MACHINE_ID, AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE(),
                     "master", SystemUtils.OS_NAME, RuntimeUtil.getMonitorPath());
+            agents.setLocalAgent();
         }
-        MonitorAgentManager.getInstance().setLocalAgent();
     }
 }

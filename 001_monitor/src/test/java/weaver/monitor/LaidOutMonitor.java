@@ -31,6 +31,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 
+import weaver.monitor.bean.MonitorPropertyPlaceholderConfigurer;
 import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.manager.MonitorSettingManager;
 import weaver.monitor.rule.ExamineResult;
@@ -64,7 +65,8 @@ public abstract class LaidOutMonitor {
             Files.writeString(home.resolve("app/systemSetting.properties"), "restart=1\n");
             Files.writeString(home.resolve("package/config/install.properties"), "initService=1\n", StandardOpenOption.APPEND);
             System.setProperty("webapp.root", home.resolve("app").toString());
-            System.setProperty("configFilePath", home.resolve("app/config").toString());
+            // the other paths follow webapp.root as at the monitor's start (main)
+            MonitorPropertyPlaceholderConfigurer.initSystemProp();
             System.setProperty("core.netty.port", String.valueOf(freePort()));
             System.setProperty("core.scanRule.interval", "500");
             return home;

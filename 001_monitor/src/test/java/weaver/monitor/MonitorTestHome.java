@@ -10,6 +10,8 @@ import java.nio.file.StandardOpenOption;
 
 import org.apache.commons.io.FileUtils;
 
+import weaver.monitor.bean.MonitorPropertyPlaceholderConfigurer;
+
 /**
  * The monitor home the tests run on: the home the build lays out (src/main/home), copied once a
  * test JVM to a temporary directory, with a little data for the start-up jobs and free ports.
@@ -41,7 +43,8 @@ public final class MonitorTestHome {
                 Files.write(app.resolve("config/esPool.properties"), ("es.ip=127.0.0.1\nes.port=" + freePort() + "\n")
                         .getBytes(StandardCharsets.UTF_8));
                 System.setProperty("webapp.root", app.toString());
-                System.setProperty("configFilePath", app.resolve("config").toString());
+                // the other paths follow webapp.root as at the monitor's start (main)
+                MonitorPropertyPlaceholderConfigurer.initSystemProp();
                 System.setProperty("core.netty.port", String.valueOf(freePort()));
                 System.setProperty("core.scanRule.interval", "500");
                 root = home;

@@ -11,8 +11,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javax.sql.DataSource;
+
 import org.elasticsearch.client.RestHighLevelClient;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.jdbc.datasource.init.ResourceDatabasePopulator;
 
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.MonitorTestHome;
@@ -26,6 +31,9 @@ import weaver.monitor.security.MySecurityManager;
 import weaver.monitor.util.PropUtil;
 
 class StartupTest extends MonitorTestBase {
+
+    @Autowired
+    private DataSource dataSource;
 
     @Test
     void initEnvPreparesTheHostOnStart() throws Exception {
@@ -58,8 +66,12 @@ class StartupTest extends MonitorTestBase {
         assertEquals("0", PlatformConfigHelper.useipv6);
         assertFalse(PlatformConfigHelper.isXC());
         assertTrue(PlatformConfigHelper.withAnsible);
-        // the embedded Tomcat is the middleware the monitor runs in
-        assertEquals(new File(System.getProperty("catalina.base")).getAbsolutePath() + File.separator, PlatformConfigHelper.monitorMidPath);
+        // the home is the middleware the monitor runs in: the scripts of its emonitor-master unit and @reboot line lie there
+        assertEquals(MonitorTestHome.root() + File.separator, PlatformConfigHelper.monitorMidPath);
+        for (String action : new String[]{"start", "restart", "stop"}) {
+            assertTrue(new File(PlatformConfigHelper.getMonitorScriptPath(action)).canExecute(), action);
+        }
+        assertTrue(MonitorTestHome.root().resolve("start_all.sh").toFile().canExecute());
 
         File appProperties = MonitorTestHome.root().resolve("app.properties").toFile();
         PlatformConfigHelper.refreshWithAnsible(0);
@@ -69,6 +81,24 @@ class StartupTest extends MonitorTestBase {
         Properties properties = PropUtil.getProperties(appProperties);
         assertEquals("1", properties.getProperty("withAnsible"));
         assertEquals("tomcat", properties.getProperty("midType"));
+    }
+
+    /**
+     * The schema runs at each start: it seeds only what is missing and keeps the user's changes to the seeds.
+     */
+    @Test
+    void theSchemaRunAgainAtAStartKeepsTheChangedSeeds() {
+        String option = "d7a1c0f2-0b4e-4c55-9a51-5e0b6a7c0103";
+        jdbcTemplate.update("update warn_center_option set warnWayId = '1,5', high = '95', enable = 0 where id = ?", option);
+        jdbcTemplate.update("delete from warn_center_way where id = '6'");
+        try {
+            new ResourceDatabasePopulator(false, false, "UTF-8", new ClassPathResource("monitor-schema.sql")).execute(dataSource);
+            assertEquals("1,5 95 0", jdbcTemplate.queryForObject("select warnWayId || ' ' || high || ' ' || enable from warn_center_option where id = ?",
+                    String.class, option));
+            assertEquals("webHook", jdbcTemplate.queryForObject("select name from warn_center_way where id = '6'", String.class));
+        } finally {
+            jdbcTemplate.update("update warn_center_option set warnWayId = '1', high = '90', enable = 1 where id = ?", option);
+        }
     }
 
     @Test

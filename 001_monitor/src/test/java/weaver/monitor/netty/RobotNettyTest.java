@@ -29,9 +29,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.MonitorApplication;
 import weaver.monitor.MonitorTestBase;
+import weaver.monitor.bean.MachineInfo;
 import weaver.monitor.common.SystemSetting;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.manager.MachineKeyErrorManager;
+import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.netty.api.sendmsg.SendMsgProcessor;
 import weaver.monitor.netty.codec.DeserializeDecoder;
 import weaver.monitor.netty.codec.SerializeEncoder;
@@ -43,6 +47,7 @@ import weaver.monitor.netty.protocol.packet.LoginPacket;
 import weaver.monitor.netty.protocol.packet.LoginResponsePacket;
 import weaver.monitor.netty.util.ObjConverUtil;
 import weaver.monitor.netty.util.SessionUtil;
+import weaver.monitor.util.SpringContextUtil;
 
 /**
  * A robot on the monitor's netty server, with the robot's codec: varint and 4-byte length out,
@@ -145,6 +150,36 @@ class RobotNettyTest extends MonitorTestBase {
         // leaving marks the agent offline
         channel.close().sync();
         await(() -> jdbcTemplate.queryForObject("select monitorstatus from monitoragent where ID=?", Integer.class, MONITOR_ID) == 0);
+    }
+
+    /**
+     * The robot of the monitor's own machine: its first join makes its home the machine's monitor_dir
+     * and takes the machine's agent row, which stays the one agent of that ip when the monitor starts again.
+     */
+    @Test
+    void theRobotOfTheMonitorsMachineKeepsItsMachineAndItsAgentOverARestart() throws Exception {
+        MachineInfo master = MachineInfoManager.getInstance().getLocalMachine();
+        String monitorId = master.getIp() + ":9093/robot";
+        LoginPacket login = loginPacket(null);
+        login.setIp(master.getIp());
+        login.setMonitorId(monitorId);
+        login.setRobotPath("/opt/master-robot");
+        BlockingQueue<Packet> received = new LinkedBlockingQueue<>();
+        Channel channel = connect(received);
+        try {
+            channel.writeAndFlush(login);
+            assertEquals("robot-5", ((LoginResponsePacket) next(received)).getMonitorName());
+            assertEquals("/opt/master-robot", MachineInfoManager.getInstance().getMonitorDir(master.getIp()));
+            MachineInfoManager.getInstance().resetLocalCache();
+            SpringContextUtil.getBean(MonitorApplication.class).registerMaster();
+            assertEquals(monitorId, MonitorAgentManager.getInstance().getAgentByIp(master.getIp()).get("ID"));
+        } finally {
+            channel.close().sync();
+            jdbcTemplate.update("delete from monitoragent where ip=?", master.getIp());
+            MonitorAgentManager.getInstance().setLocalAgent();
+            jdbcTemplate.update("update machine_info set monitor_dir=?, machine_type=? where id=?", master.getMonitorDir(), master.getMachineType(), master.getId());
+            MachineInfoManager.getInstance().resetLocalCache();
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ class SimplePasswordEncryptorTest {
         assertEquals("529183", SimplePasswordEncryptor.encryptToSixDigit("626452"));
         assertEquals("583910", SimplePasswordEncryptor.encryptToSixDigit("123456"));
         assertEquals("051403", SimplePasswordEncryptor.encryptToSixDigit("000010"));
-        assertEquals(SimplePasswordEncryptor.encryptToSixDigit("626452"), SimplePasswordEncryptor.encryptToSixDigit("626452"));
         assertNotEquals(SimplePasswordEncryptor.encryptToSixDigit("626452"), SimplePasswordEncryptor.encryptToSixDigit("626453"));
     }
 }

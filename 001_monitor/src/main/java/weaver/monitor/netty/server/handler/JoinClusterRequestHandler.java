@@ -111,6 +111,8 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
                 if (StringUtil.isEmpty(serverIdFromDb)) {
                     ip = IPUtil.formatIpWithUrl(ip);
                     serverIdFromDb = MachineInfoManager.getInstance().addMachineInfo(loginPacket.getSererType(), ip, loginPacket.getRobotPath());
+                } else {
+                    MachineInfoManager.getInstance().updateMonitorDir(loginPacket.getSererType(), ip, loginPacket.getRobotPath());
                 }
                 MonitorAgentManager.getInstance().register(ip, monitorId, serverIdFromDb, clientId);
                 logger.info("客户端节点[{}]正在加入netty集群，注册新代理完成:{}，{}",loginPacket.getIp() + "",clientId + "",serverIdFromDb + "");
