@@ -213,14 +213,14 @@ class UpCenterIT extends UpCenterRoutes {
         assertFalse(Files.exists(backup.resolve("webapps/ROOT/logs/app.log")));
         assertTrue(Files.readString(backup.resolve("db/up_item.csv")).contains("old"));
         assertEquals("a=2\n", Files.readString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
-        // the robot's files lie in its monitor directory, its home's parent
-        Path robotBackups = robotHome.resolveSibling("versionupgrade/bakRecord/weaver-up");
+        // the robot's files lie in its monitor directory, its home
+        Path robotBackups = robotHome.resolve("versionupgrade/bakRecord/weaver-up");
         try (java.util.stream.Stream<Path> backups = Files.list(robotBackups)) {
             Path robotBackup = backups.filter(b -> b.getFileName().toString().endsWith(taskIds.get(0))).findFirst().orElseThrow();
             assertEquals("a=1\n", Files.readString(robotBackup.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
         } finally {
             org.apache.commons.io.FileUtils.deleteQuietly(robotBackups.toFile());
-            org.apache.commons.io.FileUtils.deleteQuietly(robotHome.resolveSibling("versionupgrade/uploadpackage/E10_patch_chain.zip").toFile());
+            org.apache.commons.io.FileUtils.deleteQuietly(robotHome.resolve("versionupgrade/uploadpackage/E10_patch_chain.zip").toFile());
         }
         assertEquals("a=2\n", Files.readString(robotInstall.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
         assertTrue(Files.exists(robotInstall.resolve("webapps/ROOT/WEB-INF/UpgradeFinishFlag.txt")));

@@ -20,6 +20,7 @@ import weaver.monitor.robot.core.entity.ServerInfo;
 import weaver.monitor.robot.core.loader.LoaderRobotClassLoaderContainer;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.IPUtil;
+import weaver.monitor.robot.core.util.PropUtil;
 
 /**
  * The rules the robot's start, plugin loading and service discovery rest on.
@@ -44,12 +45,29 @@ class RobotRulesTest {
     }
 
     @Test
-    void dockerConfigWithItsStepsDoneLeavesCrontabAlone() throws Exception {
+    void dockerConfigAddsTheRebootLinesOfTheHomeOnlyOnTheFirstStart() throws Exception {
         File crontab = new File("/etc/crontab");
         long before = crontab.lastModified();
         new DockerConfig().init();
         assertEquals(before, crontab.lastModified());
         assertTrue(new File(RobotTestHome.HOME, "cmd/restartStatus.sh").canExecute());
+
+        byte[] kept = crontab.exists() ? Files.readAllBytes(crontab.toPath()) : null;
+        File settings = new File(RobotTestHome.HOME, "conf/systemSetting.properties");
+        try {
+            PropUtil.setProperties(settings.getPath(), "restart", "0");
+            new DockerConfig().init();
+            File startup = new File(RobotTestHome.HOME, "bin/startup.sh");
+            assertTrue(startup.isFile());
+            String lines = FileUtils.readFileToString(crontab, StandardCharsets.UTF_8);
+            assertTrue(lines.contains("@reboot root nohup " + startup.getAbsolutePath() + " &"), lines);
+        } finally {
+            if (kept != null) {
+                Files.write(crontab.toPath(), kept);
+            } else {
+                Files.deleteIfExists(crontab.toPath());
+            }
+        }
     }
 
     @Test

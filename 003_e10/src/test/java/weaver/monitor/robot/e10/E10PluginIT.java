@@ -134,7 +134,7 @@ class E10PluginIT {
             assertTrue(newContainer.contains("hostname=dockermq1270202\n"), newContainer);
             assertNotEquals(oldContainer.split("\n")[0], newContainer.split("\n")[0]);
             String logFile = change.getJSONObject("data").getString("logFile");
-            assertEquals(new File(E10TestHome.ROOT, "log/changeIp.log").getPath(), logFile);
+            assertEquals(new File(E10TestHome.HOME, "log/changeIp.log").getPath(), logFile);
             assertTrue(read(new File(logFile)).contains("127.0.10.1->127.0.20.2"));
 
             JSONObject rollback = post(rest, "robotIpChange", with(params, "stage", "rollback"));

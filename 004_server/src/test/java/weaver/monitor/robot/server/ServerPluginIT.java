@@ -218,7 +218,7 @@ class ServerPluginIT {
         assertEquals(Set.of("new.txt"), Set.of(new File(ROOT, "keep").list()));
         assertEquals(true, ok("backupAndDelFile", "filePath", path("keep/new.txt")));
         assertFalse(new File(ROOT, "keep/new.txt").exists());
-        assertTrue(new File(ROOT, "app/fusionTmp/" + path("keep/new.txt").replace("/", "_") + "/new.txt").isFile());
+        assertTrue(new File(HOME, "app/fusionTmp/" + path("keep/new.txt").replace("/", "_") + "/new.txt").isFile());
         file("files/p.properties", "a=1\nb=2\n");
         assertEquals(true, post("PropUtilRemoveKey", "filePath", path("files/p.properties"), "key", "a").get("data"));
         assertEquals("b=2", read("files/p.properties").lines().filter(l -> !l.startsWith("#")).collect(Collectors.joining()));
@@ -560,8 +560,9 @@ class ServerPluginIT {
         assertFalse(new File(source).exists());
 
         String md5 = "0123456789abcdef0123456789abcdef";
-        file("logs/stack.log", "MD5: " + md5 + "\nCMD: ls -l\nENV: PATH=/bin\nSTACK:\nat a.B.c(B.java:1)\n---\n");
-        file("logs/ms-agent.log", "2024-05-01 10:00:00,123 [main] INFO agent [" + md5 + "] cmd: [ls -l] - env: [PATH=/bin] - totalCount: [7] - todayCount: [2]\n");
+        // the command logs lie in logs/ of the robot home
+        file("robot/logs/stack.log", "MD5: " + md5 + "\nCMD: ls -l\nENV: PATH=/bin\nSTACK:\nat a.B.c(B.java:1)\n---\n");
+        file("robot/logs/ms-agent.log", "2024-05-01 10:00:00,123 [main] INFO agent [" + md5 + "] cmd: [ls -l] - env: [PATH=/bin] - totalCount: [7] - todayCount: [2]\n");
         JSONObject command = ((JSONArray) ok("getAllCommands")).getJSONObject(0);
         assertEquals("ls -l", command.getString("cmd"));
         assertEquals(7, command.getIntValue("totalCount"));

@@ -55,7 +55,7 @@ class UpgradeJobsIT {
     @Test
     void robotStatusAndUpProcessChecks() throws Exception {
         assertNotNull(LoaderRobotClassLoaderContainer.getInstance().get(UpgradeTestHome.PLUGIN_ID));
-        String uploadPath = ROOT + "/versionupgrade/uploadpackage/";
+        String uploadPath = UpgradeTestHome.HOME + "/versionupgrade/uploadpackage/";
         // EnvCheck.checkRobotStatus reads uploadPackagePath
         JSONObject res = post("cloudCheckRobotStatus");
         assertOk(res);
@@ -309,7 +309,7 @@ class UpgradeJobsIT {
         res = post("getFreeDiskSpace", "path", target.getPath());
         assertTrue(target.isDirectory());
         assertTrue(res.getDoubleValue("freeDiskSpace") > 0 && res.getDoubleValue("freeDiskSpace_emonitor") > 0, res.toJSONString());
-        assertEquals(ROOT.getAbsolutePath() + File.separator, res.getString("path_emonitor"));
+        assertEquals(UpgradeTestHome.HOME.getAbsolutePath() + File.separator, res.getString("path_emonitor"));
 
         write(new File(install, "logs/big.log"), new String(new char[64 * 1024]));
         res = post("getOccupiedSpace", "path", install.getPath());
@@ -330,7 +330,7 @@ class UpgradeJobsIT {
         write(new File(install, "webapps/ROOT/app.log"), "log");
         JSONObject usi = upServerInfo("j7", "svc7", install);
         assertOk(post("checkRobotStatus", "taskId", "t7", "serverId", "j7", "upServerInfo", usi));
-        File pg = new File(ROOT, "versionupgrade/uploadpackage/E10_patch_7.zip");
+        File pg = new File(UpgradeTestHome.HOME, "versionupgrade/uploadpackage/E10_patch_7.zip");
         pg.getParentFile().mkdirs();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(pg))) {
             out.putNextEntry(new java.util.zip.ZipEntry("ecology/svc7/webapps/ROOT/WEB-INF/classes/app.properties"));
@@ -343,7 +343,7 @@ class UpgradeJobsIT {
         assertFalse(new File(unzipTemp, "stale.txt").exists());
         assertEquals(0, post("BAK_FILES", "taskId", "t7", "serverId", "j7").getIntValue("status"));
         assertOk(post("BAK_FILES", "taskId", "t7", "serverId", "j7", "upServerInfo", usi));
-        File[] backups = new File(ROOT, "versionupgrade/bakRecord/svc7").listFiles();
+        File[] backups = new File(UpgradeTestHome.HOME, "versionupgrade/bakRecord/svc7").listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().endsWith("_t7"), backups[0].getName());
         assertEquals("a=1", read(new File(backups[0], "webapps/ROOT/WEB-INF/classes/app.properties")));

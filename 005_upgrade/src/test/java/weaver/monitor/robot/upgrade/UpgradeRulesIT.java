@@ -91,7 +91,7 @@ class UpgradeRulesIT {
         assertFails(post("cleanupBackupSpace", "bakupPath", dir.getPath()), "执行异常");
 
         // a package of another size is not kept
-        File upload = new File(ROOT, "versionupgrade/uploadpackage");
+        File upload = new File(UpgradeTestHome.HOME, "versionupgrade/uploadpackage");
         write(new File(upload, "p2.wes"), "12345");
         write(new File(upload, "p2.zip"), "z");
         JSONObject res = post("checkPgExsit", "pgName", "p2.wes", "pgLength", "9");
@@ -143,7 +143,7 @@ class UpgradeRulesIT {
         assertFails(post("JVM_CONFIG_QUERY"), "参数 catalinaPath 不能为空");
         assertFails(post("JVM_CONFIG_ROLLBACK", "taskId", "r5"), "参数 taskId/servers 不能为空");
         // a task's backup without its file is reported, not restored
-        new File(ROOT, "versionupgrade/bakRecord/jvmFileBak/20240101_r6_jvm").mkdirs();
+        new File(UpgradeTestHome.HOME, "versionupgrade/bakRecord/jvmFileBak/20240101_r6_jvm").mkdirs();
         JSONObject res = post("JVM_CONFIG_ROLLBACK", "taskId", "r6", "servers", "{\"jvm\":\"" + catalina.getPath() + "\"}");
         assertTrue(res.getString("data").contains("备份文件不存在"), res.toJSONString());
     }

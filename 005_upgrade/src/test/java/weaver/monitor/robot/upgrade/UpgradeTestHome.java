@@ -23,8 +23,8 @@ import org.springframework.http.MediaType;
 
 /**
  * One robot home per test JVM (monitor.home is read once): ROOT/robot with the shipped conf/ and
- * this plugin's laid-out directory; the plugin's versionupgrade/ lies in ROOT, beside the install
- * trees that the tests lay out.
+ * this plugin's laid-out directory; the plugin's versionupgrade/ lies in the home, the install
+ * trees that the tests lay out in ROOT.
  */
 final class UpgradeTestHome {
 
@@ -39,7 +39,7 @@ final class UpgradeTestHome {
             ROOT = Files.createTempDirectory("upgrade-test").toFile().getCanonicalFile();
             Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(ROOT)));
             HOME = new File(ROOT, "robot");
-            BAK_RECORD = new File(ROOT, "versionupgrade/bakRecord");
+            BAK_RECORD = new File(HOME, "versionupgrade/bakRecord");
             FileUtils.copyDirectory(new File("../002_core/src/main/home/conf"), new File(HOME, "conf"));
             int unusedPort;
             try (ServerSocket socket = new ServerSocket(0)) {

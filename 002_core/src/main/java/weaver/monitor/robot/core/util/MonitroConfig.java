@@ -4,8 +4,8 @@ import weaver.monitor.robot.core.constant.AppType;
 
 /**
  * Platform settings from robot.properties: midType (middleware, default tomcat), newDeployType
- * and resinHome (the install directory with bin/startup.sh, default the directory holding the
- * robot home). Every init reads them again.
+ * and resinHome (the install directory with bin/startup.sh, default the robot home). Every init
+ * reads them again.
  */
 public class MonitroConfig {
 

@@ -9,7 +9,7 @@ import java.io.File;
 public class RuntimeUtil {
 
     /**
-     * Robot home, e.g. &lt;install&gt;/app
+     * Robot home
      */
     public static String getAppPath() {
         return System.getProperty("monitor.home", System.getProperty("user.dir"));
@@ -23,9 +23,9 @@ public class RuntimeUtil {
     }
 
     /**
-     * The directory holding the robot home, where bin/ and logs/ of the install are.
+     * The robot home, where bin/ and logs/ of the install are (the dir the robot reports on joining).
      */
     public static String getMonitorPath() {
-        return new File(getAppPath()).getAbsoluteFile().getParent();
+        return new File(getAppPath()).getAbsolutePath();
     }
 }
