@@ -11,6 +11,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -143,24 +145,28 @@ public class HttpClient {
     }
 
     /**
-     * Copies the text file remotePath of the robot on ip to localPath, through the server plugin's
-     * read action (the robot answers a file's content as UTF-8 text).
+     * Copies the file remotePath of the robot on ip to localPath byte for byte: the server plugin's
+     * NETTY_SEND has the robot send it over its netty link into a directory beside localPath.
      */
     public static boolean postDownLoadSecurity(String ip, String remotePath, String localPath, int readTimeout, int connectTimeout) {
+        File dir = new File(localPath + ".part");
         Map<String, Object> params = new HashMap<>();
-        params.put("fileName", remotePath);
-        String resp = doPostSecurity("read", SERVER_PLUGIN, ip, params, readTimeout, connectTimeout);
-        if (!parseRs(resp)) {
-            logger.error("下载失败, ip: {}, file: {}, resp: {}", ip, remotePath, resp);
-            return false;
-        }
+        params.put("sourcePath", remotePath);
+        params.put("destPath", dir.getAbsolutePath());
+        params.put("overTime", String.valueOf(readTimeout));
+        String resp = doPostSecurity("NETTY_SEND", SERVER_PLUGIN, ip, params, readTimeout + connectTimeout, connectTimeout);
         try {
-            String content = JSON.parseObject(resp).getString("data");
-            FileUtils.writeStringToFile(new File(localPath), content == null ? "" : content, StandardCharsets.UTF_8);
+            if (!parseRs(resp)) {
+                logger.error("下载失败, ip: {}, file: {}, resp: {}", ip, remotePath, resp);
+                return false;
+            }
+            Files.move(new File(dir, new File(remotePath).getName()).toPath(), new File(localPath).toPath(), StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
             logger.error("写入下载文件失败: " + localPath, e);
             return false;
+        } finally {
+            FileUtils.deleteQuietly(dir);
         }
     }
 

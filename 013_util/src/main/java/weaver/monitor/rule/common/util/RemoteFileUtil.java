@@ -152,7 +152,7 @@ public class RemoteFileUtil {
     }
 
     /**
-     * Copies the text file remotePath of the machine to localPath on the monitor.
+     * Copies the file remotePath of the machine to localPath on the monitor, byte for byte.
      */
     public static boolean getFile(String remotePath, String localPath, String machineId) {
         return HttpClient.postDownLoadSecurity(ip(machineId), remotePath, localPath, READ_TIMEOUT, CONNECT_TIMEOUT);

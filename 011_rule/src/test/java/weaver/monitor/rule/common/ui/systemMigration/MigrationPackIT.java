@@ -2,8 +2,10 @@ package weaver.monitor.rule.common.ui.systemMigration;
 
 import com.alibaba.fastjson.JSONObject;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.websocket.Session;
@@ -81,7 +84,10 @@ class MigrationPackIT extends UiMonitor {
             zip = HOME.getParent().resolve(status.getProperty("zipFileName")).toFile();
             try (ZipFile packed = new ZipFile(zip)) {
                 String name = "migration/" + uuid + "/" + robotIp + "_20600_weaver-demo-service.zip";
-                assertTrue(packed.stream().anyMatch(entry -> entry.getName().endsWith(name)), () -> migrationLog() + robotLog());
+                ZipEntry entry = packed.stream().filter(e -> e.getName().endsWith(name)).findFirst().orElse(null);
+                assertNotNull(entry, () -> migrationLog() + robotLog());
+                // the service's archive arrives as the robot packed it, byte for byte
+                assertArrayEquals(Files.readAllBytes(robotHome.resolve(name)), packed.getInputStream(entry).readAllBytes());
             }
             // the entry page offers the finished pack instead of packing again
             JSONObject check = op("checkExistAndStartMigration.json", Map.of());
