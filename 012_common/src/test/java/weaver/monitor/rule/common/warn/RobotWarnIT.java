@@ -53,6 +53,8 @@ class RobotWarnIT extends WarningMonitor {
         jdbcTemplate.update("insert into server_handle_info(info_time, current_handles, max_handles, ip) values(now(), 950, 1000, ?)", ip);
 
         server("s-db", "weaver-db-service", "E10_MICRO", machineId);
+        // a service whose config has no data source: nothing to try, no warning
+        server("s-nodb", "weaver-nodb-service", "E10_MICRO", machineId);
         server("s-redis", "redis", "around_server", machineId);
         int redisPort = freePort();
         jdbcTemplate.update("update server_info set server_port = ? where id = 's-redis'", String.valueOf(redisPort));
@@ -60,6 +62,8 @@ class RobotWarnIT extends WarningMonitor {
         HttpRequest.post("http://" + NACOS + "/nacos/v1/cs/configs").form("dataId", "weaver-db-service.properties").form("group", "DEFAULT_GROUP")
                 .form("content", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/test\nspring.datasource.username=test\n"
                         + "spring.datasource.password=wrong\n").execute().close();
+        HttpRequest.post("http://" + NACOS + "/nacos/v1/cs/configs").form("dataId", "weaver-nodb-service.properties").form("group", "DEFAULT_GROUP")
+                .form("content", "server.port=8080\n").execute().close();
 
         await(() -> !Files.exists(old), 60, "old log not cleared");
         assertTrue(Files.exists(fresh));
@@ -72,6 +76,7 @@ class RobotWarnIT extends WarningMonitor {
         // for an elasticsearch around server, WarnDataIT's, after an install)
         await(() -> !loggedFor(AROUND).isEmpty(), 150, "no around server warning");
         assertEquals(List.of("redis(" + ip + ":" + redisPort + "),周边服务状态异常进程未启动!"), loggedFor(AROUND));
+        assertTrue(loggedFor(APP_DB).stream().noneMatch(warned -> warned.startsWith("weaver-nodb-service(")), () -> loggedFor(APP_DB).toString());
     }
 
     @Test

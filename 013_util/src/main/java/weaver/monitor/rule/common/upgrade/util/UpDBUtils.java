@@ -48,7 +48,7 @@ public class UpDBUtils {
      * The data source (url, username, password, driver, dbtype, dataId) of the common database
      * when param holds assignDatabase=commondb, else of the service param's serverId names: the
      * first of spring.datasource.*, weaver.datasource.master.*, weaver.datasource.ds0.* that has a
-     * url. Empty when there is none.
+     * url. A service config without one (or one that cannot be read) throws IllegalStateException.
      */
     public static Map<String, String> getNacosDbConfig(Map<String, String> param) {
         if ("commondb".equals(param.get("assignDatabase"))) {
@@ -60,8 +60,18 @@ public class UpDBUtils {
                 return readDataSource(dataId, prefix);
             }
         }
-        logger.error("配置中没有数据源, dataId: {}", dataId);
-        return new HashMap<>();
+        throw new IllegalStateException("配置中没有数据源, dataId: " + dataId);
+    }
+
+    /**
+     * The service's data source as getNacosDbConfig reads it; empty when its config has none.
+     */
+    public static Map<String, String> getNacosDbConfigOrEmpty(String serverId) {
+        try {
+            return getNacosDbConfig(constMap("serverId", serverId));
+        } catch (IllegalStateException e) {
+            return new HashMap<>();
+        }
     }
 
     /**
@@ -86,7 +96,7 @@ public class UpDBUtils {
      * A connection to the service's database; null when it fails.
      */
     public Connection getConnection(String serverId) {
-        return connect(getNacosDbConfig(constMap("serverId", serverId)));
+        return connect(getNacosDbConfigOrEmpty(serverId));
     }
 
     public Connection getCommondbConnection() {
