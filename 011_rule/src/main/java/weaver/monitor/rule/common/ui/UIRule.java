@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ import weaver.monitor.util.ResponseUtil;
  * The UI rule of rule-ui: UIController hands it the /cp/**, /cg/**, /cd/** and /sapi/** requests.
  * The operation is the URL's last part (/cp/logindo.json, /sapi/bs/acquireAllServiceAPI.json,
  * /cp/emonitorUp_uptools_showUpMaintenancePage.json); the controls of the cluster are asked in turn
- * and the first that serves the operation answers.
+ * and the first that serves the operation answers; one served without an answer answers nothing.
  */
 public class UIRule implements UIExecutable {
 
@@ -77,7 +78,23 @@ public class UIRule implements UIExecutable {
                 return response.isCommitted() ? null : answer;
             }
         }
+        for (BaseControl control : controls()) {
+            if (names(control, operation)) {
+                // served, its work ran, with no answer (as restorePackPrcocess.json)
+                return null;
+            }
+        }
         return ResponseUtil.failBaseError("404", "未知的请求: " + operation);
+    }
+
+    /**
+     * Whether the control's class holds the operation's name as a constant (the name its branch compares).
+     */
+    private static boolean names(BaseControl control, String operation) throws Exception {
+        try (InputStream in = control.getClass().getResourceAsStream(control.getClass().getSimpleName() + ".class")) {
+            String constant = (char) (operation.length() >> 8) + "" + (char) (operation.length() & 0xff) + operation;
+            return in != null && new String(IOUtils.toByteArray(in), StandardCharsets.ISO_8859_1).contains(constant);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.ui.systemMigration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -126,7 +127,7 @@ class MigrationMainFlowIT extends UiMonitor {
                 + "('it-mongo', 'mongodb', 'around_server', ?, ?, '1', '27017'), ('it-zk', 'zookeeper', 'around_server', ?, ?, '1', '2181')",
                 machine, mongo.getParent().toString(), machine, zookeeper.getParent().toString());
         try {
-            op("testImportData.json", Map.of());
+            assertNull(op("testImportData.json", Map.of()));
             assertEquals("[{\"_id\": \"d1\", \"n\": 7}]", Files.readString(servers.resolve(robotIp + ":27017/e10/docs.json")), UiMonitor::migrationLog);
             assertEquals("1\n", Files.readString(zookeeper.resolve("myid")));
         } finally {
@@ -138,7 +139,7 @@ class MigrationMainFlowIT extends UiMonitor {
     @Order(Integer.MAX_VALUE) // it clears the rows the other tests lay out
     void theBasicDataIsBackedUpThenCleared() throws Exception {
         withRobot();
-        op("bakAndClearBasicData.json", Map.of());
+        assertNull(op("bakAndClearBasicData.json", Map.of()));
         assertEquals("0 0 0 0", jdbcTemplate.queryForObject("select (select count(*) from machine_info) || ' ' || (select count(*) from server_info)"
                 + " || ' ' || (select count(*) from server_machine) || ' ' || (select count(*) from monitoragent)", String.class), UiMonitor::migrationLog);
         assertTrue(jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class) > 0);

@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.ui.systemMigration.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -175,6 +176,8 @@ class MigrationControlIT extends UiMonitor {
             assertEquals(1, op("checkMoveEnv.json", Map.of()).getIntValue("status"));
             JSONObject movable = op("getSupportMoveServer.json", Map.of("taskId", "it")).getJSONArray("data").getJSONObject(0);
             assertEquals(robotIp, movable.getString("clusterIp"));
+            // without its folder it answers nothing (no 404)
+            assertNull(op("startMovePath.json", Map.of("ip", robotIp)));
             JSONObject moved = op("startMovePath.json", Map.of("targetPage", "it", "ip", robotIp, "port", movable.getString("port"),
                     "serverName", "it-http", "movePath", target.toString()));
             assertEquals(1, moved.getIntValue("status"), moved::toJSONString);

@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.ui.systemMigration.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,8 @@ class MigrationAroundIT extends UiMonitor {
         aroundPackage("search");
         placeAround("f1", "t3", "search", 4);
         ruleUiLoaded();
-        op("fixInstallAround.json", Map.of("taskId", "t3"));
+        // served, it answers nothing (no 404)
+        assertNull(op("fixInstallAround.json", Map.of("taskId", "t3")));
         assertEquals("4 1", jdbcTemplate.queryForObject("select status || ' ' || (select count(*) from around_server where type = 'search' "
                 + "and password = 'pw6379' and deleted = 0) from server_machine where id = 'f1'", String.class));
     }
