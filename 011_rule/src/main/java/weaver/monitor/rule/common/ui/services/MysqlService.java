@@ -140,7 +140,14 @@ public class MysqlService {
         return runningStatements(requestBody, "SELECT NAME, VALUE FROM V$SYSSTAT");
     }
 
-    public List<Map<String, Object>> getSqlserverData(Map<String, Object> requestBody) {
+    /** The figures of the database the body names, by its dbType (getDbData asks it for mysql, oracle and sqlserver). */
+    public Object getSqlserverData(Map<String, Object> requestBody) {
+        if ("mysql".equals(requestBody.get("dbType"))) {
+            return getMysqlData(requestBody);
+        }
+        if ("oracle".equals(requestBody.get("dbType"))) {
+            return getOracleData(requestBody);
+        }
         return runningStatements(requestBody, "SELECT counter_name, cntr_value FROM sys.dm_os_performance_counters");
     }
 

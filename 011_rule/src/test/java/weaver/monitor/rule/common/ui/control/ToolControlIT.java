@@ -48,6 +48,7 @@ class ToolControlIT extends UiMonitor {
                 "jdbc:mysql://127.0.0.1:3306/mysql");
         assertEquals("it-db", post("getDBMonitorList.json", Map.of("dbType", "mysql")).getJSONArray("data").getJSONObject(0).getString("ID"));
         assertTrue(post("getMysqlData.json", Map.of("dbName", "mysql-127.0.0.1-3306")).getJSONObject("data").getLongValue("Uptime") > 0);
+        assertTrue(post("getDbData.json", Map.of("dbType", "mysql", "dbName", "mysql-127.0.0.1-3306")).getJSONObject("data").getLongValue("Uptime") > 0);
         assertEquals("1", post("delMysqlMonitor.json", Map.of("id", "it-db", "mysqlName", "")).getString("data"));
         assertTrue(post("getMysqlMonitorList.json", Map.of()).getJSONArray("data").isEmpty());
     }
