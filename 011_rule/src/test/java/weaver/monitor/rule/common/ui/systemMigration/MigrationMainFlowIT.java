@@ -34,7 +34,8 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * When the around install fails nothing is imported and the records stay, and the retry
  * (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is put back.
  * testImportData restores the MongoDB dump and the ZooKeeper data of the folder 20220424test on
- * the robot's machine; bakAndClearBasicData keeps the basic tables aside and clears them.
+ * the robot's machine; bakAndClearBasicData keeps the basic tables aside and clears them. The
+ * middleware's licence is pushed as it is to the install root of a task's services.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MigrationMainFlowIT extends UiMonitor {
@@ -132,6 +133,27 @@ class MigrationMainFlowIT extends UiMonitor {
             assertEquals("1\n", Files.readString(zookeeper.resolve("myid")));
         } finally {
             jdbcTemplate.update("delete from server_info where id in ('it-mongo', 'it-zk')");
+        }
+    }
+
+    @Test
+    void theMiddlewareLicenceGoesAsItIsToTheServicesInstallRoot() throws Exception {
+        // no expiry date in it: the push sends the file that is there
+        Path licence = Files.createDirectories(HOME.resolve("package/middleware/license")).resolve("license.dat");
+        Files.writeString(licence, "it-licence\n");
+        Path root = Files.createTempDirectory(HOME, "root");
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, install_path)"
+                + " values('it-licence', 'E10_MICRO', 'weaver-demo', ?, 4, 'it-licence', 0, 1, ?)",
+                MachineInfoManager.MASTER_MACHINE_ID, root.resolve("e10-server1/weaver-demo").toString());
+        try {
+            ruleUiLoaded();
+            Object push = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                    .loadClass("weaver.monitor.rule.common.ui.services.MidLicenseService").getDeclaredConstructor().newInstance();
+            assertEquals(true, push.getClass().getMethod("pushMicroLicense", String.class, String.class).invoke(push, "it-licence", ""));
+            assertEquals("it-licence\n", Files.readString(root.resolve("license.dat")));
+        } finally {
+            Files.delete(licence);
+            jdbcTemplate.update("delete from server_machine where id = 'it-licence'");
         }
     }
 
