@@ -14,7 +14,7 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 /**
  * Job 3: ScanDbPingCheck pings the database host of each E10 service's data source (127.0.0.2, a
  * host other than the service's) from the service's machine (here the monitor's own) and appends
- * the result to data/dbPing/&lt;ip&gt;/&lt;day&gt;.log.
+ * the result (reached) to data/dbPing/&lt;ip&gt;/&lt;day&gt;.log.
  */
 class DbPingIT extends UiMonitor {
 
@@ -29,7 +29,7 @@ class DbPingIT extends UiMonitor {
         Path log = HOME.resolve("app/data/dbPing/127.0.0.1/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
         await(() -> Files.exists(log), 60, "no ping log");
         String line = Files.readString(log);
-        // the result (通/不通) is ping's: Debian's iputils-ping where it is installed
-        assertTrue(line.contains("127.0.0.1 -> 127.0.0.2:3306 | 数据库=mysql | 结果="), line);
+        // ping (Debian's iputils-ping) reached the database's host
+        assertTrue(line.contains("127.0.0.1 -> 127.0.0.2:3306 | 数据库=mysql | 结果=通 |"), line);
     }
 }
