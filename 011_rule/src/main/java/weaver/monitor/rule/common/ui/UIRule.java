@@ -3,12 +3,12 @@ package weaver.monitor.rule.common.ui;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -54,6 +54,13 @@ public class UIRule implements UIExecutable {
             "weaver.monitor.upgrade.UpCenterControl"
     };
 
+    /**
+     * The operations the controls serve without an answer (startMovePath.json only when it fails).
+     */
+    private static final Set<String> ANSWERLESS = Set.of("restorePackPrcocess.json", "bakAndClearBasicData.json",
+            "migrationTotalEntry.json", "testFixNacosProperties.json", "fixInstallAround.json", "testImportData.json",
+            "startMovePath.json", "testContainerServerInfoHelper.json", "preCheck.json", "tools_collector.json");
+
     private volatile List<BaseControl> controls;
 
     @Override
@@ -78,23 +85,11 @@ public class UIRule implements UIExecutable {
                 return response.isCommitted() ? null : answer;
             }
         }
-        for (BaseControl control : controls()) {
-            if (names(control, operation)) {
-                // served, its work ran, with no answer (as restorePackPrcocess.json)
-                return null;
-            }
+        if (ANSWERLESS.contains(operation)) {
+            // served, its work ran, with no answer
+            return null;
         }
         return ResponseUtil.failBaseError("404", "未知的请求: " + operation);
-    }
-
-    /**
-     * Whether the control's class holds the operation's name as a constant (the name its branch compares).
-     */
-    private static boolean names(BaseControl control, String operation) throws Exception {
-        try (InputStream in = control.getClass().getResourceAsStream(control.getClass().getSimpleName() + ".class")) {
-            String constant = (char) (operation.length() >> 8) + "" + (char) (operation.length() & 0xff) + operation;
-            return in != null && new String(IOUtils.toByteArray(in), StandardCharsets.ISO_8859_1).contains(constant);
-        }
     }
 
     /**
