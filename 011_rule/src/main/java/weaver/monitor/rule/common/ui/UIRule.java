@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -25,7 +26,7 @@ import weaver.monitor.util.ResponseUtil;
  * The UI rule of rule-ui: UIController hands it the /cp/**, /cg/**, /cd/** and /sapi/** requests.
  * The operation is the URL's last part (/cp/logindo.json, /sapi/bs/acquireAllServiceAPI.json,
  * /cp/emonitorUp_uptools_showUpMaintenancePage.json); the controls of the cluster are asked in turn
- * and the first that serves the operation answers.
+ * and the first that serves the operation answers; one served without an answer answers nothing.
  */
 public class UIRule implements UIExecutable {
 
@@ -53,6 +54,13 @@ public class UIRule implements UIExecutable {
             "weaver.monitor.upgrade.UpCenterControl"
     };
 
+    /**
+     * The operations the controls serve without an answer (startMovePath.json only when it fails).
+     */
+    private static final Set<String> ANSWERLESS = Set.of("restorePackPrcocess.json", "bakAndClearBasicData.json",
+            "migrationTotalEntry.json", "testFixNacosProperties.json", "fixInstallAround.json", "testImportData.json",
+            "startMovePath.json", "testContainerServerInfoHelper.json", "preCheck.json", "tools_collector.json");
+
     private volatile List<BaseControl> controls;
 
     @Override
@@ -76,6 +84,10 @@ public class UIRule implements UIExecutable {
                 // a download the control wrote itself gets no JSON after it
                 return response.isCommitted() ? null : answer;
             }
+        }
+        if (ANSWERLESS.contains(operation)) {
+            // served, its work ran, with no answer
+            return null;
         }
         return ResponseUtil.failBaseError("404", "未知的请求: " + operation);
     }

@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.ui.systemMigration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -33,7 +34,8 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * When the around install fails nothing is imported and the records stay, and the retry
  * (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is put back.
  * testImportData restores the MongoDB dump and the ZooKeeper data of the folder 20220424test on
- * the robot's machine; bakAndClearBasicData keeps the basic tables aside and clears them.
+ * the robot's machine; bakAndClearBasicData keeps the basic tables aside and clears them. The
+ * middleware's licence is pushed as it is to the install root of a task's services.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MigrationMainFlowIT extends UiMonitor {
@@ -126,7 +128,7 @@ class MigrationMainFlowIT extends UiMonitor {
                 + "('it-mongo', 'mongodb', 'around_server', ?, ?, '1', '27017'), ('it-zk', 'zookeeper', 'around_server', ?, ?, '1', '2181')",
                 machine, mongo.getParent().toString(), machine, zookeeper.getParent().toString());
         try {
-            op("testImportData.json", Map.of());
+            assertNull(op("testImportData.json", Map.of()));
             assertEquals("[{\"_id\": \"d1\", \"n\": 7}]", Files.readString(servers.resolve(robotIp + ":27017/e10/docs.json")), UiMonitor::migrationLog);
             assertEquals("1\n", Files.readString(zookeeper.resolve("myid")));
         } finally {
@@ -135,10 +137,31 @@ class MigrationMainFlowIT extends UiMonitor {
     }
 
     @Test
+    void theMiddlewareLicenceGoesAsItIsToTheServicesInstallRoot() throws Exception {
+        // no expiry date in it: the push sends the file that is there
+        Path licence = Files.createDirectories(HOME.resolve("package/middleware/license")).resolve("license.dat");
+        Files.writeString(licence, "it-licence\n");
+        Path root = Files.createTempDirectory(HOME, "root");
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, install_path)"
+                + " values('it-licence', 'E10_MICRO', 'weaver-demo', ?, 4, 'it-licence', 0, 1, ?)",
+                MachineInfoManager.MASTER_MACHINE_ID, root.resolve("e10-server1/weaver-demo").toString());
+        try {
+            ruleUiLoaded();
+            Object push = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                    .loadClass("weaver.monitor.rule.common.ui.services.MidLicenseService").getDeclaredConstructor().newInstance();
+            assertEquals(true, push.getClass().getMethod("pushMicroLicense", String.class, String.class).invoke(push, "it-licence", ""));
+            assertEquals("it-licence\n", Files.readString(root.resolve("license.dat")));
+        } finally {
+            Files.delete(licence);
+            jdbcTemplate.update("delete from server_machine where id = 'it-licence'");
+        }
+    }
+
+    @Test
     @Order(Integer.MAX_VALUE) // it clears the rows the other tests lay out
     void theBasicDataIsBackedUpThenCleared() throws Exception {
         withRobot();
-        op("bakAndClearBasicData.json", Map.of());
+        assertNull(op("bakAndClearBasicData.json", Map.of()));
         assertEquals("0 0 0 0", jdbcTemplate.queryForObject("select (select count(*) from machine_info) || ' ' || (select count(*) from server_info)"
                 + " || ' ' || (select count(*) from server_machine) || ' ' || (select count(*) from monitoragent)", String.class), UiMonitor::migrationLog);
         assertTrue(jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class) > 0);
