@@ -25,7 +25,11 @@ class RunlikeCommandUtilTest {
 
     @Test
     void theMatchingContainersRunCommandIsRecreated() throws Exception {
+        // runlike's image is in the registry it is pulled from; the stopped nginx container is not running, so not recreated
+        docker("mkdir " + state.resolve("runlike") + " && echo 'FROM python:3-alpine' > " + state.resolve("runlike/Dockerfile") + " && docker build -t "
+                + RunlikeCommandUtil.RUNLIKE_IMAGE + " " + state.resolve("runlike") + " && docker push " + RunlikeCommandUtil.RUNLIKE_IMAGE);
         docker("docker run -d --name nginx --hostname slb -p 80:80 -v /opt/nginx/conf.d:/etc/nginx/conf.d nginx:1.25");
+        docker("docker run -d --name nginx-old nginx:1.24 && docker stop nginx-old");
         docker("docker run -d --name redis redis:7");
 
         String script = RunlikeCommandUtil.resolveDockerRunScript(this::docker, (name, image) -> image.startsWith("nginx"));
