@@ -27,9 +27,6 @@ class AutoRestartRobotIT extends UiMonitor {
 
     @Test
     void aLostRobotIsRestartedAtMostOnceInFifteenMinutes() throws Exception {
-        startRobot();
-        stopRobot();
-        // its second join records its folder on the monitor's machine
         String ip = startRobot();
         stopRobot();
         try {

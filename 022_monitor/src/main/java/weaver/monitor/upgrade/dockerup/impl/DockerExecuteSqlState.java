@@ -39,7 +39,7 @@ public class DockerExecuteSqlState extends DockerState {
                     List<File> scripts = DockerTransferPackageState.extract(upg, "ecology/" + usi.getProjectName() + "/webapps/ROOT/WEB-INF/classes/sqlupgrade/", sqlDir);
                     for (File script : scripts) {
                         if (dbtype == null) {
-                            dbtype = UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverId)).get("dbtype");
+                            dbtype = UpDBUtils.getNacosDbConfigOrEmpty(serverId).get("dbtype");
                         }
                         if (!script.getName().endsWith(".sql") || !script.getParentFile().getName().equalsIgnoreCase(dbtype)) {
                             continue;

@@ -22,7 +22,7 @@ public class CheckDBState extends State {
     public JSONObject checkDB(HttpServletRequest request) {
         JSONObject res = forEachServer(request, Status.CHECK_DB, (upTask, upProcess) -> {
             String serverId = upProcess.getUpServerInfo().getServerId();
-            Map<String, String> db = UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverId));
+            Map<String, String> db = UpDBUtils.getNacosDbConfigOrEmpty(serverId);
             if (Util.isBlank(db.get("url"))) {
                 return successed("未配置数据源，无需检测数据库");
             }

@@ -96,7 +96,7 @@ public class ExecuteSqlState extends State {
     }
 
     static String dbtypeOf(String serverId) {
-        return Util.null2String(UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverId)).get("dbtype"));
+        return Util.null2String(UpDBUtils.getNacosDbConfigOrEmpty(serverId).get("dbtype"));
     }
 
     /**

@@ -161,7 +161,9 @@ class MigrationMainFlowIT extends UiMonitor {
     @Order(Integer.MAX_VALUE) // it clears the rows the other tests lay out
     void theBasicDataIsBackedUpThenCleared() throws Exception {
         withRobot();
+        jdbcTemplate.update("insert into warning_message(id, ip) values('migrated', '10.9.9.9')");
         assertNull(op("bakAndClearBasicData.json", Map.of()));
+        assertEquals(0, jdbcTemplate.queryForObject("select count(*) from warning_message", Integer.class), UiMonitor::migrationLog);
         assertEquals("0 0 0 0", jdbcTemplate.queryForObject("select (select count(*) from machine_info) || ' ' || (select count(*) from server_info)"
                 + " || ' ' || (select count(*) from server_machine) || ' ' || (select count(*) from monitoragent)", String.class), UiMonitor::migrationLog);
         assertTrue(jdbcTemplate.queryForObject("select count(*) from machine_info_migration", Integer.class) > 0);

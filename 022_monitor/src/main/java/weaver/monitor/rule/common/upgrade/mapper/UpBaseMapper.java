@@ -28,7 +28,7 @@ public class UpBaseMapper {
         if (StringUtils.isNotBlank(servers.get(0).getMainDb())) {
             return servers.get(0).getMainDb();
         }
-        String url = StringUtils.defaultString(UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverId)).get("url"));
+        String url = StringUtils.defaultString(UpDBUtils.getNacosDbConfigOrEmpty(serverId).get("url"));
         return StringUtils.substringBefore(StringUtils.substringAfterLast(StringUtils.substringBefore(url, "?"), "/"), ";");
     }
 

@@ -1,7 +1,6 @@
 package weaver.monitor.rule.common.base.scan.manager;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +28,7 @@ public class DatabaseServerInfoManager {
      * empty when it has none.
      */
     public Map<String, String> getServerDatabase(String serverId) {
-        return UpDBUtils.getNacosDbConfig(Collections.singletonMap("serverId", serverId));
+        return UpDBUtils.getNacosDbConfigOrEmpty(serverId);
     }
 
     /**
