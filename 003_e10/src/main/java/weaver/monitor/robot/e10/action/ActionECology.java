@@ -16,6 +16,8 @@ import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.helper.HelperRobot;
+import weaver.monitor.robot.core.util.FileUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.e10.systemMigration.service.RobotIpChangeService;
 import weaver.monitor.robot.e10.systemMigration.service.ZipFolderService;
@@ -199,6 +201,56 @@ public class ActionECology {
      */
     public Map<String, Object> restartStatus() {
         return buildResult(1, "success", new File("/tmp/start.log").delete());
+    }
+
+    /**
+     * 主节点的 mergeNginxAndFrontFlag：nginx 的 build 是目录且多于一个文件时即已与 e10-front 合并（status 1）
+     */
+    public Map<String, Object> mergeNginxAndFrontFlag(String buildPath) {
+        String[] files = new File(buildPath).list();
+        if (files != null && files.length > 1) {
+            return buildResult(1, "nginx和e10-front已合并", null);
+        }
+        return buildResult(0, "nginx和e10-front未合并", null);
+    }
+
+    /**
+     * 主节点的 checkNacosAuthMigration：catalina.sh 中有 Dweaver.framework.configcenter.username 即 nacos 已开启鉴权（status 0）；
+     * 文件不存在或没有该配置时未开启（status 1）
+     */
+    public Map<String, Object> checkNacosAuthMigration(String catalinaFilePath) {
+        if (new File(catalinaFilePath).exists() && FileUtil.read(catalinaFilePath).contains("Dweaver.framework.configcenter.username")) {
+            return buildResult(0, "nacos已开启鉴权", null);
+        }
+        return buildResult(1, "nacos未开启鉴权", null);
+    }
+
+    /**
+     * 主节点的 collectImConfig：把本机的 imConfig.txt 与 fileConfig.properties（app/importantConfig 下，
+     * imConfig.txt 不在时取 package/weaver-im-install/config 下的）复制到迁移目录，data 为该目录
+     */
+    public Map<String, Object> collectImConfig(String migrationUuid) {
+        String root = HelperRobot.getInstance().getRobotRootPath() + File.separator;
+        String configDir = root + "app" + File.separator + "importantConfig" + File.separator;
+        if (!new File(configDir + "imConfig.txt").exists()) {
+            configDir = root + "package" + File.separator + "weaver-im-install" + File.separator + "config" + File.separator;
+        }
+        if (!new File(configDir + "imConfig.txt").exists()) {
+            return buildResult(0, "搜集异常，找不到该文件:" + configDir + "imConfig.txt", "");
+        }
+        String dataPath = ZipFolderService.MIGRATION_DIR + File.separator + ZipFolderService.mkdirMigrationDir(migrationUuid);
+        boolean copyImFlag = FileUtil.copyFileUsingFileChannels(configDir + "imConfig.txt", dataPath + File.separator + "imConfig.txt");
+        boolean fileConfigFlag = FileUtil.copyFileUsingFileChannels(configDir + "fileConfig.properties", dataPath + File.separator + "fileConfig.properties");
+        logger.info("collectImConfig copyImFlag={}, fileConfigFlag={}", copyImFlag, fileConfigFlag);
+        return buildResult(1, "success", dataPath);
+    }
+
+    /**
+     * 主节点的 checkInstallPathDiskSpace：建好安装目录，其磁盘空间随后由 getDiskSpace 量取
+     */
+    public Map<String, Object> checkInstallPathDiskSpace(String installPath) {
+        FileUtil.mkdir(installPath);
+        return buildResult(1, "创建文件夹成功", null);
     }
 
     private Map<String, Object> buildPathResult(String path) {

@@ -75,6 +75,14 @@ public class ControllerECology implements PluginController {
                         Integer.parseInt(decrypt(param, "interval")));
             } else if ("RESTART_STATUS".equals(action)) {
                 return ae.restartStatus();
+            } else if ("mergeNginxAndFrontFlag".equals(action)) {
+                return ae.mergeNginxAndFrontFlag(decrypt(param, "buildPath"));
+            } else if ("checkNacosAuthMigration".equals(action)) {
+                return ae.checkNacosAuthMigration(decrypt(param, "catalinaFilePath"));
+            } else if ("collectImConfig".equals(action)) {
+                return ae.collectImConfig(decrypt(param, "migration_uuid"));
+            } else if ("checkInstallPathDiskSpace".equals(action)) {
+                return ae.checkInstallPathDiskSpace(decrypt(param, "installPath"));
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);

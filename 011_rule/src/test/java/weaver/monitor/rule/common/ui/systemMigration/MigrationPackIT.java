@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -54,13 +55,30 @@ class MigrationPackIT extends UiMonitor {
                 "isMasterNode", 0, "machineInfo", Map.of("ip", robotIp)));
         Properties env = new Properties();
         env.setProperty("serverInfo_" + robotIp + "_20600_weaver-demo-service", scanned.toJSONString());
+        // beside it on the robot's machine: nginx with the merged front-end build, the security service (nacos auth
+        // off: no configcenter username in its catalina.sh) and the IM, whose config files are in the robot's home
+        Files.createDirectories(service.resolve("nginx/build/static"));
+        Files.writeString(service.resolve("nginx/build/index.html"), "front");
+        Files.createDirectories(service.resolve("security/bin"));
+        Files.writeString(service.resolve("security/bin/catalina.sh"), "JAVA_OPTS=\"-Xmx1g\"\n");
+        Files.createDirectories(service.resolve("im"));
+        Files.createDirectories(robotHome.resolve("app/importantConfig"));
+        Files.writeString(robotHome.resolve("app/importantConfig/imConfig.txt"), "im=robot\n");
+        Files.writeString(robotHome.resolve("app/importantConfig/fileConfig.properties"), "file=robot\n");
+        for (String[] beside : new String[][]{{"nginx", "around_server", "20680", "nginx"},
+                {"weaver-security-framework-service", "E10_MICRO", "20601", "security"}, {"weaver-im", "E10_MICRO", "20602", "im"}}) {
+            String dir = service.resolve(beside[3]).toString();
+            env.setProperty("serverInfo_" + robotIp + "_" + beside[2] + "_" + beside[0], new JSONObject(Map.of("id", "it-" + beside[0],
+                    "serverName", beside[0], "servertype", beside[1], "serverDir", dir, "installPath", dir, "serverport", beside[2],
+                    "enable", "1", "isMasterNode", 0, "machineInfo", Map.of("ip", robotIp))).toJSONString());
+        }
         try (Writer writer = Files.newBufferedWriter(robotHome.resolve("conf/env.properties"))) {
             env.store(writer, null);
         }
         startRobot();
         // the robot's scan (every minute) reads it and reports it to the monitor
-        await(() -> jdbcTemplate.queryForObject("select count(*) from server_info where server_name = 'weaver-demo-service'", Integer.class) > 0,
-                90, "the robot did not report its service");
+        await(() -> jdbcTemplate.queryForObject("select count(*) from server_info where server_name in ('weaver-demo-service', 'nginx', "
+                + "'weaver-security-framework-service', 'weaver-im')", Integer.class) == 4, 90, "the robot did not report its services");
         File zip = null;
         try {
             ruleUiLoaded();
@@ -88,6 +106,11 @@ class MigrationPackIT extends UiMonitor {
                 assertNotNull(entry, () -> migrationLog() + robotLog());
                 // the service's archive arrives as the robot packed it, byte for byte
                 assertArrayEquals(Files.readAllBytes(robotHome.resolve(name)), packed.getInputStream(entry).readAllBytes());
+                // the robot's answers: the front-end build is packed, nacos auth is recorded off, the IM's config is collected
+                String folder = entry.getName().replace(robotIp + "_20600_weaver-demo-service.zip", "");
+                assertNotNull(packed.getEntry(folder + "build.zip"), UiMonitor::migrationLog);
+                assertNull(packed.getEntry(folder + "nacos.txt"), UiMonitor::migrationLog);
+                assertEquals("im=robot\n", new String(packed.getInputStream(packed.getEntry(folder + "imConfig.txt")).readAllBytes()));
             }
             // the entry page offers the finished pack instead of packing again
             JSONObject check = op("checkExistAndStartMigration.json", Map.of());
