@@ -10,13 +10,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.lingala.zip4j.ZipFile;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.util.FileUtil;
+import weaver.monitor.robot.core.util.PropUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.e10.systemMigration.service.RobotIpChangeService;
 import weaver.monitor.robot.e10.systemMigration.service.ZipFolderService;
 
@@ -199,6 +206,78 @@ public class ActionECology {
      */
     public Map<String, Object> restartStatus() {
         return buildResult(1, "success", new File("/tmp/start.log").delete());
+    }
+
+    /**
+     * 主节点的 dockerMongoData：主节点传来的 installPath/mongodb.zip 解压到 installPath
+     */
+    public Map<String, Object> dockerMongoUnzip(String installPath) throws IOException {
+        try (ZipFile zipFile = new ZipFile(installPath + File.separator + "mongodb.zip")) {
+            zipFile.extractAll(installPath);
+        }
+        return buildResult(1, "success", "mongodb数据处理完成");
+    }
+
+    /**
+     * 主节点的 handlerBackServerApplication：统一认证后台的 application.properties 改为新的redis地址和端口，文件不存在时无需处理
+     */
+    public Map<String, Object> handlerBackServerApplication(String appProFilePath, String redisHost, String redisPort) {
+        if (!new File(appProFilePath).exists()) {
+            return buildResult(1, "找不到application.properties文件，不需要处理", null);
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("cas.ticket.registry.redis.host", redisHost);
+        map.put("cas.ticket.registry.redis.port", redisPort);
+        boolean success = PropUtil.putSafeObjectProperties(appProFilePath, map);
+        return buildResult(success ? 1 : 0, success ? "修改成功" : "修改失败", null);
+    }
+
+    /**
+     * 主节点的 closeNacosAuth：nacos 的 application.properties 关闭鉴权（重启nacos由主节点做）
+     */
+    public Map<String, Object> closeNacosAuthByMigration(String appProFilePath) {
+        if (!new File(appProFilePath).exists()) {
+            return buildResult(0, "nacos配置文件不存在，无法关闭nacos的鉴权", null);
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put("nacos.core.auth.caching.enabled", "false");
+        map.put("nacos.core.auth.enabled", "false");
+        boolean success = PropUtil.putSafeObjectProperties(appProFilePath, map);
+        return buildResult(success ? 1 : 0, success ? "修改成功" : "修改失败", null);
+    }
+
+    /**
+     * 主节点的 checkPortDistinct：catalina.sh 与 server.xml 按行去掉换行拼接后，按主节点同样的截取取出 rpc、tomcat、shutdown 端口
+     * （rpc 带结尾空格，shutdown 带结尾引号，tomcat 带开头引号，与主节点的key一致才能比出冲突）；读不到的为 "0"
+     */
+    public Map<String, Object> migrationPortCheck(String installPath) {
+        File catalina = new File(installPath + File.separator + "bin" + File.separator + "catalina.sh");
+        File serverxml = new File(installPath + File.separator + "conf" + File.separator + "server.xml");
+        String catalinaStr = catalina.isFile() ? String.join("", FileUtil.getLineContend(catalina, null)) : "";
+        String serverxmlStr = serverxml.isFile() ? String.join("", FileUtil.getLineContend(serverxml, null)) : "";
+        Map<String, Object> data = new HashMap<>();
+        Matcher m = Pattern.compile("(Ddubbo.protocol.port=).*?(rpcport).*?(Dweaver)").matcher(catalinaStr);
+        data.put("rpc", m.find() ? m.group().substring(m.group().lastIndexOf("=") + 1, m.group().lastIndexOf("-Dwea")) : "0");
+        m = Pattern.compile("(Server port=).*?(shutdown=\"SHUTDOWN)").matcher(serverxmlStr);
+        data.put("shutdown", m.find() ? m.group().substring(m.group().indexOf("=") + 2, m.group().indexOf("shutd") - 1) : "0");
+        m = Pattern.compile("gt.*?(port=).*?(URIEncoding)").matcher(serverxmlStr);
+        data.put("tomcatport", m.find() ? m.group().substring(m.group().indexOf("=") + 1, m.group().indexOf("URIEncoding") - 2) : "0");
+        return buildResult(1, "success", data);
+    }
+
+    /**
+     * 主节点的 ScanDbPingCheck 在本机执行的命令（ping），data 为命令输出
+     */
+    public Map<String, Object> doLinuxShell(String shell) {
+        return buildResult(1, "success", UtilShell.doLinuxShellByJava(shell, 30 * 1000L));
+    }
+
+    /**
+     * 主节点的 ScanLogClear：删除本机器人目录下的 async-profiler 库，data 为是否已删除
+     */
+    public Map<String, Object> deleteOs() {
+        return buildResult(1, "success", FileUtil.del(new File(RuntimeUtil.getAppPath(),
+                "app" + File.separator + "async-profiler" + File.separator + "lib" + File.separator + "libasyncProfiler.so")));
     }
 
     private Map<String, Object> buildPathResult(String path) {

@@ -75,6 +75,19 @@ public class ControllerECology implements PluginController {
                         Integer.parseInt(decrypt(param, "interval")));
             } else if ("RESTART_STATUS".equals(action)) {
                 return ae.restartStatus();
+            } else if ("dockerMongoUnzip".equals(action)) {
+                return ae.dockerMongoUnzip(decrypt(param, "installPath"));
+            } else if ("handlerBackServerApplication".equals(action)) {
+                return ae.handlerBackServerApplication(decrypt(param, "appProFilePath"), decrypt(param, "redisHost"),
+                        decrypt(param, "redisPort"));
+            } else if ("closeNacosAuthByMigration".equals(action)) {
+                return ae.closeNacosAuthByMigration(decrypt(param, "appProFilePath"));
+            } else if ("migrationPortCheck".equals(action)) {
+                return ae.migrationPortCheck(decrypt(param, "installPath"));
+            } else if ("DO_LINUXSHELL".equals(action)) {
+                return ae.doLinuxShell(decrypt(param, "shell"));
+            } else if ("DELETE_OS".equals(action)) {
+                return ae.deleteOs();
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);

@@ -16,13 +16,19 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 /**
  * Job 4: ScanLogClear and ScanPackageLogClear on their schedules: update zips older than
  * yesterday, this year's download folders, migration node copies older than 20 days and the
- * package logs go (the files; their folders stay); recent ones stay.
+ * package logs go (the files; their folders stay); recent ones stay. Once there is a migration
+ * folder, each robot deletes its own async-profiler library (DELETE_OS).
  */
 class LogClearIT extends UiMonitor {
 
     static {
         everyTwoSeconds("weaver.monitor.rule.common.scanRobot.ScanLogClear");
         everyTwoSeconds("weaver.monitor.rule.common.scanRobot.ScanPackageLogClear");
+    }
+
+    @Override
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server", "e-monitor-robot-e10"};
     }
 
     private static Path file(String path, int daysOld) throws IOException {
@@ -35,6 +41,10 @@ class LogClearIT extends UiMonitor {
 
     @Test
     void oldZipsDownloadsNodeCopiesAndPackageLogsGoRecentOnesStay() throws Exception {
+        // the robot joins before the migration folder is there
+        startRobot();
+        Path library = Files.createDirectories(robotHome.resolve("app/async-profiler/lib")).resolve("libasyncProfiler.so");
+        Files.writeString(library, "x");
         Path oldZip = file("app/updateMaster/old.zip", 3);
         Path newZip = file("app/updateMasterAndAgent/new.zip", 0);
         Path download = file("app/download/" + Year.now().getValue() + "0101/a.txt", 0);
@@ -50,5 +60,6 @@ class LogClearIT extends UiMonitor {
                 "old files not cleared");
         assertTrue(Files.exists(newZip) && Files.exists(oldYearDownload) && Files.exists(newCopy));
         assertTrue(otherLog.toFile().length() > 0);
+        await(() -> !Files.exists(library), 60, "the robot's async-profiler library not deleted");
     }
 }

@@ -11,6 +11,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -35,7 +36,10 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * (retryMigrationTotalEntry) installs it again and imports. /etc/crontable is put back.
  * testImportData restores the MongoDB dump and the ZooKeeper data of the folder 20220424test on
  * the robot's machine; bakAndClearBasicData keeps the basic tables aside and clears them. The
- * middleware's licence is pushed as it is to the install root of a task's services.
+ * middleware's licence is pushed as it is to the install root of a task's services. On the robot's
+ * machine (its e10 plugin): the retry points the unified-auth backserver at the around Redis and
+ * finds its service's ports taken by one here; the container mongodb's data is unpacked there and
+ * nacos' auth turned off.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MigrationMainFlowIT extends UiMonitor {
@@ -96,10 +100,38 @@ class MigrationMainFlowIT extends UiMonitor {
         Object migration = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
                 .loadClass(MIGRATION + "services.MigrationService").getDeclaredConstructor().newInstance();
         migration.getClass().getMethod("insertDistributionData", String.class).invoke(migration, "it-retry");
-        assertEquals(true, install("retryMigration.json", "it-retry"), UiMonitor::migrationLog);
-        assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-retry-queue'", Integer.class));
-        assertEquals("cd " + tree.resolve("e10/weaver-demo") + " && ./run\n", Files.readString(tree.resolve("e10/weaver-demo/start.sh")));
-        assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
+        // on the robot's machine: the unified-auth backserver, and a service with the ports of one on this machine
+        Path auth = Files.createDirectories(tree.resolve("auth/webapps/ROOT/WEB-INF/classes")).resolve("application.properties");
+        Files.writeString(auth, "cas.ticket.registry.redis.host=10.9.9.9\n");
+        Files.createDirectories(tree.resolve("ports/bin"));
+        Files.writeString(tree.resolve("ports/bin/catalina.sh"),
+                "JAVA_OPTS=\"-Ddubbo.protocol.port=20880\n -Dweaver.framework.registrycenter.rpcport=20880 -Dweaver.deploy=private\"\n");
+        Files.createDirectories(tree.resolve("ports/conf"));
+        Files.writeString(tree.resolve("ports/conf/server.xml"), "<Server port=\"8005\" shutdown=\"SHUTDOWN\">\n<!-- http -&gt; -->\n"
+                + "<Connector port=\"8080\" URIEncoding=\"UTF-8\"/>\n");
+        String robotMachine = MachineInfoManager.getInstance().getMachineIdByIp(robotIp);
+        jdbcTemplate.update("insert into around_server(id, type, ip, port, deleted) values('it-retry', 'redis', '127.0.0.1', '6379', 0)");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values"
+                + " ('it-retry-auth', 'weaver-intunifyauth-backserver', 'E10_MICRO', ?, ?, '1'), ('it-retry-local', 'weaver-a', 'E10_MICRO', ?, ?, '1'),"
+                + " ('it-retry-robot', 'weaver-b', 'E10_MICRO', ?, ?, '1')", robotMachine, tree.resolve("auth").toString(),
+                MachineInfoManager.MASTER_MACHINE_ID, tree.resolve("ports").toString(), robotMachine, tree.resolve("ports").toString());
+        try {
+            assertEquals(true, install("retryMigration.json", "it-retry"), UiMonitor::migrationLog);
+            assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'it-retry-queue'", Integer.class));
+            assertEquals("cd " + tree.resolve("e10/weaver-demo") + " && ./run\n", Files.readString(tree.resolve("e10/weaver-demo/start.sh")));
+            assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
+            // the robot rewrote the backserver's redis, and its ports, cut there as here, conflict with this machine's
+            Properties redis = new Properties();
+            redis.load(Files.newBufferedReader(auth));
+            assertEquals("127.0.0.1:6379", redis.getProperty("cas.ticket.registry.redis.host") + ":" + redis.getProperty("cas.ticket.registry.redis.port"));
+            for (String port : new String[]{"rpc", "tomcat", "shutdown"}) {
+                assertTrue(migrationLog().contains("的" + port + "端口可能存在冲突"), port);
+            }
+        } finally {
+            // a service on this machine would hold up the next migration's start (its charset is read through a robot it has not)
+            jdbcTemplate.update("delete from server_info where id like 'it-retry-%'");
+            jdbcTemplate.update("delete from around_server where id = 'it-retry'");
+        }
     }
 
     @Test
@@ -133,6 +165,34 @@ class MigrationMainFlowIT extends UiMonitor {
             assertEquals("1\n", Files.readString(zookeeper.resolve("myid")));
         } finally {
             jdbcTemplate.update("delete from server_info where id in ('it-mongo', 'it-zk')");
+        }
+    }
+
+    @Test
+    void theRobotsMachineTakesTheMongoDataAndNacosWithoutAuth() throws Exception {
+        String machine = MachineInfoManager.getInstance().getMachineIdByIp(withRobot());
+        Path tree = Files.createTempDirectory(HOME, "robot");
+        Files.createDirectories(tree.resolve("data"));
+        Files.writeString(tree.resolve("data/chat.wt"), "it-chat\n");
+        zip(Files.createDirectories(HOME.resolve("migration/20261216000003")).resolve("mongodb.zip"), tree, "data");
+        Files.createDirectories(tree.resolve("nacos/conf"));
+        Files.writeString(tree.resolve("nacos/conf/application.properties"), "nacos.core.auth.enabled=true\n");
+        jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, deleted, enable, install_path, create_time)"
+                + " values('it-mongodb', 'around_server', 'mongodb', ?, 0, 1, ?, current_timestamp)", machine, tree.resolve("mongodb").toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable, server_port) values"
+                + " ('it-nacos', 'nacos', 'around_server', ?, ?, '1', ?)", machine, tree.resolve("nacos").toString(), String.valueOf(freePort()));
+        try {
+            // a container mongodb's data (dockerMongoData), and nacos' auth turned off when the source had none (closeNacosAuth)
+            Object flow = flow();
+            assertEquals("mongodb数据处理完成", flow.getClass().getMethod("dockerMongoData", String.class).invoke(flow, "20261216000003"), UiMonitor::migrationLog);
+            assertEquals("it-chat\n", Files.readString(tree.resolve("mongodb/data/chat.wt")));
+            assertEquals(true, flow.getClass().getMethod("closeNacosAuth").invoke(flow), UiMonitor::migrationLog);
+            Properties nacos = new Properties();
+            nacos.load(Files.newBufferedReader(tree.resolve("nacos/conf/application.properties")));
+            assertEquals("false false", nacos.getProperty("nacos.core.auth.enabled") + " " + nacos.getProperty("nacos.core.auth.caching.enabled"));
+        } finally {
+            jdbcTemplate.update("delete from server_machine where id = 'it-mongodb'");
+            jdbcTemplate.update("delete from server_info where id = 'it-nacos'");
         }
     }
 
@@ -210,6 +270,11 @@ class MigrationMainFlowIT extends UiMonitor {
                 + " ip, port, installPath, machineId, deleted) values('pack-task', '10.1.1.1', '20600', 'weaver-demo', 'weaver-demo.zip', '/opt/old/weaver-demo',"
                 + " ?, ?, '20600', ?, ?, '0')", uuid, robotIp, tree.resolve("e10/weaver-demo").toString(), robotMachine);
         return tree;
+    }
+
+    @Override
+    protected String[] robotPlugins() {
+        return new String[]{"e-monitor-robot-server", "e-monitor-robot-e10"};
     }
 
     /**
