@@ -28,10 +28,14 @@ class UpCenterIT extends UpCenterRoutes {
 
     /** the MariaDB database of the chain's server (its config in the Nacos stand-in) */
     private static final String DB = "up_chain_it";
+    /** the MariaDB database of the ecode service (the secondev jars) */
+    private static final String ECODE_DB = "up_ecode_it";
 
     static {
         startNacos();
         nacosPublish("weaver-up.properties", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/" + DB
+                + "\nspring.datasource.username=test\nspring.datasource.password=test\n");
+        nacosPublish("weaver-ecode-service.properties", "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/" + ECODE_DB
                 + "\nspring.datasource.username=test\nspring.datasource.password=test\n");
     }
 
@@ -363,14 +367,16 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * The robot (a machine of its own) with its upgrade plugin, started once; its ip.
+     * The robot (a machine of its own) with its upgrade and e10 plugins, started once; its ip.
      */
     private String robotWithUpgradePlugin() throws Exception {
         if (robotIp == null) {
             startRobot();
             stopRobot();
-            org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/e-monitor-robot-upgrade"),
-                    robotHome.resolve("plugins/e-monitor-robot-upgrade").toFile());
+            for (String plugin : new String[]{"e-monitor-robot-upgrade", "e-monitor-robot-e10"}) {
+                org.apache.commons.io.FileUtils.copyDirectory(new java.io.File("../002_core/target/robot/plugins/" + plugin),
+                        robotHome.resolve("plugins/" + plugin).toFile());
+            }
             robotIp = startRobot();
             // the robot joins (netty) before its HTTP endpoint, which the upgrade calls reach, answers
             String id = jdbcTemplate.queryForObject("select ID from monitoragent where ip = ? and monitorstatus = 1", String.class, robotIp);
@@ -406,7 +412,8 @@ class UpCenterIT extends UpCenterRoutes {
      * Job 4: the version snapshot's zip holds the env, the services' versions (a merged service's
      * with its single services', the front's from its build on the robot's machine through the
      * robot's getVersionInfo, a version missing there from the monitor's records) and the MD5 scan
-     * of the merged service's files.
+     * of the merged service's files; the dependencies of the secondev service's jar on the robot's
+     * machine (through the robot's getDepList) are written to secondevDependency.json.
      */
     @Test
     void versionExport() throws Exception {
@@ -421,6 +428,9 @@ class UpCenterIT extends UpCenterRoutes {
                 MachineInfoManager.getInstance().getMachineIdByIp(robotIp), build.getParent().getParent().toString());
         jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('ver-merge', 'weaver-merge', 'E10_MICRO', ?, ?, '1')",
                 MachineInfoManager.MASTER_MACHINE_ID, HOME.resolve("e10/weaver-merge").toString());
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('ver-ecode', 'weaver-ecode-service', 'E10_MICRO', ?, null, '1'),"
+                + " ('ver-secdev', 'weaver-secondev-service', 'E10_MICRO', ?, ?, '1')", MachineInfoManager.MASTER_MACHINE_ID,
+                MachineInfoManager.getInstance().getMachineIdByIp(robotIp), secondevInstall().toString());
         jdbcTemplate.update("insert into micro_server(id, server_name, product_name, is_merge) values('ms-merge', 'weaver-merge', 'merge-product', 1), ('ms-single', 'weaver-single-a', 'a-product', 0)");
         // the other tests' services, registered as an install registers its single services
         jdbcTemplate.update("insert into micro_server(id, server_name, is_merge) select concat('ms-', id), server_name, 0 from server_info"
@@ -430,10 +440,40 @@ class UpCenterIT extends UpCenterRoutes {
         jdbcTemplate.update("insert into up_ecologyuplist(merge_service_name, merge_service_version) values('weaver-merge', '2.0.1')");
         try {
             exportedVersions(merged.resolve("web.xml"));
+            JSONObject dependencies = JSON.parseObject(Files.readString(HOME.resolve("app/weaSecondev/secondevDependency.json")));
+            assertEquals(List.of("<init>()V", "greet()Ljava/lang/String;"), dependencies.getJSONObject("greet-api-1.0.jar").getJSONArray("dev.Greeter"), dependencies.toJSONString());
         } finally {
             // the front on the robot's machine would be another front for the other tests' nginx hook
-            jdbcTemplate.update("delete from server_info where id in ('ver-front', 'ver-merge')");
+            jdbcTemplate.update("delete from server_info where id in ('ver-front', 'ver-merge', 'ver-ecode', 'ver-secdev')");
         }
+    }
+
+    /**
+     * The secondev service's install: its lib holds the secondev jar (_custom.jar, listed in the ecode
+     * service's ecod_jar_info) whose dev.Custom calls greet() of dev.Greeter in greet-api-1.0.jar.
+     */
+    private static Path secondevInstall() throws Exception {
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "test", "test");
+             java.sql.Statement sql = connection.createStatement()) {
+            sql.execute("drop database if exists " + ECODE_DB);
+            sql.execute("create database " + ECODE_DB);
+            sql.execute("create table " + ECODE_DB + ".ecod_jar_info (jar_type int, file_name varchar(200), delete_type int)");
+            sql.execute("insert into " + ECODE_DB + ".ecod_jar_info values (1, 'custom.jar', 0)");
+            sql.execute("create table " + ECODE_DB + ".ecod_java_deploy (file_name varchar(200), jar_type int, service_name varchar(200), delete_type int,"
+                    + " deploy_flag int, tenant_key varchar(50), is_del int)");
+        }
+        Path install = HOME.resolve("e10/weaver-secondev-service");
+        Path lib = Files.createDirectories(install.resolve("webapps/ROOT/WEB-INF/lib"));
+        Path src = Files.createTempDirectory("secondev-src");
+        Files.writeString(src.resolve("Custom.java"), "package dev; class Greeter { String greet() { return \"\"; } } public class Custom { String run() { return new Greeter().greet(); } }");
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.toString(), src.resolve("Custom.java").toString()));
+        for (String[] jar : new String[][]{{"greet-api-1.0.jar", "dev/Greeter.class"}, {"_custom.jar", "dev/Custom.class"}}) {
+            try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(lib.resolve(jar[0])))) {
+                out.putNextEntry(new java.util.zip.ZipEntry(jar[1]));
+                out.write(Files.readAllBytes(src.resolve(jar[1])));
+            }
+        }
+        return install;
     }
 
     private void exportedVersions(Path mergedFile) throws Exception {

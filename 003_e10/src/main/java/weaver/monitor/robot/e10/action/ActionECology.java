@@ -1,11 +1,16 @@
 package weaver.monitor.robot.e10.action;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,6 +24,7 @@ import weaver.monitor.robot.core.entity.ServerInfo;
 import weaver.monitor.robot.core.util.RuntimeUtil;
 import weaver.monitor.robot.e10.systemMigration.service.RobotIpChangeService;
 import weaver.monitor.robot.e10.systemMigration.service.ZipFolderService;
+import weaver.monitor.rule.common.ui.services.secondev.secDep.JarDepencyAnalyzerWithLazy;
 
 /**
  * e10插件的动作：健康检测、代理节点IP变更、系统迁移打包
@@ -199,6 +205,27 @@ public class ActionECology {
      */
     public Map<String, Object> restartStatus() {
         return buildResult(1, "success", new File("/tmp/start.log").delete());
+    }
+
+    /**
+     * 主节点导出版本时的 getDepList：secJarList 中的二开jar按文件名落到本机 libPath 下，存在的逐个做依赖分析；
+     * data 为合并后的 jar包名 -> (类名 -> 方法签名列表)
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getDepList(String libPath, String secJarList) throws IOException {
+        JarDepencyAnalyzerWithLazy analyzer = new JarDepencyAnalyzerWithLazy();
+        Map<String, JSONObject> data = new HashMap<>();
+        for (String secJar : JSON.parseArray(secJarList, String.class)) {
+            File jar = new File(libPath, new File(secJar).getName());
+            if (jar.isFile()) {
+                for (Map.Entry<String, JSONObject> dep : analyzer.analyzeJar(jar.getPath(), libPath, "", false).entrySet()) {
+                    JSONObject classes = data.computeIfAbsent(dep.getKey(), k -> new JSONObject());
+                    dep.getValue().forEach((className, methods) ->
+                            ((Collection<Object>) classes.computeIfAbsent(className, k -> new LinkedHashSet<>())).addAll((List<?>) methods));
+                }
+            }
+        }
+        return buildResult(1, "success", data);
     }
 
     private Map<String, Object> buildPathResult(String path) {

@@ -75,6 +75,8 @@ public class ControllerECology implements PluginController {
                         Integer.parseInt(decrypt(param, "interval")));
             } else if ("RESTART_STATUS".equals(action)) {
                 return ae.restartStatus();
+            } else if ("getDepList".equals(action)) {
+                return ae.getDepList(decrypt(param, "libPath"), decrypt(param, "secJarList"));
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);

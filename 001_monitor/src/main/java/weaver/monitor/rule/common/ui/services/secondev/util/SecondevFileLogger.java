@@ -1,13 +1,14 @@
 package weaver.monitor.rule.common.ui.services.secondev.util;
 
-import weaver.monitor.rule.common.ui.util.LogUtil;
+import weaver.monitor.log.Logger;
 
 /**
- * The log of the secondary-development jobs: package/logs/secondev.log of the monitor's root.
+ * The log of the secondary-development jobs, under the mark "secondev": in the monitor's log, and
+ * in the robot's for the dependency analysis its e10 plugin runs.
  */
 public class SecondevFileLogger {
 
-    private static final String MARK = "secondev";
+    private static final Logger logger = Logger.getLogger("secondev");
 
     private static final SecondevFileLogger INSTANCE = new SecondevFileLogger();
 
@@ -16,10 +17,10 @@ public class SecondevFileLogger {
     }
 
     public void info(String msg) {
-        LogUtil.writeLog(MARK, "", msg);
+        logger.info(msg);
     }
 
     public void error(String msg, Exception e) {
-        LogUtil.writeErrorLog(MARK, msg, e);
+        logger.error(msg, e);
     }
 }
