@@ -96,6 +96,8 @@ public class ControllerECology implements PluginController {
                 return ae.doLinuxShell(decrypt(param, "shell"));
             } else if ("DELETE_OS".equals(action)) {
                 return ae.deleteOs();
+            } else if ("getDepList".equals(action)) {
+                return ae.getDepList(decrypt(param, "libPath"), decrypt(param, "secJarList"));
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);
