@@ -10,13 +10,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import cn.hutool.core.util.ZipUtil;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 import weaver.monitor.robot.core.base.scan.manager.ServerInfoManager;
 import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.util.FileUtil;
+import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.RuntimeUtil;
+import weaver.monitor.robot.core.util.UtilShell;
 import weaver.monitor.robot.e10.systemMigration.service.RobotIpChangeService;
 import weaver.monitor.robot.e10.systemMigration.service.ZipFolderService;
 
@@ -199,6 +206,131 @@ public class ActionECology {
      */
     public Map<String, Object> restartStatus() {
         return buildResult(1, "success", new File("/tmp/start.log").delete());
+    }
+
+    /**
+     * 节点复制环境检查：创建页面设置的部署路径
+     */
+    public Map<String, Object> checkEnvNodeCopy(String installPath) {
+        File dir = new File(installPath);
+        if (dir.isDirectory() || dir.mkdirs()) {
+            return buildResult(1, "success", installPath);
+        }
+        return buildResult(0, "创建路径失败:" + installPath, null);
+    }
+
+    /**
+     * 节点复制源端打包：网关先把系统服务文件复制进安装目录，再以目录名为根把 installPath 打包为
+     * MIGRATION_DIR/节点复制目录名/服务名.zip，data 为压缩包路径
+     */
+    public Map<String, Object> nodeCopyMethod(String serverName, String nodeCopyFileDir, String installPath, String serverPort) {
+        File unit = new File("/usr/lib/systemd/system/" + serverName + "_" + serverPort + ".service");
+        if (("weaver-gateway".equals(serverName) || "weaver-open-gateway".equals(serverName)) && unit.exists()) {
+            FileUtil.copyFileUsingFileChannels(unit.getPath(), installPath + File.separator + unit.getName());
+        }
+        String zipName = ZipFolderService.MIGRATION_DIR + File.separator + ZipFolderService.mkdirMigrationDir(new File(nodeCopyFileDir).getName())
+                + File.separator + serverName + ".zip";
+        return buildPathResult(new ZipFolderService().zipForMigrationByMoveDir(installPath, zipName, installPath) ? zipName : "");
+    }
+
+    /**
+     * 节点复制传输前删除目标位置上已有的同名压缩包
+     */
+    public Map<String, Object> nodeCopyClearBeforeTrans(String checkFilePath) {
+        File file = new File(checkFilePath);
+        if (file.exists() && !file.delete()) {
+            return buildResult(0, "删除文件失败:" + checkFilePath, null);
+        }
+        return buildResult(1, "success", checkFilePath);
+    }
+
+    /**
+     * 节点复制目标端（同主节点的 masterHandle）：把压缩包解压到 installPath，新目录为 installPath/源目录名（weaver-im 为源目录），
+     * 按新端口、新目录与本机IP改写启动文件，创建 logs 并赋755权限；data 为新目录，失败时为原因
+     */
+    public Map<String, Object> robotCopyNodeHandle(String installPath, String zipFileName, String serverPort, String javaPath, String serverName,
+                                                   String soucePort, String sourceInstallPath, String sourceIp) {
+        if (!new File(zipFileName).isFile()) {
+            return buildResult(0, "节点复制失败", "找不到该文件" + zipFileName + ",请联系管理员");
+        }
+        String sourcePath = new File(sourceInstallPath).getPath();
+        String nowPath = "weaver-im".equals(serverName) ? sourcePath : new File(installPath, new File(sourcePath).getName()).getPath();
+        ZipUtil.unzip(zipFileName, installPath);
+        if (!new File(nowPath).isDirectory()) {
+            return buildResult(0, "节点复制失败", "无法获取解压后的文件信息:" + nowPath);
+        }
+        Map<String, String> ipMap = new LinkedHashMap<String, String>();
+        ipMap.put("dubbo.protocol.host=" + sourceIp, "dubbo.protocol.host=" + IPUtil.getInnerIp());
+        if (serverName.contains("gateway")) {
+            // 网关：系统服务文件按新端口复制一份，与启停脚本一起改路径、端口与dubbo地址，再装入systemd
+            File unit = new File(nowPath, serverName + "_" + soucePort + ".service");
+            File nowUnit = new File(nowPath, serverName + "_" + serverPort + ".service");
+            if (unit.isFile() && !unit.equals(nowUnit)) {
+                FileUtil.copyFileUsingFileChannels(unit.getPath(), nowUnit.getPath());
+            }
+            for (String name : new String[]{"regist.sh", "start.sh", "stop.sh", nowUnit.getName()}) {
+                String file = nowPath + File.separator + name;
+                if (!new File(file).isFile()) {
+                    if ("start.sh".equals(name) || "stop.sh".equals(name)) {
+                        return buildResult(0, "节点复制失败", "该文件找不到，" + file + "，严重异常，请联系管理员");
+                    }
+                    continue;
+                }
+                ZipFolderService.replaceFileStr(file, sourcePath, nowPath);
+                ZipFolderService.replaceFileStr(file, soucePort, serverPort);
+                RobotIpChangeService.replaceFileIpAll(file, ipMap);
+            }
+            if (nowUnit.isFile() && FileUtil.copyFileUsingFileChannels(nowUnit.getPath(), "/lib/systemd/system/" + nowUnit.getName())) {
+                UtilShell.doLinuxShellByJava("systemctl daemon-reload", 60 * 1000L);
+            }
+        } else if (!serverName.contains("weaver-im")) {
+            String catalina = nowPath + "/bin/catalina.sh";
+            String serverXml = nowPath + "/conf/server.xml";
+            if (!new File(catalina).isFile()) {
+                return buildResult(0, "节点复制失败", "无法获取解压后的文件信息:" + catalina);
+            }
+            // dubbo端口在本机被占用时每次后移11，直到空闲
+            Matcher dubbo = Pattern.compile("-Ddubbo\\.protocol\\.port=(\\d+)").matcher(FileUtil.read(catalina));
+            if (dubbo.find()) {
+                int port = Integer.parseInt(dubbo.group(1));
+                int free = port;
+                while (!UtilShell.doLinuxShellByJava("lsof -t -i :" + free + " 2>/dev/null", 30 * 1000L).isEmpty()) {
+                    free += 11;
+                }
+                if (free != port) {
+                    ZipFolderService.replaceRpc(free, catalina);
+                }
+            }
+            ZipFolderService.replaceShutDown(-1, serverXml);
+            ipMap.put("weaver.escheduler.executor.ip=" + sourceIp, "weaver.escheduler.executor.ip=" + IPUtil.getInnerIp());
+            boolean replaced = ZipFolderService.replaceFileStr(catalina, soucePort, serverPort)
+                    && ZipFolderService.replaceFileStr(catalina, sourcePath, nowPath)
+                    && "success".equals(RobotIpChangeService.replaceFileIpAll(catalina, ipMap));
+            ZipFolderService.replaceFileStr(serverXml, soucePort, serverPort);
+            ZipFolderService.replaceFileStr(nowPath + "/bin/startup.sh", sourcePath, nowPath);
+            if (!replaced) {
+                return buildResult(0, "节点复制失败", "替换catalina.sh中的端口、路径或dubbo地址失败:" + catalina);
+            }
+            List<String> lines = FileUtil.readUtf8Lines(catalina);
+            lines.removeIf(line -> line.trim().startsWith("export JAVA_HOME="));
+            lines.add(!lines.isEmpty() && lines.get(0).startsWith("#!") ? 1 : 0, "export JAVA_HOME=" + javaPath);
+            FileUtil.writeUtf8Lines(lines, catalina);
+        }
+        new File(nowPath, "logs").mkdirs();
+        UtilShell.doLinuxShellByJava("chmod -R 755 '" + nowPath.replace("'", "'\\''") + "'", 60 * 1000L);
+        return buildResult(1, "success", nowPath);
+    }
+
+    /**
+     * 节点复制结束后把源服务目录改名为 installPath_bak_dataStr 移开；主节点按返回中的“重命名文件夹成功”判断
+     */
+    public Map<String, Object> renameServerInstallPath(String installPath, String dataStr) {
+        File source = new File(installPath);
+        File target = new File(source.getPath() + "_bak_" + dataStr);
+        if (source.renameTo(target)) {
+            return buildResult(1, "重命名文件夹成功", target.getPath());
+        }
+        return buildResult(0, "重命名文件夹失败:" + installPath, null);
     }
 
     private Map<String, Object> buildPathResult(String path) {

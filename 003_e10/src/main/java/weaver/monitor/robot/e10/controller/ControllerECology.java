@@ -75,6 +75,19 @@ public class ControllerECology implements PluginController {
                         Integer.parseInt(decrypt(param, "interval")));
             } else if ("RESTART_STATUS".equals(action)) {
                 return ae.restartStatus();
+            } else if ("checkEnvNodeCopy".equals(action)) {
+                return ae.checkEnvNodeCopy(decrypt(param, "installPath"));
+            } else if ("nodeCopyMethod".equals(action)) {
+                return ae.nodeCopyMethod(decrypt(param, "serverName"), decrypt(param, "nodeCopyFileDir"), decrypt(param, "installPath"),
+                        decrypt(param, "serverPort"));
+            } else if ("nodeCopyClearBeforeTrans".equals(action)) {
+                return ae.nodeCopyClearBeforeTrans(decrypt(param, "checkFilePath"));
+            } else if ("robotCopyNodeHandle".equals(action)) {
+                return ae.robotCopyNodeHandle(decrypt(param, "installPath"), decrypt(param, "zipFileName"), decrypt(param, "serverPort"),
+                        decrypt(param, "javaPath"), decrypt(param, "serverName"), decrypt(param, "soucePort"),
+                        decrypt(param, "sourceInstallPath"), decrypt(param, "sourceIp"));
+            } else if ("renameServerInstallPath".equals(action)) {
+                return ae.renameServerInstallPath(decrypt(param, "installPath"), decrypt(param, "dataStr"));
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);
