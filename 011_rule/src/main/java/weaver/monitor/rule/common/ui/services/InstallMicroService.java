@@ -283,8 +283,10 @@ public class InstallMicroService extends InstallBaseService {
 
     /**
      * Places count nodes of each service (serverName, count) on the machines with the fewest
-     * services placed so far, each node on the port the service has in use; status 1 with the
-     * placements as data, 0 with msg when there are not enough machines.
+     * services placed so far, each node on the port the service has in use, and saves each
+     * placement as a server_machine row of the task, not yet in use (the node copy changes its
+     * port by id and marks it installed); status 1 with the placements as data, 0 with msg when
+     * there are not enough machines.
      */
     public JSONObject distributeMachine(List<Map> serverList, List<String> machineList, String taskId) {
         JSONObject result = new JSONObject();
@@ -310,6 +312,9 @@ public class InstallMicroService extends InstallBaseService {
                 sm.setServerName(serverName);
                 sm.setMachineId(machineId);
                 sm.setServerPort(inUse == null ? null : (String) inUse.get("serverPort"));
+                jdbcTemplate.update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, enable, server_port, "
+                        + "create_time) values (?, 'E10_MICRO', ?, ?, 0, ?, 0, 0, ?, ?)", sm.getId(), serverName, machineId, taskId, sm.getServerPort(),
+                        new Timestamp(System.currentTimeMillis()));
                 placements.add(sm);
                 load.put(machineId, load.get(machineId) + 1);
             }
