@@ -81,7 +81,7 @@ public class ControllerECology implements PluginController {
                 return ae.checkNacosAuthMigration(decrypt(param, "catalinaFilePath"));
             } else if ("collectImConfig".equals(action)) {
                 return ae.collectImConfig(decrypt(param, "migration_uuid"));
-            } else if ("checkInstallPathDiskSpace".equals(action)) {
+            } else if ("checkInstallPathDiskSpace".equals(action) || "checkEnvNodeCopy".equals(action)) {
                 return ae.checkInstallPathDiskSpace(decrypt(param, "installPath"));
             } else if ("dockerMongoUnzip".equals(action)) {
                 return ae.dockerMongoUnzip(decrypt(param, "installPath"));
@@ -98,6 +98,17 @@ public class ControllerECology implements PluginController {
                 return ae.deleteOs();
             } else if ("getDepList".equals(action)) {
                 return ae.getDepList(decrypt(param, "libPath"), decrypt(param, "secJarList"));
+            } else if ("nodeCopyMethod".equals(action)) {
+                return ae.nodeCopyMethod(decrypt(param, "serverName"), decrypt(param, "nodeCopyFileDir"), decrypt(param, "installPath"),
+                        decrypt(param, "serverPort"));
+            } else if ("nodeCopyClearBeforeTrans".equals(action)) {
+                return ae.nodeCopyClearBeforeTrans(decrypt(param, "checkFilePath"));
+            } else if ("robotCopyNodeHandle".equals(action)) {
+                return ae.robotCopyNodeHandle(decrypt(param, "installPath"), decrypt(param, "zipFileName"), decrypt(param, "serverPort"),
+                        decrypt(param, "javaPath"), decrypt(param, "serverName"), decrypt(param, "soucePort"),
+                        decrypt(param, "sourceInstallPath"), decrypt(param, "sourceIp"));
+            } else if ("renameServerInstallPath".equals(action)) {
+                return ae.renameServerInstallPath(decrypt(param, "installPath"), decrypt(param, "dataStr"));
             }
         } catch (Exception e) {
             logger.error("execute action " + action + " error ", e);
