@@ -4,4 +4,4 @@
 # The emonitor-master unit (ExecStart), start_all.sh and restartMonitor.sh run it as <home>/startMonitor.sh.
 cd "$(dirname "$0")" || exit 1
 JAVA_HOME=${JAVA_HOME:-$(sed -n 's/^jdk_dir=//p' package/config/install.properties)}
-nohup "$JAVA_HOME/bin/java" -Dwebapp.root="$PWD/app" -cp "$PWD/lib/*" weaver.monitor.MonitorApplication >monitor.out 2>&1 &
+nohup "$JAVA_HOME/bin/java" -Dfile.encoding=UTF-8 -Dwebapp.root="$PWD/app" -cp "$PWD/lib/*" weaver.monitor.MonitorApplication >monitor.out 2>&1 &

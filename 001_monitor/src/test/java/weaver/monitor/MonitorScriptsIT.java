@@ -12,6 +12,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
@@ -19,9 +22,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The laid-out home, copied elsewhere and set on free ports, started as its emonitor-master unit
- * starts it: the home's startMonitor.sh run from / with only the unit's JAVA_HOME (jdk_dir) returns
- * and leaves the monitor answering; stopMonitor.sh stops it. The copy counts its first start's
- * crontab line and unit as done, so the host's files stay as they are.
+ * starts it: the home's startMonitor.sh run from / with only the unit's JAVA_HOME (jdk_dir), no
+ * locale, returns and leaves the monitor answering with its Chinese seeds intact; stopMonitor.sh
+ * stops it. The copy counts its first start's crontab line and unit as done, so the host's files
+ * stay as they are.
  */
 class MonitorScriptsIT {
 
@@ -51,6 +55,12 @@ class MonitorScriptsIT {
             assertEquals(0, run(home, "stopMonitor.sh", null));
         }
         assertTrue(ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").contains("webapp.root=" + home + "/app ")));
+        // started without a locale, the monitor read its schema as UTF-8: a seeded Chinese name is intact
+        try (Connection db = DriverManager.getConnection("jdbc:h2:file:" + home + "/db/monitordb", "sa", "")) {
+            ResultSet name = db.createStatement().executeQuery("select datasourceName from warn_center_datasource where id = 'wr-10'");
+            assertTrue(name.next());
+            assertEquals("服务器时间偏差", name.getString(1));
+        }
         FileUtils.deleteQuietly(home.toFile());
     }
 
