@@ -60,6 +60,7 @@ class RobotRulesTest {
             File startup = new File(RobotTestHome.HOME, "bin/startup.sh");
             assertTrue(startup.isFile());
             String lines = FileUtils.readFileToString(crontab, StandardCharsets.UTF_8);
+            assertTrue(lines.contains("@reboot root  " + new File(RobotTestHome.HOME, "cmd/restartStatus.sh").getAbsolutePath()), lines);
             assertTrue(lines.contains("@reboot root nohup " + startup.getAbsolutePath() + " &"), lines);
         } finally {
             if (kept != null) {

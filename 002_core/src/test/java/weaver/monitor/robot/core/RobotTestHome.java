@@ -77,7 +77,8 @@ final class RobotTestHome {
                     StandardCharsets.UTF_8);
             PLUGIN_JAR = new File(pluginDir, "plugin.jar");
             writePluginJar("1");
-            System.setProperty("monitor.home", HOME.getAbsolutePath());
+            // relative to the working directory, as README's command gives it
+            System.setProperty("monitor.home", new File("").getAbsoluteFile().toPath().relativize(HOME.toPath()).toString());
             System.setProperty("webapp.root", HOME.getAbsolutePath());
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);

@@ -9,10 +9,10 @@ import java.io.File;
 public class RuntimeUtil {
 
     /**
-     * Robot home
+     * Robot home, absolute however monitor.home is given
      */
     public static String getAppPath() {
-        return System.getProperty("monitor.home", System.getProperty("user.dir"));
+        return new File(System.getProperty("monitor.home", System.getProperty("user.dir"))).toPath().toAbsolutePath().normalize().toString();
     }
 
     /**
