@@ -50,7 +50,8 @@ public class MonitorRobot implements ApplicationRunner {
 
     /**
      * Starts the job scheduler with the service scan, loads every plugin directory of
-     * &lt;robot home&gt;/plugins and opens the link to the monitor, unless netty is marked off.
+     * &lt;robot home&gt;/plugins and opens the link to the monitor. A robot started again joins again:
+     * it first drops the nettyMarkOff_&lt;ip&gt; that NettyShutdown (stopAgent) left.
      */
     @Override
     public void run(ApplicationArguments args) throws Exception {
@@ -61,8 +62,9 @@ public class MonitorRobot implements ApplicationRunner {
                 LoaderRobotClassLoaderContainer.getInstance().loadPluginJar(pluginDir);
             }
         }
-        if (!"1".equals(UtilProperties.getInstance().get("nettyMarkOff_" + IPUtil.getInnerIp()))) {
-            NettyClient.fromSettings(environment.getProperty("local.server.port", Integer.class, 0)).connect();
+        if (UtilProperties.getInstance().remove("nettyMarkOff_" + IPUtil.getInnerIp()) != null) {
+            UtilProperties.saveProp();
         }
+        NettyClient.fromSettings(environment.getProperty("local.server.port", Integer.class, 0)).connect();
     }
 }

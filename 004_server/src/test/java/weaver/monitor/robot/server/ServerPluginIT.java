@@ -614,24 +614,14 @@ class ServerPluginIT {
             assertTrue(robot.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
             assertEquals("1", props(new File(home, "conf/robot.properties")).get("nettyMarkOff_" + IPUtil.getInnerIp()));
 
+            // started again, the robot drops the mark and joins again
+            int from = RECEIVED.size();
             robot = startRobot(home);
-            for (int i = 0; i < 300 && !"OK".equals(postQuietly(port)); i++) {
-                Thread.sleep(100);
-            }
+            await(LoginPacket.class, from, login);
             String markOff = new String(new java.net.URL("http://127.0.0.1:" + port + "/nettyMarkOff.json").openStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals("1", com.alibaba.fastjson.JSON.parseObject(markOff).getString("nettyMarkOff"));
-            Thread.sleep(1000);
-            assertEquals(1, RECEIVED.stream().filter(p -> p instanceof LoginPacket && login.test((LoginPacket) p)).count());
+            assertEquals("", com.alibaba.fastjson.JSON.parseObject(markOff).getString("nettyMarkOff"));
         } finally {
             robot.destroyForcibly().waitFor();
-        }
-    }
-
-    static Object postQuietly(int port) {
-        try {
-            return post(port, "CHECK").get("data");
-        } catch (Exception e) {
-            return null;
         }
     }
 
