@@ -53,7 +53,7 @@ public abstract class LaidOutMonitor {
 
     protected Path robotHome;
     private Process robot;
-    private int robotPort;
+    protected int robotPort;
 
     private static Path home() {
         try {
@@ -203,6 +203,7 @@ public abstract class LaidOutMonitor {
             FileUtils.copyDirectory(new File(laidOut, "lib"), robotHome.resolve("lib").toFile());
             FileUtils.copyDirectory(new File(laidOut, "conf"), robotHome.resolve("conf").toFile());
             FileUtils.copyDirectory(new File(laidOut, "bin"), robotHome.resolve("bin").toFile());
+            FileUtils.copyFileToDirectory(new File(laidOut, "stop.sh"), robotHome.toFile());
             for (String plugin : robotPlugins()) {
                 FileUtils.copyDirectory(new File(laidOut, "plugins/" + plugin), robotHome.resolve("plugins/" + plugin).toFile());
             }
