@@ -214,7 +214,7 @@ public class DBTestTools {
                 dbTestVo.setIp(usi.getMachineInfo().getIp());
                 try {
                     // 获取服务器在Nacos中的数据库配置
-                    Map<String, String> dbConfig = dbUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", usi.getServerId()));
+                    Map<String, String> dbConfig = UpDBUtils.getNacosDbConfigOrEmpty(usi.getServerId());
                     if (dbConfig != null && !dbConfig.isEmpty()) {
                         dbTestVo.setUser(dbConfig.get("username"));
                         dbTestVo.setPwd(dbConfig.get("password"));

@@ -52,7 +52,7 @@ public class SqlUtils {
         // printed and the method returns.
         if (serverId != null) {
             try {
-                db = UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverId));
+                db = UpDBUtils.getNacosDbConfigOrEmpty(serverId);
                 // Any dbtype other than sqlserver (compared case-insensitively), including a
                 // missing one, is treated as mysql.
                 String dbType = "sqlserver".equalsIgnoreCase(db.get("dbtype")) ? "sqlserver" : "mysql";
