@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import weaver.monitor.LaidOutMonitor;
@@ -41,6 +42,11 @@ abstract class WarningMonitor extends LaidOutMonitor {
                 + "elk.elasticsearch.outside.install=1\ndisk.warn.first.suppress.cooldown=3600\nwarn.db.connect.count=0\n");
         System.setProperty("nacos.addr", NACOS);
         edit("app/config/esPool.properties", "es.ip=\nes.port=9200", "es.ip=127.0.0.1\nes.port=" + ES.substring(ES.lastIndexOf(':') + 1));
+        // a build that laid out later parts leaves their clusters here: the host's real handle samples, which the monitor's
+        // own collection and the robot's reports record under the robot's address, would outweigh RobotWarnIT's sample
+        for (String cluster : new String[]{"rule-serverLocalCollectRule", "rule-server"}) {
+            FileUtils.deleteQuietly(HOME.resolve("rules/" + cluster).toFile());
+        }
         // WarningRuleIT's silent option; the push consumer reads the file once, at the first push of any class here
         try {
             Files.writeString(HOME.resolve("app/config/warn-silent.properties"), "夜间句柄=00:00-23:59\n");
