@@ -165,13 +165,7 @@ class UpCenterIT extends UpCenterRoutes {
      */
     @Test
     void theChainRuns() throws Exception {
-        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "test", "test");
-             java.sql.Statement sql = connection.createStatement()) {
-            sql.execute("drop database if exists " + DB);
-            sql.execute("create database " + DB);
-            sql.execute("create table " + DB + ".up_item (id int, name varchar(20))");
-            sql.execute("insert into " + DB + ".up_item values (1, 'old')");
-        }
+        freshMariaDb(DB, "create table " + DB + ".up_item (id int, name varchar(20))", "insert into " + DB + ".up_item values (1, 'old')");
         String robotIp = robotWithUpgradePlugin();
         Path install = installTree("weaver-up");
         Path robotInstall = installTree("weaver-up-2");
@@ -448,20 +442,27 @@ class UpCenterIT extends UpCenterRoutes {
         }
     }
 
+    /** The database db made anew on the managed MariaDB, then the statements run. */
+    private static void freshMariaDb(String db, String... statements) throws java.sql.SQLException {
+        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "test", "test");
+             java.sql.Statement sql = connection.createStatement()) {
+            sql.execute("drop database if exists " + db);
+            sql.execute("create database " + db);
+            for (String statement : statements) {
+                sql.execute(statement);
+            }
+        }
+    }
+
     /**
      * The secondev service's install: its lib holds the secondev jar (_custom.jar, listed in the ecode
      * service's ecod_jar_info) whose dev.Custom calls greet() of dev.Greeter in greet-api-1.0.jar.
      */
     private static Path secondevInstall() throws Exception {
-        try (java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "test", "test");
-             java.sql.Statement sql = connection.createStatement()) {
-            sql.execute("drop database if exists " + ECODE_DB);
-            sql.execute("create database " + ECODE_DB);
-            sql.execute("create table " + ECODE_DB + ".ecod_jar_info (jar_type int, file_name varchar(200), delete_type int)");
-            sql.execute("insert into " + ECODE_DB + ".ecod_jar_info values (1, 'custom.jar', 0)");
-            sql.execute("create table " + ECODE_DB + ".ecod_java_deploy (file_name varchar(200), jar_type int, service_name varchar(200), delete_type int,"
-                    + " deploy_flag int, tenant_key varchar(50), is_del int)");
-        }
+        freshMariaDb(ECODE_DB, "create table " + ECODE_DB + ".ecod_jar_info (jar_type int, file_name varchar(200), delete_type int)",
+                "insert into " + ECODE_DB + ".ecod_jar_info values (1, 'custom.jar', 0)",
+                "create table " + ECODE_DB + ".ecod_java_deploy (file_name varchar(200), jar_type int, service_name varchar(200), delete_type int,"
+                        + " deploy_flag int, tenant_key varchar(50), is_del int)");
         Path install = HOME.resolve("e10/weaver-secondev-service");
         Path lib = Files.createDirectories(install.resolve("webapps/ROOT/WEB-INF/lib"));
         Path src = Files.createTempDirectory("secondev-src");

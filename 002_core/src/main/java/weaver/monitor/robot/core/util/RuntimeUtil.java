@@ -26,6 +26,6 @@ public class RuntimeUtil {
      * The robot home, where bin/ and logs/ of the install are (the dir the robot reports on joining).
      */
     public static String getMonitorPath() {
-        return new File(getAppPath()).getAbsolutePath();
+        return getAppPath();
     }
 }

@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
 
 import cn.hutool.core.util.ZipUtil;
 
-import net.lingala.zip4j.ZipFile;
-
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -273,10 +271,8 @@ public class ActionECology {
     /**
      * 主节点的 dockerMongoData：主节点传来的 installPath/mongodb.zip 解压到 installPath
      */
-    public Map<String, Object> dockerMongoUnzip(String installPath) throws IOException {
-        try (ZipFile zipFile = new ZipFile(installPath + File.separator + "mongodb.zip")) {
-            zipFile.extractAll(installPath);
-        }
+    public Map<String, Object> dockerMongoUnzip(String installPath) {
+        ZipUtil.unzip(installPath + File.separator + "mongodb.zip", installPath);
         return buildResult(1, "success", "mongodb数据处理完成");
     }
 
