@@ -212,7 +212,7 @@ public class SystemSettingRegistry {
                 SystemSettingItemType.NUMBER, "600000", true, false,
                 "G1 GC 告警的最小触发间隔（毫秒）。"));
         list.add(item("warn.rule.executor.size", "告警规则线程池大小", SystemSettingGroup.WARN,
-                SystemSettingItemType.NUMBER, "10", true, true,
+                SystemSettingItemType.NUMBER, "10", false, true,
                 "告警规则并行执行的共享线程池大小。数值越大并行度越高，同时占用的线程也越多。修改后需重启生效。"));
 
         // ===== REDIS =====
