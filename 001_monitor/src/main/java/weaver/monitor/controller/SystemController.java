@@ -125,7 +125,7 @@ public class SystemController {
         } else {
             // Only the byte-copy branch is cached, for 3600 s (one hour).
             response.setHeader("Cache-Control", "max-age=3600");
-            try (OutputStream os = response.getOutputStream()) {
+            try (InputStream input = is; OutputStream os = response.getOutputStream()) {
                 byte[] buffer = new byte[2048];
                 int length;
                 while ((length = is.read(buffer)) != -1) {
@@ -324,7 +324,8 @@ public class SystemController {
                         i = bis.read(buffer);
                     }
                 } catch (Exception e) {
-                    // errors during the download are ignored
+                    // errors during the download are passed on to the outer handler, which logs them
+                    throw e;
                 } finally {
                     if (bis != null) {
                         try {
