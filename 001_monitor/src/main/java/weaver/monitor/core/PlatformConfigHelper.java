@@ -3,6 +3,8 @@ package weaver.monitor.core;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -173,9 +175,9 @@ public class PlatformConfigHelper {
         if(StringUtils.isEmpty(monitorMidPath) && !StringUtils.equals(midType,"fwcn")){
             throw new RuntimeException("当前环境为"+ midType +"环境，请确定是否使用的"+ midType +"中间件启动!");
         }
-        // Made absolute and given a trailing separator, so callers can append a file name
-        // directly.
-        monitorMidPath = new File(monitorMidPath).getAbsolutePath()+File.separator;
+        // A resolved path is made absolute and given a trailing separator, so callers can append a
+        // file name directly.
+        monitorMidPath = StringUtils.isEmpty(monitorMidPath) ? monitorMidPath : new File(monitorMidPath).getAbsolutePath()+File.separator;
         System.out.println("当前运维平台使用中间件绝对地址为:"+monitorMidPath);
         System.out.println("withJar:" + withJar);
         System.out.println("midType:" + midType);
@@ -267,6 +269,9 @@ public class PlatformConfigHelper {
                     new File(tmpFileDir).mkdirs();
                 }
                 writeContent2File(tmpFilePath, serviceFileTemplate);
+                if (!serviceFileTemplate.equals(new String(Files.readAllBytes(Paths.get(tmpFilePath)), StandardCharsets.UTF_8))) {
+                    throw new IllegalStateException("写入文件失败:" + tmpFilePath);
+                }
                 // Order matters: copy the unit first, then daemon-reload so systemd sees the new
                 // file, then enable it.
                 UtilShell.getInstance().doLinuxShell_java("cp " + tmpFilePath + " /etc/systemd/system", "");
