@@ -63,7 +63,7 @@ public class RuleClassLoader extends ClassLoader {
     }
 
     @Override
-    protected Class<?> findClass(String className) throws ClassNotFoundException {
+    protected synchronized Class<?> findClass(String className) throws ClassNotFoundException {
         log.info("load class start, className: {}", className);
 
         Class<?> clazz = null;
@@ -107,6 +107,7 @@ public class RuleClassLoader extends ClassLoader {
                     byte[] classByte = byteStream.toByteArray();
                     // A null protection domain gives the class the default domain.
                     clazz = defineClass(className, classByte, 0, classByte.length, null);
+                    break;
                 }
             } catch (IOException e) {
                 log.error("类加载IO异常, className: " + className, e);
@@ -118,6 +119,9 @@ public class RuleClassLoader extends ClassLoader {
                     }
                 }
             }
+        }
+        if (clazz == null) {
+            throw new ClassNotFoundException(className);
         }
         return clazz;
     }
@@ -178,7 +182,7 @@ public class RuleClassLoader extends ClassLoader {
     }
 
     @Override
-    protected URL findResource(String resourceName) {
+    protected synchronized URL findResource(String resourceName) {
         for (String jarPath : allRuleJarPaths){
             try {
                 // Uses the jar list as last built by findClass; no rescan happens here. Opening
@@ -195,7 +199,7 @@ public class RuleClassLoader extends ClassLoader {
     }
 
     @Override
-    protected Enumeration<URL> findResources(String resourceName) throws IOException {
+    protected synchronized Enumeration<URL> findResources(String resourceName) throws IOException {
         // Collects the matching URL from every jar that holds the resource, in list order.
         List<URL> resouces = new ArrayList<>();
         for (String jarPath : allRuleJarPaths){
