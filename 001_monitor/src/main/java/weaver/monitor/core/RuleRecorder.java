@@ -225,6 +225,10 @@ public class RuleRecorder {
 					log.error(ignored.getMessage() + ",测试连接不通过，重试", ignored);
 				}
 			}
+			try {
+				connection.close();
+			} catch (SQLException ignored) {
+			}
 			Enum dbType = PlatformDBHelper.getDbType();
 			if (dbType == PlatformDBType.ORACLE) {
 				jdbcTemplate.execute("CREATE TABLE RULE_CONFIG (ID INTEGER PRIMARY KEY, CLUSTER_ID VARCHAR(50), CLUSTER_VERSION VARCHAR(30), " +
@@ -645,7 +649,7 @@ public class RuleRecorder {
 			String depRuleVersions = prop.getProperty("dependency.version");
 
 			String clusterId = prop.getProperty("id");
-			String clusterVersion = prop.getProperty("version");
+			String clusterVersion = prop.getProperty("version", prop.getProperty("ruleVersion"));
 			if (StringUtils.isBlank(clusterId)) {
 				log.warn("quit load rule, empty id in {}, path: {}", "rule.properties", rulePath);
 				return null;
@@ -930,7 +934,11 @@ public class RuleRecorder {
 					for (RuleDependency branch : branches) {
 						RuleClusterInfo branchRuleInfo = getRuleInfo(branch);
 						if (branchRuleInfo != null && branchRuleInfo.getStatus() == Status.TO_BE_UPDATE) {
-							load(branchRuleInfo.getRulePath(), scannedPath);
+							try {
+								load(branchRuleInfo.getRulePath(), scannedPath);
+							} catch (Throwable t) {
+								log.error("branch rule load error, rule: " + branch, t);
+							}
 						}
 					}
 				}
