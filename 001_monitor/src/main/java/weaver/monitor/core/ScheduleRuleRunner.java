@@ -9,7 +9,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PreDestroy;
@@ -49,6 +48,7 @@ public class ScheduleRuleRunner {
     private final ConcurrentTaskScheduler cronScheduler = new ConcurrentTaskScheduler(scheduler);
     private final ExecutorService workers = Executors.newCachedThreadPool(daemon("rule-run"));
     private final Map<String, ScheduledFuture<?>> scheduled = new ConcurrentHashMap<>();
+    private final Map<String, Future<?>> running = new ConcurrentHashMap<>();
 
     @EventListener(ApplicationReadyEvent.class)
     public void start() {
@@ -111,6 +111,12 @@ public class ScheduleRuleRunner {
     }
 
     private void run(RuleInfo ruleInfo, ScheduleExecutable rule) {
+        if (!ruleInfo.isConcurrentExecution()) {
+            Future<?> last = running.get(ruleInfo.getRuleId());
+            if (last != null && !last.isDone()) {
+                return;
+            }
+        }
         Future<?> future = workers.submit(() -> {
             Thread.currentThread().setPriority(rule.getPriority() == null ? Thread.NORM_PRIORITY : rule.getPriority().getLevel());
             try {
@@ -122,17 +128,13 @@ public class ScheduleRuleRunner {
         if (ruleInfo.isConcurrentExecution()) {
             return;
         }
-        try {
-            if (rule.getTimeout() > 0) {
-                future.get(rule.getTimeout(), TimeUnit.MILLISECONDS);
-            } else {
-                future.get();
-            }
-        } catch (TimeoutException e) {
-            future.cancel(true);
-            log.warn("规则执行超时, ruleId: {}, timeout: {}", ruleInfo.getRuleId(), rule.getTimeout());
-        } catch (Exception e) {
-            log.error("规则执行异常, ruleId: " + ruleInfo.getRuleId(), e);
+        running.put(ruleInfo.getRuleId(), future);
+        if (rule.getTimeout() > 0) {
+            scheduler.schedule(() -> {
+                if (future.cancel(true)) {
+                    log.warn("规则执行超时, ruleId: {}, timeout: {}", ruleInfo.getRuleId(), rule.getTimeout());
+                }
+            }, rule.getTimeout(), TimeUnit.MILLISECONDS);
         }
     }
 
