@@ -108,9 +108,11 @@ public class EsClientFactory {
     public RestHighLevelClient connEsClusterByHttpsWithPem() {
         HttpHost[] hostArray = initHosts(HOST_SCHEME_HTTPS);
         try {
-			InputStream inputStream = this.getClass().getResourceAsStream("/certs/ca/ca.crt");
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
-			Certificate trustedCa = factory.generateCertificate(inputStream);
+			Certificate trustedCa;
+			try (InputStream inputStream = this.getClass().getResourceAsStream("/certs/ca/ca.crt")) {
+				trustedCa = factory.generateCertificate(inputStream);
+			}
 			KeyStore trustStore = KeyStore.getInstance("pkcs12");
 			trustStore.load(null, null);
 			trustStore.setCertificateEntry("ca", trustedCa);
@@ -152,12 +154,14 @@ public class EsClientFactory {
     public RestHighLevelClient connEsClusterByHttpsWithPkcs12() {
         HttpHost[] hostArray = initHosts(HOST_SCHEME_HTTPS);
         try {
-        	InputStream inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12");
 			KeyStore trustStore = KeyStore.getInstance("pkcs12");
-			trustStore.load(inputStream, this.password.toCharArray());
-			inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12");
+			try (InputStream inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12")) {
+				trustStore.load(inputStream, this.password.toCharArray());
+			}
 			KeyStore keyStore = KeyStore.getInstance("pkcs12");
-			keyStore.load(inputStream, this.password.toCharArray());
+			try (InputStream inputStream = this.getClass().getResourceAsStream("/elastic-certificates.p12")) {
+				keyStore.load(inputStream, this.password.toCharArray());
+			}
 			SSLContextBuilder sslBuilder = SSLContexts.custom().loadTrustMaterial(trustStore, null)
 					.loadKeyMaterial(keyStore, this.password.toCharArray());
 			final SSLContext sslContext = sslBuilder.build();
