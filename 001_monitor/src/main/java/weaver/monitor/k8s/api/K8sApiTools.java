@@ -124,7 +124,8 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
                     PodStatus podStatus = getPodStatus(pod);
                     // The restart count comes from the first container status only, while the
                     // ready column counts all containers.
-                    String restarts = String.valueOf(pod.getStatus().getContainerStatuses().get(0).getRestartCount());
+                    List<V1ContainerStatus> containerStatuses = pod.getStatus().getContainerStatuses();
+                    String restarts = CollectionUtil.isEmpty(containerStatuses) ? "0" : String.valueOf(containerStatuses.get(0).getRestartCount());
                     String age = getPodAge(pod);
                     String ip = pod.getStatus().getPodIP();
                     return new PodInfo(podName, ready, podStatus, getPodDetailStatus(pod, podStatus), restarts, age, ip, null, null, null);
@@ -268,6 +269,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
             } catch (ApiException e) {
                 logger.error("操作scale失败，获取Deployment异常", e);
             }
+            if (deployment == null) return;
             V1DeploymentSpec spec = deployment.getSpec();
             spec.setReplicas(replicas);
             try {
@@ -282,6 +284,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
             } catch (ApiException e) {
                 logger.error("操作scale失败，获取statefulSet异常", e);
             }
+            if (statefulSet == null) return;
             V1StatefulSetSpec spec = statefulSet.getSpec();
             spec.setReplicas(replicas);
             try {
@@ -417,6 +420,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
         } catch (ApiException e) {
             logger.error("获取deploymentYaml失败，读取deployment异常", e);
         }
+        if (deployment == null) return null;
         String deploymentYaml = Yaml.dump(deployment);
         return deploymentYaml;
     }
@@ -710,7 +714,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
                 // gets both not-ready alerts.
                 if (conditions.containsKey("Ready") &&
                         "False".equals(conditions.get("Ready").getStatus()) &&
-                        !"False".equals(conditions.get("ContainersReady").getStatus())) {
+                        !(conditions.containsKey("ContainersReady") && "False".equals(conditions.get("ContainersReady").getStatus()))) {
                     String reason = Optional.ofNullable(
                             conditions.get("Ready").getReason()
                     ).orElse("未知原因");
@@ -942,28 +946,36 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
 
         // The list call asks the server for a watch that ends after 300 seconds. When the server
         // closes the stream, this loop ends and the method returns.
-        for (Watch.Response<V1Pod> response : watch) {
-            V1Pod pod = response.object;
-            String action = response.type;
-            String name = pod.getMetadata().getName();
-            String phase = (pod.getStatus() == null) ? "Unknown" : pod.getStatus().getPhase();
+        try {
+            for (Watch.Response<V1Pod> response : watch) {
+                V1Pod pod = response.object;
+                String action = response.type;
+                String name = pod.getMetadata().getName();
+                String phase = (pod.getStatus() == null) ? "Unknown" : pod.getStatus().getPhase();
 
-            logger.info("podWatch:[{}] {} → {}", action, name, phase);
+                logger.info("podWatch:[{}] {} → {}", action, name, phase);
 
-            if (pod.getStatus() != null && pod.getStatus().getContainerStatuses() != null) {
-                List<V1ContainerStatus> statuses = pod.getStatus().getContainerStatuses();
-                for (int i = 0; i < statuses.size(); i++) {
-                    V1ContainerStatus cs = statuses.get(i);
-                    String containerName = cs.getName();
-                    String state = getState(cs);
-                    Integer restartCount = cs.getRestartCount();
-                    if (restartCount == null) {
-                        restartCount = 0;
+                if (pod.getStatus() != null && pod.getStatus().getContainerStatuses() != null) {
+                    List<V1ContainerStatus> statuses = pod.getStatus().getContainerStatuses();
+                    for (int i = 0; i < statuses.size(); i++) {
+                        V1ContainerStatus cs = statuses.get(i);
+                        String containerName = cs.getName();
+                        String state = getState(cs);
+                        Integer restartCount = cs.getRestartCount();
+                        if (restartCount == null) {
+                            restartCount = 0;
+                        }
+
+                        logger.info("podWatch:  ├─ {}: {} (restarts={})",
+                                containerName, state, restartCount);
                     }
-
-                    logger.info("podWatch:  ├─ {}: {} (restarts={})",
-                            containerName, state, restartCount);
                 }
+            }
+        } finally {
+            try {
+                watch.close();
+            } catch (IOException e) {
+                logger.warn("podWatch: close watch failed", e);
             }
         }
     }
@@ -1157,7 +1169,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
             return PodStatus.Running;
         } else if (metadata != null && metadata.getDeletionTimestamp() != null) {
             return PodStatus.Terminating;
-        } else {
+        } else if (pod.getStatus().getContainerStatuses() != null) {
             // 检查容器状态
             for (V1ContainerStatus containerStatus : pod.getStatus().getContainerStatuses()) {
                 if (containerStatus.getState().getWaiting() != null) {
@@ -1178,7 +1190,8 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
      */
     private String getPodDetailStatus(V1Pod pod, PodStatus podStatus) {
         if (podStatus.equals(PodStatus.OTHER)) {
-            V1ContainerState state = pod.getStatus().getContainerStatuses().get(0).getState();
+            List<V1ContainerStatus> statuses = pod.getStatus().getContainerStatuses();
+            V1ContainerState state = CollectionUtil.isNotEmpty(statuses) ? statuses.get(0).getState() : null;
             // 容器不处于 Waiting 状态时（如已终止）回退到 Pod phase
             String msg = state != null && state.getWaiting() != null ? state.getWaiting().getReason() : null;
             if (StringUtils.isNotBlank(msg)) return msg;
@@ -1238,7 +1251,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
     // 获取 Ready 数量
     private String getStatefulSetsReady(V1StatefulSet statefulSet) {
         Integer replicas = statefulSet.getSpec().getReplicas();
-        Integer readyReplicas = statefulSet.getStatus().getAvailableReplicas();
+        Integer readyReplicas = statefulSet.getStatus().getReadyReplicas();
         if (readyReplicas == null) readyReplicas = 0;  // 处理 ReadyReplicas 为 null 的情况
         return readyReplicas + "/" + replicas;
     }
