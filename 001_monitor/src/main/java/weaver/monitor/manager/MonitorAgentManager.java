@@ -72,6 +72,7 @@ public class MonitorAgentManager {
 		// the row whose machine_id equals the fixed value bound as the second parameter.
 		String Sql = "delete from monitoragent where machine_id in (select machine_id from server_info where server_name=?) and machine_id<>?";
 		jdbcTemplate.update(Sql, serverName, "4a2d64d6-458d-4b37-98fd-045fd4ad22a5");
+		AGENT_EXIST_CACHE.clear();
 	}
 
 	public void delAgentInContainerEnvByServerId(String serverId) {
@@ -79,6 +80,7 @@ public class MonitorAgentManager {
 		// instead of its name.
 		String Sql = "delete from monitoragent where machine_id in (select machine_id from server_info where id=?) and machine_id<>?";
 		jdbcTemplate.update(Sql,serverId, "4a2d64d6-458d-4b37-98fd-045fd4ad22a5");
+		AGENT_EXIST_CACHE.clear();
 	}
 
 	public List<Map<String, Object>> getAllAgent() {
@@ -189,9 +191,9 @@ public class MonitorAgentManager {
 		try {
 			String ip = AppClusterConfig.getInstance().getLOCAL_INTRANET_IP_USE();
 			String machineId = MachineInfoManager.getInstance().getLocalMachine().getId();
-			// A non-empty map means the row exists. getAgentById also returns an empty map on any
-			// query error, so an error leads to an insert attempt here.
-			if (getLocalAgent().size() > 0) {
+			// A count above zero means the row exists; a query error reaches the catch below and
+			// nothing is written.
+			if (jdbcTemplate.queryForObject("select count(1) from monitoragent where ID='1'", Integer.class) > 0) {
 				jdbcTemplate.update("update monitoragent set ip=?,machine_id=? where id='1'", new Object[]{ip,machineId});
 			} else {
 				// The local row is created with port 9081 and monitorstatus 1; updateClientIp
@@ -233,7 +235,7 @@ public class MonitorAgentManager {
 				if (findMachineInfo.size() > 0 && !findMachineInfo.get(0).getId().equals(monitorAgentMachineId)) {
 					jdbcTemplate.update(UpSql,findMachineInfo.get(0).getId(),monitorAgentMachineId);
 					logger.info("修正monitoragent中machineId{}为{}",monitorAgentMachineId,findMachineInfo.get(0).getId());
-				} else if (findMachineInfo.size() == 0 && monitoragent.get("monitorstatus").equals("0")) {
+				} else if (findMachineInfo.size() == 0 && "0".equals(String.valueOf(monitoragent.get("monitorstatus")))) {
 					jdbcTemplate.update(delSql,monitorAgentMachineId);
 					logger.info("修正monitoragent中清理{}",monitoragent);
 				}
@@ -300,10 +302,10 @@ public class MonitorAgentManager {
 	}
 	public void updateClientIp(String ip) {
 		// Rewrites the ip of every row with port 9081, which includes the local row written by
-		// setLocalAgent. The old ip is not known here, so only the new one is evicted.
+		// setLocalAgent. The old ip is not known here, so the whole cache is dropped.
 		jdbcTemplate.update("update monitoragent set ip=?,monitorstatus=1 where port=9081",new Object[]{ip});
 		// clientIp 发生变化会影响注册信息，清理缓存
-		invalidateAgentExistCache(ip);
+		AGENT_EXIST_CACHE.clear();
 	}
 
 	public void updateIp(String oldIp,String newIp) {
@@ -315,6 +317,7 @@ public class MonitorAgentManager {
 
 	public void updateIpByMachineId(String machineId,String newIp) {
 		jdbcTemplate.update("update monitoragent set ip=?,monitorstatus=1 where machine_id=?",new Object[]{newIp,machineId});
+		AGENT_EXIST_CACHE.clear();
 	}
 	public void updateisContainerDeployByMachineId(String machineId,Integer inContainerDeploy) {
 		jdbcTemplate.update("update monitoragent set is_container_deploy=?,monitorstatus=1 where machine_id=?",new Object[]{inContainerDeploy,machineId});
@@ -394,6 +397,9 @@ public class MonitorAgentManager {
 							e.printStackTrace();
 						}
 					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
