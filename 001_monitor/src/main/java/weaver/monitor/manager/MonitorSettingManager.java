@@ -8,6 +8,8 @@ import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -147,7 +149,8 @@ public class MonitorSettingManager {
                     List<String> reasultlinse = new ArrayList<>();
                     for (String line : lines) {
                         if (line.contains(oldIp)) {
-                            reasultlinse.add(line.replace(oldIp, setIp));
+                            reasultlinse.add(line.replaceAll("(?<![0-9.])" + Pattern.quote(oldIp) + "(?![0-9])",
+                                    Matcher.quoteReplacement(setIp)));
                         } else {
                             reasultlinse.add(line);
                         }
