@@ -91,6 +91,9 @@ public class SendMsgProcessor {
             // returned.
             for (String clientId : clientIdList) {
                 Channel channel = SessionUtil.CLIENT_ID_CHANNEL_MAP.get(clientId);
+                if (channel == null) {
+                    continue;
+                }
                 String json = JsonUtil.toJson(dataPacket);
                 //Json传输
                 ByteBuf byteBuf = Unpooled.copiedBuffer(json.getBytes());
