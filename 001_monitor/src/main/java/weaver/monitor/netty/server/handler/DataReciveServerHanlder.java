@@ -54,7 +54,10 @@ public class DataReciveServerHanlder extends SimpleChannelInboundHandler<DataPac
         CompletableFuture.supplyAsync(() -> {
             messageReceivedDoing(ctx, dataPacket);
             return null;
-        }, nettyExecutor);
+        }, nettyExecutor).exceptionally(ex -> {
+            logger.error("Unexpected error occur at DataReciveServerHanlder , cause: ", ex);
+            return null;
+        });
     }
 
     private void messageReceivedDoing(ChannelHandlerContext ctx, DataPacket dataPacket) {
