@@ -76,6 +76,8 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
                 if (loginPacket.getMachineKey() == null || !loginPacket.getMachineKey().equals(SystemSetting.getProperty("machine.key"))) {
                     logger.error("客户端节点[{}]加入netty集群失败！MACHINE_KEY错误！", loginPacket.getMonitorName());
                     MachineKeyErrorManager.getInstance().addErrorIp(loginPacket.getIp());
+                    SessionUtil.unBindSession(ctx.channel());
+                    ctx.close();
                     return;
                 }
             }
@@ -106,10 +108,11 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
                     }
                 }
             } else {
+                //标准化ip格式 xxx(ipv4) xxx:xxx(ipv6)
+                ip = IPUtil.formatIpWithUrl(ip);
                 //查询有效的机器 如果有则是重新加入集群 否则插入一条纪录
                 String serverIdFromDb = MachineInfoManager.getInstance().getEnableMachineIdByIp(ip);
                 if (StringUtil.isEmpty(serverIdFromDb)) {
-                    ip = IPUtil.formatIpWithUrl(ip);
                     serverIdFromDb = MachineInfoManager.getInstance().addMachineInfo(loginPacket.getSererType(), ip, loginPacket.getRobotPath());
                 } else {
                     MachineInfoManager.getInstance().updateMonitorDir(loginPacket.getSererType(), ip, loginPacket.getRobotPath());
