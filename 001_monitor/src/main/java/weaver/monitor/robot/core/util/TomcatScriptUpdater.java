@@ -65,7 +65,11 @@ public class TomcatScriptUpdater {
     }
 
     private static boolean isSameKind(Element a, Element b) {
-        return isAjp(a) == isAjp(b);
+        return isAjp(a) == isAjp(b) && isSsl(a) == isSsl(b);
+    }
+
+    private static boolean isSsl(Element connector) {
+        return "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled"));
     }
 
     private static boolean isAjp(Element connector) {
