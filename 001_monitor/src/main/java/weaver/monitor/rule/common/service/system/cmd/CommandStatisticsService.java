@@ -73,6 +73,11 @@ public class CommandStatisticsService {
     private volatile long stackLogPosition = 0;
 
     /**
+     * ms-agent.log 中尚未写完的末行（跨次读取保留）
+     */
+    private final StringBuilder agentPartialLine = new StringBuilder();
+
+    /**
      * 线程安全重载锁
      */
     private final Object reloadLock = new Object();
@@ -223,6 +228,7 @@ public class CommandStatisticsService {
         // The cursors, currentRecord and the processed-file set change only under this lock.
         synchronized (reloadLock) {
             // 2. 只读增量读取 ms-agent.log
+            loadStackLogIncremental();
             loadAgentLogIncremental();
 
             // 3. 获取所有数据并按最后执行时间降序排序（最新在前）
@@ -390,8 +396,12 @@ public class CommandStatisticsService {
 
         try (RandomAccessFile raf = new RandomAccessFile(currentFile, "r")) {
             long fileSize = raf.length();
-            // As with stack.log, a current file smaller than the cursor (for example after
-            // rotation) is skipped until it grows past the old offset.
+            // A current file smaller than the cursor (for example after rotation) is read again
+            // from the start.
+            if (fileSize < agentLogPosition) {
+                agentLogPosition = 0;
+                agentPartialLine.setLength(0);
+            }
             if (fileSize <= agentLogPosition) {
                 return; // 无新增内容
             }
@@ -400,14 +410,30 @@ public class CommandStatisticsService {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(raf.getFD()), StandardCharsets.UTF_8))) {
                 String line;
+                String prefix = agentPartialLine.toString();
+                String previous = null;
                 while ((line = reader.readLine()) != null) {
-                    if (!line.isEmpty()) {
-                        parseAgentLogLine(line);
+                    if (previous != null && !previous.isEmpty()) {
+                        parseAgentLogLine(previous);
                     }
+                    previous = prefix + line;
+                    prefix = "";
+                }
+                // A last line without its newline is still being written. It is kept and
+                // completed on the next read.
+                long readEnd = raf.getFilePointer();
+                raf.seek(readEnd - 1);
+                boolean lineComplete = raf.read() == '\n';
+                if (previous != null && lineComplete && !previous.isEmpty()) {
+                    parseAgentLogLine(previous);
+                }
+                agentPartialLine.setLength(0);
+                if (previous != null && !lineComplete) {
+                    agentPartialLine.append(previous);
                 }
                 // The cursor moves only after the whole tail was read. On an exception it stays
                 // put, and the same tail is parsed again on the next call.
-                agentLogPosition = fileSize;
+                agentLogPosition = readEnd;
             }
         } catch (Exception e) {
             logger.error("增量读取 ms-agent.log 失败", e);
