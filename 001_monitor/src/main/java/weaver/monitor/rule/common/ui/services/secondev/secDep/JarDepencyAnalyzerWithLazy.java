@@ -68,7 +68,7 @@ public class JarDepencyAnalyzerWithLazy {
     /**
      * Absolute paths of the directories already indexed; initClassesInLib returns early when add
      * reports the path is present, and a fingerprint change clears the whole set so every
-     * directory is indexed again on its next call.
+     * directory is indexed again.
      */
     private static final Set<String> scannedLibDirs = ConcurrentHashMap.newKeySet();
     /**
@@ -180,6 +180,7 @@ public class JarDepencyAnalyzerWithLazy {
 
         String fingerprint = buildFingerprint(jarFiles);
         String lastFingerprint = libDirFingerprints.get(absDirPath);
+        List<String> otherDirs = new ArrayList<String>();
         // A first-seen directory has no stored fingerprint and never triggers this reset; a
         // changed one clears all maps, for every directory, because entries do not record which
         // directory they came from, and clearing scannedLibDirs lets the add below succeed so this
@@ -191,6 +192,8 @@ public class JarDepencyAnalyzerWithLazy {
             classHierarchyMap.clear();
             methodDeclarationMap.clear();
             scannedLibDirs.clear();
+            otherDirs.addAll(libDirFingerprints.keySet());
+            otherDirs.remove(absDirPath);
         }
 
         // 已处理过，直接返回
@@ -229,7 +232,7 @@ public class JarDepencyAnalyzerWithLazy {
                         // An entry "com/x/Foo$Bar.class" becomes "com.x.Foo$Bar", the same dotted
                         // form ASM's getClassName produces and that collectInternalClasses uses,
                         // so later lookups match directly.
-                        String className = entry.getName().replace("/", ".").replace(".class", "");
+                        String className = entry.getName().substring(0, entry.getName().length() - ".class".length()).replace("/", ".");
                         classToJar.putIfAbsent(className, jarFile.getAbsolutePath());
                         List<String> candidates = classToJars.computeIfAbsent(className, k -> new ArrayList<>());
                         // Keeps one jar path from being listed twice, for example when the shared
@@ -245,6 +248,11 @@ public class JarDepencyAnalyzerWithLazy {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        // Directories whose entries were cleared by the reset above are indexed again.
+        for (String otherDir : otherDirs) {
+            initClassesInLib(new File(otherDir));
         }
     }
 
@@ -420,7 +428,7 @@ public class JarDepencyAnalyzerWithLazy {
     private void collectInternalClasses(String jarPath) throws IOException {
         try (JarFile jarFile = new JarFile(jarPath)) {
             // 跳过以_devLib开头的jar包
-            if (jarFile.getName().startsWith("_devLib")) {
+            if (new File(jarFile.getName()).getName().startsWith("_devLib")) {
                 return;
             }
 
@@ -428,8 +436,8 @@ public class JarDepencyAnalyzerWithLazy {
                     .filter(entry -> entry.getName().endsWith(".class"))
                     .forEach(entry -> {
                         String className = entry.getName()
-                                .replace("/", ".")
-                                .replace(".class", "");
+                                .substring(0, entry.getName().length() - ".class".length())
+                                .replace("/", ".");
                         // Uses the same dotted conversion as the lib index, e.g.
                         // com/x/Foo$Bar.class becomes com.x.Foo$Bar, so isExternalClass can
                         // compare names taken from bytecode against this set.
