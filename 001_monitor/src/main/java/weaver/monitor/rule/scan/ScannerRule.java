@@ -269,9 +269,10 @@ public class ScannerRule implements SimpleScheduleExecutable{
 					log.info("envInvalid is 1, quit scan rule...");
 				}
 			}
-			UIController.isLoadingRules = false;
 		}catch(Throwable e){
 			log.error("规则扫描异常", e);
+		}finally{
+			UIController.isLoadingRules = false;
 		}
 		
 	}
