@@ -87,19 +87,17 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
                         "/cp/initPass.json","/cp/relogin.json",
                     "/allRules","/pid","/sapi/bs/licenseCodeForSecurity.json","/sapi/bs/licenseStarted.json","/sapi/bs/acquireMachineServiceMsg.json","/sapi/bs/acquireAllServiceAPI.json","/sapi/bs/acquireServiceByNameAPI.json",
 
-                    "/cp/getMonitorIp.json" , "/cp/searchServer.json"  , "/cp/createLog.json"          ,"/cp/serverNamesBrowser.json"  ,"/cp/searchApplog.json","/cp/ipBrowser.json","/cp/searchApplog.json","/cp/getServerLogList.json","/cp/updatePrintLogSetting.json",
-                    "/cp/getAllLogManagerMsg.json","/cp/editLogManageInfo.json","/cp/updateLogManagerEnable.json","/cp/main_appLog.json",
+                    "/cp/getMonitorIp.json" , "/cp/searchServer.json"  , "/cp/createLog.json"          ,"/cp/serverNamesBrowser.json"  ,"/cp/searchApplog.json","/cp/ipBrowser.json","/cp/searchApplog.json","/cp/getServerLogList.json",
+                    "/cp/getAllLogManagerMsg.json","/cp/main_appLog.json",
 
                     "/cp/checkHasSetPaw.json","/cp/getUIMonitorUrl.json","/cp/checkHasSetIp.json","/cp/performance_performanceApps.json",
                     "/cp/performance_log_list.json","/cp/performance_log_info.json","/cp/resourceReport.json","/cp/compareVersion.json","/cg/initFileBeat.json","/cp/getInitView.json",
                     "/cp/getImageUrl.json","/cp/secretVerify.json","/monitor/health","/fileProxy/centos7/**","/cp/syncNginxStaticFiles.json",
 
-                    "/cp/pluginStatusCheck.json","/cp/nacosIpPortCheckOpen.json","/cp/nacosIpPortCheckClose.json","/cp/nacosIpPortCheckGet.json","/cp/pushWarnMessage.json",
+                    "/cp/pluginStatusCheck.json","/cp/nacosIpPortCheckGet.json","/cp/pushWarnMessage.json",
 
-                    "/cp/ConfigEncryption.json","/cp/ConfigDecryption.json","/cp/readConfig.json","/cp/updatedConfig.json","/cp/emonitorUp_uptools_showUpMaintenancePage.json",
-                    "/cp/env-tag-query.json",
-                    "/cg/installByLocal.json",
-                    "/cp/installByLocal.json")
+                    "/cp/readConfig.json","/cp/updatedConfig.json","/cp/emonitorUp_uptools_showUpMaintenancePage.json",
+                    "/cp/env-tag-query.json")
             .permitAll()
             // option请求默认放行
             .antMatchers(HttpMethod.OPTIONS, "/**").permitAll()
