@@ -1,6 +1,7 @@
 package weaver.monitor.util;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,11 +17,13 @@ public class CommonUtil {
      */
     public static Object reverseInvokeStaticMethod(String ruleName, String className, String methodName, Class<?>[] paramsClass, Object[] params) {
         try {
-            Method method = methodMap.get(methodName);
-            if (method == null) {
-                Class<?> classInstance = RuleRecorder.getInstance().getLatestRule(ruleName).getRuleClassloader().loadClass(className);
+            ClassLoader ruleLoader = RuleRecorder.getInstance().getLatestRule(ruleName).getRuleClassloader();
+            String cacheKey = ruleName + "#" + className + "#" + methodName + Arrays.toString(paramsClass);
+            Method method = methodMap.get(cacheKey);
+            if (method == null || method.getDeclaringClass().getClassLoader() != ruleLoader) {
+                Class<?> classInstance = ruleLoader.loadClass(className);
                 method = classInstance.getMethod(methodName, paramsClass);
-                methodMap.put(methodName, method);
+                methodMap.put(cacheKey, method);
             }
             Object rs = method.invoke(null, params);
             return rs;
