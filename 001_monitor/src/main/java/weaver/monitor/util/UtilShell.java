@@ -155,7 +155,7 @@ public class UtilShell {
      * given, shows its output on that page.
      */
     public String doLinuxShellScrollByStrings(String shell, File director, String targetPage) {
-        String output = doLinuxShell(new ArrayList<>(Arrays.asList(shell.split("\\s"))), director, System.lineSeparator(), 1000 * 60 * 30, null);
+        String output = doLinuxShell(new ArrayList<>(Arrays.asList(shell.trim().split("\\s+"))), director, System.lineSeparator(), 1000 * 60 * 30, null);
         if (targetPage != null && !targetPage.isEmpty() && output != null) {
             SendWsProcessor.getInstance().sendWebsocket(targetPage, output);
         }
