@@ -218,8 +218,7 @@ public class ScanAppRule {
                 if (serverInfoBuilder.getServerDir() != null) {
                     if (serverInfoBuilder.getServerName() != null && serverInfoBuilder.getServerport() != null) {
                         // Script templates are filled only after dir and name are known non-null.
-                        // A null template throws, and the outer catch skips the whole builder with
-                        // only a debug log.
+                        // A null template leaves the matching field null.
                         serverInfoBuilder.startServerSh(parseDirectParam(scanRuleGroup.getStartServerSh(), serverInfoBuilder));
                         serverInfoBuilder.startServerShDir(parseDirectParam(scanRuleGroup.getStartServerShDir(), serverInfoBuilder));
                         serverInfoBuilder.stopServerSh(parseDirectParam(scanRuleGroup.getStopServerSh(), serverInfoBuilder));
@@ -338,7 +337,7 @@ public class ScanAppRule {
                     }
                 }
             } catch (Throwable throwable) {
-                logger.debug(serverInfoBuilder + "服务扫描错误");
+                logger.error(serverInfoBuilder + "服务扫描错误", throwable);
             }
         }
         return activedServers;
@@ -351,6 +350,9 @@ public class ScanAppRule {
     private String parseDirectParam(String startServerSh, ServerInfo.ServerInfoBuilder serverInfoBuilder) {
         String serverDir = "${serverDir}";
         String serverName = "${serverName}";
+        if (startServerSh == null) {
+            return null;
+        }
         if (startServerSh.contains(serverDir)) {
             startServerSh = startServerSh.replace(serverDir, serverInfoBuilder.getServerDir());
         }
