@@ -50,6 +50,9 @@ public class ScanRuleManager {
                 logger.error("read " + file + " error", e);
             }
         }
+        if (conf == null) {
+            conf = new JSONObject();
+        }
         for (String key : new String[]{"adapters", "rules", "groups"}) {
             if (conf.getJSONArray(key) == null) {
                 conf.put(key, new JSONArray());
