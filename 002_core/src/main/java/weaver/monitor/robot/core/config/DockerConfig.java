@@ -182,9 +182,9 @@ public class DockerConfig {
             for (String line : lines) {
                 String trimmedLine = line.trim();
                 // restartStatus.sh is tested first, so a line naming both scripts counts as
-                // restartStatus.sh. Any line containing the name counts, including comments and
-                // non-@reboot lines. The first in file order is kept.
-                if (trimmedLine.contains("restartStatus.sh")) {
+                // restartStatus.sh. Only @reboot lines count, so comments and other jobs naming
+                // either script stay. The first in file order is kept.
+                if (trimmedLine.startsWith("@reboot") && trimmedLine.contains("restartStatus.sh")) {
                     originalRestartCount++;
                     if (!restartKept) {
                         correctedLines.add(line);
@@ -193,7 +193,7 @@ public class DockerConfig {
                     } else {
                         System.out.println("跳过重复的 restartStatus.sh 记录: " + line);
                     }
-                } else if (trimmedLine.contains("startup.sh")) {
+                } else if (trimmedLine.startsWith("@reboot") && trimmedLine.contains("startup.sh")) {
                     originalStartupCount++;
                     if (!startupKept) {
                         correctedLines.add(line);
@@ -212,9 +212,9 @@ public class DockerConfig {
             int correctedRestartCount = 0;
             int correctedStartupCount = 0;
             for (String line : correctedLines) {
-                if (line.contains("restartStatus.sh")) {
+                if (line.trim().startsWith("@reboot") && line.contains("restartStatus.sh")) {
                     correctedRestartCount++;
-                } else if (line.contains("startup.sh")) {
+                } else if (line.trim().startsWith("@reboot") && line.contains("startup.sh")) {
                     correctedStartupCount++;
                 }
             }
