@@ -136,6 +136,7 @@ public class RobotController extends BaseController {
         LoaderRobotClassLoader loaderRobotClassLoader = LoaderRobotClassLoaderContainer.getInstance().get(pluginId);
         if (loaderRobotClassLoader == null) {
             logger.info("pluginId:{},is null", pluginId);
+            this.sendMsg(pw, result);
             return null;
         }
         Long timestamp = System.currentTimeMillis();
@@ -149,7 +150,8 @@ public class RobotController extends BaseController {
         //返回结果
         this.sendMsg(pw, result2);
         } catch (Exception e) {
-            //ignore
+            logger.error("robotHttpHealthTest error", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
