@@ -97,8 +97,8 @@ public class LoaderRobotClassLoaderContainer {
                     return true;
                 }
                 if (name.endsWith(".properties")) {
-                    try {
-                        properties.load(new FileInputStream(new File(dir + "/" + name)));
+                    try (FileInputStream in = new FileInputStream(new File(dir + "/" + name))) {
+                        properties.load(in);
                     } catch (Exception e) {
                         logger.error("load plugin properties error", e);
                     }
@@ -250,6 +250,9 @@ public class LoaderRobotClassLoaderContainer {
                 // On success, the new entry carries a fresh baseline taken at its own
                 // construction.
                 loadPluginJar(pluginDir);
+                if (getInternal(pluginId) == loader) {
+                    classLoader.updateLastModified();
+                }
             } catch (Throwable t) {
                 logger.error("plugin {} reload failed", pluginId, t);
                 // 失败时标记为已处理，避免热路径反复抛异常
