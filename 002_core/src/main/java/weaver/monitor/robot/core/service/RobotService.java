@@ -46,6 +46,24 @@ public class RobotService {
         if (files == null || files.length == 0) {
             return "";
         }
-        return Arrays.stream(files).map(File::getName).max(Comparator.naturalOrder()).get();
+        return Arrays.stream(files).map(File::getName).max(RobotService::compareVersions).get();
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.substring(1).split("\\D+");
+        String[] y = b.substring(1).split("\\D+");
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            String p = x[i].replaceFirst("^0+", "");
+            String q = y[i].replaceFirst("^0+", "");
+            int c = Integer.compare(p.length(), q.length());
+            if (c == 0) {
+                c = p.compareTo(q);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        int c = Integer.compare(x.length, y.length);
+        return c != 0 ? c : a.compareTo(b);
     }
 }
