@@ -30,12 +30,21 @@ public class PropUtil {
      * The file's properties; empty when it is missing or unreadable.
      */
     public static Properties getProperties(File file) {
+        Properties properties = load(file);
+        return properties == null ? new Properties() : properties;
+    }
+
+    /**
+     * The file's properties; empty when it is missing, null when it cannot be read whole.
+     */
+    private static Properties load(File file) {
         Properties properties = new Properties();
         if (file.exists()) {
             try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
                 properties.load(reader);
             } catch (Exception e) {
                 logger.error("read " + file + " error", e);
+                return null;
             }
         }
         return properties;
@@ -49,7 +58,10 @@ public class PropUtil {
      * Loads the file, sets the key and stores the whole file again.
      */
     public static void setProperties(String filePath, String key, String value) {
-        Properties properties = getProperties(new File(filePath));
+        Properties properties = load(new File(filePath));
+        if (properties == null) {
+            return;
+        }
         properties.setProperty(key, value);
         store(new File(filePath), properties);
     }
@@ -58,8 +70,8 @@ public class PropUtil {
      * Removes the key; false when the file did not have it or could not be written.
      */
     public static boolean remove(String filePath, String key) {
-        Properties properties = getProperties(new File(filePath));
-        if (properties.remove(key) == null) {
+        Properties properties = load(new File(filePath));
+        if (properties == null || properties.remove(key) == null) {
             return false;
         }
         return store(new File(filePath), properties);
@@ -80,7 +92,7 @@ public class PropUtil {
         try {
             List<String> lines = file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
             for (Map.Entry<String, Object> entry : map.entrySet()) {
-                String newLine = entry.getKey() + "=" + (entry.getValue() == null ? "" : entry.getValue());
+                String newLine = entry.getKey() + "=" + (entry.getValue() == null ? "" : String.valueOf(entry.getValue()).replace("\\", "\\\\"));
                 boolean found = false;
                 for (int i = 0; i < lines.size(); i++) {
                     String line = lines.get(i).trim();
@@ -105,7 +117,10 @@ public class PropUtil {
      */
     public static boolean putSafeObjectProperties(String filePath, Map<String, Object> map) {
         File file = new File(filePath);
-        Properties properties = getProperties(file);
+        Properties properties = load(file);
+        if (properties == null) {
+            return false;
+        }
         for (Map.Entry<String, Object> entry : map.entrySet()) {
             properties.setProperty(entry.getKey(), entry.getValue() == null ? "" : String.valueOf(entry.getValue()));
         }
