@@ -162,14 +162,12 @@ public class UtilShell {
             succResult = new StringBuffer();
             failResult = new StringBuffer();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
+            Thread failThread = readAsync(fail, failResult, sp);
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line).append(sp);
             }
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line).append(sp);
-            }
             try {
+                failThread.join();
                 int i = process.waitFor();
                 xcShellResult.setSuccess(i == 0);
             } catch (InterruptedException e) {
@@ -180,12 +178,12 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) succ.close();
+                if (fail != null) fail.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) process.destroy();
         }
         String result = "";
         if (succResult != null) {
@@ -238,12 +236,12 @@ public class UtilShell {
             e.printStackTrace();
         } finally {
             try {
-                succ.close();
-                fail.close();
+                if (succ != null) succ.close();
+                if (fail != null) fail.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null) process.destroy();
         }
         String result = "";
         if (succResult != null) {
@@ -386,11 +384,15 @@ public class UtilShell {
         }
         finally {
             try {
-                br.close();
+                if (br != null){
+                    br.close();
+                }
             } catch (IOException e) {
             }
             try {
-                inputStreamReader.close();
+                if (inputStreamReader != null){
+                    inputStreamReader.close();
+                }
             } catch (IOException e) {
             }
             try {
@@ -609,11 +611,15 @@ public class UtilShell {
         }
         finally {
             try {
-                br.close();
+                if (br != null){
+                    br.close();
+                }
             } catch (IOException e) {
             }
             try {
-                inputStreamReader.close();
+                if (inputStreamReader != null){
+                    inputStreamReader.close();
+                }
             } catch (IOException e) {
             }
             try {
@@ -650,13 +656,17 @@ public class UtilShell {
                 cmdString.append(director.getAbsolutePath().replace("\\", "/"));
                 cmdString.append("/");
                 cmdString.append(cmds.get(2));
+            } else {
+                cmdString.append(String.join(" ", cmds.subList(1, cmds.size())));
             }
             if (!mark.equals("psMode")&&!mark.contains("ps_ef")&&!mark.contains("top")){
                 logger.info("doLinuxShell: cmds1{}",cmdString.toString());
             }
+            Process process = null;
+            BufferedReader reader = null;
             try {
-                Process process = SecurityProcessProxy.runtimeExec(cmdString.toString());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
+                process = SecurityProcessProxy.runtimeExec(cmdString.toString());
+                reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("GBK")));
 				if ("autojstack".equals(mark)){
 					WatchProcessThread.watch(process, 60000L,"ansible-autoJstack");
 				}
@@ -672,6 +682,11 @@ public class UtilShell {
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                IOUtils.closeQuietly(reader);
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
         return doLinuxShell(cmds, director, lineSeparator,overTime,mark,"utf-8");
@@ -774,6 +789,7 @@ public class UtilShell {
             process = SecurityProcessProxy.runtimeExec(cmdString.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), Charset.forName("UTF-8")))) {
             String line = null;
@@ -802,6 +818,8 @@ public class UtilShell {
    				e.printStackTrace();
    			}
    	    	if(proc != null){
+   	    		drainAsync(proc.getInputStream());
+   	    		drainAsync(proc.getErrorStream());
    	    		// 生成输入流
    	    		PrintWriter out = new PrintWriter(new BufferedWriter(
    			    		   new OutputStreamWriter(proc.getOutputStream())), true);
@@ -918,7 +936,7 @@ public class UtilShell {
             String line = null;
             boolean startResult = false;
             while((line=br.readLine())!=null) {
-                logger.debug("执行WindowsCmd结果 doLinuxShell:",line);
+                logger.debug("执行WindowsCmd结果 doLinuxShell:{}",line);
                 if(ScriptConstant.SCRIPT_RESULT_SEPARATOR.equals(line.trim())){
                     startResult = true;
                     continue;
@@ -985,7 +1003,7 @@ public class UtilShell {
             String line = null;
             boolean startResult = false;
             while((line=br.readLine())!=null) {
-                logger.debug("执行WindowsCmd结果 doLinuxShell:",line);
+                logger.debug("执行WindowsCmd结果 doLinuxShell:{}",line);
                 sb.append(line).append(System.lineSeparator());
             }
 
@@ -1135,6 +1153,39 @@ public class UtilShell {
     public static UtilShell getInstance(){
     	return UtilShellHolder.instance;
     }
+
+    private static void drainAsync(final InputStream in) {
+        Thread drainer = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                while (in.read(buf) != -1) {
+                }
+            } catch (IOException ignore) {
+            }
+        });
+        drainer.setDaemon(true);
+        drainer.start();
+    }
+
+    /**
+     * Reads the stream's lines into out on a thread of its own, so a full stderr pipe cannot
+     * block the child while its stdout is read; join the thread before using out.
+     */
+    private static Thread readAsync(final InputStream in, final Appendable out, final String sp) {
+        Thread reader = new Thread(() -> {
+            try {
+                BufferedReader br = new BufferedReader(new InputStreamReader(in));
+                String line;
+                while ((line = br.readLine()) != null) {
+                    out.append(line).append(sp);
+                }
+            } catch (IOException ignore) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return reader;
+    }
     
     /**
      * 该类的初始化只有在UtilShellHolder被主动引用的时候才会触发。
@@ -1161,6 +1212,8 @@ public class UtilShell {
 				e.printStackTrace();
 			}
 	    	if(proc != null){
+	    		drainAsync(proc.getInputStream());
+	    		drainAsync(proc.getErrorStream());
 	    		// 生成输入流
 	    		PrintWriter out = new PrintWriter(new BufferedWriter(
 			    		   new OutputStreamWriter(proc.getOutputStream())), true);
@@ -1189,7 +1242,7 @@ public class UtilShell {
 		for (int i = 0; i < split.length; i++) {
 			cmds.add(split[i]);
 		}
-		return UtilShell.getInstance().doLinuxShellScroll(cmds, director, System.lineSeparator(),1000*60*30,null,"utf-8",targetPage,null);
+		return UtilShell.getInstance().doLinuxShellScroll(cmds, director, System.lineSeparator(),1000*60*30,"","utf-8",targetPage,null);
 	}
 
 	public void doLinuxShellNoRs( List<String> cmds, File director, String lineSeparator, long overTime, String command, String charset ) {
@@ -1285,7 +1338,7 @@ public class UtilShell {
 			String line = null;
 			long starttime = System.currentTimeMillis();
 			while ((line = br.readLine()) != null) {
-				logger.debug("执行linuxShell结果 doLinuxShell:",line);
+				logger.debug("执行linuxShell结果 doLinuxShell:{}",line);
 				sb.append(line).append(lineSeparator);
 			}
 			long endtime = System.currentTimeMillis();
@@ -1305,11 +1358,15 @@ public class UtilShell {
 		}
 		finally {
 			try {
-				br.close();
+				if (br != null){
+					br.close();
+				}
 			} catch (IOException e) {
 			}
 			try {
-				inputStreamReader.close();
+				if (inputStreamReader != null){
+					inputStreamReader.close();
+				}
 			} catch (IOException e) {
 			}
 			try {
@@ -1363,12 +1420,12 @@ public class UtilShell {
 	      e.printStackTrace();
 	    } finally {
 			try {
-				succ.close();
-				fail.close();
+				if (succ != null) succ.close();
+				if (fail != null) fail.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-	    	process.destroy();
+	    	if (process != null) process.destroy();
 	    }
 		String result = "";
 		if (succResult != null) {
@@ -1392,6 +1449,9 @@ public class UtilShell {
             process = SecurityProcessProxy.runtimeExec(cmds);
             succ = process.getInputStream();
             fail = process.getErrorStream();
+            if (timeoutMs > 0) {
+                WatchProcessThread.watch(process, timeoutMs, "shell");
+            }
             succResult = new StringBuilder();
             failResult = new StringBuilder();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
@@ -1484,12 +1544,12 @@ public class UtilShell {
 	      e.printStackTrace();
 	    } finally {
 			try {
-				succ.close();
-				fail.close();
+				if (succ != null) succ.close();
+				if (fail != null) fail.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-	    	process.destroy();
+	    	if (process != null) process.destroy();
 	    }
 		String result = "";
 		if (succResult != null) {
