@@ -164,7 +164,7 @@ public class JobCollectE10CheckDefender implements Job {
 			for (String line : listOutput) {
 				// A Name line sets the current profile and the next Enabled line applies to it, so
 				// an Enabled line with no preceding Name is ignored.
-				if (line.startsWith("Name :")) {
+				if (line.matches("Name\\s*:.*")) {
 					// A limit of 2 keeps any later colons inside the value.
 					currentProfile = line.split(":", 2)[1].trim();
 				} else if (line.startsWith("Enabled :") && currentProfile != null) {
