@@ -1,5 +1,7 @@
 package weaver.monitor.robot.e10.job;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -65,9 +67,18 @@ public class JobCollectJstackLog implements Job {
 							kill.add("/PID");
 							kill.add(String.valueOf(serverPid));
 							ProcessBuilder processBuilder = new ProcessBuilder(kill).redirectErrorStream(true);
-							// taskkill is started without waiting or reading its output, so its
-							// result is never logged.
-							processBuilder.start();
+							// taskkill's output is drained and discarded, and its exit code is logged
+							// once it finishes.
+							Process process = processBuilder.start();
+							try (InputStream in = process.getInputStream();
+									OutputStream out = process.getOutputStream();
+									InputStream err = process.getErrorStream()) {
+								byte[] buffer = new byte[1024];
+								while (in.read(buffer) != -1) {
+									// 丢弃taskkill输出
+								}
+								logger.info("终止进程 PID:{}, 结果码:{}", serverPid, process.waitFor());
+							}
 						} else {
 							// Linux系统使用kill命令
 							List<String> killCmd = new ArrayList<String>();
