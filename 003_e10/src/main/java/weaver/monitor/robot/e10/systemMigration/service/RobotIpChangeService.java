@@ -192,8 +192,8 @@ public class RobotIpChangeService {
         if (!SystemUtils.IS_OS_WINDOWS) {
             for (Map.Entry<String, String> entry : changeIpMap.entrySet()) {
                 try {
-                    execQuiet("sed -i 's/" + shellEscape(sedRegexEscape(entry.getKey())) + "/"
-                            + shellEscape(sedReplacementEscape(entry.getValue())) + "/g' /etc/hosts");
+                    execQuiet("sed -i 's/\\(^\\|[^0-9.]\\)" + shellEscape(sedRegexEscape(entry.getKey())) + "\\([^0-9.]\\|$\\)/\\1"
+                            + shellEscape(sedReplacementEscape(entry.getValue())) + "\\2/g' /etc/hosts");
                 } catch (Exception e) {
                     errors.add("/etc/hosts 替换失败（" + entry.getKey() + "）：" + e.toString());
                 }
@@ -211,32 +211,33 @@ public class RobotIpChangeService {
                 }
                 if (server.name.contains("nginx")) {
                     String confd = server.path + File.separator + "conf.d";
-                    if (new File(confd).isDirectory()) {
-                        replaceDirIpAll(confd, changeIpMap);
+                    if (new File(confd).isDirectory() && !failed(errors, replaceDirIpAll(confd, changeIpMap))) {
                         log("[IP变更] nginx conf.d 已替换：" + confd);
                     }
                     continue;
                 }
+                int errorCount = errors.size();
                 // 配置中心目录批量替换
                 String configCenter = configCenterPath(server.path);
                 if (new File(configCenter).isDirectory()) {
-                    replaceDirIpAll(configCenter, changeIpMap);
+                    failed(errors, replaceDirIpAll(configCenter, changeIpMap));
                 }
                 // gateway 注册脚本
                 if (server.name.contains("gateway")) {
-                    replaceFileIpAll(server.path + File.separator + "script" + File.separator + "regist.sh", changeIpMap);
+                    failed(errors, replaceFileIpAll(server.path + File.separator + "script" + File.separator + "regist.sh", changeIpMap));
                 }
                 // 中间件自身配置
                 String mw = middlewareConfigPath(server.path, server.name);
-                if (mw != null) {
-                    replaceFileIpAll(mw, changeIpMap);
+                if (mw != null && !failed(errors, replaceFileIpAll(mw, changeIpMap))) {
                     log("[IP变更] 中间件配置已替换：" + mw);
                 }
                 String das = dasPropertiesPath(server.path);
                 if (das != null) {
-                    replaceFileIpAll(das, changeIpMap);
+                    failed(errors, replaceFileIpAll(das, changeIpMap));
                 }
-                log("[IP变更] 服务 " + server.name + " 处理完成");
+                if (errors.size() == errorCount) {
+                    log("[IP变更] 服务 " + server.name + " 处理完成");
+                }
             } catch (Exception e) {
                 errors.add("服务 " + server.name + " 处理失败：" + e.toString());
             }
@@ -346,6 +347,15 @@ public class RobotIpChangeService {
             return;
         }
         FileUtil.copy(file, new File(dest), true);
+    }
+
+    /** 结果不是 "success" 时记入 errors，返回是否失败 */
+    private static boolean failed(List<String> errors, String res) {
+        if ("success".equals(res)) {
+            return false;
+        }
+        errors.add(res);
+        return true;
     }
 
     private static String safeName(String name) {
@@ -461,7 +471,11 @@ public class RobotIpChangeService {
                 hosts.append(entry.getValue()).append(" dockermq").append(entry.getValue().replace(".", "")).append("\\n");
             }
             if (hosts.length() > 0 && !SystemUtils.IS_OS_WINDOWS) {
-                execQuiet("grep -q 'dockermq' /etc/hosts || printf '" + shellEscape(hosts.toString()) + "' >> /etc/hosts");
+                for (Map.Entry<String, String> entry : changeIpMap.entrySet()) {
+                    String hostName = "dockermq" + entry.getValue().replace(".", "");
+                    execQuiet("grep -qw '" + shellEscape(hostName) + "' /etc/hosts || printf '"
+                            + shellEscape(entry.getValue() + " " + hostName + "\\n") + "' >> /etc/hosts");
+                }
             }
             File runTxt = new File(installPath + File.separator + "run.txt");
             if (runTxt.isFile()) {
@@ -563,7 +577,16 @@ public class RobotIpChangeService {
         return -1;
     }
 
-    /** 将 content 中所有 source 的出现位置替换为 target，其余字节原样保留（不转码） */
+    /** 判断 pos 处是否为 IP 边界（越界或非数字、非点号） */
+    private static boolean isIpBoundary(byte[] content, int pos) {
+        if (pos < 0 || pos >= content.length) {
+            return true;
+        }
+        byte b = content[pos];
+        return b != '.' && (b < '0' || b > '9');
+    }
+
+    /** 将 content 中所有独立出现（前后非数字、非点号）的 source 替换为 target，其余字节原样保留（不转码） */
     private static byte[] replaceBytes(byte[] content, byte[] source, byte[] target) {
         if (content == null || source == null || source.length == 0) {
             return content;
@@ -577,6 +600,11 @@ public class RobotIpChangeService {
                 break;
             }
             out.write(content, from, idx - from);
+            if (!isIpBoundary(content, idx - 1) || !isIpBoundary(content, idx + source.length)) {
+                out.write(content[idx]);
+                from = idx + 1;
+                continue;
+            }
             out.write(target, 0, target.length);
             from = idx + source.length;
         }
