@@ -159,12 +159,14 @@ public class ZipFolderService {
      */
     public String nginxPackageLogic(String installPath, String migration_uuid, String nginxZipName) {
         try {
-            // The zip path is returned even when packing reports false. Only an exception yields
-            // an empty string.
+            // An empty string is returned when packing reports false or throws.
             String zipName = (MIGRATION_DIR + File.separator + migration_uuid + File.separator + nginxZipName);
             mkdirMigrationDir(migration_uuid);
             boolean flag = this.zipForMigration(installPath, zipName, installPath);
             SystemMigrationLogger.info("nginx服务备份打包:" + flag + ",服务:" + zipName);
+            if (!flag) {
+                return "";
+            }
             return zipName;
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,22 +216,24 @@ public class ZipFolderService {
             // The whole file is read into memory with FileReader, which uses the platform default
             // charset, and is written back the same way. replace is a literal, not a regex, and it
             // changes every occurrence.
-            FileReader fis = new FileReader(filePath);
-            char[] data = new char[1024];
-            int rn = 0;
             StringBuilder sb = new StringBuilder();
-            while ((rn = fis.read(data)) > 0) {
-                String str = String.valueOf(data, 0, rn);
-                sb.append(str);
+            try (FileReader fis = new FileReader(filePath)) {
+                char[] data = new char[1024];
+                int rn = 0;
+                while ((rn = fis.read(data)) > 0) {
+                    String str = String.valueOf(data, 0, rn);
+                    sb.append(str);
+                }
+                fis.close();
             }
-            fis.close();
             String str = sb.toString();
             str = str.replace(sourceStr, targetStr);
             // Opening the writer truncates the file. The text must therefore be fully read first,
             // as above.
-            FileWriter out = new FileWriter(filePath);
-            out.write(str.toCharArray());
-            out.close();
+            try (FileWriter out = new FileWriter(filePath)) {
+                out.write(str.toCharArray());
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -272,7 +276,9 @@ public class ZipFolderService {
                     SystemMigrationLogger.info("开始替换rpc端口:" + filePath);
                     SystemMigrationLogger.info("sourceStr:" + sourceStr);
                     SystemMigrationLogger.info("targetStr:" + targetStr);
-                    replaceFileStr(filePath, sourceStr, targetStr);
+                    if (!replaceFileStr(filePath, sourceStr, targetStr)) {
+                        return false;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -314,7 +320,9 @@ public class ZipFolderService {
                     SystemMigrationLogger.info("开始替换rpc端口:" + filePath);
                     SystemMigrationLogger.info("sourceStr:" + sourceStr);
                     SystemMigrationLogger.info("targetStr:" + targetStr);
-                    replaceFileStr(filePath, sourceStr, targetStr);
+                    if (!replaceFileStr(filePath, sourceStr, targetStr)) {
+                        return false;
+                    }
                 }
             }
         } catch (Exception e) {
