@@ -33,11 +33,11 @@ public class ImUtil {
             }
             return;
         }
-        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         if (content.indexOf('\r') < 0) {
             return;
         }
-        Files.write(file.toPath(), content.replace("\r\n", "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), content.replace("\r\n", "\n").getBytes(StandardCharsets.ISO_8859_1));
         logger.info("covert file {} to LF", file.getAbsolutePath());
     }
 }
