@@ -123,7 +123,7 @@ public class ActionServer {
         if (new File(shellPath).exists()) {
             return;
         }
-        UtilShell.getInstance().buildShellFile("vmstat 1 |head -n 4 |tail -n 1 |awk '{print $13}'", shellPath);
+        UtilShell.getInstance().buildShellFile("vmstat 1 |head -n 4 |tail -n 1 |awk '{print 100-$15-$16}'", shellPath);
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class ActionServer {
         cmds.add("sh");
         cmds.add(shellPath);
         String result = UtilShell.getInstance().doLinuxShell(cmds, null, "", 3000, "setThreads");
-        entityThreads.setThreads(Integer.parseInt(result));
+        entityThreads.setThreads(UtilString.toInt(result));
         entityThreads.setTime(System.currentTimeMillis() / 1000);
         SendMsgProcessor.getInstance().sendDataToServer("server", "ThreadsPacketHandler", entityThreads);
     }
@@ -1447,10 +1447,15 @@ public class ActionServer {
                     // 遍历文件夹下的文件，并根据文件名包含的日期进行匹配
                     Arrays.stream(files).filter(File::isFile).forEach(file1 -> {
                         String fileName1 = file1.getName();
-                        // 提取文件名中的日期部分
-                        String fileDate = fileName1.substring(4, 14);
-                        // 将日期字符串解析为LocalDate对象
-                        LocalDate fileLocalDate = LocalDate.parse(fileDate, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+                        LocalDate fileLocalDate;
+                        try {
+                            // 提取文件名中的日期部分
+                            String fileDate = fileName1.substring(4, 14);
+                            // 将日期字符串解析为LocalDate对象
+                            fileLocalDate = LocalDate.parse(fileDate, DateTimeFormatter.ofPattern("yyyy-MM-dd"));
+                        } catch (Exception e) {
+                            return;
+                        }
                         // 检查文件名中包含的日期是否在时间差之前
                         if (fileLocalDate.isBefore(timeDiffLocalDate)) {
                             // 删除文件
@@ -1471,7 +1476,12 @@ public class ActionServer {
                     for (File folder : folders) {
                         String folderName = folder.getName();
                         // 解析文件夹名称为 LocalDate
-                        LocalDate folderDate = LocalDate.parse(folderName, formatter);
+                        LocalDate folderDate;
+                        try {
+                            folderDate = LocalDate.parse(folderName, formatter);
+                        } catch (Exception e) {
+                            continue;
+                        }
 
                         // 判断文件夹是否在 timeDiffLocalDate 之前
                         if (folderDate.isBefore(timeDiffLocalDate)) {
@@ -1663,6 +1673,7 @@ public class ActionServer {
                     // 查找匹配的子字符串,无论是不是日志文件都删除
                     if (matcher.find()) {
                         logFile.delete();
+                        rs = true;
                     } else {
                         if (logFile.getName().endsWith("log") || logFile.getName().endsWith("out")) {
                             // 清空文件内容
@@ -2006,10 +2017,10 @@ public class ActionServer {
 
             for (OSFileStore fs : fileStores) {
                 Path mount = Paths.get(fs.getMount()).toAbsolutePath().normalize();
-                // 如果是根目录，直接匹配
+                // 如果是根目录，仅在尚无更长挂载点时匹配
                 if (mount.toString().equals("/")) {
-                    if (targetPath.startsWith(mount)) {
-                        return "/";
+                    if (targetPath.startsWith(mount) && mountPoint.isEmpty()) {
+                        mountPoint = "/";
                     }
                 } else {
                     // 匹配最长的挂载点
