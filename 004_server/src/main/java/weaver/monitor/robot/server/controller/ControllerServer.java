@@ -522,7 +522,7 @@ public class ControllerServer implements PluginController {
 			String targetPage = param.getString("targetPage");
 			String dataType = param.getString("dataType");
 			String javaHome = param.getString("javaHome");
-             String targetPath = param.getString("targetPage");
+             String targetPath = param.getString("targetPath");
 
 			long overTime = -1;
         	try{
@@ -1143,7 +1143,7 @@ public class ControllerServer implements PluginController {
 				if(!CollectionUtils.isEmpty(monitorConfigValue)) {
 					for (String varValue :monitorConfigValue){
 						if (varValue.contains("-XX:HeapDumpPath=")){
-							Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(.*?)\\s");
+							Pattern pattern = Pattern.compile("-XX:HeapDumpPath=(.*?)(?:\\s|$)");
 							Matcher matcher = pattern.matcher(varValue);
 							String value = null;
 							if(matcher.find()) {
@@ -1917,6 +1917,13 @@ public class ControllerServer implements PluginController {
 						}
 					} catch (IOException e) {
 						throw new RuntimeException(e);
+					} finally {
+						if (br != null) {
+							try {
+								br.close();
+							} catch (IOException ignore) {
+							}
+						}
 					}
 				}
 				return buildResult(0, "文件获取正常", fileContent.toString());
@@ -2532,6 +2539,7 @@ public class ControllerServer implements PluginController {
 				// 设置错误消息和响应状态
 				param.put("status", 0);
 				param.put("message", "Error compressing front resource: " + e.getMessage());
+				return buildResult(0, "Error compressing front resource: " + e.getMessage(), "");
 			}
 			return buildResult(1, "", "");
 		}else if("writeFile".equals(action)){
@@ -2697,7 +2705,7 @@ public class ControllerServer implements PluginController {
         for (File e10File : files) {
             File[] serverFile = e10File.listFiles(File::isDirectory);
             if (ArrayUtils.isEmpty(serverFile)){
-                return  list;
+                continue;
             }
             Arrays.stream(serverFile).forEach(subFile ->list.add(subFile.getName()));
         }
@@ -2778,9 +2786,9 @@ public class ControllerServer implements PluginController {
         File targetDir = new File(dirPath);
         try {
             String canonicalPath = targetDir.getCanonicalPath();
-            String normalizedInput = new File(dirPath).getCanonicalPath();
-            if (!canonicalPath.equals(normalizedInput)) {
-                String errorMsg = purpose + ": 检测到不安全路径 " + dirPath;
+            String normalizedInput = targetDir.toPath().normalize().toString();
+            if (!targetDir.toPath().toString().equals(normalizedInput)) {
+                String errorMsg = purpose + ": 检测到不安全路径 " + dirPath + " -> " + canonicalPath;
                 LoggerUtil.writeInfoLog(errorMsg);
                 return buildResult(0, "路径不安全", "unsafePath");
             }
@@ -3578,10 +3586,10 @@ public class ControllerServer implements PluginController {
 
 		// 2. 构建zip命令（使用shell单引号，避免路径解析问题）
 		String cmd = String.format(
-			"cd %s && zip -rq %s . %s",
+			"cd %s && zip -rq - . %s > %s",
 			shellQuote(sourcePath),
-			shellQuote(targetPath),
-			excludeOptions
+			excludeOptions,
+			shellQuote(targetPath)
 		);
 
 		// 3. 执行命令
