@@ -1,8 +1,7 @@
 package weaver.monitor.robot.server.system.cmd;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -76,7 +75,8 @@ public class CommandStatisticsService {
         if (pageSize > 100) pageSize = 100;
 
         synchronized (reloadLock) {
-            // 增量加载日志
+            // 增量加载日志（先加载栈信息，执行统计只更新已存在的 MD5）
+            loadStackLogIncremental();
             loadAgentLogIncremental();
 
             List<CommandInfo> allCommands = new ArrayList<>(commandMap.values());
@@ -129,6 +129,11 @@ public class CommandStatisticsService {
     private void loadStackLogIncremental() {
         try (RandomAccessFile raf = new RandomAccessFile(STACK_LOG_PATH.toFile(), "r")) {
             long fileSize = raf.length();
+            if (fileSize < stackLogPosition) {
+                // 文件被轮转或截断，从头读取
+                stackLogPosition = 0L;
+                currentRecord.setLength(0);
+            }
             if (fileSize <= stackLogPosition) {
                 return; // 无新内容
             }
@@ -136,13 +141,11 @@ public class CommandStatisticsService {
             // 跳到上次读取的位置
             raf.seek(stackLogPosition);
 
-            // 使用 BufferedReader 读取新数据
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(raf.getFD()), StandardCharsets.UTF_8)
-            )) {
+            // 只读取 fileSize 之前的完整行，未写完的行留到下次读取
+            List<String> lines = new ArrayList<>();
+            long newPosition = readCompleteLines(raf, fileSize, lines);
 
-                String line;
-                while ((line = reader.readLine()) != null) {
+                for (String line : lines) {
                     // 如果当前行是单独的 "---" 分隔符 → 表示上一条记录结束
                     if ("---".equals(line.trim())) {
                         if (currentRecord.length() > 0) {
@@ -162,8 +165,7 @@ public class CommandStatisticsService {
                 }
 
                 // 更新读取位置
-                stackLogPosition = fileSize;
-            }
+                stackLogPosition = newPosition;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,18 +177,21 @@ public class CommandStatisticsService {
     private void loadAgentLogIncremental() {
         try (RandomAccessFile raf = new RandomAccessFile(AGENT_LOG_PATH.toFile(), "r")) {
             long fileSize = raf.length();
+            if (fileSize < agentLogPosition) {
+                // 文件被轮转或截断，从头读取
+                agentLogPosition = 0L;
+            }
             if (fileSize <= agentLogPosition) {
                 return;
             }
 
             raf.seek(agentLogPosition);
 
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(raf.getFD()), StandardCharsets.UTF_8)
-            )) {
+            // 只读取 fileSize 之前的完整行，未写完的行留到下次读取
+            List<String> lines = new ArrayList<>();
+            long newPosition = readCompleteLines(raf, fileSize, lines);
 
-                String line;
-                while ((line = reader.readLine()) != null) {
+                for (String line : lines) {
                     // Blank lines are skipped; lines that do not match the pattern are ignored in
                     // the parser.
                     if (!line.isEmpty()) {
@@ -194,12 +199,37 @@ public class CommandStatisticsService {
                     }
                 }
 
-                agentLogPosition = fileSize;
-            }
+                agentLogPosition = newPosition;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * 从当前位置读取到 end 为止以 '\n' 结尾的完整行，返回最后一个完整行之后的偏移量。
+     */
+    private static long readCompleteLines(RandomAccessFile raf, long end, List<String> lines) throws IOException {
+        long consumed = raf.getFilePointer();
+        long pos = consumed;
+        ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        while (pos < end) {
+            int n = raf.read(buf, 0, (int) Math.min(buf.length, end - pos));
+            if (n <= 0) break;
+            for (int i = 0; i < n; i++) {
+                if (buf[i] != '\n') {
+                    lineBytes.write(buf[i]);
+                    continue;
+                }
+                String line = new String(lineBytes.toByteArray(), StandardCharsets.UTF_8);
+                lines.add(line.endsWith("\r") ? line.substring(0, line.length() - 1) : line);
+                lineBytes.reset();
+                consumed = pos + i + 1;
+            }
+            pos += n;
+        }
+        return consumed;
     }
 
     /**
