@@ -42,6 +42,9 @@ public class MessageLogReader {
         boolean inRange = false;
         for (String line : lines) {
             LocalDateTime time = parseTime(line, from.getYear());
+            if (time != null && time.isBefore(from) && to.getYear() > from.getYear()) {
+                time = parseTime(line, to.getYear());
+            }
             if (time != null) {
                 inRange = !time.isBefore(from) && !time.isAfter(to);
             }
