@@ -237,7 +237,7 @@ public class MigrationUtil {
         for (File file : files) {
             try {
                 boolean fileChanged = replaceInFile(file, lastIp, newIp);
-                fileChanged |= replaceInFile(file, lastPort, targetPort);
+                fileChanged |= replacePortInFile(file, lastPort, targetPort);
                 fileChanged |= replaceInFile(file, lastPath, installPath);
                 if (fileChanged) {
                     changed++;
@@ -266,6 +266,23 @@ public class MigrationUtil {
                 files.add(child);
             }
         }
+    }
+
+    /**
+     * Replaces the port from only where it stands as a number of its own, not inside other
+     * numbers or addresses.
+     */
+    private static boolean replacePortInFile(File file, String from, String to) throws IOException {
+        if (from == null || from.isEmpty() || to == null || from.equals(to)) {
+            return false;
+        }
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String replaced = content.replaceAll("(?<![\\d.])" + Pattern.quote(from) + "(?!\\d|\\.\\d)", Matcher.quoteReplacement(to));
+        if (replaced.equals(content)) {
+            return false;
+        }
+        Files.write(file.toPath(), replaced.getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     private static boolean replaceInFile(File file, String from, String to) throws IOException {
