@@ -25,7 +25,7 @@ public class MonitorConfigUtils {
         try {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 String trimmed = line.trim();
-                if (!trimmed.startsWith("#") && !trimmed.startsWith("rem ") && line.contains(match)) {
+                if (!trimmed.startsWith("#") && !trimmed.regionMatches(true, 0, "rem ", 0, 4) && line.contains(match)) {
                     result.add(line);
                 }
             }
