@@ -167,6 +167,7 @@ public class UpBatchController {
         List<String> lines = Files.readAllLines(frontConfig.toPath());
         int insertIndex = -1;
         boolean insideLocation = false;
+        int depth = 0;
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
             if (line.contains("location /mobile/analyze")) {
@@ -174,8 +175,12 @@ public class UpBatchController {
             }
             if (line.startsWith("location")) {
                 insideLocation = true;
+                depth = 0;
             }
-            if (insideLocation && line.equals("}")) {
+            if (insideLocation) {
+                depth += line.replace("}", "").length() - line.replace("{", "").length();
+            }
+            if (insideLocation && line.equals("}") && depth <= 0) {
                 insertIndex = i;
                 insideLocation = false;
             }
