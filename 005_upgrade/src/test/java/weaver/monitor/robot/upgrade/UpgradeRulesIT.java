@@ -71,7 +71,7 @@ class UpgradeRulesIT {
         assertEquals(1, post("getUpOsInfo", "taskId", "r1", "serverId", "rs1").getIntValue("status"));
         // a process per server: another server joins the same task, another task waits
         assertEquals(1, post("checkRobotStatus", "taskId", "r1", "serverId", "rs2").getIntValue("status"));
-        assertFails(post("checkRobotStatus", "taskId", "r2", "serverId", "rs2"), "任务号为:r2,serverId:rs2");
+        assertFails(post("checkRobotStatus", "taskId", "r2", "serverId", "rs2"), "任务号为:r1,serverId:rs2");
         assertFails(post("clearUpTask"), "未获取到升级任务号");
         assertEquals(1, post("clearUpTask", "taskId", "r1", "serverId", "rs2").getIntValue("status"));
         assertFails(post("getUpOsInfo", "taskId", "r1", "serverId", "rs1"), "升级进程已经丢失");

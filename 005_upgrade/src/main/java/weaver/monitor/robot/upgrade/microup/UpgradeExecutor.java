@@ -122,7 +122,7 @@ public class UpgradeExecutor {
             }
             //检查文件大小，删除不一致的文件
             if (f_wes.exists() && f_wes.length() == pgLength) {//wes存在且大小一致
-                if (f_zip.exists() && (Math.abs(pgLength - f_wes.length()) > 1024)) {//包大小相差超过1K
+                if (f_zip.exists() && (Math.abs(pgLength - f_zip.length()) > 1024)) {//包大小相差超过1K
                     f_zip.delete();
                 } else {//不再需要再传包。
                     resObj.put("pgExsit", "1");
@@ -176,7 +176,7 @@ public class UpgradeExecutor {
                 } else {
                     if (upProcess.getStatus() != null) {
                         //当前robot还有其他升级任务未完成
-                        return UpHelper.failed("当前robot(" + ip + ")服务有升级任务还未完成,任务号为:" + Util.TrimComma(taskId) + ",serverId:" + Util.TrimComma(serverId));
+                        return UpHelper.failed("当前robot(" + ip + ")服务有升级任务还未完成,任务号为:" + Util.TrimComma(upProcess.getTaskId()) + ",serverId:" + Util.TrimComma(serverId));
                     }
                     //旧任务已结束，清理旧进程并创建新的升级进程
                     upProcessManager.removeTask(upProcess.getTaskId());
@@ -617,7 +617,11 @@ public class UpgradeExecutor {
                     if (!ArrayUtil.isEmpty(deleteFiles)) {
                         for (File deleteFile : deleteFiles) {
                             NettyHandler.sendMsgToWSHandler(targetPage, "正在清空文件" + deleteFile.getAbsolutePath());
-                            FileUtil.clean(deleteFile);
+                            if ("WEB-INF".equals(deleteFile.getName()) && deleteFile.isDirectory()) {
+                                cleanWebInfKeepingClassesData(deleteFile);
+                            } else {
+                                FileUtil.clean(deleteFile);
+                            }
                         }
                     }
                     // 3. 开始复制bakFile 到 installPath
@@ -660,6 +664,25 @@ public class UpgradeExecutor {
         }
 
         return UpHelper.successed("还原成功！");
+    }
+
+    private void cleanWebInfKeepingClassesData(File webInfDir) {
+        File[] webInfFiles = webInfDir.listFiles();
+        if (ArrayUtil.isEmpty(webInfFiles)) {
+            return;
+        }
+        for (File webInfFile : webInfFiles) {
+            if (!"classes".equals(webInfFile.getName()) || !webInfFile.isDirectory()) {
+                FileUtil.del(webInfFile);
+                continue;
+            }
+            File[] classFiles = webInfFile.listFiles(f -> !"sqlupgrade".equals(f.getName()) && !"data".equals(f.getName()) && !"commondb".equals(f.getName()));
+            if (!ArrayUtil.isEmpty(classFiles)) {
+                for (File classFile : classFiles) {
+                    FileUtil.del(classFile);
+                }
+            }
+        }
     }
 
     private void restoreBuildSubDirectories(File bakFile, File serverInstallDir, String targetPage) throws IOException {
@@ -750,6 +773,9 @@ public class UpgradeExecutor {
             File buildBakDir = new File(bakupRoot + bakFormat + File.separator + projectName);
             bakBuildVersionFiles(new File(UpFileUtil.formatLinuxPath(installPath)), buildBakDir);
             File[] unzipWebProjectDirs = new File(installPath).listFiles();
+            if (unzipWebProjectDirs == null) {
+                return;
+            }
             for (int i = 0; i < unzipWebProjectDirs.length; i++) {
                 File unzipWebProjectDir = unzipWebProjectDirs[i];
                 if (unzipWebProjectDir.isDirectory()) {
@@ -980,7 +1006,7 @@ public class UpgradeExecutor {
     private String extractTimestamp(String fileName) {
         int underscoreIndex = fileName.lastIndexOf("_");
         if (underscoreIndex > 0) {
-            int dotIndex = fileName.lastIndexOf(".");
+            int dotIndex = fileName.endsWith(".tar.gz") ? fileName.length() - ".tar.gz".length() : fileName.lastIndexOf(".");
             if (dotIndex > underscoreIndex) {
                 return fileName.substring(underscoreIndex + 1, dotIndex);
             }
@@ -1241,6 +1267,7 @@ public class UpgradeExecutor {
 
         // 1. 备份catalina.sh，已有备份则跳过
         String backupPath = null;
+        boolean backupCreated = false;
         try {
             if (StringUtils.isNotBlank(bakDir)) {
                 File bakDirFile = new File(bakDir);
@@ -1251,6 +1278,7 @@ public class UpgradeExecutor {
                 File backupFile = new File(backupPath);
                 if (!backupFile.exists()) {
                     FileUtil.copy(catalinaPath, backupPath, true);
+                    backupCreated = true;
                     logger.info("JVM配置：已备份catalina.sh至 " + backupPath);
                 }
             }
@@ -1284,7 +1312,7 @@ public class UpgradeExecutor {
                 }
             }
         } catch (Exception e) {
-            rollbackCatalina(backupPath, catalinaPath);
+            rollbackCatalina(backupCreated ? backupPath : null, catalinaPath);
             return UpHelper.failed("执行JVM改写指令失败（已回滚）：" + e.getMessage());
         }
 
