@@ -223,9 +223,9 @@ public class e10DbConnectionPoolRule extends CronScheduleRuleTemplate {
             fw = new FileWriter(cFile, true);
             if (createNewFile) {
                 // 日志文件初始化，添加标头
-                fw.append("ALIAS").append(split).append("INFO_TIME").append(split).append(split)
-                        .append("ACTIVE").append(split).append("INITIALSIZE").append(split).append("MAX").append(split)
-                        .append("SERVED").append(split).append(split).append(split).append(split)
+                fw.append("ALIAS").append(split).append("INFO_TIME").append(split)
+                        .append("ACTIVE").append(split).append("INITIALSIZE").append(split).append(split).append("MAX").append(split)
+                        .append("SERVED").append(split)
                         .append("NAME").append(split);
                 fw.append(SystemUtils.LINE_SEPARATOR);
             }
