@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import weaver.monitor.common.RuntimeUtil;
-import weaver.monitor.executor.ExecutorFactory;
 import weaver.monitor.rule.common.entity.listening.ServerCoreConfigFileLog;
 import weaver.monitor.rule.common.mainWarning.MainWarningHelper;
 import weaver.monitor.util.PropUtil;
@@ -20,14 +20,16 @@ import weaver.monitor.websocket.WebSocketServer;
  */
 public class SendMsgHelper {
 
+    private static final ExecutorService SEND_EXECUTOR = Executors.newCachedThreadPool();
+
     public static void sendMsgToClient(String ip,ServerCoreConfigFileLog serverCoreConfigFileLog){
         // Only status "0" disables sending. A missing property or any other value still sends.
         String status = PropUtil.getProperties(new File(RuntimeUtil.getMonitorConf(), "assConfigListen.properties").getAbsolutePath(), "status");
         if (status!=null&&status.equals("0")){
             return;
         }
-        // Each call queues its own task on a 10-thread pool.
-        ExecutorService executorService = ExecutorFactory.getFixedThreadPool("server_config_send_msg", 10);
+        // Each call runs its own task at once on a shared pool that grows as needed.
+        ExecutorService executorService = SEND_EXECUTOR;
         executorService.execute(() -> {
             long start = System.currentTimeMillis();
             long runtime = 0L;
