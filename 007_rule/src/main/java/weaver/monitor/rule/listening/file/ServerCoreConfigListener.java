@@ -161,9 +161,9 @@ public class ServerCoreConfigListener implements ListeningTask {
                 List<String> currentLines = new ArrayList<>(Arrays.asList(currentContent.split("\\r?\\n")));
                 Patch<String> patch = DiffUtils.diff(previousLines, currentLines);
                 for (AbstractDelta<String> delta : patch.getDeltas()) {
-                    // Only pure DELETE and INSERT deltas are stored; CHANGE deltas, where lines
-                    // were replaced, are neither logged nor saved.
-                    if (delta.getType() == DeltaType.DELETE) {
+                    // DELETE and INSERT deltas are stored; a CHANGE delta, where lines were
+                    // replaced, is stored as a DELETE of the old lines and an INSERT of the new.
+                    if (delta.getType() == DeltaType.DELETE || delta.getType() == DeltaType.CHANGE) {
                         List<String> lines = delta.getSource().getLines();
                         // Joined with a literal backslash-n pair, so a multi-line delta is stored
                         // as one line of text.
@@ -189,7 +189,8 @@ public class ServerCoreConfigListener implements ListeningTask {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (delta.getType() == DeltaType.INSERT) {
+                    }
+                    if (delta.getType() == DeltaType.INSERT || delta.getType() == DeltaType.CHANGE) {
                         List<String> lines = delta.getTarget().getLines();
                         String lineString = String.join("\\n", lines);
                         logger.info("监听服务配置文件：{} 改动:{}", fullPath, lineString);
