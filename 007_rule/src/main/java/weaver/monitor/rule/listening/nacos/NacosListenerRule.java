@@ -49,8 +49,8 @@ public class NacosListenerRule extends CronScheduledExecutableTemplate {
     }
 
     /**
-     * Kept across runs: if an option becomes empty or absent later, the list from the previous run
-     * is still applied.
+     * Rebuilt on every run: if an option becomes empty or absent later, its list is emptied and no
+     * longer applied.
      */
     List<String> autoModifyOption = new ArrayList<>();
     List<String> autoAddOption = new ArrayList<>();
@@ -66,6 +66,9 @@ public class NacosListenerRule extends CronScheduledExecutableTemplate {
         String autoModifyString = nacosListenerConfig.getProperty(AUTO_MODIFY_OPTION);
         String autoAddString = nacosListenerConfig.getProperty(AUTO_ADD_OPTION);
         String autoDeleteString = nacosListenerConfig.getProperty(AUTO_DELETE_OPTION);
+        autoModifyOption = new ArrayList<>();
+        autoAddOption = new ArrayList<>();
+        autoDeleteOption = new ArrayList<>();
         if (StringUtils.isNotEmpty(autoModifyString)) {
             // Entries are separated by the literal token $EMONITOR_SPLIT$; the dollars are escaped
             // because split takes a regex.
@@ -108,10 +111,10 @@ public class NacosListenerRule extends CronScheduledExecutableTemplate {
                 Properties sourceProp = PropUtil.getOrderedProperties(sourceFile);
                 for (String amo : autoModifyOption) {
                     // Each entry must be key=value. An entry without "=" throws, and the outer
-                    // catch then skips the rest of this data id; text after a second "=" is
-                    // dropped.
-                    String propKey = amo.split("=")[0].trim();
-                    String propValue = amo.split("=")[1].trim();
+                    // catch then skips the rest of this data id; everything after the first "="
+                    // is the value.
+                    String propKey = amo.split("=", 2)[0].trim();
+                    String propValue = amo.split("=", 2)[1].trim();
                     String realValue = sourceProp.getProperty(propKey);
                     // Only keys already present are forced; the stored value is trimmed before
                     // comparing, so " 5 " matches "5".
@@ -134,8 +137,8 @@ public class NacosListenerRule extends CronScheduledExecutableTemplate {
                     }
                 }
                 for (String amo : autoAddOption) {
-                    String propKey = amo.split("=")[0].trim();
-                    String propValue = amo.split("=")[1].trim();
+                    String propKey = amo.split("=", 2)[0].trim();
+                    String propValue = amo.split("=", 2)[1].trim();
                     String realValue = sourceProp.getProperty(propKey);
                     // Adds only keys missing from the snapshot.
                     if (checkModify(dataId, propKey) && realValue == null) {
@@ -154,8 +157,8 @@ public class NacosListenerRule extends CronScheduledExecutableTemplate {
                 }
                 for (String amo : autoDeleteOption) {
                     if (amo.contains("=")) {
-                        String propKey = amo.split("=")[0].trim();
-                        String propValue = amo.split("=")[1].trim();
+                        String propKey = amo.split("=", 2)[0].trim();
+                        String propValue = amo.split("=", 2)[1].trim();
                         String realValue = sourceProp.getProperty(propKey);
                         // Unlike the modify rule, the stored value is not trimmed, so it must
                         // equal the configured value exactly.
