@@ -25,11 +25,12 @@ public class ListeningServerConfigPacketHandler implements BasePacketHandler{
 		logger.info("DiskSpacePacketHandler:{}", serverCoreConfigFileLog);
 		// The packet sign is looked up as an IP to find the sender's machine record.
 		serverCoreConfigFileLog.setMachineId(MachineInfoManager.getInstance().getMachineInfoByIp(message.getSign()).getId());
-		// Insert failures are only printed, so the handler still returns null.
+		// Insert failures are printed and passed on to the caller.
 		try {
 			serverCoreConfigLogMapper.insert(serverCoreConfigFileLog);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		return null;
