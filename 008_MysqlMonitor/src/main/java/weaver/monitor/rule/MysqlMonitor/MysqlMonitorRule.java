@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import cn.hutool.core.io.FileUtil;
+
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.common.RuntimeUtil;
@@ -93,12 +95,9 @@ public class MysqlMonitorRule extends CronScheduleRuleTemplate {
                 //集群中所有微服务的数据库连接信息
                 Map<String, Map<String, String>> dbConnectInfos = new HashMap<>();
                 try{
+                    // With no connection info found, nothing is inserted, but monitoring of the
+                    // configured databases and the log cleanup still run.
                     dbConnectInfos = getDbConnectionInfos();
-                    // With no connection info found, the call ends here, skipping both monitoring
-                    // and the log cleanup for this run.
-                    if(dbConnectInfos.size() == 0){
-                        return;
-                    }
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -227,10 +226,10 @@ public class MysqlMonitorRule extends CronScheduleRuleTemplate {
         }
         File[] sqlAnaDirs = path.listFiles();
         for (File dir : sqlAnaDirs) {
-            // Entries untouched for over a day (86,400,000 ms) are removed; File.delete removes
-            // only files and empty directories.
+            // Entries untouched for over a day (86,400,000 ms) are removed; directories are
+            // removed together with their contents.
             if (System.currentTimeMillis() - dir.lastModified() > 24 * 60 * 60 * 1000) {
-                dir.delete();
+                FileUtil.del(dir);
             }
         }
     }
