@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -38,6 +39,7 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
     private final MongoDbDeploymentDetector deploymentDetector;
     private final BackupFileManager backupFileManager;
     private final MongoDbBackupExecutor backupExecutor;
+    private final AtomicBoolean retryScheduled = new AtomicBoolean(false);
 
     // ==================== 构造函数 ====================
     public MongoDbBackupTask() {
@@ -119,7 +121,7 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
      * 为单个服务器执行备份流程
      * @param serverInfo 目标服务器信息
      */
-    private void executeBackupForServer(ServerInfo serverInfo) {
+    private synchronized void executeBackupForServer(ServerInfo serverInfo) {
         LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 开始为服务器[%s]执行备份流程", 
                 serverInfo.getMachineInfo().getIp()));
 
@@ -337,8 +339,11 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
     private void scheduleRetry(ServerInfo serverInfo) {
         // The retry runs on its own thread, so process() returns without waiting five minutes. The
         // retry calls executeBackupForServer again, which builds a fresh config and repeats every
-        // check, including shouldBackup and disk space. A retry that fails with another retryable
-        // error schedules a further retry.
+        // check, including shouldBackup and disk space. While a retry is pending or running, no
+        // further retry is scheduled.
+        if (!retryScheduled.compareAndSet(false, true)) {
+            return;
+        }
         Thread retryThread = new Thread(() -> {
             try {
                 TimeUnit.MINUTES.sleep(5);  // 等待5分钟
@@ -351,6 +356,8 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
                 Thread.currentThread().interrupt();
                 LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]重试备份被中断", 
                         serverInfo.getMachineInfo().getIp()));
+            } finally {
+                retryScheduled.set(false);
             }
         });
         
@@ -382,12 +389,12 @@ public class MongoDbBackupTask extends CronScheduledExecutableTemplate {
             }
             return parentPath + "\\" + childPath;
         }
-        // 默认使用File.separator拼接（兼容Linux与混合场景）
+        // 默认使用"/"拼接（兼容Linux与混合场景）
         if (parentPath.endsWith("/") || parentPath.endsWith("\\")) {
             return parentPath + childPath;
         }
-        // Mixed or slash-only paths use the separator of the JVM running this task, not of the
-        // target server. On a host using '/', "/data/bak" plus "x.gz" gives "/data/bak/x.gz".
-        return parentPath + File.separator + childPath;
+        // Mixed or slash-only paths are joined with '/', whatever the host running this task.
+        // For example, "/data/bak" plus "x.gz" gives "/data/bak/x.gz".
+        return parentPath + "/" + childPath;
     }
 }
