@@ -135,6 +135,9 @@ public class MongoDbDeploymentDetector {
         if (StringUtils.isBlank(port)) {
             port = "20501";
         }
+        if (StringUtils.isBlank(password)) {
+            password = "admin";
+        }
         
         // 容器名称通常是 mongodb
         String containerName = "mongodb";
@@ -181,6 +184,9 @@ public class MongoDbDeploymentDetector {
         if (StringUtils.isBlank(port)) {
             port = "20501";
         }
+        if (StringUtils.isBlank(password)) {
+            password = "admin";
+        }
 
         // 直接从服务器MongoDB安装目录下获取mongodump路径
         String mongodumpPath = getMongodumpPathFromInstallDir(serverInfo);
@@ -223,8 +229,8 @@ public class MongoDbDeploymentDetector {
         }
 
         if (StringUtils.isBlank(port)) {
-            // The Windows defaults differ from the Linux branches: port 20500 instead of 20501,
-            // and password "admin" when none is configured.
+            // The Windows default port differs from the Linux branches: 20500 instead of 20501.
+            // All branches use password "admin" when none is configured.
             port = "20500";
         }
 
