@@ -231,7 +231,7 @@ public class MongoDbBackupExecutor {
         String afterO = command.substring(oIndex + 4);
         
         // 使用正则表达式提取路径，支持双引号和反斜杠双引号格式
-        String pathPattern = "\\s*(?:\"([^\"]*)\"|\\\\\"([^\"]*)\\\"|([^\\s]+))";
+        String pathPattern = "\\s*(?:\"([^\"]*)\"|\\\\\"([^\"]*)\\\\\"|([^\\s]+))";
         java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(pathPattern);
         java.util.regex.Matcher matcher = pattern.matcher(afterO);
         
