@@ -1,6 +1,7 @@
 package weaver.monitor.rule.backup.mongodb.manager;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -552,7 +553,8 @@ public class BackupFileManager {
 
             BackupStatus backupStatus = classifyBackupStatus(serverInfo, filePath);
 
-            return new BackupFileInfo(filePath, fileName, sizeGB, timestamp, System.currentTimeMillis(), backupStatus);
+            long lastModified = new SimpleDateFormat("yyyyMMdd_HHmmss").parse(timestamp).getTime();
+            return new BackupFileInfo(filePath, fileName, sizeGB, timestamp, lastModified, backupStatus);
 
         } catch (Exception e) {
             LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 创建备份文件信息失败：%s，异常=%s", fileName, e.getMessage()));
