@@ -330,10 +330,10 @@ public class NginxConfigBackupTask extends CronScheduledExecutableTemplate {
             return parent + child;
         }
         // A backslash is used only when the parent contains nothing but backslashes. Otherwise
-        // this JVM's separator applies, even for a remote path.
+        // '/' applies, which also suits remote paths on another operating system.
         String separator = (parent.contains("\\") && !parent.contains("/"))
                 ? "\\"
-                : File.separator;
+                : "/";
         return parent + separator + child;
     }
 
