@@ -98,9 +98,8 @@ public class EmonitorBackupRule extends CronScheduledExecutableTemplate {
         otherMachineBackUp(backupStatus);
 
         //更新上次备份时间
-        if (backupStatus.dbSuccess) {
-            // The last time advances only when the database part succeeded. A file-only success
-            // leaves the cycle check unchanged.
+        if (backupStatus.dbSuccess || backupStatus.fileSuccess) {
+            // The last time advances when either the database part or the file part succeeded.
             EmonitorBackupCommon.backupProp.setProperty("backup.last.time", EmonitorBackupCommon.nowTime);
             PropUtil.writeProperties(EmonitorBackupCommon.backupConfig, EmonitorBackupCommon.backupProp);
         }
@@ -421,12 +420,12 @@ public class EmonitorBackupRule extends CronScheduledExecutableTemplate {
                     }
                     return 0;
                 });
-                //只保留一份
-                List<String> finalFileTimes = fileTimes;
-                // Once the threshold is passed, only files whose name contains the newest
-                // timestamp survive. With backupFileNum 3 and four distinct times, the three older
-                // runs are all deleted and one is kept.
-                List<File> needClearFiles = backFiles.stream().filter(file -> !file.getName().contains(finalFileTimes.get(finalFileTimes.size() - 1))).collect(Collectors.toList());
+                //只保留规定的份数
+                List<String> finalFileTimes = fileTimes.subList(0, fileTimes.size() - EmonitorBackupCommon.backupFileNum);
+                // Once the threshold is passed, files whose name contains one of the oldest
+                // timestamps are removed. With backupFileNum 3 and four distinct times, the oldest
+                // run is deleted and three are kept.
+                List<File> needClearFiles = backFiles.stream().filter(file -> finalFileTimes.stream().anyMatch(time -> file.getName().contains(time))).collect(Collectors.toList());
                 //清理
                 needClearFiles.forEach(File::delete);
                 //打印失败日志
@@ -483,16 +482,17 @@ public class EmonitorBackupRule extends CronScheduledExecutableTemplate {
                         }
                         return 0;
                     });
-                    //只保留一份
-                    List<String> finalFileTimes = fileTimes;
-                    // Same rule as the local cleanup: only files carrying the newest timestamp are
+                    //只保留规定的份数
+                    List<String> finalFileTimes = fileTimes.subList(0, fileTimes.size() - EmonitorBackupCommon.backupFileNum);
+                    // Same rule as the local cleanup: only the newest backupFileNum runs are
                     // kept.
-                    List<File> needClearFiles = backFiles.stream().filter(file -> !file.getName().contains(finalFileTimes.get(finalFileTimes.size() - 1))).collect(Collectors.toList());
+                    List<File> needClearFiles = backFiles.stream().filter(file -> finalFileTimes.stream().anyMatch(time -> file.getName().contains(time))).collect(Collectors.toList());
                     //清理
                     needClearFiles.forEach(file -> RemoteFileUtil.deleteFile(file.getAbsolutePath(), machineInfo.getIp()));
+                    List<String> remainFiles = RemoteFileUtil.fileList(backUpPath, machineInfo.getId());
                     //打印失败日志
                     needClearFiles.forEach(file -> {
-                        if (file.exists()) {
+                        if (remainFiles == null || remainFiles.contains(file.getName())) {
                             logger.info("[运维平台备份]:清理异机{}过期备份文件({})失败!", machineInfo.getIp(), file.getAbsolutePath());
                         }
                     });
