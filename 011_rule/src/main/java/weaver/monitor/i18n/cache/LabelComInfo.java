@@ -15,7 +15,8 @@ import weaver.monitor.common.SystemSetting;
 public class LabelComInfo {
 
     static File file(String langId) {
-        String home = System.getProperty("user.dir").replace(File.separator + "bin", "");
+        String dir = System.getProperty("user.dir");
+        String home = dir.endsWith(File.separator + "bin") ? dir.substring(0, dir.length() - (File.separator + "bin").length()) : dir;
         return new File(home, "app/build/emonitor/i18nJson/" + langId + "_monitor.json");
     }
 
