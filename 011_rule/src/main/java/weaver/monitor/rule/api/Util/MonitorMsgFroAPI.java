@@ -114,6 +114,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 }catch (Exception e){
                     e.printStackTrace();
                     SystemMigrationLogger.info("curl调用redis配置处理失败");
+                    return failed("处理redis配置失败:"+e.toString());
                 }
             }
             if("getInitSqlFile".equals(ID)){
@@ -134,6 +135,9 @@ public class MonitorMsgFroAPI extends BaseControl {
             if("forceChangeSingleAloneIp".equals(ID)){
                 String sourceStr = (String)requestBody.get("sourceStr");
                 String targetStr = (String)requestBody.get("targetStr");
+                if(null == sourceStr || null == targetStr){
+                    return failed("未传入正确参数");
+                }
                 String res = SingleStandAloneChangeIpService.changeIp(sourceStr.trim(),targetStr.trim());
                 return successed(res);
             }
@@ -199,7 +203,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                     return successed(addelk);
                 } catch (Exception e) {
                     LogUtil.writeLog("addelk","", XcUtils.getExceptionString(e));
-                  return successed(e.getMessage());
+                  return failed(e.getMessage());
                 }
             }
             if("extendng".equals(ID)){
@@ -243,7 +247,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                     return successed(migratequick);
                 } catch (Exception e) {
                     LogUtil.writeLog("migratequick","", XcUtils.getExceptionString(e));
-                    return successed(e.getMessage());
+                    return failed(e.getMessage());
                 }
             }
             if("addplugin".equals(ID)){
@@ -272,6 +276,9 @@ public class MonitorMsgFroAPI extends BaseControl {
             if ("addfilebeat".equals(ID)) {
                 String ip = (String)requestBody.get("ip");
                 MachineInfo machineInfoByIp = MachineInfoManager.getInstance().getMachineInfoByIp(ip);
+                if(null == machineInfoByIp){
+                    return failed("未传入正确参数");
+                }
                 return successed(new InstallELKService().installFileBeatForOneMachine(machineInfoByIp.getId()));
             }
             //修正nacos的db配置
@@ -367,6 +374,7 @@ public class MonitorMsgFroAPI extends BaseControl {
                 }catch (Exception e){
                     e.printStackTrace();
                     SystemMigrationLogger.info("迁移完成后，对比获取迁移后环境和迁移前环境中包含的IP信息抛出异常,请联系李工确认是否继续往下:"+e.toString());
+                    return failed("迁移后对比迁移前环境中的IP信息动作失败:"+e.toString());
                 }
             }
             //扩展修复 nacos中rpc和shutdownport值小于2000的问题
