@@ -67,6 +67,10 @@ public class DatabaseServerInfoManager {
         for (ServerInfo serverInfo : ServerInfoManager.getInstance(ActionType.OTHER).getE10ServerInfoList()) {
             String url = getServerDatabase(serverInfo.getId()).get("url");
             String name = url == null ? null : StringUtils.substringBefore(StringUtils.substringAfterLast(StringUtils.substringBefore(url, "?"), "/"), ";");
+            java.util.regex.Matcher dm = url == null ? null : java.util.regex.Pattern.compile("(?i);\\s*(?:databaseName|database)\\s*=\\s*([^;]+)").matcher(url);
+            if (dm != null && dm.find()) {
+                name = dm.group(1).trim();
+            }
             if (StringUtils.isNotBlank(name) && !names.contains(name)) {
                 names.add(name);
             }
