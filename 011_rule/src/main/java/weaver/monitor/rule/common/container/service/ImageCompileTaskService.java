@@ -35,10 +35,10 @@ public class ImageCompileTaskService {
     public static class CompileTask {
         private String taskId;
         /** running, success or failed */
-        private String status = "running";
+        private volatile String status = "running";
         /** by service name: running, success or failed */
-        private Map<String, String> services = new LinkedHashMap<>();
-        private StringBuilder log = new StringBuilder();
+        private volatile Map<String, String> services = new LinkedHashMap<>();
+        private volatile StringBuilder log = new StringBuilder();
     }
 
     public synchronized CompileTask submitTask(List<ServerInfo> serverInfos) {
@@ -53,15 +53,23 @@ public class ImageCompileTaskService {
         latest = task;
         executor.submit(() -> {
             boolean all = true;
+            StringBuilder buf = new StringBuilder();
             for (ServerInfo serverInfo : servers) {
-                task.getServices().put(serverInfo.getServerName(), "running");
-                boolean built = DockerUtils.build(serverInfo, task.getLog());
-                task.getServices().put(serverInfo.getServerName(), built ? "success" : "failed");
+                mark(task, serverInfo.getServerName(), "running");
+                boolean built = DockerUtils.build(serverInfo, buf);
+                task.setLog(new StringBuilder(buf));
+                mark(task, serverInfo.getServerName(), built ? "success" : "failed");
                 all &= built;
             }
             task.setStatus(all ? "success" : "failed");
         });
         return task;
+    }
+
+    private static void mark(CompileTask task, String name, String state) {
+        Map<String, String> next = new LinkedHashMap<>(task.getServices());
+        next.put(name, state);
+        task.setServices(next);
     }
 
     public CompileTask getTask(String taskId) {
