@@ -72,7 +72,7 @@ public class H2ShutdownCompactRule extends CronScheduleRuleTemplate {
                 // Bytes are divided as longs down to whole megabytes and only then by 1024.0. For
                 // example, 21,000 MB gives about 20.51 G, which passes the default threshold of
                 // 20.
-                double dirSize = (FileUtils.sizeOf(dbFile) / 1024L / 1024L / 1024.0);
+                double dirSize = dbFile.exists() ? (FileUtils.sizeOf(dbFile) / 1024L / 1024L / 1024.0) : 0;
                 logger.info("数据库大小检查：{}G", dirSize);
                 if(dbFile.exists()&&dirSize > size){
                     logger.info("数据库大小超过{}g,开始收缩数据库",size);
