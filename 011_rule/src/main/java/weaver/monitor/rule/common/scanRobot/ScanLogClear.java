@@ -301,8 +301,8 @@ public class ScanLogClear extends CronScheduleRuleTemplate {
             SystemMigrationLogger.info("该路径不是一个文件夹，无法清理上次迁移文件:" + migrationFileDir);
             return false;
         }
-        // delete_os works as a run-once flag: it is set to 1 after the node loop whatever the
-        // per-node outcome, so later runs skip this whole block.
+        // delete_os works as a run-once flag: it is set to 1 after the node loop only when every
+        // node was notified, so later runs skip this whole block.
         if (!"1".equals(SystemSetting.getProperty("delete_os"))) {
             //仅执行一次：删除async-profiler库并通知各节点
             String libasyncProfiler = emonitorRootPath + "app" + File.separator + "async-profiler" + File.separator + "lib" + File.separator + "libasyncProfiler.so";
@@ -315,24 +315,32 @@ public class ScanLogClear extends CronScheduleRuleTemplate {
                 }
             }
             MonitorAgentService server = new MonitorAgentService();
-            // Only the first page, at most 100 nodes, is contacted. Each gets a DELETE_OS request
+            // Nodes are contacted page by page, 100 per page. Each gets a DELETE_OS request
             // with an empty body and timeouts of 6,000,000 ms (100 minutes) and 60,000 ms (1
             // minute).
-            PageInfo<MonitorInfo> pageMS = server.getPageMSForNewContainerDeploy(null, 1, 100);
-            List<MonitorInfo> content = pageMS.getContent();
-            for (MonitorInfo monitorInfo : content) {
-                try {
-                    Map<String, Object> resmap = null;
-                    Map<String, Object> req = new HashMap<>();
-                    String respon = HttpClient.doPostSecurityByIp("DELETE_OS", monitorInfo.getIp(), req, 100 * 60 * 1000, 1 * 60 * 1000);
-                    // The parsed response is never read; a failing node only prints its stack
-                    // trace and the loop goes on.
-                    resmap = JsonUtil.toObjectMap(respon);
-                } catch (Exception e) {
-                    e.printStackTrace();
+            boolean allNotified = true;
+            int pageNo = 1;
+            List<MonitorInfo> content;
+            do {
+                PageInfo<MonitorInfo> pageMS = server.getPageMSForNewContainerDeploy(null, pageNo++, 100);
+                content = pageMS.getContent();
+                for (MonitorInfo monitorInfo : content) {
+                    try {
+                        Map<String, Object> resmap = null;
+                        Map<String, Object> req = new HashMap<>();
+                        String respon = HttpClient.doPostSecurityByIp("DELETE_OS", monitorInfo.getIp(), req, 100 * 60 * 1000, 1 * 60 * 1000);
+                        // The parsed response is never read; a failing node prints its stack
+                        // trace, keeps the flag unset, and the loop goes on.
+                        resmap = JsonUtil.toObjectMap(respon);
+                    } catch (Exception e) {
+                        allNotified = false;
+                        e.printStackTrace();
+                    }
                 }
+            } while (content.size() == 100);
+            if (allNotified) {
+                SystemSetting.setProperty("delete_os", "1");
             }
-            SystemSetting.setProperty("delete_os", "1");
         }
         // Outside XC, node_copy entries in the migration folder and e-monitor zips two levels
         // above it are removed once they are older than 20 days.
