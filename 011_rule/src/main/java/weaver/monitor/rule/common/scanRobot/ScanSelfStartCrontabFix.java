@@ -34,7 +34,7 @@ import weaver.monitor.rule.common.util.CommandUtil;
  * 2) 文件存在但不可读 → 每台机器 warn 一次并跳过；缺失脚本已有非 root 用户的自启行 → warn 一次并跳过，
  *    避免补 root 同名行造成覆盖（/etc/crontab 第 2 列为运行用户）。
  * 3) 补齐：touch → 末尾无换行时先补换行 → awk 剔除已有的自启行
- *    （!/startup\.sh/ && !/start_all\.sh/ && !/restartStatus\.sh/ && !/restartLog\.sh/）→ 追加标准 @reboot 行
+ *    （仅剔除含 startup.sh / start_all.sh / restartStatus.sh / restartLog.sh 的 @reboot 行）→ 追加标准 @reboot 行
  *    → 末尾换行自检。
  * 4) 主节点当前启动用户非 root 时无权限写 /etc/crontab，跳过主节点补齐（代理节点仍照常巡检）。
  */
@@ -43,7 +43,7 @@ public class ScanSelfStartCrontabFix extends CronScheduleRuleTemplate {
     private static final String ENABLE_KEY = "selfStartCrontabFix.enable";
     private static final String CRONTAB_FILE = "/etc/crontab";
     // awk 剔除规则：剔除已有的四类自启行
-    private static final String NAME_FILTER_AWK = "!/startup\\.sh/ && !/start_all\\.sh/ && !/restartStatus\\.sh/ && !/restartLog\\.sh/";
+    private static final String NAME_FILTER_AWK = "!(/^[ \\t]*@reboot/ && (/startup\\.sh/ || /start_all\\.sh/ || /restartStatus\\.sh/ || /restartLog\\.sh/))";
 
     // 远程命令回显标记
     private static final String MARK_CHECK_OK = "EMONITOR_SELFSTART_FIX_OK";
@@ -191,7 +191,7 @@ public class ScanSelfStartCrontabFix extends CronScheduleRuleTemplate {
             }
             return;
         } else {
-            output = CommandUtil.executeRemoteCommand(machineId, buildFixCommand(missingLines));
+            output = CommandUtil.executeRemoteCommand(machineId, buildFixCommand(expectedLines));
         }
         // Output lines are joined with spaces so one contains check finds a marker on whichever
         // line it landed.
