@@ -159,7 +159,8 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
 			// A fixed two-minute pause before any service status is read.
 			Thread.sleep(1000*60*2);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
 		List<ServerInfo> aroundServers = new ArrayList<>();
 		List<ServerInfo> aroundTypeServers = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("around_server");
@@ -177,10 +178,14 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
 		boolean aroundAgentOffline = false;
 		for (ServerInfo serverInfo : allAroundServers) {
 			if(scan.containsKey(serverInfo.getMachineInfo().getIp())){
-                if (ServerAction.getInstance().getStatus(serverInfo.getId()).getMonitorstatus().intValue() == 1) {
-                    continue;
+                try {
+                    if (ServerAction.getInstance().getStatus(serverInfo.getId()).getMonitorstatus().intValue() == 1) {
+                        continue;
+                    }
+                    aroundAgentOffline = true;
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                aroundAgentOffline = true;
 			}
 		}
 		if (aroundAgentOffline) {
@@ -188,7 +193,8 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
 			try {
 				Thread.sleep(1000*60*2);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 
@@ -218,7 +224,7 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
 			try {
 				Thread.sleep(1000 * 90);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			logger.info("断电自启 统一启动 " + aroundWaitStart.size() + " 个周边服务");
 			// Only peripheral services start after the 90-second wait; ELK waits in elkWaitStart.
@@ -236,7 +242,7 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
         try {
             Thread.sleep(1000 * 60 * 2);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
 		// 2.1 再单独处理 ELK，失败不阻塞其他组件
@@ -253,6 +259,9 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
 		}
 
 		// 2.2 单体场景先处理 E10 再处理其余服务，微服务场景按核心/其余业务分两轮
+		if (Thread.currentThread().isInterrupted()) {
+			return;
+		}
         boolean standAlone = NacosService.isStandAlone();
         // Standalone makes two passes over the same list. The first takes only the server named
         // exactly E10 and waits 30 minutes after starting it; the second takes all servers.
@@ -380,8 +389,8 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
     }
 
     /**
-     * Unlike the inline sleeps in doProcess, an interrupt ends the wait early and restores the
-     * thread's interrupt flag. Later sleepQuietly calls then return at once.
+     * An interrupt ends the wait early and restores the thread's interrupt flag. Later
+     * sleepQuietly calls then return at once.
      */
     private void sleepQuietly(long millis) {
         try {
