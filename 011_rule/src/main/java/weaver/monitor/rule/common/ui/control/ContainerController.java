@@ -119,6 +119,7 @@ public class ContainerController extends BaseControl {
                  map = configRecordMapper.queryRecord(dataId, key, value, currentPage, pageSize);
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "查询 ConfigRecord 表数据失败");
+                throw new BaseException("500", "查询 ConfigRecord 表数据失败", e);
             }
             List<ConfigRecord> ConfigRecordList = (List<ConfigRecord>) map.get("data");
             for (ConfigRecord configRecord : ConfigRecordList) {
@@ -143,7 +144,7 @@ public class ContainerController extends BaseControl {
                 String serverId = request.getParameter("serverId");
                 LoggerUtil.writeInfoLog("获取上传参数 - serverId: " + serverId + ", 文件是否为空: " + (multipartFile == null ? "null" : multipartFile.isEmpty()));
 
-                if (multipartFile.isEmpty()) {
+                if (multipartFile == null || multipartFile.isEmpty()) {
                     LoggerUtil.writeInfoLog("文件上传失败：上传的文件为空");
                     throw new BaseException("500", "文件上传失败");
                 }
@@ -277,6 +278,8 @@ public class ContainerController extends BaseControl {
                 LoggerUtil.writeInfoLog("jar文件上传操作完成 - serverId: " + serverId + ", 文件名: " + filename + ", 目标路径: " + targetFile);
                 return HttpResponse.createInstance("文件上传成功");
 
+            } catch (BaseException e) {
+                throw e;
             } catch (Exception e) {
                 LoggerUtil.writeErrorLog(e, "jar文件上传操作发生未预期异常: " + e.getMessage());
                 throw new BaseException("500", "文件上传过程中发生系统异常");
