@@ -64,9 +64,18 @@ public class MonitorAgentControl extends BaseControl {
     // 批量检查：返回被限流的IP列表
     private List<String> getRateLimitedIps(String operation, List<weaver.monitor.rule.common.request.BatchAgentDTO> servers) {
         List<String> limitedIps = new ArrayList<>();
-        for (weaver.monitor.rule.common.request.BatchAgentDTO dto : servers) {
-            if (isRateLimited(operation, dto.getIp())) {
-                limitedIps.add(dto.getIp());
+        long now = System.currentTimeMillis();
+        synchronized (LAST_CALL_TIME) {
+            for (weaver.monitor.rule.common.request.BatchAgentDTO dto : servers) {
+                Long last = LAST_CALL_TIME.get(operation + ":" + dto.getIp());
+                if (last != null && (now - last) < CALL_INTERVAL_MS) {
+                    limitedIps.add(dto.getIp());
+                }
+            }
+            if (limitedIps.isEmpty()) {
+                for (weaver.monitor.rule.common.request.BatchAgentDTO dto : servers) {
+                    LAST_CALL_TIME.put(operation + ":" + dto.getIp(), now);
+                }
             }
         }
         return limitedIps;
@@ -97,6 +106,9 @@ public class MonitorAgentControl extends BaseControl {
             LoginUser loginUser = (LoginUser) authentication.getPrincipal();
             List<String> principal = loginUser.getPermissions();
             List<String> collect1 = principal.stream().filter(x -> x.contains("system:proxyManage")).collect(Collectors.toList());
+            if(CollectionUtils.isEmpty(collect1)){
+                return HttpResponse.createInstance(pageMS);
+            }
             QueryWrapper<MonitorMenu> query = new QueryWrapper();
             query.in("perms", collect1);
             List<MonitorMenu> menu = monitorMenuMapper.selectList(query);
