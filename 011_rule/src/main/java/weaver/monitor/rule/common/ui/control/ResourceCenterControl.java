@@ -362,8 +362,8 @@ public class ResourceCenterControl extends BaseControl {
         if ("rc_migration_start.json".equals(operation)) {
             // Both start branches return from try, so the finally block pushes the security
             // service whitelist on success and failure alike. The return value is computed before
-            // finally runs. On an exception the catch does not return, so control falls through
-            // the remaining checks, none of which match, and the method returns null.
+            // finally runs. On an exception the catch returns a failure response, and finally
+            // still runs before it is sent.
             if(PlatformConfigHelper.isTomcat()) {
                 try {
                     JSONObject jsonObject = new NodeMigrationService().migrationStart(requestBody);
@@ -371,6 +371,7 @@ public class ResourceCenterControl extends BaseControl {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToolUpgradeLogger.info("节点复制功能报错，请排查:" + e.toString());
+                    return failed("节点复制功能报错，请排查:" + e.toString());
                 } finally {
                     ToolUpgradeLogger.info("节点复制功能结束，调用一次推送安全服务白名单接口,张伟要求的");
                     OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
@@ -383,6 +384,7 @@ public class ResourceCenterControl extends BaseControl {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToolUpgradeLogger.info("信创节点复制功能报错，请排查:" + e.toString());
+                    return failed("信创节点复制功能报错，请排查:" + e.toString());
                 } finally {
                     ToolUpgradeLogger.info("信创节点复制功能结束，调用一次推送安全服务白名单接口,张伟要求的");
                     OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
@@ -392,7 +394,7 @@ public class ResourceCenterControl extends BaseControl {
         // 节点迁移 开始迁移
         if ("rc_migration_start_new.json".equals(operation)) {
             // As in rc_migration_start.json, the whitelist push in finally runs on every outcome,
-            // and a caught exception ends in the final null return.
+            // and a caught exception returns a failure response.
             try {
                 if(PlatformConfigHelper.isTomcat()) {
                     return HttpResponse.createInstance(new NodeMigrationService().migrationStart(requestBody));
@@ -401,6 +403,7 @@ public class ResourceCenterControl extends BaseControl {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return failed("节点迁移功能报错，请排查:" + e.toString());
             } finally {
                 ToolUpgradeLogger.info("节点迁移功能结束，调用一次推送安全服务白名单接口,张伟要求的");
                 OutputMessageService.writerSecuritHostAndRefListReal("weaver-security-framework-service");
