@@ -38,12 +38,15 @@ public class SystemBakupController extends BaseControl {
         } else if ("submitSystemBakup.json".equals(operation)) {
             // 提交备份策略
             JSONObject obj = null;
-            // Exceptions are logged and swallowed; the response is then built around a null
-            // result.
+            // Exceptions are logged and become a failed result carrying the exception message
+            // under "error".
             try {
                 obj = bakupService.submitSystemBakup(requestBody);
             } catch(Exception e){
                 LoggerUtil.writeErrorLog(e,"提交备份策略接口异常");
+                JSONObject data = new JSONObject();
+                data.put("error", "提交备份策略接口异常: " + e.getMessage());
+                obj = SystemBakupService.failed(data);
             }
             return HttpResponse.createInstance(obj);
         } else if ("getSystemBakupConfig.json".equals(operation)) {
@@ -64,7 +67,7 @@ public class SystemBakupController extends BaseControl {
         } else if ("detectSystemBackupEnv.json".equals(operation)) {
             // 系统备份环境检测
             JSONObject obj = null;
-            // Unlike submitSystemBakup, a failure here becomes a failed result carrying the
+            // As with submitSystemBakup, a failure here becomes a failed result carrying the
             // exception message under "error".
             try {
                 obj = bakupService.detectSystemBackupEnv(requestBody);
