@@ -207,7 +207,7 @@ public class ToolControl extends BaseControl {
             try {
                 map = objectMapper.readValue(json, new TypeReference<Map<String, List<String>>>(){});
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             return HttpResponse.createInstance(map);
         }else if ("getMonitorNetworkList.json".equals(operation)) {
@@ -261,7 +261,7 @@ public class ToolControl extends BaseControl {
                         return true;
                     }
                     return false;}).collect(Collectors.toList());
-                if (CollectionUtils.isEmpty(collect)){
+                if (CollectionUtils.isEmpty(collect) && CollectionUtils.isEmpty(network)){
                     throw new BaseException(String.valueOf(500), "未设置网段ip请添加后再试" );
                 }
                 System.setProperty("networkFlush",  "1");
@@ -380,9 +380,16 @@ public class ToolControl extends BaseControl {
                 try {
                     jvm = (HotSpotVirtualMachine) VirtualMachine.attach(jvmPid + "");
                     jvm.loadAgent(new File(weaverAgentTargetDir, jarName).getAbsolutePath(), "5000,180000");
-                    jvm.detach();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
+                } finally {
+                    if (jvm != null) {
+                        try {
+                            jvm.detach();
+                        } catch (IOException e) {
+                            logger.error("detach error", e);
+                        }
+                    }
                 }
             } else {
                 String machineId = serverInfo.getMachineInfo().getId();
