@@ -244,6 +244,7 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
                             MainWarningHelper.targetUser.remove(targetPage);
                         }
                     } catch (Exception e) {
+                        logger.error("系统强提醒推送异常error", e);
                     }
                 }
             }
@@ -443,7 +444,7 @@ public class MainWarningSocketRule extends CronScheduleRuleTemplate {
     public static void delayPushOne(String id){
         Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
         String username = authentication.getName();
-        Map<String,Long> map =  new HashMap<>();
+        Map<String,Long> map =  Collections.synchronizedMap(new HashMap<>());
         if(MainWarningHelper.userDelayOne.containsKey(username)){
            map = MainWarningHelper.userDelayOne.get(username);
         }
