@@ -489,9 +489,9 @@ public class ImConfigService extends AbstractFileService{
 
     /**
      * Performs the same copy as copyImConfig for every weaver-im-leveldb record, deriving the
-     * source folder from the record's install_path. Unlike the im variant, a record whose source
-     * folder is missing returns true at once, so the remaining leveldb records are not visited. A
-     * missing MachineInfo or a failed copy returns false.
+     * source folder from the record's install_path. A record whose source folder is missing is
+     * skipped, and the remaining leveldb records are still visited. A missing MachineInfo or a
+     * failed copy returns false.
      */
     public boolean copyLeveldbConfig() {
         List<Map<String, Object>> mapList = ServerMachineManager.getInstance().queryByServerName("weaver-im-leveldb");
@@ -526,7 +526,7 @@ public class ImConfigService extends AbstractFileService{
                 File configFile = new File(leveldbconfigPath);
                 if (!configFile.exists()) {
                     LogUtil.writeLog("weaver-im", "", "im的配置文件不存在，路径：" + leveldbconfigPath);
-                    return true;
+                    continue;
                 }
                 boolean propResult = copyConfigFile(leveldbconfigPath  + "fileConfig.properties", configPath + "fileConfig.properties", "");
                 if (!propResult) {
@@ -544,7 +544,7 @@ public class ImConfigService extends AbstractFileService{
                 boolean exists = RemoteFileUtil.exists(leveldbconfigPath, ip);
                 if (!exists) {
                     LogUtil.writeLog("weaver-im", "", "leveldb的配置文件不存在，路径：" + leveldbconfigPath);
-                    return true;
+                    continue;
                 }
                 boolean propResult = copyConfigFile(leveldbconfigPath + "fileConfig.properties", configPath + "fileConfig.properties", ip);
                 if (!propResult) {
@@ -718,6 +718,10 @@ public class ImConfigService extends AbstractFileService{
             }
             // Keeps the text in front of the package folder name and appends the fixed db folder
             // to it.
+            if (!properties.contains("weaver-im-leveldb-install")) {
+                LogUtil.writeLog("weaver-im", "", "leveldb的db路径中不包含weaver-im-leveldb-install，无需处理");
+                return;
+            }
             String[] split = properties.split("weaver-im-leveldb-install");
             String newPath = split[0] + "weaver-im-leveldb-install/db";
             LogUtil.writeLog("weaver-im", "", "处理后的leveldb的db路径为："+newPath);
@@ -764,6 +768,10 @@ public class ImConfigService extends AbstractFileService{
                 LogUtil.writeLog("weaver-im", "", "leveldb的db路径中不包含weaver-im-leveldb-install/db，无需处理");
                 return;
             }
+            if (!propValue.contains("weaver-im-leveldb-install")) {
+                LogUtil.writeLog("weaver-im", "", "leveldb的db路径中不包含weaver-im-leveldb-install，无需处理");
+                return;
+            }
             String[] split = propValue.split("weaver-im-leveldb-install");
             String newPath = split[0] + "weaver-im-leveldb-install/db";
             LogUtil.writeLog("weaver-im", "", "处理后的leveldb的db路径为："+newPath);
@@ -777,8 +785,12 @@ public class ImConfigService extends AbstractFileService{
                     RemoteFileUtil.moveDirectory(newPath,newPath + DateFormatUtils.format(new Date(), "yyyyMMddHHmmss") , ip);
                     LogUtil.writeLog("weaver-im", "", newPath + "目录备份完成");
                 }
-                RemoteFileUtil.copyDirectory(dbFile.getParentFile().getAbsolutePath(), newPath ,ip);
-                LogUtil.writeLog("weaver-im", "", "复制完成，结果：" + RemoteFileUtil.exists(newPath, ip));
+                boolean copyResult = RemoteFileUtil.copyDirectory(dbFile.getParentFile().getAbsolutePath(), newPath ,ip)
+                        && RemoteFileUtil.exists(newPath, ip);
+                LogUtil.writeLog("weaver-im", "", "复制完成，结果：" + copyResult);
+                if (!copyResult) {
+                    return;
+                }
             } else {
                 LogUtil.writeLog("weaver-im", "", dbFile.getParentFile().getAbsolutePath() + "不存在无需复制");
             }
@@ -1276,10 +1288,11 @@ public class ImConfigService extends AbstractFileService{
                 // The same lines are written to each node, joined with the monitor JVM's line
                 // separator.
                 boolean b = RemoteFileUtil.writeToFile(configPath, String.join(System.lineSeparator(), contents), machineId);
-                // A failed write is only logged. A missing MachineInfo or an exception ends the
-                // method with false and leaves the flag unset.
+                // A failed write, a missing MachineInfo or an exception ends the method with false
+                // and leaves the flag unset.
                 if (!b) {
                     writeLog("weaver-im", "", "weaver-im-base.properties文件生成失败");
+                    return false;
                 }
             } catch (Exception e) {
                 writeErrorLog("weaver-im","写入weaver-im-base.properties文件异常，原因：",e);
@@ -1330,6 +1343,7 @@ public class ImConfigService extends AbstractFileService{
         password = NacosLocalPasswordCodec.decodeForRead(password);
         if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
             writeLog("weaver-im", "", "没有获取到nacos的账号密码，不做处理");
+            return false;
         }
 
         Map<String, Object> propMap = new HashMap<>();
@@ -1971,7 +1985,8 @@ public class ImConfigService extends AbstractFileService{
     /**
      * Runs nginx -t and reloads only when the output contains 'test is successful'; null means the
      * reload path was taken. Any old .error copies of the five IM files are deleted first. When
-     * the test fails, the IM files are renamed to .error, and e10.conf and weapp.conf are saved as
+     * the test fails, the IM files are renamed to .error, and e10.conf, weapp.conf and
+     * weaver_ssl.conf are saved as
      * .error and then restored from their .imbak copies before a failed response is returned.
      */
     public JsonResponse uploadImNginxConfigForLinux(String machineId, String installPath) {
@@ -1995,7 +2010,7 @@ public class ImConfigService extends AbstractFileService{
                 // Renaming moves the generated IM files out of conf.d.
                 RemoteFileUtil.moveFile(conf, conf + ".error", machineId);
             }
-            String[] e10Config = {"e10.conf","weapp.conf"};
+            String[] e10Config = {"e10.conf","weapp.conf","weaver_ssl.conf"};
             for (String conf : e10Config) {
                  conf = installPath + File.separator + "conf.d" + File.separator + conf;
                 // The restore copies the current file to .error before overwriting it from .imbak,
@@ -2118,8 +2133,8 @@ public class ImConfigService extends AbstractFileService{
      */
     public boolean updateLeveldbInstallPath() {
         // Adds WEAVER_IM_LEVELDB_INSTALL and WEAVER_IM_LEVELDB_LOG to each leveldb machine's
-        // importantConfig/imConfig.txt when the first key is missing. A missing config file or an
-        // existing value returns true at once, which also ends the walk over the remaining
+        // importantConfig/imConfig.txt when the first key is missing. A record whose config file
+        // is missing or already holds the value is skipped, and the walk goes on to the remaining
         // records. A missing MachineInfo or a failed write returns false.
         List<Map<String, Object>> mapList = ServerMachineManager.getInstance().queryByServerName("weaver-im-leveldb");
         if (org.springframework.util.ObjectUtils.isEmpty(mapList)) {
@@ -2146,7 +2161,7 @@ public class ImConfigService extends AbstractFileService{
                 File file = new File(configPath);
                 if (!file.exists()) {
                     LogUtil.writeLog("weaver-im", "", configPath + "不存在，无需处理");
-                    return true;
+                    continue;
                 }
 
                 // Only the install key is checked; the log key is written or skipped together with
@@ -2155,7 +2170,7 @@ public class ImConfigService extends AbstractFileService{
                 LogUtil.writeLog("weaver-im", "", "获取到的leveldb的installPath路径为："+properties);
                 if (StringUtils.isNotBlank(properties)) {
                     LogUtil.writeLog("weaver-im", "", configPath + "中已存在leveldb的installPath配置，无需处理");
-                    return true;
+                    continue;
                 }
 
                 // The parent of install_path is used:
@@ -2177,14 +2192,14 @@ public class ImConfigService extends AbstractFileService{
                 boolean exists = RemoteFileUtil.exists(configPath, ip);
                 if (!exists) {
                     LogUtil.writeLog("weaver-im", "", configPath + "不存在，无需处理");
-                    return true;
+                    continue;
                 }
 
                 String propValue = RemoteFileUtil.getPropValue(configPath, "WEAVER_IM_LEVELDB_INSTALL", ip);
                 LogUtil.writeLog("weaver-im", "", "获取到的leveldb的installPath路径为："+propValue);
                 if (StringUtils.isNotBlank(propValue)) {
                     LogUtil.writeLog("weaver-im", "", configPath + "中已存在leveldb的installPath配置，无需处理");
-                    return true;
+                    continue;
                 }
                 String leveldbInstallPath = new File(installPath).getParentFile().getAbsolutePath();
                 Map<String, Object> leveldbMap = new HashMap<>();
