@@ -18,8 +18,7 @@ public class BaseConfigModifyService {
      * (non-regex) occurrence of sourceStr. Any exception is reported as false rather than thrown.
      */
     public static boolean replaceFileStr(String filePath, String sourceStr, String targetStr) {
-        try {
-            FileReader reader = new FileReader(filePath);
+        try (FileReader reader = new FileReader(filePath)) {
             char[] data = new char[1024];
             int readCount = 0;
             StringBuilder sb = new StringBuilder();
@@ -33,9 +32,10 @@ public class BaseConfigModifyService {
             String str = sb.toString().replace(sourceStr, targetStr);
             // FileWriter truncates filePath when opened, so writing starts only after the whole
             // file has been read and closed.
-            FileWriter out = new FileWriter(filePath);
-            out.write(str.toCharArray());
-            out.close();
+            try (FileWriter out = new FileWriter(filePath)) {
+                out.write(str.toCharArray());
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
