@@ -29,6 +29,9 @@ public class CreateDBService {
         if (!dbName.matches("[A-Za-z0-9_]+")) {
             return result(false, "库名只能含字母、数字和下划线: " + dbName);
         }
+        if (!ip.matches("[A-Za-z0-9._\\-]+|\\[[0-9A-Fa-f:.]+\\]") || !port.matches("\\d{1,5}")) {
+            return result(false, "数据库地址或端口格式不正确");
+        }
         boolean postgres = dbType.contains("postgre");
         String url = postgres ? "jdbc:postgresql://" + ip + ":" + port + "/postgres"
                 : "jdbc:mysql://" + ip + ":" + port + "/?useSSL=false&allowPublicKeyRetrieval=true";
