@@ -20,6 +20,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -1098,8 +1100,10 @@ public class DbInfoPageService {
             }
             // 已有写权限 -> 读写
             String[] writePrivs = {"ALL PRIVILEGES", "INSERT", "UPDATE", "DELETE", "CREATE", "DROP", "ALTER", "CREATE ANY", "ALTER ANY", "DROP ANY"};
+            // 登录权限 CREATE SESSION 不属于写权限，判定写权限前先排除
+            String writeGrants = grants.replace("CREATE SESSION", "");
             for (String wp : writePrivs) {
-                if (grants.contains(wp)) {
+                if (writeGrants.contains(wp)) {
                     return "读写";
                 }
             }
@@ -1183,15 +1187,31 @@ public class DbInfoPageService {
             DriverManager.setLoginTimeout(CONNECT_TIMEOUT_SECONDS);
         } catch (Exception ignore) {
         }
+        final AtomicBoolean abandoned = new AtomicBoolean(false);
+        final AtomicReference<Connection> opened = new AtomicReference<>();
         Future<Connection> future =
-                CONNECT_EXECUTOR.submit(() -> UpDBHelper.getConnection(cfg));
+                CONNECT_EXECUTOR.submit(() -> {
+                    Connection c = UpDBHelper.getConnection(cfg);
+                    synchronized (abandoned) {
+                        if (abandoned.get()) {
+                            closeQuietly(c);
+                            return null;
+                        }
+                        opened.set(c);
+                    }
+                    return c;
+                });
         try {
             // The caller waits at most CONNECT_TIMEOUT_SECONDS, 15 seconds, per connection.
             // Callers connect one after another, so a detail page with N unreachable instances can
             // take about N × 15 seconds.
             return future.get(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
-            // 超时：取消底层连接尝试（中断），抛连接超时异常
+            // 超时：关闭已建立的连接并取消底层连接尝试（中断），抛连接超时异常
+            synchronized (abandoned) {
+                abandoned.set(true);
+                closeQuietly(opened.get());
+            }
             future.cancel(true);
             throw new Exception("连接数据库超时（超过" + CONNECT_TIMEOUT_SECONDS + "秒），可能网络不通或IP不可达");
         } catch (ExecutionException e) {
