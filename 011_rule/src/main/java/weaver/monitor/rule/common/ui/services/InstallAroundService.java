@@ -78,7 +78,7 @@ public class InstallAroundService extends InstallBaseService {
             String serverName = (String) around.get("serverName");
             jdbcTemplate.update("update server_machine set deleted = 1 where task_id = ? and server_name = ? and server_type = 'around_server'",
                     taskId, serverName);
-            for (String machineId : String.valueOf(around.get("targetMachineId")).split(",")) {
+            for (String machineId : java.util.Objects.toString(around.get("targetMachineId"), "").split(",")) {
                 if (StringUtils.isBlank(machineId)) {
                     continue;
                 }
