@@ -216,13 +216,13 @@ public class InstallBaseService extends AbstractFileService {
     public boolean afterAroundInstall(String taskId) {
         boolean ok = true;
         for (Map<String, Object> row : ServerMachineManager.getInstance().getServerMachineList(taskId)) {
-            if (!"around_server".equals(row.get("server_type"))) {
+            if (!"around_server".equals(row.get("server_type")) || !"4".equals(String.valueOf(row.get("status")))) {
                 continue;
             }
             String installPath = (String) row.get("install_path");
             String machineId = (String) row.get("machine_id");
             String script = "mongodb".equals(row.get("server_name")) ? "sh createIndex.sh" : "sh restart.sh";
-            String out = exShellByStrings(machineId, machineId, LOG_MARK, "test -f " + script.substring(3) + " && " + script + " ; echo rc=$?",
+            String out = exShellByStrings(machineId, machineId, LOG_MARK, "(test ! -f " + script.substring(3) + " || " + script + ") ; echo rc=$?",
                     (String) row.get("server_name"), installPath);
             ok &= out.trim().endsWith("rc=0");
         }
