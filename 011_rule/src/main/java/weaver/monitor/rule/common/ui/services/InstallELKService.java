@@ -55,8 +55,8 @@ public class InstallELKService extends InstallBaseService {
         if (!RemoteFileUtil.writeToFile(dir + File.separator + "filebeat.yml", yml, machineId)) {
             return false;
         }
-        String out = exShell(machineId, "cd " + dir + " && (pgrep -f 'filebeat -c' >/dev/null || nohup ./filebeat -c filebeat.yml >/dev/null 2>&1 &);"
-                + " sleep 1; pgrep -f 'filebeat -c' >/dev/null && echo true");
+        String out = exShell(machineId, "cd " + dir + " && (pgrep -f '[f]ilebeat -c' >/dev/null || nohup ./filebeat \"-c\" filebeat.yml >/dev/null 2>&1 &);"
+                + " sleep 1; pgrep -f '[f]ilebeat -c' >/dev/null && echo true");
         return out.trim().endsWith("true");
     }
 }
