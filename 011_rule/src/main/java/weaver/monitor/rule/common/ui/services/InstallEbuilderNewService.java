@@ -55,7 +55,10 @@ public class InstallEbuilderNewService extends InstallBaseService {
             writeLog("开始安装eb服务");
 
             // 更新eb服务服务名
-            updateEbMicroServerName(taskId);
+            if (!updateEbMicroServerName(taskId)) {
+                writeLog("updateEbMicroServerName处理失败");
+                return failed("更新eb服务名失败");
+            }
             // 创建jdk版本
             JsonResponse jdkByTid = createJdkByTid(taskId);
             if (jdkByTid != null) {
@@ -251,7 +254,7 @@ public class InstallEbuilderNewService extends InstallBaseService {
             // pushes.
             if (StringUtils.isNotBlank(push) && "0".equals(push)) {
                 LogUtil.writeLog("nacos_push", "", "nacos.push=0,不需要推送文件到nacos");
-                return true;
+                continue;
             }
             // 第四步，推送nacos
             boolean result = NacosUtil.pushConfig("DEFAULT_GROUP", detail.getDataId(), targetPath);
@@ -391,7 +394,7 @@ public class InstallEbuilderNewService extends InstallBaseService {
             "weaver-ebuilder-designer-service.properties",
             "weaver-ebuilder-page-service.properties",
             "weaver-ebuilder-coms-service.properties",
-            "weaver-edcreportd-service.properties"
+            "weaver-edcreport-service.properties"
         };
         String path = InstallConstant.PACKAGE_PATH + "nacos" + File.separator + taskId + File.separator;
         // 2. 循环推送
