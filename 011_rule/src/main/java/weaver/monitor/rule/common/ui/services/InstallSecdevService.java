@@ -608,10 +608,10 @@ public class InstallSecdevService extends InstallBaseService{
             PropUtil.putSafeObjectProperties(targetPath,propMap);
             groupMap.put(groupName,propMap);
             String isPush = PropUtil.getProperties(InstallConfigConstant.INSTALL_CONFIG_PATH, "nacos.push");
-            // With nacos.push=0 the method returns true right here, inside the loop.
+            // With nacos.push=0 this group's file is not pushed and the loop goes on with the next group.
             if (StringUtils.isNotBlank(isPush) && "0".equals(isPush)) {
                 LogUtil.writeLog("nacos_push", "", "nacos.push=0,不需要推送文件到nacos");
-                return true;
+                continue;
             }
             boolean result = NacosUtil.pushConfig("DEFAULT_GROUP", microServerDetail.getDataId(), targetPath);
             if (!result) {
@@ -790,10 +790,10 @@ public class InstallSecdevService extends InstallBaseService{
                         //web侧也有创建文件
                         cn.hutool.core.io.FileUtil.copy(sourceFile,outPath+File.separator+dataId,true);
                         Map<String,Object> propMap = new HashMap<>();
-                        //weaver.permission.path.exclude[0]=/api/secdev/group1
-                        //weaver.permission.path.exclude[1]=/api/secdev/group1/**
-                        propMap.put("weaver.permission.path.exclude[0]","/api/secdev/"+groupName);
-                        propMap.put("weaver.permission.path.exclude[1]","/api/secdev/"+groupName+"/**");
+                        //weaver.permission.path.exclude[0]=/api/secondev/group1
+                        //weaver.permission.path.exclude[1]=/api/secondev/group1/**
+                        propMap.put("weaver.permission.path.exclude[0]","/api/secondev/"+groupName);
+                        propMap.put("weaver.permission.path.exclude[1]","/api/secondev/"+groupName+"/**");
                         PropUtil.putSafeObjectProperties(outPath+File.separator+dataId,propMap);
                         cn.hutool.core.io.FileUtil.del(new File(targetPath+File.separator+fileName));
                         cn.hutool.core.io.FileUtil.copy(outPath+File.separator+dataId,targetPath+File.separator+dataId,true);
@@ -842,10 +842,10 @@ public class InstallSecdevService extends InstallBaseService{
                         //web侧也有创建文件
                         cn.hutool.core.io.FileUtil.copy(sourceFile,outPath+File.separator+dataId,true);
                         Map<String,Object> propMap = new HashMap<>();
-                        //weaver.permission.path.exclude[0]=/api/secdev/group1
-                        //weaver.permission.path.exclude[1]=/api/secdev/group1/**
-                        propMap.put("weaver.permission.path.exclude[0]","/api/secdev/"+groupName);
-                        propMap.put("weaver.permission.path.exclude[1]","/api/secdev/"+groupName+"/**");
+                        //weaver.permission.path.exclude[0]=/api/secondev/group1
+                        //weaver.permission.path.exclude[1]=/api/secondev/group1/**
+                        propMap.put("weaver.permission.path.exclude[0]","/api/secondev/"+groupName);
+                        propMap.put("weaver.permission.path.exclude[1]","/api/secondev/"+groupName+"/**");
                         PropUtil.putSafeObjectProperties(outPath+File.separator+dataId,propMap);
                         // Same replacement as the local branch: the generic file is deleted on the
                         // remote machine, and the data id copy is sent there instead.
@@ -898,6 +898,10 @@ public class InstallSecdevService extends InstallBaseService{
         // location file.
         if(!isStandAlone()){
             writeLog("非单体情况下，无需处理扩展二开的nginx配置");
+            return null;
+        }
+        if(!NacosService.useLocalConfig()){
+            writeLog("使用配置中心，无需处理扩展二开的nginx配置");
             return null;
         }
 
@@ -1412,6 +1416,8 @@ public class InstallSecdevService extends InstallBaseService{
                     if(!secondevUrls.isEmpty()){
                         String line = option.trim() + "," + String.join(",", secondevUrls);
                         options.add(line);
+                    }else{
+                        options.add(option);
                     }
                     continue;
                 }
@@ -1567,6 +1573,13 @@ public class InstallSecdevService extends InstallBaseService{
             if(ObjectUtils.isEmpty(detailSet)){
                 writeLog("没有获取到二开扩展服务的服务名，taskId="+taskId);
                 return failed("");
+            }
+            for(String existName:dataValue.split(",")){
+                detailSet.remove(existName.trim());
+            }
+            if(ObjectUtils.isEmpty(detailSet)){
+                writeLog("二开扩展服务名已存在，无需更新");
+                return null;
             }
 
             // 更新数据
