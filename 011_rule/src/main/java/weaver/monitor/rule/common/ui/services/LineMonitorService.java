@@ -91,11 +91,12 @@ public class LineMonitorService {
         List<String> dates = (List<String>) requestBody.get("date");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date startDate = null; Date endDate = null;
-        // Parse failures are swallowed and leave the bound null.
+        // Parse failures are logged and leave the bound null.
         try {
             startDate = sdf.parse(dates.get(0));
             endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
+            logger.error("解析日期异常", e);
         }
         boolean small = false;
         String ip = null;
@@ -201,6 +202,7 @@ public class LineMonitorService {
             startDate = sdf.parse(dates.get(0));
             endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
+            logger.error("解析日期异常", e);
         }
         QueryWrapper<MachineCpuTopData> query = new QueryWrapper<>();
         query.between("create_time", startDate, endDate);
@@ -229,6 +231,7 @@ public class LineMonitorService {
             startDate = sdf.parse(dates.get(0));
             endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
+            logger.error("解析日期异常", e);
         }
         List<Map<String, Object>> cpuDetailData = serverHelper.captureCpuDetailDatas(startDate, endDate);
         if (CollectionUtils.isEmpty(cpuDetailData)) {
@@ -326,6 +329,7 @@ public class LineMonitorService {
             startDate = sdf.parse(dates.get(0));
             endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
+            logger.error("解析日期异常", e);
         }
         boolean small = false;
         String ip = null;
@@ -589,7 +593,6 @@ public class LineMonitorService {
             }catch(Throwable t){
                 logger.error("获取loadAvg使用信息异常",t);
             }
-            result.add(ts);
             //服务cpu
             try {
                 List<ServerCpuData> cpuInfo = new ArrayList<>();
@@ -697,6 +700,7 @@ public class LineMonitorService {
             startDate = sdf.parse(dates.get(0));
             endDate = sdf.parse(dates.get(1));
         } catch (Exception e) {
+            logger.error("解析日期异常", e);
         }
         boolean small = false;
         String ip = null;
@@ -713,9 +717,8 @@ public class LineMonitorService {
                 cpuInfo = serverOperation.queryCPUInfo(startDate,endDate,ip);
                 if(!CollectionUtils.isEmpty(cpuInfo)){
                     CpuInfo cpuInfo1 = new CpuInfo();
-                    // The start boundary uses Date.toString(), whose text differs from the
-                    // "yyyy-MM-dd HH:mm:ss" request strings.
-                    cpuInfo1.setInfoTime(startDate.toString());
+                    // The start boundary reuses the raw "yyyy-MM-dd HH:mm:ss" request string.
+                    cpuInfo1.setInfoTime(dates.get(0));
                     cpuInfo.add(0,cpuInfo1);
                     ts.put("cpuInfo",cpuInfo);
                 }
@@ -975,7 +978,7 @@ public class LineMonitorService {
         MachineInfoManager.getInstance();
         rs.put("serverName", serverInfo.getServerName());
         WaringMessageDTO serverState=new WaringMessageDTO();
-        // Any failure while resolving the state falls back to the label 正常.
+        // Any failure while resolving the state falls back to the label 失联.
         try {
 // 服务状态
             if(ContainerUtil.isNewContainerDeploy()){
@@ -985,7 +988,8 @@ public class LineMonitorService {
             }
             serverState.setStatusChinese(putServerState(serverState.getStatus()));
         }catch (Exception e){
-            serverState.setStatusChinese("正常");
+            logger.error("获取服务状态异常", e);
+            serverState.setStatusChinese("失联");
         }
         rs.put("serverWaring", serverState);
         rs.put("serverState", serverState.getStatusChinese());
