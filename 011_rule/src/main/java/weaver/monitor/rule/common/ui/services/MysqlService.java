@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
@@ -59,8 +60,13 @@ public class MysqlService {
             user = vo.getDbConfig().get("username");
             password = vo.getDbConfig().get("password");
         } else {
-            Map<String, Object> setting = SpringContextUtil.getBean(JdbcTemplate.class)
-                    .queryForMap("select url, name, paw from dbSetting where sourceIP = ? and isNow != 0 limit 1", vo.getIp());
+            Map<String, Object> setting;
+            try {
+                setting = SpringContextUtil.getBean(JdbcTemplate.class)
+                        .queryForMap("select url, name, paw from dbSetting where sourceIP = ? and isNow != 0 limit 1", vo.getIp());
+            } catch (EmptyResultDataAccessException e) {
+                return null;
+            }
             url = String.valueOf(setting.get("url"));
             user = String.valueOf(setting.get("name"));
             password = String.valueOf(setting.get("paw"));
