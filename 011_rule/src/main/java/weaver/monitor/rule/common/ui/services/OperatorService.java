@@ -16,6 +16,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.common.RuntimeUtil;
+import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.vo.ServerLibraries;
@@ -24,6 +25,8 @@ import weaver.monitor.rule.common.ui.vo.ServerLibraries;
  * The service lists of the service management page, from the services the monitor knows.
  */
 public class OperatorService {
+
+    private static final Logger logger = Logger.getLogger(OperatorService.class);
 
     /** The services of a type ("ecology": the E10 services), searched by name; data by type. */
     public Map<String, Object> getServerList(Map<String, Object> requestBody, String type, boolean setting, boolean all) {
@@ -95,6 +98,7 @@ public class OperatorService {
             List<String> lines = Files.readAllLines(newest.toPath(), StandardCharsets.UTF_8);
             return String.join("\n", lines.subList(Math.max(0, lines.size() - 500), lines.size()));
         } catch (IOException e) {
+            logger.error("读取日志文件失败: " + newest, e);
             return "";
         }
     }
