@@ -84,7 +84,12 @@ public class RedisService {
     private static Jedis connect(String ip, String port, String paw) {
         Jedis jedis = new Jedis(ip, Integer.parseInt(port), 2000, 2000);
         if (StringUtils.isNotBlank(blankToNull(paw))) {
-            jedis.auth(paw);
+            try {
+                jedis.auth(paw);
+            } catch (RuntimeException e) {
+                jedis.close();
+                throw e;
+            }
         }
         return jedis;
     }
