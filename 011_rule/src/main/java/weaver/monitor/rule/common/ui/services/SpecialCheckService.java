@@ -56,11 +56,11 @@ public class SpecialCheckService {
 
     private static Long fiveMinFlagForParse = 0L;
     private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
-    private static Map<String, Set<String>> databaseUserNameMap = null;
-    private static Map<String, Set<String>> databasePrefixMap = null;
-    private static Map<String, Set<String>> databasePropFileMap = null;
-    private static Map<String, Set<String>> databaseServerFileMap = null;
-    private static boolean modifyingFlag = false;
+    private static volatile Map<String, Set<String>> databaseUserNameMap = null;
+    private static volatile Map<String, Set<String>> databasePrefixMap = null;
+    private static volatile Map<String, Set<String>> databasePropFileMap = null;
+    private static volatile Map<String, Set<String>> databaseServerFileMap = null;
+    private static volatile boolean modifyingFlag = false;
 
     private static boolean saveLoclhostFlag = false;
 
@@ -95,6 +95,7 @@ public class SpecialCheckService {
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("全局修改数据库密码，也协同修改运维平台数据库中的Mysql Orale Setting密码抛出异常：" + e.toString());
+            return false;
         }
         try {
             SystemMigrationLogger.info("update1:" + updateOracle);
@@ -174,11 +175,12 @@ public class SpecialCheckService {
         this.downloadProperties();
         // 解析出可更新的 ip:port 和 用户名密码
         this.parseMethod();
-        if (null != databaseUserNameMap && databaseUserNameMap.size() > 0) {
-            Set<String> keySet = databaseUserNameMap.keySet();
+        Map<String, Set<String>> userNameMap = databaseUserNameMap;
+        if (null != userNameMap && userNameMap.size() > 0) {
+            Set<String> keySet = userNameMap.keySet();
             // 遍历keySet,或者value
             for (String key : keySet) {
-                Set<String> usernameSet = databaseUserNameMap.get(key);
+                Set<String> usernameSet = userNameMap.get(key);
                 rs.put(key, usernameSet);
             }
         }
@@ -194,9 +196,10 @@ public class SpecialCheckService {
      */
     public List<Map<String, Object>> getServerInfoForDB(String ipPort, String username) {
         List<Map<String, Object>> rs = new ArrayList<>();
+        Map<String, Set<String>> serverFileMap = databaseServerFileMap;
         if (null != ipPort && ipPort.length() > 0 && null != username && username.length() > 0
-                && null != databaseServerFileMap && databaseServerFileMap.size() > 0) {
-            Set<String> keySet = databaseServerFileMap.keySet();
+                && null != serverFileMap && serverFileMap.size() > 0) {
+            Set<String> keySet = serverFileMap.keySet();
             if (null != keySet && keySet.size() > 0) {
                 if (NacosService.isStandAlone()) {
                     Set<String> ipportKeySet = new HashSet<>();
@@ -229,7 +232,7 @@ public class SpecialCheckService {
                     // 遍历keySet,或者value
                     for (String key : keySet) {
                         if (key.contains(ipPort) && key.contains(username)) {
-                            Set<String> propertiesFiles = databaseServerFileMap.get(key);
+                            Set<String> propertiesFiles = serverFileMap.get(key);
                             if (null != propertiesFiles && propertiesFiles.size() > 0) {
                                 String conditionDataId = "";
                                 List<Object> dataIdParams = new ArrayList<>();
@@ -312,9 +315,9 @@ public class SpecialCheckService {
             object.put("tips", "");
         } else {
             object.put("flag", "1");
+            object.put("message", "");
         }
         Object tips = ModifyDbPassWordService.getAllTipsMessage();
-        object.put("message", "");
         object.put("tips", tips);
         return object;
     }
@@ -332,11 +335,17 @@ public class SpecialCheckService {
         this.downloadProperties();
         // 解析出可更新的 ip:port 和 用户名密码
         this.parseMethod();
-        if (!databasePropFileMap.containsKey(ipPort) || null == downloadPath || downloadPath.length() < 1) {
+        if (null == databasePropFileMap || !databasePropFileMap.containsKey(ipPort) || null == downloadPath || downloadPath.length() < 1) {
             SystemMigrationLogger.info("找不到解析结果包含这个" + ipPort);
             return false;
         }
-        modifyingFlag = true;
+        synchronized (downloadLock) {
+            if (modifyingFlag) {
+                SystemMigrationLogger.info("有人正在修改配置，请等待修改结束后进入");
+                return false;
+            }
+            modifyingFlag = true;
+        }
         try {
             Set<String> fileNameSet = databasePropFileMap.get(ipPort);
             boolean isStandAlone = NacosService.isStandAlone();
@@ -418,7 +427,7 @@ public class SpecialCheckService {
                     boolean falg = BaseConfigModifyService.replaceFileStr(dbproxMysqlYmlPath, oldPasswad, newPwd);
                     if (!falg) {
                         SystemMigrationLogger.info("替换weaver_dbproxy_mysql中imapp的密码失败");
-                        continue;
+                        throw new RuntimeException("替换weaver_dbproxy_mysql中imapp的密码失败");
                     }
                 } else {
                     SystemMigrationLogger.info("严重问题，无法找到单体环境的weaver_dbproxy_mysql.yml文件:" + dbproxMysqlYmlPath);
@@ -443,6 +452,7 @@ public class SpecialCheckService {
                     SystemMigrationLogger.info("代理节点修改IM关于数据库的配置文件成功");
                 } else {
                     SystemMigrationLogger.info("代理节点修改IM关于数据库的配置文件失败");
+                    throw new RuntimeException("代理节点修改IM关于数据库的配置文件失败:" + ip);
                 }
             }
         }
@@ -557,7 +567,7 @@ public class SpecialCheckService {
     public static int getDbPort(String url, String ip, String type) {
         try {
             int i = url.indexOf(ip);
-            String s1 = url.substring(i + ip.length());
+            String s1 = i >= 0 ? url.substring(i + ip.length()) : url.substring(url.lastIndexOf(":"));
             SystemMigrationLogger.info("getDbPort解析入参 url:" + url + " ip:" + ip + " type:" + type + " s1:" + s1);
             if (type.equalsIgnoreCase("sqlserver") && s1.contains(";")) {
                 return Integer.parseInt(s1.substring(1, s1.indexOf(";")));
@@ -799,7 +809,6 @@ public class SpecialCheckService {
             if (System.currentTimeMillis() - tenMinFlag > 1000 * 60 * 10) {
                 downloadPath = "";
             }
-            tenMinFlag = System.currentTimeMillis();
 
             if (null != downloadPath && downloadPath.length() > 1) {
                 SystemMigrationLogger.info("已存在近10分钟内的下载结果，不做二次下载");
@@ -838,9 +847,11 @@ public class SpecialCheckService {
                         SystemMigrationLogger.info("下载nacos文件正常完成");
                     } else {
                         SystemMigrationLogger.info("下载到的nacos文件数量不够，下载异常");
+                        return false;
                     }
                 } else {
                     SystemMigrationLogger.info("下载nacos文件失败");
+                    return false;
                 }
             } else {
                 List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
@@ -913,6 +924,7 @@ public class SpecialCheckService {
                 }
             }
             downloadPath = configFileDirPrefix + File.separator + timeFlag;
+            tenMinFlag = System.currentTimeMillis();
         }
         return true;
     }
@@ -1000,9 +1012,9 @@ public class SpecialCheckService {
                     continue;
                 }
                 String content = ZookeeperService.readFileToString(file.getAbsolutePath());
-                if (content.contains("spring.datasource.username=" + username)) {
+                if (Pattern.compile("(?m)^spring\\.datasource\\.username=" + Pattern.quote(username) + "\\s*$").matcher(content).find()) {
                     String target = "spring.datasource.password=" + newPwd;
-                    Pattern pattern = Pattern.compile("(spring.datasource.password=).*?(\\r\\n)");
+                    Pattern pattern = Pattern.compile("(?m)^(spring.datasource.password=).*?(\\r\\n)");
                     Matcher m = pattern.matcher(content);
                     while (m.find()) {
                         String sourceStr = m.group();
@@ -1011,7 +1023,7 @@ public class SpecialCheckService {
                             SystemMigrationLogger.info("flag:" + flag);
                         }
                     }
-                    Pattern pattern2 = Pattern.compile("(spring.datasource.password=).*?(\\n)");
+                    Pattern pattern2 = Pattern.compile("(?m)^(spring.datasource.password=).*?(\\n)");
                     Matcher m2 = pattern2.matcher(content);
                     while (m2.find()) {
                         String sourceStr = m2.group();
