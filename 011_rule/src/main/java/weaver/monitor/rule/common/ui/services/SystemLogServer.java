@@ -274,7 +274,7 @@ public class SystemLogServer {
                                             }
 
                                             // 判断 ageValue 和 saveLog 的大小，ageValue 的数值小于 saveLog 时才可能被底层规则提前清理
-                                            if (Integer.parseInt(ageDaysStr)  >= Integer.parseInt(saveDaysStr)) {
+                                            if (saveDaysStr != null && Integer.parseInt(ageDaysStr)  >= Integer.parseInt(saveDaysStr)) {
                                                 break;
                                             }
                                             // 获取当前时间
@@ -346,7 +346,7 @@ public class SystemLogServer {
                 {
                     put("Resin", ResinPath + File.separator + "logs");
 
-                    put("sqlStat", MonitorPath + "app" + File.separator + "data " + File.separator + "database");
+                    put("sqlStat", MonitorPath + "app" + File.separator + "data" + File.separator + "database");
                     put("sqlText", MonitorPath + "app" + File.separator + "data" + File.separator + "database");
 
                     put("monitorevent", MonitorPath + "app" + File.separator + "data" + File.separator + "event");
@@ -978,7 +978,7 @@ public class SystemLogServer {
         String queryDefineLogSql = " select SERVERIP,LOGPATH from DOWNLOAD_LOGTYPE where ID in (";
         List<Object> params = new ArrayList<>();
         if (null == logIdArr) {
-            queryDefineLogSql = queryDefineLogSql + "?)";
+            queryDefineLogSql = queryDefineLogSql + "?)  and ISDELETE='n'";
             params.add(logIds);
         } else {
             //针对多个自定义logId进行数据库查询
@@ -1151,6 +1151,9 @@ public class SystemLogServer {
             File file = new File(logPath);
             // 查询服务器命名所有日志文件
             File[] files = file.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             List<File> searchFile = new ArrayList<>();
             for(File x : files){
                 if(serverNameList.contains(x.getName())){
@@ -1519,6 +1522,7 @@ public class SystemLogServer {
                 attributes = Files.readAttributes(Paths.get(file1.getPath()), BasicFileAttributes.class);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             FileTime fileTime = attributes.creationTime();
             Date fileUpdateTime = new Date(fileTime.toMillis());
@@ -1547,13 +1551,14 @@ public class SystemLogServer {
                 attributes = Files.readAttributes(Paths.get(file1.getPath()), BasicFileAttributes.class);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             FileTime fileTime = attributes.creationTime();
             // 带有毫秒的时间戳
             long millis = fileTime.toMillis();
             Date fileCreationTime = new Date(millis);
 
-            FileTime lastAccessTime = attributes.lastAccessTime();
+            FileTime lastAccessTime = attributes.lastModifiedTime();
             // 带有毫秒的时间戳
             long lastAccessTimeMillis = lastAccessTime.toMillis();
             Date lastAccessTimeMillisUpdateTime = new Date(lastAccessTimeMillis);
