@@ -83,7 +83,7 @@ public class WarnCenterService {
      * matches; a null value in the argument is written as a null column.
      */
     public Boolean updateWaringSetting(WaringSetting waringSetting) {
-        waringSettingMapper.update(null, Wrappers.<WaringSetting>lambdaUpdate()
+        int sqlRs = waringSettingMapper.update(null, Wrappers.<WaringSetting>lambdaUpdate()
                 .set(WaringSetting::getAutoRestart, waringSetting.getAutoRestart())
                 .set(WaringSetting::getMixNode,waringSetting.getMixNode())
                 .set(WaringSetting::getRuntime, waringSetting.getRuntime())
@@ -92,8 +92,8 @@ public class WarnCenterService {
                 .eq(WaringSetting::getId,waringSetting.getId())
 
         );
-        // Reports true whatever number of rows the update touched, including zero.
-        return true;
+        // Reports true only when the update touched at least one row.
+        return sqlRs > 0;
     }
 
     /**
@@ -295,17 +295,16 @@ public class WarnCenterService {
         String message = otherMsgPacket.getWarnInfo();
         Integer eventLevelNum = otherMsgPacket.getWarnLevel();
 
-        // The thread-dump step runs before the enable switch is checked, so it still happens when
-        // external push is turned off.
-        if (otherMsgPacket.getOutputThreadLog()) {
-            outputThreadOperation(ip, otherMsgPacket.getServerName());
-        }
-
         // The switch defaults to "1"; only an explicit "0" refuses the push, returning a map with
         // a single "error" entry.
         if(SystemSetting.getProperty("warn.other.push.enable", "1").equals("0")) {
             rs.put("error", "运维平台接收外部推送告警关闭");
             return rs;
+        }
+
+        // The thread-dump step runs only after the enable switch allows the push.
+        if (otherMsgPacket.getOutputThreadLog()) {
+            outputThreadOperation(ip, otherMsgPacket.getServerName());
         }
         logger.info("pushOtherMsg:{}", new Object[]{otherMsgPacket});
 
@@ -329,9 +328,10 @@ public class WarnCenterService {
     }
 
     /**
-     * Shared by all calls once set; the class and its createJstak method are resolved on first use
-     * from the rule loaded at that time and then reused.
+     * Shared by all calls once set; the class and its createJstak method are resolved from the
+     * latest rule and resolved again whenever that rule's class loader changes.
      */
+    private static ClassLoader ruleClassLoader = null;
     private static Class<?> scanCheckServiceClass = null;
     private static Method createJstakMethod = null;
 
@@ -376,8 +376,11 @@ public class WarnCenterService {
         try {
             // Loaded through the latest "rule-ui" rule's own class loader because the class is
             // resolved by name at run time.
-            if (scanCheckServiceClass == null) {
-                scanCheckServiceClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname);
+            ClassLoader loader = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+            if (scanCheckServiceClass == null || loader != ruleClassLoader) {
+                scanCheckServiceClass = loader.loadClass(classname);
+                createJstakMethod = null;
+                ruleClassLoader = loader;
             }
             if (createJstakMethod == null) {
                 createJstakMethod = scanCheckServiceClass.getMethod("createJstak", ServerInfo.class);
