@@ -34,20 +34,23 @@ public class NginxInstallHelper {
             return ip + "上已有nginx";
         }
         String installPath = (String) nginx.get("installPath");
+        String id = UUID.randomUUID().toString();
         SpringContextUtil.getBean(JdbcTemplate.class).update("insert into server_machine(id, server_type, server_name, machine_id, status, task_id, deleted, "
-                + "enable, server_port, install_path, create_time) values (?, 'around_server', 'nginx', ?, 0, ?, 0, 1, ?, ?, ?)", UUID.randomUUID().toString(),
+                + "enable, server_port, install_path, create_time) values (?, 'around_server', 'nginx', ?, 0, ?, 0, 1, ?, ?, ?)", id,
                 machine.getId(), taskId, nginx.get("serverPort"), installPath, new Timestamp(System.currentTimeMillis()));
         if (!new InstallAroundService().installByJava(taskId)) {
+            SpringContextUtil.getBean(JdbcTemplate.class).update("delete from server_machine where id = ? and status <> 4", id);
             return ip + "上nginx安装失败";
         }
         // conf.d of the nginx in use, packed on its machine and unpacked into the new one
         File pack = new File(RuntimeUtil.getTmpPath(), "nginx-conf.d.tar.gz");
+        pack.delete();
         String tar = "tar czf " + pack.getAbsolutePath() + " -C " + installPath + " conf.d";
         if (MachineInfoManager.getInstance().isMasterMonitor((String) nginx.get("machineId"))) {
             XcShellUtils.doLinuxShellLocal(tar);
         } else {
             String remote = "/tmp/" + pack.getName();
-            XcShellUtils.doLinuxShellRemote((String) nginx.get("ip"), tar.replace(pack.getAbsolutePath(), remote));
+            XcShellUtils.doLinuxShellRemote((String) nginx.get("ip"), "rm -f " + remote + " && " + tar.replace(pack.getAbsolutePath(), remote));
             XcShellUtils.getFileFromRemote((String) nginx.get("ip"), remote, pack.getParent());
         }
         if (!pack.isFile() || !XcShellUtils.sendFileRemote(ip, pack.getAbsolutePath(), installPath)) {
