@@ -17,6 +17,7 @@ public final class DockerRunCommandUtil {
 
     /** docker run options that stand alone; every other option given without '=' takes the next word */
     private static final Set<String> FLAGS = new HashSet<>(Arrays.asList("-d", "-i", "-t", "-it", "-ti", "-di", "-dit", "--rm",
+            "-id", "-td", "-dt", "-idt", "-itd", "-tid", "-tdi", "-dti",
             "--detach", "--interactive", "--tty", "--privileged", "--init", "--read-only", "-P", "--publish-all",
             "--no-healthcheck", "--oom-kill-disable", "--sig-proxy", "-q", "--quiet"));
     private static final Pattern LOADED_IMAGE = Pattern.compile("Loaded image(?: ID)?:\\s*(\\S+)");
@@ -123,6 +124,10 @@ public final class DockerRunCommandUtil {
         }
         List<String> commands = new ArrayList<>();
         for (String command : splitToCommands(script)) {
+            if (!isDockerRunCommand(command)) {
+                commands.add(command);
+                continue;
+            }
             Token image = imageToken(command);
             if (image == null) {
                 throw new Exception("无法解析docker run命令的镜像: " + maskSensitiveDockerRunCommand(command));
