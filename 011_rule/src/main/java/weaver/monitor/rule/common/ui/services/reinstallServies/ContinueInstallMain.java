@@ -53,7 +53,9 @@ public class ContinueInstallMain {
             //新建
             pro.setProperty("enable", "false");
             try {
-                pro.store(new PrintStream(proFile),"utf-8");
+                try (PrintStream ps = new PrintStream(proFile)) {
+                    pro.store(ps, "utf-8");
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -62,7 +64,9 @@ public class ContinueInstallMain {
             //存在
             Properties pro = new Properties();
             try {
-                pro.load(new FileInputStream(proFile));
+                try (FileInputStream fis = new FileInputStream(proFile)) {
+                    pro.load(fis);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -89,8 +93,8 @@ public class ContinueInstallMain {
             ThreadGroup currentGroup = Thread.currentThread().getThreadGroup();
             int noThreads = currentGroup.activeCount();
             Thread[] lstThreads = new Thread[noThreads];
-            currentGroup.enumerate(lstThreads);
-            for (int i = 0; i < noThreads; i++) {
+            int enumerated = currentGroup.enumerate(lstThreads);
+            for (int i = 0; i < enumerated; i++) {
                 String threadName = lstThreads[i].getName();
                 if (newName.equals(threadName)) {
                     return new JsonResponse(false, "正在安装中，请不要重复点击");
@@ -100,6 +104,7 @@ public class ContinueInstallMain {
             // ServerInstallTaskManager-4/5 afterwards releases it.
             Thread.currentThread().setName(newName);
         }
+        try {
         JsonResponse jsonResponse=null;
         String installTypeByTaskId = new InstallBaseService().getInstallTypeByTaskId(currentTaskId);
         // "normal" is a full install, on one machine or as microservices. "add" is an incremental
@@ -118,6 +123,7 @@ public class ContinueInstallMain {
                 if (installMicroService.onlyFront()) {
                     // 仅安装前端页面
                      boolean bool = installMicroService.incrementFrontOnly(currentTaskId);
+                    Thread.currentThread().setName(bool ? "ServerInstallTaskManager-4" : "ServerInstallTaskManager-5");
                     // The front-end-only path returns here and does not write task status 4 or 5.
                     return new JsonResponse(bool, "");
                 } else {
@@ -152,6 +158,9 @@ public class ContinueInstallMain {
                 return new JsonResponse(false, "补充安装失败");
             }
         }
+        if (jsonResponse == null) {
+            jsonResponse = new JsonResponse(false, "未知的安装类型");
+        }
         if (jsonResponse.getCode() == 0) {
             LogUtil.writeLog("安装完成，更新安装状态为4");
             ServerInstallTaskManager.getInstance().updateTask(currentTaskId, 4);
@@ -162,6 +171,11 @@ public class ContinueInstallMain {
             Thread.currentThread().setName("ServerInstallTaskManager-5");
         }
         return jsonResponse;
+        } finally {
+            if (("install_" + currentTaskId).equals(Thread.currentThread().getName())) {
+                Thread.currentThread().setName("ServerInstallTaskManager-5");
+            }
+        }
     }
 
     /**
