@@ -36,7 +36,7 @@ public class RemergeServerService {
     /** The init SQL of serverName (its directory under initSqlDir) uses the database afterDbName. */
     public void remergeInitDBScript(File initSqlDir, String serverName, String afterDbName) {
         try {
-            replaceInSql(new File(initSqlDir, serverName), "\\$\\{dbName\\}|`?" + serverName.replace("-", "_") + "`?\\.", afterDbName);
+            replaceInSql(new File(initSqlDir, serverName), "\\$\\{dbName\\}|`?" + serverName.replace("-", "_") + "`?(?=\\.)", afterDbName);
         } catch (IOException e) {
             throw new IllegalStateException("初始化脚本更新失败: " + e.getMessage(), e);
         }
