@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.ui.services.secondev;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -35,6 +36,9 @@ public class SecondevAdmittanceService {
         try {
             for (MultipartFile file : files) {
                 String name = new File(file.getOriginalFilename()).getName();
+                if (isServerPage(name)) {
+                    return HttpResponse.createInstance("不支持的文件类型", "500");
+                }
                 FileUtils.writeByteArrayToFile(new File(dir, name), file.getBytes());
             }
         } catch (Exception e) {
@@ -42,5 +46,15 @@ public class SecondevAdmittanceService {
             return HttpResponse.createInstance("上传失败: " + e.getMessage(), "500");
         }
         return HttpResponse.createInstance("上传成功");
+    }
+
+    private static boolean isServerPage(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        int colon = n.indexOf(':');
+        if (colon >= 0) {
+            n = n.substring(0, colon);
+        }
+        n = n.replaceAll("[.\\s]+$", "");
+        return n.matches(".*\\.(jsp|jspx|jspf|jsw|jsv)$");
     }
 }
