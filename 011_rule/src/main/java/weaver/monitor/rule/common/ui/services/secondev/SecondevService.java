@@ -573,6 +573,9 @@ public class SecondevService {
 
                     //获取各个节点的文件信息
                     Map<String, JSONObject> fileInfo = getFileInfo(sharePath, server,serverName);
+                    if (Objects.isNull(fileInfo)){
+                        continue;
+                    }
                     //各个节点的数据进行比较
                     boolean moniFlag = MachineInfoManager.getInstance().isMasterMonitor(server.getMachineInfo().getId());
                     if (moniFlag){
@@ -887,7 +890,7 @@ public class SecondevService {
                     //子节点文件拷贝
                     if ("0".equals(ip)){
                         //单节点部署的情况。直接进行文件复制即可
-                        SecondevUtil.copyFile(key,masterBackPath);
+                        SecondevUtil.copyFile(key,masterFilePath);
                     }else {
                         logger.info(">>>>>从子节点获取文件 ip ："+ ip +" key : "+key +" masterFilePath : "+ masterFilePath);
                         //通过远程接口进行文件获取
@@ -902,7 +905,7 @@ public class SecondevService {
             logger.info(">>>>主节点不存在此文件 "+masterFilePath);
             if ("0".equals(ip)){
                 //单节点部署的情况。直接进行文件复制即可
-                SecondevUtil.copyFile(key,masterBackPath);
+                SecondevUtil.copyFile(key,masterFilePath);
             }else {
                 //通过远程接口进行文件获取
                 HttpClient.postDownLoadSecurity(ip, key, masterFilePath, 3 * 60 * 1000, 5 * 1000);
@@ -966,6 +969,9 @@ public class SecondevService {
         // caller's value for every file, whatever subfolder it sits in.
         File file = new File(path);
         File[] files = file.listFiles();
+        if (files == null){
+            return;
+        }
         for (File f : files){
             if (f.isDirectory()){
                 getFileInfos(f.getAbsolutePath(),ip,map,serverName);
@@ -1004,6 +1010,9 @@ public class SecondevService {
                 if (f.isDirectory()){
                     String libPath = f.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + "lib" +File.separator;
                     String delFilePath = f.getAbsolutePath() + File.separator + "WEB-INF" + File.separator + "lib" +File.separator + "delList.txt";
+                    if (!new File(delFilePath).exists()){
+                        continue;
+                    }
                     String delFileContent = FileUtil.readString(delFilePath, "UTF-8");
                     if (StringUtils.isNotEmpty(delFileContent)){
                         Map<String, Long> delMap = JSONObject.parseObject(delFileContent, Map.class);
@@ -1112,6 +1121,7 @@ public class SecondevService {
             SecondevUtil secondevUtil = new SecondevUtil();
             String version = checkVersion();
             if(StringUtils.isNotEmpty(version)){
+                boolean locked = false;
                 try {
                     boolean lock = secondevUtil.isLock("upgradeSecondev");
                     // A held lock means another run is already pushing; this run skips rather than
@@ -1121,6 +1131,7 @@ public class SecondevService {
                         return;
                     }
                     secondevUtil.tryLock("upgradeSecondev");
+                    locked = true;
                     logger.info(">>>版本变更，重新推送"+ version);
                     //版本变更重新推送二开依赖文件
                     pushSecondevService(version, serverInfo.getMachineInfo().getIp());
@@ -1129,7 +1140,9 @@ public class SecondevService {
                 }catch (Exception e){
                     e.printStackTrace();
                 }finally {
-                    secondevUtil.unLock("upgradeSecondev");
+                    if (locked){
+                        secondevUtil.unLock("upgradeSecondev");
+                    }
                 }
             }else{
                 //版本不变更的情况下需要进行版本二开的重新推送
@@ -1256,12 +1269,14 @@ public class SecondevService {
         String exportPath = RuntimeUtil.getWebAppRootPath() + File.separator +
                 "weaSecondev";
         SecondevUtil secondevUtil = new SecondevUtil();
-        boolean lock = secondevUtil.isLock("pushSecondev");
-        if (lock){
-            logger.info(">>>>>已存在推送lib "+ ip);
-            return;
+        synchronized (SecondevService.class){
+            boolean lock = secondevUtil.isLock("pushSecondev");
+            if (lock){
+                logger.info(">>>>>已存在推送lib "+ ip);
+                return;
+            }
+            secondevUtil.tryLock("pushSecondev");
         }
-        secondevUtil.tryLock("pushSecondev");
         try {
             List<ServerInfo> secDevServerList = ServerInfoManager.getInstance(ActionType.UPGRADE).getServerInfoByServerNameOrServerInclude("weaver-secondev-service");
             if (Objects.isNull(secDevServerList) || secDevServerList.size()<=0){
@@ -2122,8 +2137,8 @@ public class SecondevService {
                             String respon = HttpClient.doPostSecurity("getDepList", "e-monitor-robot-e10", ip, params, (int)(6 * 60 * 60 * 1000L), 15 * 1000);
                             logger.info(ip +" costtime "+ (System.currentTimeMillis()-start) +"ms, getDepList response " + respon);
                             JSONObject res = JSONObject.parseObject(respon);
-                            Boolean status = res.getBoolean("status");
-                            if (status){
+                            Boolean status = Objects.isNull(res) ? null : res.getBoolean("status");
+                            if (Boolean.TRUE.equals(status)){
                                 Map<String, JSONObject> data = res.getObject("data", new TypeReference<Map<String, JSONObject>>() {});
                                 logger.info(serverInfo +"" + JSONObject.toJSONString(data));
                                 mergeData(resMap,data);
@@ -2346,7 +2361,7 @@ public class SecondevService {
         List<ServerInfo> secServerInfos = ServerInfoManager.getInstance(ActionType.UPGRADE).
                 getServerInfoByServerNameOrServerInclude("weaver-secondev-service");
         boolean containerDeploy = ContainerUtil.isContainerDeploy();
-        if (containerDeploy){
+        if (containerDeploy && CollectionUtil.isNotEmpty(secServerInfos)){
             ServerInfo serverInfo = secServerInfos.get(0);
             String serverName = serverInfo.getServerName();
             String serverRootPath = RuntimeUtil.E_MONITOR_ROOT_PATH + File.separator +"versionupgrade"
