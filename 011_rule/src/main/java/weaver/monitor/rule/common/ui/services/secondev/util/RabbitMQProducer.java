@@ -26,7 +26,7 @@ import weaver.monitor.rule.common.ui.util.NacosUtil;
 public class RabbitMQProducer {
 
     private static final SecondevFileLogger logger = SecondevFileLogger.getInstance();
-    private static Connection connection;
+    private static volatile Connection connection;
     /**
      * Guards creation of the shared connection, so that callers who all find it missing or closed
      * build only one.
