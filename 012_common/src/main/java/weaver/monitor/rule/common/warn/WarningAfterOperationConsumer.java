@@ -225,6 +225,7 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
     /**
      * 通过反射调用 ScanCheckService 类输出线程日志
      */
+    private static ClassLoader ruleClassLoader = null;
     private static Class<?> scanCheckServiceClass = null;
     private static Method createJstakMethod = null;
 
@@ -274,10 +275,13 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
         // compile-time dependency on it.
         String classname1 = "weaver.monitor.rule.common.scanRobot.ScanCheckService";
         try {
-            // The class and method are kept in statics after the first load. They stay bound to
-            // that classloader even if a newer rule is loaded later.
-            if(scanCheckServiceClass == null){
-                scanCheckServiceClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname1);
+            // The class and method are kept in statics and resolved again whenever the latest
+            // rule's classloader changes.
+            ClassLoader loader = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
+            if(scanCheckServiceClass == null || loader != ruleClassLoader){
+                scanCheckServiceClass = loader.loadClass(classname1);
+                createJstakMethod = null;
+                ruleClassLoader = loader;
             }
             if(createJstakMethod == null){
                 createJstakMethod = scanCheckServiceClass.getMethod("createJstak", ServerInfo.class);
