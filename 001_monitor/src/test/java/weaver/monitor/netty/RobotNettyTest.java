@@ -190,6 +190,9 @@ class RobotNettyTest extends MonitorTestBase {
         try {
             channel.writeAndFlush(loginPacket("wrong-key"));
             await(() -> MachineKeyErrorManager.getInstance().isErrorIp(ROBOT_IP));
+            // the monitor drops a robot with a wrong key; the robot connects again to log in anew
+            assertTrue(channel.closeFuture().await(10, TimeUnit.SECONDS));
+            channel = connect(received);
             channel.writeAndFlush(loginPacket(SystemSetting.getProperty("machine.key")));
             assertEquals("robot-5", ((LoginResponsePacket) next(received)).getMonitorName());
             assertTrue(!MachineKeyErrorManager.getInstance().isErrorIp(ROBOT_IP));
