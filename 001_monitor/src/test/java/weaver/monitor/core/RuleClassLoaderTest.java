@@ -3,6 +3,7 @@ package weaver.monitor.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -109,5 +110,16 @@ class RuleClassLoaderTest {
         buildJar(ruleDir, "later.jar", "weaver.monitor.rule.x.Later", "added later");
         assertTrue(ruleDir.setLastModified(ruleDir.lastModified() + 2000));
         assertEquals("added later", call(loader.loadClass("weaver.monitor.rule.x.Later")));
+    }
+
+    @Test
+    void aClassInTwoJarsIsDefinedOnceAndAClassInNoJarIsNotFound() throws Exception {
+        File ruleDir = tmp.resolve("rule-twice").toFile();
+        buildJar(ruleDir, "a.jar", "weaver.monitor.rule.twice.Twice", "from a");
+        buildJar(ruleDir, "b.jar", "weaver.monitor.rule.twice.Twice", "from b");
+
+        RuleClassLoader loader = new RuleClassLoader(getClass().getClassLoader(), null, new String[]{ruleDir.getAbsolutePath()});
+        assertSame(loader, loader.loadClass("weaver.monitor.rule.twice.Twice").getClassLoader());
+        assertThrows(ClassNotFoundException.class, () -> loader.loadClass("weaver.monitor.rule.twice.Missing"));
     }
 }
