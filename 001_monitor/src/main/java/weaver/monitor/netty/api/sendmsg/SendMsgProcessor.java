@@ -395,6 +395,9 @@ public class SendMsgProcessor {
             for (String clientId : clientIdList) {
                 logger.info("开始发送文件！file:{}", filePacket.toString());
                 Channel channel = SessionUtil.CLIENT_ID_CHANNEL_MAP.get(clientId);
+                if (channel == null) {
+                    continue;
+                }
                 String json = JsonUtil.toJson(filePacket);
                 //Json传输
                 ByteBuf byteBuf = Unpooled.copiedBuffer(json.getBytes());
