@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -66,6 +67,16 @@ class SystemConsolesTest extends MonitorTestBase {
         JSONObject logs = JSON.parseObject(post("/system/cmd-console/getRealTimeCmdLogs", page, token));
         assertEquals(1, logs.getIntValue("total"));
         assertEquals(MD5, logs.getJSONArray("list").getJSONObject(0).getString("md5"));
+
+        // a line the agent is still writing while the view is read counts once it is complete
+        String line = "2024-05-01 10:05:00,000 [main] INFO [agent] [" + MD5
+                + "] cmd: [rm -rf /tmp/x] - env: [] - totalCount: [5] - todayCount: [2]\n";
+        Path agentLog = MonitorTestHome.root().resolve("logs/ms-agent.log");
+        Files.write(agentLog, line.substring(0, 60).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        post("/system/cmd-console/getRealTimeCmdLogs", page, token);
+        Files.write(agentLog, line.substring(60).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        logs = JSON.parseObject(post("/system/cmd-console/getRealTimeCmdLogs", page, token));
+        assertEquals(5, logs.getJSONArray("list").getJSONObject(0).getIntValue("totalCount"));
 
         String ip = MachineInfoManager.getInstance().getLocalMachine().getIp();
         assertTrue(JSON.parseArray(post("/system/cmd-console/getAllAgentIp", new HashMap<>(), token)).contains(ip));
