@@ -219,14 +219,12 @@ public class UtilShell {
             succResult = new StringBuffer();
             failResult = new StringBuffer();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
+            Thread failThread = readAsync(fail, failResult, "");
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line);
             }
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line);
-            }
             try {
+                failThread.join();
                 process.waitFor();
             } catch (InterruptedException e) {
                 System.out.println("命令执行异常:" + cmd);
@@ -1403,14 +1401,12 @@ public class UtilShell {
 			succResult = new StringBuffer();
 			failResult = new StringBuffer();
 			BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
+			Thread failThread = readAsync(fail, failResult, "");
 			while((line = succBufferedReader.readLine()) != null){
 				succResult.append(line);
 			}
-			BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-			while((line = failBufferedReader.readLine()) != null){
-				failResult.append(line);
-			}
 			try {
+				failThread.join();
 				process.waitFor();
 			} catch (InterruptedException e) {
 				System.out.println("命令执行异常:"+cmd);
@@ -1455,15 +1451,13 @@ public class UtilShell {
             succResult = new StringBuilder();
             failResult = new StringBuilder();
             BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
+            Thread failThread = readAsync(fail, failResult, System.lineSeparator());
             String line;
             while ((line = succBufferedReader.readLine()) != null) {
                 succResult.append(line).append(System.lineSeparator());
             }
-            BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-            while ((line = failBufferedReader.readLine()) != null) {
-                failResult.append(line).append(System.lineSeparator());
-            }
             try {
+                failThread.join();
                 if (timeoutMs > 0) {
                     boolean finished = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
                     if (!finished) {
@@ -1527,14 +1521,12 @@ public class UtilShell {
 			succResult = new StringBuilder();
 			failResult = new StringBuffer();
 			BufferedReader succBufferedReader = new BufferedReader(new InputStreamReader(succ));
+			Thread failThread = readAsync(fail, failResult, "");
 			while((line = succBufferedReader.readLine()) != null){
 				succResult.append(line).append("\n");
 			}
-			BufferedReader failBufferedReader = new BufferedReader(new InputStreamReader(fail));
-			while((line = failBufferedReader.readLine()) != null){
-				failResult.append(line);
-			}
 			try {
+				failThread.join();
 				process.waitFor();
 			} catch (InterruptedException e) {
 				System.out.println("命令执行异常:"+cmd);
