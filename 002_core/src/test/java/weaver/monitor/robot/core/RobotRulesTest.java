@@ -98,6 +98,10 @@ class RobotRulesTest {
             assertEquals("ecology", server.getServertype());
             assertEquals(dir + "/bin/startup.sh", server.getStartServerSh());
             assertEquals(process.pid(), server.getPid());
+
+            // a group without a stop script still finds the server
+            group.setStopServerSh(null);
+            assertNull(new ScanAppRule().scanByGroup(group).stream().filter(s -> dir.equals(s.getServerDir())).findFirst().get().getStopServerSh());
         } finally {
             process.destroy();
         }
