@@ -72,6 +72,26 @@ class RobotRulesTest {
     }
 
     @Test
+    void dockerConfigKeepsOtherJobsNamingAStartupScript() throws Exception {
+        File crontab = new File("/etc/crontab");
+        byte[] kept = crontab.exists() ? Files.readAllBytes(crontab.toPath()) : null;
+        File settings = new File(RobotTestHome.HOME, "conf/systemSetting.properties");
+        try {
+            String job = "0 3 * * * root /opt/other/bin/startup.sh";
+            FileUtils.writeStringToFile(crontab, "@reboot root nohup /opt/robot/bin/startup.sh &\n" + job + "\n", StandardCharsets.UTF_8);
+            PropUtil.setProperties(settings.getPath(), "correctCrontabDuplicates", "0");
+            new DockerConfig().init();
+            assertTrue(FileUtils.readFileToString(crontab, StandardCharsets.UTF_8).contains(job));
+        } finally {
+            if (kept != null) {
+                Files.write(crontab.toPath(), kept);
+            } else {
+                Files.deleteIfExists(crontab.toPath());
+            }
+        }
+    }
+
+    @Test
     void scanRuleGroupsFillTheServerOrDropIt() throws Exception {
         File tomcat = Files.createTempDirectory(RobotTestHome.ROOT.toPath(), "tomcat").toFile();
         String dir = tomcat.getAbsolutePath();
