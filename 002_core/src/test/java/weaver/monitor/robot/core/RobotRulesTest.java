@@ -2,11 +2,13 @@ package weaver.monitor.robot.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,10 +19,12 @@ import weaver.monitor.robot.core.base.ScanAppRule;
 import weaver.monitor.robot.core.base.scan.manager.ScanRuleGroup;
 import weaver.monitor.robot.core.config.DockerConfig;
 import weaver.monitor.robot.core.entity.ServerInfo;
+import weaver.monitor.robot.core.entity.XcShellResult;
 import weaver.monitor.robot.core.loader.LoaderRobotClassLoaderContainer;
 import weaver.monitor.robot.core.util.AESCoder;
 import weaver.monitor.robot.core.util.IPUtil;
 import weaver.monitor.robot.core.util.PropUtil;
+import weaver.monitor.robot.core.util.UtilShell;
 
 /**
  * The rules the robot's start, plugin loading and service discovery rest on.
@@ -89,6 +93,14 @@ class RobotRulesTest {
                 Files.deleteIfExists(crontab.toPath());
             }
         }
+    }
+
+    @Test
+    void shellCommandsWritingMuchToStderrReturn() {
+        XcShellResult result = assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> UtilShell.getInstance().executeScriptJavaWithResult("head -c 200000 /dev/zero | tr '\\0' e >&2; echo done", null));
+        assertTrue(result.isSuccess());
+        assertTrue(result.getResult().startsWith("done"));
     }
 
     @Test
