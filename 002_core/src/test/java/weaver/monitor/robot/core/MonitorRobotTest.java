@@ -100,6 +100,20 @@ class MonitorRobotTest {
     }
 
     @Test
+    void versionIsTheHighestOfTheVersionFiles() throws Exception {
+        File nine = new File(RobotTestHome.HOME, "conf/version/V9.0.0");
+        File ten = new File(RobotTestHome.HOME, "conf/version/V10.0.0");
+        try {
+            FileUtils.touch(nine);
+            FileUtils.touch(ten);
+            assertEquals("V10.0.0", JSON.parseObject(rest.getForObject("/version.json", String.class)).getString("message"));
+        } finally {
+            FileUtils.deleteQuietly(nine);
+            FileUtils.deleteQuietly(ten);
+        }
+    }
+
+    @Test
     void pluginsLoadAtStartAndReloadWhenTheirDirectoryChanges() throws Exception {
         LoaderRobotClassLoader loaded = LoaderRobotClassLoaderContainer.getInstance().getConainter().get(RobotTestHome.PLUGIN_ID);
         assertEquals("1", System.getProperty("robottest.init.1"));
