@@ -23,12 +23,16 @@ public class UtilProperties extends Properties {
 
     private static final File PROP_FILE = new File(RuntimeUtil.getAppConfPath(), "robot.properties");
 
+    /** the file could not be read whole; saving would wipe the keys not read */
+    private boolean unread;
+
     private UtilProperties() {
         if (PROP_FILE.exists()) {
             try (Reader reader = new InputStreamReader(new FileInputStream(PROP_FILE), StandardCharsets.UTF_8)) {
                 load(reader);
             } catch (Exception e) {
                 logger.error("load " + PROP_FILE + " error", e);
+                unread = true;
             }
         }
     }
@@ -43,6 +47,9 @@ public class UtilProperties extends Properties {
     }
 
     public static void saveProp() {
+        if (getInstance().unread) {
+            return;
+        }
         PROP_FILE.getParentFile().mkdirs();
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(PROP_FILE), StandardCharsets.UTF_8)) {
             getInstance().store(writer, null);
