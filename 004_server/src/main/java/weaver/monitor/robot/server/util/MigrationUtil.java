@@ -216,7 +216,7 @@ public class MigrationUtil {
             return false;
         }
         try {
-            replaceInFile(new File(catalinaPath), sourceIp, targetIp);
+            replacePortInFile(new File(catalinaPath), sourceIp, targetIp);
             replaceInFile(new File(catalinaPath), sourceInstallPath, installPath);
         } catch (IOException e) {
             logger.error("modifyServerCatalinaSh {} error", catalinaPath, e);
@@ -236,7 +236,7 @@ public class MigrationUtil {
         collectConfigFiles(new File(installPath), files);
         for (File file : files) {
             try {
-                boolean fileChanged = replaceInFile(file, lastIp, newIp);
+                boolean fileChanged = replacePortInFile(file, lastIp, newIp);
                 fileChanged |= replacePortInFile(file, lastPort, targetPort);
                 fileChanged |= replaceInFile(file, lastPath, installPath);
                 if (fileChanged) {
@@ -269,8 +269,8 @@ public class MigrationUtil {
     }
 
     /**
-     * Replaces the port from only where it stands as a number of its own, not inside other
-     * numbers or addresses.
+     * Replaces the port (or address) from only where it stands as a number of its own, not inside
+     * other numbers or addresses.
      */
     private static boolean replacePortInFile(File file, String from, String to) throws IOException {
         if (from == null || from.isEmpty() || to == null || from.equals(to)) {
