@@ -5,6 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -417,7 +420,7 @@ public class ActionECology {
                     continue;
                 }
                 ZipFolderService.replaceFileStr(file, sourcePath, nowPath);
-                ZipFolderService.replaceFileStr(file, soucePort, serverPort);
+                replacePort(file, soucePort, serverPort);
                 RobotIpChangeService.replaceFileIpAll(file, ipMap);
             }
             if (nowUnit.isFile() && FileUtil.copyFileUsingFileChannels(nowUnit.getPath(), "/lib/systemd/system/" + nowUnit.getName())) {
@@ -443,10 +446,10 @@ public class ActionECology {
             }
             ZipFolderService.replaceShutDown(-1, serverXml);
             ipMap.put("weaver.escheduler.executor.ip=" + sourceIp, "weaver.escheduler.executor.ip=" + IPUtil.getInnerIp());
-            boolean replaced = ZipFolderService.replaceFileStr(catalina, soucePort, serverPort)
+            boolean replaced = replacePort(catalina, soucePort, serverPort)
                     && ZipFolderService.replaceFileStr(catalina, sourcePath, nowPath)
                     && "success".equals(RobotIpChangeService.replaceFileIpAll(catalina, ipMap));
-            ZipFolderService.replaceFileStr(serverXml, soucePort, serverPort);
+            replacePort(serverXml, soucePort, serverPort);
             ZipFolderService.replaceFileStr(nowPath + "/bin/startup.sh", sourcePath, nowPath);
             if (!replaced) {
                 return buildResult(0, "节点复制失败", "替换catalina.sh中的端口、路径或dubbo地址失败:" + catalina);
@@ -486,5 +489,20 @@ public class ActionECology {
         result.put("msg", msg);
         result.put("data", data);
         return result;
+    }
+
+    /**
+     * 只替换独立出现的端口（前后不是数字或"点+数字"），不改动其它数字或地址中相同的数字
+     */
+    private static boolean replacePort(String filePath, String sourcePort, String targetPort) {
+        try {
+            String text = new String(Files.readAllBytes(Paths.get(filePath)), StandardCharsets.ISO_8859_1);
+            text = text.replaceAll("(?<![\\d.])" + Pattern.quote(sourcePort) + "(?!\\d|\\.\\d)", Matcher.quoteReplacement(targetPort));
+            Files.write(Paths.get(filePath), text.getBytes(StandardCharsets.ISO_8859_1));
+            return true;
+        } catch (Exception e) {
+            logger.error("替换端口失败:" + filePath, e);
+            return false;
+        }
     }
 }
