@@ -84,6 +84,8 @@ class E10PluginIT {
                 write(new File(gateway, "bin/catalina.sh"), "JAVA_OPTS=\"-Dlocal.ip=127.0.10.1\"\n"),
                 write(new File(servers, "middleware/aas/nodes/localhost-mydomain/agent/das.properties"), "das.host=127.0.10.1\n"),
                 write(new File(servers, "nginx/conf.d/e10.conf"), "upstream e10 { server 127.0.10.1:8080; }\n")));
+        // a longer address that begins with the mapped one stays as it is
+        File longer = write(new File(servers, "nginx/conf.d/longer.conf"), "server 127.0.10.1:8080;\nserver 127.0.10.10:8080;\n");
         File runTxt = write(new File(servers, "rabbitmq/run.txt"), "docker run -d --restart=always --name rabbitmq"
                 + " --hostname dockermq1270101 -p 5672:5672 rabbitmq:3.8-management\n");
         List<String> before = new ArrayList<>();
@@ -102,7 +104,7 @@ class E10PluginIT {
         byte[] machineHosts = Files.readAllBytes(hosts);
         try {
             String original = new String(machineHosts, StandardCharsets.UTF_8);
-            String withNode = original + (original.endsWith("\n") ? "" : "\n") + "127.0.10.1 e10-it-node\n";
+            String withNode = original + (original.endsWith("\n") ? "" : "\n") + "127.0.10.1 e10-it-node\n127.0.10.10 e10-it-other\n127.0.10.1 dockermq1270101\n";
             Files.write(hosts, withNode.getBytes(StandardCharsets.UTF_8));
             String[] params = {"bakId", "20260101120000", "masterIp", "127.0.10.9", "changeIpMap", "127.0.10.1:127.0.20.2",
                     "deployMode", "cluster", "serverJson", serverJson};
@@ -125,9 +127,11 @@ class E10PluginIT {
             // bytes of another charset stay as they were; logs are not touched
             assertArrayEquals(new String(appBytes, gbk).replace("127.0.10.1", "127.0.20.2").getBytes(gbk), Files.readAllBytes(app.toPath()));
             assertEquals("connected 127.0.10.1", read(appLog));
+            assertEquals("server 127.0.20.2:8080;\nserver 127.0.10.10:8080;\n", read(longer));
             String changedHosts = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
             assertTrue(changedHosts.contains("127.0.20.2 e10-it-node\n") && !changedHosts.contains("127.0.10.1 e10-it-node"), changedHosts);
             assertTrue(changedHosts.contains("127.0.20.2 dockermq1270202\n") || original.contains("dockermq"), changedHosts);
+            assertTrue(changedHosts.contains("127.0.10.10 e10-it-other\n"), changedHosts);
             // rabbitmq re-created from the changed run.txt
             assertTrue(read(runTxt).contains("--hostname dockermq1270202 "));
             String newContainer = read(container);
