@@ -447,7 +447,7 @@ class ServerPluginIT {
         // the environment check script runs for each server of conf/install.conf; its JSON answer decides
         String check = file("mig/check.sh", "echo '##monitor-script-result##'\ncat " + path("mig/target/check_env.conf")
                 + " | grep -q SERVER_PORT=8080 && echo '{\"status\":\"true\"}' || echo '{\"status\":\"false\",\"data\":\"{}\"}'\n").getPath();
-        String[] precheck = {"shellPath", "sh " + check, "execPath", path("mig"), "overTime", "60000", "mark", "check", "targetPage", path("mig/target"),
+        String[] precheck = {"shellPath", "sh " + check, "execPath", path("mig"), "overTime", "60000", "mark", "check", "targetPage", "precheck", "targetPath", path("mig/target"),
                 "dataType", "env", "javaHome", "/opt/jdk"};
         FileUtils.writeStringToFile(new File(HOME, "conf/install.conf"), "svc=8080\n", StandardCharsets.UTF_8);
         assertEquals(true, ok("EXEC_SCRIPT_PRECHECK", precheck));
