@@ -256,6 +256,10 @@ class ServerPluginIT {
         JSONObject backup = post("serviceCompression", "serverDir", path("zip/svc"), "serverName", "svc.zip", "realBakPath", path("zip/bak"));
         assertEquals(path("zip/bak/svc.zip"), backup.get("data"), backup.toString());
         assertEquals(Set.of("webapps/ROOT/index.jsp"), entries(path("zip/bak/svc.zip")));
+        // a service name without extension is the archive's name as it is
+        JSONObject bare = post("serviceCompression", "serverDir", path("zip/svc"), "serverName", "svc", "realBakPath", path("zip/bak"));
+        assertEquals(path("zip/bak/svc"), bare.get("data"), bare.toString());
+        assertEquals(Set.of("webapps/ROOT/index.jsp"), entries(path("zip/bak/svc")));
         assertEquals("fileNotExists", post("serviceCompression", "serverDir", path("zip/none"), "serverName", "x.zip", "realBakPath", path("zip/bak")).get("data"));
 
         file("front/a.js", "var a;");
