@@ -574,6 +574,15 @@ class ServerPluginIT {
         JSONObject page = (JSONObject) ok("getRealTimeCmdLogs", "page", "1", "pageSize", "10");
         assertEquals(1, page.getIntValue("total"));
         assertEquals("2024-05-01 10:00:00,123", page.getJSONArray("list").getJSONObject(0).getString("lastExecuteTime"));
+        // a command new in both logs shows in the real-time list at once
+        String md5b = "fedcba9876543210fedcba9876543210";
+        FileUtils.writeStringToFile(new File(ROOT, "robot/logs/stack.log"), "MD5: " + md5b + "\nCMD: pwd\nENV: PATH=/bin\nSTACK:\nat a.B.d(B.java:2)\n---\n",
+                StandardCharsets.UTF_8, true);
+        FileUtils.writeStringToFile(new File(ROOT, "robot/logs/ms-agent.log"), "2024-05-01 11:00:00,000 [main] INFO agent [" + md5b
+                + "] cmd: [pwd] - env: [PATH=/bin] - totalCount: [3] - todayCount: [1]\n", StandardCharsets.UTF_8, true);
+        JSONObject latest = ((JSONObject) ok("getRealTimeCmdLogs", "page", "1", "pageSize", "10")).getJSONArray("list").getJSONObject(0);
+        assertEquals(md5b, latest.getString("md5"));
+        assertEquals(3, latest.getIntValue("totalCount"));
 
         assertTrue(ok("messageLogReader", "start", "2024-05-01 00:00:00", "end", "2024-05-02 00:00:00") instanceof String);
 
