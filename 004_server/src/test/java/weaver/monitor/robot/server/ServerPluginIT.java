@@ -421,10 +421,10 @@ class ServerPluginIT {
         file("mig/e10/e10-server/svc-a/f", "");
         file("mig/e10/weaver-im/im-a/f", "");
         assertEquals(java.util.List.of("svc-a"), ok("unregisteredServerDet", "basePath", path("mig/e10")));
-        file("mig/new/bin/catalina.sh", "#!/bin/sh\nSERVER=10.0.0.1\nHOME=/opt/old/node\n");
+        file("mig/new/bin/catalina.sh", "#!/bin/sh\nSERVER=10.0.0.1\nPEER=10.0.0.10\nHOME=/opt/old/node\n");
         assertEquals("OK", ok("MODIFY_SERVER", "installPath", path("mig/new"), "sourceIp", "10.0.0.1", "targetIp", "127.0.0.1",
                 "jdkPath", "/opt/jdk", "sourceInstallPath", "/opt/old/node"));
-        assertEquals("#!/bin/sh\nexport JAVA_HOME=/opt/jdk\nSERVER=127.0.0.1\nHOME=" + path("mig/new") + "\n", read("mig/new/bin/catalina.sh"));
+        assertEquals("#!/bin/sh\nexport JAVA_HOME=/opt/jdk\nSERVER=127.0.0.1\nPEER=10.0.0.10\nHOME=" + path("mig/new") + "\n", read("mig/new/bin/catalina.sh"));
         assertEquals(0, post("MODIFY_SERVER", "installPath", path("mig/none"), "sourceIp", "a", "targetIp", "b", "jdkPath", "", "sourceInstallPath", "c").getIntValue("status"));
         int port = ((Number) ok("getRandomFreePort", "start", "20000", "end", "20100")).intValue();
         assertTrue(port >= 20000 && port <= 20100);
