@@ -101,6 +101,11 @@ class ToolControlIT extends UiMonitor {
         FileUtils.writeStringToFile(sql, "update old_db.t set a = 1;", StandardCharsets.UTF_8);
         post("tools_updateUpgradeData.json", Map.of("before_parent_name", "weaver-old-service", "new_server_name", "weaver-new-service", "before_db_name", "old_db", "new_db_name", "new_db"));
         assertEquals("update new_db.t set a = 1;", FileUtils.readFileToString(new File(sql.getParentFile().getParentFile(), "weaver-new-service/1.sql"), StandardCharsets.UTF_8));
+        // and its init SQL names the tables in the new database
+        File init = new File(RuntimeUtil.E_MONITOR_ROOT_PATH, "package/upgrade/sqlfile/weaver-old-service/1.sql");
+        FileUtils.writeStringToFile(init, "insert into `weaver_old_service`.t values (1);", StandardCharsets.UTF_8);
+        post("tools_updateInitSql.json", Map.of("server_name", "weaver-old-service", "after_db_name", "new_db"));
+        assertEquals("insert into new_db.t values (1);", FileUtils.readFileToString(init, StandardCharsets.UTF_8));
 
         // no AI service is set up: the AI tools refuse
         assertEquals("未配置AI服务(ai.url)", post("tools_testAI.json", Map.of("input", "hi")).getString("msg"));
