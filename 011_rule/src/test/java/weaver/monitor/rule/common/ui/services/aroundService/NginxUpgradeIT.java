@@ -84,4 +84,12 @@ class NginxUpgradeIT extends UiMonitor {
         assertEquals("true", DockerStandIn.sh(DOCKER, "docker inspect --format='{{.State.Running}}' nginx").trim());
         assertEquals(RUN + "nginx:1.26", Files.readString(slb.resolve("run.txt")).trim());
     }
+
+    @Test
+    void theImageOfARunScriptWithCombinedFlagsIsReplaced() throws Exception {
+        ruleUiLoaded();
+        Method update = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader()
+                .loadClass("weaver.monitor.rule.common.ui.services.aroundService.util.DockerRunCommandUtil").getMethod("updateScriptDockerRunImages", String.class, String.class);
+        assertEquals("docker run -itd --name nginx nginx:1.26", update.invoke(null, "docker run -itd --name nginx nginx:1.25", "Loaded image: nginx:1.26"));
+    }
 }
