@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.ui.control;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -51,6 +52,10 @@ class ToolControlIT extends UiMonitor {
         assertTrue(post("getDbData.json", Map.of("dbType", "mysql", "dbName", "mysql-127.0.0.1-3306")).getJSONObject("data").getLongValue("Uptime") > 0);
         assertEquals("1", post("delMysqlMonitor.json", Map.of("id", "it-db", "mysqlName", "")).getString("data"));
         assertTrue(post("getMysqlMonitorList.json", Map.of()).getJSONArray("data").isEmpty());
+        // an address no database monitor has: no statements, and no error
+        JSONObject none = post("queryMysqlSqlResult.json", Map.of("ip", "127.0.0.9"));
+        assertEquals("200", none.getString("code"), none::toJSONString);
+        assertNull(none.get("data"));
     }
 
     @Test
