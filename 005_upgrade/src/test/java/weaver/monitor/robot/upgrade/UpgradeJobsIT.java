@@ -88,6 +88,7 @@ class UpgradeJobsIT {
         write(new File(install, "webapps/ROOT/WEB-INF/lib/a.jar"), "a new");
         write(new File(install, "webapps/ROOT/WEB-INF/lib/b.jar"), "b");
         write(new File(install, "webapps/ROOT/WEB-INF/classes/App.class"), "app new");
+        write(new File(install, "webapps/ROOT/WEB-INF/classes/data/d.txt"), "data");
         // a backup as the monitor's BakFileState lays it out, its jars in AUTOBAK_COMMON/lib
         File project = new File(BAK_RECORD, "weaver-demo");
         File oldBackup = new File(project, "weaver-demo_2024-01-01-000000_old");
@@ -106,6 +107,7 @@ class UpgradeJobsIT {
         assertEquals(Arrays.asList("version_9.properties"), Arrays.asList(new File(install, "version").list()));
         assertEquals(Arrays.asList("a.jar"), Arrays.asList(new File(install, "webapps/ROOT/WEB-INF/lib").list()));
         assertEquals("a old", read(new File(install, "webapps/ROOT/WEB-INF/lib/a.jar")));
+        assertEquals("data", read(new File(install, "webapps/ROOT/WEB-INF/classes/data/d.txt")));
         File[] made = project.listFiles((dir, name) -> name.startsWith("weaver-demo_") && name.endsWith("_u1"));
         assertEquals(1, made.length);
         File current = made[0];
