@@ -241,6 +241,15 @@ class UpgradeJobsIT {
         res = post("addNginxConfig", "upServerInfo", usi, "taskId", "t4", "serverId", "j4");
         assertTrue(res.getString("message").contains("已经配置过nginx"), res.getString("message"));
         assertEquals(added, read(frontConf));
+
+        // a location holding an if block: the route goes after the location's own closing brace
+        File front2 = new File(ROOT, "job4b/front/e10-front");
+        File frontConf2 = write(new File(front2.getParentFile(), "conf.d/front.conf"), "server {\n    location / {\n"
+                + "        if ($a) {\n            return 404;\n        }\n    }\n}\n");
+        JSONObject usi2 = upServerInfo("j4b", "e10-front", front2);
+        assertOk(post("checkRobotStatus", "taskId", "t4b", "serverId", "j4b", "upServerInfo", usi2));
+        assertOk(post("addNginxConfig", "upServerInfo", usi2, "taskId", "t4b", "serverId", "j4b"));
+        assertTrue(read(frontConf2).contains("return 404;\n        }\n    }\n"), read(frontConf2));
     }
 
     @Test
