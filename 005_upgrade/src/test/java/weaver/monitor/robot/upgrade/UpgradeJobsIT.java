@@ -276,6 +276,13 @@ class UpgradeJobsIT {
         assertEquals(backup.getPath(), new File(JSON.parseObject(res.getString("data")).getString("backupPath")).getPath());
         assertEquals(original, read(backup));
 
+        // a second run into the same backup dir whose op fails leaves the first run's changes
+        JSONArray bad = new JSONArray();
+        bad.add(op("bogus", boundary + "-Xms[^\\s\"]*", "-Xms1g"));
+        res = post("JVM_CONFIG", "catalinaPath", catalina.getPath(), "bakDir", bakDir, "ops", bad.toJSONString());
+        assertEquals(0, res.getIntValue("status"), res.toJSONString());
+        assertEquals("#!/bin/sh\nJAVA_OPTS=\"-Xms512m -Xmx2g -Dkeep=2 -Dnew=3\"\nexec java $JAVA_OPTS\n", read(catalina));
+
         // rollback of the task: the backup goes back to the catalina.sh the monitor names
         write(new File(BAK_RECORD, "jvmFileBak/20240101_task5_other/catalina.sh.bak"), "x");
         JSONObject servers = new JSONObject();
