@@ -73,6 +73,9 @@ class ListeningIT extends LaidOutMonitor {
         await(() -> changes("ADD").contains("<added-tag/>|null"), 30, "no ADD row");
         Files.writeString(domainXml, "<server>\n<added-tag/>\n");
         await(() -> changes("DELETE").contains("<kept-tag/>|null"), 30, "no DELETE row");
+        // a line edited in place, over the same length, so the listener never sees the file cut short
+        Files.writeString(domainXml, "<server>\n<moved-tag/>\n", StandardOpenOption.WRITE);
+        await(() -> changes("INSERT").contains("<moved-tag/>|1"), 30, "no row of a line edited in place");
         assertEquals(List.of(MachineInfoManager.MASTER_MACHINE_ID), jdbcTemplate.queryForList("select distinct machine_id from server_core_config_file_log", String.class));
     }
 
