@@ -46,6 +46,10 @@ class MysqlMonitorIT extends LaidOutMonitor {
         Files.createDirectories(oldAnalysis.getParentFile().toPath());
         Files.writeString(oldAnalysis.toPath(), "x");
         assertTrue(oldAnalysis.setLastModified(System.currentTimeMillis() - 2 * DAY));
+        File oldDir = new File(HOME.toFile(), "app/data/mysqlMonitor/old-dir");
+        Files.createDirectories(oldDir.toPath());
+        Files.writeString(oldDir.toPath().resolve("a.txt"), "x");
+        assertTrue(oldDir.setLastModified(System.currentTimeMillis() - 2 * DAY));
         dropInCluster("rule-MysqlMonitor");
     }
 
@@ -62,6 +66,7 @@ class MysqlMonitorIT extends LaidOutMonitor {
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from db_monitor_data where db_type = 'oracle'", Integer.class));
         assertEquals(List.of("mysql-recent"), jdbcTemplate.queryForList("select mysqlName from Mysql_date where mysqlName in ('mysql-old', 'mysql-recent')", String.class));
         assertFalse(new File(HOME.toFile(), "app/data/mysqlMonitor/old-analysis").exists());
+        assertFalse(new File(HOME.toFile(), "app/data/mysqlMonitor/old-dir").exists());
     }
 
     private void datasource(String service, String url, String user, String password) {
