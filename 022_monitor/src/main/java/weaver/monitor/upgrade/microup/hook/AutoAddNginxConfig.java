@@ -204,15 +204,20 @@ public class AutoAddNginxConfig implements BeforeRestartServerHook {
     private static int findLastLocationEndIndex(List<String> lines) {
         int lastBraceIndex = -1;
         boolean insideLocationBlock = false;
+        int depth = 0;
 
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
 
             if (line.startsWith("location")) {
                 insideLocationBlock = true;
+                depth = 0;
+            }
+            if (insideLocationBlock) {
+                depth += line.replace("}", "").length() - line.replace("{", "").length();
             }
 
-            if (insideLocationBlock && line.equals("}")) {
+            if (insideLocationBlock && line.equals("}") && depth <= 0) {
                 lastBraceIndex = i;
                 insideLocationBlock = false; // 找到一个位置后，可能还有其他，需要继续查找
             }
