@@ -43,10 +43,11 @@ public class I18nControl extends BaseControl {
     public Object doPost(String op, HttpServletRequest request, HttpServletResponse response, Map<String, Object> mapData) {
         if ("getI18nJson.json".equals(op)) {
             String langId = (String)mapData.get("langId");
-            // user.dir has every File.separator+"bin" occurrence removed, so "/srv/app/bin" gives
+            // A final File.separator+"bin" is removed from user.dir, so "/srv/app/bin" gives
             // "/srv/app" and the base directory becomes "/srv/app/app/build/emonitor/i18nJson".
             String path = File.separator + "app" + File.separator + "build" + File.separator + "emonitor" + File.separator + "i18nJson";
-            String currentPath = System.getProperty("user.dir").replace(File.separator + "bin","");
+            String dir = System.getProperty("user.dir");
+            String currentPath = dir.endsWith(File.separator + "bin") ? dir.substring(0, dir.length() - (File.separator + "bin").length()) : dir;
             logger.info("abc_根目录"+ currentPath);
             File baseDir = new File(currentPath + path);
             // The file name is langId plus "_monitor.json", so langId "7" reads "7_monitor.json"
