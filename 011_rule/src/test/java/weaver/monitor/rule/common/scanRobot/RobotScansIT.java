@@ -113,6 +113,27 @@ class RobotScansIT extends UiMonitor {
     }
 
     @Test
+    void theRobotsStartLineAndOtherJobsStayWhenOnlyItsRestartLogLineIsAdded() throws Exception {
+        Path crontab = Paths.get("/etc/crontab");
+        byte[] kept = Files.exists(crontab) ? Files.readAllBytes(crontab) : null;
+        String start = "@reboot root nohup " + robotHome + "/bin/startup.sh &";
+        String job = "*/5 * * * * root " + robotHome + "/bin/startup.sh";
+        try {
+            Files.writeString(crontab, start + "\n" + job + "\n");
+            runRule(SCANS + "ScanSelfStartCrontabFix");
+            String lines = Files.readString(crontab);
+            assertTrue(lines.contains(start) && lines.contains(job), lines);
+            assertTrue(lines.contains("@reboot root " + robotHome + "/app/cmd/restartLog.sh"), lines);
+        } finally {
+            if (kept != null) {
+                Files.write(crontab, kept);
+            } else {
+                Files.deleteIfExists(crontab);
+            }
+        }
+    }
+
+    @Test
     void theServicesOfTheRobotsMachineAreLoggedWithTheirProcesses() throws Exception {
         jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable) values('p1', 'weaver-base', 'E10_MICRO', ?, '1')",
                 robotMachineId);
