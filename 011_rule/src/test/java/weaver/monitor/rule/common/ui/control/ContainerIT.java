@@ -93,6 +93,24 @@ class ContainerIT extends UiMonitor {
         }
     }
 
+    @Test
+    void anUploadThatIsNoJarIsRefusedWithItsReason() throws Exception {
+        ruleUiLoaded();
+        MultiValueMap<String, Object> upload = new LinkedMultiValueMap<>();
+        upload.add("serverId", "it-img-a");
+        upload.add("file", new ByteArrayResource(new byte[2]) {
+            @Override
+            public String getFilename() {
+                return "notes.txt";
+            }
+        });
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.add("token", signIn("admin", "Monitor@2026"));
+        JSONObject refused = JSON.parseObject(rest.postForObject("http://127.0.0.1:" + port + "/cp/uploadJarFile.json", new HttpEntity<>(upload, headers), String.class));
+        assertEquals("不允许上传的文件类型", refused.getString("msg"), refused.toJSONString());
+    }
+
     private JSONObject task(String taskId, String token) {
         return post("/cp/getCompileImageTask.json", Map.of("taskId", taskId), token).getJSONObject("data");
     }
