@@ -93,6 +93,19 @@ class ToolControlIT extends UiMonitor {
     }
 
     @Test
+    void networkMonitoringOpensWithSegmentsOnly() {
+        try {
+            assertTrue(post("setNetworkSegment.json", Map.of("ipList", List.of(), "network", List.of("127.0.0.1"), "open", true)).getBoolean("data"));
+            JSONObject list = post("getMonitorNetworkList.json", Map.of()).getJSONObject("data");
+            assertTrue(list.getBoolean("open"));
+            assertTrue(list.getJSONArray("monitorIpReqs").stream().anyMatch(r -> "127.0.0.1".equals(((Map<?, ?>) r).get("ip"))), list.toJSONString());
+        } finally {
+            post("setNetworkSegment.json", Map.of("ipList", List.of(), "network", List.of(), "open", false));
+            post("deleteMonitorNetwork.json", Map.of("ipList", List.of("127.0.0.1")));
+        }
+    }
+
+    @Test
     void theToolsDiagnose() throws Exception {
         Path dir = Files.createTempDirectory("it-large");
         FileUtils.writeByteArrayToFile(dir.resolve("big/file.bin").toFile(), new byte[2 * 1024 * 1024]);
