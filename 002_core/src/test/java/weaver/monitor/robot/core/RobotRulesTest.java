@@ -66,21 +66,8 @@ class RobotRulesTest {
             String lines = FileUtils.readFileToString(crontab, StandardCharsets.UTF_8);
             assertTrue(lines.contains("@reboot root  " + new File(RobotTestHome.HOME, "cmd/restartStatus.sh").getAbsolutePath()), lines);
             assertTrue(lines.contains("@reboot root nohup " + startup.getAbsolutePath() + " &"), lines);
-        } finally {
-            if (kept != null) {
-                Files.write(crontab.toPath(), kept);
-            } else {
-                Files.deleteIfExists(crontab.toPath());
-            }
-        }
-    }
 
-    @Test
-    void dockerConfigKeepsOtherJobsNamingAStartupScript() throws Exception {
-        File crontab = new File("/etc/crontab");
-        byte[] kept = crontab.exists() ? Files.readAllBytes(crontab.toPath()) : null;
-        File settings = new File(RobotTestHome.HOME, "conf/systemSetting.properties");
-        try {
+            // correcting duplicates keeps another job naming a startup.sh
             String job = "0 3 * * * root /opt/other/bin/startup.sh";
             FileUtils.writeStringToFile(crontab, "@reboot root nohup /opt/robot/bin/startup.sh &\n" + job + "\n", StandardCharsets.UTF_8);
             PropUtil.setProperties(settings.getPath(), "correctCrontabDuplicates", "0");

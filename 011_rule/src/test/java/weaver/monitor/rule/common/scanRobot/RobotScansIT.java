@@ -103,25 +103,13 @@ class RobotScansIT extends UiMonitor {
             String lines = Files.readString(crontab);
             assertTrue(lines.contains("@reboot root nohup " + robotHome + "/bin/startup.sh &"), lines);
             assertTrue(lines.contains("@reboot root " + robotHome + "/app/cmd/restartLog.sh"), lines);
-        } finally {
-            if (kept != null) {
-                Files.write(crontab, kept);
-            } else {
-                Files.deleteIfExists(crontab);
-            }
-        }
-    }
 
-    @Test
-    void theRobotsStartLineAndOtherJobsStayWhenOnlyItsRestartLogLineIsAdded() throws Exception {
-        Path crontab = Paths.get("/etc/crontab");
-        byte[] kept = Files.exists(crontab) ? Files.readAllBytes(crontab) : null;
-        String start = "@reboot root nohup " + robotHome + "/bin/startup.sh &";
-        String job = "*/5 * * * * root " + robotHome + "/bin/startup.sh";
-        try {
+            // only the restartLog line missing: the robot's start line and a periodic job stay
+            String start = "@reboot root nohup " + robotHome + "/bin/startup.sh &";
+            String job = "*/5 * * * * root " + robotHome + "/bin/startup.sh";
             Files.writeString(crontab, start + "\n" + job + "\n");
             runRule(SCANS + "ScanSelfStartCrontabFix");
-            String lines = Files.readString(crontab);
+            lines = Files.readString(crontab);
             assertTrue(lines.contains(start) && lines.contains(job), lines);
             assertTrue(lines.contains("@reboot root " + robotHome + "/app/cmd/restartLog.sh"), lines);
         } finally {
