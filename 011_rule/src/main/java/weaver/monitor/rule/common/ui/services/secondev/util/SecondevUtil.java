@@ -10,8 +10,6 @@
 package weaver.monitor.rule.common.ui.services.secondev.util;
 
 import cn.hutool.core.io.FileUtil;
-import cn.hutool.core.io.IoUtil;
-import cn.hutool.crypto.SecureUtil;
 import cn.hutool.crypto.digest.DigestUtil;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,7 +17,6 @@ import com.weaver.common.distribution.genid.IdGenerator;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -46,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
@@ -534,10 +532,14 @@ public class SecondevUtil {
             if (new File(soureDir).exists() && new File(targetDir).exists()) {
                 Path tarPath = Paths.get(targetDir);
                 Path sourcePath = Paths.get(soureDir);
-                List<Path> collect = Files.list(sourcePath).collect(Collectors.toList());
+                List<Path> collect;
+                try (Stream<Path> listing = Files.list(sourcePath)) {
+                    collect = listing.collect(Collectors.toList());
+                }
                 for (Path path : collect) {
                     Files.copy(path, tarPath.resolve(path.getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 }
+                return true;
             }
         } catch (Exception e) {
             logger.info("copyDir>>>>>>>复制目录异常,源目录为" + soureDir);
@@ -602,7 +604,10 @@ public class SecondevUtil {
             Files.createDirectories(targetPath);
             
             // 获取源目录下所有文件
-            List<Path> files = Files.list(sourcePath).filter(candidate -> Files.isRegularFile(candidate)).collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> listing = Files.list(sourcePath)) {
+                files = listing.filter(candidate -> Files.isRegularFile(candidate)).collect(Collectors.toList());
+            }
             // An empty source folder counts as success so that callers do not treat "nothing to
             // copy" as a failure.
             if (files.isEmpty()) {
@@ -714,17 +719,9 @@ public class SecondevUtil {
 
 
     public void addLibJarInfo(File file, String sharePath, String serverName) {
-        String content = null;
-        try {
-            // The whole file is read as UTF-8 text and the MD5 is taken of that text. On failure
-            // the IOException is rethrown unchecked, so no record is written.
-            content = IoUtil.read(Files.newInputStream(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw new RuntimeException(e);
-        }
-        // 生成MD5摘要（十六进制字符串）
-        String md5 = SecureUtil.md5(content);
+        // 生成MD5摘要（十六进制字符串）: the MD5 of the file's bytes. On a read failure an unchecked
+        // exception is thrown, so no record is written.
+        String md5 = getMd5(file);
         // The record key is the file's path under the share folder,
         // sharePath/serverName/WEB-INF/lib/<name>, the same layout that getDelFilePathList builds.
         SecondevUtil.addByInstallPath(sharePath + File.separator + serverName + File.separator + "WEB-INF" + File.separator + "lib" + File.separator + file.getName(), md5, file.getName());
