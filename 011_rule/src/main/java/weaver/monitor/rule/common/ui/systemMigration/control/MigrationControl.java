@@ -951,7 +951,7 @@ public class MigrationControl extends BaseControl {
             try {
                 if (SystemUtils.IS_OS_WINDOWS && WindowsZipFolderService.migrationFlag) {
                     object.put("message", "windows环境暂不支持恢复迁移任务,请直接通过日志e-monitor/app/log/ws/migration-日期.log文件查看打包进度");
-                    return failedFS(operation);
+                    return failedFS(object);
                 } else {
                     if (SystemUtils.IS_OS_WINDOWS) {
                         SystemMigrationLogger.info("WINDOWS无迁移任务,继续检查环境");
