@@ -154,7 +154,7 @@ public class MigrationServerMpper {
         if (countNum.equals("1")) {
             // Only E10_MICRO servers that are live with status 4 are bound, and all of them get
             // the same db_id.
-            String updateSql = "update server_machine set db_id = (select max(id) from connection_db) " +
+            String updateSql = "update server_machine set db_id = (select max(id) from connection_db where enable = 1) " +
                     "where server_type='E10_MICRO' and deleted = 0 and status = 4";
             SystemMigrationLogger.info("Connection_db中只有一条数据，直接更新updateSql：" + updateSql);
             jdbcTemplate.execute(updateSql);
@@ -375,7 +375,7 @@ public class MigrationServerMpper {
     /**
      * Length of the longest ip string in machine_info.
      */
-    private static String checkSql = "SELECT MAX(CHAR_LENGTH(ip)) AS ipLength  FROM machine_info";
+    private static final String checkSql = "SELECT MAX(CHAR_LENGTH(ip)) AS ipLength  FROM machine_info";
 
     //machine_info中的ip长度超过15时，扩展迁移表ip字段的长度
     public static void checkMachineInfoIP() {

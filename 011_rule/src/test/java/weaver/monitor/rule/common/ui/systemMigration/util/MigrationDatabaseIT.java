@@ -59,11 +59,11 @@ class MigrationDatabaseIT extends UiMonitor {
         }
         assertEquals("new-uuid", mapper.getClass().getMethod("getMigrationUuid").invoke(mapper));
 
-        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('db1', '10.0.0.9', '3306', 1)");
+        jdbcTemplate.update("insert into connection_db(id, ip, port, enable) values('db1', '10.0.0.9', '3306', 1), ('db2', '10.0.0.8', '3306', 0)");
         jdbcTemplate.update("insert into server_machine(id, server_type, server_name, status, deleted) values('sm1', 'E10_MICRO', 'weaver-base', 4, 0)");
         ruleUi("mapper.MigrationServerMpper").getMethod("updateConnectionDb", String.class, String.class).invoke(null, "127.0.0.1", "10.0.0.9");
         ruleUi("mapper.MigrationServerMpper").getMethod("handlerDBID").invoke(null);
-        assertEquals("127.0.0.1 db1", jdbcTemplate.queryForObject("select c.ip || ' ' || s.db_id from connection_db c, server_machine s where s.id = 'sm1'", String.class));
+        assertEquals("127.0.0.1 db1", jdbcTemplate.queryForObject("select c.ip || ' ' || s.db_id from connection_db c, server_machine s where c.enable = 1 and s.id = 'sm1'", String.class));
     }
 
     @AfterEach
