@@ -61,8 +61,11 @@ public class CheckPortDistinctService {
                             // 拿rpc端口
                             Pattern pattern = Pattern.compile("(Ddubbo.protocol.port=).*?(rpcport).*?(Dweaver)");
                             // A missing file yields an empty string, so none of this server's rpc,
-                            // shutdown or tomcat ports are recorded and no message is sent for it.
+                            // shutdown or tomcat ports are recorded and a message is sent for it.
                             String catalinaStr = readFileToString(installPath + File.separator + "bin" + File.separator + "catalina.sh");
+                            if (catalinaStr.isEmpty()) {
+                                wsUtil.sendWsMessage("\u5f02\u5e38\uff0c\u65e0\u6cd5\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:" + info.getServerName() + " catalina.sh",0);
+                            }
                             Matcher m = pattern.matcher(catalinaStr);
                             while (m.find()) {
                                 String sourceStr = m.group();
@@ -97,6 +100,9 @@ public class CheckPortDistinctService {
                             // This one read of server.xml feeds both the shutdown and the tomcat
                             // searches below.
                             String serverxmlStr = readFileToString(installPath + File.separator + "conf" + File.separator + "server.xml");
+                            if (serverxmlStr.isEmpty()) {
+                                wsUtil.sendWsMessage("\u5f02\u5e38\uff0c\u65e0\u6cd5\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:" + info.getServerName() + " server.xml",0);
+                            }
                             Matcher serverMatcher = pattern2.matcher(serverxmlStr);
                             while (serverMatcher.find()) {
                                 String sourceStr = serverMatcher.group();
@@ -190,6 +196,7 @@ public class CheckPortDistinctService {
                                 e.printStackTrace();
                                 // Only this server is skipped; the loop goes on with the next one.
                                 SystemMigrationLogger.info("\u8c03\u7528d\u4ee3\u7406\u8282\u70b9\u4fe1\u606f\u83b7\u53d6\u7aef\u53e3\u5f02\u5e38");
+                                wsUtil.sendWsMessage("\u5f02\u5e38\uff0c\u4ee3\u7406\u8282\u70b9\u7aef\u53e3\u83b7\u53d6\u5931\u8d25:" + info.getServerName(),0);
                             }
                         }
                     } catch (Exception e) {
