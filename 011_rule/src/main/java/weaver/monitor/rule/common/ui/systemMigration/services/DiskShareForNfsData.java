@@ -38,7 +38,7 @@ public class DiskShareForNfsData {
         if (!fileNfsPath.startsWith("/")) {
             return result(false, "附件路径须为绝对路径:" + fileNfsPath);
         }
-        List<String> out = CommandUtil.executeRemoteCommand(machineId, "mkdir -p '" + fileNfsPath + "' && df -Pk '" + fileNfsPath + "' | tail -1");
+        List<String> out = CommandUtil.executeRemoteCommand(machineId, "mkdir -p " + shellQuote(fileNfsPath) + " && df -Pk " + shellQuote(fileNfsPath) + " | tail -1");
         if (out == null || out.isEmpty()) {
             return result(false, machine.getIp() + "上无法创建或访问附件路径:" + fileNfsPath);
         }
@@ -59,7 +59,7 @@ public class DiskShareForNfsData {
         String source = check.getString("sourceNfsPath");
         if (StringUtils.isNotBlank(source) && !StringUtils.stripEnd(source, "/").equals(StringUtils.stripEnd(fileNfsPath, "/"))) {
             wsUtil.sendWsMessage("拷贝附件 " + source + " 到 " + fileNfsPath);
-            if (CommandUtil.executeRemoteCommand(machineId, "if [ -d '" + source + "' ]; then cp -a '" + source + "/.' '" + fileNfsPath + "/'; fi") == null) {
+            if (CommandUtil.executeRemoteCommand(machineId, "if [ -d " + shellQuote(source) + " ]; then cp -a " + shellQuote(source + "/.") + " " + shellQuote(fileNfsPath + "/") + "; fi") == null) {
                 wsUtil.sendWsMessage("拷贝附件失败", 1);
                 return result(false, "拷贝附件失败:" + source);
             }
@@ -78,5 +78,9 @@ public class DiskShareForNfsData {
         res.put("success", success);
         res.put("msg", msg);
         return res;
+    }
+
+    private static String shellQuote(String s) {
+        return "'" + s.replace("'", "'\\''") + "'";
     }
 }
