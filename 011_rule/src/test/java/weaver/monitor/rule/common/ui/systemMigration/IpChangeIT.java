@@ -62,7 +62,7 @@ class IpChangeIT extends UiMonitor {
         Files.writeString(HOME.resolve("app/config/changeIpCheck.properties"), "rollback=true\n");
         Path hosts = Paths.get("/etc/hosts");
         String keptHosts = Files.readString(hosts);
-        Files.writeString(hosts, keptHosts + OLD + " ipchange-it\n");
+        Files.writeString(hosts, keptHosts + OLD + " ipchange-it\n" + OLD + "1 ipchange-other\n");
         try {
             assertEquals("success", post("/cp/changeIpCheckEnv.json", Map.of("deployMode", "micro"), token).getString("data"));
             assertTrue(post("/cp/changeIpGetSourceIp.json", Map.of(), token).getJSONArray("data").contains(OLD));
@@ -72,6 +72,7 @@ class IpChangeIT extends UiMonitor {
             assertEquals("redis.host=" + NEW + "\n", nacos("GET", "group=DEFAULT_GROUP&dataId=weaver-gateway.properties"));
             assertTrue(Files.readString(conf).contains(NEW + ":20000") && Files.readString(tree.resolve("nginx/reloads")).contains("-s reload"));
             assertTrue(Files.readString(regist).contains(NEW) && Files.readString(hosts).contains(NEW + " ipchange-it"));
+            assertTrue(Files.readString(hosts).contains("\n" + OLD + "1 ipchange-other"), "a longer address is left alone");
             JSONObject status = post("/cp/changeIpGetStatus.json", Map.of(), token).getJSONObject("data");
             assertTrue(status.getBooleanValue("finished") && status.getBooleanValue("success"), status::toJSONString);
 

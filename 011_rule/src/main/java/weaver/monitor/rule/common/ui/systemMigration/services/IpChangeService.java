@@ -424,7 +424,10 @@ public class IpChangeService {
             setNodeLabel(NODE_MASTER);
             logInfo("校验文件已存在：" + CHANGE_IP_CHECK_FILE);
             // 1. 确定部署模式
-            deployMode = (mode != null) ? mode : IpChangeDeployMode.detect();
+            IpChangeDeployMode deployMode = (mode != null) ? mode : IpChangeDeployMode.detect();
+            if (!running) {
+                IpChangeService.deployMode = deployMode;
+            }
             logInfo("当前部署模式：" + deployMode.getCode() + "(" + deployMode.getDesc() + ")");
             // 1.1 自检 monitoragent：补齐缺失的代理记录（不阻断）
             String agentRepair = repairMonitorAgent();
@@ -475,9 +478,12 @@ public class IpChangeService {
      */
     public static Set<String> getSourceIps() {
         // Unlike checkEnv, the mode is always re-detected here, so a mode chosen earlier by the
-        // user in checkEnv is overwritten in the shared field.
+        // user in checkEnv is overwritten in the shared field when no change or rollback is running.
         setNodeLabel(NODE_MASTER);
-        deployMode = IpChangeDeployMode.detect();
+        IpChangeDeployMode deployMode = IpChangeDeployMode.detect();
+        if (!running) {
+            IpChangeService.deployMode = deployMode;
+        }
         logInfo("开始扫描需要调整的原 IP，部署模式：" + deployMode.getDesc());
         // A LinkedHashSet keeps first-seen order across the three sources while dropping
         // duplicates, so an IP found in both files and the database is listed once.
@@ -910,7 +916,12 @@ public class IpChangeService {
             // could not restore the environment.
             String bakRes = backupAll();
             if (!"success".equals(bakRes)) {
-                return "备份失败，已中止变更：" + bakRes;
+                finished = true;
+                lastSuccess = false;
+                message = "备份失败，已中止变更：" + bakRes;
+                setStage("备份失败");
+                logError(message);
+                return message;
             }
             String abortMsg;
             // Checkpoint: abortRequested is only set by runWithTimeout on timeout, and it is read
@@ -1241,16 +1252,22 @@ public class IpChangeService {
                 errors.add("运维平台数据库回退失败：" + dbRes);
             }
             if (!errors.isEmpty()) {
+                finished = true;
+                lastSuccess = false;
                 message = "回退过程中出现以下问题：" + System.lineSeparator() + String.join(System.lineSeparator(), errors);
                 setStage("回退失败");
                 logError(message);
                 return message;
             }
+            finished = true;
+            lastSuccess = true;
             message = "回退完成";
             setStage("回退完成");
             logInfo("========== 一键回退完成 ==========");
             return "success";
         } catch (Exception e) {
+            finished = true;
+            lastSuccess = false;
             message = "回退异常：" + e.toString();
             setStage("回退异常");
             logError("回退异常", e);
@@ -1705,7 +1722,7 @@ public class IpChangeService {
                         .append("cp -f ").append(ymlPath).append(" ").append(ymlPath).append(".changeIpBak.").append(timestamp).append("; ");
                 for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
                     // One in-place sed per pair, applied in map order to the same file.
-                    cmd.append("sed -i 's/").append(entry.getKey()).append("/").append(entry.getValue()).append("/g' ").append(ymlPath).append("; ");
+                    cmd.append("sed -i 's/").append(ipPattern(entry.getKey())).append("/").append(entry.getValue()).append("/g' ").append(ymlPath).append("; ");
                 }
                 // Exactly one marker is printed per run; output with none of them, such as a
                 // failed connection, is treated as an error below.
@@ -1773,6 +1790,11 @@ public class IpChangeService {
         return errors.isEmpty() ? "success" : String.join("；", errors);
     }
 
+    /** sed 匹配完整 IP 的正则（转义点号，按单词边界锚定） */
+    private static String ipPattern(String ip) {
+        return "\\<" + ip.replace(".", "\\.") + "\\>";
+    }
+
     /** 在节点执行 shell（有 machineId 时通过 machineId，否则通过 IP） */
     private static String runShell(String machineId, String ip, String cmd) {
         // Prefers the machineId route; falls back to connecting by IP only when the id is blank.
@@ -1829,7 +1851,7 @@ public class IpChangeService {
                     // grep -rl lists only the files that contain the old IP, so sed touches only
                     // those; errors from a missing conf.d are discarded by 2>/dev/null.
                     cmd.append("for f in $(grep -rl '").append(entry.getKey()).append("' ").append(confd).append(" 2>/dev/null); do ")
-                            .append("sed -i 's/").append(entry.getKey()).append("/").append(entry.getValue()).append("/g' \"$f\"; done; ");
+                            .append("sed -i 's/").append(ipPattern(entry.getKey())).append("/").append(entry.getValue()).append("/g' \"$f\"; done; ");
                 }
                 // The marker is echoed after the reload command whatever its exit status, so its
                 // presence shows the script ran to the end.
@@ -1957,7 +1979,7 @@ public class IpChangeService {
             setNodeLabel("节点 " + ip);
             for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
                 try {
-                    String cmd = "sed -i 's/" + entry.getKey() + "/" + entry.getValue() + "/g' /etc/hosts";
+                    String cmd = "sed -i 's/" + ipPattern(entry.getKey()) + "/" + entry.getValue() + "/g' /etc/hosts";
                     XcShellUtils.doLinuxShellRemote_Root(ip, cmd);
                     logInfo("已修改 " + ip + " 的 /etc/hosts：" + entry.getKey() + " -> " + entry.getValue());
                 } catch (Exception e) {
