@@ -830,6 +830,8 @@ public class MigrationService {
                 } else {
                     SystemMigrationLogger.info( "时区检测通过，允许迁移" + String.join(",", strings));
                 }
+            } catch (BaseException e) {
+                throw e;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -999,7 +1001,7 @@ public class MigrationService {
             usedPortSet.add(port);
             return port;
         }else {
-            if(usedPortSet.contains(port)){
+            if(usedPortSet.contains(port) && StringUtils.isNumeric(port)){
                 //单体环境+1，微服务环境+12
                 if(NacosService.isStandAlone()){
                     port = (Integer.parseInt(port)+1)+"";
@@ -1700,7 +1702,7 @@ public class MigrationService {
                                         value2 = value2.replace(sourcePort, targetPort);
                                         properties.setProperty("env.weaver-im.spring.datasource.url", value2);
                                     }
-                                    value2 = properties.getProperty("env.spring.datasource.username");
+                                    value2 = properties.getProperty("env.spring.datasource.url");
                                     if (null != value2 && value2.length() > 0 && !value2.contains("${")) {
                                         value2 = value2.replace(sourceIp, targetIp);
                                         value2 = value2.replace(sourcePort, targetPort);
@@ -1737,7 +1739,7 @@ public class MigrationService {
                                         value2 = value2.replace(sourcePort, targetPort);
                                         properties.setProperty("env.weaver-im.spring.datasource.url", value2);
                                     }
-                                    value2 = properties.getProperty("env.spring.datasource.username");
+                                    value2 = properties.getProperty("env.spring.datasource.url");
                                     if (null != value2 && value2.length() > 0 && !value2.contains("${")) {
                                         value2 = value2.replace(sourceIp, targetIp);
                                         value2 = value2.replace(sourcePort, targetPort);
@@ -1905,6 +1907,7 @@ public class MigrationService {
                     } catch (Exception e) {
                         e.printStackTrace();
                         SystemMigrationLogger.info( "推送nacos信息抛出异常:" + file.getName());
+                        pushFlag = false;
                     }
                     if (!pushFlag) {
                         SystemMigrationLogger.info( "推送nacos数据到新环境失败:" + file.getName());
