@@ -50,7 +50,7 @@ public class ModifyDbPassWordService {
      * at that first call.
      */
     private static List<String> TIP_MSG_List = new ArrayList<>();
-    public static List<String> getAllTipsMessage() {
+    public static synchronized List<String> getAllTipsMessage() {
         if(TIP_MSG_List.size() > 0)
         {
             return TIP_MSG_List;
