@@ -83,8 +83,8 @@ public class MongodbService {
     private static String connection(ServerInfo mongo) {
         String host = StringUtils.defaultIfBlank(NacosUtil.getSingleConfigByDataId(CONFIG, "spring.data.mongodb.host"), mongo.getMachineInfo().getIp());
         String port = StringUtils.defaultIfBlank(NacosUtil.getSingleConfigByDataId(CONFIG, "spring.data.mongodb.port"), mongo.getServerport());
-        String password = NacosUtil.getSingleConfigByDataId(CONFIG, "spring.data.mongodb.password");
-        return "-h " + host + " --port " + port + " -u admin -p " + password + " --authenticationDatabase admin";
+        String password = StringUtils.defaultIfBlank(NacosUtil.getSingleConfigByDataId(CONFIG, "spring.data.mongodb.password"), "admin");
+        return "-h " + host + " --port " + port + " -u admin -p '" + password.replace("'", "'\\''") + "' --authenticationDatabase admin";
     }
 
     private static ServerInfo mongodb() {
