@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
@@ -80,8 +82,10 @@ public class MoveServerInstallPathService {
             return send(wsUtil, 0, "停止服务失败:" + server.getIpPortServerName());
         }
         send(wsUtil, 1, "拷贝 " + oldPath + " 到 " + newPath);
-        String copy = "test ! -e '" + newPath + "' -o -z \"$(ls -A '" + newPath + "' 2>/dev/null)\" && mkdir -p '" + newPath + "' && cp -a '"
-                + oldPath + "/.' '" + newPath + "/' && mv '" + oldPath + "' '" + oldPath + "_bak'";
+        String qOld = oldPath.replace("'", "'\\''");
+        String qNew = newPath.replace("'", "'\\''");
+        String copy = "test ! -e '" + qNew + "' -o -z \"$(ls -A '" + qNew + "' 2>/dev/null)\" && mkdir -p '" + qNew + "' && cp -a '"
+                + qOld + "/.' '" + qNew + "/' && mv '" + qOld + "' '" + qOld + "_bak'";
         if (CommandUtil.executeRemoteCommand(server.getMachineId(), copy) == null) {
             ServerAction.getInstance().startServer(server);
             return send(wsUtil, 0, "拷贝失败（目标路径须为空），服务已按原路径启动");
@@ -101,6 +105,7 @@ public class MoveServerInstallPathService {
     /** Replaces each moved folder in the configs of the config center; the configs changed. */
     public JSONObject handlerMoveEnd() {
         List<String> changed = new ArrayList<>();
+        boolean failed = false;
         Map<String, String> moved;
         synchronized (MOVED) {
             moved = new LinkedHashMap<>(MOVED);
@@ -114,14 +119,20 @@ public class MoveServerInstallPathService {
             }
             String replaced = content;
             for (Map.Entry<String, String> entry : moved.entrySet()) {
-                replaced = replaced.replace(entry.getKey(), entry.getValue());
+                replaced = replaced.replaceAll(Pattern.quote(entry.getKey()) + "(?![\\w.-])", Matcher.quoteReplacement(entry.getValue()));
             }
-            if (!replaced.equals(content) && NacosUtil.publish(NacosUtil.DEFAULT_GROUP, dataId, replaced)) {
-                changed.add(dataId);
+            if (!replaced.equals(content)) {
+                if (NacosUtil.publish(NacosUtil.DEFAULT_GROUP, dataId, replaced)) {
+                    changed.add(dataId);
+                } else {
+                    failed = true;
+                }
             }
         }
-        synchronized (MOVED) {
-            MOVED.keySet().removeAll(moved.keySet());
+        if (!failed) {
+            synchronized (MOVED) {
+                MOVED.keySet().removeAll(moved.keySet());
+            }
         }
         SystemMigrationLogger.info("迁移安装路径后修正配置:" + changed);
         return result(1, changed);
