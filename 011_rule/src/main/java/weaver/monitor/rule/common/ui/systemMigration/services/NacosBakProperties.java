@@ -3,6 +3,7 @@ package weaver.monitor.rule.common.ui.systemMigration.services;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import weaver.monitor.common.ActionType;
@@ -38,7 +41,7 @@ public class NacosBakProperties {
             if (NacosUtil.isAuthEnabled()) {
                 Map<String, String> authParams = NacosUtil.getAuthParams();
                 if (authParams != null && authParams.get("username") != null && authParams.get("password") != null) {
-                    url += "&username=" + authParams.get("username") + "&password=" + authParams.get("password");
+                    url += "&username=" + URLEncoder.encode(authParams.get("username"), "UTF-8") + "&password=" + URLEncoder.encode(authParams.get("password"), "UTF-8");
                 }
             }
             JSONObject result = JSONObject.parseObject(HttpClient.doGetForLicense(url).entity);
@@ -247,7 +250,7 @@ public class NacosBakProperties {
 
     private static boolean replaceAll(String filePath, Map<String, String> replace) {
         for (Map.Entry<String, String> entry : replace.entrySet()) {
-            if (!replaceFileStr(filePath, entry.getKey(), entry.getValue())) {
+            if (!replaceRegex(filePath, "(?<![\\d.])" + Pattern.quote(entry.getKey()) + "(?!\\d)", Matcher.quoteReplacement(entry.getValue()))) {
                 return false;
             }
         }

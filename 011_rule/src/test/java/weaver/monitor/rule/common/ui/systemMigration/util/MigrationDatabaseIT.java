@@ -3,7 +3,10 @@ package weaver.monitor.rule.common.ui.systemMigration.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +67,19 @@ class MigrationDatabaseIT extends UiMonitor {
         ruleUi("mapper.MigrationServerMpper").getMethod("updateConnectionDb", String.class, String.class).invoke(null, "127.0.0.1", "10.0.0.9");
         ruleUi("mapper.MigrationServerMpper").getMethod("handlerDBID").invoke(null);
         assertEquals("127.0.0.1 db1", jdbcTemplate.queryForObject("select c.ip || ' ' || s.db_id from connection_db c, server_machine s where c.enable = 1 and s.id = 'sm1'", String.class));
+    }
+
+    @Test
+    void thePackedConfigsKeepALongerDatabaseAddress() throws Exception {
+        Path packed = Files.createDirectories(HOME.resolve("migration/it-db/nacosData"));
+        Files.writeString(packed.resolve("it-db.properties"), "a=10.0.0.1:3306\nb=110.0.0.1:3306\n");
+        try {
+            assertEquals("success", ruleUi("services.NacosBakProperties").getMethod("updateNacosDbMsg", String.class, String.class, String.class)
+                    .invoke(null, "it-db", "10.0.0.1:3306", "127.0.0.1:3306"));
+            assertEquals("a=127.0.0.1:3306\nb=110.0.0.1:3306\n", nacos("GET", "group=DEFAULT_GROUP&dataId=it-db.properties"));
+        } finally {
+            FileUtils.deleteQuietly(HOME.resolve("migration/it-db").toFile());
+        }
     }
 
     @AfterEach
