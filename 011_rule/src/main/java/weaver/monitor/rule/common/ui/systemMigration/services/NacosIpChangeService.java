@@ -16,12 +16,15 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -33,7 +36,6 @@ import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.connect.HttpClient;
 import weaver.monitor.rule.common.constant.AroundServerEnum;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.ui.services.BaseConfigModifyService;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.rule.common.ui.util.NacosUtil;
 import weaver.monitor.rule.common.util.XcShellUtils;
@@ -101,7 +103,7 @@ public class NacosIpChangeService {
                 if (authParams != null && authParams.get("username") != null && authParams.get("password") != null) {
                     // Credentials are appended as plain query parameters, only when both username
                     // and password are present.
-                    url += "&username=" + authParams.get("username") + "&password=" + authParams.get("password");
+                    url += "&username=" + URLEncoder.encode(authParams.get("username"), "UTF-8") + "&password=" + URLEncoder.encode(authParams.get("password"), "UTF-8");
                 }
             }
         } catch (Exception e) {
@@ -366,13 +368,14 @@ public class NacosIpChangeService {
                 //其他机器：通过 root 远程 shell 修改，有改动时输出 __IPCHANGED__ 标记
                 try {
                     // Builds one shell line, e.g. for "a.b"→"c": if grep -qF 'a.b' path; then sed
-                    // -i 's/a\.b/c/g' path; echo __IPCHANGED__; fi; … echo __IPDONE__. grep
-                    // matches the key literally, and sed runs only when it is found.
+                    // -i 's/a\.b\([^0-9]\|$\)/c\1/g' path; echo __IPCHANGED__; fi; … echo __IPDONE__.
+                    // grep matches the key literally, and sed runs only when it is found; sed only
+                    // replaces the key when it is not followed by a digit.
                     StringBuilder cmd = new StringBuilder();
                     for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
                         cmd.append("if grep -qF '").append(shellQuote(entry.getKey())).append("' ").append(propPath)
-                           .append("; then sed -i 's/").append(shellQuote(sedPattern(entry.getKey()))).append("/")
-                           .append(shellQuote(sedReplacement(entry.getValue())))
+                           .append("; then sed -i 's/").append(shellQuote(sedPattern(entry.getKey()))).append("\\([^0-9]\\|$\\)/")
+                           .append(shellQuote(sedReplacement(entry.getValue()))).append("\\1")
                            .append("/g' ").append(propPath).append("; echo __IPCHANGED__; fi; ");
                     }
                     cmd.append("echo __IPDONE__");
@@ -423,8 +426,13 @@ public class NacosIpChangeService {
      * 替换文件中的字符串内容。
      */
     private static void replaceFileStr(String filePath, String str, String newStr) {
-        // All local file replacement is delegated to BaseConfigModifyService.replaceFileStr.
-        BaseConfigModifyService.replaceFileStr(filePath, str, newStr);
+        // Like the remote sed, the key is replaced only where no digit follows it.
+        try {
+            File file = new File(filePath);
+            FileUtil.writeUtf8String(FileUtil.readUtf8String(file).replaceAll(Pattern.quote(str) + "(?![0-9])", Matcher.quoteReplacement(newStr)), file);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -515,7 +523,7 @@ public class NacosIpChangeService {
                     // Blank keys are skipped, since replacing an empty string would insert the new
                     // value everywhere.
                     if (StringUtils.isNotBlank(entry.getKey()) && newContent.contains(entry.getKey())) {
-                        newContent = newContent.replace(entry.getKey(), entry.getValue());
+                        newContent = newContent.replaceAll(Pattern.quote(entry.getKey()) + "(?![0-9])", Matcher.quoteReplacement(entry.getValue()));
                     }
                 }
                 boolean needPush;
