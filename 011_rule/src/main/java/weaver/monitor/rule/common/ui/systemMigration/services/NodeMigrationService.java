@@ -164,8 +164,13 @@ public class NodeMigrationService {
         String taskId = UUID.randomUUID().toString();
         // State is written only after every check has passed, so a rejected request leaves no task
         // behind.
-        TASKID = taskId;
-        copyFlag = true;
+        synchronized (NodeMigrationService.class) {
+            if (copyFlag || (null != TASKID && TASKID.length() > 0)) {
+                return failNew("已有节点复制的任务存在，请等待上次完成，或者取消任务，重新开始。");
+            }
+            TASKID = taskId;
+            copyFlag = true;
+        }
         SystemMigrationLogger.info("节点复制动作开始，创建taskId:" + taskId);
 
         queryTime = System.currentTimeMillis();
@@ -917,9 +922,14 @@ public class NodeMigrationService {
             for (ServerMachine machine : serverMachineList) {
                 //捕获到异常，处理逻辑
                 Thread thread = new Thread(() -> {
-                    JSONObject resObj = transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, tansLatch);
-                    if (null != resObj) {
-                        asyncTransError = true;
+                    boolean transOk = false;
+                    try {
+                        transOk = null == transFileAsync(targetPage, totalInstallPath, javaPath, nodeCopyFileDir, packageSerberInfoList, machine, new CountDownLatch(1));
+                    } finally {
+                        if (!transOk) {
+                            asyncTransError = true;
+                        }
+                        tansLatch.countDown();
                     }
                 });
                 thread.start();
@@ -1640,7 +1650,7 @@ public class NodeMigrationService {
                     for (String line : lines) {
                         lines1.add(line);
                         // New entries go directly after each line containing serverFlag. They are
-                        // skipped only when every line of the file already contains the first
+                        // skipped when any line of the file already contains the first
                         // entry of configList. Insertion runs before the commenting pass below, so
                         // the matched line gets commented and the inserted lines stay live.
                         // Example: serverFlag "old-host:8080;" and the line "    server
@@ -1648,7 +1658,7 @@ public class NodeMigrationService {
                         // new-host:8090;".
                         if (line.contains(serverFlag)) {
                             //增加新的
-                            if (!lines.stream().allMatch(s -> s.contains(configList.get(0)))) {
+                            if (!lines.stream().anyMatch(s -> s.contains(configList.get(0)))) {
                                 lines1.addAll(configList);
                             }
                         }
@@ -1666,14 +1676,16 @@ public class NodeMigrationService {
                     }
 
                     try {
-                        // The backup name carries only the day (yyyyMMdd). The four calls of one
-                        // migrationStartXC run, and any other run that day, copy onto the same
-                        // backup file, so it ends up holding the file as the previous call left
-                        // it. A failed backup is only logged and the write below still happens.
-                        final String dataStr = DateUtils.formateDate(System.currentTimeMillis(), "yyyyMMdd");
+                        // The backup name carries the time to the second (yyyyMMddHHmmss), and an
+                        // existing backup of that name is kept, so the earliest backup of a run
+                        // holds the file as it was before the run. A failed backup is only logged
+                        // and the write below still happens.
+                        final String dataStr = DateUtils.formateDate(System.currentTimeMillis(), "yyyyMMddHHmmss");
                         File e10ConfBak = new File(serverInfo.getServerDir(), "conf.d/e10.conf_for_migration_node_bak" + dataStr);
-                        SystemMigrationLogger.info("修改nginx配置,备份:" + e10Conf.getAbsolutePath() + ":" +
-                                RemoteFileUtil.copyFileForMachineId(e10Conf.getAbsolutePath(), e10ConfBak.getAbsolutePath(), serverInfo.getMachineInfo().getId()));
+                        if (!RemoteFileUtil.existsForMachineId(e10ConfBak.getAbsolutePath(), serverInfo.getMachineInfo().getId())) {
+                            SystemMigrationLogger.info("修改nginx配置,备份:" + e10Conf.getAbsolutePath() + ":" +
+                                    RemoteFileUtil.copyFileForMachineId(e10Conf.getAbsolutePath(), e10ConfBak.getAbsolutePath(), serverInfo.getMachineInfo().getId()));
+                        }
 
                     } catch (Exception e) {
                         LogUtil.writeLog("xcMigation", "", "修改ng备份异常" + e.getMessage());
@@ -1850,7 +1862,10 @@ public class NodeMigrationService {
                 if (("4a2d64d6-458d-4b37-98fd-045fd4ad22a5").equals(machineId)) {
                     //存储执行逻辑
                     try {
-                        masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, javaPath);
+                        if (!masterHandle(zipFileName, totalInstallPath, targetPage, souceInfo, ip, serverPort, javaPath)) {
+                            wsUtil.sendWsMessage("主节点处理文件解压修改配置失败，请联系管理员");
+                            return failNew("主节点处理文件解压修改配置失败:" + serverName);
+                        }
 
                         wsUtil.sendWsMessage(serverName + ",服务复制到" + ip + "解压修改动作完成，开始变更基础信息");
                     } catch (Exception e) {
@@ -1952,7 +1967,7 @@ public class NodeMigrationService {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return failNew("处理文件传输解压过程异常:" + e.toString());
         } finally {
             latch.countDown();
         }
@@ -2076,7 +2091,7 @@ public class NodeMigrationService {
 
                     String nowServiceath = nowServerInstallPtah + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
                     MigrationE10Service.replaceFileStr(nowServiceath, sourcePort, nowPort);
-                    MigrationE10Service.replaceFileStr(stop_sh, sourceInstallPath, nowServerInstallPtah);
+                    MigrationE10Service.replaceFileStr(nowServiceath, sourceInstallPath, nowServerInstallPtah);
                     // The edited unit goes to /lib/systemd/system, and daemon-reload makes systemd
                     // read it. A failed copy only sends a message.
                     String newServicePath = "/lib/systemd/system" + File.separator + souceInfo.getServerName() + "_" + nowPort + ".service";
@@ -2590,24 +2605,26 @@ public class NodeMigrationService {
             wsUtil.sendWsMessage("文件打包失败：" + info.getMachineInfo().getIp() + "//:" + info.getServerName());
             return false;
         } finally {
-            // The latch is released first, on every path, so a failed package still lets
-            // packageNodeFile's await return.
-            latch.countDown();
-
+            // The latch is released after the streams are closed, on every path, so a failed
+            // package still lets packageNodeFile's await return.
             try {
-                if (null != zos) {
-                    zos.close();
+                try {
+                    if (null != zos) {
+                        zos.close();
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
 
-            try {
-                if (null != fos) {
-                    fos.close();
+                try {
+                    if (null != fos) {
+                        fos.close();
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
                 }
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+            } finally {
+                latch.countDown();
             }
         }
 
