@@ -1156,7 +1156,7 @@ public class StartMigrationService {
                 + File.separator + "uuidFileWindowsToLinux.txt";
         // Every exit of this method returns true, including the exception path, so the result does
         // not tell whether anything was changed.
-        if (!new File(windowsToLinuxFile).exists() || new File(windowsToLinuxFile).isFile() || !NacosService.isStandAlone()) {
+        if (!new File(windowsToLinuxFile).exists() || !new File(windowsToLinuxFile).isFile() || !NacosService.isStandAlone()) {
             SystemMigrationLogger.info("非windows迁移linux环境，不进行IM的mongdob配置检测处理");
             return true;
         }
@@ -1479,7 +1479,7 @@ public class StartMigrationService {
 
             if (redisIp.contains(",") && esIp.contains(",")) {
                 return true;
-            } else if (redisIp.contains(",") || !esIp.contains(",")) {
+            } else if (redisIp.contains(",") || esIp.contains(",")) {
                 SystemMigrationLogger.info("redis和es配置是否是集群不一致，请检查around_server表");
                 return false;
             }
@@ -1760,7 +1760,7 @@ public class StartMigrationService {
             String target = InstallConstant.ECOLOGY_PROJECT + File.separator + "build.zip";
             new File(target).getParentFile().mkdirs();
             File[] files = new File(InstallConstant.TRANSFER_DIR).listFiles(f -> f.getName().contains("build_for_migration_only"));
-            if (files != null && files.length > 1){
+            if (files != null && files.length > 0){
                 // Only the sizes are compared. An existing build.zip of equal length counts as
                 // already copied and is not overwritten.
                 if (new File(target).exists() && new File(target).length() == files[0].length()){
@@ -1919,6 +1919,7 @@ public class StartMigrationService {
             // This runs whether the install succeeded or failed; any exception in this block is
             // logged and not rethrown.
             MigrationServerMpper.updateMigrationServerMachineDbId();
+            return aroundFlag;
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("dockerMonitorMigrationInstallAround异常:" + e.toString());
@@ -2516,7 +2517,14 @@ public class StartMigrationService {
         String migration_uuid = result.getMigrationUuid();
 
         /////处理微服务connection_db问题
-        if (conndbFix(migration_uuid)) {
+        boolean conndbFailed;
+        try {
+            conndbFailed = conndbFix(migration_uuid);
+        } catch (RuntimeException e) {
+            migrationTotalEntryContinueLoading = false;
+            throw e;
+        }
+        if (conndbFailed) {
             // The flag is cleared here because this return comes before the try whose finally
             // normally clears it.
             migrationTotalEntryContinueLoading = false;
@@ -2923,7 +2931,7 @@ public class StartMigrationService {
             showMsg("开始处理数据库连接串信息");
             InstallMicroService installMicroService = new InstallMicroService();
             boolean updatenacos = installMicroService.updatenacos(taskId);
-            if (!updatenacos)
+            if (updatenacos)
                 return true;
 
             showMsg("迁移数据库配置失败");
