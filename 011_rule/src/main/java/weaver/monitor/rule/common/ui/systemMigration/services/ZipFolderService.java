@@ -316,9 +316,8 @@ public class ZipFolderService {
             List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
             List<MachineInfo> machineInfos = MachineInfoManager.getInstance().getMachineInfos();
             if (MigrationService.pack_Step == 0) {
-                // The step moves to 1 before the environment check. A failure below therefore
-                // returns without resetting it.
-                MigrationService.pack_Step = 1;
+                // The step moves to 1 only after every check below passes, so a failure leaves
+                // it at 0 and the next call runs the checks again.
                 if (envCheckMethod(infoList, machineInfos)) return;
                 // 更新打包信息表
                 boolean deletFlag = migrationServerMpper.logicDelete();
@@ -342,6 +341,7 @@ public class ZipFolderService {
                     showMsg("未获取到taskId,暂停迁移", 1);
                     return;
                 }
+                MigrationService.pack_Step = 1;
             }
 
             // 1:创建迁移数据临时文件目录：migration/uuid/
@@ -1169,7 +1169,7 @@ public class ZipFolderService {
 
             }
         }
-        return false;
+        return true;
     }
 
     /**
@@ -1990,8 +1990,8 @@ public class ZipFolderService {
     }
     /**
      * Runs in its own thread and counts down the latch in finally, so a caller waiting on the
-     * latch is released even when this node throws. An exception is only reported; it leaves
-     * serverPackFlag unchanged.
+     * latch is released even when this node throws. An exception is reported and clears
+     * serverPackFlag.
      */
     private void robotPackageMethod(String migration_uuid, CountDownLatch latch, String ip,String taskId) {
         Thread thread = new Thread(() -> {
@@ -2083,7 +2083,7 @@ public class ZipFolderService {
                             continue;
                         }
 
-                        if (alreadyPackServer != null && alreadyPackServer.contains(infoDownload.getServerName())) {
+                        if (alreadyPackServer != null && !alreadyPackServer.add(infoDownload.getServerName())) {
                             continue;
                         }
 
@@ -2148,6 +2148,7 @@ public class ZipFolderService {
                             SystemMigrationLogger.info("打包，并下载打包后的代理节点文件:" + fileName + "///" + ip + "是否成功:" + flagBoo);
                         } else {
                             SystemMigrationLogger.info("代理节点不存在这个文件，不做下载处理:" + fileName);
+                            alreadyPackServer.remove(infoDownload.getServerName());
                         }
                     }
                 } else {
@@ -2157,6 +2158,7 @@ public class ZipFolderService {
                 }
             } catch (Exception e) {
                 wsUtil.sendWsMessage("代理节点文件打包异常:" + e.toString() + "，请联系管理员", 0);
+                serverPackFlag.set(false);
                 SystemMigrationLogger.info("代理节点文件打包:" + e.toString());
                 e.printStackTrace();
             } finally {
@@ -2382,7 +2384,7 @@ public class ZipFolderService {
                                     continue;
                                 }
                             }
-                            if(alreadyPackServer.size()>0&&alreadyPackServer.contains(info.getServerName())){
+                            if(!alreadyPackServer.add(info.getServerName())){
                                 continue;
                             }
                             boolean close = closeServer(info);//停服
@@ -2476,6 +2478,7 @@ public class ZipFolderService {
                         }
                     }catch (Exception e){
                         wsUtil.sendWsMessage("线程打包服务抛出异常"+e.toString(), 0);
+                        serverPackFlag.set(false);
                         SystemMigrationLogger.info("线程打包服务抛出异常:"+e.toString());
                     }finally{
                         SystemMigrationLogger.info("完成一个节点的传输动作"+ip);
@@ -3125,7 +3128,7 @@ public class ZipFolderService {
             XcUtils.writeContent2File(backupPath,backUp);
             // Makes both generated scripts executable so generateMigrationPackage.sh can start
             // ./backup.sh.
-            XcShellUtils.doLinuxShellLocal("chmod -R 777 "+shPath + " "+backupPath);
+            XcShellUtils.doLinuxShellLocal("chmod -R 755 "+shPath + " "+backupPath);
             MigrationWsUtil.setProcess(100);
             Thread.sleep(2000);
             showMsg("生成打包脚本结束,导出已完成，请在合适时间停止运维平台后执行打包脚本"+shPath,2);
