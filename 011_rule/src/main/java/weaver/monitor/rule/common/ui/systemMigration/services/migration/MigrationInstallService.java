@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -177,7 +178,7 @@ public class MigrationInstallService extends MigrationE10Service {
             Map<String, TransferInfo> transferInfoMap = transferInfos.stream().collect(Collectors.toMap(TransferInfo::getName, v -> v, (a, b) -> a));
             LogUtil.writeLog("xcMigation", "", "transferInfoMap   " + JSONUtil.toJsonPrettyStr(transferInfoMap));
             // Both IM lists are taken from the plan before the main loop runs. The main loop skips
-            // these names at the send step, and the two loops after it install them.
+            // these names, and the two loops after it install them.
             List<MigrationDistributeEntity> imInstallPlan = distributeEntities.stream().filter(e -> "weaver-im".equals(e.getServerName())).collect(Collectors.toList());
             List<MigrationDistributeEntity> imLeveldbInstallPlan = distributeEntities.stream().filter(e -> "weaver-im-leveldb".equals(e.getServerName())).collect(Collectors.toList());
 
@@ -201,6 +202,10 @@ public class MigrationInstallService extends MigrationE10Service {
                 // the number as megabytes; the tomcat path adds "m".
                 if ("E10".equals(serverName)) {
                     xmx = "8550";
+                }
+                if ("weaver-im".equals(serverName) || "weaver-im-leveldb".equals(serverName)) {
+                    showMsg(serverName + "跳过，单独处理");
+                    continue;
                 }
                 MigrationInstallResult migrationInstallResult = getMigrationInstallResult(ip, serverFileName);
                 // 读取失败时报错退出
@@ -250,6 +255,10 @@ public class MigrationInstallService extends MigrationE10Service {
                 String doInstallPath = machineInfo.getMonitorDir() + "/package/xcMigration/" + InstallConstant.TOMCAT;
 
                 TransferInfo transferInfo = transferInfoMap.get(serverFileName);
+                if (transferInfo == null) {
+                    showMsg(String.format("未找到[%s]的传输信息,暂停迁移", serverFileName));
+                    return false;
+                }
                 // 传输路径
                 String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                 // All repacking happens in the directory that holds the transferred archive. For
@@ -341,7 +350,8 @@ public class MigrationInstallService extends MigrationE10Service {
                         // Picks the first file in ECOLOGY_TOOLS whose name contains
                         // "apache-tomcat". File.listFiles gives no ordering, so with several
                         // matches the choice is not fixed.
-                        File file = new File(InstallConstant.ECOLOGY_TOOLS).listFiles(f -> f.getName().contains("apache-tomcat"))[0];
+                        File[] tomcatFiles = new File(InstallConstant.ECOLOGY_TOOLS).listFiles(f -> f.getName().contains("apache-tomcat"));
+                        File file = (tomcatFiles == null || tomcatFiles.length == 0) ? null : tomcatFiles[0];
                         if (file != null) {
                             XcShellUtils.sendFileRemote(ip, file.getAbsolutePath(), doInstallPath);
                             String script = "cd " + doInstallPath + ";unzip -o -j  " + file.getName();
@@ -736,9 +746,10 @@ public class MigrationInstallService extends MigrationE10Service {
         List<ServerRelation> all = MicroServerManager.getInstance().getAll();
 
         // These keep the value from the last service processed in the loop. The update loop below
-        // passes those same values for every entry of machineList.
+        // passes imInstallPath for every entry of machineList, and each machine's own install path.
         String installPath = "";
         String imInstallPath = "";
+        Map<String, String> installPathMap = new HashMap<>();
 
         for (int i = 0; i < machineList.size(); i++) {
             weaver.monitor.rule.common.ui.bean.ServerMachine serverMachine = machineList.get(i);
@@ -829,7 +840,7 @@ public class MigrationInstallService extends MigrationE10Service {
             }
 
             // weaver-im 只需发送解压，不走安装
-            if (!"weaver-im".equals(serverName)) {
+            if (!"weaver-im".equals(serverName) && !"weaver-im-leveldb".equals(serverName)) {
                 Optional<ServerRelation> first = all.stream().filter(m -> StringUtils.equals(m.getServerName(), serverName))
                         .findFirst();
                 // 2048 is used when no ServerRelation exists for the service. E10 is then forced
@@ -851,6 +862,7 @@ public class MigrationInstallService extends MigrationE10Service {
 
                 String machineId = targetMacheinId;
                 installPath = getInstallPath(machineId);
+                installPathMap.put(machineId, installPath);
                 String targetPath = XcUtils.beautyPath(installPath);
                 showExtenMsg(String.format("%s [%s] 待安装地址[%s]", ip, machineId, targetPath));
 
@@ -943,7 +955,7 @@ public class MigrationInstallService extends MigrationE10Service {
             ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
 
             // 数据保存
-            updateServerMachineAfterMigateXc(machineId, serverName, installPath, imInstallPath, serverInfo, taskId);
+            updateServerMachineAfterMigateXc(machineId, serverName, installPathMap.computeIfAbsent(machineId, this::getInstallPath), imInstallPath, serverInfo, taskId);
         }
 
         try {
@@ -1137,6 +1149,7 @@ public class MigrationInstallService extends MigrationE10Service {
 
         String installPath = "";
         String imInstallPath = "";
+        Map<String, String> installPathMap = new HashMap<>();
 
         for (int i = 0; i < machineList.size(); i++) {
             weaver.monitor.rule.common.ui.bean.ServerMachine serverMachine = machineList.get(i);
@@ -1222,7 +1235,7 @@ public class MigrationInstallService extends MigrationE10Service {
             }
 
             // weaver-im 只需发送解压，不走安装
-            if (!"weaver-im".equals(serverName)) {
+            if (!"weaver-im".equals(serverName) && !"weaver-im-leveldb".equals(serverName)) {
                 Optional<ServerRelation> first = all.stream().filter(m -> StringUtils.equals(m.getServerName(), serverName))
                         .findFirst();
                 Long xmx = 2048L;
@@ -1240,6 +1253,7 @@ public class MigrationInstallService extends MigrationE10Service {
 
                 String machineId = targetMacheinId;
                 installPath = getInstallPath(machineId);
+                installPathMap.put(machineId, installPath);
                 String targetPath = XcUtils.beautyPath(installPath);
                 showExtenMsg(String.format("%s [%s] 待安装地址[%s]", ip, machineId, targetPath));
 
@@ -1325,7 +1339,7 @@ public class MigrationInstallService extends MigrationE10Service {
             ServerInfo serverInfo = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByServerName(serverName).get(0);
 
             // 数据保存
-            updateServerMachineAfterMigateXc(machineId, serverName, installPath, imInstallPath, serverInfo, taskId);
+            updateServerMachineAfterMigateXc(machineId, serverName, installPathMap.computeIfAbsent(machineId, this::getInstallPath), imInstallPath, serverInfo, taskId);
         }
 
         try {
