@@ -459,7 +459,7 @@ public class EnvCheck {
                     return  true;
                 }else{
                     SystemMigrationLogger.info("更新connection_db失败，server_machine表数据仍存在空值:" + updateConnectionDbSql +"//params:" + db_id );
-                    return  true;
+                    return  false;
                 }
 
             }else{
@@ -500,7 +500,7 @@ public class EnvCheck {
         }catch(Exception e){
             SystemMigrationLogger.info("修复源环境的server_machine中db_id值失败:" + e.toString());
             e.printStackTrace();
-           return true;
+           return false;
         }
     }
 
