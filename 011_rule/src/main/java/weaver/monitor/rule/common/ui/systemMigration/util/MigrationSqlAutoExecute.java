@@ -50,6 +50,10 @@ public class MigrationSqlAutoExecute {
             SystemMigrationLogger.info("获取数据库类型失败"+e.toString());
             return null;
         }
+        if(null==dbtype){
+            SystemMigrationLogger.info("数据库类型获取失败dbtype is null");
+            return null;
+        }
         String toLowCaseStrType = dbtype.toLowerCase();
         List<String> weaverImBackUpSqlList = new ArrayList<>();
         List<String> eteamsBackUpSqlList = new ArrayList<>();
@@ -264,7 +268,7 @@ public class MigrationSqlAutoExecute {
         } catch (Exception e) {
             e.printStackTrace();
             SystemMigrationLogger.info("isShardingDb--->获取分库分表类型失败"+e.toString());
-            return false;
+            return true;
         }
         SystemMigrationLogger.info("当前环境不是分库分表环境");
         return false;
@@ -333,6 +337,8 @@ public class MigrationSqlAutoExecute {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            SystemMigrationLogger.info("备份表失败，请联系张三，李四协助"+e.toString());
+            return "备份表失败，请联系张三，李四协助";
         }
 
         UpDBUtils dbUtilsE10 = new UpDBUtils();
@@ -377,6 +383,7 @@ public class MigrationSqlAutoExecute {
              Connection conn = new UpDBUtils().getCommondbConnection();
             if(null!=conn){
                 SystemMigrationLogger.info("检测数据库连接成功");
+                closeQuietly(conn);
                 return res ;
             }
         } catch (Exception e) {
@@ -413,6 +420,7 @@ public class MigrationSqlAutoExecute {
             Connection conn = new UpDBUtils().getConnection(serverId);
             if(null!=conn){
                 SystemMigrationLogger.info("检测数据库连接成功");
+                closeQuietly(conn);
                 return res ;
             }
         } catch (Exception e) {
@@ -450,6 +458,14 @@ public class MigrationSqlAutoExecute {
         // A null or empty password is returned unchanged, so the message shows that none is
         // configured. Any other value shows as six asterisks.
         return StringUtils.isEmpty(pwd) ? pwd : "******";
+    }
+
+    private static void closeQuietly(Connection conn){
+        try {
+            conn.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
