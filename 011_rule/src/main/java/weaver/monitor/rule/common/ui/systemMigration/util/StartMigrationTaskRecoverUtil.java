@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class StartMigrationTaskRecoverUtil {
     public static String MIGRTAION_STEP = "0";
@@ -17,9 +18,9 @@ public class StartMigrationTaskRecoverUtil {
      */
     public static List<LogEntry> parseLastFiveLogs(String filePath) {
         List<LogEntry> result = new ArrayList<>();
-        try {
+        try (Stream<String> fileLines = Files.lines(Paths.get(filePath))) {
             // 1. 过滤非空行并取最后5条
-            List<String> allLines = Files.lines(Paths.get(filePath))
+            List<String> allLines = fileLines
                     .filter(line -> line != null && !line.trim().isEmpty()) // 过滤空行/null行
                     .collect(Collectors.toList());
             
