@@ -391,10 +391,13 @@ public class CreateLogTask {
                 if (((Integer) resmap.get("status")).intValue() == 1) {
                     String id = serverInfoList.get(0).getId();
                     req.put("ID", id);
-                    // A failed download is only logged. The code still opens monitorappdata plus
-                    // fileName afterwards and tries to extend it.
+                    // A failed download is reported as a collection failure and ends the task.
                     if (!downlog(resmap, req, ip, targetPage)) {
                         logger.info("日志下载失败");
+                        resultMap.put("msg", ip + "日志收集失败请联系管理员");
+                        resultMap.put("downurl", ip + "日志收集失败");
+                        new WebSocketSender().send(resultMap, targetPage);
+                        return null;
                     }
                     logger.info("日志下载结束");
                     Map resData = (Map) resmap.get("data");
@@ -661,6 +664,7 @@ public class CreateLogTask {
                         FileUtil.writeDBToFile("select * from IO_INFO  where IP = ? and INFO_TIME  LIKE ?", new Object[]{ip, monitorDate + "%"}, MonitorPath + "app" + File.separator + "data" + File.separator + "system" + File.separator + ip + File.separator + "IO_" + getDateStr(monitorDate) + ".log");
                         FileUtil.writeDBToFile("select * from LOADAVG_INFO  where IP = ? and INFO_TIME  LIKE ?", new Object[]{ip, monitorDate + "%"}, MonitorPath + "app" + File.separator + "data" + File.separator + "system" + File.separator + ip + File.separator + "LOADAVG_" + getDateStr(monitorDate) + ".log");
                         FileUtil.writeDBToFile("select * from MEM_INFO  where IP = ? and INFO_TIME  LIKE ?", new Object[]{ip, monitorDate + "%"}, MonitorPath + "app" + File.separator + "data" + File.separator + "system" + File.separator + ip + File.separator + "MEM_" + getDateStr(monitorDate) + ".log");
+                        FileUtil.writeDBToFile("select * from NET_INFO  where IP = ? and INFO_TIME  LIKE ?", new Object[]{ip, monitorDate + "%"}, MonitorPath + "app" + File.separator + "data" + File.separator + "system" + File.separator + ip + File.separator + "NET_" + getDateStr(monitorDate) + ".log");
                         FileUtil.writeDBToFile("select * from PORT_INFO  where IP = ? and INFO_TIME  LIKE ?", new Object[]{ip, monitorDate + "%"}, MonitorPath + "app" + File.separator + "data" + File.separator + "system" + File.separator + ip + File.separator + "PORT_" + getDateStr(monitorDate) + ".log");
                         FileUtil.writeDBToFile("select * from THREAD_INFO  where IP = ? and INFO_TIME  LIKE ?", new Object[]{ip, monitorDate + "%"}, MonitorPath + "app" + File.separator + "data" + File.separator + "system" + File.separator + ip + File.separator + "PROCESS_" + getDateStr(monitorDate) + ".log");
                     });
@@ -1603,6 +1607,9 @@ public class CreateLogTask {
                 db = UpDBUtils.getNacosDbConfig(UpDBUtils.constMap("serverId", serverInfo.getId()));
             }catch (Exception e){
             }
+            if (db == null) {
+                return list;
+            }
             // dbIp is derived from the datasource url of the server's config. DB files are read
             // from MonitorPath data/db/<dbIp>/<compact day>.
             String dbIp = AppDbUtils.getDbIp(db.get("url"), "mysql");
@@ -1834,7 +1841,7 @@ public class CreateLogTask {
                 // Today's monitor output is the live stdout and stderr files. Past days use the
                 // compressed rotations named by compact day.
                 list.add( MonitorPath+"log"+File.separator+"stdout.log");
-                list.add( MonitorPath+"log"+File.separator+"stderr-log");
+                list.add( MonitorPath+"log"+File.separator+"stderr.log");
             }else {
                 list.add( MonitorPath+"log"+File.separator+"stdout-"+getDateStr(date)+".log.gz");
                 list.add( MonitorPath+"log"+File.separator+"stderr-"+getDateStr(date)+".log.gz");
