@@ -75,14 +75,18 @@ public class DBUtilUpgrade {
     }
 
     /**
-     * Loads each class so its driver can register with DriverManager; the first failure, including
-     * a null array or entry, is printed and ends the loop, so a missing driver shows up later as a
-     * SQLException from getConnection.
+     * Loads each class so its driver can register with DriverManager; each failure, including
+     * a null entry, is printed and the loop moves on to the next class; a null array is printed
+     * too, so a missing driver shows up later as a SQLException from getConnection.
      */
     private static void initDrivers(String[] driverClasses) {
         try {
             for (String driverClassName : driverClasses) {
-                Class.forName(driverClassName.replaceAll("\r", ""));
+                try {
+                    Class.forName(driverClassName.replaceAll("\r", ""));
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -93,6 +97,7 @@ public class DBUtilUpgrade {
         if (null == url || url.length() < 1) {
             return url;
         }
+        url = url.replaceAll("\r", "");
         String driverClassName = null != driverClasses && driverClasses.length > 0 ? driverClasses[0] : "";
         String lowerDriver = driverClassName.toLowerCase();
         String params;
