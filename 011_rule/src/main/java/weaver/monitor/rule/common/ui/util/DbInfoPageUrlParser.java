@@ -20,7 +20,7 @@ public class DbInfoPageUrlParser {
 
     // jdbc:mysql://ip:port/db?...
     private static final Pattern GENERIC_PATTERN =
-            Pattern.compile("jdbc:[^:/]+://([^/:,]+):(\\d+)(?:/([^?;,]+))?", Pattern.CASE_INSENSITIVE);
+            Pattern.compile("jdbc:[^:/]+://([^/:,]+):(\\d+)(?:,[^/:,]+:\\d+)*(?:/([^?;,]+))?", Pattern.CASE_INSENSITIVE);
 
     /**
      * Service-name form, with or without "//" after "@", e.g. "@//host:1521/svc". The "/" after
