@@ -83,7 +83,7 @@ public class JarToPomUpdater {
                     LoggerUtil.writeInfoLog("JarToPomUpdater: 父pom未管理的jar，跳过: " + line);
                     continue;
                 }
-                added.add(new String[]{coordinates[0], coordinates[1], coordinates[2], line});
+                added.add(new String[]{coordinates[0], coordinates[1], coordinates[2], line.trim()});
                 if (!present.containsKey(jar)) {
                     Element dependency = (Element) dependencies.appendChild(pom.createElement("dependency"));
                     for (String[] field : new String[][]{{"groupId", coordinates[0]}, {"artifactId", coordinates[1]}, {"version", coordinates[2]}}) {
@@ -160,10 +160,14 @@ public class JarToPomUpdater {
         StringBuilder commands = new StringBuilder("#!/bin/sh\n");
         for (String[] jar : jars) {
             commands.append("mvn deploy:deploy-file -DgroupId=").append(jar[0]).append(" -DartifactId=").append(jar[1])
-                    .append(" -Dversion=").append(jar[2]).append(" -Dpackaging=jar -Dfile=").append(jar[3])
+                    .append(" -Dversion=").append(jar[2]).append(" -Dpackaging=jar -Dfile=").append(shellQuote(jar[3]))
                     .append(" -Durl=${MAVEN_REPOSITORY_URL} -DrepositoryId=${MAVEN_REPOSITORY_ID}\n");
         }
         Files.write(script.toPath(), commands.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\"'\"'") + "'";
     }
 
     /**
