@@ -3,10 +3,14 @@ package weaver.monitor.rule.common.scanRobot;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import weaver.monitor.rule.common.ui.UiMonitor;
 
@@ -39,5 +43,8 @@ class MysqlSqlLogIT extends UiMonitor {
         }
         File day = HOME.resolve("app/data/db/127.0.0.1/" + new SimpleDateFormat("yyyyMMdd").format(new Date())).toFile();
         assertTrue(day.list().length > 0, "no archive file");
+        // the first run's file, complete before its rows were stored, is JSON with notes
+        File first = Arrays.stream(day.listFiles()).sorted().findFirst().get();
+        assertTrue(JSON.parseObject(Files.readString(first.toPath())).getJSONArray("runtimeTop") != null);
     }
 }

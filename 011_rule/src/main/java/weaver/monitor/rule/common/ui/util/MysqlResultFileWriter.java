@@ -72,7 +72,7 @@ public class MysqlResultFileWriter {
             writer.println("  \"dbName\": \"" + dbName + "\",");
             writer.println("  \"collectionTime\": \"" + SDF.format(collectionTime) + "\",");
             // sqlExecuteTime is epoch milliseconds and uses the same pattern as collectionTime.
-            writer.println("  \"sqlExecuteTime\": \"" + SDF.format(new Date(sqlExecuteTime)) + "\" // SQL查询执行时间");
+            writer.println("  \"sqlExecuteTime\": \"" + SDF.format(new Date(sqlExecuteTime)) + "\", // SQL查询执行时间");
             
             // 写入运行时间最长的SQL
             writer.println("  \"runtimeTop\": [");
@@ -93,8 +93,8 @@ public class MysqlResultFileWriter {
                 writer.println("      \"db\": \"" + (dto.getDb() != null ? dto.getDb() : "") + "\",");
                 writer.println("      \"time\": \"" + (dto.getTime() != null ? dto.getTime() : "") + "\", // SQL已执行时间（秒）");
                 writer.println("      \"status\": \"" + (dto.getStatus() != null ? dto.getStatus() : "") + "\",");
-                // 转义JSON中的双引号
-                String information = dto.getInfo() != null ? dto.getInfo().replace("\"", "\\\"") : "";
+                // 转义JSON中的特殊字符
+                String information = dto.getInfo() != null ? dto.getInfo().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") : "";
                 writer.println("      \"info\": \"" + information + "\"");
                 writer.println("    }" + (i < runtimeTop.size() - 1 ? "," : ""));
             }
@@ -108,8 +108,8 @@ public class MysqlResultFileWriter {
                 MysqlFrequencyDTO dto = frequencyTop.get(i);
                 writer.println("    {");
                 writer.println("      \"count\": \"" + (dto.getCount() != null ? dto.getCount() : "") + "\", // SQL执行次数");
-                // 转义JSON中的双引号
-                String information = dto.getInfo() != null ? dto.getInfo().replace("\"", "\\\"") : "";
+                // 转义JSON中的特殊字符
+                String information = dto.getInfo() != null ? dto.getInfo().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") : "";
                 writer.println("      \"info\": \"" + information + "\"");
                 writer.println("    }" + (i < frequencyTop.size() - 1 ? "," : ""));
             }
