@@ -3,11 +3,10 @@ package weaver.monitor.rule.common.util;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import org.apache.commons.io.IOUtils;
 
 import weaver.monitor.common.ActionType;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
@@ -57,10 +56,19 @@ public class DockerUtils {
     /** docker build -t name:latest in the service's directory; its output appended to log. */
     public static boolean build(ServerInfo serverInfo, StringBuilder log) {
         try {
-            Process process = new ProcessBuilder("docker", "build", "-t", serverInfo.getServerName().toLowerCase() + ":latest", ".")
-                    .directory(new File(serverInfo.getServerDir())).redirectErrorStream(true).start();
-            log.append(IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8));
-            return process.waitFor(30, TimeUnit.MINUTES) && process.exitValue() == 0;
+            File output = File.createTempFile("docker-build", ".log");
+            try {
+                Process process = new ProcessBuilder("docker", "build", "-t", serverInfo.getServerName().toLowerCase() + ":latest", ".")
+                        .directory(new File(serverInfo.getServerDir())).redirectErrorStream(true).redirectOutput(output).start();
+                boolean finished = process.waitFor(30, TimeUnit.MINUTES);
+                if (!finished) {
+                    process.destroyForcibly();
+                }
+                log.append(new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8));
+                return finished && process.exitValue() == 0;
+            } finally {
+                output.delete();
+            }
         } catch (IOException e) {
             log.append(e.getMessage());
             return false;
