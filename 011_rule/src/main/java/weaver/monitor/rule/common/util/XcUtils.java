@@ -90,6 +90,9 @@ public class XcUtils {
         java.io.File newest = java.util.Collections.max(java.util.Arrays.asList(dirs), java.util.Comparator.comparingLong(java.io.File::lastModified));
         java.io.File cur = new java.io.File(jars, "cur");
         cur.mkdirs();
+        for (java.io.File old : cur.listFiles(f -> f.getName().endsWith(".jar") && !new java.io.File(newest, f.getName()).isFile())) {
+            old.delete();
+        }
         for (java.io.File jar : newest.listFiles(f -> f.getName().endsWith(".jar"))) {
             copyFileAndRename(jar.getAbsolutePath(), new java.io.File(cur, jar.getName()).getAbsolutePath());
         }
