@@ -107,6 +107,7 @@ public class EsSearchHelper {
             mapList.addAll(Arrays.stream(hits).map(SearchHit::getSourceAsMap).collect(Collectors.toList()));
         } catch (Exception e) {
             logger.error("es查询失败", e);
+            throw new BaseException("500", "es查询失败");
         } finally {
             // Runs on every path, so the client goes back to the pool even after an error.
             ElasticSearchPoolUtil.returnClient(esClient);
