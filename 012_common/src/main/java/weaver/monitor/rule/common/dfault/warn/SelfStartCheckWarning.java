@@ -40,7 +40,7 @@ public class SelfStartCheckWarning implements WarnData{
     /**
      * 自启动配置脚本版本号，写在脚本头注释 # VERSION=x 中
      */
-    private static final String SCRIPT_VERSION = "5";
+    private static final String SCRIPT_VERSION = "6";
 
 
     /**
@@ -132,11 +132,14 @@ public class SelfStartCheckWarning implements WarnData{
                     // "/opt/em/bin/startup.sh". startScript itself never contains "//" because
                     // monitorDir was normalized.
                     String normalizedLine = line.replaceAll("/{2,}", "/");
+                    // /etc/crontab 行格式为 "@reboot 用户 命令"，用户取第二个字段
+                    String[] fields = normalizedLine.trim().split("\\s+");
+                    boolean userField = fields.length > 1 && userName.equals(fields[1]);
                     // 启动脚本行：必须包含正确路径，且行内必须带当前用户名（否则视为用户配错）
                     if (normalizedLine.contains("@reboot") && normalizedLine.contains(startScript)) {
-                        // The user name is matched as a plain substring anywhere in the line, not
-                        // as the crontab user field.
-                        if (normalizedLine.contains(userName)) {
+                        // The user name must equal the crontab user field, the field after
+                        // @reboot.
+                        if (userField) {
                             correct = true;
                         } else {
                             // wrongUser only changes the wording of the warning. A later matching
@@ -147,7 +150,7 @@ public class SelfStartCheckWarning implements WarnData{
                     // restartLog.sh @reboot 行：必须同时带当前用户才算配置正确
                     if (normalizedLine.contains("@reboot")
                             && normalizedLine.contains(restartLogScript)
-                            && normalizedLine.contains(userName)) {
+                            && userField) {
                         // Matching this line does not depend on the start-script line, so both
                         // must be found in the loop.
                         logLineConfigured = true;
@@ -178,22 +181,22 @@ public class SelfStartCheckWarning implements WarnData{
             // Both script files use fixed names under app/cmd, so each run targets the same remote
             // file. In the script, each crontab line is wrapped by shellQuote so its spaces and
             // "&" stay literal in the bash assignment. The awk filter removes every crontab line
-            // that mentions any of the four script names, whatever the user or path, before the
-            // two new lines are appended.
+            // that mentions any of the four script names under this monitorDir, whatever the
+            // user, before the two new lines are appended.
             String scriptPath = scriptDir + "/set_self_start.sh";
 
             // 脚本仅写入 crontab @reboot 行（启动脚本 + 当前用户的 restartLog 脚本），写入前删除同名脚本的旧行，crontab 不可读时修回 644 权限。
             String scriptContent = ""
                     + "#!/bin/bash\n"
-                    + "# VERSION=5\n" // 脚本版本号：用于判断远程脚本是否为当前版本
+                    + "# VERSION=6\n" // 脚本版本号：用于判断远程脚本是否为当前版本
                     + "# 自动配置/修正开机自启动脚本（动态生成，依据当前运行用户）\n"
                     + "# 核心逻辑：先保证文件末尾是干净换行 -> 再删旧行 -> 最后写新行\n"
                     + "CRONTAB_FILE=/etc/crontab\n"
                     + "AUTOSTART_LINE=" + shellQuote("@reboot " + userName + " nohup " + startScript + " &") + "\n"
                     + "# 当前用户的 restartLog.sh 断电自启标记行（主节点与代理同一段逻辑，路径随 monitorDir 变化）\n"
                     + "RESTART_LOG_LINE=" + shellQuote("@reboot " + userName + " " + restartLogScript) + "\n"
-                    + "# 删旧行口径：按脚本名整行删除（主节点 start_all.sh / 代理 startup.sh / 旧 restartStatus.sh / 新 restartLog.sh），\n"
-                    + "# 不按完整路径、不做斜杠归一化、不写 BRE 正则——同一脚本名在文件里最多留一行，重复执行天然幂等\n"
+                    + "# 删旧行口径：仅删除含本应用目录（斜杠归一后）的脚本名整行（主节点 start_all.sh / 代理 startup.sh / 旧 restartStatus.sh / 新 restartLog.sh），\n"
+                    + "# 其它应用的同名脚本行原样保留——本应用同一脚本名在文件里最多留一行，重复执行天然幂等\n"
                     + "# crontab 被收权（如 chmod 600）时普通用户读不了，先修回常规 644，避免后续 sed/append 静默失败\n"
                     + "[ -r \"$CRONTAB_FILE\" ] || chmod 644 \"$CRONTAB_FILE\"\n"
                     + "# 确保目标文件存在\n"
@@ -203,10 +206,10 @@ public class SelfStartCheckWarning implements WarnData{
                     + "if [ -s \"$CRONTAB_FILE\" ] && [ -n \"$(tail -c 1 \"$CRONTAB_FILE\")\" ]; then\n"
                     + "    echo \"\" >> \"$CRONTAB_FILE\"\n"
                     + "fi\n"
-                    + "# 删除四类自启脚本的整行（含历史 // 双斜杠行与重复行），其它行内容与顺序原样保留；\n"
+                    + "# 删除本应用目录下四类自启脚本的整行（含历史 // 双斜杠行与重复行），其它行内容与顺序原样保留；\n"
                     + "# awk 只做过滤，语义恒为 exit 0（不会因“全部行被过滤”让管道/退出码判断误判），写回用 cat 保留 inode/权限/属主\n"
                     + "TMP=\"$CRONTAB_FILE.emonitor.$$\"\n"
-                    + "awk '!/startup\\.sh/ && !/start_all\\.sh/ && !/restartStatus\\.sh/ && !/restartLog\\.sh/' \"$CRONTAB_FILE\" > \"$TMP\" && cat \"$TMP\" > \"$CRONTAB_FILE\" && rm -f \"$TMP\"\n"
+                    + "awk -v D=" + shellQuote(monitorDir) + " 'BEGIN { gsub(/\\/+/, \"/\", D) } { l = $0; gsub(/\\/+/, \"/\", l) } index(l, D \"/\") && (/startup\\.sh/ || /start_all\\.sh/ || /restartStatus\\.sh/ || /restartLog\\.sh/) { next } { print }' \"$CRONTAB_FILE\" > \"$TMP\" && cat \"$TMP\" > \"$CRONTAB_FILE\" && rm -f \"$TMP\"\n"
                     + "# 此时文件末尾必为换行符，直接追加新行，printf 保证行尾带 \\n\n"
                     + "printf '%s\\n' \"$AUTOSTART_LINE\" >> \"$CRONTAB_FILE\"\n"
                     + "printf '%s\\n' \"$RESTART_LOG_LINE\" >> \"$CRONTAB_FILE\"\n"
@@ -223,7 +226,7 @@ public class SelfStartCheckWarning implements WarnData{
                     + "    echo \"\" >> \"$CRONTAB_FILE\"\n"
                     + "fi\n";
 
-            // The "# VERSION=5" header in the script text must match SCRIPT_VERSION. Otherwise
+            // The "# VERSION=6" header in the script text must match SCRIPT_VERSION. Otherwise
             // isScriptCurrentVersion never finds it, and the script is backed up and rewritten on
             // every run.
             try {
