@@ -161,6 +161,8 @@ public abstract class ServerWarning {
             }
             return jdbcTemplate.queryForObject(sql, Double.class, startTime, ip);
         } catch (Exception e) {
+            logger.errorOneDay("告警值查询失败,类型:{},IP:{},异常:{}",
+                "warningValueQueryFailed_" + ip + "_" + type, type, ip, e.toString());
             return null;
         }
     }
