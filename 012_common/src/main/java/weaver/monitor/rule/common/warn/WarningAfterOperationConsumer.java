@@ -287,7 +287,7 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
                 createJstakMethod = scanCheckServiceClass.getMethod("createJstak", ServerInfo.class);
             }
             // A single instance, built with the public no-argument constructor, is shared by all
-            // servers in this call. Failures before the loop are only printed to stderr.
+            // servers in this call. Failures before the loop are logged and printed to stderr.
             Object instance = scanCheckServiceClass.newInstance();
             for (ServerInfo serverInfo : serverInfos) {
                 try{
@@ -303,6 +303,8 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
                 }
             }
         } catch (Exception e) {
+            logger.error("触发线程日志输出异常", e);
+            appLogger.error("触发线程日志输出异常", e);
             e.printStackTrace();
         }
     }
