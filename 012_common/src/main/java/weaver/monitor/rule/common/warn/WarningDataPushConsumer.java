@@ -137,8 +137,9 @@ public   class WarningDataPushConsumer extends WarningConsumer implements Runnab
 
                     //每个告警渠道使用独立的线程池
                     ExecutorService executorService = ExecutorFactory.getFixedThreadPool("ww-" + warnWay.getName(), 2);
-                    // One pool of 2 threads per channel name. The send time is cached only when
-                    // the task runs, so a repeat drained before then still passes filterSendWays.
+                    // One pool of 2 threads per channel name. The send time is cached before the
+                    // task is queued, so a repeat drained before it runs is held by filterSendWays.
+                    messageCache.put(cacheKey + "_" + warnWay.getId(), now);
                     executorService.execute(() -> {
                         try {
                             sendMsg(warningMessage, now, warnOption, cacheKey, warnWay);
@@ -178,7 +179,7 @@ public   class WarningDataPushConsumer extends WarningConsumer implements Runnab
             cacheKey += warnInfoDTO.getIp();
         } else {
             // 分类1、3、4按每台服务器区分告警
-            cacheKey += warnInfoDTO.getServerInfo().getIpPortServer();
+            cacheKey += warnInfoDTO.getServerInfo() == null ? warnInfoDTO.getIp() : warnInfoDTO.getServerInfo().getIpPortServer();
 
         }
         // For resultType 3, each distinct content is throttled separately, except for this one
