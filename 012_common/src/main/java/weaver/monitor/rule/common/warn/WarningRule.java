@@ -18,10 +18,12 @@ import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -451,7 +453,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                     warnInfoDTOS.addAll(warnInfoDTOList);
                                 }
                             } catch (Exception e1) {
-
+                                logger.error("构建告警信息异常:" + serverInfo.getServerName(), e1);
                             }
                         }
                     } else if (warnOption.getCategory() == 2) {
@@ -714,11 +716,11 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                 .build());
                     }
                 } else if (resultType == 2) {
-                    // Boolean mode: the flag is read from the first row of the list for every row,
-                    // while detail and stack trace come from the current row. A true flag picks
+                    // Boolean mode: the flag, detail and stack trace come from the current row. A
+                    // true flag picks
                     // the level of the first non-null threshold in the order high, middle, low,
                     // and that threshold's text becomes the message.
-                    Boolean warnData = (Boolean) warnRawDataList.getWarnRawDataList().get(0).getData();
+                    Boolean warnData = (Boolean) warnRawData.getData();
                     if (warnData) {
                         // Only presence is checked here; the threshold is not parsed as a number.
                         if ((warnOption.getHigh() != null)) {
@@ -749,9 +751,9 @@ public class WarningRule extends CronScheduleRuleTemplate {
                     }
 
                 } else if (resultType == 3) {
-                    // String mode: a non-empty string from the first row becomes the message, and
+                    // String mode: a non-empty string from the current row becomes the message, and
                     // the level comes from the first non-null threshold, as in Boolean mode.
-                    String warnData = (String) warnRawDataList.getWarnRawDataList().get(0).getData();
+                    String warnData = (String) warnRawData.getData();
                     if (StringUtils.isNotEmpty(warnData)) {
                         if (warnOption.getHigh() != null) {
                             String warnContent = serverInfo.getServerName() + "(" + adress + (upgrading ? "升级中" : "") + ")" + warnData + (warnRawData.getDetail() != null ? warnRawData.getDetail() : "");
@@ -1016,6 +1018,14 @@ public class WarningRule extends CronScheduleRuleTemplate {
         return rs;
     }
 
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * Sends one GET per target service, each carrying the message prefixed by a bracketed label
      * for this host. Targets come from server_machine rows whose machine_id equals
@@ -1072,7 +1082,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                     stringUrl.append("?");
                     stringUrl.append("code=EM_API_CODE_PLACEHOLDER&operation=emonitorServerRemind" +
                             "&groupname=test&remark=");
-                    stringUrl.append("[" + address + "]" + message);
+                    stringUrl.append(encodeParam("[" + address + "]" + message));
                     stringUrl.append("&isnogroup=1&creator=1&serverName=");
                     stringUrl.append(mergeModule.getServiceName());
                     String result = HttpClient.doGet(stringUrl.toString(), "utf-8");
@@ -1084,7 +1094,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                 stringUrl.append("?");
                 stringUrl.append("code=EM_API_CODE_PLACEHOLDER&operation=emonitorServerRemind" +
                         "&groupname=test&remark=");
-                stringUrl.append("[" + address + "]" + message);
+                stringUrl.append(encodeParam("[" + address + "]" + message));
                 stringUrl.append("&isnogroup=1&creator=1&serverName=");
                 stringUrl.append(eventInfo.getServerNammes());
                 String result = HttpClient.doGet(stringUrl.toString(), "utf-8");
@@ -1101,7 +1111,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                     stringUrl.append("?");
                     stringUrl.append("code=EM_API_CODE_PLACEHOLDER&operation=emonitorServerRemind" +
                             "&groupname=test&remark=");
-                    stringUrl.append("[" + address + "]" + message);
+                    stringUrl.append(encodeParam("[" + address + "]" + message));
                     stringUrl.append("&isnogroup=1&creator=1&serverName=");
                     stringUrl.append(mergeModule.getServiceName());
                     String result = HttpClient.doGet(stringUrl.toString(), "utf-8");
@@ -1113,7 +1123,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                 stringUrl.append("?");
                 stringUrl.append("code=EM_API_CODE_PLACEHOLDER&operation=emonitorServerRemind" +
                         "&groupname=test&remark=");
-                stringUrl.append("[" + address + "]" + message);
+                stringUrl.append(encodeParam("[" + address + "]" + message));
                 stringUrl.append("&isnogroup=1&creator=1&serverName=");
                 stringUrl.append(serverMachine.getServerName());
                 String result = HttpClient.doGet(stringUrl.toString(), "utf-8");
