@@ -49,9 +49,16 @@ public class SecondDevManager {
                 if (StringUtils.isBlank(mainClass)) {
                     continue;
                 }
-                ClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, SecondDevManager.class.getClassLoader());
+                URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, SecondDevManager.class.getClassLoader());
+                Class<?> clazz;
+                try {
+                    clazz = loader.loadClass(mainClass.trim());
+                } catch (Throwable t) {
+                    loader.close();
+                    throw t;
+                }
                 String options = attributes.getValue("Warn-Options");
-                rs.add(new SecondevJarParseResult(jar.getPath(), loader.loadClass(mainClass.trim()),
+                rs.add(new SecondevJarParseResult(jar.getPath(), clazz,
                         StringUtils.defaultIfBlank(attributes.getValue("Warn-Way-Name"), StringUtils.removeEnd(jar.getName(), ".jar")),
                         StringUtils.isBlank(options) ? null : Arrays.stream(options.split(",")).map(String::trim).collect(Collectors.toList()),
                         "true".equalsIgnoreCase(attributes.getValue("Warn-All-Options"))));
