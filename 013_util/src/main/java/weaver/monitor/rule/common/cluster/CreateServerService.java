@@ -120,7 +120,8 @@ public class CreateServerService {
         List<Map<String, Object>> rows = readBatchFile().stream().filter(row -> !ip.equals(row.get("ip"))).collect(Collectors.toList());
         try {
             FileUtils.writeLines(batchFile, StandardCharsets.UTF_8.name(), rows.stream()
-                    .map(row -> row.get("ip") + "," + row.get("type") + "," + row.get("monitorDir")).collect(Collectors.toList()));
+                    .map(row -> row.get("ip") + "," + StringUtils.defaultString((String) row.get("type")) + ","
+                            + StringUtils.defaultString((String) row.get("monitorDir"))).collect(Collectors.toList()));
         } catch (Exception e) {
             logger.error("批量文件写入失败", e);
         }
