@@ -335,7 +335,7 @@ public class MonitorAgentService {
      */
     public List<MonitorInfo> batchUpdateAgent(BatchUpdateReq batchUpdateReq) {
         File zip = StringUtils.isBlank(batchUpdateReq.getFileName()) ? agentZip()
-                : new File(new File(RuntimeUtil.getWebAppRootPath(), AGENT_UPDATE_DIR), batchUpdateReq.getFileName());
+                : new File(new File(RuntimeUtil.getWebAppRootPath(), AGENT_UPDATE_DIR), new File(batchUpdateReq.getFileName()).getName());
         float percentMax = batchUpdateReq.getPercentMax() == null ? 1f : batchUpdateReq.getPercentMax();
         List<String> ips = batchUpdateReq.getIpList();
         List<MonitorInfo> failed = new ArrayList<>();
