@@ -51,7 +51,7 @@ public class AppDbUtils {
      * url's kind (-1 when unknown).
      */
     public static int getDbPort(String url, String ip) {
-        Matcher matcher = url == null || !url.toUpperCase().contains("HOST=") ? null : ORACLE_PORT.matcher(url);
+        Matcher matcher = url == null || !ORACLE_HOST.matcher(url).find() ? null : ORACLE_PORT.matcher(url);
         if (matcher != null && matcher.find()) {
             return Integer.parseInt(matcher.group(1));
         }
@@ -71,7 +71,7 @@ public class AppDbUtils {
         if (matcher.find()) {
             return Integer.parseInt(matcher.group(1));
         }
-        int at = ip == null ? -1 : url.indexOf(ip);
+        int at = ip == null ? -1 : url.indexOf(ip, Math.max(hostStart(url), 0));
         if (at >= 0) {
             int i = at + ip.length();
             if (i < url.length() && url.charAt(i) == '\\') {
@@ -144,7 +144,7 @@ public class AppDbUtils {
     }
 
     private static int portAfter(String url, String ip, int defaultPort) {
-        int at = url == null || StringUtils.isEmpty(ip) ? -1 : url.indexOf(ip);
+        int at = url == null || StringUtils.isEmpty(ip) ? -1 : url.indexOf(ip, Math.max(hostStart(url), 0));
         if (at < 0) {
             return defaultPort;
         }
