@@ -69,7 +69,7 @@ public class UpDBUtils {
     public static Map<String, String> getNacosDbConfigOrEmpty(String serverId) {
         try {
             return getNacosDbConfig(constMap("serverId", serverId));
-        } catch (IllegalStateException e) {
+        } catch (IllegalStateException | IllegalArgumentException e) {
             return new HashMap<>();
         }
     }
