@@ -21,10 +21,10 @@ import weaver.monitor.core.PlatformConfigHelper;
 public class MonitorUpgradeUtils {
 
   /**
-   * Overwrites cmd/updatemaster.ps1 or cmd/updateMaster.sh under the chosen root. Every exception
-   * is swallowed, so the call always returns normally and the caller cannot tell whether a new
-   * script was written. Two concurrent calls write the same file, because nothing here serialises
-   * them.
+   * Overwrites cmd/updatemaster.ps1 or cmd/updateMaster.sh under the chosen root. An exception
+   * before the script is opened is rethrown as an IllegalStateException, so the caller can tell
+   * that no new script was written; later ones are swallowed. Two concurrent calls write the same
+   * file, because nothing here serialises them.
    */
   public static void createShell() {
     BufferedWriter bw = null;
@@ -199,7 +199,7 @@ public class MonitorUpgradeUtils {
         String webAppRoot = RuntimeUtil.getWebAppRootPath();
         // The web root is spliced unquoted into mv, mkdir, chmod and find arguments in the bash
         // text. A path with ;, |, & or any whitespace character is therefore refused. The
-        // exception is swallowed by the catch at the end, so the call returns normally. Because it
+        // exception is rethrown by the catch at the end as an IllegalStateException. Because it
         // is thrown before the FileWriter opens, any existing updateMaster.sh is left unchanged.
         if(webAppRoot.matches(".*[;|&\\s].*")){
           throw new java.lang.IllegalArgumentException("路径包含非法字符！");
@@ -844,7 +844,7 @@ public class MonitorUpgradeUtils {
         String webAppRoot = AnsibleConfig.E_MONITOR_ROOT_PATH;
         // Same rule as in the Tomcat branch, applied to the AnsibleConfig root, which this branch
         // splices into its paths. The exception is thrown before the file is opened, so an
-        // existing script survives, and the catch below hides the refusal.
+        // existing script survives, and the catch below rethrows the refusal.
         if(webAppRoot.matches(".*[;|&\\s].*")){
           throw new java.lang.IllegalArgumentException("路径包含非法字符！");
         }
@@ -1158,7 +1158,10 @@ public class MonitorUpgradeUtils {
         }
       }
     } catch (Exception e) {
-      // failures while generating the script are silently ignored
+      // a script that could not be opened is reported to the caller; a failed cleanup is ignored
+      if (bw == null) {
+        throw new IllegalStateException(e);
+      }
     } finally {
       // Runs on every exit path. It closes the writer when write or flush threw before the
       // branch's own close; an IOException from that close is dropped.

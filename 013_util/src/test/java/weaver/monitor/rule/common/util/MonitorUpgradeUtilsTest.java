@@ -2,6 +2,7 @@ package weaver.monitor.rule.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -109,7 +110,7 @@ class MonitorUpgradeUtilsTest {
         FileUtils.writeStringToFile(oldScript, "old", StandardCharsets.UTF_8);
         AnsibleConfig.E_MONITOR_ROOT_PATH = root.getPath();
 
-        MonitorUpgradeUtils.createShell();
+        assertThrows(IllegalStateException.class, MonitorUpgradeUtils::createShell);
 
         assertEquals("old", read(oldScript));
     }
