@@ -189,7 +189,14 @@ public class RemoteFileUtil {
      * key not in the file is appended.
      */
     public static boolean updatePropFileObject(String path, Map<String, ?> propMap, String ip) {
-        List<String> lines = getLineContend(path, ip);
+        JSONObject read = call("readFile", ip, "fileName", path);
+        if (read == null) {
+            JSONObject existsRs = call("exists", ip, "path", path);
+            if (existsRs == null || existsRs.getBooleanValue("data")) {
+                return false;
+            }
+        }
+        List<String> lines = read == null || read.getJSONArray("data") == null ? new ArrayList<>() : read.getJSONArray("data").toJavaList(String.class);
         Map<String, Object> rest = new HashMap<>(propMap);
         List<String> newLines = new ArrayList<>();
         for (String line : lines) {
