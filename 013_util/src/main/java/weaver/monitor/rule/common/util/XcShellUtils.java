@@ -37,7 +37,7 @@ public class XcShellUtils {
     private static final int TIMEOUT = 60 * 60 * 1000;
     private static final int CONNECT_TIMEOUT = 15000;
     private static final String CONNECTION_HOSTS = "connection_hosts";
-    private static final Pattern HOST_ITEM = Pattern.compile("(\\w+)=('[^']*'|\\S+)");
+    private static final Pattern HOST_ITEM = Pattern.compile("(\\w+)=((?:'[^']*'|\\\\')+|\\S+)");
 
     public static String doLinuxShellLocal(String cmd) {
         return doLinuxShellLocal(cmd, null);
@@ -250,7 +250,7 @@ public class XcShellUtils {
         Map<String, String> items = new LinkedHashMap<>();
         Matcher matcher = HOST_ITEM.matcher(line);
         while (matcher.find()) {
-            items.put(matcher.group(1), StringUtils.strip(matcher.group(2), "'"));
+            items.put(matcher.group(1), matcher.group(2).replaceAll("'([^']*)'|\\\\(')", "$1$2"));
         }
         return items;
     }
@@ -264,7 +264,7 @@ public class XcShellUtils {
         StringBuilder line = new StringBuilder(req.getIp());
         merged.forEach((k, v) -> {
             if (v != null) {
-                line.append(' ').append(k).append("='").append(v).append('\'');
+                line.append(' ').append(k).append("='").append(v.replace("'", "'\\''")).append('\'');
             }
         });
         return line.toString();
