@@ -64,8 +64,7 @@ public class DataClearConfigManager {
         // 合并所有表名（去重）
         Set<String> allTables = new HashSet<>();
         // Table names are upper-cased, so names differing only in case merge into one rule. The
-        // lookups use that upper-cased name, so only keys written with an upper-case table segment
-        // are read.
+        // lookups match the table segment of each key regardless of its case.
         defaults.stringPropertyNames().forEach(key -> {
             if (key.startsWith("table.")) allTables.add(extractTableName(key));
         });
@@ -91,10 +90,10 @@ public class DataClearConfigManager {
     // 从Properties加载单个表的配置
     private void loadRuleFromProps(TableRule rule, String table, Properties props) {
         String prefix = "table." + table + ".";
-        String sql = props.getProperty(prefix + "sql");
-        String retainStr = props.getProperty(prefix + "retain.days");
-        String volumeStr = props.getProperty(prefix + "is.large.volume");
-        String timeCol = props.getProperty(prefix + "time.column");
+        String sql = getTableProperty(props, prefix, "sql");
+        String retainStr = getTableProperty(props, prefix, "retain.days");
+        String volumeStr = getTableProperty(props, prefix, "is.large.volume");
+        String timeCol = getTableProperty(props, prefix, "time.column");
 
         if (sql != null) rule.setSql(sql);
         // A non-numeric value throws NumberFormatException out of the constructor. An absent key
@@ -104,6 +103,20 @@ public class DataClearConfigManager {
         if (timeCol != null && !timeCol.trim().isEmpty()) {
             rule.setTimeColumn(timeCol.trim());
         }
+    }
+
+    // 按表名忽略大小写查找配置项（优先精确匹配）
+    private String getTableProperty(Properties props, String prefix, String suffix) {
+        String exact = props.getProperty(prefix + suffix);
+        if (exact != null) return exact;
+        for (String key : props.stringPropertyNames()) {
+            if (key.startsWith("table.") && key.endsWith("." + suffix)
+                    && key.length() == prefix.length() + suffix.length()
+                    && ("table." + key.substring(6, prefix.length()).toUpperCase()).equals(prefix)) {
+                return props.getProperty(key);
+            }
+        }
+        return null;
     }
 
     private String extractTableName(String key) {
