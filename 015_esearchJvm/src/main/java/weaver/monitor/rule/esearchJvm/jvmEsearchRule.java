@@ -72,8 +72,8 @@ public class jvmEsearchRule extends CronScheduleRuleTemplate{
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // A missing JSON key or a failed insert throws into the empty catch below,
-                        // so that agent's sample is dropped without any log entry.
+                        // A missing JSON key or a failed insert throws into the catch below,
+                        // which logs it and drops that agent's sample.
                         try {
                             String ip = (String) serverInfo.get("ip");
                             String port = (String) serverInfo.get("port");
@@ -123,7 +123,7 @@ public class jvmEsearchRule extends CronScheduleRuleTemplate{
                                     entityMem.getCCS(),entityMem.getYGC(),entityMem.getYGCT(),entityMem.getFGC(),entityMem.getFGCT(),entityMem.getGCT(),ip,"esearch");
 
                         }catch (Throwable e) {
-
+                            logger.error("esearch jvm内存收集异常", e);
                         }finally {
                             try {
                                 // Every task awaits, even on failure, so the party count stays
