@@ -6,6 +6,7 @@ import com.weaver.common.lndevops.util.TimeUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,8 +57,8 @@ public class DiskFreeSpaceRule extends ExamineExecutableTemplate {
         final ExamineResult result = new ExamineResult();
         // This flag turns true only when at least one server is above 90%.
         result.setWarning(false);
-        final List<Map<String, String>> rsData = new ArrayList<>();
-        final Set<String> ipCheck = new HashSet<>();
+        final List<Map<String, String>> rsData = Collections.synchronizedList(new ArrayList<>());
+        final Set<String> ipCheck = Collections.synchronizedSet(new HashSet<>());
         new MonitorAgentService();
         final List<ServerInfo> serverInfos = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
         new TraverseService().traverseAsynSyncEnd("examine-diskFreeSpaceRule", 5000, serverInfos.size(), serverInfos, (final Object given) -> {
@@ -158,11 +159,9 @@ public class DiskFreeSpaceRule extends ExamineExecutableTemplate {
             Long totalSpace = file.getTotalSpace();
             //剩余磁盘空间大小
             Long freeSpace = file.getFreeSpace();
-            // Both sizes are cut to whole GiB by long division before becoming Double, so 100 GiB
-            // total with 1.5 GiB free gives 100 and 1, reported as "99.00%". A disk under 1 GiB
-            // gives a total of 0.
-            Double total = Double.parseDouble(String.valueOf(totalSpace / 1024 / 1024 /1024));
-            Double free = Double.parseDouble(String.valueOf(freeSpace / 1024 / 1024 /1024));
+            // Both sizes are taken in bytes as Double, so the percentage is not skewed by rounding.
+            Double total = totalSpace.doubleValue();
+            Double free = freeSpace.doubleValue();
             return String.format("%.2f",(total - free) / total * 100) + "%";
         }catch (Exception e){
             e.printStackTrace();
