@@ -85,8 +85,11 @@ public class ServerTimeCheckRule extends ExamineExecutableTemplate  {
             }
 
             // Only machines over the limit add a row, so in-sync machines leave the list empty.
-            if(rsMap.size() > 0)
-                rsData.add(rsMap);
+            if(rsMap.size() > 0) {
+                synchronized (rsData) {
+                    rsData.add(rsMap);
+                }
+            }
 
         });
         result.setRepairActionType(RepairActionType.GENERAL);
