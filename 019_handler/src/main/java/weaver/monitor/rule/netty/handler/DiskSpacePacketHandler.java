@@ -27,8 +27,9 @@ public class DiskSpacePacketHandler extends BaseServerHandler  implements BasePa
         data.forEach(e -> {
             e.setIp(message.getSign());
             // Rounding mode 4 is half-up to four places, so used 1 and total 3 gives 0.3333. A
-            // total of zero throws, and the whole batch is skipped.
-            e.setPercentage(new BigDecimal(e.getUsed()).divide(new BigDecimal(e.getTotal()), 4, 4));
+            // total of zero is stored as a percentage of zero.
+            BigDecimal total = new BigDecimal(e.getTotal());
+            e.setPercentage(total.signum() == 0 ? BigDecimal.ZERO : new BigDecimal(e.getUsed()).divide(total, 4, 4));
         });
         // All entries go in one batch insert.
         int count = entityDiskMapper.batchInsert(data);

@@ -57,6 +57,17 @@ class RuleServerIT extends LaidOutMonitor {
     }
 
     @Test
+    void aDiskOfNoSizeLeavesTheOtherDisksOfItsPacketStored() throws Exception {
+        await(() -> RuleRecorder.getInstance().getLatestRule("rule-server") != null, 60, "rule-server not loaded");
+        DataPacket packet = new DataPacket();
+        packet.setAction("DiskSpacePacketHandler");
+        packet.setSign("10.0.0.10");
+        packet.setBody(JSON.parseArray("[{\"shellPath\":\"/\",\"total\":4,\"used\":1,\"unused\":3},{\"shellPath\":\"/none\",\"total\":0,\"used\":0,\"unused\":0}]"));
+        ReceiveMsgListener.getInstance().handler(packet);
+        assertEquals(List.of(0.25, 0.0), jdbcTemplate.queryForList("select percentage from disk_info where ip = ? order by shell_path", Double.class, "10.0.0.10"));
+    }
+
+    @Test
     void theRobotsCollectJobsFillTheirTablesAndTheTopThreads() throws Exception {
         String ip = robot();
         // JobCollectServer every 10 seconds, JobCheckServer (iostat, sar and the counts) every minute
