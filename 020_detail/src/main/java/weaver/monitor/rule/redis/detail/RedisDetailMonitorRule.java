@@ -84,16 +84,12 @@ public class RedisDetailMonitorRule extends CronScheduleRuleTemplate {
                     String id = (String) redis.get("id");
                     String ip = redis.get("ip") + "";
                     String portStr = redis.get("port") + "";
-                    // A non-numeric port throws to the outer catch. That catch logs and returns,
-                    // so the remaining servers are skipped in this run.
-                    int port = Integer.parseInt(portStr);
                     String paw = (String) redis.get("paw");
                     String name= redis.get("redisname")+"";
 
                     RedisConfigBean configBean = new RedisConfigBean();
                     configBean.setId(id);
                     configBean.setRedisIp(ip);
-                    configBean.setRedisPort(port);
                     configBean.setRedisPassword(paw);
                     configBean.setRedisName(name);
 
@@ -101,10 +97,18 @@ public class RedisDetailMonitorRule extends CronScheduleRuleTemplate {
                     if(jedis!=null){
                         RedisUtil.getInstance().closeJedis(jedis);
                     }
-                    // The connect and socket timeouts are both 1000 ms.
-                    jedis = new Jedis(ip, port, 1000, 1000);
-                    if (paw != null) {
-                        jedis.auth(paw);
+                    // The connect and socket timeouts are both 1000 ms. A non-numeric port or a
+                    // failed connect skips only this server.
+                    try {
+                        int port = Integer.parseInt(portStr);
+                        configBean.setRedisPort(port);
+                        jedis = new Jedis(ip, port, 1000, 1000);
+                        if (paw != null) {
+                            jedis.auth(paw);
+                        }
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                        continue;
                     }
                     configBean.setJedis(jedis);
 
