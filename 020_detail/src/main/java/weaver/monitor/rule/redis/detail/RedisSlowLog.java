@@ -74,7 +74,7 @@ public class RedisSlowLog {
                         redisConfigBean.getRedisName(),
                         slowlog.getId(),
                         slowlog.getExecutionTime(),
-                        command.toString(),
+                        command.length() > 255 ? command.substring(0, 255) : command.toString(),
                         slowlog.getTimeStamp(),
                         new Date()
                 });

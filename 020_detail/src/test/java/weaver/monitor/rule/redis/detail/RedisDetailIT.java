@@ -70,6 +70,8 @@ class RedisDetailIT extends LaidOutMonitor {
                 jedis.rpush("big:list", "item-" + i);
                 jedis.hset("big:hash", "field-" + i, "value-" + i);
             }
+            // a slow log entry longer than the 255 characters of redisslowlog.args
+            jedis.exists("x".repeat(100), "y".repeat(100), "z".repeat(100));
         }
         jdbcTemplate.update("insert into around_server(id, type, ip, port, deleted) values (?, ?, ?, ?, 0)", "redis-it", "redis", "127.0.0.1", String.valueOf(REDIS_PORT));
 
@@ -88,5 +90,6 @@ class RedisDetailIT extends LaidOutMonitor {
         assertTrue(redis.getJSONObject("info").getString("REDIS_VERSION").startsWith("7"), body);
         assertTrue(redis.getJSONArray("bigKeys").stream().anyMatch(k -> "big:list".equals(((JSONObject) k).getString("REDISKEY"))), body);
         assertTrue(redis.getJSONArray("slowLogs").stream().anyMatch(l -> ((JSONObject) l).getString("ARGS").startsWith("RPUSH big:list")), body);
+        assertTrue(redis.getJSONArray("slowLogs").stream().anyMatch(l -> ((JSONObject) l).getString("ARGS").startsWith("EXISTS xxx")), body);
     }
 }
