@@ -212,7 +212,7 @@ public class IOCollectLocalRule extends CronScheduledExecutableTemplate {
         int len = lines.length;
         for (int i = 0; i < len; i++) {
             String line = lines[i];
-            if (start && !StringUtils.isEmpty(line)) {
+            if (start && !StringUtils.isEmpty(line) && !line.startsWith("Device")) {
                 String[] temps = line.split("\\s+");
                 // Only rows with exactly 6 whitespace-separated fields are kept. For example, "sda
                 // 12.00 40.00 8.00 400 80" gives read 40.00 and write 8.00.
