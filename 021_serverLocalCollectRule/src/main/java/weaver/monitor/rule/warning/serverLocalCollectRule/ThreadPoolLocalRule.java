@@ -172,6 +172,7 @@ public class ThreadPoolLocalRule extends CronScheduleRuleTemplate {
                 logger.debug("获取代理druid连接池信息线程中断退出等待!");
             }
         } catch (Throwable t) {
+            logger.error("线程池信息收集异常", t);
         }
 
     }
