@@ -30,25 +30,32 @@ public class HookUtil {
         List<BeforeRestartServerHook> hooks = new ArrayList<>();
         hooks.add(new AutoAddNginxConfig());
         File[] jars = new File(hookPath).listFiles((dir, name) -> name.endsWith(".jar"));
-        if (jars != null && jars.length > 0) {
-            URL[] urls = new URL[jars.length];
-            for (int i = 0; i < jars.length; i++) {
-                urls[i] = jars[i].toURI().toURL();
+        java.net.URLClassLoader loader = null;
+        try {
+            if (jars != null && jars.length > 0) {
+                URL[] urls = new URL[jars.length];
+                for (int i = 0; i < jars.length; i++) {
+                    urls[i] = jars[i].toURI().toURL();
+                }
+                loader = new java.net.URLClassLoader(urls, HookUtil.class.getClassLoader());
+                ServiceLoader.load(BeforeRestartServerHook.class, loader).forEach(hooks::add);
             }
-            java.net.URLClassLoader loader = new java.net.URLClassLoader(urls, HookUtil.class.getClassLoader());
-            ServiceLoader.load(BeforeRestartServerHook.class, loader).forEach(hooks::add);
-        }
-        for (BeforeRestartServerHook hook : hooks) {
-            String className = hook.getClass().getName();
-            if (skipHookClasses != null && skipHookClasses.contains(className)) {
-                uplogger.info("跳过升级钩子：" + className + "（operationType=" + operationType + "）");
-                continue;
+            for (BeforeRestartServerHook hook : hooks) {
+                String className = hook.getClass().getName();
+                if (skipHookClasses != null && skipHookClasses.contains(className)) {
+                    uplogger.info("跳过升级钩子：" + className + "（operationType=" + operationType + "）");
+                    continue;
+                }
+                uplogger.info("执行升级钩子：" + className);
+                try {
+                    hook.execute(request);
+                } catch (Exception e) {
+                    throw new HookExecutionException(className, hook.getClass().getSimpleName(), "重启服务前执行的升级钩子", e);
+                }
             }
-            uplogger.info("执行升级钩子：" + className);
-            try {
-                hook.execute(request);
-            } catch (Exception e) {
-                throw new HookExecutionException(className, hook.getClass().getSimpleName(), "重启服务前执行的升级钩子", e);
+        } finally {
+            if (loader != null) {
+                loader.close();
             }
         }
     }
