@@ -54,7 +54,7 @@ public class JarUpgradeSemanticUtil {
             }
 
             //3、condition与deleteTargetJars中的条件语法是否正确
-            Set<Map.Entry<String, String>> entry  = deleteTargetJars.entrySet();
+            Set<Map.Entry<String, String>> entry  = deleteTargetJars == null ? new HashMap<String, String>().entrySet() : deleteTargetJars.entrySet();
             Iterator<Map.Entry<String, String>> iterator =  entry.iterator();
             Map<String,String> testVersions = new HashMap<>();
             if(!isEmpty(condition)){
@@ -187,6 +187,7 @@ public class JarUpgradeSemanticUtil {
                 resultJson = exeMulCondition(jars,replaceItemList);
             }catch (Exception e){
                 e.printStackTrace();
+                return UpHelper.failed("执行失败！"+e.getMessage());
             }
         }else {
             return UpHelper.failed("入参不合法！jars"+jars+"\tfullFileName:"+fullFileName);
@@ -297,6 +298,7 @@ public class JarUpgradeSemanticUtil {
                     }
                 }
 
+                resultMap.put("deleteJarSet",deleteJarSet);
                 resultMap.put("addJarSet",addJarSet);
                 return resultMap;
             }
@@ -423,7 +425,9 @@ public class JarUpgradeSemanticUtil {
             // consistently.
             String version = mulTransferStr(jarVersionInfo.getOriginalVersion());
             //先转换操成功，才加入集合
-            versionMap.put(entryItem.getKey().replaceAll("-|\\.","_"),version);
+            String formatKey = entryItem.getKey().replaceAll("-|\\.","_");
+            condition = condition.replace(entryItem.getKey().replace("-",""), formatKey);
+            versionMap.put(formatKey,version);
         }
 
         // Splits on double quotes so the version literals inside the condition get the same
