@@ -101,7 +101,7 @@ public class AfterUpgradeBackupUtil {
      * @param backupAction  实际备份动作
      * @param logSink       日志输出动作
      */
-    static void submit(final String taskId, final Supplier<Boolean> backupAction, final Consumer<String> logSink) {
+    static synchronized void submit(final String taskId, final Supplier<Boolean> backupAction, final Consumer<String> logSink) {
         // 登记最新一次触发：后续执行过程中若编号被更新，说明期间还有更新的触发发生
         final int seq = TRIGGER_SEQ.incrementAndGet();
         // The latest number is written before the task is queued, so the task always sees its own
