@@ -625,12 +625,14 @@ public class UpDockerStateHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            uplogger.info("自动升级过程出现异常！" + e.getStackTrace());
+            uplogger.info("自动升级过程出现异常！" + e);
+            logger.error("", e);
             resObj = UpHelper.failed("自动升级过程出现异常！" + e);
         } catch (NoClassDefFoundError e) {
             // 依赖类未加载、执行行为也会被捕获的代码
             e.printStackTrace();
-            uplogger.info("自动升级过程出现异常！" + e.getStackTrace());
+            uplogger.info("自动升级过程出现异常！" + e);
+            logger.error("", e);
             // NoClassDefFoundError extends Error, so the Exception handler above does not catch
             // it.
             resObj = UpHelper.failed("自动升级过程出现异常！检测到环境有问题！" + e);
