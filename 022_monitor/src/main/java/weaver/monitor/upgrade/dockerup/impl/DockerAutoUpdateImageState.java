@@ -9,6 +9,7 @@ import io.kubernetes.client.openapi.models.V1Deployment;
 import io.kubernetes.client.util.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -104,11 +105,15 @@ public class DockerAutoUpdateImageState extends DockerState {
 
     private static List<String> images(String taskId) {
         try {
-            File log = new File(ConfigPath.DOCKER_URL_PATH + "dockerurl-" + taskId + ".log");
-            return log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : List.of();
+            return readImages(taskId);
         } catch (Exception e) {
             return List.of();
         }
+    }
+
+    private static List<String> readImages(String taskId) throws IOException {
+        File log = new File(ConfigPath.DOCKER_URL_PATH + "dockerurl-" + taskId + ".log");
+        return log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : List.of();
     }
 
     @Override
@@ -129,7 +134,7 @@ public class DockerAutoUpdateImageState extends DockerState {
         try {
             AppsV1Api api = new AppsV1Api(Config.defaultClient());
             String namespace = BaseTools.getNamespace();
-            for (String line : images(upTask.getTaskId())) {
+            for (String line : readImages(upTask.getTaskId())) {
                 String[] projectAndImage = line.trim().split("\\s+");
                 if (projectAndImage.length != 2 || projectAndImage[1].endsWith(".tar")) {
                     continue;
