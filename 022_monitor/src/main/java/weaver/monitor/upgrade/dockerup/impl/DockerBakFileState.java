@@ -198,6 +198,7 @@ public class DockerBakFileState extends DockerState {
             // Branches are tried in order: the global no-backup settings, the per-server exclusion
             // list, special services, then local backup when inMonitorMaster is 1 and a remote
             // agent when it is 0.
+            resJson = null;
             try {
 
 
@@ -220,7 +221,7 @@ public class DockerBakFileState extends DockerState {
                         // After a local backup the backup directory gets mode 775 through
                         // addRChmod; an exception in either call becomes a failed result, not an
                         // escape to the outer catch.
-                        UpFileUtil.addRChmod(upProcess.getBakupDirName(), "775");
+                        UpFileUtil.addRChmod(GCONSTUClient.bakRecordPath + upServerInfo.getProjectName() + File.separator + upProcess.getBakupDirName(), "775");
                     } catch (Exception e) {
                         logger.error("", e);
 
@@ -293,10 +294,15 @@ public class DockerBakFileState extends DockerState {
                     resJson.put("message", upServerInfo.getMainInfoMsg() + Util.null2String(resJson.getString("message")));
                     return resJson;
                 } else {
-                    // On "continue" the failure is only logged to the page and operationType is
-                    // cleared, so a later failure in the same run stops the loop again.
+                    // On "continue" the failure is logged to the page, the index moves on as for a
+                    // success, and operationType is cleared, so a later failure in the same run
+                    // stops the loop again.
                     webSocket.send(wsMsgBody.change(curOperation, "已点击继续按钮，此次升级对服务[" + upServerInfo.getServerName() + "]不做备份...", percent, index, total), UpTask.targetPage,2L);
                     operationType = "";
+                    if (index != total) {
+                        index++;
+                        upTask.setCurrentIndex(index);
+                    }
                 }
             }
         }
