@@ -155,11 +155,12 @@ public class DockerProductImageState extends DockerState {
 	}
 
 	/**
-	 * Logs in only in normal deploy mode. A login is needed when images are pushed rather than
-	 * only saved, or when a special server is selected, because special servers always push.
+	 * Outside normal deploy mode, logs in only when pushToGit is off and a special server is
+	 * selected. A login is needed when images are pushed rather than only saved, or when a
+	 * special server is selected, because special servers always push.
 	 */
 	private void loginRepositoryIfNecessary() {
-		if (!isNormalDeploy) {
+		if (!isNormalDeploy && ("1".equals(configValues.get("pushToGit")) || !hasSpecialServerSelected())) {
 			return;
 		}
 		if (!ContainerUtil.isSaveImageOnlyEnabled(configValues) || hasSpecialServerSelected()) {
@@ -221,7 +222,9 @@ public class DockerProductImageState extends DockerState {
 
 			// 记录日志
 			String line = StrUtil.format("{} {}\n", projectName, artifactReference);
-			FileUtil.appendString(line, imageUrlLogPath, StandardCharsets.UTF_8);
+			if (!isSpecialServer(serverName) || "1".equals(configValues.get("pushToGit"))) {
+				FileUtil.appendString(line, imageUrlLogPath, StandardCharsets.UTF_8);
+			}
 
 			// 记录镜像标签并清理临时文件
 			if (!mavenRepositoryArtifact) {
@@ -909,7 +912,7 @@ public class DockerProductImageState extends DockerState {
 								// replaced by the new tag. Only lines containing
 								// "/<imagePrefix><project>:" are touched.
 								String[] split = line.split(":");
-								return line.replace(split[2].trim(), imageTag);
+								return line.replace(split[split.length - 1].trim(), imageTag);
 							} else {
 								return line;
 							}
@@ -1029,7 +1032,7 @@ public class DockerProductImageState extends DockerState {
 				return;
 			String updateImageCmd = "kubectl set image deployment/" + projectName +
 					" " + projectName + "=" + SharedUtility.formatLinuxPath(imageRepositoryUrl) +
-					File.separator + projectName + ":" + imageTag + " -n " + namespace;
+					File.separator + configValues.get("imagePrefix") + projectName + ":" + imageTag + " -n " + namespace;
 			upTask.webSocket.send(wsMsgBody.change("制作镜像", "正在替换 " + serverName + " deployment镜像"), UpTask.targetPage, 2);
 			CommandUtil.execSystemCommand(updateImageCmd, ConfigPath.DOCKER_IMAGE_PATH + projectName);
 		}
