@@ -211,14 +211,20 @@ public class DockerVerifyCheckCodeState extends DockerState {
 
     @Override
     public JSONObject verifyCheckCode(HttpServletRequest request) {
-        // Precondition: a task for taskId must be registered with taskManager, since its webSocket
-        // and upgrade packages are read right away.
+        // A task for taskId must be registered with taskManager, since its webSocket and upgrade
+        // packages are read right away; otherwise the call fails before reading them.
         String taskId = (String) request.getAttribute("taskId");
+        if (Util.isBlank(taskId)) {
+            return failed("未找到要升级的任务!");
+        }
         // Both flags default to "0" when the attribute is missing; only the exact string "1"
         // changes what happens below.
         String notNeedVerifyCheck = Util.null2String(request.getAttribute("notNeedVerifyCheck"), "0");
         String skipEmonitorUpgrade = Util.null2String(request.getAttribute("skipEmonitorUpgrade"), "0");
         UpTask upTask = taskManager.getUpTaskByTaskId(taskId);
+        if (upTask == null) {
+            return failed("后台未找到本次升级的进程,请重新升级!");
+        }
         JSONArray jsonArray = new JSONArray();
         WebSocketUtil webSocket = upTask.webSocket;
         // checkPackageInfo is a JSON array whose first element supplies pgCode and checkCode; any
