@@ -1,6 +1,7 @@
 package weaver.monitor.upgrade.infrastructure.mapper;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -292,6 +293,9 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
             params = excludeTaskIds.toArray(new String[0]);
 		}	
 		boolean execSuccess = params != null ? rs.executeCommondbSql(sql, true, params) : rs.executeCommondbSql(sql, true) ;		
+		if (!execSuccess) {
+			return null;
+		}
 		while(rs.next()){
 			// Publish-database rows get an empty server id, since that database is not tied to a
 			// server.
@@ -314,7 +318,7 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
 		String sql = "" ;
 		Object[] params = null;
 		if(Util.isEmpty(excludeTaskIds)) {
-			sql = "select count(1) as countNum from " + tableName; 
+			sql = "select count(1) as countNum from " + tableName+ " where deleted=0"; 
 		}else {
 			StringBuilder placeholders = new StringBuilder();
             for (int i = 0; i < excludeTaskIds.size(); i++) {
@@ -438,11 +442,11 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
 		List<SqlFileLogInfo> doList =null;
 		if(!Util.isBlank(dest_location)) {
 			String sql = "select * from " + tableName+" where deleted=0 and  "
-				  +" db_name=? and dest_location=? and  task_id is not null ";
+				  +" db_name=? and dest_location=? and  task_id is not null and (case when task_id='' then 0 else 1 end)=1 ";
 			doList = jdbcTemplate.query(sql,new  Object[] { dbname, dest_location }, upSqlFileLogInfoBeanRemoteRowMapper);
 		}else {
 			String sql = "select * from " + tableName+" where  deleted=0 and "
-					  +" db_name=?  and  task_id is not null ";
+					  +" db_name=?  and  task_id is not null and (case when task_id='' then 0 else 1 end)=1 ";
 			doList = jdbcTemplate.query(sql,new  Object[] {  dbname }, upSqlFileLogInfoBeanRemoteRowMapper);
 		}	
 		return doList;
@@ -469,8 +473,8 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
 			return d;
 		} catch (Exception e) {
 			logger.error("SqlFileLogInfoMapper row mapper error", e);
+			throw new SQLException("SqlFileLogInfoMapper row mapper error", e);
 		}
-		return null;
 		
 	};
 	
