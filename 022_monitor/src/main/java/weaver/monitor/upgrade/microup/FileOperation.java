@@ -40,12 +40,6 @@ public class FileOperation {
 	 */
 	private static List<String> nocheckfiles = new ArrayList<String>();
     
-    /**
-     * Static and never cleared, so it is shared by every instance and each getFiles call returns
-     * the paths gathered by all earlier calls too.
-     */
-    private static Set<String> fileList= new HashSet<String>();
-    
     private static UpgradeLogger uplogger=new UpgradeLogger();
     
     private static Logger logger=LogManager.getLogger(FileOperation.class);
@@ -81,6 +75,7 @@ public class FileOperation {
      * Collects, recursively, the backup paths of all files below a directory.
      */
     public Set<String> getFiles(String updatepath, String roopath, String patchpath){
+    	Set<String> fileList = new HashSet<String>();
     	File sourcefile = new File(updatepath);
     	if(sourcefile.exists()){
     	// listFiles returns null when updatepath is not a directory or cannot be read, so
@@ -103,7 +98,7 @@ public class FileOperation {
         	}
     		if(file[i].isDirectory()){
     			String newSourceDir = file[i].getAbsolutePath();
-    			getFiles(newSourceDir, roopath, patchpath);
+    			fileList.addAll(getFiles(newSourceDir, roopath, patchpath));
     		}
     	}
 	}
