@@ -141,9 +141,14 @@ public class TaskManager {
      * Ends the task of the id, as removeUpTask(request) does.
      */
     public JSONObject removeUpTask(String taskId) {
-        if (tasks.remove(Util.null2String(taskId)) == null) {
+        String id = Util.null2String(taskId);
+        UpTask upTask = tasks.remove(id);
+        if (upTask == null) {
             return UpHelper.failed("后台未找到本次升级的进程!");
         }
+        upTask.getUpProcessMap().values().stream().filter(upProcess -> upProcess.getInMonitorMaster() != 1)
+                .map(upProcess -> upProcess.getUpServerInfo().getMachineInfo().getIp()).distinct()
+                .forEach(ip -> HttpClient.doPostSecurity("clearUpTask", "e-monitor-robot-upgrade", ip, Map.of("taskId", id)));
         restartServerReturnMap.clear();
         return UpHelper.successed("升级任务已结束");
     }
