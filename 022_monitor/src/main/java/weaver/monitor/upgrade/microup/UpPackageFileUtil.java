@@ -427,10 +427,10 @@ public class UpPackageFileUtil {
 		}
 		JSONObject resJson = new JSONObject();
 		// Slices only when there is more than one page; e.g. total 25, pageSize 10, currentPage 3
-		// gives subList(20, 25). end is clamped to total but start is not, so currentPage has to
-		// keep start within total.
+		// gives subList(20, 25). start and end are both clamped to total, so a page past the end
+		// is empty.
 		if (total > pageSize && pageSize != 0) {
-			resJson.put("hisPackageList", hisPackageList.subList(start, end > total ? total : end));
+			resJson.put("hisPackageList", hisPackageList.subList(start > total ? total : start, end > total ? total : end));
 		} else {
 			resJson.put("hisPackageList", hisPackageList);
 		}
@@ -499,7 +499,7 @@ public class UpPackageFileUtil {
 		JSONObject resJson = new JSONObject();
 		// Same paging rule as the history list.
 		if (total > pageSize && pageSize != 0) {
-			resJson.put("hisPackageList", hisPackageList.subList(start, end > total ? total : end));
+			resJson.put("hisPackageList", hisPackageList.subList(start > total ? total : start, end > total ? total : end));
 		} else {
 			resJson.put("hisPackageList", hisPackageList);
 		}
@@ -631,7 +631,7 @@ public class UpPackageFileUtil {
 			public int compare(File f1, File f2) {
 				// Orders .wes files ahead of the rest, so their .txt companions are still on disk
 				// when read; non-.wes files are deleted later in the same loop.
-				return f1.getName().endsWith(".wes") ? -1 : 1;
+				return Boolean.compare(!f1.getName().endsWith(".wes"), !f2.getName().endsWith(".wes"));
 			}
 		});
 
@@ -648,8 +648,8 @@ public class UpPackageFileUtil {
 					File sourceFile = new File(pgFullPath);
 					File targetFile = new File(GCONSTUClient.historyPackage_master, sourceFile.getName());
 					// Unlike uploads there is no duplicate check. The copy goes into history under
-					// the same name, and the record is written without first deleting earlier
-					// records of that name.
+					// the same name, and earlier records of that name are deleted before the
+					// record is written.
 					UpFileUtil.copyFile(sourceFile, targetFile);
 					// The local file is deleted right after copying, so a failure later in this
 					// try leaves the package only in the history directory.
@@ -678,6 +678,7 @@ public class UpPackageFileUtil {
 							}
 						}
 					}
+					upPackageRepository.deletePackageByPgFileName(targetFile.getName());
 					upPackageRepository.insertOrUpdateInEm(upPackage);
 					// A package whose import throws is logged and left out of the result; the loop
 					// continues with the next file.
