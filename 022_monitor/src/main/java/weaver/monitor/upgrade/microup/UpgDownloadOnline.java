@@ -11,7 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -376,8 +377,11 @@ public class UpgDownloadOnline {
             String host = url.getHost();
 
             // 检查主机是否可达（超时时间：3秒）
-            InetAddress address = InetAddress.getByName(host);
-            return address.isReachable(3000);
+            int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(host, port), 3000);
+                return true;
+            }
         } catch (Exception e) {
             log("网络连通性检查失败：" + e.getMessage());
             return false;
