@@ -226,6 +226,7 @@ public class UpgradeAfterInstall {
         // The flag is set here as well, so a direct call to run() is also seen as running by the
         // status poll and by the download's stop check.
         isRunning.set(true);
+        isRunningFinish.set(false);
         runErrorMsg = "";
         try {
             // 加载升级标识信息（环境唯一标识）
@@ -507,7 +508,14 @@ public class UpgradeAfterInstall {
             }
 
             String packageMd5 = SecurityHelper.geneMd5(checkFile);
-            return md5_inCode.equals(packageMd5);
+            if (!md5_inCode.equals(packageMd5)) {
+                return false;
+            }
+            // 更新到本地目录
+            if (checkFile == his) {
+                UpFileUtil.copyFile(his, local);
+            }
+            return local.exists();
         } catch (Exception e) {
             e.printStackTrace();
         }
