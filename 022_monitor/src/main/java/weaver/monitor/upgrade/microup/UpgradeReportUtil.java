@@ -48,6 +48,7 @@ public class UpgradeReportUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         JSONObject resJson = UpHelper.successed("获取升级报告成功");
         // When no section has data, the "upgradeReport" key is absent rather than an empty array.
@@ -82,6 +83,7 @@ public class UpgradeReportUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return resJson;
     }
