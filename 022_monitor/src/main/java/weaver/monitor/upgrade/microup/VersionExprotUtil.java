@@ -115,6 +115,12 @@ public class VersionExprotUtil {
      */
     private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
 
+    private static String formatStamp() {
+        synchronized (sdf) {
+            return sdf.format(new Date());
+        }
+    }
+
     static {
         // Runs once when the class is loaded, so the build-to-front move happens before any export
         // method is used.
@@ -467,13 +473,12 @@ public class VersionExprotUtil {
             }
 
             String downloadFileName = "";
-            // The file name suffix comes from the stored setting, not from params. A caller that
-            // passes its own mode in params, as exprotSysVersionSnapWithCF does, still gets the
-            // suffix of the stored setting.
-            dontScanMergeServiceMD5 = UpSettingEnum.DONT_SCAN_MERGESERVICEMD5.getPropVal("0");
+            // The file name suffix follows the mode passed in params, so a caller that passes its
+            // own mode, as exprotSysVersionSnapWithCF does, gets the matching suffix.
+            dontScanMergeServiceMD5 = Util.null2String(params.get("dontScanMergeServiceMD5"),"0");
             // Example: customerId 588141 gives "588141_" plus the sdf stamp. Two exports in the
             // same second get the same name, and write2TxtFile replaces the first file.
-            String finalFileFlag = TaskManager.envInfo.getCustomerId()+"_"+sdf.format(new Date());
+            String finalFileFlag = TaskManager.envInfo.getCustomerId()+"_"+formatStamp();
 
             if ("0".equals(dontScanMergeServiceMD5)) {
                 downloadFileName = "versionJson_" + finalFileFlag + "_installMd5.txt";
@@ -495,7 +500,7 @@ public class VersionExprotUtil {
         String errorMsg = "";
         File secondevDepFile = null;
         try {
-            String downloadFileName = "secondevDep_" + TaskManager.envInfo.getCustomerId()+"_"+sdf.format(new Date()) + ".txt";
+            String downloadFileName = "secondevDep_" + TaskManager.envInfo.getCustomerId()+"_"+formatStamp() + ".txt";
             secondevDepFile = new File(RuntimeUtil.getWebAppRootPath() + File.separator + "download" + File.separator + downloadFileName);
             SecondevService secondevService = new SecondevService();
 
@@ -759,7 +764,7 @@ public class VersionExprotUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.error("", "导出服务" + usi.getServerName() + "版本信息出现异常：" + e);
+                logger.error("导出服务" + usi.getServerName() + "版本信息出现异常：", e);
                 return helper.failed("获取微服务" + usi.getServerName() + "版本信息出现异常！");
             }
         }
@@ -974,7 +979,7 @@ public class VersionExprotUtil {
 
             if (!f.exists()) {
                 File parentDir = f.getParentFile();
-                if (parentDir != null && parentDir.exists() && parentDir.canRead()) {
+                if (parentDir != null && parentDir.exists() && !parentDir.canRead()) {
                     return helper.failed("获取前端服务目录：" + installPath + "失败！目录路径存在但当前用户权限不足，无法访问该目录。");
                 } else {
                     return helper.failed("获取前端服务目录：" + installPath + "失败！目录不存在。");
