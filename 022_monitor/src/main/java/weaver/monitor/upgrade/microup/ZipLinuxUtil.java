@@ -173,7 +173,7 @@ public class ZipLinuxUtil {
         }
         Path link = new File(parent, UNZIP_LINK_PREFIX + System.nanoTime() + UNZIP_LINK_SUFFIX).toPath();
         try {
-            Files.createSymbolicLink(link, zipFile.toPath());
+            Files.createSymbolicLink(link, zipFile.getAbsoluteFile().toPath());
         } catch (Exception e) {
             throw new Exception("创建ASCII软链接失败，改用java解压：" + zipFile.getAbsolutePath() + "，原因：" + e.getMessage());
         }
