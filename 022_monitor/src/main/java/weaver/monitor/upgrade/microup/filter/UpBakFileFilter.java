@@ -126,10 +126,10 @@ public class UpBakFileFilter implements FileFilter {
                         count++;
                     }
                 }
-                // This test runs before the star count, so "*a*b*" is accepted as contains "ab"
-                // with every star stripped. A lone "*" becomes an empty contains rule, which
+                // Only a rule with exactly two stars, one at each end, becomes a contains match on
+                // the text between them. A lone "*" becomes an empty end-with rule, which
                 // matches every path.
-                if (ruleStr.startsWith("*") && ruleStr.endsWith("*")) {
+                if (count == 2 && ruleStr.startsWith("*") && ruleStr.endsWith("*")) {
                     return new UpPattern(ruleStr.replace("*", ""), null, MatchType.CONTAINS);
                 }
                 if (count == 1) {
