@@ -69,7 +69,7 @@ public class UpBakFileFilterRuleManager {
             }
 
             // 如果没有成功加载任何规则，使用默认规则
-            if (ruleProviders.isEmpty()) {
+            if (hasNoRules()) {
                 logger.error("配置文件中未找到任何有效规则，将使用内置默认规则！配置文件：{}", CONFIG_FILE_PATH);
                 loadDefaultRules();
                 return;
@@ -81,6 +81,18 @@ public class UpBakFileFilterRuleManager {
             logger.error("加载备份过滤规则失败，将使用内置默认规则", e);
             loadDefaultRules();
         }
+    }
+
+    /**
+     * 判断所有规则提供者中是否都没有任何规则
+     */
+    private static boolean hasNoRules() {
+        for (UpBakFileFilterRuleProvider provider : ruleProviders.values()) {
+            if (!provider.getIncludePatterns().isEmpty() || !provider.getExcludePatterns().isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
