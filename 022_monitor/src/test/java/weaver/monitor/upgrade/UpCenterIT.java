@@ -115,6 +115,10 @@ class UpCenterIT extends UpCenterRoutes {
 
         assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", original)).getIntValue("status"));
         assertFalse(upcenter("getBakFileFilterRules", Map.of()).getJSONObject("rsyncExclude").getString("E10_MICRO").contains("customerCache"));
+        // a rules file without any rule gets its version and the system rules back
+        assertEquals(1, upcenter("restoreBakFileFilterRules", Map.of("content", "# emptied\n")).getIntValue("status"));
+        assertTrue(upcenter("getBakFileFilterRules", Map.of()).getString("content").contains("toolVersion"));
+        upcenter("restoreBakFileFilterRules", Map.of("content", original));
     }
 
     /**

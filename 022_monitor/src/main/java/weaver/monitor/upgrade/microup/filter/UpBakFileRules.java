@@ -75,8 +75,8 @@ public class UpBakFileRules {
 
         // 如果文件不存在，返回空Map
         File configFile = new File (GCONSTUClient.bakFileFilterRules);
-        // A missing file gives an empty map. updateFilterRulesWithMerge then returns without
-        // writing anything.
+        // A missing file gives an empty map. updateFilterRulesWithMerge then writes only the
+        // version, header and system rules.
         if (!configFile.exists ()) {
             return rules;
         }
@@ -282,9 +282,9 @@ public class UpBakFileRules {
      */
     protected static void updateFilterRulesWithMerge(Map <String, String> existingRules) {
         try {
-            // 如果现有规则为空，直接返回
-            if (existingRules == null || existingRules.isEmpty ()) {
-                return;
+            // 如果现有规则为空，按空规则处理，仍写入系统规则
+            if (existingRules == null) {
+                existingRules = Collections.emptyMap ();
             }
 
             // The new file is built from scratch in this order: version, header, sys rules, custom
