@@ -4,9 +4,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -53,8 +55,11 @@ public class BakDBState extends State {
             }
             List<String> existing = new ArrayList<>();
             try (connection) {
+                DatabaseMetaData meta = connection.getMetaData();
                 for (String table : tables) {
-                    try (ResultSet rs = connection.getMetaData().getTables(connection.getCatalog(), null, table, new String[]{"TABLE"})) {
+                    String lookup = meta.storesUpperCaseIdentifiers() ? table.toUpperCase(Locale.ROOT)
+                            : meta.storesLowerCaseIdentifiers() ? table.toLowerCase(Locale.ROOT) : table;
+                    try (ResultSet rs = meta.getTables(connection.getCatalog(), null, lookup, new String[]{"TABLE"})) {
                         if (rs.next()) {
                             existing.add(table);
                         }
