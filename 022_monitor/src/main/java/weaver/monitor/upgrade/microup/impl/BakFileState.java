@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +144,10 @@ public class BakFileState extends State{
 		JSONObject obj = new JSONObject();
 		int total = selectedServerIds.size();
 		upTask.setTotal(total);
+		// A blank operationType means a first run, so progress restarts at 0. A continue or
+		// retry keeps the current index.
+		String operationType = Util.null2String(request.getAttribute("operationType"));
+		upTask.setCurrentIndex(Util.isBlank(operationType)? 0 : upTask.getCurrentIndex());
 		Map<String, List<String>> serverIdsMap = upTask.getSelectServerIdsGroupByIp();
 		// There is one worker per IP, so servers on one machine are backed up in turn while
 		// different machines run in parallel. With no selected servers the size is 0, which
@@ -413,12 +418,8 @@ public class BakFileState extends State{
 			WebSocketUtil webSocket = upTask.webSocket;
 			//不备份的服务列表
 			String bakFilesExclude = UpSettingEnum.BAKFILESEXCLUDE.getPropVal("").toLowerCase();
-			// A blank operationType means a first run, so progress restarts at 0. A continue or
-			// retry keeps the current index.
-			int index = Util.isBlank(operationType)? 0 : upTask.getCurrentIndex();
-
-			//初始化当前进度
-			upTask.setCurrentIndex(index);
+			// Progress is initialised in bakFiles before the workers start.
+			int index = upTask.getCurrentIndex();
 			for(String serverId : serverIds){
 				UpProcess upProcess = upTask.getUpProcessById(serverId);
 				UpServerInfo upServerInfo = upProcess.getUpServerInfo();
@@ -438,7 +439,7 @@ public class BakFileState extends State{
 							UpSettingEnum.DONT_BAK_FILES_ONCE.encryptEquals("1")){
 						webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), "已设置为不备份..."), UpTask.targetPage, 2L);
 						resJson= successed(serverName+"已设置为不备份，自动跳过...");
-					} else if(bakFilesExclude.contains(serverName.toLowerCase()+",") || bakFilesExclude.endsWith(serverName.toLowerCase())){//过滤不相关的ServerName
+					} else if(Arrays.stream(bakFilesExclude.split(",")).anyMatch(s -> s.trim().equals(serverName.toLowerCase()))){//过滤不相关的ServerName
 						resJson= successed("已根据配置，自动跳过当前服务备份"+serverName);
 					} else if(upServerInfo.isSpecial()){//专项服务也不备份
 						webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), "专项服务跳过当前服务备份"), UpTask.targetPage, 2L);
@@ -506,8 +507,10 @@ public class BakFileState extends State{
 				}
 				if(resJson!=null && resJson.getIntValue("status")==1){
 					// Progress is never raised past the total.
-					if(upTask.getCurrentIndex() != upTask.getTotal()) {//判断当前进度是否是最后一个
-						upTask.setCurrentIndex(upTask.getCurrentIndex()+1);
+					synchronized (upTask) {
+						if(upTask.getCurrentIndex() != upTask.getTotal()) {//判断当前进度是否是最后一个
+							upTask.setCurrentIndex(upTask.getCurrentIndex()+1);
+						}
 					}
 					webSocket.send(wsMsgBody.change(upTask.getCurrentOperation(), "备份文件成功（" + serverName + "）"), UpTask.targetPage, 2L);
 					// This mark is what lets a later rerun skip the server.
