@@ -405,9 +405,7 @@ public class RestartServerState extends State {
                             "该服务已修改JVM参数，必须重启生效", percent, index, total), UpTask.targetPage, 10);
 					
 					//如果当前服务不需要立即重启,则跳过
-					if(delayRestartServerIds.contains(serverId)){
-						continue;
-					} else {
+					if(!delayRestartServerIds.contains(serverId)){
 						restart4Thread(requestMap);
 					}
 				} else if(!upProcess.getNeedRestartServer()){
@@ -415,9 +413,7 @@ public class RestartServerState extends State {
 							"该服务升级过程无需启停，已跳过", percent, index, total), UpTask.targetPage, 10);
                 }else {
 					//如果当前服务不需要立即重启,则跳过
-					if(delayRestartServerIds.contains(serverId)){
-						continue;
-					} else {
+					if(!delayRestartServerIds.contains(serverId)){
 						restart4Thread(requestMap);
 					}
                 }
@@ -461,7 +457,7 @@ public class RestartServerState extends State {
 						upTask.setCurrentIndex(index);
 					}
 					// Only servers that reach this point are marked FINISH in the repository.
-					// Deferred and timed-out servers are handled elsewhere.
+					// Timed-out servers are handled elsewhere.
 					upProcessRepository.updateProcessStatus(serverId,taskId, UpProcess.ProcessStatusEnum.FINISH);
 					// The shared version temp directory is removed after the last server of the
 					// last batch. After that, loadJvmConfigItems and the hook path can no longer
@@ -776,7 +772,7 @@ public class RestartServerState extends State {
 						for (String sn : upTask.getAutoSkipErrorRestartServerIds()) {
 							msgTemp += "[" + sn + "]";
 						}
-						msgTemp = "其中" + upTask.getAutoSkipErrorRestartServerIds().size() + "个服务因重启时间超过设定时间后，已自动忽略，不再等待启动完成。";
+						msgTemp = "其中" + upTask.getAutoSkipErrorRestartServerIds().size() + "个服务" + msgTemp + "因重启时间超过设定时间后，已自动忽略，不再等待启动完成。";
 					}
 					webSocket.send(new WSMsgBody().change("重启服务", "当前批次所有服务重启完成" + msgTemp, (float) 100, upTask.getCurrentIndex(), upTask.getTotal()), UpTask.targetPage, 0);
 				}
