@@ -1020,7 +1020,7 @@ public class VerifyCheckCodeState extends State {
                                             }
                                         }
                                     } else {
-                                        String errorMsg = Util.null2String(result.getString("message"));
+                                        String errorMsg = result == null ? "" : Util.null2String(result.getString("message"));
                                         String msg = usi.getMainInfoMsg() + "sdk升级包处理规则" + new File(s).getName() + "失败：" + (Util.isEmpty(errorMsg) ? "未知错误" : errorMsg);
                                         uplogger.info(msg);
                                         // A failing rule aborts this node only; the catch below
