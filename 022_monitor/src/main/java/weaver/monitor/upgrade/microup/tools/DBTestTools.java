@@ -58,7 +58,7 @@ public class DBTestTools {
 
     private static int rejectedTimes = 0; // 拒绝次数
 
-    private static long futureTime = 0;
+    private static volatile long futureTime = 0;
 
     private static class RequestInfo {
         long startTime;
@@ -252,6 +252,7 @@ public class DBTestTools {
                 if("weaver-im".equals(usi.getServerName())){
                     dbTestVo.setTestMessage(dbTestVo.getTestMessage() + getUseSecretMsg() + "【如有疑问，咨询示例科技-李明】");
                 }
+                dbTestVo.setPwd(null);
                 dbTestVoList.add(dbTestVo);
                 // 如果是im服务器，校验mongo数据库是否可以连接
                 if ("weaver-im".equals(usi.getServerName())) {
@@ -277,12 +278,12 @@ public class DBTestTools {
                             // usesql不为1才去尝试链接mongo
                             if (Util.null2String(mongoDbConfig.get("usesql")).equals("1")) {
                                 mongoVo.setTestStatus(1);
-                                mongoVo.setTestMessage("根据参数usesql，已指定不使用mongodb！获取到的mongo配置参数：" + mongoDbConfig.toString());
+                                mongoVo.setTestMessage("根据参数usesql，已指定不使用mongodb！获取到的mongo配置参数：" + configText(mongoDbConfig));
                             } else {
                                 // 尝试连接
                                 dbUtils.testMongoConnection(mongoDbConfig);
                                 mongoVo.setTestStatus(1);
-                                mongoVo.setTestMessage("jar包方式连接mongodb正常！" + mongoDbConfig.toString());
+                                mongoVo.setTestMessage("jar包方式连接mongodb正常！" + configText(mongoDbConfig));
                             }
                         } else {
                             mongoVo.setTestStatus(0);
@@ -306,10 +307,11 @@ public class DBTestTools {
                             logger.error("", e1);
                         }
                         mongoVo.setTestStatus(0);
-                        mongoVo.setTestMessage(dbAvailableMsg + " 配置文件中的参数：" + mongoDbConfig.toString());
+                        mongoVo.setTestMessage(dbAvailableMsg + " 配置文件中的参数：" + configText(mongoDbConfig));
                     }
 
                     mongoVo.setTestMessage(mongoVo.getTestMessage() + getUseSecretMsg() + "【如有疑问，咨询示例科技-李明】");
+                    mongoVo.setPwd(null);
                     dbTestVoList.add(mongoVo);
                 }
             }
@@ -337,6 +339,15 @@ public class DBTestTools {
             msg = " >>取到useSecret参数异常，无法判断配置信息来源！异常信息："+e.getMessage();
         }
         return msg;
+    }
+
+    private static String configText(Map<String, String> config) {
+        if (config == null) {
+            return "null";
+        }
+        Map<String, String> copy = new HashMap<>(config);
+        copy.remove("password");
+        return copy.toString();
     }
 
     /**
@@ -377,6 +388,7 @@ public class DBTestTools {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("获取DB测试工具信息失败", e);
+            return UpHelper.failed("根据dataId测试数据库失败：" + e.getMessage());
         }
         return UpHelper.failed("根据dataId测试数据库失败，该dataId:" + dataId + "未找到对应的服务信息");
     }
@@ -421,6 +433,7 @@ public class DBTestTools {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("获取DB测试工具信息失败", e);
+            return UpHelper.failed("根据数据库名测试数据库失败：" + e.getMessage());
         }
         return UpHelper.failed("根据数据库名测试数据库失败，该数据库名:" + dbName + "未找到对应的服务信息");
     }
@@ -469,6 +482,7 @@ public class DBTestTools {
             dbTestVo.setTestMessage("根据库名" + commondb + "测试数据库失败：" + e.getMessage());
             logger.info("根据库名{}测试数据库失败：{}", commondb, e.getMessage());
         }
+        dbTestVo.setPwd(null);
         dbTestVoList.add(dbTestVo);
         JSONObject result = UpHelper.successed("根据库名测试数据库成功");
         result.put("dbTestVoList", dbTestVoList);
@@ -506,6 +520,7 @@ public class DBTestTools {
                     rejectedTimes = 0;
                     return UpHelper.failed("请求次数过快超过限制，稍后再试！");
                 }
+                return UpHelper.failed("请求次数过快超过限制，稍后再试！");
             }
             // 将当前请求的时间戳添加到队列中
             requestTimestamps.addLast(currentTime);
