@@ -354,6 +354,26 @@ class UpCenterIT extends UpCenterRoutes {
         jvmConfigAndRollback("jvm-2", MachineInfoManager.getInstance().getMachineIdByIp(robotIp), robotIp, false);
     }
 
+    /**
+     * A configured name spelt otherwise than the service's keeps the service's spelling: the option is
+     * replaced, not added twice, and a delete by name leaves the options that only start with it.
+     */
+    @Test
+    void jvmConfigKeepsTheServicesSpelling() throws Exception {
+        Path catalina = Files.createDirectories(HOME.resolve("e10/weaver-jvm-3/bin")).resolve("catalina.sh");
+        Files.writeString(catalina, "JAVA_OPTS=\"-Dabc=1 -Dabc.x=2 -DKeep=1\"\n");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable) values('jvm-3', 'weaver-jvm-3', 'E10_MICRO', ?, ?, '1')",
+                MachineInfoManager.MASTER_MACHINE_ID, catalina.getParent().getParent().toString());
+        Object manager = create("weaver.monitor.rule.common.upgrade.manager.UpServerInfoManager");
+        Object usi = ((List<?>) invoke(manager.getClass().getName(), manager, "getServerInfosByID", "jvm-3")).get(0);
+        Object merged = create("weaver.monitor.upgrade.microup.tools.JvmConfigUtil$MergedConfig");
+        invoke(merged.getClass().getName(), merged, "setUpdate", List.of("-dkeep=2"));
+        invoke(merged.getClass().getName(), merged, "setDelete", List.of("-dabc"));
+        JSONObject configured = (JSONObject) invoke("weaver.monitor.upgrade.microup.tools.JvmConfigUtil", null, "configJvm", usi, merged, "task-jvm-3", true);
+        assertEquals(1, configured.getIntValue("status"), configured.toJSONString());
+        assertEquals("JAVA_OPTS=\"-Dabc.x=2 -DKeep=2\"\n", Files.readString(catalina));
+    }
+
     private static void awaitListening(String host, int port, String what) throws InterruptedException {
         await(() -> {
             try (java.net.Socket socket = new java.net.Socket(host, port)) {

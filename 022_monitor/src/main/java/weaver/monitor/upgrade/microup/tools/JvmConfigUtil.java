@@ -766,7 +766,7 @@ public class JvmConfigUtil {
 				}
 				// The delete pattern also consumes one following space, so removing an option does
 				// not leave a double space.
-				deleteCatalinaLines(lines, buildParamPattern(delQuery, delParam, true), delQuery);
+				deleteCatalinaLines(lines, buildParamPattern(delQuery, delParam.equals(query) ? delQuery : delParam, true), delQuery);
 			}
 			for (String newValue : merged.getUpdate()) {
 				String query = extractParamName(newValue);
@@ -777,7 +777,8 @@ public class JvmConfigUtil {
 				String actualNewValue = rebuildParamWithActualName(actualParam, newValue);
 				uplog().info("服务[" + usi.getServerName() + "]更新JVM参数："
 					+ actualNewValue + (actualParam != null ? "（已按原有key名" + actualParam + "配置）" : ""), true);
-				upsertCatalinaLines(lines, buildParamPattern(query, actualNewValue, false), actualNewValue);
+				String updQuery = actualParam != null ? actualParam : query;
+				upsertCatalinaLines(lines, buildParamPattern(updQuery, newValue.equals(query) ? updQuery : actualNewValue, false), actualNewValue);
 			}
 			// Lines are written back with '\n' endings, and the last line also gets one.
 			writeCatalinaLines(catalinaPath, lines);
@@ -799,7 +800,7 @@ public class JvmConfigUtil {
 				op.put("op", "delete");
 				// Only the pattern text is sent, together with the literal value that the agent
 				// logs and reports back.
-				op.put("regex", buildParamPattern(delQuery, delParam, true).pattern());
+				op.put("regex", buildParamPattern(delQuery, delParam.equals(query) ? delQuery : delParam, true).pattern());
 				op.put("value", delQuery);
 				ops.add(op);
 			}
@@ -812,7 +813,8 @@ public class JvmConfigUtil {
 					+ (actualParam != null ? "（已按原有key名" + actualParam + "配置）" : ""), true);
 				JSONObject op = new JSONObject();
 				op.put("op", "upsert");
-				op.put("regex", buildParamPattern(query, actualNewValue, false).pattern());
+				String updQuery = actualParam != null ? actualParam : query;
+				op.put("regex", buildParamPattern(updQuery, newValue.equals(query) ? updQuery : actualNewValue, false).pattern());
 				op.put("value", actualNewValue);
 				// The append-line regex lets the agent find the same JAVA_OPTS="..." line that
 				// upsertCatalinaLines would use when the option is absent.
