@@ -147,8 +147,8 @@ public class MongoDbDeploymentDetector {
         
         // 构建mongodump命令
         String command = String.format(
-            "docker exec -i %s mongodump -h %s --port %s -u admin -p %s --authenticationDatabase admin -o %s/%s",
-            containerName, host, port, password, containerBackupDir, backupDirName
+            "docker exec -i %s mongodump -h %s --port %s -u admin -p '%s' --authenticationDatabase admin -o %s/%s",
+            containerName, host, port, password.replace("'", "'\\''"), containerBackupDir, backupDirName
         );
         
         // The host-side base path does not affect this command; the dump always goes to the fixed
@@ -199,8 +199,8 @@ public class MongoDbDeploymentDetector {
 
         // 构建mongodump命令，使用安装目录下的完整路径，路径不加引号
         String command = String.format(
-            "%s -h %s --port %s -u admin -p %s --authenticationDatabase admin -o %s",
-            mongodumpPath, host, port, password, backupPath
+            "%s -h %s --port %s -u admin -p '%s' --authenticationDatabase admin -o %s",
+            mongodumpPath, host, port, password.replace("'", "'\\''"), backupPath
         );
 
         LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]生成虚拟机备份命令：%s",
