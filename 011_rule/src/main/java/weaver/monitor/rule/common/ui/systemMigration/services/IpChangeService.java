@@ -1657,7 +1657,7 @@ public class IpChangeService {
                 for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
                     // Pairs are applied one after another to the result of the previous one, so
                     // with A -> B followed by B -> C an original A ends up as C.
-                    BaseConfigModifyService.replaceFileStr(connHosts, entry.getKey(), entry.getValue());
+                    SingleStandAloneChangeIpService.changeIpInFile(connHosts, entry.getKey(), entry.getValue());
                 }
                 logInfo("已修改 connection_hosts");
             } else {
@@ -2044,7 +2044,7 @@ public class IpChangeService {
                     String registSh = installPathOf(info) + File.separator + "script" + File.separator + "regist.sh";
                     if (new File(registSh).exists()) {
                         for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
-                            BaseConfigModifyService.replaceFileStr(registSh, entry.getKey(), entry.getValue());
+                            SingleStandAloneChangeIpService.changeIpInFile(registSh, entry.getKey(), entry.getValue());
                         }
                         logInfo("已修改 " + serverName + " 的 regist.sh");
                     }
@@ -2123,7 +2123,7 @@ public class IpChangeService {
             return;
         }
         for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
-            BaseConfigModifyService.replaceFileStr(filePath, entry.getKey(), entry.getValue());
+            SingleStandAloneChangeIpService.changeIpInFile(filePath, entry.getKey(), entry.getValue());
         }
         logInfo("已修改配置文件：" + filePath);
     }
@@ -2151,10 +2151,10 @@ public class IpChangeService {
                 String content = FileUtil.readUtf8String(file);
                 String newContent = content;
                 for (Map.Entry<String, String> entry : ipChangeMap.entrySet()) {
-                    // Plain string replacement in map order, so with A -> B and B -> C an original
+                    // Whole-IP replacement in map order, so with A -> B and B -> C an original
                     // A becomes C.
                     if (newContent.contains(entry.getKey())) {
-                        newContent = newContent.replace(entry.getKey(), entry.getValue());
+                        newContent = SingleStandAloneChangeIpService.replaceIp(newContent, entry.getKey(), entry.getValue());
                     }
                 }
                 // Unchanged files are not rewritten, and only rewritten files are counted.

@@ -18,7 +18,6 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.base.scan.manager.ServerInfoManager;
 import weaver.monitor.rule.common.bus.complexOpe.ServerAction;
 import weaver.monitor.rule.common.entity.ServerInfo;
-import weaver.monitor.rule.common.ui.services.BaseConfigModifyService;
 import weaver.monitor.rule.common.ui.systemMigration.util.EnvCheck;
 import weaver.monitor.rule.common.ui.systemMigration.util.SystemMigrationLogger;
 import weaver.monitor.util.IPUtil;
@@ -165,6 +164,26 @@ public class SingleStandAloneChangeIpService {
 
     /** Replaces sourceIp by targetIp in every file under dir. */
     public static void changeIpByDir(String dir, String sourceIp, String targetIp) {
-        BaseConfigModifyService.replaceFilesInDir(dir, sourceIp, targetIp);
+        for (File file : FileUtil.loopFiles(dir)) {
+            changeIpInFile(file.getAbsolutePath(), sourceIp, targetIp);
+        }
+    }
+
+    /** Replaces sourceIp by targetIp in the file; a failure is only printed. */
+    public static void changeIpInFile(String file, String sourceIp, String targetIp) {
+        try {
+            String content = FileUtil.readUtf8String(file);
+            String changed = replaceIp(content, sourceIp, targetIp);
+            if (!changed.equals(content)) {
+                FileUtil.writeUtf8String(changed, file);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Whole IPs only: sourceIp 10.0.0.1 leaves 10.0.0.12 and 110.0.0.1 alone. */
+    public static String replaceIp(String content, String sourceIp, String targetIp) {
+        return content.replaceAll("\\b" + Pattern.quote(sourceIp) + "\\b", Matcher.quoteReplacement(targetIp));
     }
 }
