@@ -566,7 +566,7 @@ public class SpecialCheckService {
      */
     public static int getDbPort(String url, String ip, String type) {
         try {
-            int i = url.indexOf(ip);
+            int i = url.indexOf(ip, url.contains("//") ? url.indexOf("//") : url.indexOf('@'));
             String s1 = i >= 0 ? url.substring(i + ip.length()) : url.substring(url.lastIndexOf(":"));
             SystemMigrationLogger.info("getDbPort解析入参 url:" + url + " ip:" + ip + " type:" + type + " s1:" + s1);
             if (type.equalsIgnoreCase("sqlserver") && s1.contains(";")) {
