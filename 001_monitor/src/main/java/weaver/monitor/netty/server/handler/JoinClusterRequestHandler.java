@@ -199,7 +199,7 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
             for (String content : contents) {
                 String[] s = content.split(" ");
                 if (StringUtils.equals(loginPacket.getIp(), s[0].trim())) {
-                    s[4] = "ansible_ssh_pass='" + loginPacket.getPassWord() + "'";
+                    s[4] = "ansible_ssh_pass='" + StringUtils.replace(loginPacket.getPassWord(), "'", "'\\''") + "'";
                     StringBuilder stringBuilder = new StringBuilder();
                     for (String s1 : s) {
                         stringBuilder.append(s1 +" ");
@@ -230,7 +230,7 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
         hostsTxt.append("ansible_host=").append("'" + loginPacket.getIp() + "'" + " ");
         hostsTxt.append("ansible_user=").append("'" + "root" + "'" + " ");
         hostsTxt.append("ansible_port=").append("'" + 22 + "'" + " ");
-        hostsTxt.append("ansible_ssh_pass=").append("'" + loginPacket.getPassWord() + "'" + " ");
+        hostsTxt.append("ansible_ssh_pass=").append("'" + StringUtils.replace(loginPacket.getPassWord(), "'", "'\\''") + "'" + " ");
         hostsTxt.append("ansible_ssh_common_args='-o StrictHostKeyChecking=no' ansible_ssh_transfer_method=scp");
         contents.add(hostsTxt.toString());
         try {
