@@ -63,7 +63,7 @@ class DiskFreeSpaceIT extends LaidOutMonitor {
 
     @Test
     void aWarningForTheRobotsDiskOver90PercentNoneAt90() throws Exception {
-        // whole GiB count: 10 GiB with 1.5 GiB free is 90.00 %, with 0.5 GiB free 100.00 %
+        // 10 GiB with 1.5 GiB free is 85.00 %, with 0.5 GiB free 95.00 %
         run("fallocate", "-l", disk.toFile().getFreeSpace() - GIB - GIB / 2, disk.resolve("fill"));
         run("fallocate", "-l", GIB, disk.resolve("more"));
         ExamineResult full = examine("rule-diskFreeSpace", RULE);

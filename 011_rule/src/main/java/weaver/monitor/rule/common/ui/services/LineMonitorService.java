@@ -1141,11 +1141,9 @@ public class LineMonitorService {
             }
             Long totalSpace = file.getTotalSpace();
             Long freeSpace = file.getFreeSpace();
-            // Sizes are cut to whole GB by integer division before the ratio is taken. For
-            // example, 100 GB total and 25.9 GB free become 100 and 25, giving "75.00%". A disk
-            // under 1 GB gives a total of 0 and the text "NaN%".
-            Double total = Double.parseDouble(String.valueOf((totalSpace / 1024 / 1024 / 1024)));
-            Double free = Double.parseDouble(String.valueOf((freeSpace / 1024 / 1024 / 1024)));
+            // Sizes are taken in bytes, so the ratio is not skewed by rounding to whole GB.
+            Double total = totalSpace.doubleValue();
+            Double free = freeSpace.doubleValue();
             String result = String.format("%.2f", ((total - free) / total) * 100) + "%";
             return result;
 
