@@ -84,7 +84,7 @@ public class RedisBigKeys {
                     this.jdbcTemplate.update(this.insertsql,new Object[]{
                             redisConfigBean.getRedisName(),
                             redisConfigBean.getId(),
-                            bigObject[0],
+                            bigObject[0].length() > 128 ? bigObject[0].substring(0, 128) : bigObject[0],
                             bigObject[2],
                             bigObject[1],
                             new Date()
