@@ -60,11 +60,9 @@ public class JarUpgradeSemanticUtil {
             if(!isEmpty(condition)){
                 for(String singleJar : sourceJars){
                     String formatSingleJar = singleJar.replaceAll("-|\\.","_");
-                    // Only a jar name at the very start of the condition is rewritten to its "_"
-                    // form, the same rewrite exeSingleCondition applies before real evaluation.
-                    if(condition.startsWith(singleJar)){
-                        condition = condition.replace(singleJar,formatSingleJar);
-                    }
+                    // Every source jar name is rewritten to its "_" form, as the real evaluation
+                    // (exeSingleCondition and exeMulCondition) does.
+                    condition = condition.replace(singleJar,formatSingleJar);
                 }
 
                 for(String singleJar : sourceJars){
@@ -258,8 +256,8 @@ public class JarUpgradeSemanticUtil {
             List<String> sourceJarsInRule = (List)replaceRuleMap.get("sourceJars");
             String condition = (String)replaceRuleMap.get("condition");
             for(String sourceJar : sourceJarsInRule) {
-                // Only the first source jar that prefixes the condition is rewritten, matching the
-                // prefix rewrite done in preCheckCondition.
+                // Only the first source jar that prefixes the condition is rewritten here;
+                // exeMulCondition maps the other names.
                 if(condition.startsWith(sourceJar)) {
                     condition = condition.replace(sourceJar, sourceJar.replaceAll("-|\\.", "_"));
                     break;
