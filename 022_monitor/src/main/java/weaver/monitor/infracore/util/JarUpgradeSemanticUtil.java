@@ -264,7 +264,7 @@ public class JarUpgradeSemanticUtil {
                 }
             }
 
-            Map<String,String> deleteTargetJars = (Map)replaceRuleMap.get("deleteTargetJars");
+            Map<String,String> deleteTargetJars = replaceRuleMap.get("deleteTargetJars") == null ? new HashMap() : (Map)replaceRuleMap.get("deleteTargetJars");
             List<String> addTargetJars = (ArrayList)replaceRuleMap.get("addTargetJars");
             Map<String, JarVersionInfo> waitHandlejarsMap = new HashMap();
 
