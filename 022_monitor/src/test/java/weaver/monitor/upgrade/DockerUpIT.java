@@ -337,6 +337,15 @@ class DockerUpIT extends UpCenterRoutes {
         assertEquals(List.of("weaver-common-jar-1.5.jar"), List.copyOf(exe.getJSONArray("addJarSet").toJavaList(String.class)));
         assertEquals(2, exe.getJSONArray("duplicateJarSet").size());
 
+        Files.writeString(rules, JSON.toJSONString(Map.of("replaceItemList", List.of(
+                Map.of("sourceJars", List.of(), "condition", "", "deleteTargetJars", Map.of("guava", ""), "addTargetJars", List.of()),
+                Map.of("sourceJars", List.of("fastjson", "weaver-common-jar"), "condition", "fastjson < \"2.0\" && weaver-common-jar < \"1.5\"",
+                        "addTargetJars", List.of("weaver-common-jar-1.5.jar"))))));
+        JSONObject both = (JSONObject) invoke("weaver.monitor.infracore.util.JarUpgradeSemanticUtil", null, "getExeJars",
+                new java.util.ArrayList<>(List.of("weaver-common-jar-1.2.jar", "fastjson-1.2.83.jar", "guava-30.jar")), rules.toString());
+        assertEquals("[guava-30.jar]", String.valueOf(both.get("deleteJarSet")), both.toJSONString());
+        assertEquals("[weaver-common-jar-1.5.jar]", String.valueOf(both.get("addJarSet")), both.toJSONString());
+
         Files.writeString(rules, JSON.toJSONString(Map.of("replaceItemList", List.of(Map.of("sourceJars", List.of("fastjson"),
                 "condition", "fastjson >>> \"2.0\"", "deleteTargetJars", Map.of(), "addTargetJars", List.of())))));
         JSONObject refused = (JSONObject) invoke("weaver.monitor.infracore.util.JarUpgradeSemanticUtil", null, "getExeJars",
