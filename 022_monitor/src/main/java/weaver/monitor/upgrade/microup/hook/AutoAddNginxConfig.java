@@ -209,7 +209,7 @@ public class AutoAddNginxConfig implements BeforeRestartServerHook {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
 
-            if (line.startsWith("location")) {
+            if (!insideLocationBlock && line.startsWith("location")) {
                 insideLocationBlock = true;
                 depth = 0;
             }
