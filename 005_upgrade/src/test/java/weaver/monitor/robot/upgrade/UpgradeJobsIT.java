@@ -250,6 +250,15 @@ class UpgradeJobsIT {
         assertOk(post("checkRobotStatus", "taskId", "t4b", "serverId", "j4b", "upServerInfo", usi2));
         assertOk(post("addNginxConfig", "upServerInfo", usi2, "taskId", "t4b", "serverId", "j4b"));
         assertTrue(read(frontConf2).contains("return 404;\n        }\n    }\n"), read(frontConf2));
+
+        // a location holding a location: the route goes after the outer location's closing brace
+        File front3 = new File(ROOT, "job4c/front/e10-front");
+        File frontConf3 = write(new File(front3.getParentFile(), "conf.d/front.conf"), "server {\n    location / {\n"
+                + "        location /a {\n            return 404;\n        }\n    }\n}\n");
+        JSONObject usi3 = upServerInfo("j4c", "e10-front", front3);
+        assertOk(post("checkRobotStatus", "taskId", "t4c", "serverId", "j4c", "upServerInfo", usi3));
+        assertOk(post("addNginxConfig", "upServerInfo", usi3, "taskId", "t4c", "serverId", "j4c"));
+        assertTrue(read(frontConf3).contains("return 404;\n        }\n    }\n"), read(frontConf3));
     }
 
     @Test

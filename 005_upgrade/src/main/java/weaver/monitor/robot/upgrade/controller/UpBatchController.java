@@ -173,7 +173,7 @@ public class UpBatchController {
             if (line.contains("location /mobile/analyze")) {
                 return UpHelper.successed("前端配置文件" + frontConfig.getAbsolutePath() + "已经配置过nginx，不再重复配置！");
             }
-            if (line.startsWith("location")) {
+            if (!insideLocation && line.startsWith("location")) {
                 insideLocation = true;
                 depth = 0;
             }
