@@ -448,7 +448,7 @@ public class BakFileState extends State{
 						try {
 							request.setAttribute("serverId", serverId);
 							resJson = bakupFiles(upProcess);
-							UpFileUtil.addRChmod(upProcess.getBakupDirName(),"775");
+							UpFileUtil.addRChmod(GCONSTUClient.bakRecordPath + upServerInfo.getProjectName() + File.separator + upProcess.getBakupDirName(),"775");
 						}catch (Exception e) {
 							logger.error("", e);
 							resJson = failed(upServerInfo.getMainInfoMsg()+"备份文件出现异常"+e.getMessage());
