@@ -207,7 +207,7 @@ public class DockerBakFileState extends DockerState {
                 if (UpSettingEnum.DONT_BAK_FILES.encryptEquals("1") || UpSettingEnum.DONT_BAK_FILES_ONCE.encryptEquals("1")) {
                     webSocket.send(wsMsgBody.change(curOperation, "已设置为不备份...", percent, index, total), UpTask.targetPage,2L);
                     resJson = successed("已设置为不备份");
-                } else if (bakFilesExclude.contains(serverName.toLowerCase() + ",") || bakFilesExclude.endsWith(serverName.toLowerCase())) {
+                } else if (Arrays.stream(bakFilesExclude.split(",")).anyMatch(s -> s.trim().equals(serverName.toLowerCase()))) {
                     resJson = successed("已根据配置，自动跳过当前服务备份" + serverName);
                 } else if (upServerInfo.isSpecial()) {
                     webSocket.send(wsMsgBody.change(curOperation, "专项服务跳过当前服务备份", percent, index, total), UpTask.targetPage,10L);
