@@ -502,7 +502,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                     DiskWarnFirstSuppressManager.markRecovered(machineInfo.getIp() + "_" + warnOption.getId());
                                 }
                             } catch (Exception e) {
-
+                                logger.error("构建告警信息异常:" + machineInfo.getIp(), e);
                             }
                         }
                     } else if (warnOption.getCategory() == 3) {
@@ -529,7 +529,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                     warnInfoDTOS.addAll(warnInfoDTOList);
                                 }
                             } catch (Exception e1) {
-
+                                logger.error("构建告警信息异常:" + serverInfo.getServerName(), e1);
                             }
                         }
                     } else if (warnOption.getCategory() == 0) {
@@ -575,7 +575,7 @@ public class WarningRule extends CronScheduleRuleTemplate {
                                     warnInfoDTOS.addAll(warnInfoDTOList);
                                 }
                             } catch (Exception e1) {
-
+                                logger.error("构建告警信息异常:" + serverInfo.getServerName(), e1);
                             }
                         }
                     }
