@@ -242,23 +242,17 @@ class UpgradeJobsIT {
         assertTrue(res.getString("message").contains("已经配置过nginx"), res.getString("message"));
         assertEquals(added, read(frontConf));
 
-        // a location holding an if block: the route goes after the location's own closing brace
-        File front2 = new File(ROOT, "job4b/front/e10-front");
-        File frontConf2 = write(new File(front2.getParentFile(), "conf.d/front.conf"), "server {\n    location / {\n"
-                + "        if ($a) {\n            return 404;\n        }\n    }\n}\n");
-        JSONObject usi2 = upServerInfo("j4b", "e10-front", front2);
-        assertOk(post("checkRobotStatus", "taskId", "t4b", "serverId", "j4b", "upServerInfo", usi2));
-        assertOk(post("addNginxConfig", "upServerInfo", usi2, "taskId", "t4b", "serverId", "j4b"));
-        assertTrue(read(frontConf2).contains("return 404;\n        }\n    }\n"), read(frontConf2));
-
-        // a location holding a location: the route goes after the outer location's closing brace
-        File front3 = new File(ROOT, "job4c/front/e10-front");
-        File frontConf3 = write(new File(front3.getParentFile(), "conf.d/front.conf"), "server {\n    location / {\n"
-                + "        location /a {\n            return 404;\n        }\n    }\n}\n");
-        JSONObject usi3 = upServerInfo("j4c", "e10-front", front3);
-        assertOk(post("checkRobotStatus", "taskId", "t4c", "serverId", "j4c", "upServerInfo", usi3));
-        assertOk(post("addNginxConfig", "upServerInfo", usi3, "taskId", "t4c", "serverId", "j4c"));
-        assertTrue(read(frontConf3).contains("return 404;\n        }\n    }\n"), read(frontConf3));
+        // a location holding an if block or a location: the route goes after the outer location's own closing brace
+        for (String inner : new String[] {"if ($a)", "location /a"}) {
+            String id = inner.startsWith("if") ? "4b" : "4c";
+            File front2 = new File(ROOT, "job" + id + "/front/e10-front");
+            File frontConf2 = write(new File(front2.getParentFile(), "conf.d/front.conf"), "server {\n    location / {\n"
+                    + "        " + inner + " {\n            return 404;\n        }\n    }\n}\n");
+            JSONObject usi2 = upServerInfo("j" + id, "e10-front", front2);
+            assertOk(post("checkRobotStatus", "taskId", "t" + id, "serverId", "j" + id, "upServerInfo", usi2));
+            assertOk(post("addNginxConfig", "upServerInfo", usi2, "taskId", "t" + id, "serverId", "j" + id));
+            assertTrue(read(frontConf2).contains("return 404;\n        }\n    }\n"), read(frontConf2));
+        }
     }
 
     @Test

@@ -54,13 +54,8 @@ class RuleServerIT extends LaidOutMonitor {
         packet.setBody(JSON.parseArray("[{\"shellPath\":\"/\",\"total\":3,\"used\":1,\"unused\":2}]"));
         ReceiveMsgListener.getInstance().handler(packet);
         assertEquals(0.3333, jdbcTemplate.queryForObject("select percentage from disk_info where ip = ?", Double.class, "10.0.0.9"));
-    }
 
-    @Test
-    void aDiskOfNoSizeLeavesTheOtherDisksOfItsPacketStored() throws Exception {
-        await(() -> RuleRecorder.getInstance().getLatestRule("rule-server") != null, 60, "rule-server not loaded");
-        DataPacket packet = new DataPacket();
-        packet.setAction("DiskSpacePacketHandler");
+        // a disk of no size leaves the other disks of its packet stored
         packet.setSign("10.0.0.10");
         packet.setBody(JSON.parseArray("[{\"shellPath\":\"/\",\"total\":4,\"used\":1,\"unused\":3},{\"shellPath\":\"/none\",\"total\":0,\"used\":0,\"unused\":0}]"));
         ReceiveMsgListener.getInstance().handler(packet);
