@@ -1791,7 +1791,7 @@ public class IpChangeService {
     }
 
     /** sed 匹配完整 IP 的正则（转义点号，按单词边界锚定） */
-    private static String ipPattern(String ip) {
+    static String ipPattern(String ip) {
         return "\\<" + ip.replace(".", "\\.") + "\\>";
     }
 

@@ -186,7 +186,7 @@ public class MigrationE10Service {
             }
             if (ok && StringUtils.isNotBlank(e.getLastIp()) && !StringUtils.equals(e.getLastIp(), e.getIp())) {
                 ok = XcShellUtils.doLinuxShellRemote2(e.getIp(), "cd " + e.getInstallPath() + " && grep -rl '" + e.getLastIp()
-                        + "' --include=*.sh . | xargs -r sed -i 's#\\<" + e.getLastIp().replace(".", "\\.") + "\\>#" + e.getIp() + "#g'").isSuccess();
+                        + "' --include=*.sh . | xargs -r sed -i 's#" + IpChangeService.ipPattern(e.getLastIp()) + "#" + e.getIp() + "#g'").isSuccess();
             }
             showMsg(String.format("[ %s ][ %s ]迁移结果:%s", e.getIp(), e.getServerName(), ok));
             if (!ok) {

@@ -70,8 +70,8 @@ public class SingleMulityChangeIpService {
         List<ServerInfo> infoList = ServerInfoManager.getInstance(ActionType.OTHER).getAllServerInfos();
         for (ServerInfo info : infoList == null ? new ArrayList<ServerInfo>() : infoList) {
             for (String dir : SingleStandAloneChangeIpService.configDirs(Collections.singletonList(info))) {
-                String cmd = "if [ -d '" + dir + "' ]; then grep -rlF '" + change[0] + "' '" + dir + "' | xargs -r sed -i 's/\\b"
-                        + change[0].replace(".", "\\.") + "\\b/" + change[1] + "/g'; fi";
+                String cmd = "if [ -d '" + dir + "' ]; then grep -rlF '" + change[0] + "' '" + dir + "' | xargs -r sed -i 's/"
+                        + IpChangeService.ipPattern(change[0]) + "/" + change[1] + "/g'; fi";
                 if (CommandUtil.executeRemoteCommand(info.getMachineId(), cmd) == null) {
                     failed.add(info.getIpPortServerName());
                 }
