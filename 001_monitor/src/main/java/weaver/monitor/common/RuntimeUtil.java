@@ -155,7 +155,7 @@ public class RuntimeUtil {
             // The result is cached even when the lookup fails. A missing or non-string property
             // leaves false for the life of the class.
             if (isResin2 == null) {
-                isResin2 = ((String)MonitorConfig.getProperty("ecologyServerVersion")).startsWith("2");
+                isResin2 = MonitorConfig.getProperty("ecologyServerVersion").startsWith("2");
             }
         } catch (Exception e) {
             isResin2 = false;
@@ -167,7 +167,7 @@ public class RuntimeUtil {
         try {
             if (isResin3 == null) {
                 // Checked separately from isResin2, so both can be false.
-                isResin3 = ((String)MonitorConfig.getProperty("ecologyServerVersion")).startsWith("3");
+                isResin3 = MonitorConfig.getProperty("ecologyServerVersion").startsWith("3");
             }
         } catch (Exception e) {
             isResin3 = false;

@@ -45,8 +45,8 @@ public class MachineInfoManager {
             .monitorDir(rs.getString("monitor_dir"))
             .enable(rs.getString("enable"))
             .isMaster(MASTER_MACHINE_ID.equals(rs.getString("id")))
-            .isContainerDeploy((Integer) rs.getObject("is_container_deploy", Integer.class))
-            .deleted((Integer) rs.getObject("isDeleted", Integer.class))
+            .isContainerDeploy(rs.getObject("is_container_deploy", Integer.class))
+            .deleted(rs.getObject("isDeleted", Integer.class))
             .build();
 
     public boolean isMasterMonitor(String machineId) {
