@@ -323,9 +323,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
         } catch (ApiException e) {
             logger.error("获取deployment详情失败，读取deployment异常", e);
         }
-        // 强制释放deployment变量到 final变量
-        final V1Deployment finalDeployment = deployment;
-        if (finalDeployment == null) return;
+        if (deployment == null) return;
         // 添加注解
         if (deployment.getSpec().getTemplate().getMetadata().getAnnotations() == null) {
             deployment.getSpec().getTemplate().getMetadata().setAnnotations(new HashMap<>());
@@ -354,9 +352,7 @@ public class K8sApiTools extends BaseTools implements KubernetesTools{
         } catch (ApiException e) {
             logger.error("获取StatefulSet 详情失败，读取StatefulSet 异常", e);
         }
-        // 强制释放statefulSet变量到 final变量
-        final V1StatefulSet finalStatefulSet = statefulSet;
-        if (finalStatefulSet == null) return;
+        if (statefulSet == null) return;
         // 添加注解
         if (statefulSet.getSpec().getTemplate().getMetadata().getAnnotations() == null) {
             statefulSet.getSpec().getTemplate().getMetadata().setAnnotations(new HashMap<>());
