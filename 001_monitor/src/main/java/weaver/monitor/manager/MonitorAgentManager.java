@@ -263,8 +263,8 @@ public class MonitorAgentManager {
 	}
 
 	public void register(String ip,String monitorId,String serverIdFromDb,String clientId) {
-		List<String> tmp = new ArrayList<>(Arrays.asList(monitorId.split("/")[0].split(":")));
-		String port = tmp.get(tmp.size() - 1);
+		List<String> addressParts = new ArrayList<>(Arrays.asList(monitorId.split("/")[0].split(":")));
+		String port = addressParts.get(addressParts.size() - 1);
 		// Upsert keyed on ip; on update the row's ID itself is overwritten with monitorId.
 		if (jdbcTemplate.queryForObject("select count(1) from monitoragent where ip=?",new Object[]{ip},Integer.class) == 0) {
 			jdbcTemplate.update("insert into monitoragent(ID,machine_id,ip,port,code,agenttype)values(?,?,?,?,?,?)"
