@@ -314,7 +314,7 @@ class ServerPluginIT {
 
         ok("setMonitorProp", "config", "system-event-options.properties", "key", "systemLogEventOptions", "value", "[]");
         assertEquals("[]", props(new File(HOME, "conf/system-event-options.properties")).get("systemLogEventOptions"));
-        assertEquals("1", ((JSONObject) post("changeJstackOpen", "jstackOpen", "1")).getString("isOpen"));
+        assertEquals("1", post("changeJstackOpen", "jstackOpen", "1").getString("isOpen"));
         assertEquals("1", props(new File(HOME, "conf/robot.properties")).get("jstackOpen"));
 
         String catalina = file("tomcat/bin/catalina.sh", "#!/bin/sh\nexport JAVA_HOME=/old/jdk\necho start\n").getPath();

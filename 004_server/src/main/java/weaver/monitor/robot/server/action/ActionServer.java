@@ -1031,7 +1031,7 @@ public class ActionServer {
                 OperatingSystem operatingSystem = systemInfo.getOperatingSystem();
                 // 获取进程数量
                 int processCount = operatingSystem.getProcessCount();
-                entityThreads.setThreads((int) processCount);
+                entityThreads.setThreads(processCount);
                 entityThreads.setTime(System.currentTimeMillis() / 1000);
 
                 SendMsgProcessor.getInstance().sendDataToServer("server", "ThreadsPacketHandler", entityThreads);

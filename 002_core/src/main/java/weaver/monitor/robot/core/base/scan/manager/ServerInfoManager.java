@@ -462,7 +462,7 @@ public class ServerInfoManager {
 					String value = ServerInfoManager.envConfProp.getProperty(keyString);
 					// Loaded entries go through putServerInfo, so they get the same checks and
 					// dedup as scanned ones. A bad entry is printed and skipped.
-					getInstance().putServerInfo((ServerInfo)JSON.parseObject(value,ServerInfo.class));
+					getInstance().putServerInfo(JSON.parseObject(value,ServerInfo.class));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -496,7 +496,7 @@ public class ServerInfoManager {
         String keyString = (String)key;
         if(keyString.startsWith("serverInfo_")){
           String value = envProp.getProperty(keyString);
-          ServerInfo serverInfo = ((ServerInfo)JSON.parseObject(value,ServerInfo.class));
+          ServerInfo serverInfo = JSON.parseObject(value,ServerInfo.class);
           // Only entries whose IP passes IPUtil.decideIp are kept. Unparseable entries are printed
           // and skipped, so they are also left out.
           if(IPUtil.decideIp(serverInfo.getMachineInfo().getIp())){
