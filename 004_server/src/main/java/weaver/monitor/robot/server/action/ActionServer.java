@@ -1316,10 +1316,10 @@ public class ActionServer {
                 for (String line : lines) {
                     Matcher m = this.matchingToMatch(line, configMatch);
                     if (m != null) {
-                        String tmp = m.group();//整的元素
-                        String tmp1 = m.group(1);//第一个括号
-                        String tmp3 = tmp.replace(tmp1, value);
-                        String rsLine = line.replace(tmp, tmp3);
+                        String wholeMatch = m.group();//整的元素
+                        String firstGroup = m.group(1);//第一个括号
+                        String replacedMatch = wholeMatch.replace(firstGroup, value);
+                        String rsLine = line.replace(wholeMatch, replacedMatch);
                         writeLines.add(rsLine);
                     } else {
                         writeLines.add(line);
