@@ -491,11 +491,11 @@ public class ActionServer {
             final int PRIME = 59;
             int result = 1;
             final Object $processName = this.getProcessName();
-            result = result * 59 + ($processName == null ? 43 : $processName.hashCode());
+            result = result * PRIME + ($processName == null ? 43 : $processName.hashCode());
             final Object $processPath = this.getProcessPath();
-            result = result * 59 + ($processPath == null ? 43 : $processPath.hashCode());
+            result = result * PRIME + ($processPath == null ? 43 : $processPath.hashCode());
             final Object $fullPath = this.getFullPath();
-            result = result * 59 + ($fullPath == null ? 43 : $fullPath.hashCode());
+            result = result * PRIME + ($fullPath == null ? 43 : $fullPath.hashCode());
             return result;
         }
 
