@@ -469,7 +469,7 @@ public class ActionServer {
             if (o == this) return true;
             if (!(o instanceof ProcessInfo)) return false;
             ActionServer.ProcessInfo other = (ActionServer.ProcessInfo) o;
-            if (!other.canEqual((Object)this)) return false;
+            if (!other.canEqual(this)) return false;
             Object this$processName = this.getProcessName();
             Object other$processName =other.getProcessName();
             if (this$processName == null ? other$processName != null : !this$processName.equals(other$processName)) return false;
