@@ -4027,7 +4027,7 @@ public class ControllerServer implements PluginController {
         if (ECOLOGY_BACKUP_TEMP_DIR_PATTERN.matcher(dirName).matches()) {
             return true;
         }
-        return suffix.length() >= 32;
+        return suffix.length() >= ECOLOGY_BACKUP_TEMP_ID_MIN_LEN;
     }
     /**
      * 删除策略接口
