@@ -373,8 +373,7 @@ public class ActionServer {
         Date date = new Date();
         // 日志文件命名 cpuDetail_yyyyMMdd.log
         String fileName = "cpuDetail_" + sdfDay.format(date) + ".log";
-        String fileDir = dirPath;
-        String filePath = fileDir + fileName;
+        String filePath = dirPath + fileName;
         StringBuilder sb = new StringBuilder();
         sb.append(sdfTime.format(date)).append("\t");
         sb.append(values[0]).append("\t"); //us
