@@ -1194,15 +1194,15 @@ public class ActionServer {
         for (File file1 : file) {
             String devName = file1.toPath().toString().split(":")[0];
             int total = Integer.parseInt((file1.getTotalSpace() / 1024 / 1024) + "");
-            int usage = Integer.parseInt((file1.getFreeSpace() / 1024 / 1024) + "");
+            int unused = Integer.parseInt((file1.getFreeSpace() / 1024 / 1024) + "");
             if (total != 0) {
-                int used = (total - usage);
-                diskInfo.append(devName + ":" + total + ":" + used + ":" + usage);
+                int used = (total - unused);
+                diskInfo.append(devName + ":" + total + ":" + used + ":" + unused);
                 diskInfo.append("@");
                 EntityDisk entityDisk = new EntityDisk();
                 entityDisk.setUsed(used);
                 entityDisk.setTotal(total);
-                entityDisk.setUnused(usage);
+                entityDisk.setUnused(unused);
                 entityDisk.setShellPath(devName);
                 entityDisks.add(entityDisk);
             }
