@@ -14,7 +14,7 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 import weaver.monitor.util.IPUtil;
 
 /**
- * Issue 19 job 8 over HTTP from the monitor's start: /sapi/bs/acquireAllServiceAPI.json (no
+ * Over HTTP from the monitor's start: /sapi/bs/acquireAllServiceAPI.json (no
  * sign-in) hands each ID to its group: the migration tools, the quick operations, the licence
  * push (which stays behind the licence), the data pushes of the ID set, and refuses a missing ID.
  */

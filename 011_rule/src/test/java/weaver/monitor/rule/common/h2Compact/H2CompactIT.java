@@ -11,7 +11,7 @@ import weaver.monitor.controller.UIController;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1: H2ShutdownCompactRule compacts the monitor's H2 database once it is past h2.compact.size
+ * H2ShutdownCompactRule compacts the monitor's H2 database once it is past h2.compact.size
  * gigabytes (0 here) and gives the monitor a new pool.
  */
 class H2CompactIT extends UiMonitor {

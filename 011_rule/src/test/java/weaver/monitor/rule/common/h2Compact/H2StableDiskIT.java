@@ -12,7 +12,7 @@ import weaver.monitor.common.SystemSetting;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1: H2StableDiskRule, switched on, past its compact threshold (0 GB) and under its stop
+ * H2StableDiskRule, switched on, past its compact threshold (0 GB) and under its stop
  * threshold (the default 60 GB), compacts the database and keeps the monitor running; its
  * watchdog scripts are written at load. In a JVM of its own (failsafe forks one per class).
  */

@@ -13,7 +13,7 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 import weaver.monitor.util.IPUtil;
 
 /**
- * Job 2: ScanAutoRestartRobot restarts a robot whose netty link is lost (stop, then
+ * ScanAutoRestartRobot restarts a robot whose netty link is lost (stop, then
  * MonitorAgentService's start of the robot of the monitor's own machine, from its folder's
  * bin/startup.sh), and within the next 15 minutes leaves it alone. The robot here is the one of the
  * monitor's own machine: both are on this host's intranet address.

@@ -13,7 +13,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 3: ScanDbPingCheck pings the database host of each E10 service's data source (127.0.0.2, a
+ * ScanDbPingCheck pings the database host of each E10 service's data source (127.0.0.2, a
  * host other than the service's) from the service's machine (here the monitor's own) and appends
  * the result (reached) to data/dbPing/&lt;ip&gt;/&lt;day&gt;.log.
  */

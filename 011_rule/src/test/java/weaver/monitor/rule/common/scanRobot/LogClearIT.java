@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 4: ScanLogClear and ScanPackageLogClear on their schedules: update zips older than
+ * ScanLogClear and ScanPackageLogClear on their schedules: update zips older than
  * yesterday, this year's download folders, migration node copies older than 20 days and the
  * package logs go (the files; their folders stay); recent ones stay. Once there is a migration
  * folder, each robot deletes its own async-profiler library (DELETE_OS).

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 5: ScanMysqlSqlLog, through SqlUtils.processMysqlSqlLog, records the long running and the
+ * ScanMysqlSqlLog, through SqlUtils.processMysqlSqlLog, records the long running and the
  * frequent statements of the real MariaDB that a dbSetting row names (rows as 008's
  * MysqlMonitorRule keeps them), in the monitor's tables and in data/db/&lt;ip&gt;/&lt;day&gt;/.
  */

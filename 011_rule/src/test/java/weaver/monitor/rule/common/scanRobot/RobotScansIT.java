@@ -21,7 +21,7 @@ import weaver.monitor.rule.common.entity.ServerInfo;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 6: the scans that work on each machine through its robot, run as their schedule runs them,
+ * The scans that work on each machine through its robot, run as their schedule runs them,
  * with a robot started on this machine; the host's files they change are put back.
  */
 class RobotScansIT extends UiMonitor {

@@ -14,7 +14,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 8: SqlUtils reached as 006's pool rule and 012's warning action reach it, by name through
+ * SqlUtils reached as 006's pool rule and 012's warning action reach it, by name through
  * rule-ui's class loader, records the statements of a service's database (its config's data
  * source on the real MariaDB), and skips a service whose config has no data source.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.manager.MonitorSettingManager;
 
 /**
- * Job 0: the seed user signs in over HTTP through rule-ui's UI rule, reaches a control and a
+ * The seed user signs in over HTTP through rule-ui's UI rule, reaches a control and a
  * /system/ console with the token; a wrong password is refused; readonly reads and does not write.
  */
 class SignInIT extends UiMonitor {

@@ -23,7 +23,7 @@ import org.springframework.http.MediaType;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1 over HTTP from the monitor's start: the settings, the container files, the system backup
+ * Over HTTP from the monitor's start: the settings, the container files, the system backup
  * and the i18n files (ExtConfigController's signed config operations: ExtConfigIT).
  */
 class ConsoleControlsIT extends UiMonitor {

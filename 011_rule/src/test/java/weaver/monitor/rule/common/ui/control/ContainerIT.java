@@ -26,7 +26,7 @@ import org.springframework.util.MultiValueMap;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 2 over HTTP from the monitor's start: the image compile tasks with the docker CLI's
+ * Over HTTP from the monitor's start: the image compile tasks with the docker CLI's
  * stand-in, the services pending a compile, a jar uploaded into a service, and the keys of the
  * config centre's stand-in.
  */

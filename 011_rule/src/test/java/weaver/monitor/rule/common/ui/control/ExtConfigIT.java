@@ -27,7 +27,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1's ExtConfigController over HTTP from the monitor's start: a service's local config file,
+ * ExtConfigController over HTTP from the monitor's start: a service's local config file,
  * on the robot's machine, read and updated by signed requests. No key pair ships: without a
  * public key the operations are unavailable; with the test's own key on the class path a wrong
  * signature and a replay are refused and a right one passes.

@@ -22,7 +22,7 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 import weaver.monitor.util.IPUtil;
 
 /**
- * Job 3 over HTTP from the monitor's start: the robots' list, status, alias, agent upgrade, stop,
+ * Over HTTP from the monitor's start: the robots' list, status, alias, agent upgrade, stop,
  * start (only the master's own robot can be started: the robot here is the one of the monitor's own
  * machine, both on this host's intranet address) and unregister.
  */

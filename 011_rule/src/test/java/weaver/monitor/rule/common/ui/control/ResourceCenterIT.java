@@ -25,7 +25,7 @@ import weaver.monitor.rule.common.ui.UiMonitor;
 import weaver.monitor.util.IPUtil;
 
 /**
- * Issue 19 job 4 over HTTP from the monitor's start: the resource centre checks and adds this
+ * Over HTTP from the monitor's start: the resource centre checks and adds this
  * host, whose robot then registers; overview and search; a database made on MariaDB; an app
  * started, checked and stopped through the robot; the node copy (NodeMigrationService) of two
  * services of the robot's machine, one onto the monitor's machine, one onto another folder of the

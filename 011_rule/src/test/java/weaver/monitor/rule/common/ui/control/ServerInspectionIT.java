@@ -24,7 +24,7 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 5 over HTTP from the monitor's start: an inspection runs the examine rules of 016–018, its
+ * Over HTTP from the monitor's start: an inspection runs the examine rules of 016–018, its
  * history, details, rules and results, fixes, the Word and zip reports, and the Nacos port-scan
  * alarm switch as the control wires it.
  */

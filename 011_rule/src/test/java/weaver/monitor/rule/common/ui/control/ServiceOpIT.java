@@ -27,7 +27,7 @@ import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 6 over HTTP from the monitor's start: a service started, stopped, restarted, checked and
+ * Over HTTP from the monitor's start: a service started, stopped, restarted, checked and
  * deleted through the robot; the database servers and the database info page of the services'
  * MariaDB (their data source in the config centre's stand-in); the container deployments through
  * K8sApiTools against the Kubernetes API stand-in.

@@ -25,7 +25,7 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 7 over HTTP from the monitor's start: the database monitors on MariaDB, the Redis monitors
+ * Over HTTP from the monitor's start: the database monitors on MariaDB, the Redis monitors
  * on Redis, the TOTP second factor, the network segments and the tools_* diagnostics.
  */
 class ToolControlIT extends UiMonitor {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 7: MainWarningSocketRule pushes the last minute's high warnings to the page the signed-in
+ * MainWarningSocketRule pushes the last minute's high warnings to the page the signed-in
  * user registered, with its checks: without a licence (none is made) the licence warning.
  */
 class MainWarningIT extends UiMonitor {

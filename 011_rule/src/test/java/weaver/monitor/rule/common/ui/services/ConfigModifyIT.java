@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1's config step (BaseConfigModifyService, as the IP change and the password change use it):
+ * The config step (BaseConfigModifyService, as the IP change and the password change use it):
  * a microservice install's configs copied from the download, rewritten, and pushed back to the
  * Nacos stand-in; a config not chosen stays as it is.
  */

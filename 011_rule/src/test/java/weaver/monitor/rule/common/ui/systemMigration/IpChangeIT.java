@@ -19,7 +19,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 1: the cluster IP change of a microservice install over HTTP from the monitor's start, through
+ * The cluster IP change of a microservice install over HTTP from the monitor's start, through
  * MigrationControl's changeIp* ops: the environment check, the source IPs, the change of the Nacos
  * configs (stand-in), the nginx conf.d of a robot's machine (reloaded with the tree's own
  * sbin/nginx), a gateway's regist.sh on the monitor's machine and /etc/hosts, its status, and the

@@ -19,7 +19,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Issue 22 job 3: the migration's environment check (EnvCheck) as MigrationControl runs it before
+ * The migration's environment check (EnvCheck) as MigrationControl runs it before
  * a migration: a target of a full-system migration (live migration server rows) or a skip in
  * manualEnv.properties needs no robot check; otherwise every robot must answer, and the one that
  * does not is named. The around services' check (migration_around_server_select) makes their

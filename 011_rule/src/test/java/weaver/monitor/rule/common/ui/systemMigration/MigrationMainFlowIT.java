@@ -23,7 +23,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Issue 22 job 2 and issue 23 job 4: the migration's main flow
+ * The migration's main flow
  * (StartMigrationService.migrationTotalEntry, started and retried over HTTP by MigrationControl's
  * migration_install_start and retryMigration) on this machine as the target of a packed source
  * (migration/&lt;uuid&gt;), after the backup of its basic data (the *_migration tables): the source database address in connection_db becomes the new
@@ -72,7 +72,7 @@ class MigrationMainFlowIT extends UiMonitor {
             assertTrue(Files.exists(tree.resolve("nginx/sourceNnginxConfig.zip")));
             assertEquals(0, jdbcTemplate.queryForObject("select count(*) from MIGRATION_SERVER_MESSAGE where deleted = 0", Integer.class));
 
-            // the page's messages of the day, as a migration resumed after a restart replays them (issue 22 job 4)
+            // the page's messages of the day, as a migration resumed after a restart replays them
             List<?> replay = (List<?>) callRuleUi(MIGRATION + "util.StartMigrationTaskRecoverUtil", "parseLastFiveLogs", new Class<?>[]{String.class},
                     HOME.resolve("app/log/ws/migration_" + LocalDate.now() + ".log").toString());
             Object last = replay.get(replay.size() - 1);

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Issue 22 job 1 and issue 23 job 3: packing the source for migration over HTTP (MigrationControl's
+ * Packing the source for migration over HTTP (MigrationControl's
  * packMigrationZipStart, the pack driver ZipFolderService.startAllSystemServiceByIp) on a
  * standalone source whose service runs on a robot's machine: the robot's e10 plugin packs it, the
  * monitor pulls the archive and packs its own home into &lt;uuid&gt;_e-monitor.zip beside it; the

@@ -15,7 +15,7 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 3 of issue 21: NginxUpgrader (rule-ui) swaps the nginx container of a docker-deployed robot's
+ * NginxUpgrader (rule-ui) swaps the nginx container of a docker-deployed robot's
  * machine for one of the uploaded image and writes its run.txt; a new image whose nginx -t fails is
  * rolled back to the old container. Docker is the stand-in, on the robot's PATH.
  */

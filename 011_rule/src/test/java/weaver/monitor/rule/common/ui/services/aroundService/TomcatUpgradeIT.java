@@ -14,7 +14,7 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Job 3 of issue 21: TomcatUpgrader (rule-ui) upgrades the Tomcat of an E10 service on a robot's
+ * TomcatUpgrader (rule-ui) upgrades the Tomcat of an E10 service on a robot's
  * machine from a package uploaded to the monitor: the service is stopped, the package sent to the
  * robot, which swaps the Tomcat keeping the service's webapps, catalina.sh and ports and leaves the
  * old tree in tomcat-update-bak, and the service is started again.

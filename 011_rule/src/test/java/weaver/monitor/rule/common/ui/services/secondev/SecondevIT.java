@@ -33,7 +33,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Jobs 1 and 2 of issue 21 on the monitor with rule-ui loaded, as 022 reaches them: the dependency
+ * On the monitor with rule-ui loaded, as 022 reaches them: the dependency
  * analysis of the secondev service's jars, and the startup message of a restarted service on a real
  * RabbitMQ. The ecode service's database (the secondev jars and switches) is a MariaDB database, its
  * data source and the broker in the Nacos stand-in.

@@ -28,7 +28,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * Issue 23's groups of MigrationControl over HTTP from the monitor's start: the single-node IP
+ * The groups of MigrationControl over HTTP from the monitor's start: the single-node IP
  * change, the database address change, the install steps' input checks, the independent around
  * install (behind its gates, from its package through the robot, retried as a container), the
  * move of an around service's install path through its robot, the attachments' folder and the cluster IP
@@ -64,7 +64,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job1TheSingleNodesIpsAreShownAndChanged() throws Exception {
+    void theSingleNodesIpsAreShownAndChanged() throws Exception {
         Path config = work.resolve("e10/webapps/ROOT/WEB-INF/classes/weaver/config/config-center/weaver.properties");
         Files.createDirectories(config.getParent());
         Files.writeString(config, "redis.host=10.9.8.7\nurl=jdbc:mysql://127.0.0.1:3306/e10\n");
@@ -86,7 +86,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job2TheDatabaseAddressChangeReadsAndKeepsTheAddresses() throws Exception {
+    void theDatabaseAddressChangeReadsAndKeepsTheAddresses() throws Exception {
         // an unpacked migration: its id and the source database's address the pack recorded
         Path migration = Path.of(RuntimeUtil.E_MONITOR_ROOT_PATH, "migration");
         Files.createDirectories(migration.resolve("it-uuid"));
@@ -103,7 +103,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job4TheInstallStepsCheckTheirInput() {
+    void theInstallStepsCheckTheirInput() {
         assertTrue(op("migration_is_root.json", Map.of()).getBoolean("data"));
         assertTrue(op("migration_continue_check.json", Map.of()).getJSONObject("data").containsKey("continue"));
         assertEquals(Map.of("weaver-a", 1), op("migration_handle_nodes.json", Map.of("servers", List.of("micro$weaver-a", "nameless"),
@@ -119,7 +119,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job5AnAroundServiceIsInstalledOnItsOwnBehindItsGates() throws Exception {
+    void anAroundServiceIsInstalledOnItsOwnBehindItsGates() throws Exception {
         assertTrue(op("indepnstall_is_root.json", Map.of()).getBoolean("data"));
         assertEquals("500", op("indepnstall_createTaskId.json", Map.of()).getString("code"));
         assertTrue(op("indepnstall_rc_machine_query.json", Map.of("keyword", robotIp, "page", 1, "size", 10)).getJSONObject("data")
@@ -167,7 +167,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job6AnAroundServiceMovesToAnotherFolder() throws Exception {
+    void anAroundServiceMovesToAnotherFolder() throws Exception {
         Path service = httpService("it-move", robotMachine);
         Path target = work.resolve("moved");
         nacosPublish("it-http.properties", "home=" + service + "\n");
@@ -194,7 +194,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job7TheAttachmentsMoveAndTheClusterIpChangeAnswers() throws Exception {
+    void theAttachmentsMoveAndTheClusterIpChangeAnswers() throws Exception {
         Path old = Files.createDirectories(work.resolve("files-old"));
         Files.writeString(old.resolve("a.txt"), "attachment");
         nacosPublish("eteams-storage-service.properties", "local.rootPath=" + old + "\n");
@@ -213,7 +213,7 @@ class MigrationControlIT extends UiMonitor {
     }
 
     @Test
-    void job8TwoServicesOnOneRpcPortAreReported() throws Exception {
+    void twoServicesOnOneRpcPortAreReported() throws Exception {
         for (String name : new String[]{"weaver-port-a", "weaver-port-b"}) {
             Path catalina = work.resolve(name + "/bin/catalina.sh");
             Files.createDirectories(catalina.getParent());

@@ -14,10 +14,10 @@ import weaver.monitor.core.RuleRecorder;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
- * The migration's database work in rule-ui's cluster. Job 4: the migration's clean-up SQL (MigrationSqlAutoExecute.executeDeleteRes of rule-ui's
+ * The migration's database work in rule-ui's cluster. The migration's clean-up SQL (MigrationSqlAutoExecute.executeDeleteRes of rule-ui's
  * cluster) backs up and clears the message service's tables and the common database's settings,
  * both on the real MariaDB as their configs in the Nacos stand-in name them; it refuses a sharded
- * database. Job 2's records (MigrationServerMpper): only the newest migration's server rows stay
+ * database. The migration's records (MigrationServerMpper): only the newest migration's server rows stay
  * live, and the database address change moves connection_db and binds the services to it.
  */
 class MigrationDatabaseIT extends UiMonitor {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 4: a migration resumed after a restart replays the last five messages of its page's log,
+ * A migration resumed after a restart replays the last five messages of its page's log,
  * "### [time] message:text//type:n" lines; other lines are dropped, a missing log gives none.
  */
 class StartMigrationTaskRecoverUtilTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import weaver.monitor.rule.common.ui.services.aroundService.DockerStandIn;
 
 /**
- * Job 3 of issue 21: the docker run command of the running nginx container, recreated with runlike
+ * The docker run command of the running nginx container, recreated with runlike
  * when NginxUpgrader finds it in neither run.txt nor dockerInstall.log, on the docker CLI stand-in.
  */
 class RunlikeCommandUtilTest {
