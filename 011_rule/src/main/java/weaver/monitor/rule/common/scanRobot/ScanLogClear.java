@@ -81,8 +81,8 @@ public class ScanLogClear extends CronScheduleRuleTemplate {
         try {
             // The filled options object is never read afterwards, and any failure here is
             // swallowed so the cleanup steps still run.
-            MonitorConfigOptionsDTO hh = new MonitorConfigOptionsDTO();
-            server.getE10ConfigOptions(hh);
+            MonitorConfigOptionsDTO options = new MonitorConfigOptionsDTO();
+            server.getE10ConfigOptions(options);
         } catch (Exception e) {
         }
         try {

@@ -309,8 +309,8 @@ public class InstallEbuilderNewService extends InstallBaseService {
                    String groups = properties + "," + String.join(",",groupMap.keySet());
                    String[] split = groups.split(",");
                    Set<String> groupSet = new HashSet<>();
-                   for (String s1 : split) {
-                       groupSet.add(s1);
+                   for (String group : split) {
+                       groupSet.add(group);
                    }
                    propList.add("weaver.publishkit.groupModules=" + String.join(",",groupSet));
                    continue;

@@ -78,8 +78,8 @@ public class InstallSecdevService extends InstallBaseService{
             }
 
             //更新微服务登记表
-            boolean b1 = updateSecdevMicroServerName(taskId);
-            if (!b1) {
+            boolean updated = updateSecdevMicroServerName(taskId);
+            if (!updated) {
                 writeLog("更新扩展二开服务的microserver信息失败");
                 return failed("更新扩展二开服务的microserver信息失败");
             }
@@ -282,30 +282,30 @@ public class InstallSecdevService extends InstallBaseService{
         // The four files are updated in order and the method stops at the first failure. Files
         // already written or pushed by earlier steps are not rolled back.
         writeLog("开始更新weaver.properties新增二开新服务的映射关系");
-        boolean b1 = updateWeaverProp(taskId);
-        writeLog("weaver.properties新增二开新服务的映射关系更新完成，结果："+b1);
-        if(!b1){
+        boolean propUpdated = updateWeaverProp(taskId);
+        writeLog("weaver.properties新增二开新服务的映射关系更新完成，结果："+propUpdated);
+        if(!propUpdated){
             writeLog("weaver.properties更新失败");
             return false;
         }
         writeLog("开始更新weaver-gateway-custom-route.properties");
-        boolean b2 = updateCustomGateway(taskId);
-        writeLog("更新weaver-gateway-custom-route.properties完成，结果："+b2);
-        if(!b2){
+        boolean updated = updateCustomGateway(taskId);
+        writeLog("更新weaver-gateway-custom-route.properties完成，结果："+updated);
+        if(!updated){
             writeLog("weaver-gateway-custom-route.properties更新失败");
             return false;
         }
         writeLog("开始更新weaver-open-gateway-custom-route.properties");
-        b2 = updateCustomOpenGateway(taskId);
-        writeLog("更新weaver-open-gateway-custom-route.properties完成，结果："+b2);
-        if(!b2){
+        updated = updateCustomOpenGateway(taskId);
+        writeLog("更新weaver-open-gateway-custom-route.properties完成，结果："+updated);
+        if(!updated){
             writeLog("weaver-open-gateway-custom-route.properties更新失败");
             return false;
         }
         writeLog("开始更新扩展服务的配置文件");
-        b2 = updateSecdevProp(taskId);
-        writeLog("更新扩展服务的配置文件完成，结果："+b2);
-        if(!b2){
+        updated = updateSecdevProp(taskId);
+        writeLog("更新扩展服务的配置文件完成，结果："+updated);
+        if(!updated){
             writeLog("更新扩展服务的配置文件失败");
             return false;
         }
@@ -1276,9 +1276,9 @@ public class InstallSecdevService extends InstallBaseService{
                 // Each template line is rewritten per service. "/secondev" becomes
                 // "/secondev/<group>", and "weaver-secdev" becomes the upstream name. Example:
                 // group extend gives "/secondev/extend" and "weaver-secondev-extend".
-                String s1 = s.replace("/secondev", v);
-                String s2 = s1.replace("weaver-secdev", k.replace("-service", ""));
-                locationList.add(s2);
+                String withGroupPath = s.replace("/secondev", v);
+                String location = withGroupPath.replace("weaver-secdev", k.replace("-service", ""));
+                locationList.add(location);
             }
             locationList.add("");
         });
