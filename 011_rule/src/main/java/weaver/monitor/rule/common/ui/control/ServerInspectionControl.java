@@ -565,9 +565,8 @@ public class ServerInspectionControl extends BaseControl {
 
     private static List<Object> resolveServerList(List<ServerInfo> serverInfoList) {
         List<Object> result = new ArrayList<>();
-        List<ServerInfo> pool = serverInfoList;
-        if (pool == null) return result;
-        for (Object s : pool) {
+        if (serverInfoList == null) return result;
+        for (Object s : serverInfoList) {
             Map<String, Object> sm = asMap(s);
             if (sm == null) continue;
             Map<String, Object> mi = asMap(sm.get("machineInfo"));
