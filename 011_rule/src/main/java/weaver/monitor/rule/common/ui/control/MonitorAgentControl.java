@@ -105,12 +105,12 @@ public class MonitorAgentControl extends BaseControl {
             Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
             LoginUser loginUser = (LoginUser) authentication.getPrincipal();
             List<String> principal = loginUser.getPermissions();
-            List<String> collect1 = principal.stream().filter(x -> x.contains("system:proxyManage")).collect(Collectors.toList());
-            if(CollectionUtils.isEmpty(collect1)){
+            List<String> proxyManagePerms = principal.stream().filter(x -> x.contains("system:proxyManage")).collect(Collectors.toList());
+            if(CollectionUtils.isEmpty(proxyManagePerms)){
                 return HttpResponse.createInstance(pageMS);
             }
             QueryWrapper<MonitorMenu> query = new QueryWrapper();
-            query.in("perms", collect1);
+            query.in("perms", proxyManagePerms);
             List<MonitorMenu> menu = monitorMenuMapper.selectList(query);
             if(CollectionUtils.isEmpty(menu)){
                 return HttpResponse.createInstance(pageMS);

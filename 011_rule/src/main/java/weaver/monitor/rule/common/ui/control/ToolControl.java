@@ -154,13 +154,13 @@ public class ToolControl extends BaseControl {
             SecretDTO secretDTO = JSONObject.parseObject(JSONObject.toJSONString(requestBody),SecretDTO.class);
             String username1=secretDTO.getUsername();
             if(!StringUtils.isEmpty(username1)){
-                boolean kk=TotpUtils.verify(SystemSetting.getProperty("secret_"+username1),secretDTO.getCode());
-                return HttpResponse.createInstance(kk);
+                boolean verified=TotpUtils.verify(SystemSetting.getProperty("secret_"+username1),secretDTO.getCode());
+                return HttpResponse.createInstance(verified);
             }else {
                 Authentication authentication=SecurityContextHolder.getContext().getAuthentication();
                 String username=authentication.getName();
-                boolean kk=TotpUtils.verify(SystemSetting.getProperty("secret_"+username),secretDTO.getCode());
-                return HttpResponse.createInstance(kk);
+                boolean verified=TotpUtils.verify(SystemSetting.getProperty("secret_"+username),secretDTO.getCode());
+                return HttpResponse.createInstance(verified);
             }
         }else if ("getSecretStatus.json".equals(operation)) {
             return  HttpResponse.createInstance(SystemSetting.getProperty("secretOpen"));
