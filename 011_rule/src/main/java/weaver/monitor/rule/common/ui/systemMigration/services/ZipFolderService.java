@@ -2966,7 +2966,7 @@ public class ZipFolderService {
 
                 // Files over 400MB (419,430,400 bytes) are dropped only if their full path
                 // contains "bin" anywhere and does not contain "e-monitor".
-                if (attrs.size() > 400L * 1024 * 1024 && filePath.contains("bin") && !filePath.contains("e-monitor")) {
+                if (attrs.size() > MAX_SIZE_400M && filePath.contains("bin") && !filePath.contains("e-monitor")) {
                     // The size is shown in whole MB, truncated.
                     SystemMigrationLogger.info("跳过超大文件：" + file + "，大小：" + attrs.size() / 1024 / 1024 + "MB");
                     return FileVisitResult.CONTINUE;
