@@ -1015,13 +1015,13 @@ public class CreateLogTask {
             return "0KB";
         }
         long length = file.length();
-        BigDecimal b1 = new BigDecimal(Double.toString(length));
-        BigDecimal b2 = new BigDecimal(Double.toString(1024));
-        BigDecimal b3 = b1.divide(b2, 2, BigDecimal.ROUND_HALF_UP);
-        if(b3.floatValue() > 1024){
-            return b3.divide(b2,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
+        BigDecimal bytes = new BigDecimal(Double.toString(length));
+        BigDecimal unit = new BigDecimal(Double.toString(1024));
+        BigDecimal kb = bytes.divide(unit, 2, BigDecimal.ROUND_HALF_UP);
+        if(kb.floatValue() > 1024){
+            return kb.divide(unit,2,BigDecimal.ROUND_HALF_UP).floatValue()+"M";
         }
-        return b3.floatValue()+"KB";
+        return kb.floatValue()+"KB";
     }
 
     /**
@@ -1763,8 +1763,8 @@ public class CreateLogTask {
                         return false;
                     }).collect(Collectors.toList());
                     // Reverse name order lists later names first.
-                    List<File> collect1 = collect.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
-                    for (File file : collect1) {
+                    List<File> sortedFiles = collect.stream().sorted(Comparator.reverseOrder()).collect(Collectors.toList());
+                    for (File file : sortedFiles) {
                         list.add(serverInfo.getServerDir() + File.separator + "log" + File.separator + file.getName());
                     }
                 }else {

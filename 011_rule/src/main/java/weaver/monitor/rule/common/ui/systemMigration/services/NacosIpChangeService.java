@@ -113,11 +113,11 @@ public class NacosIpChangeService {
             // The entity body is parsed directly; a body that parses to null ends the listing with
             // null.
             String respStr = HttpClient.doGetForLicense(url).entity;
-            JSONObject result1 = JSONObject.parseObject(respStr);
-            if (result1 == null) {
+            JSONObject respJson = JSONObject.parseObject(respStr);
+            if (respJson == null) {
                 return null;
             }
-            JSONArray pageItems = result1.getJSONArray("pageItems");
+            JSONArray pageItems = respJson.getJSONArray("pageItems");
             if (pageItems == null) {
                 return null;
             }

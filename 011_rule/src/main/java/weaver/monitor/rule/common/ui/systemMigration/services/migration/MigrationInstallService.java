@@ -263,10 +263,10 @@ public class MigrationInstallService extends MigrationE10Service {
                 String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                 // All repacking happens in the directory that holds the transferred archive. For
                 // example, root "/em" with "x/y/webapps.zip" gives "/em/x/y".
-                String xxx_transferPath = Paths.get(serverPathInEmonitor).getParent().toString();
+                String transferDir = Paths.get(serverPathInEmonitor).getParent().toString();
 
                 // 升级信息文件
-                String versionPath = xxx_transferPath + "/version.zip";
+                String versionPath = transferDir + "/version.zip";
                 String appFileName = "";
                 String warName = transferInfo.getName();
 
@@ -276,7 +276,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 } else {
                     appFileName = warName + ".war";
                 }
-                String warPath = xxx_transferPath + "/" + appFileName;
+                String warPath = transferDir + "/" + appFileName;
 
                 if (!sendResult) {
                     showMsg(String.format("开始准备[%s]安装包%s", ip, serverName));
@@ -293,10 +293,10 @@ public class MigrationInstallService extends MigrationE10Service {
                         // then move version.zip and the jar up into the transfer directory, where
                         // warPath and versionPath point. "y|" answers any overwrite prompt from
                         // mv.
-                        List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o " + appFileName + ".zip -d app;",
-                                "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                                "y|mv " + xxx_transferPath + "/app/version.zip " + xxx_transferPath,
-                                "y|mv " + xxx_transferPath + "/app/" + appFileName + " " + xxx_transferPath);
+                        List<String> prepare = Arrays.asList("cd " + transferDir + ";unzip -o " + appFileName + ".zip -d app;",
+                                "cd " + transferDir + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
+                                "y|mv " + transferDir + "/app/version.zip " + transferDir,
+                                "y|mv " + transferDir + "/app/" + appFileName + " " + transferDir);
                         for (String cmd : prepare) {
                             XcShellUtils.doLinuxShellLocal(cmd, "transfer");
                         }
@@ -308,12 +308,12 @@ public class MigrationInstallService extends MigrationE10Service {
                         }
                         // Same packing for war services. The temporary app folder is removed only
                         // after both files have been moved out.
-                        List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
-                                "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                                "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;",
-                                "y|mv " + xxx_transferPath + "/app/version.zip " + xxx_transferPath,
-                                "y|mv " + xxx_transferPath + "/app/webapps/ROOT/" + appFileName + " " + xxx_transferPath,
-                                "rm -rf " + xxx_transferPath + "/app");
+                        List<String> prepare = Arrays.asList("cd " + transferDir + ";unzip -o webapps.zip -d app;",
+                                "cd " + transferDir + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
+                                "cd " + transferDir + "/app/webapps/ROOT;zip -r " + appFileName + " *;",
+                                "y|mv " + transferDir + "/app/version.zip " + transferDir,
+                                "y|mv " + transferDir + "/app/webapps/ROOT/" + appFileName + " " + transferDir,
+                                "rm -rf " + transferDir + "/app");
                         for (String cmd : prepare) {
                             XcShellUtils.doLinuxShellLocal(cmd, "transfer");
                         }
@@ -552,7 +552,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 Boolean otherResult = migrationInstallResult.getOtherResult();
                 Boolean saveDataResult = migrationInstallResult.getSaveDataResult();
                 if (!sendResult) {
-                    int re = 0;
+                    int failCount = 0;
                     TransferInfo transferInfo = transferInfoMap.get(serverFileName);
                     String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                     FileUtils.copy(new File(serverPathInEmonitor), new File(sourceFileAbsPath));
@@ -565,26 +565,26 @@ public class MigrationInstallService extends MigrationE10Service {
                     // install directory itself.
                     XcShellResult result = XcShellUtils.sendFileRemoteWithResult(ip, sourceFileAbsPath, Paths.get(installPath).getParent().toString());
                     showMsg(ip + " weaver-im发送结果:" + result);
-                    re += result.isSuccess() ? 0 : 1;
+                    failCount += result.isSuccess() ? 0 : 1;
                     result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + Paths.get(installPath).getParent().toString() + ";unzip -o " + sourceFileName);
                     boolean success = result.isSuccess();
-                    re += result.isSuccess() ? 0 : 1;
+                    failCount += result.isSuccess() ? 0 : 1;
                     showMsg(ip + " weaver-im解压结果:" + success);
                     // chmod runs only after a successful unzip. If the unzip fails, result still
-                    // holds that failure and is counted again below, so re is at least 2.
+                    // holds that failure and is counted again below, so failCount is at least 2.
                     if (success) {
                         result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + "&&find . -name \"*.sh\" -exec chmod +x {} \\;");
                     }
                     showMsg(ip + " weaver-im脚本赋权结果:" + result);
-                    re += result.isSuccess() ? 0 : 1;
+                    failCount += result.isSuccess() ? 0 : 1;
 
                     // One combined count sets three flags, so a failure in any of send, unzip or
                     // chmod makes a rerun repeat all three.
-                    migrationInstallResult.setSendResult(re == 0);
-                    migrationInstallResult.setInstallResult(re == 0);
-                    migrationInstallResult.setOtherResult(re == 0);
+                    migrationInstallResult.setSendResult(failCount == 0);
+                    migrationInstallResult.setInstallResult(failCount == 0);
+                    migrationInstallResult.setOtherResult(failCount == 0);
                     saveInstallResult(migrationInstallResult);
-                    if (re != 0) {
+                    if (failCount != 0) {
                         showMsg(String.format("[ %s ] im安装失败，迁移暂停", ip), 1);
                         return false;
                     }
@@ -628,7 +628,7 @@ public class MigrationInstallService extends MigrationE10Service {
                 Boolean otherResult = migrationInstallResult.getOtherResult();
                 Boolean saveDataResult = migrationInstallResult.getSaveDataResult();
                 if (!sendResult) {
-                    int re = 0;
+                    int failCount = 0;
                     TransferInfo transferInfo = transferInfoMap.get(serverFileName);
                     String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
                     // Cuts installPath just after "weaver-im-leveldb-install", which is 25
@@ -639,16 +639,16 @@ public class MigrationInstallService extends MigrationE10Service {
                     String targetPath = Paths.get(installPath.substring(0, installPath.indexOf("weaver-im-leveldb-install") + 25)).getParent().toString();
                     XcShellResult result = XcShellUtils.sendFileRemoteWithResult(ip, serverPathInEmonitor, targetPath);
                     showMsg("weaver-im-leveldb发送结果" + result);
-                    re += result.isSuccess() ? 0 : 1;
+                    failCount += result.isSuccess() ? 0 : 1;
                     result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + targetPath + ";unzip -o " + Paths.get(serverPathInEmonitor).getFileName());
                     showMsg("weaver-im-leveldb解压结果" + result.isSuccess());
-                    re += result.isSuccess() ? 0 : 1;
+                    failCount += result.isSuccess() ? 0 : 1;
 
-                    migrationInstallResult.setSendResult(re == 0);
-                    migrationInstallResult.setInstallResult(re == 0);
-                    migrationInstallResult.setOtherResult(re == 0);
+                    migrationInstallResult.setSendResult(failCount == 0);
+                    migrationInstallResult.setInstallResult(failCount == 0);
+                    migrationInstallResult.setOtherResult(failCount == 0);
                     saveInstallResult(migrationInstallResult);
-                    if (re != 0) {
+                    if (failCount != 0) {
                         showMsg(String.format("[ %s ] im安装失败，迁移暂停", ip), 1);
                         return false;
                     }
@@ -769,7 +769,7 @@ public class MigrationInstallService extends MigrationE10Service {
             // 传输路径
             String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
             String warName = transferInfo.getName();
-            String xxx_transferPath = Paths.get(serverPathInEmonitor).getParent().toString();
+            String transferDir = Paths.get(serverPathInEmonitor).getParent().toString();
 
             // 升级信息文件
             String warPath = "";
@@ -786,16 +786,16 @@ public class MigrationInstallService extends MigrationE10Service {
             if (serverName.matches("weaver-gateway|weaver-open-gateway")) {
                 // Unlike install(), the jar and version.zip stay in app/, and both paths point
                 // there.
-                List<String> prepare = Arrays.asList(  "cd " + xxx_transferPath + ";unzip -o " + appFileName + ".zip -d app;",
-                        "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""));
+                List<String> prepare = Arrays.asList(  "cd " + transferDir + ";unzip -o " + appFileName + ".zip -d app;",
+                        "cd " + transferDir + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""));
                 showExtenMsg(ip + "开始做包[" + appFileName + ".zip]，此步骤耗时长,请耐心等待");
 
                 for (String cmd : prepare) {
                     XcShellUtils.doLinuxShellLocal(cmd, "transfer");
                 }
 
-                warPath = xxx_transferPath + "/app/" + appFileName;
-                versionPath = xxx_transferPath + "/app/version.zip";
+                warPath = transferDir + "/app/" + appFileName;
+                versionPath = transferDir + "/app/version.zip";
             } else if ("weaver-im".equals(serverName) || "weaver-im-leveldb".equals(serverName)) {
                 showExtenMsg(ip + "开始发送weaver-im   " + serverPathInEmonitor);
 
@@ -827,16 +827,16 @@ public class MigrationInstallService extends MigrationE10Service {
                     return false;
                 }
             } else {
-                List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
-                        "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                        "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;");
+                List<String> prepare = Arrays.asList("cd " + transferDir + ";unzip -o webapps.zip -d app;",
+                        "cd " + transferDir + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
+                        "cd " + transferDir + "/app/webapps/ROOT;zip -r " + appFileName + " *;");
 
                 for (String cmd : prepare) {
                     XcShellUtils.doLinuxShellLocal(cmd, "transfer");
                 }
 
-                warPath = xxx_transferPath + "/app/webapps/ROOT/" + appFileName;
-                versionPath = xxx_transferPath + "/app/version.zip";
+                warPath = transferDir + "/app/webapps/ROOT/" + appFileName;
+                versionPath = transferDir + "/app/version.zip";
             }
 
             // weaver-im 只需发送解压，不走安装
@@ -1169,7 +1169,7 @@ public class MigrationInstallService extends MigrationE10Service {
             // 传输路径
             String serverPathInEmonitor = AnsibleConfig.E_MONITOR_ROOT_PATH + "/" + transferInfo.getServerPathInEmonitor();
             String warName = transferInfo.getName();
-            String xxx_transferPath = Paths.get(serverPathInEmonitor).getParent().toString();
+            String transferDir = Paths.get(serverPathInEmonitor).getParent().toString();
 
             // 升级信息文件
             String warPath = "";
@@ -1184,16 +1184,16 @@ public class MigrationInstallService extends MigrationE10Service {
             // 处理成xxx.war/jar和version.zip
             // 打包jar、version包
             if (serverName.matches("weaver-gateway|weaver-open-gateway")) {
-                List<String> prepare = Arrays.asList(  "cd " + xxx_transferPath + ";unzip -o " + appFileName + ".zip -d app;",
-                        "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""));
+                List<String> prepare = Arrays.asList(  "cd " + transferDir + ";unzip -o " + appFileName + ".zip -d app;",
+                        "cd " + transferDir + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""));
                 showExtenMsg(ip + "开始做包[" + appFileName + ".zip]，此步骤耗时长,请耐心等待");
 
                 for (String cmd : prepare) {
                     XcShellUtils.doLinuxShellLocal(cmd, "transfer");
                 }
 
-                warPath = xxx_transferPath + "/app/" + appFileName;
-                versionPath = xxx_transferPath + "/app/version.zip";
+                warPath = transferDir + "/app/" + appFileName;
+                versionPath = transferDir + "/app/version.zip";
             } else if ("weaver-im".equals(serverName) || "weaver-im-leveldb".equals(serverName)) {
                 showExtenMsg(ip + "开始发送weaver-im   " + serverPathInEmonitor);
 
@@ -1222,16 +1222,16 @@ public class MigrationInstallService extends MigrationE10Service {
                     return false;
                 }
             } else {
-                List<String> prepare = Arrays.asList("cd " + xxx_transferPath + ";unzip -o webapps.zip -d app;",
-                        "cd " + xxx_transferPath + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
-                        "cd " + xxx_transferPath + "/app/webapps/ROOT;zip -r " + appFileName + " *;");
+                List<String> prepare = Arrays.asList("cd " + transferDir + ";unzip -o webapps.zip -d app;",
+                        "cd " + transferDir + "/app;zip -r version.zip " + TransferUtils.warDirs.replace("webapps", ""),
+                        "cd " + transferDir + "/app/webapps/ROOT;zip -r " + appFileName + " *;");
 
                 for (String cmd : prepare) {
                     XcShellUtils.doLinuxShellLocal(cmd, "transfer");
                 }
 
-                warPath = xxx_transferPath + "/app/webapps/ROOT/" + appFileName;
-                versionPath = xxx_transferPath + "/app/version.zip";
+                warPath = transferDir + "/app/webapps/ROOT/" + appFileName;
+                versionPath = transferDir + "/app/version.zip";
             }
 
             // weaver-im 只需发送解压，不走安装
