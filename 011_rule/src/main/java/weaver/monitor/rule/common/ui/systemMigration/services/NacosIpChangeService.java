@@ -134,8 +134,7 @@ public class NacosIpChangeService {
                 if (StringUtils.isBlank(dataId)) {
                     continue;
                 }
-                ConfigItem confItem1 = new ConfigItem(dataId, group);
-                result.add(confItem1);
+                result.add(new ConfigItem(dataId, group));
             }
             return result;
         } catch (Exception e) {

@@ -355,8 +355,7 @@ public class NodeMigrationService {
                     List<Map<String, Object>> maps = MicroServerManager.getInstance().queryMigrationAndPort(entity.getServerName(), taskId);
                     List<Map<String, Object>> newMaps = new ArrayList<>();
                     if (null != maps && maps.size() > 0) {
-                        Map<String, Object> map1 = maps.get(0);
-                        newMaps.add(map1);
+                        newMaps.add(maps.get(0));
                     }
                     machineMap.put("id", entity.getServerName());
                     machineMap.put("machineList", newMaps);
@@ -380,8 +379,7 @@ public class NodeMigrationService {
                 List<Map<String, Object>> maps = MicroServerManager.getInstance().queryMigrationAndPort(entity.getServerName(), taskId);
                 List<Map<String, Object>> newMaps = new ArrayList<>();
                 if (null != maps && maps.size() > 0) {
-                    Map<String, Object> map1 = maps.get(0);
-                    newMaps.add(map1);
+                    newMaps.add(maps.get(0));
                 }
                 machineMap.put("id", entity.getServerName());
                 machineMap.put("machineList", newMaps);
