@@ -2024,10 +2024,10 @@ public class CreateLogTask {
         return list;
     }
 
-    private String getDateStr(String date, String rp) {
+    private String getDateStr(String date, String replacement) {
         // As a regex, "-" matches only the literal hyphen, so yyyy-MM-dd becomes yyyyMMdd with the
         // empty replacement.
-        date = date.replaceAll("-", rp);
+        date = date.replaceAll("-", replacement);
         return date;
     }
     private String getDateStr(String date) {

@@ -1209,9 +1209,9 @@ public class StartMigrationService {
                 // A value containing "env" is treated as a reference into weaver-env.properties
                 // and left as it is; only literal addresses are replaced.
                 if (null != value && !value.contains("env")) {
-                    String temp = "spring.rabbitmq.host";
-                    SystemMigrationLogger.info("把" + "weaver.properties文件中" + temp + "的值从" + value + ",修改为" + rabbitmqUrl);
-                    properties.setProperty(temp, rabbitmqUrl);
+                    String key = "spring.rabbitmq.host";
+                    SystemMigrationLogger.info("把" + "weaver.properties文件中" + key + "的值从" + value + ",修改为" + rabbitmqUrl);
+                    properties.setProperty(key, rabbitmqUrl);
                     weaver.monitor.util.PropUtil.putSafeObjectProperties(WEAVER_PROPERTIES_PATH, new HashMap<>(properties));
                 }
             }
@@ -1224,9 +1224,9 @@ public class StartMigrationService {
             if (properties.containsKey("weaver.im.mongodb.addrs")) {
                 String value = properties.getProperty("weaver.im.mongodb.addrs");
                 if (null != value && !value.contains("env")) {
-                    String temp = "weaver.im.mongodb.addrs";
-                    SystemMigrationLogger.info("把" + "weaver-im.properties文件中" + temp + "的值从" + value + ",修改为" + mongodbUrl);
-                    properties.setProperty(temp, mongodbUrl);
+                    String key = "weaver.im.mongodb.addrs";
+                    SystemMigrationLogger.info("把" + "weaver-im.properties文件中" + key + "的值从" + value + ",修改为" + mongodbUrl);
+                    properties.setProperty(key, mongodbUrl);
                     weaver.monitor.util.PropUtil.putSafeObjectProperties(WEAVER_IM_PROPERTIES_PATH, new HashMap<>(properties));
                 }
             }

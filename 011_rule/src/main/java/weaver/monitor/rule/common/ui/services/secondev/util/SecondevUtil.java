@@ -229,8 +229,8 @@ public class SecondevUtil {
         // Upsert keyed on install path. A non-empty stored MD5, including the '0' left by
         // delMd5ByInstallPath, means the row exists and only its MD5 is replaced; name and
         // create_time keep their first values.
-        String mds = getMd5ByInstallPath(installPath);
-        if (StringUtils.isNotEmpty(mds)) {
+        String storedMd5 = getMd5ByInstallPath(installPath);
+        if (StringUtils.isNotEmpty(storedMd5)) {
             updateMd5ByInstallPath(installPath, md5sum);
             return;
         }
