@@ -273,7 +273,7 @@ public class JarUpgradeSemanticUtil {
                 Map<String, List<JarVersionInfo>> checkResult = JarHandler.checkJarWhitLocal(Arrays.asList(jarName));
                 // Takes the first entry's first JarVersionInfo from the local check and keys it by
                 // getJar(), which is what rule jar names are looked up against.
-                JarVersionInfo jarVersionInfo = (JarVersionInfo)((List<JarVersionInfo>)((Map.Entry)checkResult.entrySet().iterator().next()).getValue()).get(0);
+                JarVersionInfo jarVersionInfo = ((List<JarVersionInfo>)((Map.Entry)checkResult.entrySet().iterator().next()).getValue()).get(0);
                 waitHandlejarsMap.put(jarVersionInfo.getJar(), jarVersionInfo);
             }
 
@@ -288,10 +288,10 @@ public class JarUpgradeSemanticUtil {
                     // A delete target is only considered when it is among the jars being handled;
                     // an empty per-jar condition deletes it unconditionally.
                     if(isEmpty(entryItem.getValue()) && waitHandlejarsMap.containsKey(entryItem.getKey())){
-                        String finalJar = ((JarVersionInfo)waitHandlejarsMap.get(entryItem.getKey())).getJarName();
+                        String finalJar = waitHandlejarsMap.get(entryItem.getKey()).getJarName();
                         deleteJarSet.add(finalJar);
-                    }else if(waitHandlejarsMap.containsKey(entryItem.getKey()) && exeCondition(entryItem.getValue(),(String)entryItem.getKey(),((JarVersionInfo)waitHandlejarsMap.get(entryItem.getKey())).getOriginalVersion())) {
-                        String finalJar = ((JarVersionInfo)waitHandlejarsMap.get(entryItem.getKey())).getJarName();
+                    }else if(waitHandlejarsMap.containsKey(entryItem.getKey()) && exeCondition(entryItem.getValue(),entryItem.getKey(),waitHandlejarsMap.get(entryItem.getKey()).getOriginalVersion())) {
+                        String finalJar = waitHandlejarsMap.get(entryItem.getKey()).getJarName();
                         deleteJarSet.add(finalJar);
                     }
                 }
@@ -308,7 +308,7 @@ public class JarUpgradeSemanticUtil {
                 // Every source jar must be present; if one is missing the rule contributes nothing
                 // and an empty map is returned.
                 for(String sourceJar : sourceJarsInRule) {
-                    JarVersionInfo jvi = (JarVersionInfo)waitHandlejarsMap.get(sourceJar);
+                    JarVersionInfo jvi = waitHandlejarsMap.get(sourceJar);
                     if(jvi != null) {
                         waitHandleJarsMap4Rules.put(sourceJar, jvi);
                     }else {
@@ -352,10 +352,10 @@ public class JarUpgradeSemanticUtil {
                     // Same delete selection as the no-condition branch, run only after the rule
                     // condition matched.
                     if(isEmpty(entryItem.getValue()) && waitHandlejarsMap.containsKey(entryItem.getKey())){
-                            String finalJar = ((JarVersionInfo)waitHandlejarsMap.get(entryItem.getKey())).getJarName();
+                            String finalJar = waitHandlejarsMap.get(entryItem.getKey()).getJarName();
                             deleteJarSet.add(finalJar);
-                    }else if(waitHandlejarsMap.containsKey(entryItem.getKey()) && exeCondition(entryItem.getValue(),(String)entryItem.getKey(),((JarVersionInfo)waitHandlejarsMap.get(entryItem.getKey())).getOriginalVersion())) {
-                        String finalJar = ((JarVersionInfo)waitHandlejarsMap.get(entryItem.getKey())).getJarName();
+                    }else if(waitHandlejarsMap.containsKey(entryItem.getKey()) && exeCondition(entryItem.getValue(),entryItem.getKey(),waitHandlejarsMap.get(entryItem.getKey()).getOriginalVersion())) {
+                        String finalJar = waitHandlejarsMap.get(entryItem.getKey()).getJarName();
                         deleteJarSet.add(finalJar);
                     }
                 }

@@ -18,7 +18,7 @@ public class DockerConfigureImageUtil {
     public static JSONObject getImageRepositories(HttpServletRequest request) {
         JSONArray repositories = new JSONArray();
         for (Object o : ImageRepositoryUtil.getRepositories()) {
-            JSONObject repository = (JSONObject) ((JSONObject) o).clone();
+            JSONObject repository = ((JSONObject) o).clone();
             repository.remove("password");
             repositories.add(repository);
         }

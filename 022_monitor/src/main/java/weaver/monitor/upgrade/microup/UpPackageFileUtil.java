@@ -110,7 +110,7 @@ public class UpPackageFileUtil {
 			return UpHelper.failed("当前升级页面已失效，请关闭当前升级页面，重新升级！");
 		}
 		// Only the first registered task id is taken.
-		String taskId = (String) TaskManager.getAllTaskId().get(0);
+		String taskId = TaskManager.getAllTaskId().get(0);
 		String decryptPgFullPath = "";
 		taskManager.getUpTaskByTaskId(taskId);
 		String pgFullPath = "";

@@ -169,7 +169,7 @@ public class DockerBakFileState extends DockerState {
         }
 
         // JVM升级包无需进行备份
-        if (PackageTypeEnum.JVM_UP == ((UpPackageFile) upTask.getUpgradePackages().get(0)).getPgType()) {
+        if (PackageTypeEnum.JVM_UP == upTask.getUpgradePackages().get(0).getPgType()) {
             upTask.setPercent(upTask.getPercentBase());
             uplogger.info("升级包类型为JVM升级包，无需备份服务文件，已跳过", true);
             return successed("JVM升级包无需备份文件，已跳过");

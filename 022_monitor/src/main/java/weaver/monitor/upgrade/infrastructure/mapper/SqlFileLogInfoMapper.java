@@ -32,7 +32,7 @@ public class SqlFileLogInfoMapper extends UpBaseMapper {
 	 * Looked up when the instance is built, so a JdbcTemplate bean must already exist in the
 	 * Spring context at that point.
 	 */
-	private JdbcTemplate jdbcTemplate = (JdbcTemplate)SpringContextUtil.getBean(JdbcTemplate.class) ; 	
+	private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class) ; 	
 	private static Logger logger = LogManager.getLogger(SqlFileLogInfoMapper.class);
 	
 	public static String tableName = "UP_SQLFILELOGINFO";

@@ -582,7 +582,7 @@ public class RestartServerState extends State {
 							requestMap.put("id", serverId);
 							// The server name comes from the server info manager, not upTask,
 							// because the task may be gone by the time this runs.
-							requestMap.put("serverName", ((UpServerInfo) upServerInfoManager.getServerInfosByID(serverId).get(0)).getServerName());
+							requestMap.put("serverName", upServerInfoManager.getServerInfosByID(serverId).get(0).getServerName());
 							restart4Thread(requestMap);
 						}
 					}
@@ -813,7 +813,7 @@ public class RestartServerState extends State {
 					String serverId = iterator.next();
 					// Server data comes from the server info manager, because the UpTask may
 					// already be gone.
-					UpServerInfo upServerInfo = (UpServerInfo) upServerInfoManager.getServerInfosByID(serverId).get(0);
+					UpServerInfo upServerInfo = upServerInfoManager.getServerInfosByID(serverId).get(0);
 					JSONObject statusJson = upCheckServerUtil.checkOneServerStatus(serverId);
 
 					if (statusJson.getIntValue("status") == 1) {
@@ -927,7 +927,7 @@ public class RestartServerState extends State {
 			try {
 				// If the server info lookup fails, the thread ends with a RuntimeException and
 				// writes no map entry, so the waiter keeps treating the server as still starting.
-				UpServerInfo usi = (UpServerInfo) upServerInfoManager.getServerInfosByID(serverId).get(0);
+				UpServerInfo usi = upServerInfoManager.getServerInfosByID(serverId).get(0);
 				mainInfoMsg = usi.getMainInfoMsg();
 			}catch (Exception ex){
 				throw new RuntimeException(ex);

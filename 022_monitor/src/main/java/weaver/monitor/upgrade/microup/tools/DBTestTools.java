@@ -526,12 +526,12 @@ public class DBTestTools {
             requestTimestamps.addLast(currentTime);
         }
 
-        String dbtype = Util.null2String((Object) request.getAttribute("dbtype"));
-        String ip = Util.null2String((Object) request.getAttribute("ip"));
-        String port = Util.null2String((Object) request.getAttribute("port"));
-        String username = Util.null2String((Object) request.getAttribute("username"));
-        String instanceName = Util.null2String((Object) request.getAttribute("instanceName"));
-        String pwd = Util.null2String((Object) request.getAttribute("pwd"));
+        String dbtype = Util.null2String(request.getAttribute("dbtype"));
+        String ip = Util.null2String(request.getAttribute("ip"));
+        String port = Util.null2String(request.getAttribute("port"));
+        String username = Util.null2String(request.getAttribute("username"));
+        String instanceName = Util.null2String(request.getAttribute("instanceName"));
+        String pwd = Util.null2String(request.getAttribute("pwd"));
         if (Util.isBlank(dbtype) || Util.isBlank(ip) || Util.isBlank(port) || Util.isBlank(username) || Util.isBlank(pwd)) {
             return UpHelper.failed("参数不完整");
         }

@@ -1222,7 +1222,7 @@ public class JvmConfigUtil {
 					// Only the first server info returned for the id is used. Any exception here,
 					// including an empty result, is recorded as a failure for this server and the
 					// loop continues.
-					usi = (UpServerInfo) usim.getServerInfosByID(proc.getServerId()).get(0);
+					usi = usim.getServerInfosByID(proc.getServerId()).get(0);
 				} catch (Exception e) {
 					logger.error("【JVM配置还原】获取主节点服务["+serverName+"]信息异常", e);
 					failedMsgs.add(serverName + "：获取服务信息异常，" + e.getMessage());
@@ -1260,7 +1260,7 @@ public class JvmConfigUtil {
 				for (UpProcessDo proc : entry.getValue()) {
 					// serverName(key) -> catalinaPath
 					try {
-						UpServerInfo usi = (UpServerInfo) usim.getServerInfosByID(proc.getServerId()).get(0);
+						UpServerInfo usi = usim.getServerInfosByID(proc.getServerId()).get(0);
 						// The agent receives each server name with its catalina.sh path and finds
 						// the matching backup itself from the taskId.
 						servers.put(proc.getServerName(), UpFileUtil.formatLinuxPath(usi.getInstallPath()
