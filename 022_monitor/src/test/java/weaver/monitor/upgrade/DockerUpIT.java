@@ -147,7 +147,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 1: a container task is created and started, a package uploaded and chosen; its check
+     * A container task is created and started, a package uploaded and chosen; its check
      * code, not one the vendor issued, is refused and the task stays at the check.
      */
     @Test
@@ -169,7 +169,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 2: from the step after the check a service is selected, the package transferred, the
+     * From the step after the check a service is selected, the package transferred, the
      * common database checked and its backup confirmed; the automatic steps unzip, back up the
      * service's files, overwrite them, build and push its image to the registry and wait for the
      * image update, which sets the new image on the service's Kubernetes deployment; the task finishes.
@@ -203,7 +203,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 2's image step with each way of publishing: an image saved as a tar file, the service's
+     * The image step with each way of publishing: an image saved as a tar file, the service's
      * files put to Artifactory and to Nexus, and the secondary development service's pom and
      * classes pushed with JGit to its repository, whose CI webhook is then called.
      */
@@ -252,7 +252,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Issue 26 job 5: a container task's file-change log is refused while the task has no
+     * A container task's file-change log is refused while the task has no
      * file-change report; with one stored, the download holds the report's main line and details.
      */
     @Test
@@ -272,7 +272,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 3: image repositories are added (one address once), the first is the main one, another
+     * Image repositories are added (one address once), the first is the main one, another
      * made main becomes the image step's repository; the image update mode is chosen for a running
      * task and kept for later ones, an unknown mode refused.
      */
@@ -300,7 +300,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 2's stop, force stop and reconnect: a stopped task leaves the tasks in progress, one
+     * Stop, force stop and reconnect: a stopped task leaves the tasks in progress, one
      * force-stopped from the history also leaves the history; the reconnect code, a placeholder
      * here, is refused.
      */
@@ -318,7 +318,7 @@ class DockerUpIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 4: the SDK jar rules of a package: a rule whose condition holds deletes the old jar and
+     * The SDK jar rules of a package: a rule whose condition holds deletes the old jar and
      * adds the new one, one whose condition fails does nothing, a jar standing in two versions is
      * set aside; a rule that does not parse is refused.
      */

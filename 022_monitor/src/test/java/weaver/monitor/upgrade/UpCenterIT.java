@@ -43,7 +43,7 @@ class UpCenterIT extends UpCenterRoutes {
     private String robotIp;
 
     /**
-     * Job 3: the switches are read and put, an entry no switch knows is cleared, an unknown key is
+     * The switches are read and put, an entry no switch knows is cleared, an unknown key is
      * refused; a plain value in an encrypted switch (dontCheckIncompleteTask) does not unlock it:
      * a second task is refused while the first runs.
      */
@@ -74,7 +74,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 1: a task is created and started, a package uploaded and chosen; its check code, not
+     * A task is created and started, a package uploaded and chosen; its check code, not
      * one the vendor issued, is refused, and the task stays at the check.
      */
     @Test
@@ -92,7 +92,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 4: a backup filter rule is added and the rules restored; the file filter and the rsync
+     * A backup filter rule is added and the rules restored; the file filter and the rsync
      * exclude list follow the rules; a rule not of the form is refused.
      */
     @Test
@@ -134,7 +134,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 5: the half policy offers a service's two nodes in two batches, refuses both nodes in one
+     * The half policy offers a service's two nodes in two batches, refuses both nodes in one
      * batch, and saves the batches chosen.
      */
     @Test
@@ -158,7 +158,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Jobs 2 and 6: from the step after the check, a task runs through the chain's states on two nodes
+     * From the step after the check, a task runs through the chain's states on two nodes
      * of a service, on the monitor's machine and on a robot's (through its upgrade plugin): the package (a zip, taken with the test switch) is transferred and unzipped,
      * the database reached, the files backed up with the filter rules (logs left out) and the table the
      * SQL changes too, the files overwritten, the SQL executed on MariaDB once, the servers stopped and
@@ -427,7 +427,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 4: the version snapshot's zip holds the env, the services' versions (a merged service's
+     * The version snapshot's zip holds the env, the services' versions (a merged service's
      * with its single services', the front's from its build on the robot's machine through the
      * robot's getVersionInfo, a version missing there from the monitor's records) and the MD5 scan
      * of the merged service's files; the dependencies of the secondev service's jar on the robot's
@@ -541,7 +541,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 3: the hotfix after install is refused without a loaded licence; the process run behind
+     * The hotfix after install is refused without a loaded licence; the process run behind
      * the check fails without the licence's customer id (asking the download server nothing), its
      * status reports the failure and closes the hotfix after install, as "later" does.
      */
@@ -561,7 +561,7 @@ class UpCenterIT extends UpCenterRoutes {
     }
 
     /**
-     * Job 2: the download server's package (by download code) is offered only with a check code the
+     * The download server's package (by download code) is offered only with a check code the
      * vendor signed: pull and start are refused. Behind the check, a download under way is reported,
      * refuses another start and is cancelled by its code; the package comes over HTTPS with the
      * server's certificate checked (the trust-all switch stays off): refused while the certificate
