@@ -269,8 +269,7 @@ public class JarUpgradeSemanticUtil {
             Map<String, JarVersionInfo> waitHandlejarsMap = new HashMap();
 
             for (String realJar : waitHandlejars) {
-                String jarName = realJar;
-                Map<String, List<JarVersionInfo>> checkResult = JarHandler.checkJarWhitLocal(Arrays.asList(jarName));
+                Map<String, List<JarVersionInfo>> checkResult = JarHandler.checkJarWhitLocal(Arrays.asList(realJar));
                 // Takes the first entry's first JarVersionInfo from the local check and keys it by
                 // getJar(), which is what rule jar names are looked up against.
                 JarVersionInfo jarVersionInfo = ((List<JarVersionInfo>)((Map.Entry)checkResult.entrySet().iterator().next()).getValue()).get(0);
