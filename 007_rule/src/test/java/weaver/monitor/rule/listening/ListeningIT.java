@@ -22,7 +22,7 @@ import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 
 /**
- * Jobs 1 to 3 of issue 15 with the monitor's rule-listening cluster, on a services middleware of
+ * Tests with the monitor's rule-listening cluster, on a services middleware of
  * AAS (whose core config ServerCoreConfigListener follows). ListeningRule's first load starts the
  * listener on the servers known then, so the cluster is dropped into rules/ (where the scanner
  * loads it) once a server and the watch settings are there.

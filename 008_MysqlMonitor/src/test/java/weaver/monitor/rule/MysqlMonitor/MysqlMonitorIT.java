@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.LaidOutMonitor;
 
 /**
- * Job 4 of issue 15: the monitor loads rule-MysqlMonitor, copies the services' datasources from
+ * The monitor loads rule-MysqlMonitor, copies the services' datasources from
  * Nacos into dbSetting and polls the real MariaDB (into Mysql_date) and PostgreSQL (into
  * db_monitor_data); an Oracle datasource is registered and its poll, without a driver here, fails
  * alone. The monitor runs in a time zone where it is 2 a.m., the hour the rule purges old data.

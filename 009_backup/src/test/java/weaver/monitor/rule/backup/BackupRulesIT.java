@@ -30,7 +30,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.ScheduleExecutable;
 
 /**
- * Jobs 1 to 3 of issue 16: rule-backup, loaded at the monitor's start, backs up the Nacos stand-in's
+ * Checks that rule-backup, loaded at the monitor's start, backs up the Nacos stand-in's
  * configs, the nginx conf.d of the monitor's machine and of a started robot's, and the first
  * mongodb server through that robot with the mongodump (and docker) stand-ins of stubs/. The
  * started robot also answers as the robot of the monitor's own machine (its agent row, 127.0.0.1).

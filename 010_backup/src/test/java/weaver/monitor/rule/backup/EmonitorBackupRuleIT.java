@@ -27,7 +27,7 @@ import weaver.monitor.rule.ScheduleExecutable;
 import weaver.monitor.util.PropUtil;
 
 /**
- * Job 4 of issue 16: rule-emonitorBackup, loaded at the monitor's start, backs up the monitor
+ * Checks that rule-emonitorBackup, loaded at the monitor's start, backs up the monitor
  * itself in the minute of backup.time once an install task has finished (status 4): the backup
  * tables as CSV (H2), the listed files zipped, both sent to a started robot, old backups pruned
  * here and there.

@@ -47,7 +47,7 @@ import weaver.monitor.util.CommonUtil;
 import weaver.monitor.util.PropUtil;
 
 /**
- * Job 2 of issue 5: the monitor reaches a robot started as README starts it, from a copy of the
+ * The monitor reaches a robot started as README starts it, from a copy of the
  * home the build lays out in ../002_core/target/robot with the server plugin of 004_server. The
  * monitor's own address is set to 127.0.0.1, so the robot (on this host's intranet address) is a
  * machine of its own.

@@ -13,7 +13,7 @@ import weaver.monitor.core.RuleClusterInfo;
 import weaver.monitor.core.RuleRecorder;
 
 /**
- * Job 1 of issue 5: at start the monitor loads rule-base first, and a cluster built on it finds
+ * At start the monitor loads rule-base first, and a cluster built on it finds
  * rule-base's classes through rule-base's class loader.
  */
 class RuleBaseLoadsFirstIT extends LaidOutMonitor {

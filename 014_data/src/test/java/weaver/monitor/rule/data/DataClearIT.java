@@ -16,7 +16,7 @@ import weaver.monitor.common.Const;
 import weaver.monitor.core.RuleRecorder;
 
 /**
- * Job 1 of issue 8: the monitor loads rule-data, and DataClear, on its cron, deletes the CPU
+ * The monitor loads rule-data, and DataClear, on its cron, deletes the CPU
  * samples older than the default 30 retain days and keeps the others.
  */
 class DataClearIT extends LaidOutMonitor {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.common.RuntimeUtil;
 
 /**
- * Job 4 of issue 17: ActionRuleWatchRule (every ten seconds) finds the active connections of a
+ * ActionRuleWatchRule (every ten seconds) finds the active connections of a
  * service's druid pool above 30 for 30 seconds, and HighActiveConnJstackRule takes three jstacks
  * of the process the robot's scan reported.
  */

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 3 and 5 of issue 17 through a started robot: a warning's follow-up (clearing the machine's
+ * Through a started robot: a warning's follow-up (clearing the machine's
  * old logs) runs on its robot; the service's database (config from the Nacos stand-in, MariaDB)
  * is tried for the robot's machine, and an around server's port; the robot's clock is compared
  * with the monitor's.

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5 of issue 17: the seeded warn data sources judge the data a test stores (the monitor's
+ * The seeded warn data sources judge the data a test stores (the monitor's
  * samples, the Elasticsearch stand-in's documents).
  */
 class WarnDataIT extends WarningMonitor {

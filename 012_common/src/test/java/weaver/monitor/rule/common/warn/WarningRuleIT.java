@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1 and 2 of issue 17: WarningRule on its schedule judges an option's data source against
+ * WarningRule on its schedule judges an option's data source against
  * its thresholds, and WarningDataPushConsumer pushes each warning by its ways.
  */
 class WarningRuleIT extends WarningMonitor {

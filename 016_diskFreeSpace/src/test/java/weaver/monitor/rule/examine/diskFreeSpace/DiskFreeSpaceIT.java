@@ -21,7 +21,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.ExamineResult;
 
 /**
- * Job 2 of issue 8: DiskFreeSpaceRule, loaded at the monitor's start, measures a service's disk
+ * DiskFreeSpaceRule, loaded at the monitor's start, measures a service's disk
  * locally on the master and through the robot's DiskCapacity action elsewhere, and warns above
  * 90 %. Both measure the root file system, so the robot runs chrooted (in a mount namespace of its
  * own) on a 10 GiB ext4 disk that the test fills; the master's disk is this host's.

@@ -13,7 +13,7 @@ import weaver.monitor.common.Const;
 import weaver.monitor.rule.ExamineResult;
 
 /**
- * Job 3 of issue 8: ServerPerformanceRule, loaded at the monitor's start, reports each run of at
+ * ServerPerformanceRule, loaded at the monitor's start, reports each run of at
  * least five CPU samples at 80 % or more within the last seven days of CPU_INFO.
  */
 class ServerPerformanceIT extends LaidOutMonitor {

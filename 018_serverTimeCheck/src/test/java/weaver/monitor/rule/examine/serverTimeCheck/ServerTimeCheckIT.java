@@ -13,7 +13,7 @@ import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.rule.ExamineResult;
 
 /**
- * Job 4 of issue 8: ServerTimeCheckRule, loaded at the monitor's start, asks a started robot for
+ * ServerTimeCheckRule, loaded at the monitor's start, asks a started robot for
  * its TIME and warns when it is more than 60 s off the monitor's clock. The robot runs on this
  * host's clock, then under faketime two minutes ahead.
  */

@@ -21,7 +21,7 @@ import weaver.monitor.LaidOutMonitor;
 import weaver.monitor.TestLogin;
 
 /**
- * Job 5 of issue 15: the monitor loads rule-redis-detail; RedisDetailMonitorRule registers the
+ * The monitor loads rule-redis-detail; RedisDetailMonitorRule registers the
  * Redis of around_server, then stores its big keys, slow log and INFO, and the cluster's
  * GET /redis/getConfigInfo answers from them. The Redis is Debian's redis-server, started with
  * the DEBUG OBJECT the big key scan reads and every command in its slow log.
