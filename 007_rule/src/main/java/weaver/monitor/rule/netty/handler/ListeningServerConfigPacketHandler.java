@@ -17,7 +17,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class ListeningServerConfigPacketHandler implements BasePacketHandler{
 	protected static final Logger logger = Logger.getLogger(ServerCoreConfigListener.class);
-	private ServerCoreConfigLogMapper serverCoreConfigLogMapper = (ServerCoreConfigLogMapper) SpringContextUtil.getBean(ServerCoreConfigLogMapper.class);
+	private ServerCoreConfigLogMapper serverCoreConfigLogMapper = SpringContextUtil.getBean(ServerCoreConfigLogMapper.class);
 	
 	@Override
 	public Object run(DataPacket message) {
