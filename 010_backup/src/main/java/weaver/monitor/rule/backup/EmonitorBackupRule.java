@@ -58,7 +58,7 @@ public class EmonitorBackupRule extends CronScheduledExecutableTemplate {
     /**
      * Fetched once from the Spring context when the class loads, and shared by every instance.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     static {
         // Runs once per class load. process() reloads the backup properties again on every run.
