@@ -34,8 +34,8 @@ import weaver.monitor.util.SpringContextUtil;
  * a stopped agent is found, the detail links a manual.
  */
 public class MonitorAgentLoseWarning implements WarnData {
-    private static MonitorVersionLogsMapper monitorVersionLogsMapper = (MonitorVersionLogsMapper) SpringContextUtil.getBean(MonitorVersionLogsMapper.class);
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static MonitorVersionLogsMapper monitorVersionLogsMapper = SpringContextUtil.getBean(MonitorVersionLogsMapper.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private MonitorAgentService server = new MonitorAgentService();
 
     @Override
@@ -57,7 +57,7 @@ public class MonitorAgentLoseWarning implements WarnData {
         }
 
         // Only the newest version log row, by update time, is read.
-        MonitorVersionLogs lastUpdateLog = (MonitorVersionLogs)monitorVersionLogsMapper.selectOne(new LambdaQueryWrapper<MonitorVersionLogs>()
+        MonitorVersionLogs lastUpdateLog = monitorVersionLogsMapper.selectOne(new LambdaQueryWrapper<MonitorVersionLogs>()
                 .orderByDesc(MonitorVersionLogs::getUpdateTime).last("limit 1"));
 
         Calendar now = DateUtil.calendar(new Date());

@@ -15,7 +15,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class ProcessHandleWarning implements WarnData {
 
     private static final String DATE_FORMAT_PATTERN = "yyyy-MM-dd HH:mm:ss";
-    private JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     @Override
     public WarnRawDataList getData(MonitorDataSource monitorDataSource, Map<String, Object> conditions) {

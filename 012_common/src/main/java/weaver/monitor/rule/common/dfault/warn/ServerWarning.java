@@ -21,7 +21,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public abstract class ServerWarning {
 
-    private JdbcTemplate   jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private JdbcTemplate   jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final Logger logger = Logger.getLogger(ServerWarning.class);
 

@@ -41,7 +41,7 @@ public class HighActiveConnJstackRule extends AbstractActionRule<ServerInfo> {
     /**
      * Looked up once, when the class is first initialized, and shared by all instances.
      */
-    private static final JdbcTemplate JDBC_TEMPLATE = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static final JdbcTemplate JDBC_TEMPLATE = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private static final ConcurrentHashMap<String, Boolean> DUMPING_KEYS = new ConcurrentHashMap<>();
 
