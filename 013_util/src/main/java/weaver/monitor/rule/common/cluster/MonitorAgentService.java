@@ -84,7 +84,7 @@ public class MonitorAgentService {
             .serverId(rs.getString("ID"))
             .ip(rs.getString("ip"))
             .port(rs.getString("port"))
-            .monitorStatus((Integer) rs.getObject("monitorstatus", Integer.class))
+            .monitorStatus(rs.getObject("monitorstatus", Integer.class))
             .machineId(rs.getString("machine_id"))
             .machineName(rs.getString("machine_name"))
             .monitorDir(rs.getString("monitor_dir"))
