@@ -27,7 +27,7 @@ public class ServerPerformanceRule extends ExamineExecutableTemplate {
     private static final int days = 7;
 
     public ServerPerformanceRule() {
-        jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     }
 
     @Override
