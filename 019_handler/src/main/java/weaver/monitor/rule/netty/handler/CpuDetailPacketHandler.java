@@ -49,7 +49,7 @@ public class CpuDetailPacketHandler extends BaseServerHandler implements BasePac
                 .st(st)
                 .ip(message.getSign()).build();
         // The mapper is looked up from the Spring context on every packet.
-        CpuDetailInfoMapper mapper = (CpuDetailInfoMapper) SpringContextUtil.getBean(CpuDetailInfoMapper.class);
+        CpuDetailInfoMapper mapper = SpringContextUtil.getBean(CpuDetailInfoMapper.class);
         mapper.insert(cpuDetailInfo);
         return null;
     }

@@ -20,7 +20,7 @@ public class DiskSpacePacketHandler extends BaseServerHandler  implements BasePa
 
     @Override
     public Object run(DataPacket message) {
-        EntityDiskMapper entityDiskMapper = (EntityDiskMapper) SpringContextUtil.getBean(EntityDiskMapper.class);
+        EntityDiskMapper entityDiskMapper = SpringContextUtil.getBean(EntityDiskMapper.class);
         // The body must be a JSON array of disk entries.
         List<EntityDisk> data = JSONArray.parseArray(message.getBody().toString(), EntityDisk.class);
         LOGGER.debug("DiskSpacePacketHandler:{}", data);

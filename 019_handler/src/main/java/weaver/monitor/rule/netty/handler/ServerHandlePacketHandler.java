@@ -38,7 +38,7 @@ public class ServerHandlePacketHandler extends BaseServerHandler implements Base
                     .ip(message.getSign())
                     .build();
 
-            ServerHandleInfoMapper mapper = (ServerHandleInfoMapper) SpringContextUtil
+            ServerHandleInfoMapper mapper = SpringContextUtil
                     .getBean(ServerHandleInfoMapper.class);
             mapper.insert(info);
         } catch (Exception e) {
