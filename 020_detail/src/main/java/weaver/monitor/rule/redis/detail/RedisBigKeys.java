@@ -26,7 +26,7 @@ public class RedisBigKeys {
 
     private static Logger log = Logger.getLogger(RedisBigKeys.class);
         
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String   createTableSql ="CREATE TABLE if not exists redisbigkeys (" +
             "    id            INTEGER      PRIMARY KEY auto_increment ,"+
             "     redisName varchar(50) NOT NULL  ," +

@@ -23,7 +23,7 @@ public class RedisDetailMonitorRule extends CronScheduleRuleTemplate {
 
     private static Logger logger = Logger.getLogger(RedisDetailMonitorRule.class);
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public void process() {
 

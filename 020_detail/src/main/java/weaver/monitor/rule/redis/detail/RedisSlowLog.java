@@ -22,7 +22,7 @@ public class RedisSlowLog {
 
     private static Logger log = Logger.getLogger(RedisSlowLog.class);
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static String   createTableSql ="CREATE TABLE if not exists redisslowlog (" +
             "    `id`            INTEGER      PRIMARY KEY auto_increment," +
             "     redisName varchar(50) NOT NULL  ," +
