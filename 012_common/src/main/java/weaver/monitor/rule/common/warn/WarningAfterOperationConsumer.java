@@ -273,13 +273,13 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
         }
         // Loaded by name through the latest "rule-ui" rule's classloader, so this class has no
         // compile-time dependency on it.
-        String classname1 = "weaver.monitor.rule.common.scanRobot.ScanCheckService";
+        String classname = "weaver.monitor.rule.common.scanRobot.ScanCheckService";
         try {
             // The class and method are kept in statics and resolved again whenever the latest
             // rule's classloader changes.
             ClassLoader loader = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader();
             if(scanCheckServiceClass == null || loader != ruleClassLoader){
-                scanCheckServiceClass = loader.loadClass(classname1);
+                scanCheckServiceClass = loader.loadClass(classname);
                 createJstakMethod = null;
                 ruleClassLoader = loader;
             }

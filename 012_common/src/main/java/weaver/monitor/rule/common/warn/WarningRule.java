@@ -376,19 +376,19 @@ public class WarningRule extends CronScheduleRuleTemplate {
             // Only the first task in the set is asked for its running server ids, and its list
             // becomes the cache directly.
             if (upTasks.size() > 0) {
-                String classname1 = "weaver.monitor.upgrade.domain.UpTask";
-                List<String> rs1 = new ArrayList<>();
+                String upTaskClassName = "weaver.monitor.upgrade.domain.UpTask";
+                List<String> runningServerIds = new ArrayList<>();
                 Class upTaskClass = null;
                 try {
-                    upTaskClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(classname1);
+                    upTaskClass = RuleRecorder.getInstance().getLatestRule("rule-ui").getRuleClassloader().loadClass(upTaskClassName);
                     Method method = upTaskClass.getMethod("getRunningSelectServerIds");
                     Object result = method.invoke(upTasks.get(0));
-                    rs1 = (List<String>) result;
+                    runningServerIds = (List<String>) result;
                 } catch (Exception e) {
 
                     e.printStackTrace();
                 }
-                upgradingServerIds = rs1;
+                upgradingServerIds = runningServerIds;
             }
         } catch (Exception e) {
 
