@@ -49,7 +49,7 @@ public class AroundServerStatusWarning implements WarnData {
             return WarnRawDataList.newWarnRawDataList(false);
         }
         //安装过程中不进行监控
-        List<ServerInstallTask> serverInstallTasks = ServerInstallTaskManager.getInstance().queryByStatus(4);
+        List<ServerInstallTask> serverInstallTasks = ServerInstallTaskManager.getInstance().queryByStatus(ServiceUtil.INSTALL_SUCCESS);
         if(serverInstallTasks.size()==0){
             // Marks the state so the next elasticsearch check refreshes the ES caches first.
             isInstalling = true;
