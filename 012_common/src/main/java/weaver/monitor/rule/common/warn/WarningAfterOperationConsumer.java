@@ -242,7 +242,7 @@ public class WarningAfterOperationConsumer extends WarningConsumer implements Ru
             if(aroundServerStatusWarn.equals(warnInfoDTO.getWarnOption().getId())){
                 try{
                     ServerInfo serverInfo = ServerAction.getInstance().getStatus(ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByID(warnInfoDTO.getServerInfo().getId()).get(0));
-                    if(serverInfo.getServerstatus() == 1){
+                    if(serverInfo.getServerstatus() == ServerAction.STOPPED){
                         return;
                     }
                 }catch(Exception e){

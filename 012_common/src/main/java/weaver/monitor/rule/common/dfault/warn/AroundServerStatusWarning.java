@@ -87,7 +87,7 @@ public class AroundServerStatusWarning implements WarnData {
         if (serverInfo.getMonitorstatus() == 0) {
             return WarnRawDataList.newWarnRawDataList(false);
         }
-        if (serverInfo.getServerstatus() == 5 || serverInfo.getServerstatus() == 1) {
+        if (serverInfo.getServerstatus() == ServerAction.NOT_REACHABLE || serverInfo.getServerstatus() == ServerAction.STOPPED) {
             logger.error("周边服务{}状态{}异常", serverInfo.getIpPortServerName(), serverInfo.getServerstatus());
             //Windows 或 ELK 服务等待后重新获取状态
             if(!SystemUtils.IS_OS_WINDOWS && !StringUtils.equalsIgnoreCase(serverInfo.getServertype(),"E10_ELK")){
@@ -109,13 +109,13 @@ public class AroundServerStatusWarning implements WarnData {
      * Returns null for any other status, so the caller falls through to the no-warning result.
      */
     private WarnRawDataList returnRs(ServerInfo serverInfo) {
-        if (serverInfo.getServerstatus() == 5) {
+        if (serverInfo.getServerstatus() == ServerAction.NOT_REACHABLE) {
             // The detail is left empty when the health check message is blank. Otherwise it starts
             // with a comma so it can be appended.
             return WarnRawDataList.newWarnRawDataList(WarnRawData.builder().data(true)
                     .detail(StringUtils.isNotBlank(serverInfo.getAccessStatus().getMsg()) ?
                             ",健康检查结果：" + serverInfo.getAccessStatus().getMsg() : "").build());
-        } else if (serverInfo.getServerstatus() == 1) {
+        } else if (serverInfo.getServerstatus() == ServerAction.STOPPED) {
             return WarnRawDataList.newWarnRawDataList(WarnRawData.builder().data(true)
                     .detail("进程未启动!").build());
         }
