@@ -132,7 +132,7 @@ public class EmonitorBackupRule extends CronScheduledExecutableTemplate {
                     .forEach(machineInfo -> {
                         // The master monitor is left out. A node whose disk query returns null is
                         // still added, and the selection below filters it out.
-                        Long l = ipSpace.put(machineInfo.getIp(),
+                        ipSpace.put(machineInfo.getIp(),
                                 RemoteFileUtil.getDiskSpaceByIp(machineInfo.getIp(), machineInfo.getMonitorDir()));
                     });
 
