@@ -62,7 +62,7 @@ class UpgradeJobsIT {
         assertEquals(uploadPath, res.getString("uploadPackagePath"));
 
         // an upgrade task starts with checkRobotStatus, which opens the server's up-process
-        File usiDir = new File(ROOT, "job1/svc");
+        File usiDir = new File(ROOT, "status/svc");
         assertOk(post("checkRobotStatus", "taskId", "t1", "serverId", "j1", "upServerInfo", upServerInfo("j1", "svc", usiDir)));
         write(new File(uploadPath, "pkg.wes"), "package");
         write(new File(uploadPath, "old.zip"), "stale");
@@ -156,7 +156,7 @@ class UpgradeJobsIT {
 
     @Test
     void fileMovesAndDeletesOfAnUpgrade() throws Exception {
-        File dir = new File(ROOT, "job3");
+        File dir = new File(ROOT, "moves");
         File unzip = new File(dir, "versionTemp/unzip/s3");
         write(new File(unzip, "ecology/x/new.jar"), "n");
         write(new File(unzip, "conf.properties"), "c");
@@ -205,7 +205,7 @@ class UpgradeJobsIT {
 
     @Test
     void nginxConfigSyncAndAddNginxConfig() throws Exception {
-        File conf = write(new File(ROOT, "job4/nginx.conf"), "worker_processes 1;\nhttp {\n"
+        File conf = write(new File(ROOT, "nginx/nginx.conf"), "worker_processes 1;\nhttp {\n"
                 + "    server {\n        listen 443 ssl;\n        location /api {\n            proxy_pass http://ssl;\n        }\n    }\n"
                 + "    server {\n        listen 80;\n        # api\n        location /api {\n            proxy_pass http://old;\n        }\n"
                 + "        location / {\n            root html;\n        }\n    }\n}\n");
@@ -221,14 +221,14 @@ class UpgradeJobsIT {
         assertEquals(1, conf.getParentFile().list((d, n) -> n.startsWith("nginx.conf-") && n.endsWith(".bak")).length);
 
         // a text patch of a config, with its backup
-        File xml = write(new File(ROOT, "job4/server.xml"), "<Connector port=\"8080\"/>");
+        File xml = write(new File(ROOT, "nginx/server.xml"), "<Connector port=\"8080\"/>");
         JSONArray replacements = JSON.parseArray("[{\"from\":\"8080\",\"to\":\"8090\"}]");
         JSONObject res = post("patchTextFileWithBackup", "filePath", xml.getPath(), "replacements", replacements.toJSONString(), "skipIfUnchanged", "1");
         assertEquals("<Connector port=\"8090\"/>", read(xml));
         assertEquals("<Connector port=\"8080\"/>", read(new File(JSON.parseObject(res.getString("data")).getString("backupPath"))));
 
         // AutoAddNginxConfig: the front service's conf.d/front.conf gets the /mobile/analyze route
-        File front = new File(ROOT, "job4/front/e10-front");
+        File front = new File(ROOT, "nginx/front/e10-front");
         File frontConf = write(new File(front.getParentFile(), "conf.d/front.conf"), "server {\n    listen 80;\n"
                 + "    location / {\n        root /front;\n    }\n}\n");
         JSONObject usi = upServerInfo("j4", "e10-front", front);
@@ -245,7 +245,7 @@ class UpgradeJobsIT {
         // a location holding an if block or a location: the route goes after the outer location's own closing brace
         for (String inner : new String[] {"if ($a)", "location /a"}) {
             String id = inner.startsWith("if") ? "4b" : "4c";
-            File front2 = new File(ROOT, "job" + id + "/front/e10-front");
+            File front2 = new File(ROOT, "nginx" + id + "/front/e10-front");
             File frontConf2 = write(new File(front2.getParentFile(), "conf.d/front.conf"), "server {\n    location / {\n"
                     + "        " + inner + " {\n            return 404;\n        }\n    }\n}\n");
             JSONObject usi2 = upServerInfo("j" + id, "e10-front", front2);
@@ -258,7 +258,7 @@ class UpgradeJobsIT {
     @Test
     void jvmConfigOfCatalinaAndItsRollback() throws Exception {
         String original = "#!/bin/sh\nJAVA_OPTS=\"-Xms512m -Xmx1g -Dold=1 -Dkeep=2\"\nexec java $JAVA_OPTS\n";
-        File catalina = write(new File(ROOT, "job5/svc5/bin/catalina.sh"), original);
+        File catalina = write(new File(ROOT, "jvm/svc5/bin/catalina.sh"), original);
         JSONObject res = post("JVM_CONFIG_QUERY", "catalinaPath", catalina.getPath());
         assertEquals(Arrays.asList("JAVA_OPTS=\"-Xms512m -Xmx1g -Dold=1 -Dkeep=2\""), JSON.parseArray(res.getString("data"), String.class));
 
@@ -316,7 +316,7 @@ class UpgradeJobsIT {
         assertEquals(System.getProperty("os.name"), res.getString("osName"));
         assertEquals(System.getProperty("os.arch"), res.getString("osArch"));
 
-        File install = new File(ROOT, "job6/svc6");
+        File install = new File(ROOT, "disk/svc6");
         write(new File(install, "webapps/ROOT/WEB-INF/classes/App.class"), "app");
         write(new File(install, "webapps/ROOT/WEB-INF/classes/sqlupgrade/1.sql"), "select 1");
         res = post("versionExport", "installPath", install.getPath());
@@ -326,7 +326,7 @@ class UpgradeJobsIT {
         assertEquals(DigestUtils.md5Hex("app"), files.getJSONObject(0).getString("md5"));
 
         // EnvCheck's disk checks: the path is made when missing
-        File target = new File(ROOT, "job6/migration/target");
+        File target = new File(ROOT, "disk/migration/target");
         res = post("getFreeDiskSpace", "path", target.getPath());
         assertTrue(target.isDirectory());
         assertTrue(res.getDoubleValue("freeDiskSpace") > 0 && res.getDoubleValue("freeDiskSpace_emonitor") > 0, res.toJSONString());
@@ -346,7 +346,7 @@ class UpgradeJobsIT {
      */
     @Test
     void unzipAndBakFilesBeforeOverwrite() throws Exception {
-        File install = new File(ROOT, "job7/svc7");
+        File install = new File(ROOT, "unzip/svc7");
         write(new File(install, "webapps/ROOT/WEB-INF/classes/app.properties"), "a=1");
         write(new File(install, "webapps/ROOT/app.log"), "log");
         JSONObject usi = upServerInfo("j7", "svc7", install);
