@@ -39,7 +39,7 @@ public class H2ShutdownCompactRule extends CronScheduleRuleTemplate {
      * Resolved once at class load from the Spring context. replaceSharedReferences overwrites it
      * by reflection after a compaction, so later compactDB calls read the new pool.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     private static long lastModifyTime = 0;
 
     /**
@@ -342,7 +342,7 @@ public class H2ShutdownCompactRule extends CronScheduleRuleTemplate {
             // Changing the data source on the singleton bean updates every holder of that bean at
             // once. The first step has already given the static field its own template, so both
             // steps are needed.
-            JdbcTemplate springJt = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+            JdbcTemplate springJt = SpringContextUtil.getBean(JdbcTemplate.class);
             if (springJt != null) {
                 springJt.setDataSource(newDs);
                 H2_LOGGER.info("已将容器 JdbcTemplate.dataSource 指向新连接池");

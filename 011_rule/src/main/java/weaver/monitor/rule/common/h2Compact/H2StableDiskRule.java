@@ -31,7 +31,7 @@ import weaver.monitor.util.UtilShell;
 
 public class H2StableDiskRule extends CronScheduleRuleTemplate {
     protected final Logger logger = LoggerUtil.createNewTypeLog(LoggerType.H2_LOGGER);
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     static {
         // The scripts are rewritten on a separate thread each time the class loads. The start time

@@ -51,7 +51,7 @@ public class ScanServerAttach extends CronScheduleRuleTemplate {
 	public ScanServerAttach() {
 		// The mapper is looked up in the Spring context when the object is constructed, so this
 		// class must be created after that context is available.
-		serverInfoMapper = (ServerInfoMapper) SpringContextUtil.getBean(ServerInfoMapper.class);
+		serverInfoMapper = SpringContextUtil.getBean(ServerInfoMapper.class);
 	}
 
     /**

@@ -24,7 +24,7 @@ public class ModifyNacosService {
 
     static String query_around_server_sql = "select ip,port from around_server where deleted ='0' and type ='nacos'";
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * A null or empty argument leaves that field unchanged. Values are trimmed first, so a

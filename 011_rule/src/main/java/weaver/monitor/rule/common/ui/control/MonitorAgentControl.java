@@ -41,7 +41,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class MonitorAgentControl extends BaseControl {
     private MonitorAgentService server=  new MonitorAgentService();
 
-    private MonitorMenuMapper monitorMenuMapper= (MonitorMenuMapper) SpringContextUtil.getBean("monitorMenuMapper", MonitorMenuMapper.class) ;
+    private MonitorMenuMapper monitorMenuMapper= SpringContextUtil.getBean("monitorMenuMapper", MonitorMenuMapper.class) ;
 
     // 接口消抖：记录每个操作+IP的最近调用时间(毫秒)
     private static final Map<String, Long> LAST_CALL_TIME = new HashMap<>();

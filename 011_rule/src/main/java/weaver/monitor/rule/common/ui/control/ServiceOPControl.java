@@ -145,7 +145,7 @@ public class ServiceOPControl extends BaseControl {
         if ("getServerList.json".equals(operation)) {
             String type = "ecology";
             RobotServerAction.getInstance().getServerlist();
-            Map<String, Object> serviceRs = (Map<String, Object>) operatorService.getServerList(requestBody, type, false, false);
+            Map<String, Object> serviceRs = operatorService.getServerList(requestBody, type, false, false);
             return HttpResponse.createInstance(serviceRs);
         }
 
@@ -246,13 +246,13 @@ public class ServiceOPControl extends BaseControl {
 
         if ("getAllServerList.json".equals(operation)) {
             RobotServerAction.getInstance().getServerlist();
-            Map<String, Object> serviceRs = (Map<String, Object>) operatorService.getAllServerList(requestBody);
+            Map<String, Object> serviceRs = operatorService.getAllServerList(requestBody);
             return HttpResponse.createInstance(serviceRs.get("data"), serviceRs.get("code") + "");
         }
 
         if ("getAroundServerList.json".equals(operation)) {
             String type = (String) requestBody.get("serverType");
-            Map<String, Object> serviceRs = (Map<String, Object>) operatorService.getServerList(requestBody, type, false, false);
+            Map<String, Object> serviceRs = operatorService.getServerList(requestBody, type, false, false);
             return HttpResponse.createInstance(serviceRs.get("data"), serviceRs.get("code") + "");
         }
 
@@ -463,7 +463,7 @@ public class ServiceOPControl extends BaseControl {
         //获取设置服务信息
         if ("getServerInfoList.json".equals(operation)) {
             RobotServerAction.getInstance().getServerlist();
-            Map<String, Object> serviceRs = (Map<String, Object>) operatorService.getServerList(requestBody, "ecology", true, false);
+            Map<String, Object> serviceRs = operatorService.getServerList(requestBody, "ecology", true, false);
             HashMap<String, List<ServerInfo>> code = (HashMap<String, List<ServerInfo>>) serviceRs.get("data");
             List<ServerInfo> ecology = code.get("ecology");
             com.alibaba.fastjson.JSONObject jsonObject = services.fuzzyServerVersion("1000", "1", "");
@@ -493,7 +493,7 @@ public class ServiceOPControl extends BaseControl {
 
         //获取设置周边应用信息
         if ("getAroundServerInfoList.json".equals(operation)) {
-            Map<String, Object> serviceRs = (Map<String, Object>) operatorService.getServerList(requestBody, (String) requestBody.get("serverType"), true, false);
+            Map<String, Object> serviceRs = operatorService.getServerList(requestBody, (String) requestBody.get("serverType"), true, false);
             return HttpResponse.createInstance(serviceRs.get("data"), serviceRs.get("serverInfoSize") + "");
         }
 

@@ -132,7 +132,7 @@ public class InstallBaseService extends AbstractFileService {
         detail.setGroupName(groupName);
         detail.setTaskId(taskId);
         detail.setDataId(serverName + ".properties");
-        detail.setMainDb((String) jdbcTemplate.queryForList("select main_db from micro_server where server_name = ? and deleted = 0", String.class,
+        detail.setMainDb(jdbcTemplate.queryForList("select main_db from micro_server where server_name = ? and deleted = 0", String.class,
                 serverNameParent).stream().findFirst().orElse(null));
         new MicroServerDetailServiceImpl().save(detail);
     }

@@ -19,7 +19,7 @@ public class ConnectionDbManager {
     }
 
     public List<ConnectionDb> getAllConnectionInfo() {
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         return jdbcTemplate.query("select id, ip, port, enable from connection_db", new BeanPropertyRowMapper<>(ConnectionDb.class));
     }
 
@@ -28,7 +28,7 @@ public class ConnectionDbManager {
      * there is none.
      */
     public Map<String, Object> getConnInfoById(String id) {
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         List<Map<String, Object>> rows = jdbcTemplate.queryForList("select * from connection_db where id = ?", id);
         if (rows.isEmpty()) {
             return null;

@@ -66,7 +66,7 @@ public class SecondevService {
      * Looked up once when the class is initialised, so the Spring context must already hold a
      * JdbcTemplate by then.
      */
-    private static JdbcTemplate jdbcTemplate=(JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate=SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 重启前比对文件，文件复制,文件移动

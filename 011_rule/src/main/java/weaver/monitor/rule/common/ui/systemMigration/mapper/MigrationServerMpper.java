@@ -29,7 +29,7 @@ import weaver.monitor.util.SpringContextUtil;
 public class MigrationServerMpper {
 
     private static String tableName = "MIGRATION_SERVER_MESSAGE";
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Uses MySQL-style auto_increment; flags such as deleted and isMasterNode are stored as

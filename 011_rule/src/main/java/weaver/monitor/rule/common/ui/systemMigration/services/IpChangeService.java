@@ -180,7 +180,7 @@ public class IpChangeService {
      * Looked up once when the class initializes; every query, update and backup-table statement in
      * this class goes through this one instance.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Produces a 14-digit timestamp T that keys one whole session: backup directory BAK_ROOT/T,

@@ -34,7 +34,7 @@ import weaver.monitor.util.SpringContextUtil;
  */
 public class MigrationAroundService {
 
-	protected static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+	protected static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
 	/**
 	 * No deleted filter, so rows already marked deleted=1 still count towards a duplicate group.

@@ -595,7 +595,7 @@ public class MigrationService {
      * Fetched once at class initialisation, so the Spring context must already hold a JdbcTemplate
      * when MigrationService is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Answers true only for an empty target: no enabled server_machine rows and no enabled

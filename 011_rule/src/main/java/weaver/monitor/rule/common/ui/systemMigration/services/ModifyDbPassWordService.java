@@ -68,7 +68,7 @@ public class ModifyDbPassWordService {
     }
 
 
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     public static String getLastModifyRecord() {
 

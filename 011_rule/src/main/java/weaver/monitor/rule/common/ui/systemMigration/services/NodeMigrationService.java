@@ -780,7 +780,7 @@ public class NodeMigrationService {
     /**
      * Looked up once, when the class is initialised, and shared by all instances.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 改变页面的端口号

@@ -105,7 +105,7 @@ public class StartMigrationService {
      * Fetched once at class load, so the Spring context must be ready before this class is first
      * used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
     public MigrationWsUtil wsUtil = null ;
 
     public StartMigrationService(String targetPage){
@@ -2867,10 +2867,10 @@ public class StartMigrationService {
         if (!new File(ZipFolderService.SERVERNAME_DBID_MAP).exists()) {
             return false;
         }
-        JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+        JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
         try {
             String s = XcUtils.readContent2String(ZipFolderService.SERVERNAME_DBID_MAP);
-            HashMap serverNameDbidMap = (HashMap) JSONUtil.toBean(s, HashMap.class);
+            HashMap serverNameDbidMap = JSONUtil.toBean(s, HashMap.class);
             List<ServerMachine> allInUse = ServerMachineManager.getInstance().getAllInUse();
             // Machines whose server name is absent from the map keep their current db_id.
             for (ServerMachine serverMachine : allInUse) {

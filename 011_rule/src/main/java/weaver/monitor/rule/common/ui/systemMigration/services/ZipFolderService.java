@@ -731,7 +731,7 @@ public class ZipFolderService {
      * Looked up once when the class loads, so the Spring context must be ready before this class
      * is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     private void crontableAndEcVersionRecord(String migration_uuid){
         //保存环境的crontab定时任务配置

@@ -51,7 +51,7 @@ public class EnvCheck {
      * A single JdbcTemplate is taken from the Spring context when the class loads and is shared by
      * every static method.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * 检测当前环境架构，然后检测对应架构的镜像包是否存在

@@ -88,7 +88,7 @@ public class SecondevUtil {
      * Looked up from the Spring context once, when the class is initialised, so the context must
      * be ready before any member of this class is first used.
      */
-    private static JdbcTemplate jdbcTemplate = (JdbcTemplate) SpringContextUtil.getBean(JdbcTemplate.class);
+    private static JdbcTemplate jdbcTemplate = SpringContextUtil.getBean(JdbcTemplate.class);
 
     /**
      * Static, so all SecondevUtil instances share it, even though the lock methods are instance
