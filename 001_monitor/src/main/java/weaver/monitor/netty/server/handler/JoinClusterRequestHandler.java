@@ -10,7 +10,6 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -183,7 +182,6 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
      * @param loginPacket
      */
     public synchronized void updateAnsible(LoginPacket loginPacket) {
-        Map<String, String> ipPorMap = new HashMap<>();
         String hostsFileName = String.format("%s%s%s", RuntimeUtil.getAnsibleConfPath(), File.separator, CONNECTION_HOSTS);
         List<String> contents = new ArrayList<>();
         File file = new File(hostsFileName);
