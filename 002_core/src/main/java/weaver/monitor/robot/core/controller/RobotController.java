@@ -139,7 +139,6 @@ public class RobotController extends BaseController {
             this.sendMsg(pw, result);
             return null;
         }
-        Long timestamp = System.currentTimeMillis();
         try {
             Class<?> executeClass = loaderRobotClassLoader.getExecuteClass();
         Method execute = loaderRobotClassLoader.getExecuteMethod();

@@ -999,7 +999,6 @@ public class UtilShell {
             input = p.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(input));
             String line = null;
-            boolean startResult = false;
             while((line=br.readLine())!=null) {
                 logger.debug("执行WindowsCmd结果 doLinuxShell:{}",line);
                 sb.append(line).append(System.lineSeparator());
