@@ -242,7 +242,6 @@ public class MysqlMonitorRule extends CronScheduleRuleTemplate {
         Map<String, Map<String, String>> rs = new HashMap<>();
         List<String> serverNames = MicroServerManager.getInstance().queryAllMicroNames();
         for (String key : serverNames) {
-            Long now = System.currentTimeMillis();
             // A failure for one service is ignored so the remaining services are still read.
             try{
                 String username = NacosUtil.getSingleConfigByServerName(key, "spring.datasource.username");
