@@ -139,9 +139,7 @@ public class ServerInspectionControl extends BaseControl {
                 log.info("========================");
 
                 // 生成文件名
-                Date date = new Date();
-                // The download name is always this fixed base plus .docx; the Date created just
-                // above is not used in it.
+                // The download name is always this fixed base plus .docx.
                 String baseName = "E10性能巡检报告";
                 
                 String fileName = baseName + ".docx";

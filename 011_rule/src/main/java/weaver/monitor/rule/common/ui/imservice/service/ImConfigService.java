@@ -111,7 +111,6 @@ public class ImConfigService extends AbstractFileService{
             // and cluster-host fillers below.
             List<Map<String, Object>> maps = MicroServerManager.getInstance().queryByServerNameAndTid("weaver-im", taskId);
             Map<String, Object> propMap = new HashMap<>();
-            Map<String, Object> levelDbMap = new HashMap<>();
             if (StringUtils.isBlank(path)) {
                 path = (String) maps.get(0).get("installPath");
             }
@@ -1085,7 +1084,6 @@ public class ImConfigService extends AbstractFileService{
         try {
             List<Map<String, Object>> maps = MicroServerManager.getInstance().queryByServerNameAndTid("weaver-im", taskId);
             Map<String, Object> propMap = new HashMap<>();
-            Map<String, Object> levelDbMap = new HashMap<>();
             // Needs at least one weaver-im record; with none the lookup throws and the catch below
             // returns false.
             String path = (String) maps.get(0).get("installPath");

@@ -802,7 +802,6 @@ public class SecondevService {
         //判断是否代替共享目录
         boolean masterMonitor = MachineInfoManager.getInstance().isMasterMonitor(serverInfo.getMachineInfo().getId());
         if (masterMonitor){
-            Map<String, Long> map = new HashMap<>();
             getDelFileInfo(sharePath,delInfos);
             return delInfos;
         }else {

@@ -178,7 +178,6 @@ public class MigrationService {
         for (int i = 0; i < serverNameList.size(); i++) {
             String serverName = serverNameList.get(i);
             String[] split = serverName.split(",");
-            int failCount = 0;
             for (int j = 0; j < split.length; j++) {
                 //t_oa_doc-server
                 String name = split[j];
@@ -1846,7 +1845,6 @@ public class MigrationService {
                         SystemMigrationLogger.info( "根据" + name + "找不到ServerInfo信息");
                         return "根据" + name + "找不到ServerInfo信息";
                     }
-                    boolean resultCopyFlag = true;
                     for (ServerInfo serverInfo : infoList) {
                         //拼接安装路径，往配置文件里面拷贝
                         String sourceNacosPath = serverInfo.getInstallPath() + File.separator + "webapps" + File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "weaver" + File.separator + "config" + File.separator + "config-center";

@@ -2987,7 +2987,6 @@ public class StartMigrationService {
                 // picked is not defined.
                 File build = files[0];
                 String zipName = build.getName();
-                String remoteFilePath = installPath + "/" + zipName;
                 XcShellUtils.sendFileRemote(ip, build.getAbsolutePath(), installPath);
                 // unzip -o overwrites existing files in the nginx directory without asking.
                 XcShellResult result = XcShellUtils.doLinuxShellRemote2(ip, "cd " + installPath + ";unzip -o " + zipName);

@@ -1648,7 +1648,6 @@ public class ZipFolderService {
             String workDir = Paths.get(installPath).getParent().toString();
             String ip = info.getMachineInfo().getIp();
             String zipName = info.getIpPortServerName() + ".zip";
-            String pathname = MIGRATION_DIR + File.separator + migration_uuid + "/" + zipName;
 
             // An archive already present under the same name is reused as-is rather than rebuilt.
             if (XcShellUtils.isRemoteFileExist(ip, workDir + "/" + zipName)) {
