@@ -87,7 +87,6 @@ public class jvmEsearchRuleLocal extends CronScheduleRuleTemplate{
         File dir = new File(jstatFileDir);
         if(!dir.exists()) dir.mkdirs();
 
-        String jstat = javaBin + File.separator + "jstat";
         List<String> cmds = new ArrayList<>();
         cmds.add(new File(RuntimeUtil.getCmdPath(), "jstat-gcutil.bat").getAbsolutePath());
         // Removes "jre" from java.home, e.g. C:\jdk\jre becomes C:\jdk\ and then
