@@ -56,14 +56,12 @@ public class ServerTimeCheckRule extends ExamineExecutableTemplate  {
 
             Map<String,String> rsMap = new HashMap<>();
             String ip = machineInfo.getIp();
-            List<String> errorInfoList = new ArrayList<>();
 
             // The local time is taken before the request, so the request's round-trip time (up to
             // its timeout) adds to the measured difference.
             Long nowTime = System.currentTimeMillis();
             String resp = HttpClient.doPostSecurityByIp("TIME","e-monitor-robot-server",ip,new HashMap<>(),60000,5000);
 
-            Map<String,String> paramMap = new HashMap<>();
             // A null response or a status other than "1" adds no row and raises no warning.
             if(resp != null){
                 resp = resp.trim();
