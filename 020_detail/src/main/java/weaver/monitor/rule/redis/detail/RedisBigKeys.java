@@ -121,7 +121,6 @@ public class RedisBigKeys {
             // been walked.
             cursor = scanResult.getStringCursor();
             List<String> list = scanResult.getResult();
-            long start1=System.currentTimeMillis();
             for(int m=0;m<list.size();m++){
                 String key=list.get(m);
                 // Any failure for one key skips only that key. This covers a key deleted after
@@ -155,7 +154,6 @@ public class RedisBigKeys {
                 }catch (Exception e){
                 }
             }
-            long end1=System.currentTimeMillis();
             if("0".equals(cursor))
                 break;
         }

@@ -1,6 +1,5 @@
 package weaver.monitor.rule.redis.detail;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -11,7 +10,6 @@ import redis.clients.util.Slowlog;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.rule.common.jmxConnPool.detail.entity.RedisConfigBean;
-import weaver.monitor.rule.common.jmxConnPool.detail.util.RedisClientInfo;
 import weaver.monitor.util.SpringContextUtil;
 
 /**
@@ -55,7 +53,6 @@ public class RedisSlowLog {
     }
 
     public void redisSlowLogMonitor(RedisConfigBean redisConfigBean) {
-        RedisClientInfo redisClientInfo=null;
         try {
             if (redisConfigBean==null||redisConfigBean.getJedis()==null){
                 this.log.errorOneDay("Redis redisSlowLogMonitor redisConfigBean == {}", "redisSlowLogMonitor1",redisConfigBean);
@@ -63,7 +60,6 @@ public class RedisSlowLog {
             }
             Jedis jedis=redisConfigBean.getJedis();
             List<Slowlog> slowlogs = jedis.slowlogGet(100);
-            SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (Slowlog slowlog : slowlogs) {
                 StringBuilder command=new StringBuilder();
                 // Arguments are joined with a single space after each one, including the last.
