@@ -153,7 +153,6 @@ public class CpuDetailCollectLocalRule extends CronScheduledExecutableTemplate {
 			}
 
 			float[] values = new float[8];
-			String[] keys = {"us", "sy", "ni", "id", "wa", "hi", "si", "st"};
 
 			for (int i = 0; i < segments.length && i < 8; i++) {
 				String segment = segments[i].trim();
