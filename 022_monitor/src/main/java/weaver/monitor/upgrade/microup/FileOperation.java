@@ -5,7 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -165,8 +164,6 @@ public class FileOperation {
 		BufferedInputStream inBuff = null;
 		FileOutputStream output = null;
 		BufferedOutputStream outBuff = null;
-		FileChannel in = null;
-		FileChannel out = null;
 		if (!sourceFile.exists()) {
 			return;
 		}

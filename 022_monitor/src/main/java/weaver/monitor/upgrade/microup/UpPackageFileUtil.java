@@ -386,7 +386,6 @@ public class UpPackageFileUtil {
 		UpPackageFileRepository upPackageRepository = new UpPackageFileRepositoryImpl();
 		EncryUtil encrUtil = new EncryUtil();
 		Map<String, UpPackageFile> upgMap = new HashMap<>();
-		List<UpPackageFile> list = null;
 		try {
 			// The refresh also changes repository state and deletes files, so every history page
 			// view performs cleanup.

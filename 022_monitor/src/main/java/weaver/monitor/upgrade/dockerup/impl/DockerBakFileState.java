@@ -33,7 +33,6 @@ import weaver.monitor.rule.common.upgrade.util.FileUtils;
 import weaver.monitor.rule.common.upgrade.util.UpFileUtil;
 import weaver.monitor.rule.netty.entity.WSMsgBody;
 import weaver.monitor.rule.netty.handler.WebSocketUtil;
-import weaver.monitor.upgrade.domain.UpPackageFile;
 import weaver.monitor.upgrade.domain.UpProcess;
 import weaver.monitor.upgrade.domain.UpTask;
 import weaver.monitor.upgrade.entity.DockerState;
@@ -158,7 +157,6 @@ public class DockerBakFileState extends DockerState {
         int total = selectedServerIds.size();
         int index = Util.isBlank(operationType) ? 1 : upTask.getCurrentIndex();
         upTask.setCurrentIndex(index);
-        List<String> errMasterMessages = new ArrayList<String>();
 
         // The Docker config flag skipBakFile defaults to "0"; "1" skips backup for every server
         // and sets progress straight to the task's percent base.

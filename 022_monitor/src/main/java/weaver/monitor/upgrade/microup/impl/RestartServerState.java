@@ -982,7 +982,6 @@ public class RestartServerState extends State {
 		}else{
 			File[] files = configF.listFiles();
 			WSMsgBody wsMsgBody = new WSMsgBody();
-			List<String> completeConfig =new ArrayList<>();
 			for(int i=0;i<files.length;i++){
 				File f =files[i];
 				String configPath = f.getAbsolutePath();
