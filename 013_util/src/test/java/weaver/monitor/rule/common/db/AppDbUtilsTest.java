@@ -25,6 +25,11 @@ class AppDbUtilsTest {
         assertEquals("10.0.0.8|1434|ec", parse("jdbc:sqlserver://10.0.0.8:1434;DatabaseName=ec", "sqlserver", "sqlserver"));
         assertEquals("10.0.0.9|5433|e10", parse("jdbc:postgresql://10.0.0.9:5433/e10?currentSchema=x", "pg", ""));
         assertEquals("10.0.0.10|5237|E10", parse("jdbc:dm://10.0.0.10:5237?schema=E10", "DM", "dm"));
+        // a host named like its scheme, and a descriptor with spaces around its '='
+        assertEquals("mysql|3307|ecology", parse("jdbc:mysql://mysql:3307/ecology", "mysql", ""));
+        assertEquals("sqlserver|1434|ec", parse("jdbc:sqlserver://sqlserver:1434;DatabaseName=ec", "sqlserver", "sqlserver"));
+        assertEquals("10.0.0.7|1523|e10", parse("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST = 10.0.0.7)(PORT = 1523))"
+                + "(CONNECT_DATA=(SERVICE_NAME=e10)))", "oracle", ""));
     }
 
     @Test
@@ -33,13 +38,5 @@ class AppDbUtilsTest {
         assertEquals("10.0.0.8|1433|ec", parse("jdbc:sqlserver://10.0.0.8\\inst;databaseName=ec", "sqlserver", "sqlserver"));
         assertEquals("10.0.0.10|5236|", parse("jdbc:dm://10.0.0.10", "dm", "dm"));
         assertEquals("", AppDbUtils.getDbIp(null, "mysql"));
-    }
-
-    @Test
-    void readsThePortOfAHostNamedLikeTheSchemeAndOfASpacedDescriptor() {
-        assertEquals("mysql|3307|ecology", parse("jdbc:mysql://mysql:3307/ecology", "mysql", ""));
-        assertEquals("sqlserver|1434|ec", parse("jdbc:sqlserver://sqlserver:1434;DatabaseName=ec", "sqlserver", "sqlserver"));
-        assertEquals("10.0.0.7|1523|e10", parse("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST = 10.0.0.7)(PORT = 1523))"
-                + "(CONNECT_DATA=(SERVICE_NAME=e10)))", "oracle", ""));
     }
 }
