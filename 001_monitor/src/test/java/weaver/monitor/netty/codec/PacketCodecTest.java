@@ -3,6 +3,7 @@ package weaver.monitor.netty.codec;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -12,13 +13,17 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 
+import java.io.InvalidClassException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import weaver.monitor.netty.NettyCallBackBase;
 import weaver.monitor.netty.protocol.packet.CallBackPacket;
 import weaver.monitor.netty.protocol.packet.DataPacket;
+import weaver.monitor.netty.util.ObjConverUtil;
 
 class PacketCodecTest {
 
@@ -69,6 +74,15 @@ class PacketCodecTest {
 
         reader.writeInbound(frameOf("{\"command\":99}"));
         assertNull(reader.readInbound());
+    }
+
+    @Test
+    void callBackBytesAreReadBackAsTheCallBackAndAsNothingElse() throws Exception {
+        NettyCallBackBase callBack = new NettyCallBackBase();
+        callBack.setAction("weaver.monitor.rule.demo.DemoCallBack");
+        callBack.setSign("server-1");
+        assertEquals(callBack, ObjConverUtil.binary2javaObj(ObjConverUtil.javaObj2binary(callBack)));
+        assertThrows(InvalidClassException.class, () -> ObjConverUtil.binary2javaObj(ObjConverUtil.javaObj2binary(new Date())));
     }
 
     private static ByteBuf frameOf(String json) {
