@@ -132,6 +132,18 @@ class RobotNettyTest extends MonitorTestBase {
         assertEquals("base:cpu", callBack.getResult());
         assertEquals(1, jdbcTemplate.queryForObject("select monitorstatus from monitoragent where ID=?", Integer.class, MONITOR_ID));
 
+        // data sent in the name of another agent, the monitor's own, is not taken from this robot
+        DataPacket other = new DataPacket();
+        other.setIp((String) MonitorAgentManager.getInstance().getLocalAgent().get("ip"));
+        other.setRule("demo");
+        other.setAction("DemoPacketHandler");
+        other.setBody("other");
+        other.setCallBackByte(data.getCallBackByte());
+        channel.writeAndFlush(other);
+        channel.writeAndFlush(data);
+        assertEquals("base:cpu", ((CallBackPacket) next(received)).getResult());
+        assertNull(received.poll(1, TimeUnit.SECONDS));
+
         // an action without a handler answers null
         data.setAction("NoSuchHandler");
         channel.writeAndFlush(data);

@@ -5,7 +5,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * A robot's connection: the channel id the monitor gave it and the robot's name.
+ * A robot's connection: the channel id the monitor gave it, the robot's name and the ip it logged
+ * in with.
  */
 @Data
 @NoArgsConstructor
@@ -13,4 +14,5 @@ import lombok.NoArgsConstructor;
 public class Session {
     private String clientId;
     private String monitorName;
+    private String ip;
 }

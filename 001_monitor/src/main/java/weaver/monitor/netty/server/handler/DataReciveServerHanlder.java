@@ -9,12 +9,14 @@ import java.util.concurrent.Executor;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import weaver.monitor.log.Logger;
 import weaver.monitor.log.LoggerType;
 import weaver.monitor.manager.MonitorAgentManager;
 import weaver.monitor.netty.api.receivemsg.ReceiveMsgListener;
+import weaver.monitor.netty.protocol.Session;
 import weaver.monitor.netty.protocol.packet.CallBackPacket;
 import weaver.monitor.netty.protocol.packet.DataPacket;
 import weaver.monitor.netty.util.SessionUtil;
@@ -78,7 +80,9 @@ public class DataReciveServerHanlder extends SimpleChannelInboundHandler<DataPac
                 return;
             }
 
-            if (MonitorAgentManager.getInstance().isAgentExist(clientIp)){
+            // only the agent this channel logged in as
+            Session session = SessionUtil.getSession(ctx.channel());
+            if (session != null && StringUtils.equals(session.getIp(), dataPacket.getIp()) && MonitorAgentManager.getInstance().isAgentExist(clientIp)){
                 MonitorAgentManager.getInstance().updateStatus(clientIp);
                 Object result = ReceiveMsgListener.getInstance().handler(dataPacket);
                 if(dataPacket.getCallBackByte() == null) {

@@ -70,7 +70,7 @@ public class JoinClusterRequestHandler extends SimpleChannelInboundHandler<Login
             logger.info("客户端节点[{}]正在加入netty集群！",loginPacket.getIp() + "");
             logger.info("客户端节点[{}]正在加入netty集群！注册信息：{}",loginPacket.getIp() + "", loginPacket.toString());
             String clientId = ctx.channel().id().asLongText();
-            SessionUtil.bindSession(new Session(clientId, loginPacket.getMonitorName()), ctx.channel());
+            SessionUtil.bindSession(new Session(clientId, loginPacket.getMonitorName(), loginPacket.getIp()), ctx.channel());
             if (SystemUtils.IS_OS_LINUX && SystemSetting.getProperty("machine.check") != null && SystemSetting.getProperty("machine.check").equals("1")) {
                 if (loginPacket.getMachineKey() == null || !loginPacket.getMachineKey().equals(SystemSetting.getProperty("machine.key"))) {
                     logger.error("客户端节点[{}]加入netty集群失败！MACHINE_KEY错误！", loginPacket.getMonitorName());
