@@ -77,8 +77,8 @@ public class UtilShell {
 
     /**
      * Runs one command line through "bash -c" in director (the working directory when null).
-     * overTime 0 or less means WatchProcessThread's default limit; output lines are joined with
-     * "\n". Returns null when the process cannot be run.
+     * overTime -1 means no limit, any other value of 0 or less WatchProcessThread's default limit;
+     * output lines are joined with "\n". Returns null when the process cannot be run.
      */
     public static String doLinuxShellByJava(String cmd, long overTime, File director, String mark) {
         List<String> cmds = new ArrayList<>();

@@ -144,11 +144,11 @@ public class WatchProcessThread implements Runnable {
      * @param logObj  日志对象，支持不同产品线各自的日志输出
      */
     public static void watch(Process process, long timeout, String msg, Logger logObj) {
-        // Zero or negative timeouts fall back to DEFAULT_TIMEOUT, 10 s.
-        timeout = timeout <= 0 ? DEFAULT_TIMEOUT : timeout;
         if (timeout == -1){
             return;
         }
+        // Zero or other negative timeouts fall back to DEFAULT_TIMEOUT, 10 s.
+        timeout = timeout <= 0 ? DEFAULT_TIMEOUT : timeout;
         try {
             // A non-blank entry for msg replaces the caller's timeout as is. An unparsable value
             // is logged and the earlier timeout is kept.
