@@ -124,7 +124,7 @@ public abstract class MonitorTestBase {
         await(() -> RuleRecorder.getInstance().getLatestRule("rule-demo") != null);
     }
 
-    private static Path cluster(Path stage, String name, String properties, Path dependency, String... sources) throws Exception {
+    protected static Path cluster(Path stage, String name, String properties, Path dependency, String... sources) throws Exception {
         Path src = Files.createDirectories(stage.resolve(name + "-src"));
         Path classes = Files.createDirectories(stage.resolve(name.replaceAll("_.*", "") + "-classes"));
         String[] args = Stream.concat(Stream.of("-d", classes.toString(), "-cp", System.getProperty("java.class.path")

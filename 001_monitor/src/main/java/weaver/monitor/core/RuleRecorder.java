@@ -57,6 +57,7 @@ import weaver.monitor.rule.ui.UIExecutable;
 import weaver.monitor.util.JdbcTemplateUtil;
 import weaver.monitor.util.SpringContextUtil;
 import weaver.monitor.util.UtilFile;
+import weaver.monitor.util.VersionUtil;
 
 @Component
 public class RuleRecorder {
@@ -663,10 +664,9 @@ public class RuleRecorder {
 				// 如果已加载过更高版本，跳过此次加载
 				if (StringUtils.isNotBlank(clusterId)) {
 					RuleClusterInfo existClusterInfo = getLatestRule(clusterId);
-					// Versions are compared as case-insensitive strings, not as numbers, so "1.10"
-					// sorts below "1.9" and would be skipped as older. An equal version is not
-					// skipped and loads again.
-					if (existClusterInfo != null && clusterVersion.compareToIgnoreCase(existClusterInfo.getRuleCluster().getVersion()) < 0) {
+					// Versions are compared part by part as numbers, so "1.10" is above "1.9". An
+					// equal version is not skipped and loads again.
+					if (existClusterInfo != null && VersionUtil.compareVersion(clusterVersion, existClusterInfo.getRuleCluster().getVersion()) < 0) {
 						log.warn("rule version is not updated, quit load rule, version in path: {}, existing version: {}, path: {}", clusterVersion, existClusterInfo.getRuleCluster().getVersion(), rulePath);
 						return null;
 					}
@@ -962,7 +962,7 @@ public class RuleRecorder {
 	}
 
 	/**
-	 * Picks the version that is highest by case-insensitive string order. Returns null for an
+	 * Picks the version that is highest compared part by part as numbers. Returns null for an
 	 * unknown cluster.
 	 */
 	public RuleClusterInfo getLatestRule(String clusterId) {
@@ -972,7 +972,7 @@ public class RuleRecorder {
 		}
 		RuleClusterInfo ruleInfo = null;
 		for (RuleClusterInfo r : ruleVersionInfoMap.values()) {
-			if (ruleInfo == null || ruleInfo.getRuleCluster().getVersion().compareToIgnoreCase(r.getRuleCluster().getVersion()) < 0) {
+			if (ruleInfo == null || VersionUtil.compareVersion(ruleInfo.getRuleCluster().getVersion(), r.getRuleCluster().getVersion()) < 0) {
 				ruleInfo = r;
 			}
 		}

@@ -85,6 +85,17 @@ class RuleLoadingTest extends MonitorTestBase {
     }
 
     @Test
+    void aClusterOfVersion1_10DroppedOver1_9IsLoadedAsTheNewerOne() throws Exception {
+        for (String version : new String[]{"1.9", "1.10"}) {
+            Path dir = cluster(Files.createTempDirectory(MonitorTestHome.root(), "rule-build"), "rule-ver_" + version, "id=rule-ver\nversion=" + version + "\n", null,
+                    "package weaver.monitor.rule.netty.handler; public class VerPacketHandler implements weaver.monitor.netty.handler.BasePacketHandler {"
+                            + " public Object run(weaver.monitor.netty.protocol.packet.DataPacket message) { return null; } }");
+            Files.move(dir, MonitorTestHome.root().resolve("rules/rule-ver_" + version));
+            await(() -> recorder.getLatestRule("rule-ver") != null && version.equals(recorder.getLatestRule("rule-ver").getRuleCluster().getVersion()));
+        }
+    }
+
+    @Test
     void theRunnerRunsCronRulesStopsRulesTurnedInvalidAndInterruptsRunsPastTheirTimeout() throws Exception {
         AtomicInteger cronRuns = new AtomicInteger();
         recorder.addToUpdateRule(ruleInfo("test.cron", true, new TestRule(0, "* * * * * ?", cronRuns::incrementAndGet)));
