@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import weaver.monitor.MonitorTestBase;
 import weaver.monitor.MonitorTestHome;
 import weaver.monitor.manager.MonitorSettingManager.MonitorSettingsName;
+import weaver.monitor.rule.common.mapper.ServerInfoMapper;
+import weaver.monitor.util.SpringContextUtil;
 
 class AgentAndSettingsTest extends MonitorTestBase {
 
@@ -36,6 +38,18 @@ class AgentAndSettingsTest extends MonitorTestBase {
         assertEquals("client-7", agents.getClientIdByMachineId("m-7"));
         agents.unRegister("m-7");
         assertFalse(agents.isAgentExist("127.0.0.7"));
+    }
+
+    @Test
+    void aServiceIsLoadedWithTheDeletedStateOfItsMachine() {
+        jdbcTemplate.update("insert into machine_info(id, ip, enable, isDeleted) values('m-del', '127.0.0.9', '0', 1)");
+        jdbcTemplate.update("insert into server_info(id, server_name, machine_id, enable) values('s-del', 'weaver-del', 'm-del', '1')");
+        try {
+            assertEquals(1, SpringContextUtil.getBean(ServerInfoMapper.class).getServerInfoByName("weaver-del").get(0).getMachineDeleted());
+        } finally {
+            jdbcTemplate.update("delete from server_info where id='s-del'");
+            jdbcTemplate.update("delete from machine_info where id='m-del'");
+        }
     }
 
     @Test

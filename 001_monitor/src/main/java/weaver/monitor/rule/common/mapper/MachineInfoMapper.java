@@ -11,6 +11,6 @@ public interface MachineInfoMapper extends BaseMapper<MachineInfo> {
     /**
      * The machine as ServerInfo carries it.
      */
-    @Select("select id, ip, machine_name, machine_type, monitor_dir, enable from machine_info where id = #{id}")
+    @Select("select id, ip, machine_name, machine_type, monitor_dir, enable, isDeleted as deleted from machine_info where id = #{id}")
     weaver.monitor.bean.MachineInfo selectMachineById(String id);
 }
