@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
@@ -46,6 +47,7 @@ class TomcatUpgradeIT extends UiMonitor {
         file(node.resolve("webapps/ROOT/index.jsp"), "app");
         Path pkg = HOME.resolve("pkg");
         file(pkg.resolve("tomcat/bin/startup.sh"), "touch started\n");
+        file(pkg.resolve("tomcat/bin/shutdown.sh"), "exit 0\n");
         file(pkg.resolve("tomcat/lib/catalina.jar"), "9.0.99");
         file(pkg.resolve("tomcat/conf/server.xml"), "<Server port=\"8005\"><Service><Connector port=\"8080\" protocol=\"HTTP/1.1\"/></Service></Server>");
         Files.createDirectories(HOME.resolve("temp/tomcat-update"));
@@ -72,5 +74,15 @@ class TomcatUpgradeIT extends UiMonitor {
             assertEquals("app", Files.readString(backups.findFirst().orElseThrow().resolve("weaver-demo-service/webapps/ROOT/index.jsp")));
         }
         await(() -> Files.exists(node.resolve("started")), 30, "service not started again");
+
+        // the monitor's own machine has no robot here, so its service cannot be stopped: the one that stopped starts again
+        Files.delete(node.resolve("started"));
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, install_path, enable, server_port) values "
+                + "('stuck-1', 'weaver-stuck-service', 'E10_MICRO', ?, ?, '1', ?)", MachineInfoManager.MASTER_MACHINE_ID,
+                HOME.resolve("e10/weaver-stuck-service").toString(), String.valueOf(freePort()));
+        InvocationTargetException stuck = assertThrows(InvocationTargetException.class,
+                () -> upgrader.getClass().getMethod("upgradeMiddleware", String.class, String.class).invoke(upgrader, "tomcat.tar.gz", "upgrade-page"));
+        assertTrue(stuck.getCause().getMessage().contains("weaver-stuck-service"), stuck.getCause().getMessage());
+        await(() -> Files.exists(node.resolve("started")), 30, "stopped service not started again");
     }
 }

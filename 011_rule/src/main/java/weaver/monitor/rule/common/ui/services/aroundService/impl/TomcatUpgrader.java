@@ -163,7 +163,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
         LoggerUtil.writeInfoLog("准备停止待升级E10服务");
         SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "开始停止待升级 E10 服务");
         // All services are stopped before any is touched. Any that fail to stop make stopServices
-        // throw, which aborts the run with nothing changed.
+        // start the stopped ones again and throw, which aborts the run with nothing changed.
         stopServices(serversToUpgrade);
         
         // 2. 遍历所有待升级E10服务，流程个性化处理
@@ -593,17 +593,21 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
         }
         
         List<String> failedServers = new ArrayList<>();
+        List<ServerInfo> stoppedServers = new ArrayList<>();
         for (int i = 0; i < futures.size(); i++) {
             // Reached only when allFutures completed normally, so every future is done and join
             // does not block.
             Boolean stopped = futures.get(i).join();
             if (!Boolean.TRUE.equals(stopped)) {
                 failedServers.add(serverLabels.get(i));
+            } else {
+                stoppedServers.add(serversToStop.get(i));
             }
         }
         if (!failedServers.isEmpty()) {
             String errorMsg = "以下服务未成功停止: " + String.join(", ", failedServers);
             LoggerUtil.writeInfoLog(LOG_PREFIX + errorMsg);
+            startServices(stoppedServers);
             throw new BaseException("500", errorMsg);
         }
         LoggerUtil.writeInfoLog(LOG_PREFIX + "所有服务已成功停止。");
