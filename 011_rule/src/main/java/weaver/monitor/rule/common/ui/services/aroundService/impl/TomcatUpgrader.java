@@ -190,6 +190,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
             String logPrefix = "服务[" + dirName + "] IP[" + ip + "]: ";
             LoggerUtil.writeInfoLog(logPrefix + "开始处理");
             SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "开始处理服务 " + dirName + " ip " + ip);
+            String movedBackupDir = null;
             try {
                 // 判断当前中间件所在的服务器是否为主节点
                 if (machineInfoManager.isMasterMonitor(machineInfo.getId())) {
@@ -222,8 +223,10 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                     // 在时间戳命名的目录下创建以服务名子目录并备份
                     String targetDir = backupTimestampDir + File.separator + dirName;
                     // installPath no longer exists after this move. From here on, the old tree
-                    // survives only under targetDir, and every later step copies from there.
+                    // survives only under targetDir, and every later step copies from there. A
+                    // failed step has it moved back in the finally below.
                     FileUtil.move(new File(installPath), new File(targetDir), true);
+                    movedBackupDir = targetDir;
                     LoggerUtil.writeInfoLog(logPrefix + "服务备份完成: " + targetDir);
 
                     // 2.2 解压Tomcat升级包
@@ -344,6 +347,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                     }
 
                     LoggerUtil.writeInfoLog(logPrefix + "本地Tomcat升级完成");
+                    movedBackupDir = null;
                     successCount++;
                 } else {
                     LoggerUtil.writeInfoLog(logPrefix + "当前服务器为远程节点，通过代理处理");
@@ -436,6 +440,16 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                 failedCount++;
                 failedServers.add(dirName + "(" + ip + ")");
                 continue;
+            } finally {
+                if (movedBackupDir != null) {
+                    try {
+                        FileUtil.del(installPath);
+                        FileUtil.move(new File(movedBackupDir), new File(installPath), true);
+                        LoggerUtil.writeInfoLog(logPrefix + "升级失败，已按备份回滚: " + movedBackupDir);
+                    } catch (Exception e) {
+                        LoggerUtil.writeErrorLog(e, logPrefix + "回滚失败: " + e.getMessage());
+                    }
+                }
             }
             SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "处理服务完毕 " + dirName + " ip " + ip);
         }
