@@ -137,7 +137,7 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
         }
         LoggerUtil.writeInfoLog("升级包文件存在，路径: " + tomcatFile);
         // The extension alone picks the validator. A local Windows host accepts only .zip, and
-        // other hosts accept either kind.
+        // other hosts accept either kind, though their own services take only the tar package.
         boolean isWindowsPackage = StrUtil.endWithIgnoreCase(tomcatFile, ".zip");
         boolean localWindows = SystemUtil.getOsInfo().isWindows();
         if (localWindows && !isWindowsPackage) {
@@ -203,8 +203,9 @@ public class TomcatUpgrader implements MiddlewareUpgrader {
                     // 2.1 备份当前服务
                     LoggerUtil.writeInfoLog(logPrefix + "正在备份服务，时间戳: " + backupTimestamp);
                     SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + "正在备份服务 " + dirName + " ip " + ip);
-                    if (!FileUtil.exist(installPath)) {
-                        String errorMsg = logPrefix + "安装路径不存在: " + installPath;
+                    // A zip package holds a Windows Tomcat, which the tar extraction below cannot unpack.
+                    if (isWindowsPackage || !FileUtil.exist(installPath)) {
+                        String errorMsg = logPrefix + (isWindowsPackage ? "本机Tomcat升级不支持 zip 升级包: " + tomcatFile : "安装路径不存在: " + installPath);
                         LoggerUtil.writeInfoLog(errorMsg);
                         SendWsProcessor.getInstance().sendWebsocket(targetId, DateUtil.format(new Date(), "[yyyy-MM-dd HH:mm:ss] ") + errorMsg);
                         failedCount++;
