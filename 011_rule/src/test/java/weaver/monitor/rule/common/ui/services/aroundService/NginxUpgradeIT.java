@@ -23,6 +23,7 @@ class NginxUpgradeIT extends UiMonitor {
 
     private static final Path DOCKER = HOME.resolve("docker");
     private static final String RUN = "docker run -d --name nginx -v /opt/weaver/slb/conf.d:/etc/nginx/conf.d ";
+    private static final String RUNLIKE = "swr.cn-north-4.myhuaweicloud.com/ddn-k8s/docker.io/assaflavie/runlike:latest";
 
     static {
         try {
@@ -83,6 +84,15 @@ class NginxUpgradeIT extends UiMonitor {
         assertEquals(newImage, containerImage());
         assertEquals("true", DockerStandIn.sh(DOCKER, "docker inspect --format='{{.State.Running}}' nginx").trim());
         assertEquals(RUN + "nginx:1.26", Files.readString(slb.resolve("run.txt")).trim());
+
+        // a run.txt without the container's name fails the server, though runlike could answer
+        DockerStandIn.sh(DOCKER, "docker load -i " + image(HOME.resolve("runlike.tar"), RUNLIKE, "exit 0\n") + " && docker push " + RUNLIKE);
+        Files.writeString(slb.resolve("run.txt"), "docker run -d nginx:1.26\n");
+        image(HOME.resolve("temp/nginx-update/nginx-1.28.tar"), "nginx:1.28", "exit 0\n");
+        InvocationTargetException unnamed = assertThrows(InvocationTargetException.class, () -> upgrade.invoke(upgrader, "nginx-1.28.tar", "upgrade-page"));
+        assertTrue(unnamed.getCause().getMessage().contains(ip), unnamed.getCause().getMessage());
+        assertEquals(newImage, containerImage());
+        assertEquals("docker run -d nginx:1.26", Files.readString(slb.resolve("run.txt")).trim());
     }
 
     @Test

@@ -261,13 +261,14 @@ public class NginxUpgrader implements MiddlewareUpgrader {
 
         try {
             runScript = RemoteFileUtil.read(runFilePath, machineId);
-            if (StrUtil.isNotBlank(runScript)) {
-                LoggerUtil.writeInfoLog(LOG_PREFIX + "使用run.txt中的启动命令: " + serverIp);
-                // A blank run.txt, or a read error, falls through to the next source.
-                return new NginxDeployment(serverIp, installPath, runFilePath, runScript.trim(), machineId);
-            }
         } catch (Exception e) {
             LoggerUtil.writeInfoLog(LOG_PREFIX + "run.txt不存在或读取失败，尝试从dockerInstall.log解析: " + e.getMessage());
+        }
+        if (StrUtil.isNotBlank(runScript)) {
+            LoggerUtil.writeInfoLog(LOG_PREFIX + "使用run.txt中的启动命令: " + serverIp);
+            // A blank run.txt, or a read error, falls through to the next source. A run.txt the
+            // deployment rejects fails the server.
+            return new NginxDeployment(serverIp, installPath, runFilePath, runScript.trim(), machineId);
         }
 
         runScript = dockerLogCommandByIp.get(serverIp);
