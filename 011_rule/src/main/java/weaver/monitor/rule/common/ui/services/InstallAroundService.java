@@ -123,8 +123,8 @@ public class InstallAroundService extends InstallBaseService {
             String machineId = (String) row.get("machine_id");
             String installPath = (String) row.get("install_path");
             boolean installed = sendFile(machineId, serverName + ".zip", InstallConstant.PACKAGE_PATH + "around", installPath)
-                    && exShellByStrings(machineId, (String) row.get("ip"), LOG_MARK, "unzip -o -q " + serverName + ".zip && sh install.sh "
-                    + StringUtils.defaultString((String) row.get("server_port")), serverName, installPath).trim().endsWith("true");
+                    && exShellByStrings(machineId, (String) row.get("ip"), LOG_MARK, "unzip -o -q " + shellQuote(serverName + ".zip") + " && sh install.sh "
+                    + (StringUtils.isEmpty((String) row.get("server_port")) ? "" : shellQuote((String) row.get("server_port"))), serverName, installPath).trim().endsWith("true");
             ServerMachineManager.getInstance().updateStatus((String) row.get("id"), installed ? 4 : 5);
             if (installed) {
                 // install.sh leaves install.properties on the service's machine: another machine's is read through its robot

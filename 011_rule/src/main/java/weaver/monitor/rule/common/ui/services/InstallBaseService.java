@@ -83,9 +83,14 @@ public class InstallBaseService extends AbstractFileService {
      * of mark; the output.
      */
     public String exShellByStrings(String machineId, String logMachineId, String mark, String cmd, String serverName, String dir) {
-        String out = exShell(machineId, "cd " + dir + " && " + cmd);
+        String out = exShell(machineId, "cd " + shellQuote(dir) + " && " + cmd);
         writeLog(mark, serverName, "[" + logMachineId + "] " + cmd + ": " + out);
         return out;
+    }
+
+    /** the value as one word of a shell command line */
+    public static String shellQuote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
     }
 
     /**

@@ -38,6 +38,13 @@ class MigrationAroundIT extends UiMonitor {
         placeAround("b1", "t2", "queue", 3);
         assertEquals(false, install("t2"));
         assertEquals(5, jdbcTemplate.queryForObject("select status from server_machine where id = 'b1'", Integer.class));
+
+        // an install path with a space
+        aroundPackage("mail");
+        placeAround("c1", "t4", "mail", 5);
+        jdbcTemplate.update("update server_machine set install_path = ? where id = 'c1'", HOME.resolve("around install/mail").toString());
+        assertEquals(true, install("t4"));
+        assertEquals(4, jdbcTemplate.queryForObject("select status from server_machine where id = 'c1'", Integer.class));
     }
 
     @Test
