@@ -13,6 +13,7 @@ import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.manage.ServerInstallTaskManager;
 import weaver.monitor.rule.common.ui.manage.ServerMachineManager;
 import weaver.monitor.rule.common.ui.services.InstallAroundService;
+import weaver.monitor.rule.common.ui.services.InstallBaseService;
 import weaver.monitor.rule.common.util.XcShellUtils;
 import weaver.monitor.util.SpringContextUtil;
 
@@ -45,7 +46,7 @@ public class NginxInstallHelper {
         // conf.d of the nginx in use, packed on its machine and unpacked into the new one
         File pack = new File(RuntimeUtil.getTmpPath(), "nginx-conf.d.tar.gz");
         pack.delete();
-        String tar = "tar czf " + pack.getAbsolutePath() + " -C " + installPath + " conf.d";
+        String tar = "tar czf " + pack.getAbsolutePath() + " -C " + InstallBaseService.shellQuote(installPath) + " conf.d";
         if (MachineInfoManager.getInstance().isMasterMonitor((String) nginx.get("machineId"))) {
             XcShellUtils.doLinuxShellLocal(tar);
         } else {
@@ -56,8 +57,8 @@ public class NginxInstallHelper {
         if (!pack.isFile() || !XcShellUtils.sendFileRemote(ip, pack.getAbsolutePath(), installPath)) {
             return "nginx配置复制失败";
         }
-        XcShellUtils.doLinuxShellRemote(ip, "cd " + installPath + " && tar xzf " + pack.getName() + " && rm -f " + pack.getName()
-                + " && ./sbin/nginx -s reload -p " + installPath + "/");
+        XcShellUtils.doLinuxShellRemote(ip, "cd " + InstallBaseService.shellQuote(installPath) + " && tar xzf " + pack.getName() + " && rm -f " + pack.getName()
+                + " && ./sbin/nginx -s reload -p " + InstallBaseService.shellQuote(installPath + "/"));
         pack.delete();
         return "";
     }
