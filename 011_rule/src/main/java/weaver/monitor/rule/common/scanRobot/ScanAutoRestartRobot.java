@@ -105,8 +105,6 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
                    LogUtil.writeLog("robot", "", monitorInfo.getIp() + "检测正常");
                 }
                 CreateServerService service = new CreateServerService();
-                // stops the robot running from its folder (started with -Dmonitor.home=<folder>)
-                CreateServerService.remoteExeShell(monitorInfo.getIp() + "", "pkill -f 'monitor.home=" + monitorInfo.getMonitorDir() + "'", "stopAgent");
                 String ip = monitorInfo.getIp();
                 if(ipList.containsKey(ip)) {
                    LocalDateTime date = ipList.get(ip);
@@ -117,6 +115,8 @@ public class ScanAutoRestartRobot extends CronScheduleRuleTemplate {
                        continue;
                    }
                 }
+                // stops the robot running from its folder (started with -Dmonitor.home=<folder>)
+                CreateServerService.remoteExeShell(monitorInfo.getIp() + "", "pkill -f 'monitor.home=" + monitorInfo.getMonitorDir() + "'", "stopAgent");
                 // The window is recorded before the restart is tried, so a failed restart still
                 // waits 15 minutes.
                 LocalDateTime now = LocalDateTime.now();

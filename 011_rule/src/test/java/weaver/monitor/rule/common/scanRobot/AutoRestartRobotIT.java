@@ -1,6 +1,7 @@
 package weaver.monitor.rule.common.scanRobot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -32,6 +33,13 @@ class AutoRestartRobotIT extends UiMonitor {
         try {
             runRule("weaver.monitor.rule.common.scanRobot.ScanAutoRestartRobot");
             await(() -> joined(ip), 60, "robot not back");
+            // not normal again on a run inside the window (as while it starts): it is left running;
+            // its folder as the monitor keeps it at its first join
+            jdbcTemplate.update("update monitoragent set monitorstatus = 0 where ip = ?", ip);
+            jdbcTemplate.update("update machine_info set monitor_dir = ? where ip = ?", robotHome.toString(), ip);
+            ProcessHandle restarted = ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("-Dmonitor.home=" + robotHome)).findFirst().orElseThrow();
+            runRule("weaver.monitor.rule.common.scanRobot.ScanAutoRestartRobot");
+            assertNull(restarted.onExit().completeOnTimeout(null, 10, TimeUnit.SECONDS).join(), "robot stopped inside its window");
             stopRestarted();
             await(() -> !joined(ip), 60, "robot still joined");
             runRule("weaver.monitor.rule.common.scanRobot.ScanAutoRestartRobot");
