@@ -181,8 +181,9 @@ public class NacosBakProperties {
     }
 
     /**
-     * ELK takes no part in the migration: the packed configs' ELK settings (keys naming elk) are
-     * pointed at this environment's ELK elasticsearch (E10_ELK) and published.
+     * ELK takes no part in the migration: the packed configs' ELK addresses (keys naming elk that
+     * hold host:port lists) are pointed at this environment's ELK elasticsearch (E10_ELK) and
+     * published; their other ELK settings stay.
      */
     public static boolean handleELKConfig(String migrationUuid) {
         List<ServerInfo> esServers = ServerInfoManager.getInstance(ActionType.OTHER).getServerInfosByType("E10_ELK").stream()
@@ -198,7 +199,7 @@ public class NacosBakProperties {
             Properties properties = PropUtil.getProperties(file);
             boolean changed = false;
             for (String key : properties.stringPropertyNames()) {
-                if (StringUtils.containsIgnoreCase(key, "elk") && !hosts.equals(properties.getProperty(key))) {
+                if (StringUtils.containsIgnoreCase(key, "elk") && properties.getProperty(key).matches("[\\w.-]+:\\d+(,\\s*[\\w.-]+:\\d+)*") && !hosts.equals(properties.getProperty(key))) {
                     PropUtil.putSafeProperties(file.getAbsolutePath(), key, hosts);
                     changed = true;
                 }

@@ -3,14 +3,17 @@ package weaver.monitor.rule.common.ui.systemMigration.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import weaver.monitor.core.RuleRecorder;
+import weaver.monitor.manager.MachineInfoManager;
 import weaver.monitor.rule.common.ui.UiMonitor;
 
 /**
@@ -18,7 +21,8 @@ import weaver.monitor.rule.common.ui.UiMonitor;
  * cluster) backs up and clears the message service's tables and the common database's settings,
  * both on the real MariaDB as their configs in the Nacos stand-in name them; it refuses a sharded
  * database. The migration's records (MigrationServerMpper): only the newest migration's server rows stay
- * live, and the database address change moves connection_db and binds the services to it.
+ * live, and the database address change moves connection_db and binds the services to it. The
+ * packed configs' ELK addresses point at the ELK here and their other ELK settings stay.
  */
 class MigrationDatabaseIT extends UiMonitor {
 
@@ -79,6 +83,24 @@ class MigrationDatabaseIT extends UiMonitor {
             assertEquals("a=127.0.0.1:3306\nb=110.0.0.1:3306\n", nacos("GET", "group=DEFAULT_GROUP&dataId=it-db.properties"));
         } finally {
             FileUtils.deleteQuietly(HOME.resolve("migration/it-db").toFile());
+        }
+    }
+
+    @Test
+    void thePackedConfigsPointTheirElkAddressesHereAndKeepTheOtherElkSettings() throws Exception {
+        Path packed = Files.createDirectories(HOME.resolve("migration/it-elk/nacosData"));
+        Files.writeString(packed.resolve("it-elk.properties"), "elk.enable=true\nelk.hosts=10.0.0.1:9200\n");
+        jdbcTemplate.update("insert into server_info(id, server_name, server_type, machine_id, enable, server_port) values ('it-elk', 'elasticsearch', 'E10_ELK', ?, '1', '9200')",
+                MachineInfoManager.MASTER_MACHINE_ID);
+        try {
+            assertEquals(true, ruleUi("services.NacosBakProperties").getMethod("handleELKConfig", String.class).invoke(null, "it-elk"));
+            Properties published = new Properties();
+            published.load(new StringReader(nacos("GET", "group=DEFAULT_GROUP&dataId=it-elk.properties")));
+            assertEquals("true", published.getProperty("elk.enable"));
+            assertEquals(MachineInfoManager.getInstance().getLocalMachine().getIp() + ":9200", published.getProperty("elk.hosts"));
+        } finally {
+            jdbcTemplate.update("delete from server_info where id = 'it-elk'");
+            FileUtils.deleteQuietly(HOME.resolve("migration/it-elk").toFile());
         }
     }
 
