@@ -1065,9 +1065,8 @@ public class SecondevUtil {
             } else {
                 Path path = Paths.get(directoryPath);
                 Files.createDirectories(path);
-                // On other systems the folder is set to rwxrwxrwx, so every user may read, write
-                // and enter it.
-                Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxrwxrwx");
+                // On other systems the folder is set to rwxr-xr-x: only its owner may write in it.
+                Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwxr-xr-x");
                 // 设置目录的权限
                 Files.setPosixFilePermissions(path, permissions);
             }
