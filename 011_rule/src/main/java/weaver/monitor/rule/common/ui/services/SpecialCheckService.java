@@ -1110,7 +1110,7 @@ public class SpecialCheckService {
      * @return
      */
     private static boolean handlerNacos(String oldPwd, String newPwd, String username, String serverName) {
-        boolean flag = true;
+        boolean flag = false;
         String springUsername = NacosUtil.getSingleConfigByServerName(serverName, "spring.datasource.username");
         String weaverUsername = NacosUtil.getSingleConfigByServerName(serverName, "weaver.datasource.master.username");
         String commondbusername = NacosUtil.getSingleConfigByServerName(serverName, "commondb.spring.datasource.username");
