@@ -535,6 +535,11 @@ class ServerPluginIT {
         JSONObject missing = post("upgradeMiddleware", concat(upgrade, "tomcatFile", path("tu/none.tar.gz")));
         assertEquals("升级包文件不存在", missing.getString("msg"));
         assertTrue(new File(ROOT, "tu/node/lib/catalina.jar").isFile());
+        // the Windows zip package a master sends to every robot is refused before the move
+        assertEquals(0, new ProcessBuilder("zip", "-qr", path("tu/apache-tomcat-9.0.99.zip"), "tomcat").directory(new File(ROOT, "tu/pkg")).start().waitFor());
+        JSONObject zip = post("upgradeMiddleware", concat(upgrade, "tomcatFile", path("tu/apache-tomcat-9.0.99.zip"), "backupTimestamp", "20240103120000"));
+        assertEquals("升级包格式不支持", zip.getString("msg"));
+        assertEquals("app", read("tu/node/webapps/ROOT/index.jsp"));
         FileUtils.deleteDirectory(new File(ROOT, "tu/node/webapps"));
         JSONObject noWebapps = post("upgradeMiddleware", concat(upgrade, "backupTimestamp", "20240102120000"));
         assertEquals("原webapps目录不存在", noWebapps.getString("msg"));

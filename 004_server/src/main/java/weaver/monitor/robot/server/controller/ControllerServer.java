@@ -2229,6 +2229,14 @@ public class ControllerServer implements PluginController {
 					return buildResult(0, "升级包文件不存在", errorMsg);
 				}
 
+				// A zip package holds a Windows Tomcat, which the tar extraction below cannot unpack.
+				if (StrUtil.endWithIgnoreCase(tomcatFile, ".zip")) {
+					String errorMsg = logPrefix + "Linux Tomcat升级不支持 zip 升级包: " + tomcatFile;
+					LoggerUtil.writeInfoLog(errorMsg);
+					UpgradeNettyHandler.sendMsgToWSHandler(targetId, "升级失败：Linux Tomcat升级不支持 zip 升级包" + " " + dirName + " ip " + ip);
+					return buildResult(0, "升级包格式不支持", errorMsg);
+				}
+
 				if (!cn.hutool.core.io.FileUtil.exist(installPath)) {
 					String errorMsg = logPrefix + "Tomcat安装路径不存在: " + installPath;
 					LoggerUtil.writeInfoLog(errorMsg);
