@@ -531,7 +531,7 @@ class ServerPluginIT {
         assertEquals("upgrade-page", body(progress).getString("targetPage"));
         assertTrue(body(progress).getString("msg").contains("node ip 127.0.0.1"));
 
-        // a failure before the move leaves the service alone; after it, the old tree waits in the backup
+        // a failure before the move leaves the service alone; after it, the old tree is moved back from the backup
         JSONObject missing = post("upgradeMiddleware", concat(upgrade, "tomcatFile", path("tu/none.tar.gz")));
         assertEquals("升级包文件不存在", missing.getString("msg"));
         assertTrue(new File(ROOT, "tu/node/lib/catalina.jar").isFile());
@@ -543,7 +543,8 @@ class ServerPluginIT {
         FileUtils.deleteDirectory(new File(ROOT, "tu/node/webapps"));
         JSONObject noWebapps = post("upgradeMiddleware", concat(upgrade, "backupTimestamp", "20240102120000"));
         assertEquals("原webapps目录不存在", noWebapps.getString("msg"));
-        assertEquals("9.0.99", read("tu/tomcat-update-bak/20240102120000/node/lib/catalina.jar"));
+        assertEquals("#!/bin/sh\nJAVA_OPTS=-Xmx2g\n", read("tu/node/bin/catalina.sh"));
+        assertFalse(new File(ROOT, "tu/tomcat-update-bak/20240102120000/node").exists());
     }
 
     @Test

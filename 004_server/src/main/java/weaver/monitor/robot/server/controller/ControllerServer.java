@@ -2193,6 +2193,7 @@ public class ControllerServer implements PluginController {
 			String parentPath;
 			String dirName;
 			String logPrefix;
+			String movedBackupDir = null;
 
 			try {
 				LoggerUtil.writeInfoLog("开始解密升级参数");
@@ -2253,7 +2254,9 @@ public class ControllerServer implements PluginController {
 				cn.hutool.core.io.FileUtil.mkdir(backupTimestampDir);
 
 				String targetDir = backupTimestampDir + File.separator + dirName;
+				// A failed step from here on has the backup moved back in the finally below.
 				cn.hutool.core.io.FileUtil.move(new File(installPath), new File(targetDir), true);
+				movedBackupDir = targetDir;
 				LoggerUtil.writeInfoLog(logPrefix + "服务备份完成: " + targetDir);
 
 
@@ -2351,11 +2354,22 @@ public class ControllerServer implements PluginController {
 
 
 				LoggerUtil.writeInfoLog(logPrefix + "远程Tomcat升级成功完成");
+				movedBackupDir = null;
 			} catch (Exception e) {
 				String errorMsg = logPrefix + "升级过程发生异常: " + e.getMessage();
 				LoggerUtil.writeErrorLog(e, errorMsg);
 				UpgradeNettyHandler.sendMsgToWSHandler(targetId, "升级失败：" + e.getMessage() + " " + dirName + " ip " + ip);
 				return buildResult(0, "升级失败", errorMsg);
+			} finally {
+				if (movedBackupDir != null) {
+					try {
+						cn.hutool.core.io.FileUtil.del(installPath);
+						cn.hutool.core.io.FileUtil.move(new File(movedBackupDir), new File(installPath), true);
+						LoggerUtil.writeInfoLog(logPrefix + "升级失败，已按备份回滚: " + movedBackupDir);
+					} catch (Exception e) {
+						LoggerUtil.writeErrorLog(e, logPrefix + "回滚失败: " + e.getMessage());
+					}
+				}
 			}
 			LoggerUtil.writeInfoLog(logPrefix + "升级成功");
 			return buildResult(1, "升级成功", "success");
