@@ -325,8 +325,7 @@ public class BackupFileManager {
             validDeletedForSpaceCount++;
             validBackups.remove(validBackups.size() - 1);
             // Free space is measured again after each delete rather than estimated from sizeGB. A
-            // failed measurement reads as 0.0GB, which keeps the loop deleting down to the
-            // retention floor.
+            // failed measurement reads as NaN, which ends the loop.
             currentSpaceGB = getAvailableDiskSpaceGB(serverInfo, backupDirectory);
             LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]删除有效备份后可用空间：%.2fGB",
                     serverInfo.getMachineInfo().getIp(), currentSpaceGB));
@@ -337,9 +336,9 @@ public class BackupFileManager {
         List<BackupFileInfo> finalFiles = scanBackupFiles(serverInfo, backupDirectory);
         int unreadableSkippedCount = countBackupsByStatus(finalFiles, BackupStatus.UNREADABLE);
         int validBackupsRemaining = countBackupsByStatus(finalFiles, BackupStatus.VALID);
-        // This uses the last measurement taken. If the disk query failed it is 0.0GB, so the
-        // result is false unless requiredSpaceGB is zero or less.
-        boolean enoughSpaceForBackup = currentSpaceGB >= requiredSpaceGB;
+        // This uses the last measurement taken. If the disk query failed it counts as 0.0GB, so
+        // the result is false unless requiredSpaceGB is zero or less.
+        boolean enoughSpaceForBackup = (Double.isNaN(currentSpaceGB) ? 0.0 : currentSpaceGB) >= requiredSpaceGB;
         LoggerUtil.writeInfoLog(String.format(
                 "[MongoDB备份] 服务器[%s]备份前清理完成：删除无效备份=%d，删除有效备份=%d，跳过不可判定目录=%d，剩余有效备份=%d，可继续备份=%s",
                 serverInfo.getMachineInfo().getIp(), invalidDeletedCount, validDeletedForSpaceCount,
@@ -706,15 +705,15 @@ public class BackupFileManager {
         try {
             Long availableSpaceMB = getAvailableDiskSpaceMB(serverInfo, backupDirectory);
             if (availableSpaceMB == null || availableSpaceMB <= 0) {
-                return 0.0;
+                return availableSpaceMB == null ? Double.NaN : 0.0;
             }
-            // Megabytes to gigabytes, for example 5120MB gives 5.0GB. Null or non-positive values
-            // read as 0.0.
+            // Megabytes to gigabytes, for example 5120MB gives 5.0GB. Null reads as NaN (unknown)
+            // and non-positive values as 0.0.
             return availableSpaceMB / 1024.0;
         } catch (Exception e) {
             LoggerUtil.writeInfoLog(String.format("[MongoDB备份] 服务器[%s]获取磁盘空间失败：%s",
                     serverInfo.getMachineInfo().getIp(), e.getMessage()));
-            return 0.0;
+            return Double.NaN;
         }
     }
 
