@@ -550,8 +550,8 @@ public class DBTestTools {
             }
             // 获取驱动和url
             Map<String, String> urlAndDriver;
-            if (dbTypeEnum == DBTypeEnum.MYSQL) {
-                // mysql
+            if (dbTypeEnum == DBTypeEnum.MYSQL || dbTypeEnum == DBTypeEnum.SQLSERVER) {
+                // mysql、sqlserver
                 urlAndDriver = DBTypeEnum.getUrlAndDriver(dbTypeEnum, ip, port, instanceName, username);
             } else {
                 urlAndDriver = DBTypeEnum.getUrlAndDriver(dbTypeEnum, ip, port, username, instanceName);
@@ -575,8 +575,8 @@ public class DBTestTools {
             String connMsg = "";
             try {
                 if (dbTypeEnum == DBTypeEnum.SQLSERVER) {
-                    connMsg = "【处理后的连接参数为：driver=" + driver + ", url=" + url + ", username=" + instanceName + ", pwd=" + pwd + "】";
-                    connection = UpDBHelper.getConnection(driverClasses, url, instanceName, pwd);
+                    connMsg = "【处理后的连接参数为：driver=" + driver + ", url=" + url + ", username=" + username + ", pwd=" + pwd + "】";
+                    connection = UpDBHelper.getConnection(driverClasses, url, username, pwd);
                 } else {
                     connMsg = "【处理后的连接参数为：driver=" + driver + ", url=" + url + ", username=" + username + ", pwd=" + pwd + "】";
                     connection = UpDBHelper.getConnection(driverClasses, url, username, pwd);
