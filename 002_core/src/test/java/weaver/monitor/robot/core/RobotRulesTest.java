@@ -73,6 +73,16 @@ class RobotRulesTest {
             PropUtil.setProperties(settings.getPath(), "correctCrontabDuplicates", "0");
             new DockerConfig().init();
             assertTrue(FileUtils.readFileToString(crontab, StandardCharsets.UTF_8).contains(job));
+
+            // another service's startup.sh boot line stays beside the home's own
+            String own = "@reboot root nohup " + startup.getAbsolutePath() + " &";
+            String other = "@reboot root /opt/other/bin/startup.sh";
+            for (String flag : List.of("correctCrontabDuplicates", "correctCrontabAppPath")) {
+                FileUtils.writeStringToFile(crontab, other + "\n" + own + "\n", StandardCharsets.UTF_8);
+                PropUtil.setProperties(settings.getPath(), flag, "0");
+                new DockerConfig().init();
+                assertEquals(other + "\n" + own + "\n", FileUtils.readFileToString(crontab, StandardCharsets.UTF_8), flag);
+            }
         } finally {
             if (kept != null) {
                 Files.write(crontab.toPath(), kept);

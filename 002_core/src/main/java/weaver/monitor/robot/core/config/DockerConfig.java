@@ -10,7 +10,9 @@ import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.PostConstruct;
 
@@ -162,7 +164,7 @@ public class DockerConfig {
     }
 
     /**
-     * 修复 /etc/crontab 文件中 restartStatus.sh 和 startup.sh 记录的重复问题，各保留第一条
+     * 修复 /etc/crontab 文件中 restartStatus.sh 和 startup.sh 记录的重复问题，各保留第一条（startup.sh 按整行判断重复）
      */
     private void correctCrontabDuplicates() {
         try {
@@ -174,7 +176,7 @@ public class DockerConfig {
 
             List<String> lines = FileUtil.readLines(crontabFile, StandardCharsets.UTF_8);
             boolean restartKept = false;
-            boolean startupKept = false;
+            Set<String> startupKept = new HashSet<>();
             List<String> correctedLines = new ArrayList<>();
             int originalRestartCount = 0;
             int originalStartupCount = 0;
@@ -183,7 +185,8 @@ public class DockerConfig {
                 String trimmedLine = line.trim();
                 // restartStatus.sh is tested first, so a line naming both scripts counts as
                 // restartStatus.sh. Only @reboot lines count, so comments and other jobs naming
-                // either script stay. The first in file order is kept.
+                // either script stay. The first in file order is kept; a startup.sh line is a
+                // duplicate only of the same line, so another service's startup.sh stays.
                 if (trimmedLine.startsWith("@reboot") && trimmedLine.contains("restartStatus.sh")) {
                     originalRestartCount++;
                     if (!restartKept) {
@@ -195,9 +198,8 @@ public class DockerConfig {
                     }
                 } else if (trimmedLine.startsWith("@reboot") && trimmedLine.contains("startup.sh")) {
                     originalStartupCount++;
-                    if (!startupKept) {
+                    if (startupKept.add(trimmedLine)) {
                         correctedLines.add(line);
-                        startupKept = true;
                         System.out.println("保留 startup.sh 记录: " + line);
                     } else {
                         System.out.println("跳过重复的 startup.sh 记录: " + line);
@@ -304,9 +306,13 @@ public class DockerConfig {
             String expectedRestartPath = currentAppPath + "/cmd/restartStatus.sh";
             String expectedStartupPath = currentResinHome + "/bin/startup.sh";
 
+            String expectedStartupLine = "@reboot root nohup " + expectedStartupPath + " &";
             List<String> lines = FileUtil.readLines(crontabFile, StandardCharsets.UTF_8);
             List<String> correctedLines = new ArrayList<>();
             boolean changed = false;
+            // Once this app's startup.sh line is there, other startup.sh lines belong to other
+            // services and stay; otherwise only the first one is corrected.
+            boolean startupCorrected = lines.stream().anyMatch(line -> line.trim().equals(expectedStartupLine));
 
             for (String line : lines) {
                 String trimmedLine = line.trim();
@@ -323,8 +329,9 @@ public class DockerConfig {
                     } else {
                         correctedLines.add(line);
                     }
-                } else if (trimmedLine.startsWith("@reboot") && trimmedLine.contains("startup.sh")) {
-                    String expectedLine = "@reboot root nohup " + expectedStartupPath + " &";
+                } else if (!startupCorrected && trimmedLine.startsWith("@reboot") && trimmedLine.contains("startup.sh")) {
+                    startupCorrected = true;
+                    String expectedLine = expectedStartupLine;
                     if (!trimmedLine.equals(expectedLine)) {
                         correctedLines.add(expectedLine);
                         changed = true;
