@@ -197,6 +197,7 @@ class UpCenterIT extends UpCenterRoutes {
         for (int rehearsal = 1; rehearsal >= 0; rehearsal--) {
             String taskId = upcenter("createTask", Map.of("isPreUpgrade", rehearsal)).getString("taskId");
             taskIds.add(taskId);
+            Files.writeString(Files.createDirectories(install.resolve("version")).resolve("version_up.properties"), "v=" + rehearsal + "\n");
             assertEquals(1, upcenter("startUpgrade", Map.of("taskId", taskId)).getIntValue("status"));
             uploadAndChoose(taskId, "E10_patch_chain.zip", zip.toByteArray());
             changeStatus(taskId, "VERIFY_CHECKCODE", "SELECT_SERVERS");
@@ -214,6 +215,9 @@ class UpCenterIT extends UpCenterRoutes {
         assertEquals("a=1\n", Files.readString(backup.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
         assertFalse(Files.exists(backup.resolve("webapps/ROOT/logs/app.log")));
         assertTrue(Files.readString(backup.resolve("db/up_item.csv")).contains("old"));
+        // each backup holds the version files of its time
+        String secondDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ? and server_id = 'up-1'", String.class, taskIds.get(1));
+        assertEquals("v=0\n", Files.readString(backup.resolveSibling(secondDirName).resolve("version/version_up.properties")));
         assertEquals("a=2\n", Files.readString(install.resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
         // the robot's files lie in its monitor directory, its home
         Path robotBackups = robotHome.resolve("versionupgrade/bakRecord/weaver-up");

@@ -302,13 +302,12 @@ public class BakFileState extends State{
 							List<String> changeFilesNameList = UpFileUtil.getAllFilePath(changeInfoFile.getAbsolutePath(), null, false, false);
 							for(String changeFilesName : changeFilesNameList) {
 								File f = new File(changeFilesName);
-								// The copy mirrors the file's path relative to the install path,
-								// but under bakupRoot rather than under this server's backup dir.
-								// For example, <install>/change-info/a.txt goes to
-								// <bakupRoot>/change-info/a.txt. An existing target is never
-								// overwritten, yet a manifest line path==length==lastModified is
-								// appended on every run.
-								File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot)));
+								// The copy mirrors the file's path relative to the install path
+								// under this server's backup dir. For example,
+								// <install>/change-info/a.txt goes to
+								// <bakupRoot>/<bakupDirName>/change-info/a.txt, beside the manifest
+								// line path==length==lastModified appended for it.
+								File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot + upProcess.getBakupDirName())));
 								if(!f_target.exists()) {
 									fileUtils.copyFile(f, f_target);
 								}
@@ -321,7 +320,7 @@ public class BakFileState extends State{
 							List<String> versionFileNameList = UpFileUtil.getAllFilePath(versionFile.getAbsolutePath(), null, false, false);
 							for(String versionFileName : versionFileNameList) {
 								File f = new File(versionFileName);
-								File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot)));
+								File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot + upProcess.getBakupDirName())));
 								if(!f_target.exists()) {
 									fileUtils.copyFile(f, f_target);
 								}
