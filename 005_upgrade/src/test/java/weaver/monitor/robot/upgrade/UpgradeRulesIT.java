@@ -49,6 +49,9 @@ class UpgradeRulesIT {
         String os = System.getProperty("os.name");
         assertEquals(os, post("cloudGetUpOsInfo").getString("osName"));
         assertEquals(os, post("toolupgrade_getUpOsInfo").getString("osName"));
+        // the executor's method name, as the cloud and tool forms give it, reaches the upper-case actions
+        assertFails(post("cloudJvmConfigQuery"), "参数 catalinaPath 不能为空");
+        assertFails(post("toolupgrade_unzipPackage"), "未找到需要解压的升级包");
         JSONObject res = post("noSuchAction");
         assertFails(res, "不支持的升级操作：noSuchAction");
         assertEquals("1.0.8.11.16", res.getString("toolVersion"));

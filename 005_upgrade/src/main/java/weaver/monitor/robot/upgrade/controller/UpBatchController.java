@@ -105,10 +105,13 @@ public class UpBatchController {
                 case "patchTextFileWithBackup":
                     return executor.patchTextFileWithBackup(params);
                 case "JVM_CONFIG":
+                case "jvmConfig":
                     return executor.jvmConfig(params);
                 case "JVM_CONFIG_QUERY":
+                case "jvmConfigQuery":
                     return executor.jvmConfigQuery(params);
                 case "JVM_CONFIG_ROLLBACK":
+                case "jvmConfigRollback":
                     return executor.jvmConfigRollback(params);
                 case "clearBakRecordJarsMain":
                     return executor.clearBakRecordJarsMain(params);
@@ -119,8 +122,10 @@ public class UpBatchController {
                 case "addNginxConfig":
                     return addNginxConfig(params);
                 case "BAK_FILES":
+                case "bakFiles":
                     return executor.bakFiles(params);
                 case "UNZIP_PACKAGE":
+                case "unzipPackage":
                     return executor.unzipPackage(params);
                 case "getVersionInfo":
                     return executor.getVersionInfo(params);
