@@ -177,6 +177,7 @@ class DockerUpIT extends UpCenterRoutes {
     @Test
     void theChainRunsBehindTheCheck() throws Exception {
         Path install = service("img-1", "weaver-img");
+        Files.writeString(Files.createDirectories(install.resolve("version")).resolve("version_img.properties"), "v=1\n");
         Files.writeString(DOCKER_SETTING, "imageRepository=registry.local\n");
         String taskId = taskBehindTheCheck("img-1", Map.of("ecology/weaver-img/webapps/ROOT/WEB-INF/classes/new.properties", "b=2\n"));
 
@@ -193,6 +194,8 @@ class DockerUpIT extends UpCenterRoutes {
         String bakupDirName = jdbcTemplate.queryForObject("select bakup_dir_name from up_process where task_id = ?", String.class, taskId);
         assertEquals("a=1\n", Files.readString(HOME.resolve("versionupgrade/bakRecord/weaver-img").resolve(bakupDirName)
                 .resolve("webapps/ROOT/WEB-INF/classes/app.properties")));
+        assertEquals("v=1\n", Files.readString(HOME.resolve("versionupgrade/bakRecord/weaver-img").resolve(bakupDirName)
+                .resolve("version/version_img.properties")));
         assertTrue(Files.exists(Path.of(System.getenv("DOCKER_STUB_STATE"), "registry", image.replace('/', '_').replace(':', '_'))));
 
         JSONObject updated = upcenter("autoUpdateImage", Map.of("taskId", taskId, "autoUpdateImageMode", "k8s"));

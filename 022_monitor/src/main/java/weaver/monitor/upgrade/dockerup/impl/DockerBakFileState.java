@@ -382,16 +382,16 @@ public class DockerBakFileState extends DockerState {
 
                 // 备份 change-info 目录
                 File changeInfoFile = new File(UpFileUtil.formatLinuxPath(usi.getInstallPath() + File.separator + "change-info"));
-                // Each change-info file is copied by swapping the install-path prefix for
-                // bakupRoot, and a line "path==length==lastModified" is appended to
-                // change-info.txt inside this backup's directory.
+                // Each change-info file is copied by swapping the install-path prefix for this
+                // backup's directory, and a line "path==length==lastModified" is appended to
+                // change-info.txt beside it.
                 if (changeInfoFile.exists()) {
                     File changeInfoTxt = new File(bakupRoot + upProcess.getBakupDirName() + File.separator + "change-info" + File.separator + "change-info.txt");
                     List<String> changeFilesNameList = UpFileUtil.getAllFilePath(changeInfoFile.getAbsolutePath(), null, false, false);
 
                     for (String changeFilesName : changeFilesNameList) {
                         File f = new File(changeFilesName);
-                        File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot)));
+                        File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot + upProcess.getBakupDirName())));
                         // 目标文件已存在则跳过拷贝
                         if (!f_target.exists()) {
                             FileUtils.copyFile(f, f_target);
@@ -411,7 +411,7 @@ public class DockerBakFileState extends DockerState {
 
                     for (String versionFileName : versionFileNameList) {
                         File f = new File(versionFileName);
-                        File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot)));
+                        File f_target = new File(UpFileUtil.formatLinuxPath(f.getAbsolutePath()).replace(UpFileUtil.formatLinuxPath(usi.getInstallPath()), UpFileUtil.formatLinuxPath(bakupRoot + upProcess.getBakupDirName())));
 
                         // 目标文件已存在则跳过拷贝
                         if (!f_target.exists()) {
