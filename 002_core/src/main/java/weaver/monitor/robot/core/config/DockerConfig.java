@@ -331,11 +331,10 @@ public class DockerConfig {
                     }
                 } else if (!startupCorrected && trimmedLine.startsWith("@reboot") && trimmedLine.contains("startup.sh")) {
                     startupCorrected = true;
-                    String expectedLine = expectedStartupLine;
-                    if (!trimmedLine.equals(expectedLine)) {
-                        correctedLines.add(expectedLine);
+                    if (!trimmedLine.equals(expectedStartupLine)) {
+                        correctedLines.add(expectedStartupLine);
                         changed = true;
-                        System.out.println("矫正startup.sh路径: " + line + " -> " + expectedLine);
+                        System.out.println("矫正startup.sh路径: " + line + " -> " + expectedStartupLine);
                     } else {
                         correctedLines.add(line);
                     }
